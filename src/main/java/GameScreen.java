@@ -1,0 +1,183 @@
+import com.nokia.mid.ui.DeviceControl;
+import com.nokia.mid.ui.FullCanvas;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+
+/** Main game screen that runs the frame loop and handles key input. */
+final class GameScreen extends FullCanvas implements Runnable {
+
+	public GameScreen () {
+		setFullScreenMode (true);
+		// Sets the backlight to full brightness.
+		DeviceControl.setLights (0, 100);
+	}
+
+	// RUNNABLE //////////////////////////////////////////////////////////////
+	
+	public final synchronized void start () {
+		runner = new Thread (this);
+		runner.start ();
+	}
+
+	public final synchronized void stop () {
+		// Clearing runner ends the loop; notify wakes it if it is paused or waiting out the frame
+		// delay.
+		runner = null;
+		notify ();
+	}
+
+	public final synchronized void pause () {
+		paused = true;
+		Controller.pause ();
+		
+		// stop moving
+		keys = 0;
+		Controller.stopMoving ();
+	}
+
+	public final synchronized void resume () {
+		paused = false;
+		notify ();
+		Controller.resume ();
+	}
+
+	public final synchronized void paint (final Graphics g) {
+		Controller.paint (g);
+	}
+
+	public static final int getFrameDelay () {
+		// About 12 frames per second: 83 ms per frame after integer division.
+		return 1000 / 12;
+	}
+
+	public final void run () {
+		final Thread currentThread;
+		long currentTime, time, frameTime;
+		currentThread = Thread.currentThread ();
+		
+		time = System.currentTimeMillis ();
+		while (currentThread == runner) {
+			// wait while paused
+			while (paused && currentThread == runner) {
+				try {
+					synchronized (this) {
+						wait ();
+					}
+				} catch (final Exception err) {}
+			}
+			
+			// if got stopped when paused
+			if (paused) {
+				// Back at the loop test, a stopped thread exits here instead of updating.
+				continue;
+			}
+			
+			// calculate elapsed time
+			currentTime = System.currentTimeMillis ();
+			// Measured from the previous frame start, so it includes the last frame's wait.
+			elapsed = (int) (currentTime - time);
+			Controller.update ();
+
+			// reset timer
+			time = currentTime;
+			
+			// Stop may happen during update; this check skips painting a frame after that.
+			if (currentThread != runner) {
+				break;
+			}
+
+			repaint ();
+			serviceRepaints ();
+
+			// limit the frame rate to getFrameDelay ()
+			frameTime = System.currentTimeMillis () - currentTime;
+			// Example: a 30 ms frame waits 53 ms; wait is used instead of sleep so stop() can wake
+			// it early.
+			if (frameTime < getFrameDelay ()) {
+				try {
+					synchronized (this) {
+						wait (getFrameDelay () - frameTime);
+					}
+				} catch (final Exception e) {}
+			}
+			else {
+				// An over-budget frame only yields so other threads still get to run.
+				Thread.yield ();
+			}
+		}
+	}
+	
+	// EVENT HANDLERS (receiving) ///////////////////////////////////////////
+
+	public static final int toKeyMask (final int id) {
+		int ga = ((Canvas) Controller.canvas).getGameAction (id);
+	
+		if (ga == Canvas.UP) {
+			// Bits: up 1, down 2, left 4, right 8, fire 16; several can be held together in keys.
+			return 1;
+		}
+		
+		if (ga == Canvas.DOWN) {
+			return 2;
+		}
+		
+		if (ga == Canvas.RIGHT) {
+			return 8;
+		}
+		
+		if (ga == Canvas.LEFT) {
+			return 4;
+		}
+		
+		if (ga == Canvas.FIRE) {
+			return 16;
+		}
+		
+		return 0;
+	}
+
+	public final synchronized void keyPressed (final int keyCode) {
+		// -6 and -7 are the Nokia soft key codes; soft keys are not added to keys and not sent.
+		if (keyCode == -6) {
+			// left softkey
+			Controller.softKeyPressed (0);
+		}
+		else if (keyCode == -7) {
+			// right softkey
+			Controller.softKeyPressed (1);
+		}
+		else {
+			keys |= toKeyMask (keyCode);
+			
+			// send key press to server
+			Controller.keyPressed (keyCode);
+		}
+	}
+
+	public final void keyReleased (final int keyCode) {
+		keys &= ~toKeyMask (keyCode);
+	}
+
+	public final synchronized void hideNotify () {
+		pause ();
+	}
+
+	public final synchronized void showNotify () {
+		resume ();
+	}
+
+	// GLOBAL VARIABLES //////////////////////////////////////////////////////
+	////////////////////////////////////////////////////////////////////////////
+	
+	// frame timing
+	private static int elapsed;
+	public static int keys;
+
+	// pause
+	private static volatile Thread runner;
+	private static volatile boolean paused;
+	
+	private static boolean flag = false;
+	
+}

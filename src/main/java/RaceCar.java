@@ -1,0 +1,1336 @@
+import javax.microedition.lcdui.Graphics;
+
+final class RaceCar {
+	    private static int[] dirFrames = {
+				0, 6, 3, 5
+			};
+	    protected int level;
+	    private int flags;
+	    protected int type;
+	    private int state;
+	    protected int posX;
+	    protected int posY;
+	    protected int altitude;
+	    protected int spanX;
+	    protected int spanY;
+	    protected int velX;
+	    private int lifetime;
+	    protected int velY;
+	    private int frameIndex;
+	    private int frame;
+	    public static final int[][] typeStats = {
+			{
+				334233, 13107, 8388608, 31457, 0, -137625, -16384
+			}, {
+				340787, 11796, 8323072, 32768, 0, -144179, -18350
+			}, {
+				327680, 10485, 8519680, 34078, 0, -131072, -18350
+			}, {
+				327680, 9175, 8454144, 35389, 0, -131072, -16384
+			}, {
+				347340, 10485, 8060928, 30146, 196608, -131072, -16384
+			}
+		};
+	    private static int[] statScales = {
+			8519, 655, 91750, 1310, 131072
+		};
+	    public static final int[] defaultStats = {
+			262144, 6553, 7536640, 26214, 0
+		};
+	    private static final int halfRange = Engine.sqrt(174080) / 2;
+	    private static final int collisionRadiusSq = (int)((long)(2 * halfRange) * (2 * halfRange) >> 16);
+	    
+	    private static int[] animTable = {
+			56, -1, 55, 
+			57, -1, 58, 
+			60, -1, 59, 
+			62, -1, 61, 
+			64, -1, 63
+		};
+	    
+	    private int topSpeed;
+	    private int reverseSpeed;
+	    private int steerRate;
+	    private int steerRateAlt;
+	    private int thrust;
+	    private int mass;
+	    private int grip;
+	    public int ammoMax;
+	    private int surfaceSpeedFactor;
+	    private int surfaceDrag;
+	    private int surfaceSlope;
+	    public int ammo;
+	    private int steerMode;
+	    private int brakeMode;
+	    protected boolean boosting;
+	    public int speed;
+	    private int targetAngle;
+	    private int spin;
+	    private int angle;
+	    private int[] cornerX = new int[6];
+	    private int[] cornerY = new int[6];
+	    private boolean unobstructed;
+	    public int bonus;
+	    public int damage;
+	    public int checkpoint;
+	    public int checkpointTime;
+	    private int trackSegment;
+	    protected int streak;
+	    protected int hits;
+	    private int groundLevel;
+	    private int lastSurface;
+	    public boolean visible;
+	    public boolean active;
+	    private int bonusTimer;
+	    public int score;
+	    protected RaceCar owner;
+	    private int spriteId;
+	    private int variant;
+	    private boolean onTrack;
+	    private int animFrame;
+	    private boolean paused;
+	    protected RaceCar body;
+	    private int input;
+	    private int aiTarget;
+	    private int routeIndex;
+	    private int[] tileIds = new int[3];
+	    private int[] tileXs = new int[3];
+	    private int[] tileYs = new int[3];
+	    private int[] minXs = new int[3];
+	    private int[] minYs = new int[3];
+	    private int[] maxXs = new int[3];
+	    private int[] maxYs = new int[3];
+	    private int repairTimer;
+
+	    private static final int[] brakeDecay = {
+			5439, 5439
+		};
+	    
+	    private static final int[] wallNormals = {
+			0, -65536, 65536, 0, 0, 65536, -65536, 0
+		};
+	    private int[] spawnPose;
+	    private int waitTimer;
+	    private boolean animating;
+	    private int triggerMode;
+	    private int triggerId;
+	    private int scriptPos;
+	    private byte[] scriptData;
+	    private byte[] frameSeq;
+	    private int dir;
+	    private int dirX;
+	    private int dirY;
+	    private int frameBase;
+	    private int rightEdge;
+	    private int bottomEdge;
+	    
+	    
+	    private void setSprite(int sprite) {
+	        frameIndex = sprite;
+	        frame = 0;
+	        int spriteHandle = Engine.sprite(frameIndex);
+	        spanX = (Engine.frameWidth(spriteHandle, frame) << 16) / 24;
+	        spanY = (Engine.frameHeight(spriteHandle, frame) << 16) / 24;
+	    }
+
+	    private void setPosition(int x, int y) {
+	        posX = x;
+	        posY = y;
+	    }
+
+	    public final boolean hasFlag(int mask) {
+	        return (flags & mask) != 0;
+	    }
+	    
+	    private void setFlag(int mask, boolean enabled) {
+	        if (enabled)
+	            flags |= mask;
+	        else
+	            flags &= -1 - mask;
+	    }
+
+	    public final void setVariant(int type, int variant) {
+	        level = 255;
+	        this.type = type;
+	        this.variant = variant;
+	    }
+
+	    public final void draw(Graphics renderer) {
+	        if (visible) {
+	            int oldClipX = renderer.getClipX();
+	            int oldClipY = renderer.getClipY();
+	            int oldClipWidth = renderer.getClipWidth();
+	            int oldClipHeight = renderer.getClipHeight();
+	            int clipY = Engine.viewY;
+	            int clipHeight = 320;
+	            int obstacleX = Engine.toPixels(posX - spanX / 2);
+	            int obstacleY = Engine.toPixels(posY - spanY / 2);
+	            int obstacleWidth = Engine.toPixels(spanX);
+	            int obstacleHeight = Engine.toPixels(spanY);
+	            int[] occluders;
+				// occluders holds groups of four values: x, y, width and height. The loop walks
+				// them from last to first. Only a grounded car is clipped. The first overlapping
+				// occluder decides the clip: a car below its top is clipped to end there, and a
+				// car fully covered is not drawn at all.
+				int obstacleRectIdx = (occluders = Engine.occluders).length;
+	            for (int remaining = occluders.length / 4; --remaining >= 0;) {
+	                obstacleRectIdx -= 4;
+	                if (altitude != 0)
+	                    continue;
+	                if (!Engine.rectsOverlap(occluders[obstacleRectIdx + 0], occluders[obstacleRectIdx + 1], occluders[obstacleRectIdx + 2], occluders[obstacleRectIdx + 3], obstacleX, obstacleY, obstacleWidth, obstacleHeight)) {
+	                    onTrack = false;
+	                    continue;
+	                }
+	                onTrack = true;
+	                if (occluders[obstacleRectIdx + 1] > obstacleY) {
+	                    clipHeight = occluders[obstacleRectIdx + 1] - clipY;
+	                    break;
+	                }
+	                if (occluders[obstacleRectIdx + 1] + occluders[obstacleRectIdx + 3] >= obstacleY + obstacleHeight)
+	                    return;
+	                clipHeight = clipY + 320 - (occluders[obstacleRectIdx + 1] + occluders[obstacleRectIdx + 3]);
+	                clipY = occluders[obstacleRectIdx + 1] + occluders[obstacleRectIdx + 3];
+	                break;
+	            }
+
+	            int originX = Engine.viewX;
+	            int originY = Engine.viewY;
+	            int drawX = obstacleX - originX;
+	            int drawY = obstacleY - originY;
+	            renderer.setClip(oldClipX, clipY - originY, oldClipWidth, clipHeight);
+	            int snapX = 0;
+	            int snapY = 0;
+	            if (isAirborne())
+	                snapX = snapY = Engine.min(16384, Engine.lerp(0, 16384, Engine.div(altitude, 983040)));
+	            Engine.drawFrame(Engine.sprite(49), renderer, directionFrame(), drawX - 1 + Engine.toPixels(snapX), drawY + 2 + Engine.toPixels(snapY), frame);
+	            int shadowSpriteId = Engine.sprite(41);
+	            int shadowRadius = Engine.spriteHeight(shadowSpriteId) / 2;
+	            // Rounds the heading down to a multiple of 11 degrees (720896 = 11<<16) so tire
+	            // effects line up with the drawn sprite steps.
+	            int snappedAngle = angle - angle % 720896;
+	            int headX = Engine.headingX(snappedAngle);
+	            int headY = Engine.headingY(snappedAngle);
+	            int wheelOffsetX = 14336;
+	            int wheelOffsetY = -45056;
+	            int tireDx = Engine.mul(wheelOffsetX, headY);
+	            int tireDy = Engine.mul(wheelOffsetX, headX);
+	            int axleDx = Engine.mul(wheelOffsetY, headX);
+	            int axleDy = Engine.mul(wheelOffsetY, headY);
+	            int rearWheelX = Engine.screenX(posX - axleDx - tireDx) - shadowRadius;
+	            int rearWheelY = Engine.screenY(posY + tireDy - axleDy) - shadowRadius;
+	            int frontWheelX = Engine.screenX(posX + tireDx - axleDx) - shadowRadius;
+	            int frontWheelY = Engine.screenY(posY - axleDy - tireDy) - shadowRadius;
+	            // Surface effects appear only at two-thirds of the current top speed or more.
+	            // Surfaces 6 and 7 are left out here because update() handles them as spray.
+	            if (!isAirborne() && speed >= 2 * maxSpeedNow() / 3) {
+	                int surfaceAtPoint = Engine.surfaceAt((cornerX[5] + cornerX[4]) / 2, (cornerY[5] + cornerY[4]) / 2);
+	                if (surfaceAtPoint != 6 && surfaceAtPoint != 7) {
+	                    int surfaceType = Engine.surfaceEffects[surfaceAtPoint];
+	                    if (surfaceType == 2) {
+	                        Engine.drawFrameAt(shadowSpriteId, renderer, (surfaceType - 1) * 3 + animFrame / 2, rearWheelX, rearWheelY);
+	                        Engine.drawFrameAt(shadowSpriteId, renderer, (surfaceType - 1) * 3 + animFrame / 2, frontWheelX, frontWheelY);
+	                    } else {
+	                        int markerAdvance = -72089;
+	                        if (surfaceType == 1 || surfaceType == 3)
+	                            markerAdvance = -60074;
+	                        int markerX = posX - Engine.mul(markerAdvance, Engine.headingX(snappedAngle));
+	                        int markerY = posY - Engine.mul(markerAdvance, Engine.headingY(snappedAngle));
+	                        Engine.drawFrameAt(shadowSpriteId, renderer, (surfaceType - 1) * 3 + animFrame / 2, Engine.screenX(markerX) - shadowRadius, Engine.screenY(markerY) - shadowRadius);
+	                    }
+	                }
+	            }
+	            if (boosting) {
+	                Engine.drawFrameAt(shadowSpriteId, renderer, 30 + animFrame / 2, rearWheelX, rearWheelY);
+	                Engine.drawFrameAt(shadowSpriteId, renderer, 30 + animFrame / 2, frontWheelX, frontWheelY);
+	            }
+	            Engine.drawFrame(spriteId, renderer, directionFrame(), drawX, drawY, frame);
+	            if (bonusTimer > 0)
+	                Engine.drawText(Engine.font(75), renderer, (new StringBuffer()).append("+").append(Engine.formatNumber(2000)).toString(), drawX + obstacleWidth / 2, drawY + obstacleHeight / 2, 3);
+	            renderer.setClip(oldClipX, oldClipY, oldClipWidth, oldClipHeight);
+	        }
+	    }
+
+	    /**
+	     * angle is in 16.16 degrees. (angle*8/90)>>16 gives the octant 0..7, used as the drawn
+	     * frame, and octant/8 gives 0..3 for the dirFrames lookup. angle*8 can overflow int near
+	     * the top of the 0..360 range.
+	     */
+	    private final int directionFrame() {
+	        int segment = (angle << 3) / 90;
+	        frame = dirFrames[(segment = segment >> 16) / 8];
+	        return segment % 8;
+	    }
+
+	    private void updateBoostState() {
+	        if (isAirborne())
+	        	return;
+	        if (boosting) {
+	            boosting = false;
+	            return;
+	        }
+	        if (ammo > 0) {
+	            boosting = true;
+	            if (owner.isPlayer())
+	                Engine.cueSound();
+	        }
+	    }
+
+	    /**
+	     * Order matters. Boost ammo is drained first, then corners 2 and 3 are saved into 4 and 5
+	     * as last tick's rear points for skid marks, then steering and speed run, then walls slide
+	     * the move, and only after that is position committed and the surface and checkpoint
+	     * checked.
+	     */
+	    public final void update() {
+	        if (boosting) {
+	            ammo = Engine.max(0, ammo - 5439);
+	            if (ammo == 0)
+	                updateBoostState();
+	        }
+	        animFrame = Engine.wrap(animFrame + 1, 0, 6);
+	        int oldX = posX;
+	        int oldY = posY;
+	        cornerX[4] = cornerX[2];
+	        cornerY[4] = cornerY[2];
+	        cornerX[5] = cornerX[3];
+	        cornerY[5] = cornerY[3];
+	        // In the air only the drawn angle turns, toward targetAngle at grip/2 per tick. It
+	        // snaps to the target once the gap is smaller than one step. Speed is not changed in
+	        // the air.
+	        if (isAirborne()) {
+	            if (!Engine.sameAngle(targetAngle, angle)) {
+	                int angleDelta = Engine.angleDiff(targetAngle, angle);
+	                int turnStep = grip / 2;
+	                if (angleDelta > 0)
+	                    angle = angleDelta < turnStep ? targetAngle : Engine.normalizeAngle(angle + turnStep);
+	                else
+	                    angle = Engine.abs(angleDelta) < turnStep ? targetAngle : Engine.normalizeAngle(angle - turnStep);
+	            }
+	        } else {
+	            surfaceSpeedFactor = Engine.speedFactorAt(posX, posY);
+	            surfaceSlope = Engine.slopeAt(posX, posY);
+	            if (!Engine.sameAngle(targetAngle, angle)) {
+	                int gripScaledSlope = Engine.mul(surfaceSlope, grip);
+	                int angleDelta;
+	                // 6553600 is 100 degrees. If targetAngle has fallen more than that behind
+	                // angle, it is pulled back to exactly 100 degrees. Otherwise it drifts toward
+	                // angle by gripScaledSlope per tick and snaps to it when close. This is the
+	                // drift model.
+	                if ((angleDelta = Engine.angleDiff(angle, targetAngle)) > 6553600)
+	                    targetAngle = angleDelta - gripScaledSlope <= 6553600 ? Engine.normalizeAngle(targetAngle + gripScaledSlope) : Engine.normalizeAngle((targetAngle + angleDelta) + -6553600);
+	                else if (angleDelta < -6553600)
+	                    targetAngle = angleDelta + gripScaledSlope >= -6553600 ? Engine.normalizeAngle(targetAngle - gripScaledSlope) : Engine.normalizeAngle(targetAngle + angleDelta + 6553600);
+	                else if (angleDelta >= 0)
+	                    targetAngle = angleDelta >= gripScaledSlope ? Engine.normalizeAngle(targetAngle + gripScaledSlope) : angle;
+	                else
+	                    targetAngle = Engine.abs(angleDelta) >= gripScaledSlope ? Engine.normalizeAngle(targetAngle - gripScaledSlope) : angle;
+	            }
+	            surfaceDrag = Engine.dragAt(posX, posY);
+	            if (steerMode == 0) {
+	                // Mode 0 coasts: steerRateAlt is negative in typeStats, so speed decays to 0
+	                // and never below. Modes 3 and 4 coast as well, but do not drop under 2/3 or
+	                // 3/4 of topSpeed.
+	                speed = Engine.max(0, speed + Engine.mul(3 * steerRateAlt / 2, surfaceDrag));
+	            } else if (steerMode == 1) {
+	                int amount = Engine.mul(steerRate, surfaceDrag);
+	                if (boosting)
+	                    amount = Engine.mul(amount, 98304);
+	                accelerate(amount);
+	            } else if (steerMode == 2) {
+	                int amount = Engine.mul(steerRateAlt, surfaceDrag);
+	                if (boosting)
+	                    amount = Engine.mul(amount, 98304);
+	                accelerate(amount);
+	            } else if (steerMode == 3) {
+	                speed = Engine.max(2 * topSpeed / 3, speed + Engine.mul(steerRateAlt, surfaceDrag) / 4);
+	            } else if (steerMode == 4) {
+	                speed = Engine.max(3 * topSpeed / 4, speed + Engine.mul(steerRateAlt, surfaceDrag) / 4);
+	            }
+	            // The turn rate scales with speed as a fraction of topSpeed, so a car standing
+	            // still cannot rotate. Brake modes of ±1 turn at half rate and ±2 at full rate.
+	            int turn = Engine.mul(Engine.mul(thrust, Engine.div(speed, topSpeed)), surfaceSlope);
+	            if (brakeMode < 0)
+	                rotate(brakeMode == -1 ? turn / 2 : turn);
+	            else if (brakeMode > 0)
+	                rotate(brakeMode == 1 ? -turn / 2 : -turn);
+	        }
+	        velX = -Engine.mul(speed, Engine.headingX(targetAngle));
+	        velY = -Engine.mul(speed, Engine.headingY(targetAngle));
+	        int[] ramp;
+	        int rampAngle;
+	        // A ramp counts only when its heading is within 25 degrees (1638400) of the car's
+	        // angle. It then sets a climb of speed*10 scaled by ramp[2] and lifts altitude to 3.0.
+	        if ((ramp = Engine.findRamp(posX + velX / 2, posY + velY / 2, Engine.square(velX / 2) + Engine.square(velY / 2))) != null && Engine.abs(Engine.angleDiff(rampAngle = Engine.angleOf(ramp[0], ramp[1]), angle)) <= 1638400) {
+	            targetAngle = rampAngle;
+	            spin = Engine.mul(speed * 10, ramp[2]);
+	            altitude = 196608;
+	        }
+	        altitude += spin;
+	        // Gravity takes 27197 off spin per tick while above ground. Landing clamps altitude to
+	        // groundLevel, or to 0 if that is lower, and zeroes spin.
+	        if (altitude > groundLevel)
+	            spin -= 27197;
+	        if (altitude < groundLevel) {
+	            altitude = Engine.max(0, groundLevel);
+	            spin = 0;
+	        }
+	        int moveDelta[] = {
+				velX, velY
+			};
+	        Engine.resolveCollisions(this, moveDelta);
+	        int[] walls = Engine.wallData;
+	        // Layer 1 walls block grounded cars. Layer 2 walls block cars at altitude 3.0 (196608)
+	        // or higher. A wall with both bits set blocks both.
+	        int obstacleLayer = altitude < 196608 ? 1 : 2;
+	        short[] nearbyWalls = Engine.wallsNear(posX + moveDelta[0], posY + moveDelta[1]);
+	        int facingX = -Engine.mul(speed, Engine.headingX(angle));
+	        int facingY = -Engine.mul(speed, Engine.headingY(angle));
+	        int hitSide = 0;
+	        // each wall is stored as 7 ints: segment, normal and layer mask
+	        for (int wall = nearbyWalls.length; --wall >= 0;) {
+	            int base = nearbyWalls[wall] * 7;
+	            if ((obstacleLayer & walls[base + 6]) != 0) {
+	                int endY = walls[base + 3];
+	                int endX = walls[base + 2];
+	                int startY = walls[base + 1];
+	                if (Engine.nearSegment(walls[base], startY, endX, endY, posX + moveDelta[0], posY + moveDelta[1], 30976)) {
+	                    int normalY = walls[base + 5];
+	                    int normalX = walls[base + 4];
+	                    int dot;
+	                    if ((dot = Engine.dot(moveDelta[0], moveDelta[1], normalX, normalY)) < 0) {
+	                        if (Engine.dot(facingX, facingY, normalX, normalY) < 0)
+	                            hitSide = Engine.mul(moveDelta[0], normalY) - Engine.mul(moveDelta[1], normalX) <= 0 ? 2 : 1;
+	                        moveDelta[0] -= Engine.mul(dot, normalX);
+	                        moveDelta[1] -= Engine.mul(dot, normalY);
+	                    }
+	                }
+	            }
+	        }
+	        if (hitSide == 0) {
+	            unobstructed = true;
+	        } else {
+	            unobstructed = false;
+	            rotate(hitSide != 1 ? 983040 : -983040);
+	            targetAngle = angle;
+	            // A wall hit keeps 70% of the speed, for example 10000 becomes 7000, and the
+	            // heading is reset so the drift ends.
+	            speed = 7 * speed / 10;
+	            updateCorners();
+	        }
+	        move(moveDelta[0], moveDelta[1]);
+	        if (!onTrack && Engine.isOnScreen(this) && !isAirborne()) {
+	            int leftTrackSurface = Engine.surfaceAt(cornerX[2], cornerY[2]);
+	            int rightTrackSurface = Engine.surfaceAt(cornerX[3], cornerY[3]);
+	            int drift;
+	            // Skid marks are drawn for drift between 15 and 345 degrees, so a straight run and
+	            // a near-full reversal both leave no mark.
+	            if ((drift = Engine.angleBetween(targetAngle, angle)) > 983040 && drift < 22609920) {
+	                Engine.addSkidMark(cornerX[2], cornerY[2], cornerX[4], cornerY[4], Engine.skidStyles[leftTrackSurface]);
+	                Engine.addSkidMark(cornerX[3], cornerY[3], cornerX[5], cornerY[5], Engine.skidStyles[rightTrackSurface]);
+	            }
+	            if (speed >= 2 * maxSpeedNow() / 3) {
+	                int sprayDirection = cornerY[1] <= cornerY[3] ? 16 : 32;
+	                int wheelSurface;
+	                if ((wheelSurface = Engine.surfaceAt(cornerX[0], cornerY[0])) == 7 || wheelSurface == 6) {
+	                    int sprayFlags = 0;
+	                    if (cornerX[0] < cornerX[1])
+	                        sprayFlags |= 8;
+	                    else
+	                        sprayFlags |= 4;
+	                    if (wheelSurface == 7)
+	                        sprayFlags |= 2;
+	                    else
+	                        sprayFlags |= sprayDirection;
+	                    Engine.addSpray(Engine.surfaceEffects[wheelSurface], cornerX[0], cornerY[0], sprayFlags);
+	                }
+	                if ((wheelSurface = Engine.surfaceAt(cornerX[1], cornerY[1])) == 7 || wheelSurface == 6) {
+	                    int sprayFlags = 0;
+	                    if (cornerX[0] > cornerX[1])
+	                        sprayFlags |= 8;
+	                    else
+	                        sprayFlags |= 4;
+	                    if (wheelSurface == 7)
+	                        sprayFlags |= 2;
+	                    else
+	                        sprayFlags |= sprayDirection;
+	                    Engine.addSpray(Engine.surfaceEffects[wheelSurface], cornerX[1], cornerY[1], sprayFlags);
+	                }
+	            }
+	        }
+	        int stepX = (posX - oldX) / 2;
+	        int stepY = (posY - oldY) / 2;
+	        // Surface and checkpoint checks run only when the car actually moved this tick.
+	        // Surface 1 is the raised level at 3.0, and every other value means ground 0. A car
+	        // already in the air keeps its altitude through the change.
+	        if (Engine.square(stepX) + Engine.square(stepY) > 0) {
+	            int surfaceLevel = Engine.groundTypeAt(posX, posY, 30976);
+	            if (surfaceLevel != -1) {
+	                if (lastSurface != -1) {
+	                    if (lastSurface != surfaceLevel) {
+	                        int grounded = isAirborne() ? 0 : 1;
+	                        if (surfaceLevel == 1)
+	                            groundLevel = 196608;
+	                        else
+	                            groundLevel = 0;
+	                        if (grounded != 0)
+	                            altitude = groundLevel;
+	                        lastSurface = surfaceLevel;
+	                    }
+	                } else {
+	                    lastSurface = surfaceLevel;
+	                }
+	            }
+	            if (owner.state == 1)
+	                passCheckpoint(Engine.segmentAt(posX, posY, 30976, trackSegment), Engine.raceTime);
+	        }
+	        if (bonusTimer > 0)
+	            bonusTimer--;
+	        // In game mode 1, after race phase 5, score drains by 83 per tick. The owner is
+	        // stopped when it reaches zero.
+	        if (Engine.gameMode == 1 && Engine.racePhase >= 5 && score > 0) {
+	            score = Engine.max(0, score - 83);
+	            if (score == 0)
+	                owner.stop();
+	        }
+	    }
+
+	    private boolean isAirborne() {
+	        return altitude > groundLevel;
+	    }
+
+	    private void awardBonus(int context) {
+	        int bonusScore;
+	        // The bonus is the segment's base value cut by 5% per damage point. A damage of 20 or
+	        // more gives no bonus and leaves the streak as it is.
+	        if (Engine.gameMode == 1 && trackSegment != -1 && (bonusScore = (100 - damage * 5) * Engine.segmentBonus(context) / 100) > 0) {
+	            if (context == 0)
+	                streak = 0;
+	            else
+	                streak++;
+	            score += bonusScore;
+	            if (owner.isPlayer()) {
+	                Engine.flash(300, 13419008);
+	                Engine.showMessage(3000, Engine.text(0));
+	            }
+	        }
+	    }
+
+	    /**
+	     * Checkpoints must be taken in order. Segment 0 counts as a lap only after the car has
+	     * been both at and on lastSegment. Out-of-order entry warns the player only and does not
+	     * reset progress. Re-entering the current segment does nothing.
+	     */
+	    private void passCheckpoint(int segmentId, int checkpointTime) {
+	        if (segmentId != -1 && segmentId != trackSegment) {
+	            if (segmentId == checkpoint + 1) {
+	                checkpoint++;
+	                this.checkpointTime = checkpointTime;
+	                Engine.onCheckpoint();
+	                awardBonus(segmentId);
+	            } else if (segmentId == 0 && checkpoint == Engine.lastSegment && trackSegment == Engine.lastSegment) {
+	                checkpoint = 0;
+	                this.checkpointTime = checkpointTime;
+	                Engine.onLapComplete(this);
+	                Engine.onCheckpoint();
+	                awardBonus(segmentId);
+	            } else if (segmentId != checkpoint && (trackSegment != Engine.lastSegment && segmentId != trackSegment + 1 || trackSegment == Engine.lastSegment && segmentId != 0) && owner.isPlayer())
+	                Engine.showWarning(3);
+	            trackSegment = segmentId;
+	            Engine.onSegmentChanged(trackSegment, owner.isPlayer());
+	        }
+	    }
+
+	    /**
+	     * Corners 0 and 1 are the front wheels and 2 and 3 the rear, each half-width 0.4375
+	     * (28672) and half-length 0.6875 (45056) from the centre. Corners 4 and 5 keep last tick's
+	     * rear points and are not set here.
+	     */
+	    private final void updateCorners() {
+	        int headX = Engine.headingX(angle);
+	        int headY = Engine.headingY(angle);
+	        int sideX = Engine.mul(28672, headY);
+	        int sideY = Engine.mul(28672, headX);
+	        int lengthX = Engine.mul(-45056, headX);
+	        int lengthY = Engine.mul(-45056, headY);
+	        cornerX[0] = posX + lengthX + sideX;
+	        cornerY[0] = posY + lengthY - sideY;
+	        cornerX[2] = posX - lengthX - sideX;
+	        cornerY[2] = posY + sideY - lengthY;
+	        cornerX[1] = posX + lengthX - sideX;
+	        cornerY[1] = posY + lengthY + sideY;
+	        cornerX[3] = posX + sideX - lengthX;
+	        cornerY[3] = posY - lengthY - sideY;
+	    }
+
+	    public final void nudge(int angle, boolean backward) {
+	        pauseAudio();
+	        if (!paused && unobstructed) {
+	            int nudgeSpeed = 13107;
+	            int dx = -Engine.mul(Engine.headingX(angle), nudgeSpeed);
+	            int dy = -Engine.mul(Engine.headingY(angle), nudgeSpeed);
+	            if (backward) {
+	                dx = -dx;
+	                dy = -dy;
+	            }
+	            move(dx, dy);
+	        }
+	    }
+
+	    private final void move(int dx, int dy) {
+	        posX += dx;
+	        posY += dy;
+	        updateCorners();
+	    }
+
+	    /**
+	     * A cheap altitude band check and a radius check come before the edge-against-edge test.
+	     * The edge test misses one box lying wholly inside the other.
+	     */
+	    public final boolean collidesWith(RaceCar other) {
+	        if (!active || !other.active)
+	            return false;
+	        if (!Engine.rangesOverlap(altitude, 65536, other.altitude, 65536) || Engine.square(posX - other.posX) + Engine.square(posY - other.posY) >= collisionRadiusSq)
+	            return false;
+	        int prev = 4;
+	        for (int edge = 4; --edge >= 0;) {
+	            prev = edge != 0 ? edge - 1 : 3;
+	            int otherPrev = 4;
+	            for (int otherEdge = 4; --otherEdge >= 0;) {
+	                otherPrev = otherEdge != 0 ? otherEdge - 1 : 3;
+	                if (Engine.segmentsIntersect(cornerX[edge], cornerY[edge], cornerX[prev], cornerY[prev], other.cornerX[otherEdge], other.cornerY[otherEdge], other.cornerX[otherPrev], other.cornerY[otherPrev]))
+	                    return true;
+	            }
+	        }
+	        return false;
+	    }
+
+	    public final boolean isNear(RaceCar other) {
+	        if (Engine.rangesOverlap(altitude, 65536, other.altitude, 65536)) {
+	            long dx = posX - other.posX;
+	            long dy = posY - other.posY;
+	            // 3774873600 is (60<<16)² / 65536, which is 60 units squared in 16.16. The longs
+	            // keep the squares from overflowing.
+	            return dx * dx + dy * dy < 3774873600L;
+	        }
+	        return false;
+	    }
+
+	    /**
+	     * Releases the item by clearing flag 2 and launches it 45 degrees to a random side of the
+	     * car's heading.
+	     */
+	    public final void deploy(RaceCar item) {
+	        int heading = angle;
+	        item.setFlag(2, false);
+	        int sideOffset = Engine.randomBool() ? 2949120 : -2949120;
+	        int launchAngle = heading + sideOffset;
+	        int launchSpeed;
+	        item.velX = -Engine.mul(launchSpeed = 21757, Engine.headingX(launchAngle));
+	        item.velY = -Engine.mul(launchSpeed, Engine.headingY(launchAngle));
+	        item.lifetime = 1000;
+	        if (item.type == 8) {
+	            bonusTimer = 12;
+	            Engine.addScore(2000);
+	            if (owner.isPlayer())
+	                Engine.flash(150, 14031136);
+	        }
+	    }
+
+	    public final void setPaused(boolean paused) {
+	        this.paused = paused;
+	        if (paused)
+	            pauseAudio();
+	    }
+
+	    private void pauseAudio() {
+	        if (owner.isPlayer())
+	            Engine.cueSound();
+	    }
+
+	    /**
+	     * Going above the cap is taken off all at once when it is 0.1 or less (6553), and
+	     * otherwise by a third per call, so speed eases back down. Negative amounts are clamped
+	     * the same way against the reverse minimum.
+	     */
+	    private void accelerate(int amount) {
+	        speed += amount;
+	        int excess;
+	        if (amount >= 0) {
+	            if ((excess = speed - maxSpeedNow()) > 0) {
+	                if (excess <= 6553)
+	                    speed -= excess;
+	                else
+	                    speed -= excess / 3;
+	            }
+	        } else {
+	            int current = speed;
+	            int minSpeed = Engine.mul(reverseSpeed, surfaceSpeedFactor);
+	            if (boosting)
+	                minSpeed = Engine.mul(minSpeed, 85196);
+	            if ((excess = current - minSpeed) < 0) {
+	                if (excess >= -6553)
+	                    speed -= excess;
+	                else
+	                    speed -= excess / 3;
+	            }
+	        }
+	    }
+
+	    private final int maxSpeedNow() {
+	        // Boost raises the cap by 1.3 (85196/65536).
+	        int maxSpeed = Engine.mul(topSpeed, surfaceSpeedFactor);
+	        if (boosting)
+	            maxSpeed = Engine.mul(maxSpeed, 85196);
+	        return maxSpeed;
+	    }
+
+	    private void rotate(int delta) {
+	        // angle is kept in [0, 360) degrees as a 16.16 value, 23592960.
+	        angle = Engine.wrap(angle + delta, 0, 23592960);
+	    }
+
+	    /**
+	     * Stats are per-type bases plus modifier steps times statScales. The factor 83/1000
+	     * changes per-second figures into per-tick ones at 83 ms a tick. mass and ammoMax are not
+	     * scaled. grip depends on the scaled thrust, so thrust must be set first.
+	     */
+	    public final void loadStats(int[] modifiers) {
+	        topSpeed = 83 * (typeStats[type][0] + modifiers[0] * statScales[0]) / 1000;
+	        reverseSpeed = 83 * typeStats[type][5] / 1000;
+	        steerRate = 83 * (typeStats[type][1] + modifiers[1] * statScales[1]) / 1000;
+	        steerRateAlt = 83 * typeStats[type][6] / 1000;
+	        thrust = 83 * (typeStats[type][2] + modifiers[2] * statScales[2]) / 1000;
+	        mass = typeStats[type][3] + modifiers[3] * statScales[3];
+	        grip = Engine.mul(thrust, mass);
+	        ammoMax = typeStats[type][4] + modifiers[4] * statScales[4];
+	    }
+
+	    public static final String getModelName(int index) {
+	        String names[] = {
+	            Engine.text(1), Engine.text(2), Engine.text(3), Engine.text(4), Engine.text(5)
+	        };
+	        return names[index];
+	    }
+
+	    public static final String getSkinName(int index) {
+	        String names[] = {
+	            Engine.text(6), Engine.text(7), Engine.text(8), Engine.text(9), Engine.text(10)
+	        };
+	        return names[index];
+	    }
+
+	    public static final String getBrandName(int index) {
+	        String names[] = {
+	            Engine.text(11), Engine.text(12), Engine.text(13)
+	        };
+	        return names[index];
+	    }
+
+	    public final void createBody(int type) {
+	        this.type = type;
+	        body = new RaceCar();
+	    }
+
+	    public final void attachBody(RaceCar aiRacer) {
+	        body = aiRacer;
+	        aiRacer.owner = this;
+	    }
+
+	    /**
+	     * A type 2 controller drives its body only by timed checkpoints, so the physics fields are
+	     * reset only for other types. Type 1 primes the waypoint history by shifting in the first
+	     * waypoint after tile 0.
+	     */
+	    public final void reset(int level) {
+	        state = 0;
+	        repairTimer = 0;
+	        if (type == 2) {
+	            body.score = Engine.gameMode == 1 ? Engine.timeAllowance : 0;
+	            body.damage = 0;
+	            body.streak = 0;
+	            body.trackSegment = -1;
+	            body.checkpoint = -1;
+	        } else {
+	            int spriteVariant;
+	            if ((spriteVariant = animTable[body.type * 3 + body.variant]) == -1) {
+	                body.spriteId = Engine.sprite(50 + body.type);
+	            } else {
+	                int color = Engine.colorIndex(spriteVariant);
+	                body.spriteId = Engine.tintedSprite(50 + body.type, Engine.palette(color));
+	            }
+	            body.frame = 0;
+	            body.spanX = (Engine.frameWidth(body.spriteId, body.frame) << 16) / 24;
+	            body.spanY = (Engine.frameHeight(body.spriteId, body.frame) << 16) / 24;
+	            body.steerMode = 0;
+	            body.brakeMode = 0;
+	            body.trackSegment = -1;
+	            body.checkpoint = -1;
+	            body.velY = 0;
+	            body.velX = 0;
+	            body.speed = 0;
+	            body.bonus = 0;
+	            body.spin = 0;
+	            body.groundLevel = 0;
+	            body.altitude = 0;
+	            body.streak = 0;
+	            body.damage = 0;
+	            body.checkpointTime = 0x7fffffff;
+	            body.hits = 0;
+	            body.bonusTimer = 0;
+	            body.ammo = body.ammoMax;
+	            body.boosting = false;
+	            body.angle = body.targetAngle = Engine.startAngle(level);
+	            body.setPosition(Engine.startX(level), Engine.startY(level));
+	            body.updateCorners();
+	            body.active = true;
+	            body.visible = true;
+	            body.lastSurface = -1;
+	            body.score = Engine.gameMode == 1 ? Engine.timeAllowance : 0;
+	            body.animFrame = 0;
+	        }
+	        if (type == 1) {
+				tileIds[0] = 0;
+				tileIds[1] = -1;
+				tileIds[2] = -1;
+	            recordTileHistory();
+	            return;
+	        }
+	        if (type == 2) {
+	            this.level = level - 1;
+	            routeIndex = Engine.routeFor(Engine.routeSet, this.level);
+	            if (Engine.gameMode == 1) {
+	                body.damage = routeIndex / 4;
+	                body.streak = routeIndex % 4;
+	                body.checkpoint = Engine.startCheckpoint(body.streak);
+	            } else {
+	                body.checkpoint = -1;
+	                aiTarget = Engine.splitTime(0, this.level);
+	            }
+	        }
+	    }
+
+	    public final void start() {
+	        state = 1;
+	        setSteerMode(1);
+	    }
+
+	    public final void stop() {
+	        setSteerMode(0);
+	        state = 0;
+	        Engine.finishRacer(body);
+	    }
+
+	    public final void resetToStart() {
+	        body.checkpointTime = body.hits = routeIndex;
+	        if (Engine.gameMode == 1) {
+	            body.damage = routeIndex / 4;
+	            body.checkpoint = Engine.startCheckpoint(routeIndex % 4);
+	        } else {
+	            body.damage = Engine.difficulty;
+	            body.checkpoint = 0;
+	        }
+	    }
+
+	    /**
+	     * input is cleared to -1 after each read. Until setInput is called again the next tick
+	     * sees every bit set, so it brakes left, accelerates and toggles boost.
+	     */
+	    public final void processControl() {
+	        if (state == 1)
+	            if (type == 0) {
+	                if ((input & 4) != 0)
+	                    setBrakeMode(-2);
+	                else
+	                if ((input & 8) != 0)
+	                    setBrakeMode(2);
+	                else
+	                    setBrakeMode(0);
+	                if ((input & 2) != 0) {
+	                    setSteerMode(2);
+	                } else if (Engine.controlScheme == 0 && Engine.abs(Engine.angleDiff(body.targetAngle, body.angle)) > 0x3c0000) {
+	                    setSteerMode(4);
+	                } else {
+	                    setSteerMode(1);
+	                }
+	                if ((input & 0x10) != 0)
+	                    body.updateBoostState();
+	                input = -1;
+	            } else {
+	                if (type == 1) {
+	                    int bearing = Engine.angleBetween(body.targetAngle, Engine.angleOf(tileXs[0] - body.posX, tileYs[0] - body.posY));
+	                    setSteerMode(1);
+	                    // bearing is measured from the body's heading to the next waypoint. 10–180
+	                    // degrees steers one way and 180–350 the other. Past 60 degrees off course
+	                    // the car also coasts, holding 2/3 speed.
+	                    if (bearing > 655360 && bearing <= 11796480) {
+	                        if (bearing > 0x3c0000) {
+	                            setBrakeMode(-2);
+	                            setSteerMode(3);
+	                        } else if (bearing > 0x140000) {
+	                            setBrakeMode(-2);
+	                        } else {
+	                            setBrakeMode(-1);
+	                        }
+	                    } else if (bearing > 11796480 && bearing < 22937600) {
+	                        if (bearing < 19660800) {
+	                            setBrakeMode(2);
+	                            setSteerMode(3);
+	                        } else if (bearing < 22282240) {
+	                            setBrakeMode(2);
+	                        } else {
+	                            setBrakeMode(1);
+	                        }
+	                    } else {
+	                        setBrakeMode(0);
+	                    }
+	                    if (repairTimer > 0) {
+	                        repairTimer = Engine.max(repairTimer - 83, 0);
+	                        if (repairTimer == 0)
+	                            body.updateBoostState();
+	                    }
+	                    // The 294912 (4.5) gate tolerance decides a pass. Passing a boost-kind
+	                    // waypoint fires boost and arms repairTimer for 1–4 s, and when it runs
+	                    // out boost is toggled off again.
+	                    if (Engine.nearSegment(minXs[0], minYs[0], maxXs[0], maxYs[0], body.posX, body.posY, 294912)) {
+	                        if (Engine.isBoostKind(Engine.waypointKind(tileIds[0]))) {
+	                            body.updateBoostState();
+	                            repairTimer = Engine.randomInt(1, 4) * 1000;
+	                        }
+	                        recordTileHistory();
+	                    } else {
+	                        // If the car reaches the oldest remembered gate, it has fallen back.
+	                        // The history shifts toward the past so the target becomes the gate it
+	                        // skipped.
+	                        boolean reachedOldest = tileIds[2] != -1 ? Engine.nearSegment(minXs[2], minYs[2], maxXs[2], maxYs[2], body.posX, body.posY, 294912) : false;
+	                        if (reachedOldest) {
+	                            int previousTile = Engine.previousWaypoint(tileIds[2]);
+	                            tileIds[0] = tileIds[1];
+	                            tileIds[1] = tileIds[2];
+	                            tileXs[0] = tileXs[1];
+	                            tileXs[1] = tileXs[2];
+	                            tileYs[0] = tileYs[1];
+	                            tileYs[1] = tileYs[2];
+	                            minXs[0] = minXs[1];
+	                            minXs[1] = minXs[2];
+	                            minYs[0] = minYs[1];
+	                            minYs[1] = minYs[2];
+	                            maxXs[0] = maxXs[1];
+	                            maxXs[1] = maxXs[2];
+	                            maxYs[0] = maxYs[1];
+	                            maxYs[1] = maxYs[2];
+	                            tileIds[2] = previousTile;
+	                            tileXs[2] = Engine.waypointX(previousTile);
+	                            tileYs[2] = Engine.waypointY(previousTile);
+	                            minXs[2] = Engine.gateX1(previousTile);
+	                            minYs[2] = Engine.gateY1(previousTile);
+	                            maxXs[2] = Engine.gateX2(previousTile);
+	                            maxYs[2] = Engine.gateY2(previousTile);
+	                        }
+	                    }
+	                } else if (type == 2 && Engine.gameMode != 1 && state != 0) {
+	                    // In this mode the opponent is not simulated. It is credited with the next
+	                    // checkpoint whenever race time passes its recorded split.
+	                    if (Engine.raceTime >= aiTarget) {
+	                        aiTarget = Engine.splitTime(Engine.min(body.checkpoint + 2, 1 + Engine.lastSegment), level);
+	                        body.passCheckpoint(Engine.wrap(body.checkpoint + 1, 0, 1 + Engine.lastSegment), aiTarget);
+	                    }
+	                }
+	            }
+	    }
+
+	    private final void recordTileHistory() {
+	        int nextTile = Engine.nextWaypoint(tileIds[0]);
+	        for (int slot = 3; --slot > 0;) {
+	            tileIds[slot] = tileIds[slot - 1];
+	            tileXs[slot] = tileXs[slot - 1];
+	            tileYs[slot] = tileYs[slot - 1];
+	            minXs[slot] = minXs[slot - 1];
+	            minYs[slot] = minYs[slot - 1];
+	            maxXs[slot] = maxXs[slot - 1];
+	            maxYs[slot] = maxYs[slot - 1];
+	        }
+	        tileIds[0] = nextTile;
+	        tileXs[0] = Engine.waypointX(nextTile);
+	        tileYs[0] = Engine.waypointY(nextTile);
+	        minXs[0] = Engine.gateX1(nextTile);
+	        minYs[0] = Engine.gateY1(nextTile);
+	        maxXs[0] = Engine.gateX2(nextTile);
+	        maxYs[0] = Engine.gateY2(nextTile);
+	    }
+
+	    private void setSteerMode(int mode) {
+	        body.steerMode = mode;
+	    }
+
+	    private void setBrakeMode(int mode) {
+	        body.brakeMode = mode;
+	    }
+
+	    public final boolean isPlayer() {
+	        return type == 0;
+	    }
+
+	    public final boolean isAi() {
+	        return type == 1 || type == 2;
+	    }
+
+	    public final void setInput(int input) {
+	        this.input = input;
+	    }
+
+	    public final void setSteering(int direction) {
+	        input = direction;
+	    }
+
+	    /**
+	     * Types 8 and 9 start with flag 2 set, which holds them in place. For types 6 and up, the
+	     * integer part of direction gives the frame and altitude is forced to 0.
+	     */
+	    public final void spawn(int type, int x, int y, int direction) {
+	        level = 224;
+	        this.type = type;
+			setFlag(2, type == 8 || type == 9);
+	        if (type >= 14) {
+	            setSprite(45);
+	            setFlag(16, true);
+	        } else {
+	        	setSprite(type >= 11 ? type + 42 - 11 : 39);
+	        	setFlag(16, type == 6 || type == 7 || type == 12);
+	        }
+	        if (type >= 6) {
+	            frame = direction >> 16;
+	            direction = 0;
+	        }
+	        setPosition(x, y);
+	        altitude = direction;
+	    }
+
+	    public final void drawItem(Graphics renderer) {
+	        int itemSprite = Engine.sprite(frameIndex);
+	        if (type <= 4) {
+	            // The item is pulled toward the vanishing point in proportion to altitude,
+	            // reaching the full distance at 150.0 (9830400).
+	            int liftedX = posX - ((posX - Engine.vanishX) * altitude) / 9830400;
+	            int liftedY = posY - ((posY - Engine.vanishY) * altitude) / 9830400;
+	            int shadowX = Engine.screenX(posX) - (3 * Engine.spriteWidth(itemSprite)) / 5;
+	            int shadowY = Engine.screenY(posY) - Engine.spriteHeight(itemSprite) / 4;
+	            // The shadow is snapped to even screen pixels, counting the translate, to keep it
+	            // from jittering.
+	            int alignedShadowX = shadowX - Engine.abs(shadowX + renderer.getTranslateX()) % 2;
+	            int alignedShadowY = shadowY - Engine.abs(shadowY + renderer.getTranslateY()) % 2;
+	            Engine.drawFrameAt(Engine.sprite(40), renderer, type / 2, alignedShadowX, alignedShadowY);
+	            Engine.drawFrameAt(itemSprite, renderer, type / 2, Engine.screenX(liftedX) - Engine.spriteWidth(itemSprite) / 2, Engine.screenY(liftedY) - Engine.spriteHeight(itemSprite) / 2);
+	        } else if (type <= 9)
+	            Engine.drawFrame(itemSprite, renderer, (type != 9 ? type : 8) - 3, Engine.screenX(posX) - Engine.spriteWidth(itemSprite) / 2, Engine.screenY(posY) - Engine.spriteHeight(itemSprite) / 2, frame);
+	        else if (type >= 14)
+	            Engine.drawFrame(itemSprite, renderer, type - 14, Engine.screenX(posX), Engine.screenY(posY), frame);
+	        else
+	            Engine.drawFrame(itemSprite, renderer, 0, Engine.screenX(posX), Engine.screenY(posY), frame);
+	    }
+
+	    public final void advanceProjectile() {
+	        // Only released projectiles (flag 2 clear) move. 1000 units of lifetime at 83 per tick
+	        // is about 12 ticks.
+	        if ((type == 8 || type == 9) && !hasFlag(2)) {
+	        	posX += velX;
+	            posY += velY;
+	            if ((lifetime -= 83) <= 0) {
+	                Engine.removeItem(this);
+	                Engine.recycleItem(this);
+	                return;
+	            }
+	        }
+	    }	    
+
+	    public final void setupScript(int kindId, int x, int y, int frameCode,
+	            int syncType, int syncId, int altitude, byte[] framePattern, byte[] data) {
+	        level = 254;
+	        type = kindId;
+	        scriptData = data;
+	        frameSeq = framePattern;
+	        spawnPose = new int[]{x, y, frameCode};
+	        triggerMode = syncType;
+	        triggerId = syncId;
+	        if (kindId == 0) {
+	            frameIndex = 48;
+	            frameBase = 48;
+	        } else {
+	            frameIndex = 46;
+	            frameBase = 47;
+	        }
+	        this.altitude = altitude;
+	        initPlayback();
+	    }
+
+	    /**
+	     * Clears flag 2 and rebuilds the pose from spawnPose. The span covers the head sprite plus
+	     * one base width per frameSeq entry. Frames 5 and 6 are vertical, so width and height
+	     * swap. Frames 5 and 3 shift the origin back by the span so the shape grows toward
+	     * negative y or x.
+	     */
+	    private final void initPlayback() {
+	        flags = flags & ~2;
+	        setPosition(spawnPose[0], spawnPose[1]);
+	        frame = spawnPose[2];
+	        int baseId = Engine.sprite(frameBase);
+	        int spriteId = Engine.sprite(frameIndex);
+	        spanX = (int) (((long) (frameSeq.length * Engine.spriteWidth(baseId)
+	                + Engine.spriteWidth(spriteId)) << 16) / 24L);
+	        spanY = (int) (((long) Engine.spriteHeight(spriteId) << 16) / 24L);
+	        int tmp = spanY;
+	        if (frame == 5) {
+	            spanY = spanX;
+	            spanX = tmp;
+	            posY -= spanY;
+	            dirX = 0;
+	            dirY = 1;
+	        } else if (frame == 3) {
+	            posX -= spanX;
+	            dirX = 1;
+	            dirY = 0;
+	        } else if (frame == 6) {
+	            spanY = spanX;
+	            spanX = tmp;
+	            dirX = 0;
+	            dirY = -1;
+	        } else {
+	            dirX = -1;
+	            dirY = 0;
+	        }
+	        velX = 0;
+	        // A zero move only refreshes rightEdge and bottomEdge, so collision has valid edges
+	        // before any motion.
+	        advance(0, 0);
+	        animating = true;
+	        // Trigger mode 0 never waits for an external event, so the script starts at once.
+	        if (triggerMode == 0) {
+	            complete();
+	        }
+	    }
+
+	    /**
+	     * Treats this object as an axis-aligned box padded by 32768 above and below, and tests the
+	     * other car's next position against each of the four sides. The side is used only if the
+	     * move points into it (negative dot product); the inward part of delta is then removed in
+	     * place, so the car slides along the edge.
+	     */
+	    public final boolean resolveCollision(RaceCar other, int[] delta) {
+	        boolean hit = false;
+	        if (!Engine.rangesOverlap(altitude, 65536, other.altitude, 65536)) {
+	            return false;
+	        }
+	        // The other car is taken as a 45056-wide square centred on its position, which is the
+	        // same half-size of 22528 on each side.
+	        if (!Engine.rectsOverlap(posX, posY - 32768, spanX, spanY + 65536,
+	                other.posX - 22528, other.posY - 22528, 45056, 45056)) {
+	            return false;
+	        }
+	        // wallNormals holds (x, y) pairs in 16.16 for the top, right, bottom and left sides,
+	        // in that order: (0,-1), (1,0), (0,1), (-1,0).
+	        int nx = wallNormals[0];
+	        int ny = wallNormals[1];
+	        int dot;
+			
+	        if (Engine.nearSegment(posX, posY - 32768, rightEdge, posY - 32768,
+	                other.posX + delta[0], other.posY + delta[1], 30976)
+	                && (dot = Engine.dot(delta[0], delta[1], nx, ny)) < 0) {
+	            delta[0] -= Engine.mul(dot, nx);
+	            delta[1] -= Engine.mul(dot, ny);
+	            hit = true;
+	        }
+	        nx = wallNormals[2];
+	        ny = wallNormals[3];
+	        if (Engine.nearSegment(rightEdge, posY - 32768, rightEdge, bottomEdge + 32768,
+	                other.posX + delta[0], other.posY + delta[1], 30976)
+	                && (dot = Engine.dot(delta[0], delta[1], nx, ny)) < 0) {
+	            delta[0] -= Engine.mul(dot, nx);
+	            delta[1] -= Engine.mul(dot, ny);
+	            hit = true;
+	        }
+	        nx = wallNormals[4];
+	        ny = wallNormals[5];
+	        if (Engine.nearSegment(rightEdge, bottomEdge + 32768, posX, bottomEdge + 32768,
+	                other.posX + delta[0], other.posY + delta[1], 30976)
+	                && (dot = Engine.dot(delta[0], delta[1], nx, ny)) < 0) {
+	            delta[0] -= Engine.mul(dot, nx);
+	            delta[1] -= Engine.mul(dot, ny);
+	            hit = true;
+	        }
+	        nx = wallNormals[6];
+	        ny = wallNormals[7];
+	        if (Engine.nearSegment(posX, bottomEdge + 32768, posX, posY - 32768,
+	                other.posX + delta[0], other.posY + delta[1], 30976)
+	                && (dot = Engine.dot(delta[0], delta[1], nx, ny)) < 0) {
+	            delta[0] -= Engine.mul(dot, nx);
+	            delta[1] -= Engine.mul(dot, ny);
+	            hit = true;
+	        }
+	        return hit;
+	    }
+
+	    /**
+	     * Mode 2 completes on any matching trigger. Other non-zero modes complete only when
+	     * direction is true. Calls are ignored once the script is already running.
+	     */
+	    public final void onTrigger(int id, boolean direction) {
+	        if (!animating || triggerMode == 0) {
+	            return;
+	        }
+	        if (id != triggerId) {
+	            return;
+	        }
+	        if (triggerMode == 2) {
+	            complete();
+	        } else if (direction) {
+	            complete();
+	        }
+	    }
+
+	    /**
+	     * Sets flag 2, stops waiting for a trigger and rewinds scriptPos to -1 so the next read is
+	     * byte 0. This makes opcode 4 loop the script from its start.
+	     */
+	    private final void complete() {
+	        flags = flags | 2;
+	        animating = false;
+	        scriptPos = -1;
+	        readNextCommand();
+	    }
+
+	    /**
+	     * Frames 0 and 3 lay out horizontally and 5 and 6 vertically. For frames 3 and 6 the head
+	     * is drawn at the far end and the segments step back toward the origin, to match the
+	     * origin shift made in initPlayback.
+	     */
+	    public final void drawFrames(Graphics g) {
+	        int x = Engine.screenX(posX);
+	        int y = Engine.screenY(posY);
+	        int count = frameSeq.length;
+	        int baseId = Engine.sprite(frameBase);
+	        int spriteId = Engine.sprite(frameIndex);
+	        if (frame == 0 || frame == 3) {
+	            int step = Engine.frameWidth(spriteId, frame);
+	            int idx = Engine.frameWidth(baseId, frame);
+	            if (frame == 3) {
+	                x += count * idx;
+	                Engine.drawFrame(spriteId, g, 0, x, y, frame);
+	                for (int i = 0; i < count; i++) {
+	                    x -= idx;
+	                    Engine.drawFrame(baseId, g, frameSeq[i], x, y, frame);
+	                }
+	            } else {
+	                Engine.drawFrame(spriteId, g, 0, x, y, frame);
+	                x += step;
+	                for (int i = 0; i < count; i++) {
+	                    Engine.drawFrame(baseId, g, frameSeq[i], x, y, frame);
+	                    x += idx;
+	                }
+	            }
+	        } else {
+	            int step = Engine.frameHeight(spriteId, frame);
+	            int idx = Engine.frameHeight(baseId, frame);
+	            if (frame == 5) {
+	                Engine.drawFrame(spriteId, g, 0, x, y, frame);
+	                y += step;
+	                for (int i = 0; i < count; i++) {
+	                    Engine.drawFrame(baseId, g, frameSeq[i], x, y, frame);
+	                    y += idx;
+	                }
+	            } else {
+	                y += count * idx;
+	                Engine.drawFrame(spriteId, g, 0, x, y, frame);
+	                for (int i = 0; i < count; i++) {
+	                    y -= idx;
+	                    Engine.drawFrame(baseId, g, frameSeq[i], x, y, frame);
+	                }
+	            }
+	        }
+	    }
+
+	    /**
+	     * waitTimer counts down on every call, even while animating, so a wait that is already
+	     * overdue ends on the first step after the trigger fires.
+	     */
+	    public final void tickAnimation() {
+	        waitTimer -= 83;
+	        if (animating) {
+	            return;
+	        }
+	        boolean step = false;
+	        // States 0 and 1 speed up by brakeDecay[type] each tick, capped at lifetime, and step
+	        // once the wait runs out. State 2 slows by a fifth of that rate and steps only when it
+	        // stops. type must be 0 or 1 here, because brakeDecay has just two entries.
+	        if (state == 0 || state == 1) {
+	            velX = Engine.clamp(velX + brakeDecay[type], 0, lifetime);
+	            // Both arguments are velX on purpose. advance multiplies by dirX or dirY, and one
+	            // of those is always 0, so the move is along a single axis.
+	            advance(velX, velX);
+	            step = waitTimer <= 0;
+	        } else if (state == 3) {
+	            step = waitTimer <= 0;
+	        } else if (state == 2) {
+	            velX = Engine.max(0, velX - brakeDecay[type] / 5);
+	            advance(velX, velX);
+	            step = velX == 0;
+	        }
+	        if (step) {
+	            readNextCommand();
+	        }
+	    }
+
+	    /**
+	     * rightEdge and bottomEdge have to be recomputed after every move, because
+	     * resolveCollision builds its four edges from them.
+	     */
+	    private final void advance(int dx, int dy) {
+	        posX += dx * dirX * dir;
+	        posY += dy * dirY * dir;
+	        rightEdge = posX + spanX;
+	        bottomEdge = posY + spanY;
+	    }
+
+	    /**
+	     * Big-endian unsigned 16-bit value times 100. Bytes 0x01 0x2C give 300, which becomes
+	     * 30000 timer units; tickAnimation takes 83 off per tick, so that is about 361 ticks.
+	     */
+	    private final int readShort() {
+	        int b1 = scriptData[++scriptPos] & 255;
+	        int b2 = scriptData[++scriptPos] & 255;
+	        return 100 * (b1 << 8 | b2);
+	    }
+
+	    /**
+	     * Turns one byte into a 16.16 per-tick value by scaling with 83/10000. A byte of 100 gives
+	     * 8300 * 65536 / 10000 = 54394, about 0.83 per tick.
+	     */
+	    private final int readTime() {
+	        int b = scriptData[++scriptPos] & 255;
+	        b *= 83;
+	        return (int) (((long) b << 16) / 10000L);
+	    }
+
+	    /**
+	     * Reads one opcode byte and acts on it: 0 and 1 read a wait time and a speed cap and set
+	     * travel direction +1 or -1, 3 reads only a wait, 4 restarts the script through
+	     * complete(), 5 replays from the spawn pose. Any other value is stored in state and
+	     * nothing else happens, so tickAnimation never steps again for it.
+	     */
+	    private final void readNextCommand() {
+	        state = scriptData[++scriptPos] & 255;
+	        if (state == 0) {
+	            waitTimer = readShort();
+	            lifetime = readTime();
+	            dir = 1;
+	        } else if (state == 1) {
+	            waitTimer = readShort();
+	            lifetime = readTime();
+	            dir = -1;
+	        } else if (state == 3) {
+	            waitTimer = readShort();
+	        } else if (state == 4) {
+	            complete();
+	        } else if (state == 5) {
+	            initPlayback();
+	        }
+	    }
+}
