@@ -7,11 +7,21 @@
  * level 0 and shows and starts the canvas. Later startApp calls only re-show and resume that
  * canvas, while pauseApp and destroyApp forward to pause and stop.
  */
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.Random;
 
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.media.Manager;
+import javax.microedition.media.Player;
 import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordStore;
 
 /**
  * Every field is static, so all code sees one copy of the game state, and a second construction
@@ -26,7 +36,7 @@ public final class FixedMath extends MIDlet {
      * Stays null until the first startApp; that null test is what tells a first start from a
      * resume, and it also guards pauseApp and destroyApp.
      */
-    static Clock gameView;
+    static GameScreen gameView;
     /**
      * Stays 0 from class loading until the first-start branch of startApp reaches its end, where
      * it becomes 1.
@@ -377,10 +387,11 @@ public final class FixedMath extends MIDlet {
         "/m:48", "/m:49", "/m:50", "/m:51", "/m:52",    // 132-136
         "/m:53", "/m:54", "/m:55", "/m:56",             // 137-140
         
+        "/m:0", "/m:1", "/m:2",                         // 141-143
         "/o", 
-        "/p:0", "/p:1", "/p:2", 
-        "/q", "/r", "/s", "/t", "/u",                   // 145-149
-        "/b:5", "/b:7", "/b:9", "/b:10"                 // 150-153
+        "/p:0", "/p:1", "/p:2",                         // 144-147
+        "/q", "/r", "/s", "/t", "/u",                   // 148-152
+        "/b:5", "/b:7", "/b:9", "/b:10"                 // 153-156
     };
     /**
      * The octal escapes keep the source file ASCII while the strings themselves hold accented
@@ -420,16 +431,16 @@ public final class FixedMath extends MIDlet {
     private static int[] channelTimers;
     private static int regionCount;
     private static int[] regionData;
-    private static int[] hashKeys;
+    private static byte[] hashKeys;
     private static int[] hashValues;
     protected static int[] altHashValues;
-    protected static int[] altHashKeys;
+    public static int altHashKeys;
     public static int entryCount;
     private static int frameCountTotal;
     private static short[] frameData;
-    public static int boxData;
-    private static byte[] polyData;
-    private static int[] bestTimes2;
+    protected static int[] boxData;
+    private static int[] polyData;
+    protected static int[] bestTimes2;
     private static boolean hardMode;
     private static short[][] cellShapes;
     private static int cellCols;
@@ -663,7 +674,7 @@ public final class FixedMath extends MIDlet {
         // non-null with state still 0. The next startApp then takes only the resume path.
         if(gameView == null) {
             // first start: create the canvas and lay out the screen areas
-            gameView = new Clock();
+            gameView = new GameScreen();
             // Set to -1 before any other setup runs.
             activeIndex = -1;
             // The font loaded with argument 75 sets the row height used in all the arithmetic
@@ -677,7 +688,7 @@ public final class FixedMath extends MIDlet {
             // height plus 3. Java integer division truncates the result. The quotient and 6 are
             // then passed to minOf. For example, with fontH 16 and headerHeight 32:
             // (320−32−26−97−6−3)/19 = 156/19 = 8.
-            baseRow = minOf(baseRow = (320 - headerHeight - 26 - 97 - 6 - brightColorPairs[0].length) / (fontH + brightColorPairs[0].length), 6);
+            baseRow = min(baseRow = (320 - headerHeight - 26 - 97 - 6 - brightColorPairs[0].length) / (fontH + brightColorPairs[0].length), 6);
             // Splits the height that the rows leave over into thirds, and here the margin of 3 is
             // not subtracted. Continuing the example with baseRow 6: (159 − 96)/3 = 21.
             dialogWidth = (320 - headerHeight - 26 - 97 - 6 - baseRow * fontH) / 3;
@@ -731,5 +742,6326 @@ public final class FixedMath extends MIDlet {
     public final void destroyApp(boolean unconditional) {
         if(gameView != null)
             gameView.stop();
+    }
+
+    /*
+     * A MIDlet that keeps all its state in static fields: screen and transition state, keypad cheat
+     * sequences, a growable table of image slots, bitmap fonts, sound players and 16.16 fixed-point
+     * math. paint, update, handleKey and onKeyRelease do their work only while state is 1, and each
+     * forwards to the screen numbered activeIndex. Each image slot has an Image in images and three
+     * ints in tileFlags2 (header word, width, height), and a header of 0 marks the slot free. Font ids
+     * 75 to 77 use slots 0 to 2, which index hwToSlot at offsets 0, 3, 6 and 9 and also bitmapData and
+     * bitmapMasks. Sound assets 144 to 147 use player slots 0 to 3 in handles.
+     */
+
+    /**
+     * Draws in layers: first the active screen, then the effect 1 or 2 transition while a fade is
+     * active, then, while a message is pending, a black full-screen panel with the text centred.
+     * After each partial background draw the clip goes back to 240×320 so that later drawing is
+     * not cut off.
+     */
+    public static final void paint(Graphics paramGraphics) {
+        if (state == 1) {
+            if (activeIndex != -1) {
+                drawScreen(activeIndex, paramGraphics);
+            }
+
+            if (isFadeActive()) {
+                int i = fadeProgress();
+                if (effect == 1) {
+                    // Effect 1 opens a band from the centre: its width j runs from 0 to 240 and
+                    // its half-height k from 0 to 160 through lerpFixed, where lerpFixed(0, 240,
+                    // 32768) is 120; the band covers rows 160-k to 160+k and is centred
+                    // horizontally at n.
+                    int j = lerpFixed(0, 240, 10 * min(fadeProgress(), 26214) / 4);
+                    int k = lerpFixed(0, 160, 10 * max(0, fadeProgress() - 26214) / 6);
+                    int m = 160 - k;
+                    int n = (240 - j) / 2;
+                    // Only the band is cleared to background, and the gradient band and frame then
+                    // edge it at its top row m and bottom row m+2k.
+                    paramGraphics.setClip(0, m, 240, k << 1);
+                    drawBackground(paramGraphics);
+                    paramGraphics.setClip(0, 0, 240, 320);
+                    drawGradientBand(paramGraphics, n, m, j, 0);
+                    drawFrameSimple(paramGraphics, n, m + (k << 1), j, 0);
+                } else if (effect == 2) {
+                    int j = baseCol;
+                    // Effect 2 runs in two phases that split at 13107: first a sprite's height
+                    // grows from colOffset to 12 around row baseCol, and then the area between
+                    // rows m and n opens toward 0 and 320.
+                    if (i < 13107) {
+                        int k = lerpFixed(colOffset, 4 * brightColorPairs[0].length, i * 10 / 2);
+                        drawPlainBox(paramGraphics, (240 - menuBottom) / 2, j - k / 2, menuBottom, k);
+                    } else {
+                        int k = 10 * max(0, i - 13107) / 8;
+                        // Small values snap to 0, so m equals n and the clip height is 0 for a
+                        // short time before the opening starts.
+                        if (k < 6553) {
+                            k = 0;
+                        }
+                        // Example: with baseCol 160 and k 32768, m is 160 + (-160×32768 >> 16) =
+                        // 80 and n is 160 + 80 = 240.
+                        int m = lerpFixed(j, 0, k);
+                        int n = lerpFixed(j, 320, k);
+                        paramGraphics.setClip(0, m, 240, n - m);
+                        drawBackground(paramGraphics);
+                        paramGraphics.setClip(0, 0, 240, 320);
+                        drawGradientBand(paramGraphics, 0, m, 240, 0);
+                        drawFrameSimple(paramGraphics, 0, n, 240, 0);
+                    }
+                }
+
+            }
+
+            if (hasPending()) {
+                fillRectColor(paramGraphics, 0, 0, 240, 320, 0);
+                StringBuffer localStringBuffer = new StringBuffer(
+                        (new String[]{strings[14], strings[15], strings[16]})[selectedIndex]);
+                if (selectedIndex < 0) {
+                    localStringBuffer.append(' ').append(flags[selectedIndex] ? strings[17] : strings[18]);
+                }
+                // Anchor 65 is 0x40|0x1, so drawString centres the text on x 120 and shifts it up
+                // by the baseline offset stored for font 75.
+                drawString(ensureFontLoaded(75), paramGraphics, localStringBuffer.toString(), 120, 160, 65);
+            }
+        }
+
+    }
+
+    /**
+     * Passes each key to all three sequence matchers and then, unless a fade is running, to the
+     * active screen's onKey, so a key that is part of a sequence still reaches the screen.
+     */
+    public static final void handleKey(int paramInt) {
+        if (state == 1) {
+            int i = 3;
+            while (--i >= 0) {
+                // counts[i] indexes the next expected letter, which the next line turns into a key
+                // code: 'C' gives 50 + 2/3 = 50, 'R' gives 55 + 2/4 = 55, and 'W' to 'Z' all give
+                // 57.
+                char c2 = modeNames[i].charAt(counts[i]);
+                // key code of the phone keypad digit that carries this letter
+                int c3 = c2 >= 'W' ? 57 : c2 >= 'P' ? 55 + (c2 - 'P') / 4 : 50 + (c2 - 'A') / 3;
+                // A match moves the sequence forward; a mismatch falls through to the reset below,
+                // and the key is not tried again as that sequence's first letter.
+                if (c3 == paramInt) {
+                    // A sequence that completes is reset to 0 so it can be typed again.
+                    if (++counts[i] == modeNames[i].length()) {
+                        counts[i] = 0;
+                        if (i < 0) {
+                            flags[i] = !flags[i];
+                        } else {
+                            boolean applied;
+                            // Sequences 1 and 2 act only when activeMode is 1, cheatActive is set
+                            // and cameraY2 is 5; otherwise applied stays false, and no message is
+                            // shown.
+                            if (activeMode == 1 && cheatActive && cameraY2 == 5) {
+                                if (i == 1 || i == 2) {
+                                    // bool2 is true for sequence 1, which gives the current car
+                                    // damage difficulty2; sequence 2 sets its damage to 0.
+                                    boolean bool2 = i == 1;
+                                    RaceCar localRaceCar;
+                                    (localRaceCar = playerStats()).owner.stop();
+                                    if (bool2) {
+                                        localRaceCar.damage = difficulty2;
+                                        localRaceCar.checkpoint = 0;
+                                        // With difficulty 1 only the current car's damage and
+                                        // streak change, and no times are set.
+                                        if (difficulty == 1) {
+                                            localRaceCar.damage = 9;
+                                            localRaceCar.streak = 3;
+                                        } else {
+                                            // With difficulty 3 or more, each type-1 effect
+                                            // sprite's car is stopped, given damage difficulty2,
+                                            // and given times getStat(frameRate, 0), then 1, 2 and
+                                            // so on, taken in order of falling array index.
+                                            if (difficulty >= 3) {
+                                                int i1 = 0;
+                                                int m;
+                                                for (m = effectSprites.length; --m >= 0; ) {
+                                                    if (effectSprites[m].type == 1) {
+                                                        RaceCar localRaceCar2;
+                                                        (localRaceCar2 = effectSprites[m].body).owner.stop();
+                                                        localRaceCar2.damage = difficulty2;
+                                                        localRaceCar2.hits = localRaceCar2.checkpointTime = trackStat(frameRate, i1++);
+                                                        localRaceCar2.checkpoint = 0;
+                                                    }
+                                                }
+                                                // Example: with 4 sprites, index 0 gets damage 3 and
+                                                // index 3 gets 0; sequence 2 assigns damage = n
+                                                // instead, which reverses the order.
+                                                if (difficulty == 4) {
+                                                    int n;
+                                                    for (n = effectSprites.length; --n >= 0; ) {
+                                                        effectSprites[n].body.damage = effectSprites.length - n - 1;
+                                                    }
+                                                }
+                                            }
+                                            localRaceCar.owner.stop();
+                                            // Sequence 1 sets the current car's time to getStat
+                                            // index 0 minus randomInt(1, 20) times 100, while
+                                            // sequence 2 below uses index 2 plus that amount.
+                                            localRaceCar.hits = localRaceCar.checkpointTime = trackStat(frameRate, 0) - randomInt(1, 20) * 100;
+                                        }
+                                    } else {
+                                        localRaceCar.checkpoint = 0;
+                                        localRaceCar.damage = 0;
+                                        if (difficulty == 1) {
+                                            localRaceCar.streak = 0;
+                                        } else {
+                                            if (difficulty >= 3) {
+                                                int i1 = 0;
+                                                int m;
+                                                for (m = effectSprites.length; --m >= 0; ) {
+                                                    if (effectSprites[m].type == 1) {
+                                                        RaceCar localRaceCar2;
+                                                        (localRaceCar2 = effectSprites[m].body).owner.stop();
+                                                        localRaceCar2.damage = difficulty2;
+                                                        localRaceCar2.hits = localRaceCar2.checkpointTime = trackStat(frameRate, i1++);
+                                                        localRaceCar2.checkpoint = 0;
+                                                    }
+                                                }
+                                                if (difficulty == 4) {
+                                                    int n;
+                                                    for (n = effectSprites.length; --n >= 0; ) {
+                                                        effectSprites[n].body.damage = n;
+                                                    }
+                                                }
+                                            }
+                                            localRaceCar.hits = localRaceCar.checkpointTime = trackStat(frameRate, 2) + randomInt(1, 20) * 100;
+                                        }
+                                    }
+                                    // resetState runs only after a change made by sequence 1 or 2.
+                                    sortRacers();
+                                    applied = true;
+                                } else {
+                                    applied = false;
+                                }
+                            } else if (i == 0) {
+                                // Sequence 0 works in any mode: it sets every best time to 1 and
+                                // clears the menus.
+                                for (int i1 = bestTimes.length; --i1 >= 0; ) {
+                                    bestTimes[i1] = 1;
+                                }
+
+                                clearMenus();
+                                applied = true;
+                            } else {
+                                applied = false;
+                            }
+                            // A sequence that was not applied skips the message, so selectedIndex
+                            // and pendingAction stay unchanged.
+                            if (!applied) {
+                                continue;
+                            }
+                        }
+                        // The message display starts with 1000, which update counts down by the
+                        // elapsed time.
+                        selectedIndex = i;
+                        pendingAction = 1000;
+                    }
+                    continue;
+                }
+                counts[i] = 0;
+            }
+
+            if ((!isFadeActive()) && (activeIndex != -1)) {
+                onKey(activeIndex, paramInt);
+            }
+        }
+    }
+
+    /**
+     * Advances every timer by Clock.elapsed(): the pending message (even when state is not 1), the
+     * fade, fadeLevel, the active screen's 5-second auto command and hintTimer, and then updates
+     * the active screen.
+     */
+    public static final void update() {
+        if (hasPending()) {
+            pendingAction -= GameScreen.elapsed();
+        }
+        if (state == 1) {
+            if (fadeMode != 0) {
+                // The fade finishes only when getFrameIndex yields exactly 0 here.
+                fadeProgress = max(fadeProgress - GameScreen.elapsed(), 0);
+                if (fadeProgress == 0) {
+                    // fadeMode is cleared before handleCommand runs, so a fade that the command
+                    // starts is not wiped out afterward.
+                    if (fadeMode == 2) {
+                        fadeMode = 0;
+                        handleAction(fadeX, fadeY);
+                    } else {
+                        fadeMode = 0;
+                    }
+                }
+            }
+            if (!isEffectVisible(1)) {
+                fadeLevel += GameScreen.elapsed();
+            }
+            if (activeIndex != -1) {
+                // The && short-circuit makes comboTimer grow only while the cell value is 9; at 50
+                // ms per frame it passes 5000 on the 101st frame.
+                if ((cellValues[activeIndex] == 9)
+                        && ((comboTimer += GameScreen.elapsed()) > 5000)) {
+                    handleAction(9, 14);
+                }
+
+                updateSlot(activeIndex);
+            }
+            if (hintTimer > 0) {
+                hintTimer -= GameScreen.elapsed();
+            }
+        }
+    }
+
+    /**
+     * Forwards a key to the active screen's pressKey under the same rule as handleKey: state 1, no
+     * fade, and a screen present.
+     */
+    public static final void onKeyRelease(int k) {
+        if (state == 1) {
+            if ((!isFadeActive()) && (activeIndex != -1)) {
+                pressKey(activeIndex, k);
+            }
+        }
+    }
+
+    /**
+     * Writes the length and then the elements from last to first, with null written as length -1;
+     * for example {5, 7} writes 2, 7, 5, and readIntArray fills from the end as well, so the order
+     * survives a round trip.
+     */
+    private static void writeIntArray(DataOutputStream paramDataOutputStream, int[] paramArrayOfInt)
+            throws IOException {
+        if (paramArrayOfInt == null) {
+            paramDataOutputStream.writeInt(-1);
+        } else {
+            paramDataOutputStream.writeInt(paramArrayOfInt.length);
+            int i = paramArrayOfInt.length;
+            while (--i >= 0) {
+                paramDataOutputStream.writeInt(paramArrayOfInt[i]);
+            }
+        }
+    }
+
+    /**
+     * Same layout one level up: the outer count (or -1 for null), then each inner array from last
+     * to first.
+     */
+    private static void writeIntArrays(DataOutputStream paramDataOutputStream, int[][] paramArrayOfInt)
+            throws IOException {
+        if (paramArrayOfInt == null) {
+            paramDataOutputStream.writeInt(-1);
+        } else {
+            paramDataOutputStream.writeInt(paramArrayOfInt.length);
+            int i = paramArrayOfInt.length;
+            while (--i >= 0) {
+                writeIntArray(paramDataOutputStream, paramArrayOfInt[i]);
+            }
+        }
+    }
+
+    /**
+     * Mirrors writeIntArray: a negative count gives null, and otherwise it fills the array from
+     * its last index down.
+     */
+    private static int[] readIntArray(DataInputStream paramDataInputStream)
+            throws IOException {
+        int i;
+        if ((i = paramDataInputStream.readInt()) < 0) {
+            return null;
+        }
+        int[] arrayOfInt = new int[i];
+        int j = i;
+        while (--j >= 0) {
+            arrayOfInt[j] = paramDataInputStream.readInt();
+        }
+        return arrayOfInt;
+    }
+
+    /**
+     * Mirrors writeIntArrays, and each inner entry may itself come back null.
+     */
+    private static int[][] readIntArrays(DataInputStream paramDataInputStream)
+            throws IOException {
+        int i;
+        if ((i = paramDataInputStream.readInt()) < 0) {
+            return null;
+        }
+        int[][] arrayOfInt = new int[i][];
+        int j = i;
+        while (--j >= 0) {
+            arrayOfInt[j] = readIntArray(paramDataInputStream);
+        }
+        return arrayOfInt;
+    }
+
+    /**
+     * Copies the common prefix into a new array, so shrinking cuts off the tail and growing pads
+     * it with zeros.
+     */
+    private static int[] resizeIntArray(int[] paramArrayOfInt, int paramInt) {
+        int[] arrayOfInt = new int[paramInt];
+        System.arraycopy(paramArrayOfInt, 0, arrayOfInt, 0, Math.min(paramArrayOfInt.length, paramInt));
+        return arrayOfInt;
+    }
+
+    private static int[][] resizeIntArrays(int[][] paramArrayOfInt, int paramInt) {
+        int[][] arrayOfInt = new int[paramInt][];
+        System.arraycopy(paramArrayOfInt, 0, arrayOfInt, 0, Math.min(paramArrayOfInt.length, paramInt));
+        return arrayOfInt;
+    }
+
+    private static int countTrue(boolean[] paramArrayOfBoolean) {
+        int i = 0;
+        int j = paramArrayOfBoolean.length;
+        while (--j >= 0) {
+            if (paramArrayOfBoolean[j]) {
+                i++;
+            }
+        }
+        return i;
+    }
+
+    private static void fillRectColor(Graphics g, int x, int y, int w, int h, int color) {
+        g.setColor(color);
+        g.fillRect(x, y, w, h);
+    }
+
+    /**
+     * Graphics.drawRect outlines an area one pixel wider and taller than w by h.
+     */
+    private static void drawFrameClipped(Graphics g, int x, int y, int w, int h, int color) {
+        g.setColor(color);
+        g.drawRect(x, y, w, h);
+    }
+
+    /**
+     * Draws a line from (x, y) to the point (w, h) in the given colour.
+     */
+    private static void drawFrameCentered(Graphics g, int x, int y, int w, int h, int color) {
+        g.setColor(color);
+        g.drawLine(x, y, w, h);
+    }
+
+    /**
+     * Decodes the first paramInt3 bytes of the array, records the decoded width and height, and
+     * sets the header to -1, replacing any header stored before the call.
+     */
+    private static final void loadImageFromBytes(int paramInt1, byte[] paramArrayOfByte, int paramInt2,
+                                                 int paramInt3) {
+        int i = paramInt1 * 3;
+        images[paramInt1] = Image.createImage(paramArrayOfByte, 0, paramInt3);
+        tileFlags2[(i + 1)] = images[paramInt1].getWidth();
+        tileFlags2[(i + 2)] = images[paramInt1].getHeight();
+        tileFlags2[i + 0] = -1;
+    }
+
+    /**
+     * Reads a 4-byte big-endian header into the slot, then collects the rest of the stream in
+     * 256-byte chunks until read returns 0 or -1, and decodes the header and data as one array.
+     */
+    private static final void loadImageFromStream(int slot, InputStream paramInputStream)
+            throws IOException {
+        int i;
+        tileFlags2[0 + slot * 3] = (i = readInt32(paramInputStream));
+        // the header word was consumed above, so it is written back in front of the data
+        byte[] arrayOfByte1 = new byte[]{
+                (byte) (i >> 24), (byte) (i >> 16 & 0xFF),
+                (byte) (i >> 8 & 0xFF), (byte) (i & 0xFF)};
+
+        // The header bytes go into the buffer first so that the decoder sees the complete original
+        // data.
+        ByteArrayOutputStream localByteArrayOutputStream;
+        (localByteArrayOutputStream = new ByteArrayOutputStream()).write(arrayOfByte1);
+
+        byte[] arrayOfByte2 = new byte[256];
+        while ((i = paramInputStream.read(arrayOfByte2, 0, 256)) > 0) {
+            localByteArrayOutputStream.write(arrayOfByte2, 0, i);
+        }
+        arrayOfByte2 = localByteArrayOutputStream.toByteArray();
+        loadImageFromBytes(slot, arrayOfByte2, 0, arrayOfByte2.length);
+    }
+
+    /**
+     * Returns the slot it filled, or -1 if anything throws; the slot comes from findFreeImageSlot,
+     * which may grow the tables even when decoding then fails.
+     */
+    private static int loadImageWithMask(byte[] paramArrayOfByte1, byte[] paramArrayOfByte2) {
+        try {
+            ByteArrayInputStream localByteArrayInputStream = new ByteArrayInputStream(
+                    paramArrayOfByte1);
+            int slot = findFreeImageSlot();
+
+            readImageWithPrefix(slot, localByteArrayInputStream, paramArrayOfByte2);
+
+            return slot;
+        } catch (Exception ignore) {
+        }
+        return -1;
+    }
+
+    /**
+     * Returns the slot even when loading fails, and in that case the slot's header stays 0, so the
+     * slot still counts as free.
+     */
+    private static int loadBundledImage(int paramInt, byte[] paramArrayOfByte) {
+        int slot = findFreeImageSlot();
+
+        try {
+            InputStream localInputStream = openAsset(paramInt);
+            readImageWithPrefix(slot, localInputStream, paramArrayOfByte);
+
+            localInputStream.close();
+        } catch (Exception ignore) {
+        }
+        return slot;
+    }
+
+    // overwrites the bytes that end at offset 41 with the given patch before decoding
+    private static final void readImageWithPrefix(int slot, InputStream paramInputStream,
+                                                  byte[] paramArrayOfByte)
+            throws IOException {
+        byte[] data = readAllBytes(paramInputStream);
+        // The patch is copied backwards from index 41 + length - 1, so it lands at data[41]
+        // onward; a 4-byte patch fills data[41] to data[44].
+        int i = 41 + paramArrayOfByte.length;
+        int j = paramArrayOfByte.length;
+        while (--j >= 0) {
+            data[(--i)] = paramArrayOfByte[j];
+        }
+        loadImageFromBytes(slot, data, 0, data.length);
+    }
+
+    /**
+     * Loads asset paramInt2 into slot paramInt1, and any exception is ignored.
+     */
+    private static final void loadImageById(int paramInt1, int paramInt2) {
+        InputStream localInputStream;
+        try {
+            localInputStream = openAsset(paramInt2);
+
+            loadImageFromStream(paramInt1, localInputStream);
+
+            localInputStream.close();
+            return;
+        } catch (Exception ignore) {
+        }
+    }
+
+    private static final int findFreeImageSlot() {
+        int j;
+        // The search starts at slot 55 (26 + 15 + 14) and moves up to the first header of 0; slots
+        // below 55 are never handed out here.
+        int i = 26 + 15 + 14;
+        for (j = tileFlags2.length / 3; (j != i) && (i < j)
+                && (tileFlags2[0 + i * 3] != 0); i++) {
+        }
+        if (i < j) {
+            return i;
+        }
+        // no free slot left: double both tables
+        tileFlags2 = resizeIntArray(tileFlags2, tileFlags2.length << 1);
+        Image[] arrayOfImage = new Image[images.length << 1];
+        System.arraycopy(images, 0, arrayOfImage, 0, Math.min(images.length, arrayOfImage.length));
+        images = arrayOfImage;
+        return j;
+    }
+
+    /**
+     * Searches down from slot 54 for a header of 0, so these slots come from below the range that
+     * findFreeImageSlot uses; returns -1 if loading throws.
+     */
+    private static int allocImageSlot(byte[] paramArrayOfByte) {
+        try {
+            int slot = 26 + 15 + 13;
+            while (tileFlags2[0 + slot * 3] != 0) {
+                slot--;
+            }
+            loadImageFromStream(slot, new ByteArrayInputStream(paramArrayOfByte));
+            return slot;
+        } catch (Exception ignore) {
+        }
+        return -1;
+    }
+
+    /**
+     * -1 is ignored, and a header of 0 marks the slot free again.
+     */
+    private static void clearImage(int slot) {
+        if (slot != -1) {
+            tileFlags2[0 + slot * 3] = 0;
+            images[slot] = null;
+        }
+    }
+
+    /**
+     * Slots below 55 go through clearImage and all others through releaseImageSlot, and both reset
+     * the header and drop the Image.
+     */
+    private static void releaseImage(int slot) {
+        if (slot < 26 + 15 + 14) {
+            clearImage(slot);
+        } else {
+            releaseImageSlot(slot);
+        }
+    }
+
+    private static void releaseImageSlot(int slot) {
+        if (slot != -1) {
+            tileFlags2[0 + slot * 3] = 0;
+            images[slot] = null;
+        }
+    }
+
+    /**
+     * Reads the width recorded at load time rather than asking the Image.
+     */
+    private static int getImageWidth(int slot) {
+        return tileFlags2[1 + slot * 3];
+    }
+
+    private static int getImageHeight(int slot) {
+        return tileFlags2[2 + slot * 3];
+    }
+
+    /**
+     * A header equal to one of the three listed values draws the Image directly; any other header
+     * draws its full recorded area through drawRegion with transform 0, and images loaded through
+     * loadImageFromBytes always take the direct path.
+     */
+    private static void drawImage(int slot, Graphics g, int x, int y, int anchor) {
+        int i = slot * 3;
+        if ((tileFlags2[i + 0] != -1991225785) && (tileFlags2[i + 0] != -2555936) && (tileFlags2[i + 0] != -1)) {
+            drawImageRegion(slot, g, 0, 0, tileFlags2[(i + 1)], tileFlags2[(i + 2)], x, y, anchor);
+        } else {
+            g.drawImage(images[slot], x, y, anchor);
+        }
+    }
+
+    private static void drawImageRegion(int slot, Graphics g, int x_src, int y_src, int width, int height, int x_dest, int y_dest, int anchor) {
+        drawRegion(slot, g, x_src, y_src, width, height, 0, x_dest, y_dest, anchor);
+    }
+
+    private static void drawRegion(int slot, Graphics g, int x_src, int y_src, int width, int height, int transform, int x_dest, int y_dest, int anchor) {
+        g.drawRegion(images[slot], x_src, y_src, width, height, transform, x_dest, y_dest, anchor);
+    }
+
+    /**
+     * The slot number doubles as the asset id; the image is loaded only while the header is 0, and
+     * the slot comes back whether or not loading worked.
+     */
+    private static int ensureImageLoaded(int slot) {
+        int i;
+        if (tileFlags2[(0 + (i = slot) * 3)] == 0) {
+            loadImageById(i, slot);
+        }
+        return i;
+    }
+
+    /**
+     * Stores the spacing at +3, a baseline offset of 0 at +6, the glyph tables, and the tile at
+     * +9, and sets status -2 last to mark the font usable; for example, font 75 passes 29 and gets
+     * tile 0, and font 77 gets tile 2.
+     */
+    private static void defineFont(int slot, int paramInt2, int paramInt3, int paramInt4, byte[] paramArrayOfByte1, byte[] paramArrayOfByte2) {
+        counters2[(slot + 3)] = paramInt3;
+        counters2[(slot + 6)] = 0;
+        bitmapData[slot] = paramArrayOfByte1;
+        bitmapMasks[slot] = paramArrayOfByte2;
+
+        int tile = paramInt2 - 29;
+        loadTileInfo(tile, paramInt2);
+        counters2[(slot + 9)] = tile;
+
+        counters2[(slot + 0)] = -2;
+    }
+
+    /**
+     * Gives the tile width, which fixed-width fonts use as their advance, or 0 for a font whose
+     * status is not -2.
+     */
+    private static final int fontHeight(int paramInt) {
+        if (counters2[(paramInt + 0)] == -2) {
+            return getTileWidth(counters2[(paramInt + 9)]);
+        }
+        return 0;
+    }
+
+    /**
+     * Adds every glyph width plus one spacing between each adjacent pair: "AB" with widths 5 and 6
+     * and spacing -1 gives -1 + 5 + 6 = 10, and an empty string gives minus the spacing.
+     */
+    private static int getTextWidth(int paramInt, String paramString) {
+        if (bitmapData[paramInt] == null) {
+            return paramString.length() * fontHeight(paramInt);
+        }
+        int i = (paramString.length() - 1) * counters2[(paramInt + 3)];
+        int j = paramString.length();
+        while (--j >= 0) {
+            char localChar = paramString.charAt(j);
+
+            i += charWidth(paramInt, localChar);
+        }
+
+        return i;
+    }
+
+    /**
+     * A character with no glyph has width 0.
+     */
+    private static int charWidth(int paramInt, char paramChar) {
+        if (bitmapData[paramInt] == null) {
+            return fontHeight(paramInt);
+        }
+        int i;
+        if ((i = charIndex(paramInt, paramChar)) != -1) {
+            return bitmapData[paramInt][i];
+        }
+        return 0;
+    }
+
+    /**
+     * Gives the tile height, or 0 for a font whose status is not -2.
+     */
+    private static int fontLineHeight(int paramInt) {
+        if (counters2[(paramInt + 0)] == -2) {
+            return getTileHeight(counters2[(paramInt + 9)]);
+        }
+        return 0;
+    }
+
+    /**
+     * With a map, char minus 32 must fall inside the map, and the stored byte is read unsigned (0
+     * to 255); without a map, any char from space up gives char minus 32, so 'A' (65) gives 33.
+     */
+    private static final int charIndex(int paramInt, char paramChar) {
+        int i;
+        if (bitmapMasks[paramInt] != null) {
+            i = paramChar - ' ';
+            if ((i < 0) || (i >= bitmapMasks[paramInt].length)) {
+                return -1;
+            }
+
+            return bitmapMasks[paramInt][i] & 0xFF;
+        }
+        if ((i = paramChar - ' ') >= 0) {
+            return i;
+        }
+        return -1;
+    }
+
+    /**
+     * Anchor bits follow the MIDP Graphics constants: 0x8 right and 0x1 centre horizontally, and
+     * 0x20 bottom, 0x40 baseline and 0x2 centre vertically. For example, text 100 wide at x 120
+     * with bit 0x1 starts at 70. Characters without a glyph are skipped without moving x, and
+     * nothing is drawn unless the font's status is -2.
+     */
+    public static final void drawString(int paramInt1, Graphics paramGraphics, String paramString, int paramInt2, int paramInt3, int paramInt4) {
+        if ((paramInt4 & 0x8) != 0) {
+            paramInt2 -= getTextWidth(paramInt1, paramString);
+        } else if ((paramInt4 & 0x1) != 0) {
+            paramInt2 -= getTextWidth(paramInt1, paramString) >> 1;
+        }
+        if ((paramInt4 & 0x20) != 0) {
+            paramInt3 -= fontLineHeight(paramInt1);
+        } else if ((paramInt4 & 0x40) != 0) {
+            paramInt3 -= counters2[(paramInt1 + 6)];
+        } else if ((paramInt4 & 0x2) != 0) {
+            paramInt3 -= fontLineHeight(paramInt1) >> 1;
+        }
+        int i = counters2[(paramInt1 + 0)] == -2 ? 1 : 0;
+        int j = counters2[(paramInt1 + 9)];
+        int k = counters2[(paramInt1 + 3)];
+        int m = paramString.length();
+        for (int n = 0; n < m; n++) {
+            char c1 = paramString.charAt(n);
+            int i1;
+            if ((i1 = charIndex(paramInt1, c1)) != -1 && i != 0) {
+                drawTile(j, paramGraphics, i1, paramInt2, paramInt3);
+                if (bitmapData[paramInt1] == null) {
+                    paramInt2 += fontHeight(paramInt1) + k;
+                } else {
+                    paramInt2 += bitmapData[paramInt1][i1] + k;
+                }
+            }
+        }
+    }
+
+    /**
+     * Maps font ids 75 to 77 to slots 0 to 2 and returns the slot; fonts 75 and 76 get spacing -1
+     * with tables from assets 154 and 153, and font 77 gets spacing 1 with tables from assets 156
+     * and 155. Exceptions are swallowed, so the status stays 0.
+     */
+    public static final int ensureFontLoaded(int paramInt) {
+        int slot = paramInt - 75;
+        if (counters2[(slot + 0)] == 0) {
+            int j = paramInt;
+            int k = slot;
+            try {
+                InputStream localInputStream;
+                if ((localInputStream = openAsset(j))
+                        != null) {
+                    localInputStream.close();
+                } else {
+                    int m = j;
+                    int i1 = k;
+                    if (m == 75) {
+                        defineFont(i1, 75 - 46, -1, 0, loadAssetBytes(154), loadAssetBytes(153));
+                    } else if (m == 76) {
+                        defineFont(i1, 76 - 46, -1, 0, loadAssetBytes(154), loadAssetBytes(153));
+                    } else if (m == 77) {
+                        defineFont(i1, 77 - 46, 1, 0, loadAssetBytes(156), loadAssetBytes(155));
+                    }
+                }
+            } catch (Exception ignore) {
+            }
+        }
+        return slot;
+    }
+
+    /**
+     * Reads big-endian, and a read past the end returns -1, which masks to 0xFF, so a short stream
+     * yields 0xFF bytes.
+     */
+    private static int readInt32(InputStream paramInputStream) throws IOException {
+        return (paramInputStream.read() & 0xFF) << 24 | (paramInputStream.read() & 0xFF) << 16 | (paramInputStream.read() & 0xFF) << 8 | (paramInputStream
+                .read() & 0xFF);
+    }
+
+    public static final String getLabel(int paramInt) {
+        return strings[paramInt];
+    }
+
+    // 16.16 fixed-point helpers
+    private static int toFixed10(int paramInt) {
+        // Converts a count of tenths to 16.16: 5 gives 5 × 65536 / 10 = 32768, one half.
+        return (int) (((long) paramInt << 16) / 10L);
+    }
+
+    /**
+     * Uses a 64-bit product so it does not overflow before the shift; 2.0 × 1.5 is 131072 × 98304
+     * >> 16 = 196608, which is 3.0.
+     */
+    public static final int mulFixed(int paramInt1, int paramInt2) {
+        return (int) ((long) paramInt1 * paramInt2 >> 16);
+    }
+
+    public static final int squareFixed(int paramInt1) {
+        return (int) ((long) paramInt1 * paramInt1 >> 16);
+    }
+
+    /**
+     * A divisor of 0 throws ArithmeticException; 1.0 / 2 as a 16.16 value is 65536 × 65536 /
+     * 131072 = 32768.
+     */
+    public static final int divFixed(int paramInt1, int paramInt2) {
+        return (int) (((long) paramInt1 << 16) / paramInt2);
+    }
+
+    /**
+     * t of 0 gives a and t of 65536 gives b; t is not clamped, so values outside that range
+     * extrapolate.
+     */
+    public static final int lerpFixed(int paramInt1, int paramInt2, int paramInt3) {
+        return paramInt1 + (int) ((long) (paramInt2 - paramInt1) * paramInt3 >> 16);
+    }
+
+    // Newton iteration, stops once a step is within 1/16
+    public static final int sqrtFixed(int paramInt) {
+        // The first guess is the input itself, and each step averages i with x·65536/i; for 4.0
+        // (262144) the guesses are 163840, 134348 and then about 131112, where the step is under
+        // 4096 and it stops. An input of 0 divides by zero.
+        int i = paramInt;
+        int j = 32;
+        while (--j >= 0) {
+            int k = i;
+            i = (int) (i + ((long) paramInt << 16) / i >> 1);
+            if ((i - k <= 4096) && (i - k >= -4096)) {
+                break;
+            }
+        }
+        return i;
+    }
+
+    public static final boolean hasTileFlag(int paramInt1, int paramInt2) {
+        // True when the two values differ by at most 4096 in either direction.
+        if ((paramInt1 - paramInt2 >= -4096) && (paramInt1 - paramInt2 <= 4096)) {
+            return true;
+        }
+        return false;
+    }
+
+    // angle in fixed-point degrees (5898240 is 90 degrees), looked up in a quarter-wave table
+    public static final int getFrameCount(int paramInt) {
+        int b;
+        // 5898240 is 90 << 16, so the angle is scaled to 64 table steps per 90 degrees and wrapped
+        // by wrapValue with bounds 0 and 256; the four branches mirror and negate the quarter
+        // table, and 180 degrees gives b = 128, which returns SIN[0].
+        if ((b = wrapValue(paramInt * 64 / 5898240, 0, 256)) <= 64) {
+            return sineTable[b];
+        }
+        if (b <= 128) {
+            return sineTable[(128 - b)];
+        }
+        if (b <= 192) {
+            return -sineTable[(b - 128)];
+        }
+        return -sineTable[(256 - b)];
+    }
+
+    public static final int cosFixed(int paramInt) {
+        // Shifts the angle by 90 degrees.
+        return getFrameCount(paramInt + 5898240);
+    }
+
+    /**
+     * Clamps the input to ±1.0 and finds the first SIN entry not below its size, then turns that
+     * index back into an angle: 64 - j steps for positive values and 64 + j for negative ones, so
+     * j = 64 gives 0 or 180 degrees.
+     */
+    private static int fixedToAngle(int paramInt) {
+        int i = paramInt < 0 ? 1 : 0;
+        paramInt = Math.abs(clampValue(paramInt, -65536, 65536));
+        int j = 0;
+        while (sineTable[j] < paramInt) {
+            j++;
+        }
+        if (i != 0) {
+            return (j + 64) * 5898240 / 64;
+        }
+        return (64 - j) * 5898240 / 64;
+    }
+
+    /**
+     * A failure leaves the earlier handle in that slot unchanged.
+     */
+    private static final void createPlayer(int paramInt1, int paramInt2, String paramString) {
+        try {
+            Player localPlayer = Manager.createPlayer(openAsset(paramInt2), paramString);
+            handles[paramInt1] = localPlayer;
+            return;
+        } catch (Exception ignore) {
+        }
+    }
+
+    /**
+     * setLoopCount is not allowed on a started player, so stop is called first; both calls are
+     * wrapped on their own so that a failure in either does not stop start, and -1 loops the sound
+     * without end.
+     */
+    private static void playSound(int paramInt1, int paramInt2) {
+        try {
+            if ((counter >= 0) && (handles[counter] != null)
+                    && (paramInt1 != counter)) {
+                counter = -1;
+            }
+            try {
+                ((Player) handles[paramInt1]).stop();
+            } catch (Exception ignore) {
+            }
+            try {
+                ((Player) handles[paramInt1]).setLoopCount(-1);
+            } catch (Exception ignore) {
+            }
+            ((Player) handles[paramInt1]).start();
+            counter = paramInt1;
+            return;
+        } catch (Exception ignore) {
+        }
+    }
+
+    private static void stopSound(int paramInt) {
+        if (handles[paramInt] != null) {
+            try {
+                ((Player) handles[paramInt]).stop();
+            } catch (Exception ignore) {
+            }
+        }
+
+        if (counter == paramInt) {
+            counter = -1;
+        }
+    }
+
+    /**
+     * Covers all four sound slots, and stopSound resets counter when it matches.
+     */
+    public static final void stopAllSounds() {
+        int i = 4;
+        while (--i >= 0) {
+            stopSound(i);
+        }
+    }
+
+    /**
+     * Asset ids 144 to 147 map to slots 0 to 3, and a slot is read only while its code is 0; an
+     * unknown header or an exception leaves 0, so a later call tries again. createPlayer opens the
+     * asset again, so the player reads from the start, header included.
+     */
+    private static int loadSound(int paramInt) {
+        int i = paramInt - 144;
+        if (byteScratch[i] == 0) {
+            try {
+                InputStream localInputStream = openAsset(paramInt);
+
+                DataInputStream localDataInputStream = new DataInputStream(
+                        localInputStream);
+                int magic = localDataInputStream.readInt();
+
+                // "MThd" is MIDI, "RIFF" is WAV, "#!AM" is AMR
+                int j = magic == 1297377380 ? 1 : magic == 1380533830 ? 4
+                        : magic == 589381965 ? 6 : 0;
+
+                if (j == 1) {
+                    FixedMath.createPlayer(i, paramInt, "audio/midi");
+                } else if (j == 4) {
+                    FixedMath.createPlayer(i, paramInt, "audio/x-wav");
+                } else if (j == 6) {
+                    FixedMath.createPlayer(i, paramInt, "audio/amr");
+                }
+                byteScratch[i] = ((byte) j);
+            } catch (Exception ignore) {
+            }
+        }
+        return i;
+    }
+
+    /*
+     * Loads packed sprite sheets and tile sets from assets, draws frames, tiles and multi-colour
+     * tagged text, and builds the game's menus from the shared string table. Sprite metadata sits in
+     * cache64 at four ints per slot, and shortTables, intTables and tableSizes are indexed by the same
+     * slot number; tile sets use six ints each in bigBuffer. Loading must come first, because
+     * drawFrameAt and drawTile only read what loadImageEntry and loadTileInfo stored. Text drawing
+     * keeps the current font in clockBase, and each colour tag switches it partway through a string.
+     * Menu builders keep list handles and selection state in static fields such as closeOnSelect,
+     * lastKey2 and currentLevel.
+     */
+
+    /**
+     * Reads one sprite record after its header: an unsigned-short count stored at slot +3 and used
+     * to size shortTables, a skipped int, a counted list of ints into intTables, another skipped
+     * int, the frame width and height, then a length-prefixed image blob. The fields must be read
+     * in exactly this order, because DataInputStream has no markers and one missed read shifts
+     * every later value.
+     */
+    private static final void loadImageEntry(int index, InputStream stream, byte[] mask) throws IOException
+    {
+        DataInputStream dataStream = new DataInputStream(stream);
+        
+        int tableCount = dataStream.readUnsignedShort();
+        cache64[3 + (index << 2)] = tableCount;
+        
+        shortTables[index] = new short[tableCount];                        
+        dataStream.readInt();
+        
+        intTables[index] = new int[dataStream.readUnsignedShort()];
+        for (int i = 0; i < intTables[index].length; i++)
+        {
+            intTables[index][i] = dataStream.readInt();
+        }        
+        
+        dataStream.readInt();
+        
+        cache64[1 + (index << 2)] = dataStream.readUnsignedShort();
+        cache64[2 + (index << 2)] = dataStream.readUnsignedShort();
+        
+        byte[] imageData = new byte[dataStream.readInt()];
+        dataStream.readFully(imageData);
+        
+        // With no mask the blob becomes a plain image; otherwise loadImageWithMask combines both,
+        // and either handle goes into tableSizes for drawing.
+        if (mask == null)
+        {
+            tableSizes[index] = allocImageSlot(imageData);
+        }
+        else
+        {            
+            tableSizes[index] = loadImageWithMask(imageData, mask);
+        }
+    }
+
+    /**
+     * Scans intTables for the slot from the end and returns the position of the matching entry, or
+     * 0 when none matches, so a missing value acts like position 0.
+     */
+    private static final int indexOfFrame(int index, int frame)
+    {
+        int i = intTables[index].length;
+        while (--i >= 0)
+        {
+            if (intTables[index][i] == frame)
+            {
+                return i;
+            }
+        }
+
+        return 0;
+    }
+
+    /**
+     * Returns the slot number even when the asset cannot be read; in that case the header is not
+     * the expected value and drawFrameAt draws nothing for it.
+     */
+    public static final int loadImage(int assetId, byte[] mask)
+    {
+        // find the first free slot from 16 up; grow all tables when none is free
+        int imageIndex = 0;
+        // Slots below 16 are left for ensureImageLoaded2; a slot counts as taken once its header
+        // int is nonzero.
+        for (imageIndex = 16; imageIndex < (cache64.length / 4) && cache64[0 + (imageIndex << 2)] != 0; imageIndex++)
+        {            
+            ;
+        }
+
+        // With the initial 64-int cache the search stops at 16, so the first call doubles all four
+        // tables to 32 slots and takes slot 16.
+        if (imageIndex >= (cache64.length / 4))
+        {
+            cache64 = resizeIntArray(cache64, cache64.length << 1);
+            short[][] temp = new short[shortTables.length << 1][];
+            System.arraycopy(shortTables, 0, temp, 0, Math.min(shortTables.length, temp.length));
+            shortTables = temp;
+            intTables = resizeIntArrays(intTables, intTables.length << 1);
+            tableSizes = resizeIntArray(tableSizes, tableSizes.length << 1);
+        }
+
+        try
+        {
+            InputStream stream = openAsset(assetId);            
+            
+            // Writing the header marks the slot as used before the body is parsed; any other value
+            // than 1414746194 leaves the slot claimed but without frame data.
+            cache64[0 + (imageIndex << 2)] = readInt32(stream);            
+            
+            if (cache64[0 + (imageIndex << 2)] == 1414746194)
+            {
+                loadImageEntry(imageIndex, stream, mask);
+            }
+            
+            // Exceptions from opening, reading or closing are swallowed, so a failed load still
+            // returns the slot index.
+            stream.close();
+        }
+        catch (Exception e)
+        {
+            
+        }
+                
+        return imageIndex;
+    }
+
+    public static final void drawFrame(int index, Graphics g, int frame, int x, int y)
+    {
+        drawFrameAt(index, g, frame, x, y, 0);
+    }
+
+    /**
+     * Frames are laid out row by row across the sheet; the value found for anchor in intTables
+     * picks a group of frames, skipping widthPerFrame frames per group step. Example: frame width
+     * 16, sheet width 64 gives 4 tiles per row; frame 5 with anchor at position 1 and stride 6
+     * gives tile 11, so the source is x 48, y 32.
+     */
+    public static final void drawFrameAt(int index, Graphics g, int frame, int x, int y, int anchor)
+    {
+        if (cache64[0 + (index << 2)] != 1414746194)
+        {
+            return;
+        }
+
+        int widthPerTile = cache64[1 + (index << 2)];
+        int heightPerTile = cache64[2 + (index << 2)];
+        int widthPerFrame = cache64[3 + (index << 2)];
+        int specialFrame = indexOfFrame(index, anchor);
+        int offset = indexOfFrame(index, anchor);
+        
+        int specialSkip = widthPerFrame * offset;
+        int specialFrameValue = frame + specialSkip;        
+        
+        int tilesPerRow = getImageWidth(tableSizes[index]) / widthPerTile;
+                
+        // The anchor is passed on as the drawing transform only when its lookup gives position 0,
+        // and the final 20 is Graphics.TOP | LEFT, so x and y are the frame's top-left corner.
+        drawRegion(tableSizes[index],
+                g,
+                widthPerTile * (specialFrameValue % tilesPerRow),
+                heightPerTile * (specialFrameValue / tilesPerRow),                
+                widthPerTile,
+                heightPerTile,
+                (specialFrame == 0) ? anchor : 0,
+                x, y, 20);                
+    }
+
+    public static final int getFrameWidth(int tileIndex)
+    {
+        return cache64[1 + (tileIndex << 2)];
+    }
+
+    /**
+     * For entries 4 to 7 the height is returned in place of the width, so callers get the
+     * horizontal extent after a transform that swaps the axes.
+     */
+    public static final int getFrameSize(int tileIndex, int entry)
+    {
+        switch (entry)
+        {
+            case 4:
+            case 5:
+            case 6:
+            case 7:
+                return cache64[2 + (tileIndex << 2)];
+                
+            default:
+                return cache64[1 + (tileIndex << 2)];
+        }
+    }   
+    
+    public static final int getFrameHeight(int tileIndex)
+    {
+        return cache64[2 + (tileIndex << 2)];
+    }
+
+    /**
+     * Mirror of getFrameSize: for entries 4 to 7 it returns the width, otherwise the height.
+     */
+    public static final int getFrameAltSize(int tileIndex, int entry)
+    {
+        switch (entry)
+        {
+            case 4:
+            case 5:
+            case 6:
+            case 7:
+                return cache64[1 + (tileIndex << 2)];
+                
+            default:
+                return cache64[2 + (tileIndex << 2)];
+        }
+    }        
+
+    /**
+     * Asset ids from 39 map directly onto slots from 0, so id 39 is slot 0 and id 40 is slot 1;
+     * the asset is read only while the slot header is still 0, and later calls just return the
+     * slot.
+     */
+    public final static int ensureImageLoaded2(int imageId)
+    {
+        int imageIndex = imageId - 39;
+        if (cache64[0 + (imageIndex << 2)] == 0)
+        {
+            try
+            {
+                InputStream stream = openAsset(imageId);                
+                
+                cache64[0 + (imageIndex << 2)] = readInt32(stream);            
+                if (cache64[0 + (imageIndex << 2)] == 1414746194)
+                {
+                    loadImageEntry(imageIndex, stream, null);
+                }
+                
+                stream.close();
+            }
+            catch (Exception e)
+            {
+                
+            }
+        }
+        
+        return imageIndex;
+    }
+
+    // always splits on '\n'; the delimiter argument is not used
+    private static String[] splitLines(String line, char delimiter)
+    {   
+        // One more piece than there are newlines; for example "a\nb" gives two pieces, "a" and
+        // "b".
+        int splitCount = 1;
+        int length = line.length();
+        while (--length >= 0)
+        {
+            if (line.charAt(length) == '\n')
+            {
+                splitCount++;
+            }
+        }
+                        
+        String[] splitLines = new String[splitCount];
+        int startIndex = 0;
+        int indexCount = 0;
+        
+        while (startIndex < line.length())
+        {
+            int index = 0;                       
+            
+            if ((index = line.indexOf('\n', startIndex)) == -1)
+            {
+                splitLines[indexCount] = line.substring(startIndex);
+                break;
+            }
+            
+            splitLines[indexCount] = line.substring(startIndex, index);
+            startIndex = index + 1;
+            indexCount++;
+        }
+
+        return splitLines;
+    }    
+    
+    /**
+     * Returns the smallest position at or after startIndex where any of searchChars occurs, or -1
+     * when none is found; it works by taking the minimum of one indexOf per character.
+     */
+    private static int indexOfAny(String text, String searchChars, int startIndex)
+    {
+        int closestIndex = text.length();
+        int i = searchChars.length();
+        while (--i >= 0)
+        {
+            int index2 = 0;
+            if ((index2 = text.indexOf(searchChars.charAt(i), startIndex)) > 0)
+            {
+                closestIndex = Math.min(index2, closestIndex);
+            }                        
+        }
+
+        if (closestIndex < text.length())
+        {
+            return closestIndex;
+        }
+        
+        return -1;
+    }
+
+    /**
+     * Text inserted for a match is never searched again, because the recursion only continues on
+     * the part after the match; for example replacing "%1" with "x%1" in "a%1b" gives "ax%1b".
+     */
+    private static String replaceAllText(String text, String find, String replace)
+    {
+        int index = 0;
+        
+        if ((index = text.indexOf(find)) < 0)
+        {
+            return text;
+        }
+        else
+        {
+            return new StringBuffer()
+                .append(text.substring(0, index))
+                .append(replace)
+                .append(replaceAllText(text.substring(index + find.length()), find, replace))
+                .toString();
+        }        
+    }
+
+    // pads with '0' whatever the pad argument is
+    private static String padLeft(String text, int amount, char pad)
+    {
+        StringBuffer buffer = new StringBuffer(amount);        
+        // Pads up to the target width; text already that long or longer comes back unchanged, so
+        // "7" with amount 3 becomes "007" and "1234" stays "1234".
+        int padCount = amount - text.length();
+        
+        while (--padCount >= 0)
+        {
+            buffer.append('0');
+        }
+        
+        buffer.append(text);
+
+        return buffer.toString();        
+    }    
+
+    /**
+     * "%%" is collapsed before "%1" is substituted, so the value inserted for %1 is not touched by
+     * the first replacement.
+     */
+    private static String formatText(String my, String mz)
+    {
+        my = replaceAllText(my, "%%", "%");
+        my = replaceAllText(my, "%1", mz);
+        return my; 
+    }    
+
+    /**
+     * Only the header int is taken from the asset stream; the image itself is loaded by
+     * loadImageById, and the tile size comes from dividing its dimensions by the per-set counts.
+     * Example: set 0 has 12 tiles across and 9 down, so a 240-pixel-wide image gives tiles 20
+     * pixels wide.
+     */
+    private static final void loadTileInfo(int index, int imageId)
+    {
+        try
+        {
+            InputStream stream = openAsset(imageId);
+            
+            bigBuffer[0 + (index * 6)] = readInt32(stream);
+            stream.close();
+            
+            loadImageById(imageId, imageId);
+            int rowCount = colDeltas[index];
+            int colCount = levelWidths[index];
+            
+            bigBuffer[(index * 6) + 5] = imageId;
+            bigBuffer[(index * 6) + 1] = rowCount;
+            bigBuffer[(index * 6) + 2] = colCount;
+            
+            bigBuffer[(index * 6) + 3] = getImageWidth(imageId) / rowCount;
+            bigBuffer[(index * 6) + 4] = getImageHeight(imageId) / colCount;
+        }
+        catch (Exception e)
+        {
+            
+        }
+    }
+
+    private static int getTileWidth(int index)
+    {
+        return bigBuffer[3 + (index * 6)];
+    }
+
+    private static int getTileHeight(int index)
+    {
+        return bigBuffer[4 + (index * 6)];
+    }
+
+    /**
+     * Tiles are numbered row by row using the across count from offset +1; with 12 across, tile 14
+     * is column 2, row 1. Anchor 20 draws at the top-left corner.
+     */
+    private static void drawTile(int index, Graphics g, int tile, int x, int y)
+    {
+        int rows = bigBuffer[(index * 6) + 1];
+        
+        int col = tile % rows;
+        int row = tile / rows;
+        
+        int textureWidth = bigBuffer[(index * 6) + 3];
+        int textureHeight = bigBuffer[(index * 6) + 4];
+        
+        int textureCol = col * textureWidth;
+        int textureRow = row * textureHeight;
+        
+        drawImageRegion(bigBuffer[(index * 6) + 5],
+                g,
+                textureCol,
+                textureRow,
+                textureWidth,
+                textureHeight,
+                x, y, 20);                
+    }
+
+    /**
+     * Tile ids 29 to 38 map onto sets 0 to 9 of bigBuffer; a zero header means the set is not
+     * loaded yet, so loading happens on first use only.
+     */
+    private static int ensureTileLoaded(int tileId)
+    {
+        int tileIndex = tileId - 29;
+        if (bigBuffer[(tileIndex * 6) + 0] == 0)
+        {
+            loadTileInfo(tileIndex, tileId);
+        }
+        
+        return tileIndex;
+    }
+
+    private static void vibrate2(int duration)
+    {
+        Display.getDisplay(instance).vibrate(100);
+    }
+
+    /**
+     * Greedy word wrap: whitespace is skipped, the next word is measured, and a newline is placed
+     * before any word that would push the line past width. The gap added before a word is one
+     * space plus twice the font's spacing value, matching how the words are later drawn.
+     */
+    private static final String wrapText(String line, int fontId, int width)
+    {
+        StringBuffer buffer = new StringBuffer(line.length());        
+        
+        int wordIndex = 0;
+        int currentWidth = 0;
+        
+        int tokenEnd = 0;
+        int tokenWidth = 0;
+        
+        String word;
+                
+        int spacing = counters2[fontId + 3];
+        
+        while (wordIndex < line.length())
+        {            
+            while ((wordIndex < line.length()) && (" \t\n\r".indexOf(line.charAt(wordIndex)) != -1))
+            {
+                wordIndex++;
+            }                                    
+                        
+            tokenEnd = indexOfAny(line, " \t\n\r", wordIndex);            
+            if (tokenEnd == -1)
+            {
+                tokenEnd = line.length();
+            }
+                                    
+            // shorten the word until it fits on one line
+            do
+            {
+                // Each pass cuts one character from the end, so a word wider than the line is cut
+                // and the remainder becomes the next token.
+                tokenWidth = measureText(fontId, word = line.substring(wordIndex, tokenEnd));
+                tokenEnd--;
+            }
+            while (tokenWidth > width);
+            
+            int tokenOffset = (currentWidth > 0) ? (charWidth(fontId, ' ') + (spacing << 1)) : 0;
+            
+            if ((currentWidth + tokenOffset + tokenWidth) > width)
+            {
+                buffer.append('\n');
+                currentWidth = 0;
+            }
+            
+            if (currentWidth > 0)
+            {
+                buffer.append(' ');
+                currentWidth += tokenOffset;
+            }
+            
+            buffer.append(word);
+            currentWidth += tokenWidth;
+            
+            // The loop left tokenEnd one before the end of the kept text, so adding 1 resumes
+            // right after the last character placed.
+            wordIndex = tokenEnd + 1;
+        }
+                        
+        return buffer.toString();
+    }    
+
+    /**
+     * Records for each line the font active at its start, then applies every "<cN>" tag in it, so
+     * a colour set on one line carries on into the next. Entries for null lines stay 0, and the
+     * scan begins from the font for digit 0.
+     */
+    private static int[] parseColorCodes(String[] text)
+    {
+        setTextColor(0);
+        int i = 0;
+        int[] colorIndices = new int[text.length];
+        while (i < text.length)
+        {
+            if (text[i] != null)
+            {
+                colorIndices[i] = clockBase;
+                int tagStart = 0;
+                
+                for (tagStart = text[i].indexOf("<c"); tagStart != -1; tagStart = text[i].indexOf("<c", tagStart + 1))
+                {
+                    // The digit after "<c" picks the colour, for example "<c2>" selects digit 2.
+                    setTextColor(text[i].charAt(tagStart + 2) - '0');
+                }                                
+            }
+            i++;
+        }
+        
+        return colorIndices;
+    }
+
+    // width of the text with all "<cN>" colour tags removed
+    private static int measureText(int fontId, String text)
+    {        
+        int firstTagIndex = 0;
+        // Each tag counts as exactly four characters, "<c" plus a digit plus a closing character,
+        // which are cut out before measuring.
+        int endTagIndex = (firstTagIndex = text.indexOf("<c")) + 4;
+        
+        String rawText = text;        
+        while (firstTagIndex != -1)
+        {
+            String firstPart = rawText.substring(0, firstTagIndex);
+            
+            String secondPart = "";
+                                    
+            if (endTagIndex < rawText.length())
+            {
+                secondPart = rawText.substring(endTagIndex, rawText.length());
+            }
+            
+            rawText = firstPart + secondPart;            
+            endTagIndex = (firstTagIndex = rawText.indexOf("<c")) + 4;            
+        }
+
+        return getTextWidth(fontId, rawText);
+    }
+
+    private static final void setTextColor(int charCode)
+    {        
+        // The digit is turned into a font id counting down from 76, so digit 0 selects font 76 and
+        // digit 3 selects font 73.
+        clockBase = ensureFontLoaded(76 + -charCode);
+    }
+
+    private static void drawText(Graphics g, String text, int x, int y, int anchorAndFlags, int fontId)
+    {                        
+        clockBase = fontId;
+        
+        int startIndex = 0;
+        int endIndex = 0;
+        int totalWidth = 0;        
+        String currentText = "";
+        
+        // Bit 8 (right) and bit 1 (centre) are handled here: x is moved left by the full or half
+        // tagged-text width, and the flag is swapped for 4 (left), because the string is drawn
+        // piece by piece from the left.
+        if ((anchorAndFlags & 8) != 0)
+        {
+            totalWidth = measureText(clockBase, text);
+
+            x -= totalWidth;            
+            anchorAndFlags = (anchorAndFlags & -9) | 4;
+        }
+        else if ((anchorAndFlags & 1) != 0)
+        {
+            totalWidth = measureText(clockBase, text) >> 1;
+
+            x -= totalWidth;            
+            anchorAndFlags = (anchorAndFlags & -2) | 4;
+        }
+        
+        // Each piece before a tag is drawn in the current font, x is advanced by its width plus
+        // the font's spacing, and then the tag's font becomes current; 4 characters are skipped to
+        // resume after the tag.
+        while ((endIndex = text.indexOf("<c", startIndex)) != -1)
+        {
+            currentText = text.substring(startIndex, endIndex);            
+            drawString(clockBase, g, currentText, x, y, anchorAndFlags);
+
+            int width = getTextWidth(clockBase, currentText);
+
+            x += width + counters2[clockBase + 3];
+            setTextColor(text.charAt(endIndex + 2) - '0');
+            startIndex = endIndex + 4;
+        }
+        
+        currentText = text.substring(startIndex, text.length());        
+        drawString(clockBase, g, currentText, x, y, anchorAndFlags);
+    }
+
+    private static boolean hasPending()
+    {
+        return (pendingAction > 0);
+    }    
+
+    private static void showMainMenu(int value, int value2)
+    {
+        int menuId = allocPanel(1);
+        cellValues[menuId] = 20;
+        setMenuState(menuId, 1, 333);
+    }
+
+    private static void showOptionsMenu(boolean isMainMenu, int value2)
+    {
+        // The same flag picks both the menu and its list slot; only the main-menu form gets the
+        // extra option with id 11.
+        int menuId = allocMenu(isMainMenu ? 1 : 0);
+        int listId = allocMenuSlot(isMainMenu ? 1 : 0);
+                
+        // Language entries get ids 50 to 54 in the order of languageNames, for example 50 for the
+        // first entry, and the list opens at the current languageIndex.
+        int[] languageIds = new int[5];
+        for (int i = 0; i < 5; i++)
+        {
+            languageIds[i] = 50 + i;
+        }
+        
+        setItems(languageNames, languageIds);
+        scrollTo(listId, languageIndex);
+        
+        if (isMainMenu)
+        {
+            addMenuOption(menuId, 1, 11);
+        }
+
+        setMenuColor(menuId, listId);        
+        setMenuState(menuId, 1, 333);
+    }
+    
+    private static void showPauseMenu(int value, int value2)
+    {                
+        String[] pauseMenuOptions = {
+            strings[20],
+            strings[21],
+            strings[22],
+            strings[23],
+            strings[24],
+        };
+        
+        int[] pauseMenuOptionIds = new int[]{
+            16, 1, 2, 3, 10
+        };
+        
+        // The list handle is kept in lastKey2 and the list opens at keyIndex; the five labels pair
+        // by position with ids 16, 1, 2, 3 and 10.
+        int menuId = allocMenu(13);
+        closeOnSelect = false;
+        
+        lastKey2 = allocMenuSlot(13);        
+        setItems(pauseMenuOptions, pauseMenuOptionIds);
+        scrollTo(lastKey2, keyIndex);
+
+        setMenuColor(menuId, lastKey2);
+        addMenuOption(menuId, 1, 11);
+        setMenuState(menuId, value, value2);
+    }    
+
+    private static void showConfirmMenu(int value, int value2)
+    {                
+        String[] confirmOptions = {
+            strings[25],
+            strings[26],
+            strings[22],
+            strings[23],
+            strings[27],
+            strings[28],
+            strings[29],
+        };
+        
+        int menuId = allocMenu(3);
+        // The list handle goes into currentLevel and the list opens at lastKey; the seven labels
+        // pair by position with keyCodes.
+        currentLevel = allocMenuSlot(3);
+        setItems(confirmOptions, keyCodes);
+        scrollTo(currentLevel, lastKey);
+
+        setMenuColor(menuId, currentLevel);        
+        addMenuOption(menuId, 1, 6);
+        setMenuState(menuId, value, 333);
+    }
+
+    private static final void showLanguageMenu()
+    {                
+        // Two on/off labels take string 34 or 35 depending on their flag, and the language label
+        // shows the current language name.
+        String[] languageMenuOptions = {
+            formatText(strings[33], (highContrast) ? strings[34] : strings[35]),
+            formatText(strings[36], (soundOn) ? strings[34] : strings[35]),
+            formatText(strings[37], languageNames[languageIndex]),
+            strings[38],
+        };
+        
+        int[] optionIds = menuKeyCodes;        
+        
+        int totalOptions = languageMenuOptions.length;                
+        
+        int n2 = 0;
+        
+        if (activeMode == 1)
+        {
+            n2 = 1;
+        }
+        
+        // in mode 1 the entries with ids 44 and 45 are left out
+        if (n2 != 0)
+        {
+            totalOptions -= 2;
+        }
+        
+        String[] options = new String[totalOptions];
+        int[] actionIds = new int[totalOptions];
+        
+        int i;
+        // Fills from the back so the kept entries stay in order; in mode 1, with 4 labels and ids
+        // 40, 43, 44, 45, the last two are skipped, which leaves two labels with ids 40 and 43.
+        for (i = languageMenuOptions.length; --i >= 0; )
+        {
+            if (!((n2 != 0) && ((optionIds[i] == 45) || (optionIds[i] == 44))))
+            {
+                options[--totalOptions] = languageMenuOptions[i];
+                actionIds[totalOptions] = optionIds[i];
+            }
+        }
+            
+        setItems(options, actionIds);
+    }
+
+    private static void addButton(int menuType, String str, int x, int y)
+    {
+        addMenuItemWithFlag(menuType, null, str, false, 1, 333);
+    }
+    
+    private static void addMenuEntry(int menuType, String str1, String str2, int x, int y)
+    {
+        addMenuItemWithFlag(menuType, null, str2, true, 1, 333);
+    }
+
+    /**
+     * Finds the item through findStringId, records isClickable in closeOnSelect, sizes it from
+     * str2's width in font 1, and maps options 0 and 1 to actions 16 and 17 before setting its
+     * state.
+     */
+    private static final void addMenuItemWithFlag(int menuType, String str, String str2, boolean isClickable, int startX, int startY)
+    {
+        int itemId = findStringId(menuType, str);
+        closeOnSelect = isClickable;
+        
+        setMenuColor(itemId, textWidthLarge(str2, 1));
+        addMenuOption(itemId, 0, 16);
+        addMenuOption(itemId, 1, 17);
+        
+        setMenuState(itemId, startX, startY);
+    }
+    
+    private static void showHelpMenu(int menuType, int str, int value2)
+    {                                
+        int menuId = allocMenu(menuType);        
+        closeOnSelect = false;
+        
+        // Three titles, strings 39 to 41, pair by position with bodies from strings 42 to 44, each
+        // passed through resolveText.
+        setMenuColor(menuId, createMenu(new String[]{
+                    strings[39],
+                    strings[40],
+                    strings[41]
+                }, new String[]{
+                    formatText(strings[42]),
+                    formatText(strings[43]),
+                    formatText(strings[44])
+                }, 4));        
+        
+        addMenuOption(menuId, 1, 11);
+        setMenuState(menuId, 1, 333);
+    }
+        
+    private static void showSaveMenu()
+    {        
+        int menuId = findStringId(17, strings[45]);
+        closeOnSelect = false;
+        
+        // difficulty and currentPlayer are read before resetState is called.
+        int totalCars = difficulty;
+        int finishedCars = currentPlayer;
+        
+        int[] carAges = new int[effectSprites.length];
+        sortRacers();
+        
+        // When difficulty is 1 each car's damage and streak are packed into one int, damage in the
+        // upper bits; for example damage 2 and streak 5 give 2 * 256 + 5 = 517. Otherwise only the
+        // hit count is kept.
+        if (difficulty == 1)
+        {
+            int count = effectSprites.length;            
+            while (--count >= 0)
+            {
+                // Cars are read through itemOrder, so the result array follows that ordering, not
+                // the order of effectSprites.
+                RaceCar car = effectSprites[itemOrder[count]].body;                
+                carAges[count] = car.damage << 8 | car.streak;
+            }            
+        }
+        else
+        {
+            int count = effectSprites.length;
+            while (--count >= 0)
+            {
+                carAges[count] = effectSprites[itemOrder[count]].body.hits;
+            }
+        }
+        
+        int lastCamberAngle = playerStats().bonus;
+        int trackId = choiceValues[activeSet];
+                
+        hitCount = totalCars;
+        missCount = finishedCars;
+        listMode = trackId;        
+        ballX = carAges;
+        ballY = lastCamberAngle;
+        
+        // The icon fields are cleared first and filled only when activeSet is 0, so other sets
+        // leave them null and 0.
+        blinkTicks = 0;        
+        iconIds = null;
+
+        iconX = 0;
+        iconY = null;
+                                
+        setMenuColor(menuId, allocPanel(8));                        
+                
+        if (activeSet == 0)
+        {
+            int[] leagueData = buildMenuIds();
+            int[] bestTimes = FixedMath.bestTimes;
+            int globalPosition = chapter;
+            iconIds = leagueData;
+            iconY = bestTimes;
+            iconX = globalPosition;
+        }
+        
+        addMenuOption(menuId, 0, 14);        
+        setMenuState(menuId, 1, 333);
+    }
+
+    /*
+     * Drives a MIDlet's menu and race-setup flow. handleAction dispatches on a menu id and an option
+     * code, and updates shared static state such as cursors, settings flags, car setup and per-track
+     * records. It then either acts at once or passes a follow-up code to scheduleAction. The codes
+     * passed with 22 are the same option codes handled in the menu 22 branch, so most screens are
+     * reached in two steps: a choice schedules a code, and the menu 22 dispatch builds the next
+     * screen. Audio clips are loaded lazily into a fixed array and released by nulling their slot.
+     * setMenuState closes the menu recorded in activeIndex before opening and recording a new one.
+     */
+
+    // Handles the option chosen in the given menu.
+    private static void handleAction(int menu, int option) {
+        // Menu ids are checked one after another, and within a menu only the listed option codes
+        // have an effect; any unlisted option in most menus does nothing.
+        if (menu == 7) {
+            if (option == 16) {
+                startTransition(22, 221, 1);
+                return;
+            }
+            if (option == 17) {
+                startTransition(22, 203, 1);
+            }
+        } else if (menu == 0) {
+            // Menu 0 option codes start at 50, so option 52 applies choice 2; the settings are
+            // saved before moving on to code 200.
+            loadStrings(option - 50);
+            saveSettings();
+            startTransition(22, 200, 1);
+        } else if (menu == 1) {
+            // Option 11 leaves without applying a choice, while any other option is offset by 50
+            // as in menu 0.
+            if (option != 11) {
+                loadStrings(option - 50);
+            }
+            startTransition(22, 206, 1);
+        } else if (menu == 2) {
+            // Option 16 turns the flag on and plays sound 144; every other option turns it off,
+            // and updateSound runs in both cases.
+            if (option == 16) {
+                highContrast = true;
+                selectItem(144);
+            } else {
+                highContrast = false;
+            }
+            refreshState();
+            startTransition(22, 203, 1);
+        } else if (menu == 15) {
+            if (option == 16) {
+                keyIndex = 0;
+                showHelpScreen();
+                startTransition(22, 31, 1);
+                return;
+            }
+            startTransition(22, 214, 1);
+        } else if (menu == 9) {
+            // Everything is saved before the MIDlet reports itself destroyed, since no later step
+            // in this method runs after that.
+            saveAll();
+            instance.destroyApp(false);
+            instance.notifyDestroyed();
+        } else if (menu == 16) {
+            if (option == 16) {
+                keyIndex = 0;
+                startTransition(22, 219, 1);
+                return;
+            }
+            startTransition(22, 214, 1);
+        } else if (menu == 8) {
+            if (option == 16) {
+                initGameState();
+                saveTournament();
+            }
+            startTransition(22, 206, 1);
+        } else if (menu == 3) {
+            // The highlighted entry is stored first; option codes 20 and 21 start race modes 0 and
+            // 1, and any unlisted code falls through to 205.
+            lastKey = currentSelection();
+            if (option == 20) {
+                setGameMode(0);
+            } else if (option == 21) {
+                setGameMode(1);
+            } else if (option == 2) {
+                startTransition(22, 206, 2);
+            } else if (option == 3) {
+                startTransition(22, 201, 2);
+            } else if (option == 4) {
+                startTransition(22, 202, 2);
+            } else if (option == 230) {
+                startTransition(22, 233, 2);
+            } else {
+                startTransition(22, 205, 2);
+            }
+        } else if (menu == 4) {
+            // Option 40 toggles highContrast and calls updateSound on both sides of
+            // refreshSettings, and option 43 toggles soundOn and vibrates for 100.
+            boxHeight = currentSelection();
+            if (option == 45) {
+                startTransition(22, 207, 1);
+            } else if (option == 44) {
+                startTransition(22, 251, 1);
+            } else if (option == 40) {
+                highContrast = !highContrast;
+                refreshState();
+                showLanguageMenu();
+                refreshState();
+            } else if (option == 43) {
+                soundOn = !soundOn;
+                showLanguageMenu();
+                vibrate2(100);
+            } else if (option == 11) {
+                saveSettings();
+                boxHeight = 0;
+                // Leaving the settings returns to code 203 when activeMode is 0 and to the pause
+                // screen code 214 otherwise.
+                if (activeMode == 0) {
+                    startTransition(22, 203, 1);
+                    return;
+                }
+                startTransition(22, 214, 1);
+            }
+        } else if (menu == 21) {
+            startTransition(22, 231, 1);
+        } else if (menu == 5) {
+            startTransition(22, 204, 1);
+        } else if (menu == 14) {
+            startTransition(22, 214, 1);
+        } else if (menu == 6) {
+            startTransition(22, 204, 1);
+        } else if (menu == 17) {
+            if (option == 14) {
+                // When unlock messages are pending, nextStep is set to 9 and code 213 shows them;
+                // with none, closeUnlocks runs directly.
+                if (lineCount > 0) {
+                    lookupWidth = 9;
+                    startTransition(22, 213, 1);
+                    return;
+                }
+                endRound();
+            }
+        } else if (menu == 18) {
+            endRound();
+        } else if (menu == 19) {
+            startTransition(22, 204, 1);
+        } else if (menu == 13) {
+            keyIndex = currentSelection();
+            if (option == 1) {
+                startTransition(22, 217, 2);
+            } else if (option == 2) {
+                startTransition(22, 206, 2);
+            } else if (option == 3) {
+                startTransition(22, 216, 2);
+            } else if (option == 10 || option == 5) {
+                startTransition(22, 218, 2);
+            } else if (option == 11 || option == 16) {
+                keyIndex = 0;
+                startTransition(22, 215, 2);
+            }
+        } else if (menu == 10) {
+            setSelectedLevel(fillAlpha);
+            if (option == 14) {
+                buildMenuItems();
+                return;
+            }
+            saveTournament();
+            startTransition(22, 204, 1);
+        } else if (menu == 11) {
+            // The chosen track index is row * 9 + column, so row 2 column 4 selects track 22;
+            // option 150 starts the race, and option 11 saves and returns to 204.
+            lookupSize = carIndex;
+            lookupPosX = cellCol;
+            lookupPosY = activeCol;
+            setSelectedLevel(lookupPosY * 9 + lookupPosX);
+            if (option == 150) {
+                buildMenuItems();
+            } else if (option == 11) {
+                saveTournament();
+                startTransition(22, 204, 1);
+            }
+        } else if (menu == 12) {
+            // The player's model and colour are stored for the current race mode whatever the
+            // option, so they are kept even when going back with option 11.
+            lastTimes[activeSet] = cursorRow;
+            lastMoves[activeSet] = cursorCol;
+            if (option == 150) {
+                int[] upgrades = dragCells;
+                bracket[activeSet] = upgrades;
+                addMenuItem(lookupScreens[0], cursorRow, cursorCol, upgrades);
+                for (int index = 1; index < lookupScreens.length; index++) {
+                    RaceCar car = lookupScreens[index];
+                    if (car.isAi()) {
+                        // Each automatic car takes the model after the previous car's, passed
+                        // through wrapValue with bounds 0 and 5, and a colour from randomRange(0,
+                        // 3).
+                        int model = wrapValue(lookupScreens[index - 1].body.type + 1, 0, 5);
+                        int color = randomInt(0, 3);
+                        int[] levels = new int[5];
+                        // Mode 1 reads five levels per model from lookupCodesB, and other modes
+                        // read presetUpgrades at 25 entries per track, so track 2 model 3 starts
+                        // at 50 + 15 = 65; the countdown fills slots 4 down to 0.
+                        if (activeSet == 1) {
+                            int offset = model * 5;
+                            int slot = 5;
+                            while (--slot >= 0) {
+                                levels[slot] = lookupCodesB[offset + slot];
+                            }
+                        } else {
+                            int offset = 25 * chapter + model * 5;
+                            int slot = 5;
+                            while (--slot >= 0) {
+                                levels[slot] = lookupBytes[offset + slot];
+                            }
+                        }
+                        addMenuItem(car, model, color, levels);
+                    }
+                }
+                showHelpScreen();
+                startTransition(22, 30, 1);
+            } else if (option == 11) {
+                startTransition(22, 208, 1);
+            }
+        } else if (menu == 23) {
+            if (option == 155) {
+                startTransition(23, 211, 1);
+            } else if (option == 156) {
+                startTransition(23, 210, 1);
+            } else if (option == 211) {
+                // The open menu and the player's car state are copied into the kind fields before
+                // the upgrade panel is built, and kindTotalB starts from activeSlot as the budget.
+                int current = activeIndex;
+                cursorSlot = 0;
+                kindTotalA = cursorRow;
+                bonusId = counters[activeSlot2];
+                kindFlags = dragCells;
+                kindTotalB = activeSlot;
+                // Subtract the cost of every upgrade level already bought
+                int slot = 5;
+                while (--slot >= 0) {
+                    // A slot at level 3 subtracts kindCodes[2], kindCodes[1] and kindCodes[0],
+                    // which is 3 + 2 + 1 = 6.
+                    int level = kindFlags[slot];
+                    while (--level >= 0) {
+                        kindTotalB -= kindCodes[level];
+                    }
+                }
+                int panel = allocPanel(7);
+                cellValues[panel] = 23;
+                setCheerIndex(0);
+                setMenuColor(current, panel);
+                // The current menu's soft key pair and cell value are saved here, so option 210
+                // can restore them with addMenuOption and cellValues.
+                moveCount = boardA[current][0];
+                prevY = boardA[current][1];
+                savedPiece = cellValues[current];
+                cellValues[current] = 23;
+                addMenuOption(current, 0, -1);
+                addMenuOption(current, 1, 156);
+                setFrameFlags(1, 333);
+            } else if (option == 210) {
+                int current = activeIndex;
+                int panel = allocPanel(4);
+                cellValues[panel] = 23;
+                cursorX = allocMenuSlot(23);
+                rebuildList();
+                int list = cursorX;
+                // Searches animFrames from the end for code 155 and puts the list cursor there; if
+                // no entry matches, setListCursor is not called.
+                int index = animFrames.length;
+                while (--index >= 0) {
+                    if (animFrames[index] == 155) {
+                        scrollTo(list, index);
+                        break;
+                    }
+                }
+                setMenuColor(current, panel);
+                cellValues[current] = savedPiece;
+                addMenuOption(current, 0, moveCount);
+                addMenuOption(current, 1, prevY);
+                setFrameFlags(1, 333);
+            } else if (option == 151) {
+                int index;
+                // carModel must be present in gridCells for this search to stop; the next model is
+                // then taken with wraparound through wrapValue.
+                for (index = 0; gridCells[index] != cursorRow; index++) {}
+                cursorRow = gridCells[wrapValue(index + 1, 0, gridCells.length)];
+                refreshCar();
+            } else if (option == 152) {
+                int index;
+                for (index = 0; gridCells[index] != cursorRow; index++) {}
+                cursorRow = gridCells[wrapValue(index - 1, 0, gridCells.length)];
+                refreshCar();
+            } else if (option == 153) {
+                cursorCol = wrapValue(cursorCol + 1, 0, 3);
+                refreshCar();
+            } else if (option == 154) {
+                cursorCol = wrapValue(cursorCol - 1, 0, 3);
+                refreshCar();
+            } else {
+                // Any other option is dispatched again as if it had been chosen in the menu id
+                // stored in cursorY.
+                handleAction(cursorY, option);
+            }
+        } else if (menu == 24) {
+            int step = boardIndex;
+            // Input is handled only while cursorLimit is zero or below, and options 160 and 165
+            // set it to -65536 again.
+            if (cursorLimit <= 0) {
+                if (option == 160) {
+                    boolean all = isHumanTurn;
+                    cursorRow2 = cellCol;
+                    dropCount = activeCol;
+                    cursorMode = -65536;
+                    cursorLimit = -65536;
+                    // Steps cellCol with wraparound until frozenFlags marks the column, or takes
+                    // exactly one step when isHumanTurn is true; with isHumanTurn false, at least
+                    // one flag must be true or the loop never ends.
+                    do {
+                        cellCol = wrapValue(cellCol + 1, 0, 9);
+                    } while (!frozenFlags[cellCol] && !all);
+                } else if (option == 161) {
+                    selectPrevRow(isHumanTurn);
+                } else if (option == 163) {
+                    boolean all = isHumanTurn;
+                    do {
+                        // Same stepping as for columns, but over three variants checked against
+                        // dropped.
+                        carIndex = wrapValue(carIndex + 1, 0, 3);
+                    } while (!dropped[carIndex] && !all);
+                } else if (option == 164) {
+                    selectPrevCar(isHumanTurn);
+                } else if (option == 165) {
+                    boolean all = isHumanTurn;
+                    dropCount = activeCol;
+                    cursorRow2 = cellCol;
+                    cursorLimit = -65536;
+                    do {
+                        // Rows wrap over five values and stop on an entry marked in frozenMarks
+                        // unless isHumanTurn allows any row.
+                        activeCol = wrapValue(activeCol + 1, 0, 5);
+                    } while (!frozenMarks[activeCol] && !all);
+                } else if (option == 166) {
+                    selectPrevStage(isHumanTurn);
+                } else {
+                    // Options that are not selector moves go to the menu stored in defaultState,
+                    // and updateSelector then runs for every option handled in this branch.
+                    handleAction(defaultState, option);
+                }
+                buildOptionsMenu();
+            }
+        } else if (menu == 20) {
+            if (option == 140) {
+                // Places, points, best times and awards are updated only in race mode 0; other
+                // modes go straight to saving and the win history.
+                if (activeSet < 2 && activeSet == 0) {
+                    int slot = getCellValue(chapter);
+                    int previousPlace = bestTimes[chapter];
+                    // trackPlaces holds -1 for a locked track, 0 for an unlocked track not yet
+                    // placed, and otherwise the best place.
+                    autoSelect = previousPlace == 0;
+                    int place = lookupScreens[0].body.bonus + 1;
+                    // A place is stored only on a first finish or an improvement, and only the
+                    // difference in points is added: going from 3rd to 1st adds 6 - 1 = 5.
+                    if (previousPlace < 1 || place < previousPlace) {
+                        bestTimes[chapter] = place;
+                        int gained = bonusPoints[place - 1];
+                        if (previousPlace > 0) {
+                            gained -= bonusPoints[previousPlace - 1];
+                        }
+                        bestMoves[activeSet] += gained;
+                    }
+                    int best = wins[slot];
+                    // The best time for the track's slot is replaced only by a strictly lower race
+                    // time.
+                    if (lookupScreens[0].body.hits < best) {
+                        wins[slot] = lookupScreens[0].body.hits;
+                    }
+                    // unlockMessages has room for four entries, and unlockCount counts the filled
+                    // ones.
+                    lines = new String[4];
+                    lineCount = 0;
+                    boolean allRaced = true;
+                    int index = cellKinds2.length;
+                    // Any track with a place of 0 or below means not every track has been raced.
+                    while (--index >= 0) {
+                        if (bestTimes[index] <= 0) {
+                            allRaced = false;
+                            break;
+                        }
+                    }
+                    // Set only when this finish completes the last track, not when every track was
+                    // already placed before.
+                    bonusReady = allRaced && autoSelect;
+                    // Slots are laid out nine per row, so slot 22 gives column 4 and row 2; each
+                    // column, row and group award is granted once and adds one message.
+                    int column = getCellValue(chapter) % 9;
+                    if (!lookupFlagsA[column]) {
+                        lookupFlagsA[column] = true;
+                        lines[lineCount++] = formatText(strings[71], trackName(column));
+                    }
+                    int row = getCellValue(chapter) / 9;
+                    if (!blockFilled[row]) {
+                        blockFilled[row] = true;
+                        lines[lineCount++] = formatText(strings[70], modeName(row));
+                    }
+                    int group = getCellGroup(chapter);
+                    if (!colFilled[group]) {
+                        colFilled[group] = true;
+                        lines[lineCount++] = formatText(strings[72], getLevelName(group));
+                    }
+                    // Unlock each locked group of three tracks whose score threshold is reached
+                    for (int first = cellKinds2.length - 3; first > 0; first -= 3) {
+                        // Scans groups from the last one down to the group starting at track 3, so
+                        // the group at track 0 is never checked; a group counts as locked while
+                        // its first track's place is -1.
+                        if (bestTimes[first] == -1 && sumBonusAt(first) >= distanceThresholds[first / 3 - 1]) {
+                            bestTimes[first] = 0;
+                            bestTimes[first + 1] = 0;
+                            bestTimes[first + 2] = 0;
+                            lines[lineCount++] = strings[69];
+                        }
+                    }
+                }
+                saveTournament();
+                boolean won = playerStats().bonus == 0;
+                // The history array is replaced by a copy one entry longer, and the new last entry
+                // records whether the player finished with rank 0.
+                int size = history.length + 1;
+                boolean[] grown = new boolean[size];
+                System.arraycopy(history, 0, grown, 0, Math.min(history.length, size));
+                history = grown;
+                grown[history.length - 1] = won;
+                // Setting nextStep to 8 lets a later code 220 route to showResults.
+                lookupWidth = 8;
+                startTransition(22, 212, 1);
+            }
+        } else if (menu == 22) {
+            if (option == 30) {
+                loadLevel(frameRate, 0);
+            } else if (option == 31) {
+                loadLevel(frameRate, 1);
+            } else if (option == 233) {
+                // The screens are queued in order with pushScreen and pushStep, and runScreens
+                // then starts them.
+                pushHistory(65536);
+                pushHistory(65537);
+                pushHistory(65538);
+                pushHistory(8);
+                pushBlanks(12);
+                pushHistory(10);
+                beginLevel(1, 1);
+            } else if (option == 232) {
+                // Menu 21 gets a panel of kind 11, and its scroll and frame counters are reset to
+                // 0 before it is shown with a name from strings[91].
+                int id = allocMenu(21);
+                closeOnSelect = false;
+                int panel = allocPanel(11);
+                cellValues[panel] = 21;
+                hPos = 0;
+                hAnchor = 0;
+                frameCount = 0;
+                drawCount = 0;
+                leftSoftOffset = 0;
+                playerName = strings[91];
+                labels = null;
+                setMenuColor(id, panel);
+                addMenuOption(id, 1, 11);
+                showMenu(id, 1);
+            } else if (option == 231) {
+                pushHistory(1048576);
+                pushHistory(1048577);
+                pushHistory(1048578);
+                pushHistory(8);
+                pushBlanks(12);
+                pushHistory(4);
+                beginLevel(1, 1);
+            } else if (option == 200) {
+                addMenuEntry(2, null, strings[52], 1, 333);
+            } else if (option == 201) {
+                showHelpMenu(5, 1, 333);
+            } else if (option == 202) {
+                int id = allocMenu(6);
+                closeOnSelect = false;
+                setMenuColor(id, createMenu(new String[]{strings[48], strings[49]},
+                        new String[]{strings[50], strings[51]}, 4));
+                addMenuOption(id, 1, 11);
+                setMenuState(id, 1, 333);
+            } else if (option == 203) {
+                showConfirmMenu(2, 333);
+            } else if (option == 204) {
+                showConfirmMenu(1, 333);
+            } else if (option == 205) {
+                addMenuEntry(7, null, strings[53], 1, 333);
+            } else if (option == 206) {
+                int id = allocMenu(4);
+                if (activeMode == 1) {
+                    closeOnSelect = false;
+                }
+                // The list is rebuilt from the current settings and reopened on settingsCursor,
+                // which the menu 4 branch stores on each choice.
+                boxWidth = allocMenuSlot(4);
+                showLanguageMenu();
+                scrollTo(boxWidth, boxHeight);
+                setMenuColor(id, boxWidth);
+                addMenuOption(id, 1, 11);
+                setMenuState(id, 2, 333);
+            } else if (option == 207) {
+                addMenuEntry(8, null, strings[54], 1, 333);
+            } else if (option == 208) {
+                enterPlayScreen();
+            } else if (option == 209) {
+                showResultScreen();
+            } else if (option == 222) {
+                queueRestart(11);
+                pushHistory(8);
+                queueStartup();
+                pushHistory(8);
+                pushHistory(7);
+                beginLevel(1, 1);
+            } else if (option == 213) {
+                int id = allocMenu(18);
+                closeOnSelect = false;
+                StringBuffer buffer = new StringBuffer(strings[46]);
+                // The countdown appends the messages after the header in reverse order, so the
+                // most recent unlock is listed first.
+                int index = lineCount;
+                while (--index >= 0) {
+                    buffer.append('\n').append(lines[index]);
+                }
+                setMenuColor(id, textWidthSmall(buffer.toString()));
+                addMenuOption(id, 0, 14);
+                setMenuState(id, 1, 333);
+            } else if (option == 214) {
+                showPauseMenu(2, 333);
+            } else if (option == 215) {
+                resumePhase();
+                showMainMenu(1, 333);
+            } else if (option == 216) {
+                showHelpMenu(14, 1, 333);
+            } else if (option == 217) {
+                addButton(15, strings[55], 1, 333);
+            } else if (option == 218) {
+                addButton(16, strings[56], 1, 333);
+            } else if (option == 219) {
+                queueRestart(11);
+                pushHistory(8);
+                queueStartup();
+                pushHistory(8);
+                pushHistory(4);
+                beginLevel(1, 1);
+            } else if (option == 221) {
+                int id = allocMenu(9);
+                closeOnSelect = false;
+                String first = strings[30];
+                String second = strings[31];
+                String third = strings[32];
+                String text = new StringBuffer().append(first).append(second).append(third).toString();
+                // Put each part on its own line when the joined text is too wide
+                if (getTextWidth(ensureFontLoaded(75), text) > 202) {
+                    text = new StringBuffer().append(first).append("\n").append(second).append("\n")
+                            .append(third).toString();
+                }
+                setMenuColor(id, textWidthLarge(text, 1));
+                addMenuOption(id, 0, 14);
+                showMenu(id, 1);
+            } else if (option == 212) {
+                showSaveMenu();
+            } else if (option == 220) {
+                // nextStep chooses where code 220 continues; values other than 2, 4, 7 and 8 do
+                // nothing.
+                if (lookupWidth == 2) {
+                    enterPlayScreen();
+                } else if (lookupWidth == 4) {
+                    showResultScreen();
+                } else if (lookupWidth == 7) {
+                    resumePhase();
+                    showMainMenu(1, 333);
+                } else if (lookupWidth == 8) {
+                    showSaveMenu();
+                }
+            } else if (option == 250) {
+                showOptionsMenu(false, 1);
+            } else if (option == 251) {
+                showOptionsMenu(true, 1);
+            }
+        }
+    }
+
+    /**
+     * Takes a slot index, such as the one loadAudioClip returns, and gives null when that slot is
+     * not loaded.
+     */
+    public static final byte[] getAudioClip(int index) {
+        return audioClips[index];
+    }
+
+    // Loads the resource once; its first byte gives the entry count of the data that follows.
+    public static final int loadAudioClip(int resource) {
+        // Slot index is the resource id minus 55; an already filled slot is returned at once
+        // without reading the resource again.
+        int index = resource - 55;
+        if (audioClips[index] == null) {
+            try {
+                DataInputStream stream = new DataInputStream(openAsset(resource));
+                try {
+                    // The count byte is not stored; a count of 9 gives (9 + 1) * 3 + 4 = 34 bytes
+                    // read into the slot.
+                    int size = ((stream.readUnsignedByte() & 0xff) + 1) * 3 + 4;
+                    // The array is placed in the slot before readFully, so a stream that ends
+                    // early leaves a partly filled array there and the error is swallowed.
+                    stream.readFully(audioClips[index] = new byte[size]);
+                } catch (Exception e) {}
+                stream.close();
+            } catch (Exception e) {}
+        }
+        // The slot index is returned whether or not loading worked, so callers must check
+        // getAudioClip for null.
+        return index;
+    }
+
+    /**
+     * Takes a resource id like loadAudioClip, not a slot index like getAudioClip, and frees the
+     * slot for a later reload.
+     */
+    private static void releaseAudio(int id) {
+        audioClips[id - 55] = null;
+    }
+
+    /**
+     * Any menu recorded in activeIndex is closed before the new one is opened and recorded, so the
+     * transition always starts from the new menu.
+     */
+    private static void setMenuState(int menu, int mode, int delay) {
+        if (activeIndex != -1) {
+            releasePanel(activeIndex);
+        }
+        activeIndex = menu;
+        openMenu(menu);
+        setFrameFlags(mode, delay);
+    }
+
+    /**
+     * Uses a delay of 333 for any non-zero mode and no delay for mode 0.
+     */
+    private static void showMenu(int menu, int mode) {
+        setMenuState(menu, mode, mode != 0 ? 333 : 0);
+    }
+
+    /**
+     * Draws a box through drawBox with the final argument fixed at 0.
+     */
+    private static void drawPlainBox(Graphics graphics, int x, int y, int w, int h) {
+        drawBox(graphics, x, y, w, h, 0);
+    }
+
+    /*
+     * Draws every screen of a MIDlet game from static fields that are filled in elsewhere. drawScreen
+     * looks up a screen kind for the given state in cooldowns and runs one switch branch for that
+     * kind: the race view with its heads-up display, a titled screen with soft keys, scrolling text,
+     * an icon menu, stats, a score board, a loading bar or a paged view. The race view paints its
+     * layers back to front, so anything drawn later covers what came before. A titled screen can draw
+     * another state's screen over itself by calling drawScreen again through overlayScreens.
+     */
+
+    /**
+     * Draws one frame for the given state. The method only reads the shared fields, apart from the
+     * per-frame changes to the spark slots, the streak positions and the fill/scroll fields noted
+     * below.
+     */
+    private static void drawScreen(int state, Graphics g)
+    {
+        switch(cellTimers[state])
+        {
+        case 1:
+        {
+            // visible part of the tile map
+            int viewX = cameraX;
+            int viewY = bestScore;
+            int viewW = screenWidth;
+            int viewH = screenHeight;
+            // The visible column and row span is clamped to the map. For example, cameraX 100,
+            // tileW 16 and width 240 give columns 6 to 21, with the first column drawn at x = 96 -
+            // 100 = -4.
+            int tileW = getTileWidth(fontIndex);
+            int tileH = getTileHeight(fontIndex);
+            int firstCol = max(viewX / tileW, 0);
+            int lastCol = min((viewX + viewW - 1) / tileW, lastTick - 1);
+            int firstRow = max(viewY / tileH, 0);
+            int lastRow = min((viewY + viewH - 1) / tileH, combo - 1);
+            int drawY = firstRow * tileH - viewY;
+            for(int row = firstRow; row <= lastRow; row++)
+            {
+                int drawX = firstCol * tileW - viewX;
+                int index = row * lastTick + firstCol;
+                for(int col = firstCol; col <= lastCol; col++)
+                {
+                    // The map byte is read unsigned and looked up in tiles1. A result of 0 means
+                    // an empty cell; otherwise tile - 1 is the frame that gets drawn.
+                    byte tile = musicData[inputBuffer[index] & 0xff];
+                    if(tile > 0)
+                    {
+                        drawTile(fontIndex, g, tile - 1, drawX, drawY);
+                    }
+                    index++;
+                    drawX += tileW;
+                }
+                drawY += tileH;
+            }
+
+            // thick road lines
+            int currentPos = 0;
+            // Each level owns two colours. Level 37 starts at entry 2, so with colour indices 0 or
+            // 1, only levels 36 to 38 stay inside the six-entry lineColors table.
+            int rowOffset = 2 * (highlightIndex - 36);
+            int lineCount = frameCountTotal;
+            while(--lineCount >= 0)
+            {
+                g.setColor(gradientColors[rowOffset + frameData[currentPos++]]);
+                int x1 = frameData[currentPos++] - cameraX;
+                int y1 = frameData[currentPos++] - bestScore;
+                int x2 = frameData[currentPos++] - cameraX;
+                int y2 = frameData[currentPos++] - bestScore;
+                int areaW = screenWidth + 48;
+                int areaH = screenHeight + 48;
+                int dy = y2 - y1;
+                int dx = x2 - x1;
+                // The line is skipped unless its x span and its y span both reach an area that
+                // extends 24 pixels past every screen edge.
+                if(!rangesOverlap(-24, -24 + areaW, x1, x1 + dx) || !rangesOverlap(-24, -24 + areaH, y1, y1 + dy))
+                {
+                    continue;
+                }
+                // Lines whose ends rise together, or fall together, are thickened along (+i, -i).
+                // All others, including horizontal and vertical lines, are thickened along (+i,
+                // +i). i runs from 2 to -2, and each pass also draws a copy one pixel to the
+                // right, so each segment takes ten drawLine calls.
+                if(x1 < x2 && y1 < y2 || x1 > x2 && y1 > y2)
+                {
+                    for(int i = 2; i > -3; i--)
+                    {
+                        g.drawLine(x1 + i, y1 - i, x2 + i, y2 - i);
+                        g.drawLine(x1 + i + 1, y1 - i, x2 + i + 1, y2 - i);
+                    }
+
+                } else
+                {
+                    for(int i = 2; i > -3; i--)
+                    {
+                        g.drawLine(x1 + i, y1 + i, x2 + i, y2 + i);
+                        g.drawLine(x1 + i + 1, y1 + i, x2 + i + 1, y2 + i);
+                    }
+
+                }
+            }
+
+            // ring buffer of thin lines
+            int currentPos2 = frameTick;
+            int elementCount = frameTimer;
+            while(--elementCount >= 0)
+            {
+                g.setColor(frameTags[currentPos2]);
+                // Each entry takes four shorts, so the entry number times 4 is the offset of its
+                // x1.
+                int index = currentPos2 << 2;
+                g.drawLine(frameSlots[index] - cameraX, frameSlots[++index] - bestScore, frameSlots[++index] - cameraX, frameSlots[++index] - bestScore);
+                currentPos2 = (currentPos2 + 1) % 64;
+            }
+
+            int sheet = ensureImageLoaded2(41);
+            for(int i = 16; --i >= 0;)
+            {
+                byte type = bubbleStates[i];
+                if(type != 0)
+                {
+                    byte frame = bitmapRows[i];
+                    if(frame < 3)
+                    {
+                        // Each type has three frames on the sheet. For example, type 2 at frame 1
+                        // draws frame 4.
+                        drawFrame(sheet, g, (type - 1) * 3 + frame, bitmapOffsets[i] - cameraX, bitmapWidths[i] - bestScore);
+                    } else
+                    {
+                        // A spark whose frame has reached 3 is freed here, during drawing, so its
+                        // slot can be reused. Nothing in this method advances the frame.
+                        bubbleStates[i] = 0;
+                    }
+                }
+            }
+
+            // Only the first bulletIndex slots are painted, and empty slots are skipped.
+            for(int i = bulletCount; --i >= 0;)
+            {
+                if(deadSprites[i] != null)
+                {
+                    deadSprites[i].drawItem(g);
+                }
+            }
+
+            for(int i = effects.length; --i >= 0;)
+            {
+                if(isOnScreen(effects[i]))
+                {
+                    effects[i].drawFrames(g);
+                }
+            }
+
+            // sort by depth, then draw from the deepest
+            int len = activeSprites.length;
+            int sortIndex[] = new int[len];
+            int depths[] = new int[len];
+            int h = len;
+            while(--h >= 0)
+            {
+                sortIndex[h] = h;
+                depths[h] = activeSprites[h].level;
+            }
+            h = sortIndex.length;
+            while(--h >= 0)
+            {
+                // Each pass over h moves the smallest remaining depth into slot h, so sortIndex
+                // ends up in ascending depth order. Equal depths are never swapped. For example,
+                // depths {5, 2, 9} give the order {1, 0, 2}.
+                for(int j = sortIndex.length; --j > h;)
+                {
+                    if(depths[sortIndex[h]] > depths[sortIndex[j]])
+                    {
+                        int temp = sortIndex[h];
+                        sortIndex[h] = sortIndex[j];
+                        sortIndex[j] = temp;
+                    }
+                }
+
+            }
+            // The loop walks the ascending order backwards, so the largest depth is drawn first
+            // and the smallest ends up on top. For {5, 2, 9} the draw order is 2, 0, 1.
+            for(int i = len; --i >= 0;)
+            {
+                if(isOnScreen(activeSprites[sortIndex[i]]))
+                {
+                    activeSprites[sortIndex[i]].draw(g);
+                }
+            }
+
+            for(int i = dynamicCount; --i >= 0;)
+            {
+                if(dynamicObjs[i] != null)
+                {
+                    dynamicObjs[i].drawItem(g);
+                }
+            }
+
+            if(score != 0)
+            {
+                g.setColor(4491468);
+                for(int i = 92; --i >= 0;)
+                {
+                    // Java evaluates the arguments left to right, so each streak is drawn from its
+                    // old point to its moved point. For example, lineType 3 selects step 4, which
+                    // moves x by -2 and y by +4 per frame. lineType must stay in 0 to 4, the size
+                    // of itemTypes.
+                    g.drawLine(boardCells[i] - cameraX, boardFlags[i] - bestScore, (boardCells[i] -= directionCodes[boardKinds[i]] / 2) - cameraX, (boardFlags[i] += directionCodes[boardKinds[i]]) - bestScore);
+                }
+
+                // When playerHealth is 2, the whole screen is filled on every even positive
+                // lineTimer value. lineTimer is not changed here.
+                if(score == 2 && bonusRemainder > 0 && bonusRemainder % 2 == 0)
+                {
+                    fillRectColor(g, 0, 0, screenWidth, screenHeight, 16777215);
+                }
+            }
+            if(fadeTimer > 0)
+            {
+                // sizes are 16.16 fixed point
+                int totalSpretch = (min(screenWidth, screenHeight) << 16) / 3;
+                // 11796480 equals 180 << 16, so pausedByUser 1000 passes 180 << 16 to sinFixed and
+                // 500 passes 90 << 16. The sine result then scales the one-third size.
+                int p = mulFixed(getFrameCount((int)((11796480L * fadeTimer) / 1000L)), totalSpretch);
+                int size = p;
+                kindTotalK = p;
+                kindTotalH = p;
+                if(difficultyLevel >= 4)
+                {
+                    // From difficulty 4 on, the box is 8/3 as wide and 6/10 as tall. For example,
+                    // p = 80 << 16 gives a width of about 213 pixels and a height of 48 pixels,
+                    // both in 16.16.
+                    kindTotalH = (size << 3) / 3;
+                    kindTotalK = size * 6 / 10;
+                }
+                kindTotalJ = 0;
+                kindTotalI = 0;
+                // fillX2 and fillY2 are the left and top offsets that centre the box. For a width
+                // of about 213 pixels on a 240-pixel screen, fillX2 is about 13 pixels in 16.16.
+                kindTotalL = ((screenWidth << 16) - kindTotalH) / 2;
+                kindTotalM = ((screenHeight << 16) - kindTotalK) / 2;
+                // Difficulty picks the set of rectangles to draw. Their coordinates lie between 0
+                // and 65536, which is 0 to 1.0 in 16.16, and a difficulty above 6 draws none.
+                int shape = difficultyLevel;
+                if(shape == 0)
+                {
+                    drawHighlight(g, 0, 0, 65536, 13107);
+                    drawHighlight(g, 10922, 26214, 54613, 13107);
+                    drawHighlight(g, 0, 52428, 65536, 13107);
+                    drawHighlight(g, 49152, 0, 16384, 65536);
+                } else
+                if(shape == 1)
+                {
+                    drawHighlight(g, 0, 0, 65536, 13107);
+                    drawHighlight(g, 0, 26214, 65536, 13107);
+                    drawHighlight(g, 0, 52428, 65536, 13107);
+                    drawHighlight(g, 49152, 0, 16384, 32768);
+                    drawHighlight(g, 0, 32768, 16384, 32768);
+                } else
+                if(shape == 2)
+                {
+                    drawHighlight(g, 24576, 0, 16384, 65536);
+                    drawHighlight(g, 16384, 0, 16384, 13107);
+                } else
+                if(shape == 3)
+                {
+                    drawHighlight(g, 16384, 0, 32768, 49152);
+                    drawHighlight(g, 16384, 57344, 32768, 8192);
+                } else
+                if(shape == 4)
+                {
+                    drawHighlight(g, 0, 0, 3276, 65536);
+                    drawHighlight(g, 0, 52428, 13107, 13107);
+                    drawHighlight(g, 14563, 0, 3276, 65536);
+                    drawHighlight(g, 24393, 0, 3276, 65536);
+                    drawHighlight(g, 14563, 0, 13107, 13107);
+                    drawHighlight(g, 14563, 26214, 13107, 13107);
+                    drawHighlight(g, 29127, 0, 3276, 65536);
+                    drawHighlight(g, 29127 + 9830, 0, 3276, 39321);
+                    drawHighlight(g, 29127, 0, 13107, 10922);
+                    drawHighlight(g, 29127, 26214, 13107, 13107);
+                    drawHighlight(g, 50972, 0, 13107, 13107);
+                    drawHighlight(g, 50972 + 2184, 26214, 10922, 13107);
+                    drawHighlight(g, 50972, 52428, 13107, 13107);
+                    drawHighlight(g, 50972 + 9830, 0, 3276, 65536);
+                } else
+                if(shape == 5)
+                {
+                    drawHighlight(g, 0, 0, 3276, 65536);
+                    drawHighlight(g, 0, 52428, 13107, 13107);
+                    drawHighlight(g, 14563, 0, 3276, 65536);
+                    drawHighlight(g, 24393, 0, 3276, 65536);
+                    drawHighlight(g, 14563, 0, 13107, 13107);
+                    drawHighlight(g, 14563, 26214, 13107, 13107);
+                    drawHighlight(g, 29127, 0, 3276, 65536);
+                    drawHighlight(g, 29127 + 9830, 0, 3276, 39321);
+                    drawHighlight(g, 29127, 0, 13107, 10922);
+                    drawHighlight(g, 29127, 26214, 13107, 13107);
+                    drawHighlight(g, 50972, 0, 13107, 13107);
+                    drawHighlight(g, 50972, 26214, 13107, 13107);
+                    drawHighlight(g, 50972, 52428, 13107, 13107);
+                    drawHighlight(g, 50972 + 9830, 0, 3276, 32768);
+                    drawHighlight(g, 50972, 32768, 3276, 32768);
+                } else
+                if(shape == 6)
+                {
+                    drawHighlight(g, 0, 0, 3276, 65536);
+                    drawHighlight(g, 0, 52428, 13107, 13107);
+                    drawHighlight(g, 14563, 0, 3276, 65536);
+                    drawHighlight(g, 24393, 0, 3276, 65536);
+                    drawHighlight(g, 14563, 0, 13107, 13107);
+                    drawHighlight(g, 14563, 26214, 13107, 13107);
+                    drawHighlight(g, 29127, 0, 3276, 65536);
+                    drawHighlight(g, 29127 + 9830, 0, 3276, 39321);
+                    drawHighlight(g, 29127, 0, 13107, 10922);
+                    drawHighlight(g, 29127, 26214, 13107, 13107);
+                    drawHighlight(g, 50972 + 4915, 0, 3276, 65536);
+                    drawHighlight(g, 50972 + 3276, 0, 3276, 13107);
+                }
+            }
+            RaceCar player = playerStats();
+            int f = ensureFontLoaded(77);
+            drawImage(ensureImageLoaded(10), g, 0, 1, 20);
+            // Shows proceedPoint + 1 padded to two digits.
+            drawString(f, g, padLeft(Integer.toString(player.bonus + 1), 2, '0'), 4, 10, 20);
+            if(difficulty2 > 1)
+            {
+                // The lap image holds two halves side by side. raceMode 1 shows the right half,
+                // and every other mode shows the left half.
+                int lapImage = ensureImageLoaded(8);
+                int kW = getImageWidth(lapImage) / 2;
+                int sx = screenWidth - kW;
+                drawImageRegion(lapImage, g, difficulty == 1 ? kW : 0, 0, kW, getImageHeight(lapImage), sx, 1, 20);
+                if(difficulty == 1)
+                {
+                    // In raceMode 1 the number shown is currentCool, followed by three small bars.
+                    // The first coolDown bars use the first colour.
+                    int teamScore = min(player.damage + 1, difficulty2);
+                    if(difficulty == 1)
+                    {
+                        teamScore = player.damage;
+                    }
+                    drawString(f, g, Integer.toString(teamScore), sx + 36, 10, 24);
+                    sx += 2;
+                    for(int i = 0; i < 3; i++)
+                    {
+                        fillRectColor(g, sx, 23, 12, 3, i < player.streak ? 16377897 : 4866605);
+                        sx += 13;
+                    }
+
+                } else
+                {
+                    // Shows the current count, capped at gameMode, next to the total. For example,
+                    // currentCool 3 with gameMode 3 still shows 3.
+                    drawString(f, g, Integer.toString(min(player.damage + 1, difficulty2)), sx + 7, 10, 20);
+                    drawString(f, g, Integer.toString(difficulty2), sx + 25, 10, 20);
+                }
+            }
+            // Shows rowHeight in raceMode 1. Otherwise it shows the lap time, or defaultTime while
+            // the lap time is still 0.
+            String info1 = formatTime(difficulty == 1 ? player.score : player.hits != 0 ? player.hits : actionCode);
+            int textW = getTextWidth(f, info1);
+            int kH = fontLineHeight(f) + 6;
+            // kX is the width of the '*' prefix plus a per-font extra taken from tableB. The badge
+            // is centred on a 240-pixel width and spans the text, the prefix and 8 pixels of
+            // padding.
+            int kX = charWidth(f, '*') + counters2[f + 3];
+            int sx = (240 - textW) / 2 - kX - 4;
+            int badgeW = textW + (kX + 8);
+            drawFrameClipped(g, sx + 1, 7, badgeW - 3, kH - 1, borderColor);
+            fillRectColor(g, sx, 8, badgeW, kH - 2, borderColor);
+            drawString(f, g, (new StringBuffer()).append('*').append(info1).toString(), sx + 4, 10, 20);
+            int speed = getSpeed(player.speed);
+            int speedImage = ensureImageLoaded(11);
+            int FixedSpeedMath = getImageWidth(speedImage) / 2;
+            int imgHeight = getImageHeight(speedImage);
+            int sy5 = screenHeight - imgHeight - 1;
+            drawImageRegion(speedImage, g, player.boosting ? FixedSpeedMath : 0, 0, FixedSpeedMath, imgHeight, screenWidth - FixedSpeedMath, sy5, 20);
+            // speed * 300 is treated as 16.16, and its integer part is shown. The sign is written
+            // separately because the division works on the absolute value. For example, speed
+            // 32768 shows 150 and speed -32768 shows -150.
+            int kilometerPerHour = speed * 300;
+            StringBuffer s = new StringBuffer();
+            if(kilometerPerHour < 0)
+            {
+                s.append('-');
+            }
+            s.append(Math.abs(kilometerPerHour) / 65536);
+            drawString(f, g, padLeft(s.toString(), 3, '0'), 236, sy5 + 3, 24);
+            int hpImage = ensureImageLoaded(9);
+            int imgWidth = getImageWidth(hpImage);
+            int imgHeight2 = getImageHeight(hpImage) / 2;
+            // The fill width runs from 2 to 42 pixels in proportion to hp. For example, hp 50 of
+            // 100 gives 22. The max(1, ...) keeps a maxHp of 0 from dividing by zero.
+            int hpFillWidth = 2 + (40 * player.ammo) / max(1, player.ammoMax);
+            if(hpFillWidth > 0)
+            {
+                int hpX = screenWidth - imgWidth;
+                // The health image stacks a frame row above a fill row. Both rows are drawn at the
+                // same spot, just above the speed image, and the fill row is cropped to
+                // hpFillWidth.
+                int hpY = sy5 - (imgHeight2 + 1);
+                drawImageRegion(hpImage, g, 0, 0, imgWidth, imgHeight2, hpX, hpY, 20);
+                drawImageRegion(hpImage, g, 0, imgHeight2, hpFillWidth, imgHeight2, hpX, hpY, 20);
+            }
+            if(flashColor > 0)
+            {
+                drawString(ensureFontLoaded(75), g, message2, screenWidth / 2, screenHeight / 2, 3);
+            }
+            break;
+        }
+
+        case 2:
+        {
+            drawBackground(g);
+            if(closeOnSelect)
+            {
+                drawImage(ensureImageLoaded(4), g, 120, 26, 17);
+            }
+            if(message != null)
+            {
+                String text = message;
+                int x = messageKind;
+                int f = ensureFontLoaded(75);
+                int arrowTile = ensureTileLoaded(34);
+                // With titleStyle 0 there is an 8-pixel margin on each side. With titleStyle 1 the
+                // margin also leaves room for an arrow tile, and the arrows are drawn beside the
+                // panel.
+                int sx = 8 + (x == 0 ? 0 : getTileWidth(arrowTile));
+                int available = 240 - (sx << 1);
+                // The panel is as wide as the title plus six spaces, but no wider than the space
+                // left. For example, sx 8 leaves 224 pixels.
+                int cellW = min(available, getTextWidth(f, (new StringBuffer()).append(text).append("      ").toString()));
+                drawPlainBox(g, sx + (available - cellW) / 2, 4, cellW, getTitleHeight());
+                drawCenteredText(g, f, text, 7, cellW - getTextWidth(f, "  "), fadeLevel);
+                if(x == 1)
+                {
+                    int ty = 4 + getTitleHeight() / 2;
+                    int cx = (240 - cellW) / 2;
+                    drawAnchoredText(0, g, cx, ty, 10);
+                    drawAnchoredText(1, g, cx + cellW, ty, 6);
+                }
+            }
+            // The overlay is drawn before the soft keys, so the keys stay on top of it.
+            if(boardB[state] != -1)
+            {
+                drawScreen(boardB[state], g);
+            }
+            if(boardA[state][0] != -1)
+            {
+                drawSoftKey(g, boardA[state][0], 4);
+            }
+            if(boardA[state][1] != -1)
+            {
+                drawSoftKey(g, boardA[state][1], 8);
+            }
+            break;
+        }
+
+        case 3:
+        {
+            boolean hasPages = helpLines != null && helpLines.length > 1;
+            int barH = cursorX2 + 6;
+            // Centres a bar itemSpacing + 6 pixels high inside the area between the top inset and
+            // the bottom limit.
+            int ty = getTopInset() + (getBottomLimit() - barH) / 2 + 3;
+            // scrollPos is a field shared with the paged view, so it is set just before each
+            // drawTextBlock call.
+            frameCounter = chainMax;
+            drawTextBlock(g, 14, ty);
+            if(chainActive)
+            {
+                // The thumb position and size are proportional to the scroll position and the
+                // visible fraction. For example, content 300, visible 100, offset 50 and spacing
+                // 60 give top 10 and bottom 30. max(1, ...) keeps the thumb at least one pixel
+                // tall.
+                int thumbTop = chainStep * cursorX2 / getContentLength();
+                int thumbBottom = (chainStep + getVisibleLength()) * cursorX2 / getContentLength();
+                int barX = 14 + lineHeight + 6;
+                int height = cursorX2;
+                int thumbH = max(1, thumbBottom - thumbTop);
+                drawFrameClipped(g, barX, ty, 3, height - 1, 16274968);
+                fillRectColor(g, barX + 1, ty - 1, 2, height + 2, 16609572);
+                fillRectColor(g, barX + 1, ty + thumbTop, 2, thumbH, 16777215);
+            }
+            // The page soft key (label 14) appears only when more than one page exists and isBusy
+            // reports false.
+            if(!isBusy() && hasPages)
+            {
+                drawSoftKey(g, 14, 4);
+            }
+            break;
+        }
+
+        case 4:
+        {
+            int menuFont = ensureFontLoaded(75);
+            int iconID = counters[activeSlot2];
+            int iconW = 86;
+            // Splits the space left after the 86-pixel icon area and the option rows into three
+            // equal gaps. Each option row takes the font height plus palette[0].length pixels.
+            int spacing = (getBottomLimit() - iconW - getVisibleRows() * (fontLineHeight(menuFont) + brightColorPairs[0].length)) / 3;
+            int sx = getTopInset() + spacing;
+            drawImage(iconID, g, 120, sx + (iconW - getImageHeight(iconID)) / 2, 17);
+            drawListMenu(cursorX, g, sx + (spacing + iconW - 6));
+            break;
+        }
+
+        case 5:
+        {
+            drawStatsPanel(g);
+            break;
+        }
+
+        case 6:
+        {
+            drawListMenu(state, g, -1);
+            break;
+        }
+
+        case 7:
+        {
+            drawScoreBoard(g);
+            break;
+        }
+
+        case 8:
+        {
+            drawBackground2(g);
+            break;
+        }
+
+        case 9:
+        {
+            // The progress fill runs from 0 to 210 pixels while _drawCount stays within
+            // totalDuration. For example, 30 of 60 gives 105, and a totalDuration of 0 gives no
+            // fill.
+            int fillWidth = historyDepth > 0 ? (eventCount * 210) / historyDepth : 0;
+            if(pendingX == 1)
+            {
+                drawBackground(g);
+                int margin1 = fontLineHeight(ensureFontLoaded(75));
+                // Rounds the font height up to an even number and adds 4. For example, a font
+                // height of 15 gives a bar 20 high with 16 inner rows, split into two halves of 7
+                // rows.
+                int barH = margin1 + margin1 % 2 + 4;
+                int baseY = 320 - headerHeight - barH;
+                int innerHeight = barH - 4;
+                fillRectColor(g, 10, baseY, 222, 2, 3355443);
+                fillRectColor(g, 10, baseY + 2 + innerHeight, 222, 2, 3355443);
+                fillRectColor(g, 9, baseY + 1, 2, barH - 2, 3355443);
+                drawFrameCentered(g, 8, baseY + 2, 8, baseY + innerHeight + 1, 3355443);
+                fillRectColor(g, 231, baseY + 1, 2, barH - 2, 3355443);
+                drawFrameCentered(g, 233, baseY + 2, 233, baseY + innerHeight + 1, 3355443);
+                if(fillWidth != 0)
+                {
+                    drawFrameCentered(g, 11, baseY + 2, fillWidth + 8 + 2, baseY + 2, 13386803);
+                    drawFrameCentered(g, 11, baseY + innerHeight + 1, fillWidth + 8 + 2, baseY + innerHeight + 1, 16755302);
+                    fillRectColor(g, 11, baseY + 3, fillWidth, innerHeight / 2 - 1, 16742178);
+                    fillRectColor(g, 11, baseY + 2 + innerHeight / 2, fillWidth, innerHeight / 2 - 1, 16733457);
+                    return;
+                }
+            } else
+            if(pendingX == 0)
+            {
+                fillRectColor(g, 0, 0, 240, 320, 16777215);
+                int img = ensureImageLoaded(3);
+                int numY = (320 - getImageHeight(img)) / 2;
+                drawImage(img, g, (240 - getImageWidth(img)) / 2, numY, 20);
+                g.setColor(491968);
+                g.drawLine(14, 297, 226, 297);
+                g.drawLine(14, 306, 226, 306);
+                g.drawLine(13, 298, 13, 305);
+                g.drawLine(227, 298, 227, 305);
+                g.drawLine(14, 298, 226, 298);
+                g.drawLine(14, 298, 14, 305);
+                g.setColor(7785976);
+                g.drawLine(15, 305, 225, 305);
+                g.drawLine(226, 299, 226, 305);
+                g.setColor(173033);
+                // The filled part starts at x 15 and is fillWidth + 1 wide, and the rest is filled
+                // up to x 225. Together they always cover the 211-pixel inner track.
+                g.fillRect(15, 299, fillWidth + 1, 6);
+                g.setColor(16777215);
+                g.fillRect(fillWidth + 15 + 1, 299, 210 - fillWidth, 6);
+            }
+            break;
+        }
+
+        case 10:
+        {
+            paintMenu(g);
+            break;
+        }
+
+        case 11:
+        {
+            int sx = getBottomLimit();
+            int sy = getTopInset() + sx / 2;
+            int tileID = ensureTileLoaded(34);
+            int kW = getTileWidth(tileID);
+            int negY = sy - getTileHeight(tileID) / 2;
+            // The arrow tiles slide outward by up to 8 pixels, as leftSoftOffset and
+            // rightSoftOffset run through lerpFixed.
+            drawTile(tileID, g, 0, lerpFixed(0, -8, leftSoftOffset) + 16, negY);
+            drawTile(tileID, g, 1, lerpFixed(0, 8, drawCount) + 240 - 16 - kW, negY);
+            // Pages 0 to 2 show an image and return early. Only a page whose pageImageIds entry is
+            // -1 reaches the text below.
+            if(directionOrder[frameCount] != -1)
+            {
+                drawImage(ensureImageLoaded(directionOrder[frameCount]), g, 120, sy, 3);
+                return;
+            }
+            if(labels == null)
+            {
+                int wrapHeight = getBottomLimit() - 6;
+                int arrowW = getTileWidth(ensureTileLoaded(34));
+                // The text is wrapped once. If the wrapped content is longer than what fits,
+                // drawFront is set and the text is wrapped again 4 pixels narrower with mode 4.
+                setWrappedText(playerName, 212 - (arrowW << 1) - 12, wrapHeight, 1);
+                if(gameOver = getVisibleLength() < getContentLength())
+                {
+                    setWrappedText(playerName, 212 - (arrowW << 1) - 16, wrapHeight, 4);
+                }
+            }
+            // The text block is at most sx - 6 pixels tall, and startX can make it shorter. It is
+            // centred vertically below the top inset.
+            int max_y = min(sx - 6, frameLimit);
+            int block_y = getTopInset() + (sx - max_y) / 2;
+            frameCounter = hPos;
+            drawTextBlock(g, brightColorPairs[0].length + 12 + kW, block_y);
+            break;
+        }
+
+        default:
+            break;
+        }
+    }
+
+    /*
+     * Draws and runs the game's menu screens: a scrolling list menu, a race results table, a track,
+     * car and mode selection panel with sliding previews, and a stat upgrade board. All state is
+     * static, so every screen reads and writes the same selection, scroll, panel and unlock fields.
+     * List scrolling keeps a 16.16 fixed-point position, menuScroll. updateScroll eases it each frame
+     * toward menuSelection << 16. The draw and key methods read the remaining gap through getNextFrame
+     * to blend the highlight and to hold back confirm keys until the scroll settles.
+     */
+
+	private static void drawListMenu( int mode, Graphics graphics, int top )
+	{
+		// blend factor between the previous and the current selection while scrolling
+		int offset;
+		int blend;
+		if ( ( offset = loopCount - ( animIndex << 16 ) ) < 0 )
+		{
+			blend = offset + 65536;
+		}
+		else
+		{
+			blend = 65536 - offset;
+		}
+		// Settled, previous equals current; while scrolling it is the neighbour being left, e.g.
+		// menuSelection 3 scrolling down gives previous 2.
+		int previous = wrapValue( animIndex - getNextFrame(), 0, animFrames.length );
+		String[] labels = itemLabels;
+		int first = animTime;
+		int rows = getVisibleRows();
+		int current = wrapValue( animIndex, 0, animFrames.length );
+		int[] links = animDelays;
+		int hasIcon = animFrames[previous] != -1 ? 1 : 0;
+
+		int activeFont;
+		int rowHeight = fontLineHeight( activeFont = ensureFontLoaded( 75 ) );
+		int font = ensureFontLoaded( 76 );
+		// Each visible row takes rowHeight plus 6 pixels, the frame offset above and below it.
+		int totalHeight = rows * rowHeight + rows * 6;
+		int arrows = ensureTileLoaded( 34 );
+		int arrowTextWidth = 212 - 2 * getTileWidth( arrows );
+		int[] widths;
+		int n = ( widths = new int[labels.length] ).length;
+		while ( --n >= 0 )
+		{
+			// Rows with a side link leave room for the two arrow tiles, so their text is clipped
+			// to the narrower width.
+			widths[n] = min( links != null && links[n] != -1 ? arrowTextWidth : 212, getTextWidth( activeFont, labels[n] ) );
+		}
+		if ( top == -1 )
+		{
+			// Passing -1 as top centres the whole list vertically between the top inset and the
+			// bottom limit.
+			top = getTopInset() + ( getBottomLimit() - totalHeight ) / 2 + brightColorPairs[0].length;
+		}
+		int previousY = top;
+		// Starts below the last row, so a current row outside the visible window places the box
+		// off the list.
+		int currentY = top + brightColorPairs[0].length + rows * ( rowHeight + brightColorPairs[0].length );
+		for ( int row = first; row < first + rows; row++ )
+		{
+			int index = wrapValue( row, 0, labels.length );
+			int color = font;
+			if ( index == previous )
+			{
+				// The previous row gets the active font only when the selection has an icon and no
+				// fade is running.
+				if ( !isFadeActive() && hasIcon != 0 )
+				{
+					color = activeFont;
+				}
+				previousY = top;
+			}
+			if ( index == current )
+			{
+				currentY = top;
+			}
+			int textY = top + brightColorPairs[0].length;
+			// Only the previous row gets menuTextTime, so only it animates its text; the others
+			// pass -1.
+			drawCenteredText( graphics, color, labels[index], textY, widths[index], index == previous ? nextLevel : -1 );
+			top = textY + rowHeight;
+		}
+		// Example: scroll 1.5 rows toward selection 2 gives offset -32768 and blend 32768, half
+		// way between the two rows' y.
+		int boxY = lerpFixed( previousY, currentY, blend );
+		if ( rows == 1 )
+		{
+			// With one visible row both rows share the same top, so the lower of the two y values
+			// is used instead of blending.
+			boxY = min( previousY, currentY );
+		}
+		int boxWidth = lerpFixed( widths[previous] + 12, widths[current] + 12, blend );
+		baseCol = boxY + colOffset / 2;
+		menuBottom = boxWidth;
+		if ( !isFadeActive() )
+		{
+			// The box is centred on x 120 and is as wide as the blended text width plus 12.
+			drawPlainBox( graphics, 120 - boxWidth / 2, boxY, boxWidth, rowHeight + 2 * brightColorPairs[0].length );
+			if ( links != null && links[current] != -1 )
+			{
+				int arrowY = boxY + ( rowHeight + 2 * brightColorPairs[0].length - getTileHeight( arrows ) ) / 2;
+				drawTile( arrows, graphics, 0, 120 - boxWidth / 2 - getTileWidth( arrows ), arrowY );
+				drawTile( arrows, graphics, 1, 120 + boxWidth / 2, arrowY );
+			}
+		}
+		int iconId;
+		if ( ( iconId = animFrames[wrapValue( animIndex, 0, animFrames.length )] ) != -1 )
+		{
+			drawSoftKey( graphics, iconId, 4 );
+		}
+	}
+
+	private static void handleListKey( int mode, int eventType )
+	{
+		// Confirm and link actions are taken only once the scroll has settled; up and down moves
+		// are taken at any time.
+		int eventAction = GameScreen.toKeyMask( eventType );
+
+		if ( getNextFrame() == 0 )
+		{
+			if ( eventAction == 16 )
+			{
+				// Action 16 confirms the current row; action 8 confirms only if the row has a
+				// link, and action 4 applies the link id.
+				confirmSelection( mode, 0 );
+			}
+			else if ( animDelays != null )
+			{
+				int id = animDelays[wrapValue( animIndex, 0, animFrames.length )];
+
+				if ( eventAction == 8 && id != -1 )
+				{
+					confirmSelection( mode, 0 );
+				}
+				else if ( eventAction == 4 )
+				{
+					applyOption( mode, id );
+				}
+			}
+		}
+
+		if ( eventAction == 1 )
+		{
+			// Action 1 moves up one row and returns at once, so a single call never moves both
+			// ways.
+			setSelection( animIndex - 1 );
+			return;
+		}
+		if ( eventAction == 2 )
+		{
+			setSelection( animIndex + 1 );
+		}
+	}
+
+	private static boolean confirmSelection( int mode, int type )
+	{
+		if ( type == 0 )
+		{
+			// The current row's menuIcons entry serves as the option id; any type other than 0
+			// applies nothing and returns false.
+			applyOption( mode, animFrames[wrapValue( animIndex, 0, animFrames.length )] );
+			return true;
+		}
+
+		return false;
+	}
+
+	// 1 while scrolling down towards the selection, -1 while scrolling up, 0 when settled
+	private static int getNextFrame()
+	{
+		int scrollState;
+		if ( ( scrollState = loopCount - ( animIndex << 16 ) ) < 0 )
+		{
+			return 1;
+		}
+		if ( scrollState > 0 )
+		{
+			return -1;
+		}
+		return 0;
+	}
+
+	private static void updateScroll( int mode )
+	{
+		// Speed is 262144 per second, four rows a second in 16.16; with a 50 ms delta each step is
+		// 13107, about a fifth of a row.
+		if ( getNextFrame() != 0 )
+		{
+			if ( getNextFrame() == 1 )
+			{
+				// If the advanced position falls between the target and one step past it, it snaps
+				// to the target so it cannot overshoot.
+				if ( isBetweenUnordered( loopCount += 262144 * GameScreen.elapsed() / 1000, animIndex << 16, ( animIndex << 16 ) + 262144 * GameScreen.elapsed() / 1000 ) )
+				{
+					loopCount = animIndex << 16;
+				}
+
+				if ( getVisibleRows() == 1 )
+				{
+					animTime = loopCount >> 16;
+				}
+				else
+				{
+					// Keeps the scrolling row at most rows - 2 below menuTop, leaving one row of
+					// look-ahead at the bottom.
+					while ( loopCount > ( animTime + getVisibleRows() - 2 ) << 16 )
+					{
+						animTime++;
+					}
+				}
+			}
+			else if ( getNextFrame() == -1 )
+			{
+				if ( isBetweenUnordered( loopCount -= 262144 * GameScreen.elapsed() / 1000, ( animIndex << 16 ) - 262144 * GameScreen.elapsed() / 1000, animIndex << 16 ) )
+				{
+					loopCount = animIndex << 16;
+				}
+
+				if ( getVisibleRows() == 1 )
+				{
+					animTime = loopCount >> 16;
+				}
+				else
+				{
+					// Keeps the scrolling row at least one below menuTop, leaving one row of
+					// look-ahead at the top.
+					while ( loopCount >> 16 < animTime + 1 )
+					{
+						animTime--;
+					}
+				}
+			}
+		}
+
+		if ( !isEffectVisible( 1 ) )
+		{
+			// Text animation time pauses while effect 1 is visible.
+			nextLevel += GameScreen.elapsed();
+		}
+	}
+
+	private static int findStringId( int format, String menu )
+	{
+		// Clears the new panel, then sets the message with kind 0.
+		int id = allocMenu( format );
+		setMessage( menu, 0 );
+		return id;
+	}
+
+	private static int allocMenu( int format )
+	{
+		// allocMenu resets both links, the child panel and the message, so the caller has to add
+		// options after it.
+		int panelNo = allocPanel( 2 );
+		int[] links = boardA[panelNo];
+		boardA[panelNo][1] = -1;
+		links[0] = -1;
+		boardB[panelNo] = -1;
+		message = null;
+		closeOnSelect = true;
+		// The panel number doubles as an index into cellValues, so it must stay below 9.
+		cellValues[panelNo] = format;
+		return panelNo;
+	}
+
+	private static void setMessage( String text, int kind )
+	{
+		message = text;
+		messageKind = kind;
+	}
+
+	private static boolean applySlot( int selection, int key )
+	{
+		// Keys are dropped during a fade, but the method still returns true, so callers always see
+		// the key as taken.
+		if ( !isFadeActive() )
+		{
+			// The child panel gets the key first; only if it does not take it does the panel
+			// follow its own link for that key.
+			if ( boardB[selection] != -1 && pressKey( boardB[selection], key ) )
+			{
+				return true;
+			}
+			if ( boardA[selection][key] != -1 )
+			{
+				applyOption( selection, boardA[selection][key] );
+			}
+		}
+
+		return true;
+	}
+
+	private static void addMenuOption( int selection, int index, int id )
+	{
+		boardA[selection][index] = id;
+	}
+
+	private static void setMenuColor( int panel, int child )
+	{
+		if ( boardB[panel] != -1 )
+		{
+			// A previous child is released before it is replaced; passing -1 just detaches and
+			// releases the old one.
+			releasePanel( boardB[panel] );
+			boardB[panel] = -1;
+		}
+		boardB[panel] = child;
+	}
+
+	private static void drawBackground2( Graphics dc )
+	{
+		int fontSmall = ensureFontLoaded( 75 );
+		int fontSmallActive = ensureFontLoaded( 76 );
+		int textHeight = fontLineHeight( fontSmall );
+		int tileId;
+		int i1 = getTileWidth( tileId = ensureTileLoaded( 35 ) );
+		int track = missCount;
+		// Selects the preview for this race, e.g. raceType 1 on track 4 gives 13.
+		int diff = hitCount * 9 + track;
+		int y = getTopInset() + 3;
+
+		if ( listMode == 0 )
+		{
+			drawOptionBar( dc, y, iconIds, iconY, iconX );
+		}
+
+		// Height of the results block: one text row per racer, 6 pixels padding and the frame
+		// offset top and bottom.
+		int h2 = effectSprites.length * textHeight + 6 + 2 * brightColorPairs[0].length;
+		int imgID;
+		int imgHeight = getImageHeight( imgID = ensureImageLoaded( 12 + missCount / 3 ) );
+		int yy;
+
+		// With room for the full track picture it sits a third of the way into the spare space;
+		// otherwise a 78-pixel strip is drawn if that fits.
+		if ( ( yy = getBottomLimit() + getTopInset() - h2 - y - imgHeight - 2 * brightColorPairs[0].length ) > 0 )
+		{
+			int j = drawGradientBand( dc, 0, y + yy / 3, 240, 0 );
+			drawImage( imgID, dc, 0, j, 20 );
+			drawTileRow( dc, false, diff, j, imgHeight, 0, false );
+			y = drawFrameSimple( dc, 0, j + imgHeight, 240, 0 );
+		}
+		else
+		{
+			int space;
+			if ( ( space = getBottomLimit() + getTopInset() - h2 - y - 78 ) > 0 )
+			{
+				y += space / 3;
+				drawTileRow( dc, false, diff, y, 78, 0, true );
+				y += 78;
+			}
+		}
+
+		// Centres the results block in the space left below the picture.
+		int rowY = drawGradientBand( dc, 0, y + ( getTopInset() + getBottomLimit() - y - h2 ) / 2, 240, 0 );
+		fillRectColor( dc, 0, rowY, 240, h2 - 2 * brightColorPairs[0].length, 0 );
+
+		int w = getTextWidth( fontSmall, "0. 00:00:00" );
+
+		if ( hitCount == 1 )
+		{
+			w = getTextWidth( fontSmall, "0. LAP 0 " ) + 39;
+		}
+
+		int textWidth = w;
+		if ( listMode == 0 )
+		{
+			// While resultsState is 0 each row also reserves room for two icon tiles to the right
+			// of the text.
+			w = textWidth + ( i1 << 1 );
+		}
+		rowY += 3;
+		int key = -1;
+
+		for ( int i = 0; i < effectSprites.length; i++ )
+		{
+			int x = ( 240 - w ) / 2;
+			int font = fontSmallActive;
+			int x_Shift = 0;
+
+			if ( i == ballY )
+			{
+				if ( listMode != 2 )
+				{
+					font = fontSmall;
+					// The player's row gets the other font and, unless resultsState is 2, takes
+					// its icons eight entries further into resultIcons.
+					x_Shift = buttonMap.length / 2;
+				}
+				else
+				{
+					font = fontSmall;
+				}
+			}
+
+			int textX = x + getTextWidth( fontSmall, "0. " );
+			drawString( font, dc, ( i + 1 ) + ". ", textX, rowY, 24 );
+
+			if ( hitCount == 1 )
+			{
+				drawString( font, dc, "LAP " + ( ballX[i] >> 8 ), textX, rowY, 20 );
+				int barX = x + textWidth + 1;
+				int bar = 3;
+				// Three 12-pixel bars are drawn right to left, 13 pixels apart; bar n is lit when
+				// n is below the low byte, so 0x0502 shows LAP 5 with the two left bars lit.
+				while ( --bar >= 0 )
+				{
+					barX -= 13;
+					fillRectColor( dc, barX, rowY + ( textHeight - 3 ) / 2, 12, 3, bar < ( ballX[i] & 0xff ) ? 16377897 : 4866605 );
+				}
+			}
+			else if ( hitCount == 4 )
+			{
+				// In race type 4 only the winner's row shows a time; every other row shows
+				// strings[92].
+				drawString( font, dc, i == 0 ? formatTime( ballX[i] ) : strings[92], textX, rowY, 20 );
+			}
+			else
+			{
+				// A zero or negative result shows dashes in place of a time.
+				drawString( font, dc, ballX[i] > 0 ? formatTime( ballX[i] ) : "--:--:--", textX, rowY, 20 );
+			}
+
+			int x_w = x + ( textWidth + 6 );
+
+			if ( listMode == 0 )
+			{
+				// key advances by two per racer, so racer i tests entries 2i and 2i+1 but draws
+				// them with the player's shift added.
+				if ( buttonMap[++key] != -1 )
+				{
+					drawTile( tileId, dc, buttonMap[key + x_Shift], x_w, rowY - ( getTileHeight( tileId ) - textHeight ) / 2 );
+				}
+
+				int nextX = x_w + i1;
+
+				if ( buttonMap[++key] != -1 )
+				{
+					drawTile( tileId, dc, buttonMap[key + x_Shift], nextX, rowY - ( getTileHeight( tileId ) - textHeight ) / 2 );
+				}
+			}
+
+			rowY += textHeight;
+		}
+
+		rowY += 3;
+		drawFrameSimple( dc, 0, rowY, 240, 0 );
+	}
+
+	private static int textWidthSmall( String text )
+	{
+		// Opens a one-page text panel with format 4 and returns its panel number.
+		return createMenu( null, new String[] { text }, 4 );
+	}
+
+	private static int textWidthLarge( String text, int kind )
+	{
+		// Same as textWidthSmall with format 1; kind is not used.
+		return createMenu( null, new String[] { text }, 1 );
+	}
+
+	private static int createMenu( String[] titles, String[] texts, int format )
+	{
+		// Titles, texts and format live in shared static fields, so a newer text panel replaces
+		// the content of an older one.
+		int panelNo = allocPanel( 3 );
+		helpLines = titles;
+		aboutLines = texts;
+		bonusTimer = format;
+		return panelNo;
+	}
+
+	private static final int length( boolean wide )
+	{
+		if ( wide )
+		{
+			// Ten pixels narrower than the normal width of 212.
+			return 202;
+		}
+		return 212;
+	}
+
+	private static void showPage( int page )
+	{
+		chainLength = page;
+
+		if ( helpLines != null && helpLines.length > 1 )
+		{
+			// Multi-page text shows the page title with its position, e.g. "Title 2/5" on the
+			// second of five pages.
+			setMessage( helpLines[chainLength] + " " + ( chainLength + 1 ) + "/" + helpLines.length, 1 );
+		}
+
+		chainMax = 0;
+		chainStep = 0;
+		int curItemHeight = fontLineHeight( ensureFontLoaded( 75 ) );
+		int space = getBottomLimit() - 6;
+		// Rounds the space down to whole rows: a 300-pixel space with 14-pixel rows gives 294.
+		int pageHeight = space - space % curItemHeight;
+		String text;
+		setWrappedText( text = aboutLines[page], length( false ), pageHeight, bonusTimer );
+
+		// text too long for one page: wrap narrower to leave room for the scroll bar
+		if ( chainActive = getVisibleLength() < getContentLength() )
+		{
+			setWrappedText( text, length( true ), pageHeight, bonusTimer );
+		}
+	}
+
+	private static void checkUnlocks()
+	{
+		// Each locked selection steps back to the nearest unlocked entry, so at least one entry of
+		// each kind must be unlocked or the search never ends.
+		if ( !frozenFlags[cellCol] )
+		{
+			selectPrevRow( false );
+		}
+
+		if ( !dropped[carIndex] )
+		{
+			selectPrevCar( false );
+		}
+
+		if ( !frozenMarks[activeCol] )
+		{
+			selectPrevStage( false );
+		}
+	}
+
+	private static void buildOptionsMenu()
+	{
+		int slot = boardIndex;
+		// The header shows the current mode and track; locked items show formatRoundLabel in place
+		// of their names.
+		setMessage( modeName( activeCol ) + ": " + trackName( cellCol ), 0 );
+		String[] tempMenu1 = {
+			strings[93],
+			formatText( strings[94], frozenFlags[cellCol] ? trackName( cellCol ) : formatRoundLabel( cellCol ) ),
+			formatText( strings[95], dropped[carIndex] ? getLevelName( carIndex ) : formatRoundLabel( carIndex ) ),
+			formatText( strings[96], frozenMarks[activeCol] ? modeName( activeCol ) : formatRoundLabel( activeCol ) )
+		};
+		int[] links = fadeSteps;
+		int[] tempSteps1 = resizeIntArray( links, links.length );
+		int[] backLinks = fadeTargets;
+		int[] tempTargets1 = resizeIntArray( backLinks, backLinks.length );
+		// With a single car unlocked the car row gets no forward or back link, so it cannot be
+		// cycled.
+		if ( !isHumanTurn && countTrue( dropped ) == 1 )
+		{
+			tempSteps1[2] = -1;
+			tempTargets1[2] = -1;
+		}
+		setItems( tempMenu1, tempSteps1, tempTargets1 );
+		if ( !isHumanTurn )
+		{
+			if ( countTrue( frozenFlags ) == 1 )
+			{
+				// The track row (160) and mode row (165) are removed entirely when only one of
+				// each is unlocked.
+				removeItem( 160 );
+			}
+			if ( countTrue( frozenMarks ) == 1 )
+			{
+				removeItem( 165 );
+			}
+		}
+	}
+
+	private static void drawStatsPanel( Graphics dc )
+	{
+		int i2;
+		int i3 = getTileHeight( i2 = ensureTileLoaded( 35 ) );
+		int i4 = getTileWidth( i2 );
+		int fontSmall = ensureFontLoaded( 75 );
+		int track = cellCol;
+		// Combined index mode * 9 + track, used for the tile row and for bestRecords.
+		int i7 = activeCol * 9 + track;
+		int prevTrack = cursorRow2;
+		int i9 = dropCount * 9 + prevTrack;
+		int y = drawGradientBand( dc, 0, getTopInset(), 240, 0 );
+		int i12;
+		int h = getImageHeight( i12 = ensureImageLoaded( 12 + cellCol / 3 ) );
+		int i13 = max( 240, getImageWidth( i12 ) );
+		boolean currentLocked = !frozenFlags[cellCol];
+		boolean previousLocked = !frozenFlags[cursorRow2];
+		int i11 = 0;
+		// Tracks share a picture per group of three, so the picture slides only when the group
+		// changes or either track is locked: track 2 to 4 slides, 3 to 5 does not.
+		if ( currentLocked || previousLocked || i7 % 9 / 3 != i9 % 9 / 3 )
+		{
+			i11 = lerpFixed( 0, -i13, cursorMode );
+		}
+		int i10k = lerpFixed( 0, -i13, cursorLimit );
+		drawResultScreen( dc, currentLocked ? 0 : -1, i7, y, h, i11 );
+		// The outgoing view is drawn one width plus 2 pixels beside the incoming one, with the
+		// 2-pixel black strips between them.
+		drawResultScreen( dc, previousLocked ? 0 : -1, i9, y, h, i11 + ( i11 < 0 ? i13 + 2 : -i13 - 2 ) );
+		fillRectColor( dc, i11 - 2, y, 2, h, 0 );
+		fillRectColor( dc, i11 + i13, y, 2, h, 0 );
+		drawTileRow( dc, currentLocked, i7, y, h, i10k, false );
+		drawTileRow( dc, previousLocked, i9, y, h, i10k + ( i10k < 0 ? i13 + 2 : -i13 - 2 ), false );
+		int textY = drawFrameSimple( dc, 0, y + h, 240, 0 );
+		textY += 3;
+
+		if ( hasExtra )
+		{
+			int rh2 = max( fontLineHeight( fontSmall ), i3 );
+			if ( !currentLocked )
+			{
+				int vv = wins[i7];
+				// In mode 1 the record packs laps as value / 4 and lit bars as value % 4, e.g. 14
+				// shows LAP 3 with two bars lit.
+				if ( i7 / 9 == 1 )
+				{
+					int sw = getTextWidth( fontSmall, "LAP 0 " ) + 39;
+					int sx = ( 240 - sw ) / 2;
+					drawString( fontSmall, dc, "LAP " + ( vv / 4 ), sx, textY + rh2 / 2, 6 );
+					int barX = sx + ( sw + 1 );
+					int bar = 3;
+					while ( --bar >= 0 )
+					{
+						barX -= 13;
+						fillRectColor( dc, barX, textY + ( rh2 - 3 ) / 2, 12, 3, bar < vv % 4 ? 16377897 : 4866605 );
+					}
+				}
+				else
+				{
+					// Centres the tile and a time string of the same width as formatTime(0).
+					int x_1 = ( 240 - i4 - 6 - getTextWidth( fontSmall, formatTime( 0 ) ) ) / 2;
+					drawTile( i2, dc, 7, x_1, textY + ( rh2 - i3 ) / 2 );
+					drawString( fontSmall, dc, formatTime( vv ), x_1 + i4 + 6, textY + rh2 / 2, 6 );
+				}
+			}
+			textY += rh2 + 3;
+		}
+
+		int listTop;
+		// Centres the list in the space below the record line.
+		int listY = ( listTop = textY + brightColorPairs[0].length ) + ( getBottomLimit() - ( listTop - getTopInset() ) - getVisibleRows() * ( fontLineHeight( fontSmall ) + brightColorPairs[0].length ) ) / 2;
+		drawListMenu( menuOffset, dc, listY );
+	}
+
+	private static final void selectPrevRow( boolean ignoreLock )
+	{
+		cursorRow2 = cellCol;
+		dropCount = activeCol;
+
+		// Both slides restart at 65536 and previousTrack and previousMode are kept so
+		// drawStatsPanel can slide from the old view.
+		cursorMode = 65536;
+		cursorLimit = 65536;
+
+		do
+		{
+			// Wraps over 9 tracks, e.g. 0 steps to 8; ignoreLock true stops after one step.
+			cellCol = wrapValue( cellCol - 1, 0, 9 );
+		}
+		while ( !frozenFlags[cellCol] && !ignoreLock );
+	}
+
+	private static final void selectPrevCar( boolean ignoreLock )
+	{
+		do
+		{
+			// Wraps over 3 cars; no slide is started.
+			carIndex = wrapValue( carIndex - 1, 0, 3 );
+		}
+		while ( !dropped[carIndex] && !ignoreLock );
+	}
+
+	private static final void selectPrevStage( boolean ignoreLock )
+	{
+		dropCount = activeCol;
+		cursorRow2 = cellCol;
+
+		// Only the mode slide restarts, so the track picture stays put while the tile row slides.
+		cursorLimit = 65536;
+
+		do
+		{
+			// Wraps over 5 modes.
+			activeCol = wrapValue( activeCol - 1, 0, 5 );
+		}
+		while ( !frozenMarks[activeCol] && !ignoreLock );
+	}
+
+	private static void setCheerIndex( int stat )
+	{
+		// Limits the selection to the five stat bars, e.g. -1 gives 0 and 7 gives 4.
+		cursorSlot = clampValue( stat, 0, 4 );
+	}
+
+	private static void drawScoreBoard( Graphics dc )
+	{
+		int fontSmall;
+		int fontHeight = fontLineHeight( fontSmall = ensureFontLoaded( 75 ) );
+		int tileId;
+		int tileHeight = getTileHeight( tileId = ensureTileLoaded( 35 ) );
+		int tW = getTileWidth( tileId );
+		int i5;
+		int i9 = getImageWidth( i5 = ensureImageLoaded( 7 ) );
+		int i7;
+		int i10 = getTileWidth( i7 = ensureTileLoaded( 34 ) );
+		int i10h = getTileHeight( i7 );
+		int showCar = 1;
+		int h2 = min( fontHeight, tileHeight );
+		int car = bonusId;
+		int desiredH;
+
+		// without room for the car picture the board is drawn without it
+		if ( ( desiredH = 3 + ( tileHeight << 1 ) + 89 + 24 + 6 + h2 + ( i10h << 1 ) ) >= getBottomLimit() )
+		{
+			desiredH -= 89;
+			showCar = 0;
+		}
+
+		// Spare height goes to the bars and is rounded down to a multiple of 3, the height of one
+		// bar segment.
+		int ySpace = max( 0, ( getBottomLimit() - desiredH ) / 3 * 3 );
+		int by = getTopInset() + ( getBottomLimit() - ( desiredH + ySpace ) ) / 2 + 3;
+
+		int i1k = tW + 18 + getTextWidth( fontSmall, "000" );
+		int i1kx = 232 - i1k;
+		drawTile( tileId, dc, 8, i1kx + 6, by );
+		// Coin count is right-aligned in a box at the top right whose width fits a tile and three
+		// digits.
+		drawString( fontSmall, dc, Integer.toString( kindTotalB ), i1kx + i1k - 6, by + tileHeight / 2, 10 );
+		drawBox( dc, i1kx, by, i1k, tileHeight, 1 );
+
+		if ( showCar != 0 )
+		{
+			by += tileHeight;
+			drawImage( car, dc, 120, by + ( 89 - getImageHeight( car ) ) / 2, 17 );
+			by += 89;
+		}
+
+		int barTop = by + ( h2 + i10h );
+		int x_c;
+		// Five columns with equal gaps of (240 - 5 tile widths) / 7; the first starts 8 pixels
+		// past one gap.
+		int i10w = ( x_c = ( 240 - tW * 5 ) / 7 ) + 8;
+
+		for ( int i = 0; i < 5; i++ )
+		{
+			// Base bar height scales the car's stat over its range, e.g. ySpace 60, stat 5 above
+			// minimum, range 10 gives 30 pixels, 10 segments.
+			int v1 = ySpace * ( RaceCar.typeStats[kindTotalA][i] - RaceCar.defaultStats[i] ) / levelBonuses[i];
+			int v1v = v1 - v1 % 3;
+			int xx2 = i10w + ( tW - i9 ) / 2;
+			int barHeight = v1v + 24 + 6;
+			int y = barTop + ySpace + 24 + 6 - barHeight;
+			int filled = kindFlags[i];
+
+			// the next affordable upgrade blinks on the selected bar
+			if ( i == cursorSlot && filled < 8 && kindTotalB >= kindCodes[filled] && frameCounter2 % 500 < 250 )
+			{
+				// The added segment shows for 250 ms of every 500 ms, only when the next level is
+				// affordable.
+				filled++;
+			}
+
+			// Segments fill from the top: 8 - filled empty ones, then filled ones, then the base
+			// ones, 24 + v1v pixels in all inside the 5-pixel caps.
+			int segmentY = y + 3;
+			int q = 8 - filled;
+			while ( --q >= 0 )
+			{
+				drawImageRegion( i5, dc, 0, 13, i9, 3, xx2, segmentY, 20 );
+				segmentY += 3;
+			}
+			q = filled;
+			while ( --q >= 0 )
+			{
+				drawImageRegion( i5, dc, 0, 10, i9, 3, xx2, segmentY, 20 );
+				segmentY += 3;
+			}
+			q = v1v / 3;
+			while ( --q >= 0 )
+			{
+				drawImageRegion( i5, dc, 0, 16, i9, 3, xx2, segmentY, 20 );
+				segmentY += 3;
+			}
+
+			int top = y;
+			drawImageRegion( i5, dc, 0, 0, i9, 5, xx2, y, 20 );
+			y += 5;
+			// Side lines span the bar less its two 5-pixel caps, so caps and sides make up
+			// barHeight exactly.
+			int sideHeight = barHeight - 10;
+			fillRectColor( dc, xx2, y, 2, sideHeight, 3355443 );
+			fillRectColor( dc, xx2 + i9 - 2, y, 2, sideHeight, 3355443 );
+			int bottomY = y + sideHeight;
+			drawImageRegion( i5, dc, 0, 5, i9, 5, xx2, bottomY, 20 );
+			bottomY += 8;
+			drawTile( tileId, dc, i, i10w, bottomY + i10h );
+
+			if ( i == cursorSlot )
+			{
+				String out = "-";
+				if ( kindFlags[i] < 8 )
+				{
+					// Shows the next upgrade's cost, or "-" once the stat reaches level 8.
+					out = "+" + kindCodes[kindFlags[i]];
+				}
+				drawTile( tileId, dc, 5, i10w + tW / 2, top - i10h - ( h2 + tileHeight ) / 2 );
+				drawString( fontSmall, dc, out, i10w + tW / 2, top - i10h - ( h2 + fontHeight ) / 2, 24 );
+				drawPlainBox( dc, xx2 - 1, top, i9 + 2, barHeight );
+				if ( kindFlags[i] < 8 && kindTotalB >= kindCodes[kindFlags[i]] )
+				{
+					// The up arrow shows only when an upgrade is possible and affordable; the down
+					// arrow only above level 0.
+					drawTile( i7, dc, 2, i10w + ( tW - i10 ) / 2, top - i10h );
+				}
+				if ( kindFlags[i] > 0 )
+				{
+					drawTile( i7, dc, 3, i10w + ( tW - i10 ) / 2, bottomY );
+				}
+			}
+
+			i10w += tW + x_c;
+		}
+	}
+
+	public static final void setTargetY( int height )
+	{
+		difficultyLevel = height;
+		// Each new target restarts the timer at 1000.
+		fadeTimer = 1000;
+	}
+
+	// fills the transformed rectangle in yellow
+	private static final void drawHighlight( Graphics g, int x, int y, int width, int height )
+	{
+		// Corners go through the 16.16 scale and translation and are shifted back to pixels; size
+		// is far corner minus near corner, so it follows the scale.
+		int x0 = mulFixed( kindTotalH, x ) + mulFixed( 0, y ) + kindTotalL >> 16;
+		int y0 = mulFixed( 0, x ) + mulFixed( kindTotalK, y ) + kindTotalM >> 16;
+		fillRectColor( g, x0, y0, ( mulFixed( kindTotalH, x + width ) + mulFixed( 0, y + height ) + kindTotalL >> 16 ) - x0,
+		 ( mulFixed( 0, x + width ) + mulFixed( kindTotalK, y + height ) + kindTotalM >> 16 ) - y0, 16776960 );
+	}
+
+    /*
+     * Keeps game state in static fields and changes it through a queue of integer commands. Routines
+     * such as queueStartup and loadLevel append commands with pushHistory, and handleCommand runs each
+     * one later, so loading and releasing resources happens in small separate steps. A command with
+     * high bits set picks its action from those bits and passes the low 16 bits as its argument; small
+     * values are whole commands of their own. Level loading runs in numbered stages that must run in
+     * order, because later stages read fields that earlier stages set. Geometry helpers use 16.16
+     * fixed point, where 65536 is 1.0.
+     */
+
+    /**
+     * The inputs are in 16.16 map units, and one map unit is 24 pixels. The view's left and top
+     * pixel go into dialogState and dialogIndex, clamped so the view stays inside the map.
+     * Example: width 240, inX = 10<<16 and mapWidth 20 give a centre at pixel 240 and a left edge
+     * at 120, inside 0..240; cursorY2 then becomes (120+120<<16)/24 = 10<<16 again.
+     */
+    private static final void setCameraPosition(final int inX, final int inY) {
+        cameraX2 = inX;
+        cameraY = inY;
+        cameraX = (cameraX2 * 24 >> 16) - screenWidth / 2;
+        cameraX = clampValue(cameraX, 0, mapWidth * 24 - screenWidth);
+        // The + binds tighter than <<, so this turns the clamped left edge plus half the screen
+        // back into a 16.16 centre in map units.
+        cursorY2 = (cameraX + screenWidth / 2 << 16) / 24;
+        // viewMinX and viewMinY sit a fixed 393216 and 502442 before the clamped centre.
+        dialogState = cursorY2 - 393216;
+        bestScore = (cameraY * 24 >> 16) - screenHeight / 2;
+        bestScore = clampValue(bestScore, 0, mapHeight * 24 - screenHeight);
+        choice = (bestScore + screenHeight / 2 << 16) / 24;
+        dialogIndex = choice - 502442;
+    }
+
+    /**
+     * Aims the camera at the player's position plus 20 frames of velocity, with the lead capped at
+     * ±229376 on x and ±305834 on y. With a false flag only the target is stored, and
+     * setCameraPosition is not called.
+     */
+    private static final void updateCamera(final boolean flag) {
+        RaceCar player = currentScreen;
+        int kx = player.posX + clampValue(20 * player.velX, -229376, 229376);
+        int ky = player.posY + clampValue(20 * player.velY, -305834, 305834);
+        kindTotalP = kx;
+        kindTotalQ = ky;
+        if (flag) {
+            setCameraPosition(kindTotalP, kindTotalQ);
+        }
+    }
+    /**
+     * A non-zero flag starts a fade in mode 1 that lasts inTimer ticks; inTimer must then be
+     * non-zero, because fadeProgress() divides by fadeLength. A zero flag clears every fade field.
+     */
+    private static void setFrameFlags(final int inFlag, final int inTimer) {
+        if (inFlag != 0) {
+            effect = inFlag;
+            fadeLength = inTimer;
+            fadeProgress = inTimer;
+            fadeMode = 1;
+        } else {
+            effect = inFlag;
+            fadeLength = 0;
+            fadeProgress = 0;
+            fadeMode = 0;
+        }
+    }
+
+    /**
+     * A non-zero flag starts a mode-2 transition of 333 ticks toward the screen at (inX, inY). A
+     * zero flag opens that screen at once through openScreen, with no fade.
+     */
+    private static void startTransition(final int inX, final int inY, final int inFlag) {
+        if (inFlag != 0) {
+            effect = inFlag;
+            fadeX = inX;
+            fadeY = inY;
+            fadeLength = 333;
+            fadeProgress = 333;
+            fadeMode = 2;
+        } else {
+            effect = inFlag;
+            fadeX = inX;
+            fadeY = inY;
+            fadeLength = 0;
+            fadeProgress = 0;
+            fadeMode = 0;
+            handleAction(fadeX, fadeY);
+        }
+    }
+    private static boolean isFadeActive() {
+        return fadeProgress > 0;
+    }
+    private static boolean isEffectVisible(final int currentSlice) {
+        return (fadeProgress > 0 && effect == 1);
+    }
+    /**
+     * Returns a 16.16 fraction. Mode 1 counts down from 65536 as fadeProgress falls, and mode 2
+     * counts up from 0. Example in mode 2: length 333 and progress 111 give (222<<16)/333 = 43690,
+     * about two thirds. Any other mode returns 0.
+     */
+    private static int fadeProgress() {
+        if (fadeMode == 1) {
+            return (fadeProgress << 16) / fadeLength;
+        }
+        if (fadeMode == 2) {
+            return (fadeLength - fadeProgress << 16) / fadeLength;
+        }
+        return 0;
+    }
+    /**
+     * Stops every sound, reloads the play gate from highContrast, and then restarts the selected
+     * track if the gate allows it.
+     */
+    private static void refreshState() {
+        stopAllSounds();
+        inMenu = highContrast;
+        drawSelection();
+    }
+    public static final void drawSelection() {
+        if (pendingCommand != -1 && inMenu) {
+            playSound(loadSound(pendingCommand), -1);
+        } else if (pendingCommand != -1) {
+            stopSound(loadSound(pendingCommand));
+        }
+    }
+    public static final void playHintSound() {
+        if (soundOn && hintTimer <= 0) {
+            vibrate2(100);
+            hintTimer = 150;
+        }
+    }
+
+    /**
+     * Choosing the current track again does nothing, so a track that is already playing is not
+     * restarted. Passing -1 stops the old track and leaves none selected. Example: moving from 144
+     * to 145 stops 144 and then plays 145 if inMenu is set.
+     */
+    private static void selectItem(final int newSelection) {
+        if (pendingCommand != -1 && newSelection != pendingCommand) {
+            stopSound(loadSound(pendingCommand));
+        }
+        if (pendingCommand != newSelection) {
+            pendingCommand = newSelection;
+            if (pendingCommand != -1 && inMenu) {
+                playSound(loadSound(pendingCommand), -1);
+            }
+        }
+    }
+    /**
+     * Mode 0 selects track 144; any other mode selects 145 + levelIndex. Because handles has four
+     * slots indexed by id - 144, levelIndex must stay within 0..2.
+     */
+    private static void setGameMode2(final int inMode) {
+        activeMode = inMode;
+        if (activeMode == 0) {
+            refreshState();
+            selectItem(144);
+            return;
+        }
+        refreshState();
+        selectItem(145 + levelIndex);
+    }
+    public static final void requestPhase() {
+        requestPhaseChange(true);
+    }
+    /**
+     * Acts only in mode 1 with no change pending. An instant request opens the pause menu at once;
+     * otherwise it starts a transition to screen (22, 214).
+     */
+    private static void requestPhaseChange(final boolean instantly) {
+        final boolean canSwitch = activeMode == 1 && !dirty;
+        if (canSwitch) {
+            dirty = true;
+            if (instantly) {
+                showPauseMenu(0, 0);
+            } else {
+                startTransition(22, 214, 1);
+            }
+        }
+    }
+    private static void resumePhase() {
+        dirty = false;
+        setPhase(dialogResult);
+    }
+    /**
+     * Replaces each placeholder with its text from strings 57 to 61, so the strings table must
+     * already be loaded when this is called.
+     */
+    private static String formatText(final String inText) {
+        String output = inText;
+        output = replaceAllText(output, "%L", strings[57]);
+        output = replaceAllText(output, "%R", strings[58]);
+        output = replaceAllText(output, "%D", strings[59]);
+        output = replaceAllText(output, "%F", strings[60]);
+        output = replaceAllText(output, "%A", strings[61]);
+        return output;
+    }
+    public static final void setPivot(final int inXMode, final int inYMode) {
+        pivotX = inXMode;
+        borderColor = inYMode;
+    }
+    /**
+     * Stores the text with 3000 in flashColor; loadLevel clears both.
+     */
+    public static final void showMessage(final int inAnim, final String inText) {
+        flashColor = 3000;
+        message2 = inText;
+    }
+    /**
+     * Allocates panel 9 and records inSlot in pendingX before the screen is shown.
+     */
+    private static void beginLevel(final int inSlot, final int inMode) {
+        int z = allocPanel(9);
+        pendingX = inSlot;
+        showMenu(z, inMode);
+    }
+    /**
+     * Each zero command makes handleCommand sleep 100 ms, so inCount blanks add that many pauses
+     * to the queue.
+     */
+    private static void pushBlanks(int inCount) {
+        while (--inCount >= 0) {
+            pushHistory(0);
+        }
+    }
+    // Appends a command to the circular queue of 64 entries.
+    private static void pushHistory(final int inEvent) {
+        // The queue does not check for overflow, so callers must keep fewer than 64 commands
+        // pending, or unread entries are overwritten. eventCount is reset on every push.
+        eventBuffer[eventTail] = inEvent;
+        eventTail = (eventTail + 1) % 64;
+        eventCount = 0;
+        historyDepth = wrapValue(eventTail - eventHead, 0, 64);
+    }
+    // Runs one queued command; the high bits select the kind, the low 16 bits carry its argument.
+    private static final void handleCommand(final int i) {
+        final int mask = i & ~0xFFFF;
+        final int type2 = i & 0xFFFF;
+        // Command 0 is a pause: handleCommand sleeps 100 ms, and an interrupted sleep ends the
+        // command the same way.
+        if (i == 0) {
+            try {
+                Thread.sleep(100L);
+                return;
+            } catch (Exception e) {
+                return;
+            }
+        }
+        if (i == 13) {
+            for (int i2 = shortTables.length; --i2 >= 16;) {
+                cache64[0 + (i2 << 2)] = 0;
+                shortTables[i2] = null;
+                releaseImageSlot(tableSizes[i2]);
+                tableSizes[i2] = -1;
+            }
+            return;
+        }
+        // Releases audio slots 64 down to 55.
+        if (i == 14) {
+            for (int i3 = 65; --i3 >= 55;) {
+                releaseAudio(i3);
+            }
+        } else {
+            // Resets every effect sprite. Sprites of type 2 keep their own index; the others get a
+            // running count taken from the highest index down. The bodies of the first activeCount
+            // entries then become activeSprites, and state 1 begins with a fresh time mark.
+            if (i == 9) {
+                int activeCount = 0;
+                for (int n = effectSprites.length; --n >= 0;) {
+                    if (effectSprites[n].type == 2) {
+                        effectSprites[n].reset(n);
+                    } else {
+                        effectSprites[n].reset(activeCount);
+                        ++activeCount;
+                    }
+                }
+                activeSprites = new RaceCar[activeCount];
+                for (int n2 = activeCount; --n2 >= 0;) {
+                    activeSprites[n2] = effectSprites[n2].body;
+                }
+                dirty = false;
+                setGameState(1);
+                setPhase(dialogResult);
+                return;
+            }
+            if (i == 11) {
+                releaseData();
+                cellShapes = null;
+            } else if (i == 12) {
+                releaseData();
+            } else if (i == 1) {
+                languageIndex = 0;
+                soundOn = true;
+                RecordStore store = null;
+                try {
+                    store = RecordStore.openRecordStore("SettingsStore", false);
+                    final byte[] tempRecord = store.getRecord(1);
+                    store.closeRecordStore();
+                    DataInputStream dis = new DataInputStream(new ByteArrayInputStream(tempRecord));
+                    languageIndex = dis.readInt();
+                    soundOn = dis.readBoolean();
+                } catch (Exception e) {
+                    try {
+                        store.closeRecordStore();
+                    }
+                    catch (Exception ex) {}
+                }
+                // initGameState runs first so defaults exist. If the tournament record is missing
+                // or short, it runs again and replaces any arrays that were partly read. The reads
+                // must follow the record's layout exactly.
+                initGameState();
+                RecordStore store1 = null;
+                try {
+                    store1 = RecordStore.openRecordStore("TournamentStore", false);
+                    final byte[] tempRecord2 = store1.getRecord(1);
+                    final DataInputStream dis2 = new DataInputStream(new ByteArrayInputStream(tempRecord2));
+                    bestTimes = readIntArray(dis2);
+                    wins = readIntArray(dis2);
+                    bestScores = readIntArray(dis2);
+                    bestMoves = readIntArray(dis2);
+                    bracket = readIntArrays(dis2);
+                    lastTimes = readIntArray(dis2);
+                    lastMoves = readIntArray(dis2);
+                    lookupPosX = dis2.readInt();
+                    lookupPosY = dis2.readInt();
+                    lookupSize = dis2.readInt();
+                    dis2.close();
+                    store1.closeRecordStore();
+                } catch (Exception e) {
+                    initGameState();
+                    try {
+                        store1.closeRecordStore();
+                    } catch (Exception ex2) {}
+                }
+                clearMenus();
+            } else if (i == 2) {
+                clearImage(3);
+                startTransition(22, 250, 1);
+            } else if (i == 3) {
+                System.gc();
+                setGameMode2(1);
+                showMainMenu(1, 333);
+            } else if (i == 4) {
+                showConfirmMenu(1, 333);
+            } else if (i == 7) {
+                handleAction(cameraX3, 140);
+            } else if (i == 10) {
+                startTransition(22, 232, 1);
+            } else if (i == 8) {
+                System.gc();
+            } else if (i == 720896) {
+                ensureTileLoaded(highlightIndex);
+            } else if (mask == 65536) {
+                ensureImageLoaded(type2);
+            } else if (mask == 131072) {
+                loadSound(type2);
+            } else if (mask == 1114112) {
+                final int typeSlot = type2 - 144;
+                if (handles[typeSlot] != null) {
+                    try {
+                        final Player p = (Player)handles[typeSlot];
+                        p.stop();
+                        p.deallocate();
+                        p.close();
+                    } catch (Exception ex3) {}
+                }
+                handles[typeSlot] = null;
+                byteScratch[typeSlot] = 0;
+            } else if (mask == 1245184) {
+                final int typeSlot = type2 - 39;
+                cache64[0 + (typeSlot << 2)] = 0;
+                shortTables[typeSlot] = null;
+                clearImage(tableSizes[typeSlot]);
+                tableSizes[typeSlot] = -1;
+            } else if (mask == 1048576) {
+                clearImage(type2);
+            } else if (mask == 196608) {
+                ensureImageLoaded2(type2);
+            } else if (mask == 327680) {
+                ensureFontLoaded(type2);
+            } else if (mask == 393216) {
+                ensureTileLoaded(type2);
+            } else if (mask == 458752) {
+                switch (type2) {
+                    case 1: {
+                        final int mapw = mapWidth;
+                        final int maph = mapHeight;
+                        final int tiles = ensureTileLoaded(highlightIndex);
+                        final byte[] map = mapData;
+                        final byte[] attr = tileFlags;
+                        lastTick = mapw;
+                        combo = maph;
+                        fontIndex = tiles;
+                        inputBuffer = map;
+                        musicData = attr;
+                        break;
+                    }
+                    case 2: {
+                        currentScreen = playerStats();
+                        updateCamera(true);
+                        break;
+                    }
+                    case 3: {
+                        rebuildSpriteLists();
+                        break;
+                    }
+                }
+            } else if (mask == 32768) {
+                switch (type2) {
+                    case 1: {
+                        pushHistory(1048584);
+                        pushHistory(1048585);
+                        pushHistory(1048586);
+                        pushHistory(1048587);
+                        pushHistory(1310797);
+                        break;
+                    }
+                    case 2: {
+                        break;
+                    }
+                    case 3: {
+                        final int typeSlot;
+                        bigBuffer[0 + (typeSlot = highlightIndex - 29) * 6] = 0;
+                        clearImage(bigBuffer[5 + typeSlot * 6]);
+                        inputBuffer = null;
+                        musicData = null;
+                        break;
+                    }
+                }
+            } else if (mask == 589824) {
+                setGameMode2(0);
+            } else if (mask == 655360) {
+                try {
+                    switch (type2) {
+                        case 0: {
+                            int b;
+                            // Stage 0 reads the level header from asset 78 + dataPage. Its
+                            // dataPageAlt and band flags are needed by stages 1 and 2 and by
+                            // readSprites, so it must run first.
+                            final DataInputStream levels = new DataInputStream(openAsset(78 + dataPage));
+                            dataPageAlt = levels.readUnsignedByte();
+                            difficulty2 = levels.readUnsignedByte();
+                            // A stored 0 becomes Integer.MAX_VALUE.
+                            if (difficulty2 == 0) {
+                                difficulty2 = Integer.MAX_VALUE;
+                            }
+                            b = levels.readUnsignedByte();
+                            // Bits 0 to 2 are the band spawn flags, and bit 3 selects the hard
+                            // variant used in readSprites.
+                            channelMuted[0] = ((b & 0x1) != 0x0);
+                            channelMuted[1] = ((b & 0x2) != 0x0);
+                            channelMuted[2] = ((b & 0x4) != 0x0);
+                            hardMode = ((b & 0x8) != 0x0);
+                            readHashTable(levels);
+                            readFrames(levels);
+                            readRouteTable(levels);
+                            readRegions(levels);
+                            readWaypoints(levels);
+                            readPieces(levels);
+                            readLayers(levels);
+                            levels.close();
+                            break;
+                        }
+
+                        case 1: {
+                            // Stage 1 uses the dataPageAlt read in stage 0. The map index sets
+                            // highlightIndex (index + 36), dataOffset (index + 141, used by stage
+                            // 3) and levelIndex, which picks the music track.
+                            final DataInputStream maps = new DataInputStream(openAsset(132 + dataPageAlt));
+                            final int mapIndex = maps.readUnsignedByte();
+                            highlightIndex = mapIndex + 36;
+                            dataOffset = mapIndex + 141;
+                            levelIndex = mapIndex;
+                            // The band heights must be read before readSprites, because
+                            // readSprites uses them to place each sprite in a band.
+                            channelLevels[0] = maps.readUnsignedByte() << 16;
+                            channelLevels[1] = maps.readUnsignedByte() << 16;
+                            channelLevels[2] = maps.readUnsignedByte() << 16;
+                            readBoxes(maps);
+                            readPolyData(maps);
+                            readEdges(maps);
+                            readSprites(maps);
+                            maps.close();
+                            break;
+                        }
+                        case 2: {
+                            final DataInputStream dis = new DataInputStream(openAsset(123 + dataPageAlt));
+                            readMapBitmap(dis);
+                            dis.close();
+                            break;
+                        }
+
+                        case 3: {
+                            final DataInputStream dis = new DataInputStream(openAsset(dataOffset));
+                            readTileTypes(dis);
+                            dis.close();
+                            break;
+                        }
+
+                        // Stage 4 clears the per-level counters and bubble state before
+                        // initSprites runs.
+                        case 4: {
+                            frameTimer = 0;
+                            frameTick = 0;
+                            bitmapCount = 0;
+                            bubbleStates = new byte[16];
+                            bitmapHeight = 0;
+                            fadeTimer = 0;
+                            initSprites();
+                            break;
+                        }
+
+                        // Stage 5 is queued by loadLevel only on a fresh load, so a restart keeps
+                        // the existing collision grid.
+                        case 5: {
+                            buildCollisionGrid();
+                            break;
+                        }
+                    }
+                }
+                catch (Exception eE) {}
+            }
+        }
+    }
+    /**
+     * Queues the startup loads: images 4, 12 to 14, 23 down to 15 and 7; tiles 34 and 35; sound
+     * 144. Last comes 589824, which switches to mode 0 and so selects track 144.
+     */
+    private static final void queueStartup() {
+        pushHistory(65540);
+        pushHistory(393250);
+        pushHistory(393251);
+        pushHistory(131216);
+        pushHistory(65548);
+        pushHistory(65549);
+        pushHistory(65550);
+        int x = 24;
+        while (--x >= 15) {
+            pushHistory(65536 | x);
+        }
+        pushHistory(65543);
+        pushHistory(589824);
+    }
+    /**
+     * The pushed inStartupImages runs as a whole command, so loadLevel's 12 releases data. Table
+     * slots 15 down to 0 are cleared, and the level's player slot is released after the track is
+     * deselected at once.
+     */
+    private static final void queueRestart(final int inStartupImages) {
+        pushHistory(32769);
+        pushHistory(32770);
+        pushHistory(32771);
+        pushHistory(inStartupImages);
+        int mapFont = 55;
+        while (--mapFont >= 39) {
+            pushHistory(1245184 | mapFont);
+        }
+        pushHistory(1310797);
+        selectItem(-1);
+        pushHistory(1114112 | 145 + levelIndex);
+        pushHistory(13);
+    }
+
+    /**
+     * Fields read by queued commands are read when each command runs, not when it is queued, so
+     * dataPage, score and the message fields must not change before the queue drains. A fresh load
+     * (inRestart 0) frees the previous screen's images and player slot 0. A restart takes the
+     * queueRestart path and skips stage 5.
+     */
+    private static void loadLevel(final int inLevel, final int inRestart) {
+        if (inRestart == 0) {
+            selectItem(-1);
+            pushHistory(1048580);
+            pushHistory(1376290);
+            pushHistory(1376291);
+            pushHistory(1048588);
+            pushHistory(1048589);
+            pushHistory(1048590);
+            int i = 24;
+            while (--i >= 15) {
+                pushHistory(0x100000 | i);
+            }
+            // These images are released now, not through the queue; entries of -1 are skipped.
+            int i2 = counters.length;
+            while (--i2 >= 0) {
+                if (counters[i2] != -1) {
+                    releaseImage(counters[i2]);
+                }
+            }
+            pushHistory(1048583);
+            pushHistory(1114256);
+        } else {
+            queueRestart(12);
+        }
+        pushHistory(8);
+        int i = 50;
+        while (--i >= 39) {
+            pushHistory(196608 | i);
+        }
+        score = highlightIndex2;
+        bonusRemainder = 0;
+        dataPage = inLevel;
+        pushHistory(655360);
+        pushHistory(655361);
+        pushHistory(655362);
+        pushHistory(655363);
+        pushHistory(655364);
+        if (inRestart == 0) {
+            pushHistory(655365);
+        }
+        pushHistory(655366);
+        pushHistory(720896);
+        // Command 9 runs after all stages and tile loading, so the sprite resets see the new
+        // level.
+        pushHistory(9);
+        pushHistory(65544);
+        pushHistory(65545);
+        pushHistory(65546);
+        pushHistory(65547);
+        pushHistory(327757);
+        borderColor = 0;
+        pivotX = 0;
+        flashColor = 0;
+        message2 = null;
+        pushHistory(458753);
+        pushHistory(458754);
+        pushHistory(458755);
+        pushHistory(8);
+        // Command 3 comes last: it selects the level track and shows the main menu. beginLevel
+        // below runs at once, before any queued command.
+        pushHistory(3);
+        beginLevel(1, 1);
+    }
+
+    /**
+     * Squared length in 16.16. The multiply uses long so large components do not overflow before
+     * the shift. Example: (3<<16, 4<<16) gives 25<<16.
+     */
+    private static int distanceSq(final int inX, final int inY) {
+        return (int) (inX * (long) inX + inY * (long) inY >> 16);
+    }
+    /**
+     * ua and ub are products of two 16.16 values, so they have 32 fraction bits; denom is shifted
+     * back to 16.16, which makes ua/denom and ub/denom 16.16 parameters along each segment. Both
+     * must lie in 0..65536, ends included, so segments that only touch still count. Parallel
+     * segments, and any whose denom shifts down to 0, return false.
+     */
+    public static final boolean segmentsIntersect(final int x1, final int y1, final int x2, final int y2, final int x3, final int y3, final int x4, final int y4) {
+        final long ua = (y1 - y3) * (long) (x4 - x3) - (x1 - x3) * (long) (y4 - y3);
+        final long ub = (y1 - y3) * (long) (x2 - x1) - (x1 - x3) * (long) (y2 - y1);
+        final int denom = (int)((x2 - x1) * (long) (y4 - y3) - (y2 - y1) * (long) (x4 - x3) >> 16);
+        if (denom == 0) {
+            return false;
+        }
+        final int ta = (int)(ua / denom);
+        final int tb = (int)(ub / denom);
+        return ta >= 0 && ta <= 65536 && tb >= 0 && tb <= 65536;
+    }
+
+    /**
+     * Dot product of (ax, ay) and (bx, by) in 16.16.
+     */
+    public static final int addScaledVectors(final int ax, final int ay, final int bx, final int by) {
+        return mulFixed(ax, bx) + mulFixed(ay, by);
+    }
+    /**
+     * Java's % keeps the sign of the dividend, so negative results are shifted up by one period of
+     * 23592960 (360<<16). Example: -65536 becomes 23527424.
+     */
+    public static final int normalizeAngle(int inAngle) {
+        if ((inAngle %= 23592960) < 0) {
+            inAngle += 23592960;
+        }
+        return inAngle;
+    }
+    /**
+     * Picks the shorter way around the period. Example: inX = 1<<16 and inY = 359<<16 differ by
+     * -358<<16, which is at most -11796480, so inX gains 23592960 and the result is 2<<16. The
+     * inputs are expected to be normalized already.
+     */
+    public static final int angleDiff(int inX, int inY) {
+        if (inX - inY <= -11796480) {
+            inX += 23592960;
+        } else if (inX - inY >= 11796480) {
+            inY += 23592960;
+        }
+        return (inX - inY);
+    }
+    /**
+     * Projects the point onto the segment, with t clamped to 0..65536 so the nearest point stays
+     * between the ends, and then compares the squared distance in 16.16 with inRadius. inRadius is
+     * therefore a squared radius. A zero-length segment is measured from its first end.
+     */
+    public static final boolean isWithinRadius(final int inX1, final int inY1, final int inX2, final int inY2, final int inX, final int inY, final int inRadius) {
+        int lineVx = inX2 - inX1;
+        int lineVy = inY2 - inY1;
+        int relX = inX - inX1;
+        int relY = inY - inY1;
+        final int lenSq;
+        if ((lenSq = distanceSq(lineVx, lineVy)) != 0) {
+            int t = divFixed(addScaledVectors(relX, relY, lineVx, lineVy), lenSq);
+            t = clampValue(t, 0, 65536);
+            relX -= mulFixed(t, lineVx);
+            relY -= mulFixed(t, lineVy);
+        }
+        return distanceSq(relX, relY) <= inRadius;
+    }
+
+    /**
+     * A zero vector returns 0. Otherwise the vector is scaled to unit length with sqrtFixed,
+     * fixedToAngle converts its x part, ny chooses the sign, and the result is offset from
+     * 17694720 (270<<16) and reduced by the full period.
+     */
+    public static final int vectorAngle(final int vx, final int vy) {
+        int mag;
+        if ((mag = (int) (vx * (long) vx + vy * (long) vy >> 16)) == 0) {
+            return 0;
+        }
+        mag = sqrtFixed(mag);
+        final int nx = (int)(((long)vx << 16) / mag);
+        final int ny = (int)(((long)vy << 16) / mag);
+        int ang = (ny >= 0) ? fixedToAngle(nx) : (-fixedToAngle(nx));
+        ang = (17694720 - ang) % 23592960;
+        return ang;
+    }
+
+    /**
+     * Passes the trigger to every layer entry, from the last index to the first.
+     */
+    public static final void notifyLayers(final int inId, final boolean inB) {
+        int i = effects.length;
+        while (--i >= 0) {
+            effects[i].onTrigger(inId, inB);
+        }
+    }
+
+    /**
+     * Each entry holds two tables, each prefixed by its length, followed by the setup fields. Java
+     * evaluates arguments left to right, so the reads inside the setupScript call follow the
+     * stream order. Entries fill from the end, so the first record lands in effects[length - 1].
+     */
+    private static void readLayers(final DataInputStream dis) throws IOException {
+        effects = new RaceCar[dis.readUnsignedByte()];
+        int i = effects.length;
+        while (--i >= 0) {
+            final RaceCar e = new RaceCar();
+            int n2 = dis.readUnsignedByte();
+            final byte[] tab1 = new byte[n2];
+            dis.readFully(tab1);
+            n2 = dis.readUnsignedByte();
+            final byte[] tab2 = new byte[n2];
+            dis.readFully(tab2);
+            // The * binds tighter than <<, so the last byte becomes (b*3)<<16.
+            e.setupScript(dis.readByte(), toFixed10(dis.readShort()), toFixed10(dis.readShort()), dis.readByte(), dis.readByte(), dis.readUnsignedByte(), dis.readByte() * 3 << 16, tab1, tab2);
+            effects[i] = e;
+        }
+    }
+    /**
+     * The array grows before any spawn so addToActive has room. x and y bytes are shifted by 15,
+     * so one step is half a unit (byte 3 gives 1.5<<16), and the angle byte is a whole unit.
+     */
+    private static void readSprites(final DataInputStream dis) throws IOException {
+        final int e = dis.readShort();
+        if (spriteCount + e >= dynamicObjsTmp.length) {
+            dynamicObjsTmp = resizeArray(dynamicObjsTmp, spriteCount + e);
+        }
+        final boolean hard = hardMode;
+        for (int v7 = e; --v7 >= 0;) {
+            final int t = dis.readUnsignedByte();
+            final int x = dis.readUnsignedByte() << 15;
+            final int y = dis.readUnsignedByte() << 15;
+            final int a = dis.readUnsignedByte() << 16;
+            final int kind = t - 224;
+            // Types below 224 are skipped; kind 8 spawns only in normal levels and kind 9 only in
+            // hard ones.
+            if (kind >= 0 && (kind != 8 || !hard) && (kind != 9 || hard)) {
+                int s = 0;
+                int mapGroup = -1;
+                // Finds the first band whose running height sum reaches y. Example: heights of
+                // 10<<16 each and y = 15<<16 give band 1.
+                for (int n = 0; n < 3; ++n) {
+                    if ((s += channelLevels[n]) >= y) {
+                        mapGroup = n;
+                        break;
+                    }
+                }
+                if (channelMuted[mapGroup]) {
+                    final RaceCar sprite;
+                    (sprite = new RaceCar()).spawn(kind, x, mapToVisibleRow(y), a);
+                    addActive(sprite);
+                }
+            }
+        }
+        // Sprites with flag 2 are counted and then copied in index order, because both the scan
+        // and the fill run from the end.
+        bulletCount2 = 0;
+        int n2 = spriteCount;
+        while (--n2 >= 0) {
+            if (dynamicObjsTmp[n2].hasFlag(2)) {
+                bulletCount2++;
+            }
+        }
+        bulletSprites = new RaceCar[bulletCount2];
+        int n3 = bulletCount2;
+        int n4 = spriteCount;
+        while (--n4 >= 0) {
+            final RaceCar s2;
+            if ((s2 = dynamicObjsTmp[n4]).hasFlag(2)) {
+                bulletSprites[--n3] = s2;
+            }
+        }
+        rebuildSpriteLists();
+    }
+    /**
+     * Arrays are replaced only when too small, so entries past dynamicCount and bulletCount may be
+     * stale. Sprites that are off screen are left out. On-screen sprites with flag 16 go to
+     * deadSprites, counted by bulletCount, and the rest go to dynamicObjs, both in reverse index
+     * order.
+     */
+    private static void rebuildSpriteLists() {
+        if (dynamicObjs == null || dynamicObjs.length < spriteCount) {
+            dynamicObjs = new RaceCar[spriteCount];
+        }
+        if (deadSprites == null || deadSprites.length < spriteCount) {
+            deadSprites = new RaceCar[spriteCount];
+        }
+        dynamicCount = 0;
+        bulletCount = 0;
+        int n = spriteCount;
+        while (--n >= 0) {
+            final RaceCar s;
+            if (isOnScreen(s = dynamicObjsTmp[n])) {
+                if (s.hasFlag(16)) {
+                    deadSprites[bulletCount++] = s;
+                } else {
+                    dynamicObjs[dynamicCount++] = s;
+                }
+            }
+        }
+    }
+
+    /*
+     * Holds the shared static state of a racing game together with helpers that load resources and
+     * track data, keep entity lists, rank racers and apply race rules. Track readers fill flat int
+     * arrays for polygons, edges, boxes and regions, keeping only the levels whose channelMuted flag
+     * is set. buildCollisionGrid then buckets the edge records into overlapping grid windows, which
+     * getCellShapes looks up. startRace resets timers and ordering; completeLap, sortRacers and
+     * finishRacer then advance laps, ranks and gameState. Positions are mostly 16.16 fixed point and
+     * become screen pixels through multiplying by 24 and shifting right by 16.
+     */
+
+	public static final void applyEffects(RaceCar entity, int[] out)
+	{
+		// Each effect's interact result is handed to entity.receive, from the last effect to the
+		// first, and the same out array goes to every call.
+		int index = effects.length;
+		while (--index >= 0) {
+			entity.setPaused(effects[index].resolveCollision(entity, out));
+		}
+	}
+
+	private static void addActive(RaceCar entity)
+	{
+		// When the array is full it is replaced by resize with capacity max(2 * length, 16), so 0
+		// slots become 16 and 16 become 32.
+		if (spriteCount >= dynamicObjsTmp.length) {
+			dynamicObjsTmp = resizeArray(dynamicObjsTmp, max(2 * dynamicObjsTmp.length, 16));
+		}
+		dynamicObjsTmp[spriteCount++] = entity;
+	}
+
+	public static final void removeBullet(RaceCar entity)
+	{
+		// Removes only the first match found from the end by moving the last live bullet into its
+		// slot; if the entity is absent, nothing changes.
+		int index = bulletCount2;
+		while (--index >= 0) {
+			if (bulletSprites[index] == entity) {
+				bulletSprites[index] = bulletSprites[--bulletCount2];
+				break;
+			}
+		}
+	}
+
+	public static final void removeActive(RaceCar entity)
+	{
+		int index = spriteCount;
+		while (--index >= 0) {
+			if (dynamicObjsTmp[index] == entity) {
+				dynamicObjsTmp[index] = dynamicObjsTmp[--spriteCount];
+				break;
+			}
+		}
+	}
+
+	public static boolean isOnScreen(RaceCar entity)
+	{
+		int left = entity.posX;
+		int top = entity.posY;
+		// these kinds are positioned by their centre
+		if (entity.level == 255 || entity.level == 224 && entity.type < 11) {
+			left -= entity.spanX / 2;
+			top -= entity.spanY / 2;
+		}
+		// Tests the entity's box against a rectangle of fixed size whose corner is the camera
+		// position.
+		return rectsOverlap(dialogState, dialogIndex, 786432, 1004885, left, top, entity.spanX, entity.spanY);
+	}
+
+	public static final void addMarker(byte type, int x, int y, int anchor)
+	{
+		// Offsets are based on the pixel size of sprite 41.
+		int size = getFrameHeight(ensureImageLoaded2(41));
+		// For type 6 the anchor picks a variant: bit 0x20 gives 8 and bit 8 then adds one, so
+		// anchor 0x28 gives 9 and anchor 8 alone gives 7.
+		if (type == 6) {
+			if ((anchor & 0x20) != 0) {
+				type = 8;
+			}
+			if ((anchor & 8) != 0) {
+				type++;
+			}
+		}
+		bubbleStates[bitmapHeight] = type;
+		// A 16.16 world coordinate becomes pixels here; x = 65536 gives 24. Anchor bit 8 shifts
+		// left by the full sprite size, and bit 1 shifts left by half.
+		int screenX = x * 24 >> 16;
+		if ((anchor & 8) != 0) {
+			screenX = (short) (screenX - size);
+		} else if ((anchor & 1) != 0) {
+			screenX = (short) (screenX - size / 2);
+		}
+		bitmapOffsets[bitmapHeight] = (short) screenX;
+		// The vertical anchor works the same way, with bit 0x20 shifting by the full size and bit
+		// 2 by half.
+		int screenY = y * 24 >> 16;
+		if ((anchor & 0x20) != 0) {
+			screenY = (short) (screenY - size);
+		} else if ((anchor & 2) != 0) {
+			screenY = (short) (screenY - size / 2);
+		}
+		bitmapWidths[bitmapHeight] = (short) screenY;
+		// The sixteenth marker after this one overwrites this slot.
+		bitmapRows[bitmapHeight] = 0;
+		// markers are kept in a ring buffer of 16
+		bitmapHeight = (bitmapHeight + 1) % 16;
+	}
+
+	private static boolean isModeAllowed(int track, int mode)
+	{
+		// For example, trackModes[9] is 5, so mode 1 tests bit 2 and returns false.
+		if ((kindFlags2[track] & 1 << mode) != 0) {
+			return true;
+		}
+		return false;
+	}
+
+	private static String modeName(int mode)
+	{
+		// Modes 0 to 4 map to strings 62 to 66; any other mode throws
+		// ArrayIndexOutOfBoundsException.
+		return (new String[]{strings[62], strings[63], strings[64], strings[65], strings[66]})[mode];
+	}
+
+	private static boolean isKnockoutMode(int mode)
+	{
+		if (mode != 3 && mode != 4) {
+			return false;
+		}
+		return true;
+	}
+
+	private static int scaledStat(int race, int statIndex)
+	{
+		// Progress along the path as a 16.16 fraction; position 50 of 200 points gives 16384,
+		// which is 0.25.
+		int progress = (chapter << 16) / cellKinds2.length;
+		// The first three values are start offsets and the last three end offsets, one pair per
+		// stat index 0 to 2.
+		int[] bounds = new int[]{30, 35, 45, 20, 25, 35};
+		int start = bounds[statIndex];
+		int end = bounds[statIndex + 3];
+		// Mode 1 negates and doubles the offsets and mode 2 doubles them, so stat 0 in mode 1
+		// interpolates from 40 to 60.
+		if (race / 9 == 1) {
+			start *= -2;
+			end *= -2;
+		} else if (race / 9 == 2) {
+			start <<= 1;
+			end <<= 1;
+		}
+		return lerpFixed(start + 100, end + 100, progress);
+	}
+
+	private static int baseStat(int race, int statIndex)
+	{
+		// For example, stat 2 in mode 2 gives 35 << 1 = 70, so the result is 170.
+		int value = (new int[]{20, 25, 35})[statIndex];
+		if (race / 9 == 1) {
+			value *= -2;
+		} else if (race / 9 == 2) {
+			value <<= 1;
+		}
+		return value + 100;
+	}
+
+	private static int trackStat(int race, int statIndex, int mode)
+	{
+		if (mode == 0) {
+			// statPercents holds two percentages per race: even slots for mode 0 and odd slots
+			// otherwise. A base of 120 at 90 percent gives 108.
+			return scaledStat(race, statIndex) * tileCostTable[race << 1] / 100;
+		}
+		return baseStat(race, statIndex) * tileCostTable[(race << 1) + 1] / 100;
+	}
+
+	public static final int trackStat(int race, int statIndex)
+	{
+		return trackStat(race, statIndex, activeSet);
+	}
+
+	private static void startRace(int track, int mode, RaceCar[] entries)
+	{
+		frameRate = mode * 9 + track;
+		difficulty = mode;
+		currentPlayer = track;
+		int index = entries.length;
+		// The search runs from the end, so the highest-indexed player wins; if no entry is a
+		// player, playerIndex keeps its previous value.
+		while (--index >= 0) {
+			if (entries[index].isPlayer()) {
+				activeIndex2 = index;
+				break;
+			}
+		}
+		// A new array, but it holds the same Entity objects as entries.
+		effectSprites = new RaceCar[entries.length];
+		int copyIndex = entries.length;
+		while (--copyIndex >= 0) {
+			effectSprites[copyIndex] = entries[copyIndex];
+		}
+		actionCode = 0;
+		frameNumber = 0;
+		// Starts as the identity permutation until sortRacers reorders it.
+		itemOrder = new int[entries.length];
+		int orderIndex = entries.length;
+		while (--orderIndex >= 0) {
+			itemOrder[orderIndex] = orderIndex;
+		}
+		tickCount = 0;
+		lastSelection = 0;
+		startY = 0;
+		startX = 0;
+		lastTime = -1;
+	}
+
+	private static final void setGameState(int newState)
+	{
+		cameraY2 = newState;
+		selectionIndex = 0;
+	}
+
+	private static void setPhase(int newPhase)
+	{
+		lastTime = newPhase;
+		System.currentTimeMillis();
+	}
+
+	private static boolean isAdvancedMode()
+	{
+		if (activeSet >= 2) {
+			return true;
+		}
+		return false;
+	}
+
+	public static final void finishRacer(RaceCar racer)
+	{
+		// The finish time is the race clock at this moment; only the player's finish moves the
+		// game to state 6.
+		racer.hits = actionCode;
+		if (racer.owner.isPlayer()) {
+			setGameState(6);
+		}
+	}
+
+	public static final void sortRacers()
+	{
+		// For each position from the back, the racer that is ahead is swapped into that slot, so
+		// order[outer] ends up as the best of positions outer to the end. Ties are never swapped.
+		int outer = effectSprites.length;
+		while (--outer >= 0) {
+			int inner = effectSprites.length;
+			while (--inner >= outer) {
+				RaceCar first = effectSprites[itemOrder[inner]].body;
+				RaceCar second = effectSprites[itemOrder[outer]].body;
+				// more laps, then a later checkpoint, then less distance left ranks ahead
+				boolean ahead = first.damage == second.damage
+						? first.checkpoint == second.checkpoint
+								? first.checkpointTime < second.checkpointTime
+								: first.checkpoint > second.checkpoint
+						: first.damage > second.damage;
+				if (ahead) {
+					int swap = itemOrder[inner];
+					itemOrder[inner] = itemOrder[outer];
+					itemOrder[outer] = swap;
+				}
+			}
+		}
+		// Rank is the position in order, so the leader gets rank 0.
+		int rank = effectSprites.length;
+		while (--rank >= 0) {
+			effectSprites[itemOrder[rank]].body.bonus = rank;
+		}
+	}
+
+	private static RaceCar playerStats()
+	{
+		return effectSprites[activeIndex2].body;
+	}
+
+	public static final void completeLap(RaceCar racer)
+	{
+		// Mode 1 only counts laps, with no stopping, messages or knockout.
+		if (difficulty == 1) {
+			racer.damage++;
+			return;
+		}
+		// Reaching lapCount stops the racer's controller; otherwise the player sees 6 minus the
+		// new lap count.
+		if (++racer.damage == difficulty2) {
+			racer.owner.stop();
+		} else if (racer.owner.isPlayer() && difficulty != 4) {
+			setTargetY(6 - racer.damage);
+		}
+		// knockout mode: retire the racers left one lap behind
+		if (difficulty == 4) {
+			// Counts racers still short of the lap just completed. With four racers, the check
+			// passes only when the third racer reaches lap 1, leaving one behind, who is retired.
+			int behind = 0;
+			int index = effectSprites.length;
+			while (--index >= 0) {
+				if (effectSprites[index].body.damage < racer.damage) {
+					behind++;
+				}
+			}
+			if (behind == racer.damage) {
+				int retireIndex = effectSprites.length;
+				while (--retireIndex >= 0) {
+					if (effectSprites[retireIndex].body.damage == racer.damage - 1) {
+						effectSprites[retireIndex].stop();
+						// A retired player gets message 67, and continue skips hiding it; other
+						// racers get message 68 with their name and are hidden.
+						if (effectSprites[retireIndex].isPlayer()) {
+							showMessage(3000, strings[67]);
+							continue;
+						}
+						showMessage(3000, formatText(strings[68], RaceCar.getModelName(effectSprites[retireIndex].body.type)));
+						effectSprites[retireIndex].body.active = false;
+						effectSprites[retireIndex].body.visible = false;
+					}
+				}
+			}
+		}
+	}
+
+	public static final void addPenalty(int value)
+	{
+		// Adds a fixed 2000 to raceTime, only while gameState is 5 or 6; in any other state
+		// nothing changes.
+		if (cameraY2 == 5 || cameraY2 == 6) {
+			actionCode += 2000;
+		}
+	}
+
+	private static byte[] readAllBytes(InputStream stream) throws IOException
+	{
+		ByteArrayOutputStream byteArrayOutput = new ByteArrayOutputStream();
+		byte[] bytes = new byte[256];
+		int amountRead;
+		// Reads 256-byte chunks until read returns 0 or -1; closing the stream is left to the
+		// caller.
+		while ((amountRead = stream.read(bytes, 0, bytes.length)) > 0) 
+		    byteArrayOutput.write(bytes, 0, amountRead);
+		return byteArrayOutput.toByteArray();
+	}
+
+	private static final InputStream openResource(String path)
+	{
+		return resourcePaths.getClass().getResourceAsStream(path);
+	}
+
+	private static InputStream openAsset(int resIndex)
+	{
+		String path;
+		// Packed entries are read fully into memory, while plain paths are streamed directly.
+		if ((path = resourcePaths[resIndex]).indexOf(':') != -1) 
+			return new ByteArrayInputStream(loadAssetBytes(resIndex));
+		return openResource(path);
+	}
+
+	private static byte[] loadAssetBytes(int resIndex) 
+	{
+		return readResourceBytes(resourcePaths[resIndex]);
+	}
+
+	// "file:entry" paths name an entry in a packed file with a table of offsets and lengths
+	private static byte[] readResourceBytes(String path) 
+	{
+		try
+		{
+			if (path.indexOf(':') != -1)
+			{
+				String resPath = path.substring(0, path.indexOf(':'));
+				int entryIndex = Integer.parseInt(path.substring(path.indexOf(':') + 1));
+				DataInputStream reader = new DataInputStream(openResource(resPath));
+				// The header holds 4-byte entries, each an unsigned offset from the file start
+				// followed by a length.
+				reader.skip(entryIndex << 2);
+				int offset = reader.readUnsignedShort();
+				int length = reader.readUnsignedShort();
+				// After the entry's 4 bytes the stream sits at entryIndex * 4 + 4, so this skips
+				// to the data. Entry 2 at offset 100 skips 8, reads 4, then skips 88.
+				reader.skip(offset - (entryIndex << 2) - 4);
+				byte[] bytes = new byte[length];
+				reader.readFully(bytes);
+				reader.close();
+				return bytes;
+			} 
+			else 
+			{
+				InputStream stream = openResource(path);
+				byte[] bytes = readAllBytes(stream);
+				stream.close();
+				return bytes;
+			}
+		} 
+		catch (Exception exceptionIgnored)
+		{
+			return null;
+		}
+	}
+
+	private static void loadStrings(int language)
+	{
+		languageIndex = language;
+		// Language n reads resource 148 + n: a count byte followed by that many UTF strings.
+		int resIndex = language + 148;
+		try
+		{
+			DataInputStream stream = new DataInputStream(openAsset(resIndex));
+			// The array is assigned before reading, so a failure part way leaves the later slots
+			// null.
+			strings = new String[stream.readUnsignedByte()];
+			for (int i = 0; i < strings.length; i++) 
+				strings[i] = stream.readUTF();
+			stream.close();
+			System.gc();
+		} 
+        catch (Exception ignored)
+        {
+        }
+	}
+
+	private static void saveSettings()
+	{
+		RecordStore recordStore = null;
+        try
+        {
+            ByteArrayOutputStream byteAOS;
+            DataOutputStream dos = new DataOutputStream(byteAOS = 
+            		new ByteArrayOutputStream());
+            // Field order is language then sound, and any reader must use the same order.
+            dos.writeInt(languageIndex);
+            dos.writeBoolean(soundOn);
+            dos.close();
+            byte[] bs = byteAOS.toByteArray();
+            // Record ids start at 1, so an existing store has its first record overwritten;
+            // otherwise the record is added.
+            if ((recordStore = RecordStore.openRecordStore(
+            		"SettingsStore", true)).getNumRecords() >= 1) 
+            {
+                recordStore.setRecord(1, bs, 0, bs.length);
+            } 
+            else
+                recordStore.addRecord(bs, 0, bs.length);
+            recordStore.closeRecordStore();
+        } 
+        catch (Exception exceptionIgnored)
+        {
+            // If opening failed, recordStore is null and this close throws, which the inner catch
+            // absorbs.
+            try 
+            {
+                recordStore.closeRecordStore();
+            } 
+            catch (Exception exceptionIgnored1) 
+            {
+            }
+        }
+	}
+
+	private static String trackName(int track)
+	{
+		// Tracks 0 to 8 map to strings 73 to 81.
+		return (new String[]{strings[73], strings[74], strings[75], strings[76], strings[77], strings[78], strings[79],
+				strings[80], strings[81]})[track];
+	}
+
+	private static void releaseData()
+	{
+		// Drops the track data so it can be collected; every reader must run again before
+		// regionAt, getCellShapes or regionStat use it.
+		mapData = null;
+		tileFlags = null;
+		sampleShorts = null;
+		channelMatrix = null;
+		channelBytes = null;
+		channelTimers = null;
+		regionData = null;
+		hashKeys = null;
+		hashValues = null;
+		altHashValues = null;
+		frameData = null;
+		boxData = null;
+		bestTimes2 = null;
+		polyData = null;
+		dynamicObjsTmp = null;
+		dynamicObjs = null;
+		effects = null;
+		deadSprites = null;
+		bulletSprites = null;
+	}
+
+	private static final void readHashTable(DataInputStream stream) throws IOException
+	{
+		// Each entry is one byte plus two unsigned shorts; after them come optionCount and one
+		// further short that is read and discarded.
+		int count = stream.readUnsignedByte();
+		hashKeys = new byte[count];
+		hashValues = new int[count];
+		altHashValues = new int[count];
+		if (count > 0) {
+			for (int i = 0; i < count; i++) {
+				hashKeys[i] = stream.readByte();
+				hashValues[i] = stream.readUnsignedShort();
+				altHashValues[i] = stream.readUnsignedShort();
+			}
+			altHashKeys = stream.readUnsignedShort();
+			stream.readUnsignedShort();
+			return;
+		}
+		// With zero entries no trailing shorts are read.
+		altHashKeys = 0;
+	}
+
+	private static final void readFrames(DataInputStream stream) throws IOException
+	{
+		// Five shorts per frame; the scaled ints are truncated to short.
+		frameCountTotal = stream.readUnsignedByte();
+		int total = frameCountTotal * 5;
+		frameData = new short[total];
+		for (int i = 0; i < total; i++) {
+			// the first value of each record is a byte, the others are scaled ints
+			frameData[i] = (short) (i % 5 == 0 ? stream.readUnsignedByte() : stream.readInt() * 24 >> 16);
+		}
+	}
+
+	public static final int regionAt(int x, int y, int z)
+	{
+		int pos = -1;
+		// pos always points one before the next record, and left-to-right argument order supplies
+		// x1, y1, x2 and y2. The first record within 30976 of the point returns its fifth value;
+		// -1 means none matched.
+		int count = polyData.length / 5;
+		while (--count >= 0) {
+			if (isWithinRadius(polyData[++pos], polyData[++pos], polyData[++pos], polyData[++pos], x, y, 30976)) {
+				return polyData[++pos];
+			}
+			// Steps over the unused fifth value of a record that did not match.
+			pos++;
+		}
+		return -1;
+	}
+
+	private static final void readPolyData(DataInputStream stream) throws IOException
+	{
+		// The three header counts are records per level; each byte shifted left by 15 is half a
+		// unit in 16.16, so 3 becomes 98304.
+		int[] counts = {stream.readUnsignedByte(), stream.readUnsignedByte(), stream.readUnsignedByte()};
+		int total = 0;
+		for (int level = 0; level < 3; level++) {
+			if (channelMuted[level]) {
+				total += counts[level];
+			}
+		}
+		polyData = new int[total * 5];
+		int pos = -1;
+		for (int level = 0; level < 3; level++) {
+			if (channelMuted[level]) {
+				int remaining = counts[level];
+				while (--remaining >= 0) {
+					polyData[++pos] = stream.readUnsignedByte() << 15;
+					polyData[++pos] = mapToVisibleRow(stream.readUnsignedByte() << 15);
+					polyData[++pos] = stream.readUnsignedByte() << 15;
+					polyData[++pos] = mapToVisibleRow(stream.readUnsignedByte() << 15);
+					// The first half of each level's records gets 0 and the rest get 1: with 5
+					// records, the first three get 0 because 5 / 2 is 2.
+					polyData[++pos] = remaining >= counts[level] / 2 ? 0 : 1;
+				}
+			} else {
+				stream.skipBytes(4 * counts[level]);
+			}
+		}
+	}
+
+	private static final void readEdges(DataInputStream stream) throws IOException
+	{
+		int[] counts = {stream.readUnsignedByte(), stream.readUnsignedByte(), stream.readUnsignedByte()};
+		int total = 0;
+		for (int level = 0; level < 3; level++) {
+			if (channelMuted[level]) {
+				total += counts[level];
+			}
+		}
+		// Seven ints per edge, with room for four records beyond those read; nothing here writes
+		// those four.
+		bestTimes2 = new int[(total + 4) * 7];
+		int pos = -1;
+		int shift = 0;
+		for (int level = 0; level < 3; level++) {
+			if (channelMuted[level]) {
+				int remaining = counts[level];
+				while (--remaining >= 0) {
+					// Each edge is five bytes: x1, y1, x2, y2 and flags. addEdge returns the new
+					// write position.
+					pos = addEdge(stream.readUnsignedByte() << 15, (stream.readUnsignedByte() << 15) - shift,
+							stream.readUnsignedByte() << 15, (stream.readUnsignedByte() << 15) - shift,
+							stream.readUnsignedByte(), pos);
+				}
+			} else {
+				// Each skipped level lowers the y of every later kept edge by that level's
+				// channelLevels value.
+				shift += channelLevels[level];
+				stream.skipBytes(5 * counts[level]);
+			}
+		}
+	}
+
+	private static void buildCollisionGrid()
+    {
+        int[] polyBuf = bestTimes2;
+        // Each cell step is 4 << 16, one column or row per four map units.
+        int cellSize = 262144;
+        if (((cellCols = mapWidth / 4) << 2) + 4 < mapWidth)
+        {
+            cellCols++;
+        }
+        if (((cellRows = mapHeight / 4) << 2) + 4 < mapHeight) {
+            cellRows++;
+        }
+        cellShapes = new short[cellCols * cellRows][];
+        // The window tested for each cell is a square twice the cell step, starting one step
+        // before the cell's grid point, so neighbouring windows overlap by half. Cells are
+        // numbered row by row from the top left.
+        int rowY = cellSize;
+        int cell = 0;
+        int row = cellRows;
+        while (--row >= 0)
+        {
+            int colX = cellSize;
+            int col = cellCols;
+            while (--col >= 0)
+            {
+                // Walks the records from the end; pos -= 4 lands on y2, since each record ends
+                // with normal x, normal y and flags.
+                int pos = polyBuf.length;
+                short[] hits = new short[pos / 7];
+                int hitCount = 0;
+                int polyIndex = pos / 7;
+                while (--polyIndex >= 0)
+                {
+                	// each edge record is x1, y1, x2, y2, normal x, normal y, flags
+                	pos -= 4;
+                	int y2 = polyBuf[pos];
+                	int x2 = polyBuf[--pos];
+                	int y1 = polyBuf[--pos];
+                	int x1 = polyBuf[--pos];
+                    int size = cellSize << 1;
+                    int top = rowY - cellSize;
+                    int left = colX - cellSize;
+                    // Bounding boxes are compared first; an edge is kept if either endpoint lies
+                    // in the window or it crosses one of the window's four sides.
+                    if (rectsOverlap(left, top, size, size, 
+                            min(x1, x2), min(y1, y2), 
+                            abs(x2 - x1), abs(y2 - y1)))
+                    {
+                        if (isBetweenUnordered(x1, left, left + size) 
+                                && isBetweenUnordered(y1, top, top + size)
+                                || isBetweenUnordered(x2, left, left + size) 
+                                && isBetweenUnordered(y2, top, top + size)
+                                || segmentsIntersect(x1, y1, x2, y2, left, 
+                                		top, left + size, top)
+                                || segmentsIntersect(x1, y1, x2, y2, left, 
+                                		top, left, top + size)
+                                || segmentsIntersect(x1, y1, x2, y2, left, top +
+                                		size, left + size, top + size)
+                                || segmentsIntersect(x1, y1, x2, y2, left + size,
+                                		top, left + size, top + size))
+                        {
+                            hits[hitCount] = (short) polyIndex;
+                            ++hitCount;
+                        }
+                    }
+                }
+                // Trims the scratch array to the hits found.
+                cellShapes[cell] = new short[hitCount];
+                System.arraycopy(hits, 0, cellShapes[cell], 0, hitCount);
+                colX += cellSize;
+                ++cell;
+            }
+            rowY += cellSize;
+        }
+    }
+
+	public static short[] getCellShapes(int x, int y)
+    {
+        // The base column is units / 4 - 1, and moving to the next column when x is in the second
+        // half of a step picks the window whose centre is nearest. At 9 units this gives col 1
+        // (window 4 to 12); at 11 units it gives col 2 (window 8 to 16).
+        int col = ((x >> 16) / 4) - 1;
+        int row = ((y >> 16) / 4) - 1;
+        int cellSize = 262144;
+        if (col >= 0 && x % cellSize >= cellSize / 2) {
+            ++col;
+        }
+        int clampedCol = clampValue(col, 0, cellCols - 1);
+        if (row >= 0 && y % cellSize >= cellSize / 2) {
+            ++row;
+        }
+        // Clamping sends points beyond the grid to its edge cells.
+        int cell = clampValue(row, 0, cellRows - 1) * cellCols + clampedCol;
+        return cellShapes[cell];
+    }
+
+	private static int addEdge(int x1, int y1, int x2, int y2, int flags, int pos)
+	{
+		bestTimes2[++pos] = x1;
+		bestTimes2[++pos] = y1;
+		bestTimes2[++pos] = x2;
+		bestTimes2[++pos] = y2;
+		// unit normal of the edge in 16.16 fixed point
+		int[] normal = {y1 - y2, x2 - x1};
+		int normalX = normal[0];
+		int normalY = normal[1];
+		// The squared length is shifted right by 16 so that fixedSqrt gets a 16.16 value.
+		int length = sqrtFixed((int) ((long) normalX * normalX + (long) normalY * normalY >> 16));
+		normal[0] = (int) (((long) normal[0] << 16) / length);
+		normal[1] = (int) (((long) normal[1] << 16) / length);
+		bestTimes2[++pos] = normal[0];
+		bestTimes2[++pos] = normal[1];
+		bestTimes2[++pos] = flags;
+		return pos;
+	}
+
+	private static final void readBoxes(DataInputStream stream) throws IOException
+	{
+		int[] counts = {stream.readUnsignedByte(), stream.readUnsignedByte(), stream.readUnsignedByte()};
+		int total = 0;
+		int level = 3;
+		while (--level >= 0) {
+			if (channelMuted[level]) {
+				total += counts[level];
+			}
+		}
+		boxData = new int[total << 2];
+		int pos = -1;
+		for (int levelIndex = 0; levelIndex < 3; levelIndex++) {
+			if (channelMuted[levelIndex]) {
+				int remaining = counts[levelIndex];
+				while (--remaining >= 0) {
+					// Four ints per box, each a half-unit value scaled to pixels; the second is
+					// raised by 9 and the fourth has 19 added.
+					boxData[++pos] = (stream.readUnsignedByte() << 15) * 24 >> 16;
+					boxData[++pos] = (mapToVisibleRow(stream.readUnsignedByte() << 15) * 24 >> 16) - 9;
+					boxData[++pos] = (stream.readUnsignedByte() << 15) * 24 >> 16;
+					boxData[++pos] = 19 + ((stream.readUnsignedByte() << 15) * 24 >> 16);
+				}
+			} else {
+				stream.skipBytes(4 * counts[levelIndex]);
+			}
+		}
+	}
+
+	private static final void readRegions(DataInputStream stream) throws IOException
+	{
+		// Seven values per region: a byte whose largest value is kept in elapsed, four half-unit
+		// coordinates, then two percentages. elapsed stays 0 when there are no regions.
+		regionCount = stream.readUnsignedByte();
+		entryCount = 0;
+		regionData = new int[regionCount * 7];
+		int pos = -1;
+		int remaining = regionCount;
+		while (--remaining >= 0) {
+			regionData[++pos] = stream.readUnsignedByte();
+			if (regionData[pos] > entryCount) {
+				entryCount = regionData[pos];
+			}
+			regionData[++pos] = stream.readUnsignedByte() << 15;
+			regionData[++pos] = stream.readUnsignedByte() << 15;
+			regionData[++pos] = stream.readUnsignedByte() << 15;
+			regionData[++pos] = stream.readUnsignedByte() << 15;
+			regionData[++pos] = stream.readUnsignedShort();
+			regionData[++pos] = stream.readUnsignedShort();
+		}
+	}
+
+	public static final int regionStat(int region, int statIndex)
+	{
+		int race = frameRate;
+		if (activeSet == 0) {
+			// Same formula as trackStat, but the percentage comes from the region record and the
+			// race is the current raceId.
+			return scaledStat(race, statIndex) * regionData[region * 7 + 5] / 100;
+		}
+		return baseStat(race, statIndex) * regionData[region * 7 + 6] / 100;
+	}
+
+    /*
+     * Holds the game's shared state in static fields and works on it through static methods: it reads
+     * level data from a DataInputStream (routes, waypoints, pieces, a tile map and tile types),
+     * answers position queries in 16.16 fixed point, and converts those positions to screen pixels at
+     * 24 pixels per map unit. A 64-entry ring buffer records events in pixel units. A tournament over
+     * a grid of cells is tracked in bestTimes and related arrays, saved to a RecordStore and shown
+     * through menu and panel setup methods. The readers fill arrays that the getters index directly,
+     * so each reader must run before its getters, and readMapBitmap needs channelLevels, channelMuted
+     * and boxData already set.
+     */
+
+    // Checks the three regions that follow the given one (records of 7 ints each).
+    public static final int findRegion(int i, int i2, int i3, int i4) {
+        // Sets i5 as if the previous record had just been read up to its fifth int, so the first
+        // pass of the loop lands on the start of record wrapValue(i4 - 1, 0, regionCount).
+        int i5 = 7 * wrapValue(i4 - 1, 0, regionCount) - 7 + 4;
+        int i6 = 3;
+        while (--i6 >= 0) {
+            // Each pass adds 7 and takes back the 4 reads made below, moving from offset 4 of one
+            // record to offset 0 of the next; wrapValue over the array length lets the scan run
+            // from the last record to the first.
+            i5 = wrapValue((i5 += 7) - 4, 0, regionData.length);
+            int i7 = regionData[i5];
+            // The record's ints 1 to 4 go to isWithinRadius with the point and a fixed value of
+            // 30976; the first record that matches wins and the rest are not checked.
+            if (isWithinRadius(regionData[++i5], regionData[++i5], regionData[++i5], regionData[++i5], i, i2, 30976)) {
+                return i7;
+            }
+        }
+        return -1;
+    }
+
+    private static final void readRouteTable(DataInputStream dataInputStream) throws IOException {
+        // The count comes first as one unsigned byte, followed by three ints per route that
+        // getRouteStart, getRouteLength and getItemCount read back at n * 3 + 0, 1 and 2.
+        FixedMath.channelIndex = dataInputStream.readUnsignedByte();
+        int n = FixedMath.channelIndex * 3;
+        FixedMath.channelOffsets = new int[n];
+        for (int i = 0; i < n; ++i) {
+            FixedMath.channelOffsets[i] = dataInputStream.readInt();
+        }
+    }
+
+    /**
+     * n must be below channelIndex, or the index runs past channelOffsets.
+     */
+    public static final int getRouteStart(final int n) {
+        return FixedMath.channelOffsets[n * 3];
+    }
+
+    public static final int getRouteLength(final int n) {
+        return FixedMath.channelOffsets[n * 3 + 1];
+    }
+
+    public static final int getItemCount(final int n) {
+        return FixedMath.channelOffsets[n * 3 + 2];
+    }
+
+    private static void readWaypoints(final DataInputStream dataInputStream) throws IOException {
+        // With a count of zero neither array is allocated, so channelMatrix and channelBytes keep
+        // whatever they held before.
+        FixedMath.channelTotal = dataInputStream.readUnsignedByte();
+        if (FixedMath.channelTotal > 0) {
+            FixedMath.channelMatrix = new int[FixedMath.channelTotal][7];
+            FixedMath.channelBytes = new byte[FixedMath.channelTotal * 3];
+            int n = -1;
+            for (int i = 0; i < FixedMath.channelTotal; ++i) {
+                for (int j = 0; j <= 3; ++j) {
+                    // Each corner byte is shifted by 15, so one byte step is half a unit in 16.16
+                    // form: a byte of 2 gives 0x10000.
+                    FixedMath.channelMatrix[i][j] = dataInputStream.readUnsignedByte() << 15;
+                }
+                // A byte b becomes the 16.16 fraction b / 20; for b = 10 that is 32768, so the
+                // point ends up halfway between corner (0,1) and corner (2,3) through mulFixed.
+                final int n2 = (dataInputStream.readUnsignedByte() << 16) / 20;
+                FixedMath.channelMatrix[i][4] = FixedMath.channelMatrix[i][0] + mulFixed(n2, FixedMath.channelMatrix[i][2] - FixedMath.channelMatrix[i][0]);
+                FixedMath.channelMatrix[i][5] = FixedMath.channelMatrix[i][1] + mulFixed(n2, FixedMath.channelMatrix[i][3] - FixedMath.channelMatrix[i][1]);
+                FixedMath.channelMatrix[i][6] = dataInputStream.readByte();
+                // Three code bytes per waypoint go to channelBytes at 3 * i, 3 * i + 1 and 3 * i +
+                // 2, in the order they are read.
+                FixedMath.channelBytes[++n] = dataInputStream.readByte();
+                FixedMath.channelBytes[++n] = dataInputStream.readByte();
+                FixedMath.channelBytes[++n] = dataInputStream.readByte();
+            }
+        }
+    }
+
+    public static final int getItemIndex(final int n) {
+        return FixedMath.channelMatrix[n][6];
+    }
+
+    public static final int getWaypointLeft(final int n) {
+        return FixedMath.channelMatrix[n][0];
+    }
+
+    public static final int getWaypointTop(final int n) {
+        return FixedMath.channelMatrix[n][1];
+    }
+
+    public static final int getWaypointRight(final int n) {
+        return FixedMath.channelMatrix[n][2];
+    }
+
+    public static final int getWaypointBottom(final int n) {
+        return FixedMath.channelMatrix[n][3];
+    }
+
+    public static final int getWaypointX(final int n) {
+        return FixedMath.channelMatrix[n][4];
+    }
+
+    public static final int getWaypointY(final int n) {
+        return FixedMath.channelMatrix[n][5];
+    }
+
+    // Picks one of the set (not -1) codes of the given waypoint at random.
+    public static final int pickWeightedCode(final int n) {
+        int n2 = n * 3;
+        int n3;
+        // n3 starts at the first slot and grows by one for each set code, so codes must be packed
+        // from the first slot for the random range to cover only set ones.
+        for (int i = n3 = n2; i < n2 + 3; ++i) {
+            if (FixedMath.channelBytes[i] != -1) {
+                ++n3;
+            }
+        }
+        // The & 0xFF returns the byte as 0 to 255, not as a signed value.
+        return FixedMath.channelBytes[randomInt(n2, n3)] & 0xFF;
+    }
+
+    /**
+     * The search runs backward and compares bytes, so n is cut to its low 8 bits, and when two
+     * waypoints share a code the higher index is returned.
+     */
+    public static final int findCodeIndex(final int n) {
+        final byte code = (byte) n;
+        int i = FixedMath.channelBytes.length;
+        while (--i >= 0) {
+            if (FixedMath.channelBytes[i] == code) {
+                return i / 3;
+            }
+        }
+        return -1;
+    }
+
+    private static final void readPieces(final DataInputStream dataInputStream) throws IOException {
+        final int unsignedByte;
+        // Stream layout per piece: five ints for channelTimers, then an unsigned byte, two ints
+        // and an unsigned byte shifted into 16.16 form for spawn.
+        final int n = unsignedByte = dataInputStream.readUnsignedByte();
+        // Both counters are reset before any piece is added, so addToActive starts from an empty
+        // list.
+        dynamicCount = 0;
+        spriteCount = 0;
+        FixedMath.dynamicObjsTmp = new RaceCar[max(1, n)];
+        FixedMath.channelTimers = new int[unsignedByte * 5];
+        int n2 = -1;
+        for (int i = unsignedByte; --i >= 0; ) {
+            FixedMath.channelTimers[++n2] = dataInputStream.readInt();
+            FixedMath.channelTimers[++n2] = dataInputStream.readInt();
+            FixedMath.channelTimers[++n2] = dataInputStream.readInt();
+            FixedMath.channelTimers[++n2] = dataInputStream.readInt();
+            FixedMath.channelTimers[++n2] = dataInputStream.readInt();
+            final RaceCar piece;
+            (piece = new RaceCar()).spawn(dataInputStream.readUnsignedByte(), dataInputStream.readInt(), dataInputStream.readInt(), dataInputStream.readUnsignedByte() << 16);
+            addActive(piece);
+        }
+    }
+
+    public static final int[] findPiece(final int n, final int n2, final int n3) {
+        int n4 = -1;
+        // i only counts records; n4 moves through the array, taking four reads per record plus the
+        // loop's own increment to skip the fifth int.
+        for (int i = FixedMath.channelTimers.length / 5; --i >= 0; ++n4) {
+            if (isWithinRadius(FixedMath.channelTimers[++n4], FixedMath.channelTimers[++n4], FixedMath.channelTimers[++n4], FixedMath.channelTimers[++n4], n, n2, n3)) {
+                // With n4 on offset 3 of the matching record, this returns {r[1] - r[3], r[0] -
+                // r[2], r[4]} as a new array; no match gives null.
+                return new int[]{FixedMath.channelTimers[n4 - 2] - FixedMath.channelTimers[n4], FixedMath.channelTimers[n4 - 3] - FixedMath.channelTimers[n4 - 1], FixedMath.channelTimers[n4 + 1]};
+            }
+        }
+        return null;
+    }
+
+    private static final void readMapBitmap(final DataInputStream dataInputStream) throws IOException {
+        FixedMath.mapWidth = dataInputStream.readUnsignedByte();
+        mapHeight = dataInputStream.readUnsignedByte();
+        // Only the enabled layers are kept, so the height is their summed rows.
+        int n = 0;
+        for (int i = FixedMath.channelLevels.length; --i >= 0; ) {
+            if (FixedMath.channelMuted[i]) {
+                n += FixedMath.channelLevels[i];
+            }
+        }
+        // channelLevels hold 16.16 values, so the sum is shifted down once to get whole rows.
+        mapHeight = n >> 16;
+        FixedMath.mapData = new byte[FixedMath.mapWidth * mapHeight];
+        int n2 = 0;
+        for (int j = 0; j < 3; ++j) {
+            // Layers are stored back to back in the stream, so unused ones must still be skipped
+            // to keep the later ones aligned.
+            final int n3 = FixedMath.mapWidth * (FixedMath.channelLevels[j] >> 16);
+            if (FixedMath.channelMuted[j]) {
+                dataInputStream.readFully(FixedMath.mapData, n2, n3);
+                n2 += n3;
+            }
+            else {
+                dataInputStream.skipBytes(n3);
+            }
+        }
+        // The four addEdge calls chain through their return values, starting from a slot near the
+        // end of boxData, and trace the map's border in 16.16 units: (0,0) to (w,0) to (w,h) to
+        // (0,h) and back.
+        final int n4 = FixedMath.bestTimes2.length - 28 - 1;
+        final int addEdge = addEdge(0, 0, FixedMath.mapWidth << 16, 0, 3, n4);
+        final int addEdge2 = addEdge(FixedMath.mapWidth << 16, 0, FixedMath.mapWidth << 16, mapHeight << 16, 3, addEdge);
+        final int addEdge3 = addEdge(FixedMath.mapWidth << 16, mapHeight << 16, 0, mapHeight << 16, 3, addEdge2);
+        addEdge(0, mapHeight << 16, 0, 0, 3, addEdge3);
+    }
+
+    private static final void readTileTypes(final DataInputStream dataInputStream) throws IOException {
+        FixedMath.sampleCount = dataInputStream.readUnsignedByte();
+        // tileFlags and sampleShorts both hold sampleCount entries, read in that order; every byte
+        // in mapData must be below sampleCount for getTileFlags to index sampleShorts.
+        dataInputStream.readFully(FixedMath.tileFlags = new byte[FixedMath.sampleCount]);
+        int n = 0;
+        FixedMath.sampleShorts = new short[FixedMath.sampleCount];
+        for (int i = FixedMath.sampleCount; --i >= 0; FixedMath.sampleShorts[n++] = dataInputStream.readShort()) {}
+    }
+
+    /**
+     * Coordinates are 16.16; shifting by 16 gives the tile, so -0x8000 becomes -1 and counts as
+     * off the map.
+     */
+    private static final int getTileFlags(final int n, final int n2, final int n3) {
+        final int n4 = n >> 16;
+        final int n5 = n2 >> 16;
+        if (n4 < 0 || n4 >= FixedMath.mapWidth || n5 < 0 || n5 >= mapHeight) {
+            return -1;
+        }
+        return FixedMath.sampleShorts[FixedMath.mapData[FixedMath.mapWidth * n5 + n4] & 0xFF] & n3;
+    }
+
+    public static final int getNorthWall(int n, final int n2) {
+        // A full nibble of 15 becomes -1 and is then handled like an off-map tile, so both produce
+        // nibble 0 and the top value.
+        if ((n = getTileFlags(n, n2, 240)) == 240) {
+            n = -1;
+        }
+        // Passes (15 - nibble) << 16 and 983040 (15 << 16) to divFixed; nibble 0 passes 15 << 16,
+        // and nibble 15 cannot reach this point.
+        return divFixed(15 - ((n == -1) ? 0 : (n >> 4)) << 16, 983040);
+    }
+
+    public static final int getEastWall(int n, final int n2) {
+        if ((n = getTileFlags(n, n2, 3840)) == -1) {
+            n = 0;
+        }
+        // For an off-map tile the nibble is taken as 0, the same as a tile with no east bits set.
+        return divFixed(15 - (n >> 8) << 16, 983040);
+    }
+
+    public static final int getSouthWall(int n, final int n2) {
+        if ((n = getTileFlags(n, n2, 61440)) == -1) {
+            n = 0;
+        }
+        return divFixed(15 - (n >> 12) << 16, 983040);
+    }
+
+    public static final int getWestWall(int n, final int n2) {
+        if ((n = getTileFlags(n, n2, 15)) == -1) {
+            n = 0;
+        }
+        // Unlike the other three getters this returns the raw 0 to 15 nibble, not a divFixed
+        // result.
+        return n;
+    }
+
+    public static final int toPixels(final int n) {
+        // 16.16 units to pixels at 24 per unit: 0x18000 (1.5 units) gives 36. n * 24 overflows an
+        // int once |n| passes Integer.MAX_VALUE / 24, about 1365 whole units.
+        return n * 24 >> 16;
+    }
+
+    public static final int getItemState(final int n) {
+        // Same conversion, then shifted by cameraX so the result is relative to the visible area.
+        return (n * 24 >> 16) - cameraX;
+    }
+
+    public static final int toScreenY(final int n) {
+        return (n * 24 >> 16) - bestScore;
+    }
+
+    public static final int wrapDistance(final int n, final int n2) {
+        // When n2 lies behind n, the constant 23592960 is added so the distance runs forward
+        // around a cycle of that length: n = 23000000 and n2 = 100000 give 692960.
+        if (n > n2) {
+            return n2 + 23592960 - n;
+        }
+        return n2 - n;
+    }
+
+    private static int mapToVisibleRow(int i) {
+        int numVisibleRows = 0;
+        // Layer ends add up as k rises; for each layer not in use, an i at or past that layer's
+        // end is moved down by that layer's size, so rows count only used layers.
+        for (int k = 0; k < 3; ++k) {
+            numVisibleRows += FixedMath.channelLevels[k];
+            if (!FixedMath.channelMuted[k] && i >= numVisibleRows) {
+                i -= FixedMath.channelLevels[k];
+            }
+        }
+        return i;
+    }
+
+    public static final int getHashKey(final int n) {
+        return FixedMath.hashKeys[n];
+    }
+
+    /**
+     * The scan runs from the end, so the last matching key wins; a missing key gives 0, which
+     * cannot be told apart from a stored 0.
+     */
+    public static final int findHashValue(final int n) {
+        int n2 = FixedMath.hashKeys.length;
+        while (--n2 >= 0) {
+            if (FixedMath.hashKeys[n2] == n) {
+                if (FixedMath.activeSet == 0) {
+                    return FixedMath.hashValues[n2];
+                }
+                return FixedMath.altHashValues[n2];
+            }
+        }
+        return 0;
+    }
+
+    // Ring buffer of 64 entries; the oldest entry is dropped once it is full.
+    public static final void addQueueEntry(int x, int y, int radius, int size, final int tag) {
+        // Position, radius and size are stored in pixels and cast to short, so values outside the
+        // short range wrap.
+        x = x * 24 >> 16;
+        y = y * 24 >> 16;
+        radius = radius * 24 >> 16;
+        // The write slot is frameTick + frameTimer modulo 64: with frameTick 10 and frameTimer 64
+        // the entry goes to slot 10, over the oldest, and frameTick moves to 11.
+        final int index = (FixedMath.frameTick + FixedMath.frameTimer) % 64;
+        FixedMath.frameTags[index] = tag;
+        int n2 = index << 2;
+        FixedMath.frameSlots[n2] = (short)x;
+        FixedMath.frameSlots[++n2] = (short)y;
+        FixedMath.frameSlots[++n2] = (short)radius;
+        FixedMath.frameSlots[++n2] = (short)(size = size * 24 >> 16);
+        if (FixedMath.frameTimer < 64) {
+            ++FixedMath.frameTimer;
+        }
+        else {
+            FixedMath.frameTick = (FixedMath.frameTick + 1) % 64;
+        }
+    }
+
+    private static final int getCellValue(final int n) {
+        int cellValue2 = FixedMath.cellKinds2[n];
+        // Keeps the low 6 bits, 0 to 63; bit 8 and the group bits are dropped. For 95 this gives
+        // 31, so row 3 and column 4.
+        cellValue2 &= 0x3F;
+        return cellValue2;
+    }
+
+    private static int getCellRow(final int n) {
+        return getCellValue(n) / 9;
+    }
+
+    private static int getCellCol(final int n) {
+        return getCellValue(n) % 9;
+    }
+
+    private static int getCellGroup(final int n) {
+        // Bits 6 and 7 give 0 to 3; 95 (0x5F) is in group 1.
+        return (FixedMath.cellKinds2[n] & 0xC0) >> 6;
+    }
+
+    /**
+     * Sets, for every cell that is not locked, its column flag in lookupFlagsA, its row flag in
+     * blockFilled and its group flag in colFilled; it only sets flags and never clears them.
+     */
+    private static void clearMenus() {
+        int cellCount = FixedMath.bestTimes.length;
+        while (--cellCount >= 0) {
+            if (FixedMath.bestTimes[cellCount] >= 0) {
+                FixedMath.lookupFlagsA[getCellCol(cellCount)] = true;
+                FixedMath.blockFilled[getCellRow(cellCount)] = true;
+                FixedMath.colFilled[getCellGroup(cellCount)] = true;
+            }
+        }
+    }
+
+    private static void initGameState() {
+        int playerId;
+        int i = RaceCar.typeStats.length;
+        // Every car type adds its per-stat difference from RaceCar.defaultStats into
+        // levelBonuses[0..4] through getFrameIndex.
+        while (--i >= 0) {
+            playerId = 5;
+            while (--playerId >= 0) {
+                FixedMath.levelBonuses[playerId] = max(FixedMath.levelBonuses[playerId], RaceCar.typeStats[i][playerId] - RaceCar.defaultStats[playerId]);
+            }
+        }
+        // cellKinds2 is pointed at the same array as cellKinds, and bestTimes gets one entry per
+        // cell.
+        final int[] bestTimes = new int[(FixedMath.cellKinds2 = FixedMath.cellKinds).length];
+        final int[] bestTimes2 = FixedMath.bestTimes = bestTimes;
+        for (int j = bestTimes2.length; --j >= 0; bestTimes2[j] = -1) {}
+        // All cells start locked except the first three, which are open and not yet placed.
+        FixedMath.bestTimes[2] = (FixedMath.bestTimes[1] = (FixedMath.bestTimes[0] = 0));
+        FixedMath.lookupFlagsA = new boolean[9];
+        FixedMath.blockFilled = new boolean[5];
+        FixedMath.colFilled = new boolean[3];
+        FixedMath.lookupSize = 0;
+        // One entry per grid position, 5 rows by 9 columns, filled by computeScaledStat.
+        FixedMath.wins = new int[5 * 9];
+        FixedMath.bracket = resizeIntArrays(FixedMath.lookupPairs, FixedMath.lookupPairs.length);
+        i = 45;
+        while (--i >= 0) {
+            FixedMath.wins[i] = trackStat(i, 0, 1);
+        }
+        FixedMath.bestScores = new int[2];
+        (FixedMath.bestMoves = new int[2])[0] = 18;
+        FixedMath.bestMoves[1] = 72;
+        FixedMath.lastTimes = new int[2];
+        FixedMath.lastMoves = new int[2];
+        // Runs last because it reads the bestTimes values set above.
+        clearMenus();
+    }
+
+    private static void setGameMode(final int activeSet) {
+        FixedMath.activeSet = activeSet;
+        // Restores the chapter stored for this set; set 1 keeps its current cellKinds2 and the
+        // other sets go back to cellKinds.
+        FixedMath.chapter = FixedMath.bestScores[FixedMath.activeSet];
+        if (FixedMath.activeSet != 1) {
+            FixedMath.cellKinds2 = FixedMath.cellKinds;
+        }
+        startTransition(22, 208, 1);
+    }
+
+    private static int[] buildMenuIds() {
+        final int[] array = new int[FixedMath.cellKinds2.length];
+        for (int i = FixedMath.cellKinds2.length; --i >= 0; array[i] = getCellValue(i)) {}
+        return array;
+    }
+
+    private static void enterPlayScreen() {
+        FixedMath.lookupWidth = 2;
+        // Set 0 opens a list of cells; other sets open a board whose frozen arrays share, not
+        // copy, the flag arrays filled by clearMenus.
+        if (FixedMath.activeSet == 0) {
+            final int n = FixedMath.chapter;
+            final int[] menuIds = buildMenuIds();
+            final int[] array = FixedMath.bestTimes;
+            final int activeSet = FixedMath.activeSet;
+            final int allocMenu = allocMenu(10);
+            FixedMath.closeOnSelect = false;
+            final int panel = allocPanel(10);
+            FixedMath.cellValues[panel] = 10;
+            FixedMath.scrollSpeed = 0;
+            FixedMath.cursorIndex = panel;
+            // The list fields must be set before initListView runs, since it works from them.
+            FixedMath.fillAlpha = n;
+            FixedMath.listValues = menuIds;
+            FixedMath.listMarks = array;
+            FixedMath.pathLength = activeSet;
+            initListView();
+            setMenuColor(allocMenu, FixedMath.cursorIndex);
+            addMenuOption(allocMenu, 1, 11);
+            setMenuState(allocMenu, 1, 333);
+        }
+        else {
+            final int chapter = FixedMath.chapter;
+            final int allocMenu2 = allocMenu(11);
+            FixedMath.closeOnSelect = false;
+            final int panel = allocPanel(5);
+            FixedMath.cellValues[panel] = 24;
+            FixedMath.menuOffset = allocMenuSlot(24);
+            FixedMath.defaultState = 11;
+            isHumanTurn = true;
+            hasExtra = true;
+            FixedMath.cursorMode = 0;
+            FixedMath.cursorLimit = 0;
+            FixedMath.boardIndex = panel;
+            final boolean[] lookupFlagsA = FixedMath.lookupFlagsA;
+            final boolean[] blockFilled = FixedMath.blockFilled;
+            final boolean[] colFilled = FixedMath.colFilled;
+            FixedMath.frozenFlags = lookupFlagsA;
+            FixedMath.frozenMarks = blockFilled;
+            FixedMath.dropped = colFilled;
+            // The chapter is split into a column (chapter % 9) and a row (chapter / 9) on the
+            // 9-wide grid.
+            FixedMath.cellCol = chapter % 9;
+            FixedMath.activeCol = chapter / 9;
+            FixedMath.carIndex = FixedMath.lookupSize;
+            setMenuColor(allocMenu2, FixedMath.boardIndex);
+            addMenuOption(allocMenu2, 1, 11);
+            setMenuState(allocMenu2, 1, 333);
+        }
+    }
+
+    private static void setSelectedLevel(final int chapter) {
+        // Writes both values so that a later setGameMode for this set restores the same chapter.
+        FixedMath.chapter = (FixedMath.bestScores[FixedMath.activeSet] = chapter);
+    }
+
+    private static void buildMenuItems() {
+        // Set 1 takes the row from lookupPosY; other sets take it from the chapter's cell.
+        final int n = (FixedMath.activeSet == 1) ? FixedMath.lookupPosY : getCellRow(FixedMath.chapter);
+        FixedMath.lookupScreens = new RaceCar[4];
+        int i = 4;
+        while (--i >= 0) {
+            FixedMath.lookupScreens[i] = new RaceCar();
+            // Slot 0 always gets body 0; the other three get body 1 or 2 depending on
+            // isSpecialKind for the row.
+            if (i == 0) {
+                FixedMath.lookupScreens[i].createBody(0);
+            }
+            else {
+                FixedMath.lookupScreens[i].createBody(isKnockoutMode(n) ? 1 : 2);
+            }
+        }
+        FixedMath.lookupWidth = 4;
+        startTransition(22, 209, 1);
+    }
+
+    private static void showResultScreen() {
+        // All values come from the arrays entry for the active set, so activeSet must be 0 or 1
+        // here.
+        final int n = FixedMath.lastTimes[FixedMath.activeSet];
+        final int n2 = FixedMath.lastMoves[FixedMath.activeSet];
+        final int allocMenu = allocMenu(12);
+        FixedMath.closeOnSelect = false;
+        final int n3 = FixedMath.bestMoves[FixedMath.activeSet];
+        final int[] array = FixedMath.bracket[FixedMath.activeSet];
+        final int[] array2 = {0, 1, 2, 3, 4};
+        final int panel = allocPanel(4);
+        FixedMath.cellValues[panel] = 23;
+        FixedMath.cursorX = allocMenuSlot(23);
+        FixedMath.cursorRow = n;
+        FixedMath.cursorCol = n2;
+        FixedMath.animating = true;
+        FixedMath.cursorY = 12;
+        FixedMath.gridCells = array2;
+        FixedMath.activeSlot = n3;
+        FixedMath.dragCells = array;
+        (FixedMath.counters = new int[2])[1] = -1;
+        FixedMath.counters[0] = -1;
+        FixedMath.activeSlot2 = 1;
+        setMenuColor(allocMenu, panel);
+        addMenuOption(allocMenu, 1, 11);
+        setMenuState(allocMenu, 1, 333);
+    }
+
+    private static void addMenuItem(final RaceCar raceCar, final int n, final int headType, final int[] equip) {
+        final RaceCar raceCar2;
+        (raceCar2 = new RaceCar()).setVariant(n, headType);
+        // loadStats is called on raceCar.body after attachBody, so the equipment goes to the body
+        // just attached.
+        raceCar.attachBody(raceCar2);
+        raceCar.body.loadStats(equip);
+    }
+
+    private static final void showHelpScreen() {
+        FixedMath.lookupWidth = 7;
+        // Set 1 uses the stored position and lookupSize; other sets get column, row and group from
+        // the chapter cell. Both pass the lookupScreens array that buildMenuItems fills.
+        if (FixedMath.activeSet == 1) {
+            FixedMath.highlightIndex2 = FixedMath.lookupSize;
+            startRace(FixedMath.lookupPosX, FixedMath.lookupPosY, FixedMath.lookupScreens);
+            FixedMath.cheatActive = true;
+        }
+        else {
+            FixedMath.highlightIndex2 = getCellGroup(FixedMath.chapter);
+            startRace(getCellCol(FixedMath.chapter), getCellRow(FixedMath.chapter), FixedMath.lookupScreens);
+            FixedMath.cheatActive = true;
+        }
+        FixedMath.cameraX3 = 20;
+    }
+
+    private static int computeBonus(final int n) {
+        // n / 3 - 1 must be between 0 and 7, so n must be between 3 and 26; for n = 6 this is 12
+        // minus the points earned by cells 0 to 5.
+        return FixedMath.distanceThresholds[n / 3 - 1] - sumBonusAt(n);
+    }
+
+    private static final int sumBonusAt(final int n) {
+        int n2 = 0;
+        int i = n;
+        // Cells below n count only with a placing above 0; with bestTimes {1, 2, -1, 0} and n = 4
+        // the sum is 6 + 3 = 9.
+        while (--i >= 0) {
+            int n3;
+            if ((n3 = FixedMath.bestTimes[i]) > 0) {
+                n2 += FixedMath.bonusPoints[n3 - 1];
+            }
+        }
+        return n2;
+    }
+
+    private static final void endRound() {
+        // When bonusReady is set, progress is saved and a final menu opens, sized from the width
+        // of strings[47].
+        if (FixedMath.bonusReady) {
+            FixedMath.lookupWidth = 10;
+            saveTournament();
+            final int allocMenu = allocMenu(19);
+            FixedMath.closeOnSelect = false;
+            setMenuColor(allocMenu, textWidthSmall(FixedMath.strings[47]));
+            addMenuOption(allocMenu, 0, 14);
+            setMenuState(allocMenu, 1, 333);
+        }
+        else {
+            // Move on to the next cell that has not been played yet.
+            if (FixedMath.activeSet == 0 && FixedMath.autoSelect) {
+                // i starts at 1, so the current cell is skipped; with 27 cells and chapter 25 the
+                // search checks 26, 0, 1 and on. If no cell is open and unplayed, the chapter
+                // stays as it is.
+                for (int i = 1; i < FixedMath.cellKinds2.length; ++i) {
+                    final int wrapValue = wrapValue(i + FixedMath.chapter, 0, FixedMath.cellKinds2.length);
+                    if (FixedMath.bestTimes[wrapValue] == 0) {
+                        FixedMath.chapter = wrapValue;
+                        break;
+                    }
+                }
+            }
+            startTransition(22, 208, 1);
+        }
+    }
+
+    private static void saveTournament() {
+        try {
+            RecordStore recordStore = null;
+            // Removes the old record and the store itself first; if the store does not exist,
+            // recordStore stays null, closing it throws, and that error is swallowed like the
+            // rest.
+            try {
+                (recordStore = RecordStore.openRecordStore("TournamentStore", false)).deleteRecord(1);
+                recordStore.closeRecordStore();
+            }
+            catch (Exception ex) {
+                try {
+                    recordStore.closeRecordStore();
+                }
+                catch (Exception ex2) {}
+            }
+            RecordStore.deleteRecordStore("TournamentStore");
+        }
+        catch (Exception ex3) {}
+        RecordStore openRecordStore = null;
+        try {
+            final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
+            final DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
+            // The order of these writes is the record format: any reader has to read the same
+            // arrays and ints in the same sequence.
+            writeIntArray(dataOutputStream, FixedMath.bestTimes);
+            writeIntArray(dataOutputStream, FixedMath.wins);
+            writeIntArray(dataOutputStream, FixedMath.bestScores);
+            writeIntArray(dataOutputStream, FixedMath.bestMoves);
+            writeIntArrays(dataOutputStream, FixedMath.bracket);
+            writeIntArray(dataOutputStream, FixedMath.lastTimes);
+            writeIntArray(dataOutputStream, FixedMath.lastMoves);
+            dataOutputStream.writeInt(FixedMath.lookupPosX);
+            dataOutputStream.writeInt(FixedMath.lookupPosY);
+            dataOutputStream.writeInt(FixedMath.lookupSize);
+            dataOutputStream.close();
+            final byte[] byteArray = byteArrayOutputStream.toByteArray();
+            (openRecordStore = RecordStore.openRecordStore("TournamentStore", true)).addRecord(byteArray, 0, byteArray.length);
+            openRecordStore.closeRecordStore();
+        }
+        catch (Exception ex4) {
+            try {
+                openRecordStore.closeRecordStore();
+            }
+            catch (Exception ex5) {}
+        }
+    }
+
+    private static String getLevelName(final int n) {
+        // n must be 0, 1 or 2; the three strings are put into a new array on every call.
+        return new String[] { FixedMath.strings[84], FixedMath.strings[85], FixedMath.strings[86] }[n];
+    }
+
+    private static void initSprites() {
+        // When score is 0 nothing is set up; otherwise all 92 slots share one random direction
+        // code.
+        if (FixedMath.score != 0) {
+            final byte b = (byte)randomInt(0, directionCodes.length);
+            int n = FixedMath.boardCells.length;
+            while (--n >= 0) {
+                setSpriteSlot(n, b);
+            }
+            FixedMath.bonusTimer2 = 1000 * randomInt(10, 16);
+        }
+    }
+
+    private static final void setSpriteSlot(final int n, final byte code) {
+        // n / 23 % 2 picks the left or right half and n / 46 picks the top or bottom half, giving
+        // four groups of 23. With a width of 240 each half spans 144 pixels, starting 24 pixels
+        // before cameraX; slot 30 lands in the right half of the top row.
+        FixedMath.boardCells[n] = (short)(FixedMath.cameraX - 24 + (24 + FixedMath.screenWidth / 2) * (n / 23 % 2) + randomInt(0, 24 + FixedMath.screenWidth / 2));
+        FixedMath.boardFlags[n] = (short)(bestScore - 24 + (24 + FixedMath.screenHeight / 2) * (n / 46) + randomInt(0, 24 + FixedMath.screenHeight / 2));
+        FixedMath.boardKinds[n] = code;
     }
 }

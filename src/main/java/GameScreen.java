@@ -29,21 +29,19 @@ final class GameScreen extends FullCanvas implements Runnable {
 
 	public final synchronized void pause () {
 		paused = true;
-		Controller.pause ();
+		FixedMath.requestPhase ();
 		
 		// stop moving
 		keys = 0;
-		Controller.stopMoving ();
 	}
 
 	public final synchronized void resume () {
 		paused = false;
 		notify ();
-		Controller.resume ();
 	}
 
 	public final synchronized void paint (final Graphics g) {
-		Controller.paint (g);
+		FixedMath.paint (g);
 	}
 
 	public static final int getFrameDelay () {
@@ -77,7 +75,7 @@ final class GameScreen extends FullCanvas implements Runnable {
 			currentTime = System.currentTimeMillis ();
 			// Measured from the previous frame start, so it includes the last frame's wait.
 			elapsed = (int) (currentTime - time);
-			Controller.update ();
+			FixedMath.update ();
 
 			// reset timer
 			time = currentTime;
@@ -111,7 +109,7 @@ final class GameScreen extends FullCanvas implements Runnable {
 	// EVENT HANDLERS (receiving) ///////////////////////////////////////////
 
 	public static final int toKeyMask (final int id) {
-		int ga = ((Canvas) Controller.canvas).getGameAction (id);
+		int ga = ((Canvas) FixedMath.gameView).getGameAction (id);
 	
 		if (ga == Canvas.UP) {
 			// Bits: up 1, down 2, left 4, right 8, fire 16; several can be held together in keys.
@@ -141,17 +139,17 @@ final class GameScreen extends FullCanvas implements Runnable {
 		// -6 and -7 are the Nokia soft key codes; soft keys are not added to keys and not sent.
 		if (keyCode == -6) {
 			// left softkey
-			Controller.softKeyPressed (0);
+			FixedMath.onKeyRelease (0);
 		}
 		else if (keyCode == -7) {
 			// right softkey
-			Controller.softKeyPressed (1);
+			FixedMath.onKeyRelease (1);
 		}
 		else {
 			keys |= toKeyMask (keyCode);
 			
 			// send key press to server
-			Controller.keyPressed (keyCode);
+			FixedMath.handleKey (keyCode);
 		}
 	}
 
@@ -172,6 +170,11 @@ final class GameScreen extends FullCanvas implements Runnable {
 	
 	// frame timing
 	private static int elapsed;
+
+	/** Milliseconds between the last two frame starts, as run measures them. */
+	static int elapsed () {
+		return elapsed;
+	}
 	public static int keys;
 
 	// pause

@@ -37,7 +37,7 @@ final class RaceCar {
 	    public static final int[] defaultStats = {
 			262144, 6553, 7536640, 26214, 0
 		};
-	    private static final int halfRange = Engine.sqrt(174080) / 2;
+	    private static final int halfRange = FixedMath.sqrtFixed(174080) / 2;
 	    private static final int collisionRadiusSq = (int)((long)(2 * halfRange) * (2 * halfRange) >> 16);
 	    
 	    private static int[] animTable = {
@@ -128,9 +128,9 @@ final class RaceCar {
 	    private void setSprite(int sprite) {
 	        frameIndex = sprite;
 	        frame = 0;
-	        int spriteHandle = Engine.sprite(frameIndex);
-	        spanX = (Engine.frameWidth(spriteHandle, frame) << 16) / 24;
-	        spanY = (Engine.frameHeight(spriteHandle, frame) << 16) / 24;
+	        int spriteHandle = FixedMath.ensureImageLoaded2(frameIndex);
+	        spanX = (FixedMath.getFrameSize(spriteHandle, frame) << 16) / 24;
+	        spanY = (FixedMath.getFrameAltSize(spriteHandle, frame) << 16) / 24;
 	    }
 
 	    private void setPosition(int x, int y) {
@@ -161,23 +161,23 @@ final class RaceCar {
 	            int oldClipY = renderer.getClipY();
 	            int oldClipWidth = renderer.getClipWidth();
 	            int oldClipHeight = renderer.getClipHeight();
-	            int clipY = Engine.viewY;
+	            int clipY = FixedMath.bestScore;
 	            int clipHeight = 320;
-	            int obstacleX = Engine.toPixels(posX - spanX / 2);
-	            int obstacleY = Engine.toPixels(posY - spanY / 2);
-	            int obstacleWidth = Engine.toPixels(spanX);
-	            int obstacleHeight = Engine.toPixels(spanY);
+	            int obstacleX = FixedMath.toPixels(posX - spanX / 2);
+	            int obstacleY = FixedMath.toPixels(posY - spanY / 2);
+	            int obstacleWidth = FixedMath.toPixels(spanX);
+	            int obstacleHeight = FixedMath.toPixels(spanY);
 	            int[] occluders;
 				// occluders holds groups of four values: x, y, width and height. The loop walks
 				// them from last to first. Only a grounded car is clipped. The first overlapping
 				// occluder decides the clip: a car below its top is clipped to end there, and a
 				// car fully covered is not drawn at all.
-				int obstacleRectIdx = (occluders = Engine.occluders).length;
+				int obstacleRectIdx = (occluders = FixedMath.boxData).length;
 	            for (int remaining = occluders.length / 4; --remaining >= 0;) {
 	                obstacleRectIdx -= 4;
 	                if (altitude != 0)
 	                    continue;
-	                if (!Engine.rectsOverlap(occluders[obstacleRectIdx + 0], occluders[obstacleRectIdx + 1], occluders[obstacleRectIdx + 2], occluders[obstacleRectIdx + 3], obstacleX, obstacleY, obstacleWidth, obstacleHeight)) {
+	                if (!FixedMath.rectsOverlap(occluders[obstacleRectIdx + 0], occluders[obstacleRectIdx + 1], occluders[obstacleRectIdx + 2], occluders[obstacleRectIdx + 3], obstacleX, obstacleY, obstacleWidth, obstacleHeight)) {
 	                    onTrack = false;
 	                    continue;
 	                }
@@ -193,59 +193,59 @@ final class RaceCar {
 	                break;
 	            }
 
-	            int originX = Engine.viewX;
-	            int originY = Engine.viewY;
+	            int originX = FixedMath.cameraX;
+	            int originY = FixedMath.bestScore;
 	            int drawX = obstacleX - originX;
 	            int drawY = obstacleY - originY;
 	            renderer.setClip(oldClipX, clipY - originY, oldClipWidth, clipHeight);
 	            int snapX = 0;
 	            int snapY = 0;
 	            if (isAirborne())
-	                snapX = snapY = Engine.min(16384, Engine.lerp(0, 16384, Engine.div(altitude, 983040)));
-	            Engine.drawFrame(Engine.sprite(49), renderer, directionFrame(), drawX - 1 + Engine.toPixels(snapX), drawY + 2 + Engine.toPixels(snapY), frame);
-	            int shadowSpriteId = Engine.sprite(41);
-	            int shadowRadius = Engine.spriteHeight(shadowSpriteId) / 2;
+	                snapX = snapY = FixedMath.min(16384, FixedMath.lerpFixed(0, 16384, FixedMath.divFixed(altitude, 983040)));
+	            FixedMath.drawFrameAt(FixedMath.ensureImageLoaded2(49), renderer, directionFrame(), drawX - 1 + FixedMath.toPixels(snapX), drawY + 2 + FixedMath.toPixels(snapY), frame);
+	            int shadowSpriteId = FixedMath.ensureImageLoaded2(41);
+	            int shadowRadius = FixedMath.getFrameHeight(shadowSpriteId) / 2;
 	            // Rounds the heading down to a multiple of 11 degrees (720896 = 11<<16) so tire
 	            // effects line up with the drawn sprite steps.
 	            int snappedAngle = angle - angle % 720896;
-	            int headX = Engine.headingX(snappedAngle);
-	            int headY = Engine.headingY(snappedAngle);
+	            int headX = FixedMath.getFrameCount(snappedAngle);
+	            int headY = FixedMath.cosFixed(snappedAngle);
 	            int wheelOffsetX = 14336;
 	            int wheelOffsetY = -45056;
-	            int tireDx = Engine.mul(wheelOffsetX, headY);
-	            int tireDy = Engine.mul(wheelOffsetX, headX);
-	            int axleDx = Engine.mul(wheelOffsetY, headX);
-	            int axleDy = Engine.mul(wheelOffsetY, headY);
-	            int rearWheelX = Engine.screenX(posX - axleDx - tireDx) - shadowRadius;
-	            int rearWheelY = Engine.screenY(posY + tireDy - axleDy) - shadowRadius;
-	            int frontWheelX = Engine.screenX(posX + tireDx - axleDx) - shadowRadius;
-	            int frontWheelY = Engine.screenY(posY - axleDy - tireDy) - shadowRadius;
+	            int tireDx = FixedMath.mulFixed(wheelOffsetX, headY);
+	            int tireDy = FixedMath.mulFixed(wheelOffsetX, headX);
+	            int axleDx = FixedMath.mulFixed(wheelOffsetY, headX);
+	            int axleDy = FixedMath.mulFixed(wheelOffsetY, headY);
+	            int rearWheelX = FixedMath.getItemState(posX - axleDx - tireDx) - shadowRadius;
+	            int rearWheelY = FixedMath.toScreenY(posY + tireDy - axleDy) - shadowRadius;
+	            int frontWheelX = FixedMath.getItemState(posX + tireDx - axleDx) - shadowRadius;
+	            int frontWheelY = FixedMath.toScreenY(posY - axleDy - tireDy) - shadowRadius;
 	            // Surface effects appear only at two-thirds of the current top speed or more.
 	            // Surfaces 6 and 7 are left out here because update() handles them as spray.
 	            if (!isAirborne() && speed >= 2 * maxSpeedNow() / 3) {
-	                int surfaceAtPoint = Engine.surfaceAt((cornerX[5] + cornerX[4]) / 2, (cornerY[5] + cornerY[4]) / 2);
+	                int surfaceAtPoint = FixedMath.getWestWall((cornerX[5] + cornerX[4]) / 2, (cornerY[5] + cornerY[4]) / 2);
 	                if (surfaceAtPoint != 6 && surfaceAtPoint != 7) {
-	                    int surfaceType = Engine.surfaceEffects[surfaceAtPoint];
+	                    int surfaceType = FixedMath.bitTable[surfaceAtPoint];
 	                    if (surfaceType == 2) {
-	                        Engine.drawFrameAt(shadowSpriteId, renderer, (surfaceType - 1) * 3 + animFrame / 2, rearWheelX, rearWheelY);
-	                        Engine.drawFrameAt(shadowSpriteId, renderer, (surfaceType - 1) * 3 + animFrame / 2, frontWheelX, frontWheelY);
+	                        FixedMath.drawFrame(shadowSpriteId, renderer, (surfaceType - 1) * 3 + animFrame / 2, rearWheelX, rearWheelY);
+	                        FixedMath.drawFrame(shadowSpriteId, renderer, (surfaceType - 1) * 3 + animFrame / 2, frontWheelX, frontWheelY);
 	                    } else {
 	                        int markerAdvance = -72089;
 	                        if (surfaceType == 1 || surfaceType == 3)
 	                            markerAdvance = -60074;
-	                        int markerX = posX - Engine.mul(markerAdvance, Engine.headingX(snappedAngle));
-	                        int markerY = posY - Engine.mul(markerAdvance, Engine.headingY(snappedAngle));
-	                        Engine.drawFrameAt(shadowSpriteId, renderer, (surfaceType - 1) * 3 + animFrame / 2, Engine.screenX(markerX) - shadowRadius, Engine.screenY(markerY) - shadowRadius);
+	                        int markerX = posX - FixedMath.mulFixed(markerAdvance, FixedMath.getFrameCount(snappedAngle));
+	                        int markerY = posY - FixedMath.mulFixed(markerAdvance, FixedMath.cosFixed(snappedAngle));
+	                        FixedMath.drawFrame(shadowSpriteId, renderer, (surfaceType - 1) * 3 + animFrame / 2, FixedMath.getItemState(markerX) - shadowRadius, FixedMath.toScreenY(markerY) - shadowRadius);
 	                    }
 	                }
 	            }
 	            if (boosting) {
-	                Engine.drawFrameAt(shadowSpriteId, renderer, 30 + animFrame / 2, rearWheelX, rearWheelY);
-	                Engine.drawFrameAt(shadowSpriteId, renderer, 30 + animFrame / 2, frontWheelX, frontWheelY);
+	                FixedMath.drawFrame(shadowSpriteId, renderer, 30 + animFrame / 2, rearWheelX, rearWheelY);
+	                FixedMath.drawFrame(shadowSpriteId, renderer, 30 + animFrame / 2, frontWheelX, frontWheelY);
 	            }
-	            Engine.drawFrame(spriteId, renderer, directionFrame(), drawX, drawY, frame);
+	            FixedMath.drawFrameAt(spriteId, renderer, directionFrame(), drawX, drawY, frame);
 	            if (bonusTimer > 0)
-	                Engine.drawText(Engine.font(75), renderer, (new StringBuffer()).append("+").append(Engine.formatNumber(2000)).toString(), drawX + obstacleWidth / 2, drawY + obstacleHeight / 2, 3);
+	                FixedMath.drawString(FixedMath.ensureFontLoaded(75), renderer, (new StringBuffer()).append("+").append(FixedMath.formatTime(2000)).toString(), drawX + obstacleWidth / 2, drawY + obstacleHeight / 2, 3);
 	            renderer.setClip(oldClipX, oldClipY, oldClipWidth, oldClipHeight);
 	        }
 	    }
@@ -271,7 +271,7 @@ final class RaceCar {
 	        if (ammo > 0) {
 	            boosting = true;
 	            if (owner.isPlayer())
-	                Engine.cueSound();
+	                FixedMath.playHintSound();
 	        }
 	    }
 
@@ -283,11 +283,11 @@ final class RaceCar {
 	     */
 	    public final void update() {
 	        if (boosting) {
-	            ammo = Engine.max(0, ammo - 5439);
+	            ammo = FixedMath.max(0, ammo - 5439);
 	            if (ammo == 0)
 	                updateBoostState();
 	        }
-	        animFrame = Engine.wrap(animFrame + 1, 0, 6);
+	        animFrame = FixedMath.wrapValue(animFrame + 1, 0, 6);
 	        int oldX = posX;
 	        int oldY = posY;
 	        cornerX[4] = cornerX[2];
@@ -298,71 +298,71 @@ final class RaceCar {
 	        // snaps to the target once the gap is smaller than one step. Speed is not changed in
 	        // the air.
 	        if (isAirborne()) {
-	            if (!Engine.sameAngle(targetAngle, angle)) {
-	                int angleDelta = Engine.angleDiff(targetAngle, angle);
+	            if (!FixedMath.hasTileFlag(targetAngle, angle)) {
+	                int angleDelta = FixedMath.angleDiff(targetAngle, angle);
 	                int turnStep = grip / 2;
 	                if (angleDelta > 0)
-	                    angle = angleDelta < turnStep ? targetAngle : Engine.normalizeAngle(angle + turnStep);
+	                    angle = angleDelta < turnStep ? targetAngle : FixedMath.normalizeAngle(angle + turnStep);
 	                else
-	                    angle = Engine.abs(angleDelta) < turnStep ? targetAngle : Engine.normalizeAngle(angle - turnStep);
+	                    angle = FixedMath.abs(angleDelta) < turnStep ? targetAngle : FixedMath.normalizeAngle(angle - turnStep);
 	            }
 	        } else {
-	            surfaceSpeedFactor = Engine.speedFactorAt(posX, posY);
-	            surfaceSlope = Engine.slopeAt(posX, posY);
-	            if (!Engine.sameAngle(targetAngle, angle)) {
-	                int gripScaledSlope = Engine.mul(surfaceSlope, grip);
+	            surfaceSpeedFactor = FixedMath.getNorthWall(posX, posY);
+	            surfaceSlope = FixedMath.getEastWall(posX, posY);
+	            if (!FixedMath.hasTileFlag(targetAngle, angle)) {
+	                int gripScaledSlope = FixedMath.mulFixed(surfaceSlope, grip);
 	                int angleDelta;
 	                // 6553600 is 100 degrees. If targetAngle has fallen more than that behind
 	                // angle, it is pulled back to exactly 100 degrees. Otherwise it drifts toward
 	                // angle by gripScaledSlope per tick and snaps to it when close. This is the
 	                // drift model.
-	                if ((angleDelta = Engine.angleDiff(angle, targetAngle)) > 6553600)
-	                    targetAngle = angleDelta - gripScaledSlope <= 6553600 ? Engine.normalizeAngle(targetAngle + gripScaledSlope) : Engine.normalizeAngle((targetAngle + angleDelta) + -6553600);
+	                if ((angleDelta = FixedMath.angleDiff(angle, targetAngle)) > 6553600)
+	                    targetAngle = angleDelta - gripScaledSlope <= 6553600 ? FixedMath.normalizeAngle(targetAngle + gripScaledSlope) : FixedMath.normalizeAngle((targetAngle + angleDelta) + -6553600);
 	                else if (angleDelta < -6553600)
-	                    targetAngle = angleDelta + gripScaledSlope >= -6553600 ? Engine.normalizeAngle(targetAngle - gripScaledSlope) : Engine.normalizeAngle(targetAngle + angleDelta + 6553600);
+	                    targetAngle = angleDelta + gripScaledSlope >= -6553600 ? FixedMath.normalizeAngle(targetAngle - gripScaledSlope) : FixedMath.normalizeAngle(targetAngle + angleDelta + 6553600);
 	                else if (angleDelta >= 0)
-	                    targetAngle = angleDelta >= gripScaledSlope ? Engine.normalizeAngle(targetAngle + gripScaledSlope) : angle;
+	                    targetAngle = angleDelta >= gripScaledSlope ? FixedMath.normalizeAngle(targetAngle + gripScaledSlope) : angle;
 	                else
-	                    targetAngle = Engine.abs(angleDelta) >= gripScaledSlope ? Engine.normalizeAngle(targetAngle - gripScaledSlope) : angle;
+	                    targetAngle = FixedMath.abs(angleDelta) >= gripScaledSlope ? FixedMath.normalizeAngle(targetAngle - gripScaledSlope) : angle;
 	            }
-	            surfaceDrag = Engine.dragAt(posX, posY);
+	            surfaceDrag = FixedMath.getSouthWall(posX, posY);
 	            if (steerMode == 0) {
 	                // Mode 0 coasts: steerRateAlt is negative in typeStats, so speed decays to 0
 	                // and never below. Modes 3 and 4 coast as well, but do not drop under 2/3 or
 	                // 3/4 of topSpeed.
-	                speed = Engine.max(0, speed + Engine.mul(3 * steerRateAlt / 2, surfaceDrag));
+	                speed = FixedMath.max(0, speed + FixedMath.mulFixed(3 * steerRateAlt / 2, surfaceDrag));
 	            } else if (steerMode == 1) {
-	                int amount = Engine.mul(steerRate, surfaceDrag);
+	                int amount = FixedMath.mulFixed(steerRate, surfaceDrag);
 	                if (boosting)
-	                    amount = Engine.mul(amount, 98304);
+	                    amount = FixedMath.mulFixed(amount, 98304);
 	                accelerate(amount);
 	            } else if (steerMode == 2) {
-	                int amount = Engine.mul(steerRateAlt, surfaceDrag);
+	                int amount = FixedMath.mulFixed(steerRateAlt, surfaceDrag);
 	                if (boosting)
-	                    amount = Engine.mul(amount, 98304);
+	                    amount = FixedMath.mulFixed(amount, 98304);
 	                accelerate(amount);
 	            } else if (steerMode == 3) {
-	                speed = Engine.max(2 * topSpeed / 3, speed + Engine.mul(steerRateAlt, surfaceDrag) / 4);
+	                speed = FixedMath.max(2 * topSpeed / 3, speed + FixedMath.mulFixed(steerRateAlt, surfaceDrag) / 4);
 	            } else if (steerMode == 4) {
-	                speed = Engine.max(3 * topSpeed / 4, speed + Engine.mul(steerRateAlt, surfaceDrag) / 4);
+	                speed = FixedMath.max(3 * topSpeed / 4, speed + FixedMath.mulFixed(steerRateAlt, surfaceDrag) / 4);
 	            }
 	            // The turn rate scales with speed as a fraction of topSpeed, so a car standing
 	            // still cannot rotate. Brake modes of ±1 turn at half rate and ±2 at full rate.
-	            int turn = Engine.mul(Engine.mul(thrust, Engine.div(speed, topSpeed)), surfaceSlope);
+	            int turn = FixedMath.mulFixed(FixedMath.mulFixed(thrust, FixedMath.divFixed(speed, topSpeed)), surfaceSlope);
 	            if (brakeMode < 0)
 	                rotate(brakeMode == -1 ? turn / 2 : turn);
 	            else if (brakeMode > 0)
 	                rotate(brakeMode == 1 ? -turn / 2 : -turn);
 	        }
-	        velX = -Engine.mul(speed, Engine.headingX(targetAngle));
-	        velY = -Engine.mul(speed, Engine.headingY(targetAngle));
+	        velX = -FixedMath.mulFixed(speed, FixedMath.getFrameCount(targetAngle));
+	        velY = -FixedMath.mulFixed(speed, FixedMath.cosFixed(targetAngle));
 	        int[] ramp;
 	        int rampAngle;
 	        // A ramp counts only when its heading is within 25 degrees (1638400) of the car's
 	        // angle. It then sets a climb of speed*10 scaled by ramp[2] and lifts altitude to 3.0.
-	        if ((ramp = Engine.findRamp(posX + velX / 2, posY + velY / 2, Engine.square(velX / 2) + Engine.square(velY / 2))) != null && Engine.abs(Engine.angleDiff(rampAngle = Engine.angleOf(ramp[0], ramp[1]), angle)) <= 1638400) {
+	        if ((ramp = FixedMath.findPiece(posX + velX / 2, posY + velY / 2, FixedMath.squareFixed(velX / 2) + FixedMath.squareFixed(velY / 2))) != null && FixedMath.abs(FixedMath.angleDiff(rampAngle = FixedMath.vectorAngle(ramp[0], ramp[1]), angle)) <= 1638400) {
 	            targetAngle = rampAngle;
-	            spin = Engine.mul(speed * 10, ramp[2]);
+	            spin = FixedMath.mulFixed(speed * 10, ramp[2]);
 	            altitude = 196608;
 	        }
 	        altitude += spin;
@@ -371,20 +371,20 @@ final class RaceCar {
 	        if (altitude > groundLevel)
 	            spin -= 27197;
 	        if (altitude < groundLevel) {
-	            altitude = Engine.max(0, groundLevel);
+	            altitude = FixedMath.max(0, groundLevel);
 	            spin = 0;
 	        }
 	        int moveDelta[] = {
 				velX, velY
 			};
-	        Engine.resolveCollisions(this, moveDelta);
-	        int[] walls = Engine.wallData;
+	        FixedMath.applyEffects(this, moveDelta);
+	        int[] walls = FixedMath.bestTimes2;
 	        // Layer 1 walls block grounded cars. Layer 2 walls block cars at altitude 3.0 (196608)
 	        // or higher. A wall with both bits set blocks both.
 	        int obstacleLayer = altitude < 196608 ? 1 : 2;
-	        short[] nearbyWalls = Engine.wallsNear(posX + moveDelta[0], posY + moveDelta[1]);
-	        int facingX = -Engine.mul(speed, Engine.headingX(angle));
-	        int facingY = -Engine.mul(speed, Engine.headingY(angle));
+	        short[] nearbyWalls = FixedMath.getCellShapes(posX + moveDelta[0], posY + moveDelta[1]);
+	        int facingX = -FixedMath.mulFixed(speed, FixedMath.getFrameCount(angle));
+	        int facingY = -FixedMath.mulFixed(speed, FixedMath.cosFixed(angle));
 	        int hitSide = 0;
 	        // each wall is stored as 7 ints: segment, normal and layer mask
 	        for (int wall = nearbyWalls.length; --wall >= 0;) {
@@ -393,15 +393,15 @@ final class RaceCar {
 	                int endY = walls[base + 3];
 	                int endX = walls[base + 2];
 	                int startY = walls[base + 1];
-	                if (Engine.nearSegment(walls[base], startY, endX, endY, posX + moveDelta[0], posY + moveDelta[1], 30976)) {
+	                if (FixedMath.isWithinRadius(walls[base], startY, endX, endY, posX + moveDelta[0], posY + moveDelta[1], 30976)) {
 	                    int normalY = walls[base + 5];
 	                    int normalX = walls[base + 4];
 	                    int dot;
-	                    if ((dot = Engine.dot(moveDelta[0], moveDelta[1], normalX, normalY)) < 0) {
-	                        if (Engine.dot(facingX, facingY, normalX, normalY) < 0)
-	                            hitSide = Engine.mul(moveDelta[0], normalY) - Engine.mul(moveDelta[1], normalX) <= 0 ? 2 : 1;
-	                        moveDelta[0] -= Engine.mul(dot, normalX);
-	                        moveDelta[1] -= Engine.mul(dot, normalY);
+	                    if ((dot = FixedMath.addScaledVectors(moveDelta[0], moveDelta[1], normalX, normalY)) < 0) {
+	                        if (FixedMath.addScaledVectors(facingX, facingY, normalX, normalY) < 0)
+	                            hitSide = FixedMath.mulFixed(moveDelta[0], normalY) - FixedMath.mulFixed(moveDelta[1], normalX) <= 0 ? 2 : 1;
+	                        moveDelta[0] -= FixedMath.mulFixed(dot, normalX);
+	                        moveDelta[1] -= FixedMath.mulFixed(dot, normalY);
 	                    }
 	                }
 	            }
@@ -418,20 +418,20 @@ final class RaceCar {
 	            updateCorners();
 	        }
 	        move(moveDelta[0], moveDelta[1]);
-	        if (!onTrack && Engine.isOnScreen(this) && !isAirborne()) {
-	            int leftTrackSurface = Engine.surfaceAt(cornerX[2], cornerY[2]);
-	            int rightTrackSurface = Engine.surfaceAt(cornerX[3], cornerY[3]);
+	        if (!onTrack && FixedMath.isOnScreen(this) && !isAirborne()) {
+	            int leftTrackSurface = FixedMath.getWestWall(cornerX[2], cornerY[2]);
+	            int rightTrackSurface = FixedMath.getWestWall(cornerX[3], cornerY[3]);
 	            int drift;
 	            // Skid marks are drawn for drift between 15 and 345 degrees, so a straight run and
 	            // a near-full reversal both leave no mark.
-	            if ((drift = Engine.angleBetween(targetAngle, angle)) > 983040 && drift < 22609920) {
-	                Engine.addSkidMark(cornerX[2], cornerY[2], cornerX[4], cornerY[4], Engine.skidStyles[leftTrackSurface]);
-	                Engine.addSkidMark(cornerX[3], cornerY[3], cornerX[5], cornerY[5], Engine.skidStyles[rightTrackSurface]);
+	            if ((drift = FixedMath.wrapDistance(targetAngle, angle)) > 983040 && drift < 22609920) {
+	                FixedMath.addQueueEntry(cornerX[2], cornerY[2], cornerX[4], cornerY[4], FixedMath.colorTable[leftTrackSurface]);
+	                FixedMath.addQueueEntry(cornerX[3], cornerY[3], cornerX[5], cornerY[5], FixedMath.colorTable[rightTrackSurface]);
 	            }
 	            if (speed >= 2 * maxSpeedNow() / 3) {
 	                int sprayDirection = cornerY[1] <= cornerY[3] ? 16 : 32;
 	                int wheelSurface;
-	                if ((wheelSurface = Engine.surfaceAt(cornerX[0], cornerY[0])) == 7 || wheelSurface == 6) {
+	                if ((wheelSurface = FixedMath.getWestWall(cornerX[0], cornerY[0])) == 7 || wheelSurface == 6) {
 	                    int sprayFlags = 0;
 	                    if (cornerX[0] < cornerX[1])
 	                        sprayFlags |= 8;
@@ -441,9 +441,9 @@ final class RaceCar {
 	                        sprayFlags |= 2;
 	                    else
 	                        sprayFlags |= sprayDirection;
-	                    Engine.addSpray(Engine.surfaceEffects[wheelSurface], cornerX[0], cornerY[0], sprayFlags);
+	                    FixedMath.addMarker(FixedMath.bitTable[wheelSurface], cornerX[0], cornerY[0], sprayFlags);
 	                }
-	                if ((wheelSurface = Engine.surfaceAt(cornerX[1], cornerY[1])) == 7 || wheelSurface == 6) {
+	                if ((wheelSurface = FixedMath.getWestWall(cornerX[1], cornerY[1])) == 7 || wheelSurface == 6) {
 	                    int sprayFlags = 0;
 	                    if (cornerX[0] > cornerX[1])
 	                        sprayFlags |= 8;
@@ -453,7 +453,7 @@ final class RaceCar {
 	                        sprayFlags |= 2;
 	                    else
 	                        sprayFlags |= sprayDirection;
-	                    Engine.addSpray(Engine.surfaceEffects[wheelSurface], cornerX[1], cornerY[1], sprayFlags);
+	                    FixedMath.addMarker(FixedMath.bitTable[wheelSurface], cornerX[1], cornerY[1], sprayFlags);
 	                }
 	            }
 	        }
@@ -462,8 +462,8 @@ final class RaceCar {
 	        // Surface and checkpoint checks run only when the car actually moved this tick.
 	        // Surface 1 is the raised level at 3.0, and every other value means ground 0. A car
 	        // already in the air keeps its altitude through the change.
-	        if (Engine.square(stepX) + Engine.square(stepY) > 0) {
-	            int surfaceLevel = Engine.groundTypeAt(posX, posY, 30976);
+	        if (FixedMath.squareFixed(stepX) + FixedMath.squareFixed(stepY) > 0) {
+	            int surfaceLevel = FixedMath.regionAt(posX, posY, 30976);
 	            if (surfaceLevel != -1) {
 	                if (lastSurface != -1) {
 	                    if (lastSurface != surfaceLevel) {
@@ -481,14 +481,14 @@ final class RaceCar {
 	                }
 	            }
 	            if (owner.state == 1)
-	                passCheckpoint(Engine.segmentAt(posX, posY, 30976, trackSegment), Engine.raceTime);
+	                passCheckpoint(FixedMath.findRegion(posX, posY, 30976, trackSegment), FixedMath.actionCode);
 	        }
 	        if (bonusTimer > 0)
 	            bonusTimer--;
 	        // In game mode 1, after race phase 5, score drains by 83 per tick. The owner is
 	        // stopped when it reaches zero.
-	        if (Engine.gameMode == 1 && Engine.racePhase >= 5 && score > 0) {
-	            score = Engine.max(0, score - 83);
+	        if (FixedMath.difficulty == 1 && FixedMath.cameraY2 >= 5 && score > 0) {
+	            score = FixedMath.max(0, score - 83);
 	            if (score == 0)
 	                owner.stop();
 	        }
@@ -502,15 +502,15 @@ final class RaceCar {
 	        int bonusScore;
 	        // The bonus is the segment's base value cut by 5% per damage point. A damage of 20 or
 	        // more gives no bonus and leaves the streak as it is.
-	        if (Engine.gameMode == 1 && trackSegment != -1 && (bonusScore = (100 - damage * 5) * Engine.segmentBonus(context) / 100) > 0) {
+	        if (FixedMath.difficulty == 1 && trackSegment != -1 && (bonusScore = (100 - damage * 5) * FixedMath.findHashValue(context) / 100) > 0) {
 	            if (context == 0)
 	                streak = 0;
 	            else
 	                streak++;
 	            score += bonusScore;
 	            if (owner.isPlayer()) {
-	                Engine.flash(300, 13419008);
-	                Engine.showMessage(3000, Engine.text(0));
+	                FixedMath.setPivot(300, 13419008);
+	                FixedMath.showMessage(3000, FixedMath.getLabel(0));
 	            }
 	        }
 	    }
@@ -525,18 +525,18 @@ final class RaceCar {
 	            if (segmentId == checkpoint + 1) {
 	                checkpoint++;
 	                this.checkpointTime = checkpointTime;
-	                Engine.onCheckpoint();
+	                FixedMath.sortRacers();
 	                awardBonus(segmentId);
-	            } else if (segmentId == 0 && checkpoint == Engine.lastSegment && trackSegment == Engine.lastSegment) {
+	            } else if (segmentId == 0 && checkpoint == FixedMath.entryCount && trackSegment == FixedMath.entryCount) {
 	                checkpoint = 0;
 	                this.checkpointTime = checkpointTime;
-	                Engine.onLapComplete(this);
-	                Engine.onCheckpoint();
+	                FixedMath.completeLap(this);
+	                FixedMath.sortRacers();
 	                awardBonus(segmentId);
-	            } else if (segmentId != checkpoint && (trackSegment != Engine.lastSegment && segmentId != trackSegment + 1 || trackSegment == Engine.lastSegment && segmentId != 0) && owner.isPlayer())
-	                Engine.showWarning(3);
+	            } else if (segmentId != checkpoint && (trackSegment != FixedMath.entryCount && segmentId != trackSegment + 1 || trackSegment == FixedMath.entryCount && segmentId != 0) && owner.isPlayer())
+	                FixedMath.setTargetY(3);
 	            trackSegment = segmentId;
-	            Engine.onSegmentChanged(trackSegment, owner.isPlayer());
+	            FixedMath.notifyLayers(trackSegment, owner.isPlayer());
 	        }
 	    }
 
@@ -546,12 +546,12 @@ final class RaceCar {
 	     * rear points and are not set here.
 	     */
 	    private final void updateCorners() {
-	        int headX = Engine.headingX(angle);
-	        int headY = Engine.headingY(angle);
-	        int sideX = Engine.mul(28672, headY);
-	        int sideY = Engine.mul(28672, headX);
-	        int lengthX = Engine.mul(-45056, headX);
-	        int lengthY = Engine.mul(-45056, headY);
+	        int headX = FixedMath.getFrameCount(angle);
+	        int headY = FixedMath.cosFixed(angle);
+	        int sideX = FixedMath.mulFixed(28672, headY);
+	        int sideY = FixedMath.mulFixed(28672, headX);
+	        int lengthX = FixedMath.mulFixed(-45056, headX);
+	        int lengthY = FixedMath.mulFixed(-45056, headY);
 	        cornerX[0] = posX + lengthX + sideX;
 	        cornerY[0] = posY + lengthY - sideY;
 	        cornerX[2] = posX - lengthX - sideX;
@@ -566,8 +566,8 @@ final class RaceCar {
 	        pauseAudio();
 	        if (!paused && unobstructed) {
 	            int nudgeSpeed = 13107;
-	            int dx = -Engine.mul(Engine.headingX(angle), nudgeSpeed);
-	            int dy = -Engine.mul(Engine.headingY(angle), nudgeSpeed);
+	            int dx = -FixedMath.mulFixed(FixedMath.getFrameCount(angle), nudgeSpeed);
+	            int dy = -FixedMath.mulFixed(FixedMath.cosFixed(angle), nudgeSpeed);
 	            if (backward) {
 	                dx = -dx;
 	                dy = -dy;
@@ -589,7 +589,7 @@ final class RaceCar {
 	    public final boolean collidesWith(RaceCar other) {
 	        if (!active || !other.active)
 	            return false;
-	        if (!Engine.rangesOverlap(altitude, 65536, other.altitude, 65536) || Engine.square(posX - other.posX) + Engine.square(posY - other.posY) >= collisionRadiusSq)
+	        if (!FixedMath.rangesOverlap(altitude, 65536, other.altitude, 65536) || FixedMath.squareFixed(posX - other.posX) + FixedMath.squareFixed(posY - other.posY) >= collisionRadiusSq)
 	            return false;
 	        int prev = 4;
 	        for (int edge = 4; --edge >= 0;) {
@@ -597,7 +597,7 @@ final class RaceCar {
 	            int otherPrev = 4;
 	            for (int otherEdge = 4; --otherEdge >= 0;) {
 	                otherPrev = otherEdge != 0 ? otherEdge - 1 : 3;
-	                if (Engine.segmentsIntersect(cornerX[edge], cornerY[edge], cornerX[prev], cornerY[prev], other.cornerX[otherEdge], other.cornerY[otherEdge], other.cornerX[otherPrev], other.cornerY[otherPrev]))
+	                if (FixedMath.segmentsIntersect(cornerX[edge], cornerY[edge], cornerX[prev], cornerY[prev], other.cornerX[otherEdge], other.cornerY[otherEdge], other.cornerX[otherPrev], other.cornerY[otherPrev]))
 	                    return true;
 	            }
 	        }
@@ -605,7 +605,7 @@ final class RaceCar {
 	    }
 
 	    public final boolean isNear(RaceCar other) {
-	        if (Engine.rangesOverlap(altitude, 65536, other.altitude, 65536)) {
+	        if (FixedMath.rangesOverlap(altitude, 65536, other.altitude, 65536)) {
 	            long dx = posX - other.posX;
 	            long dy = posY - other.posY;
 	            // 3774873600 is (60<<16)² / 65536, which is 60 units squared in 16.16. The longs
@@ -622,17 +622,17 @@ final class RaceCar {
 	    public final void deploy(RaceCar item) {
 	        int heading = angle;
 	        item.setFlag(2, false);
-	        int sideOffset = Engine.randomBool() ? 2949120 : -2949120;
+	        int sideOffset = FixedMath.randomBool() ? 2949120 : -2949120;
 	        int launchAngle = heading + sideOffset;
 	        int launchSpeed;
-	        item.velX = -Engine.mul(launchSpeed = 21757, Engine.headingX(launchAngle));
-	        item.velY = -Engine.mul(launchSpeed, Engine.headingY(launchAngle));
+	        item.velX = -FixedMath.mulFixed(launchSpeed = 21757, FixedMath.getFrameCount(launchAngle));
+	        item.velY = -FixedMath.mulFixed(launchSpeed, FixedMath.cosFixed(launchAngle));
 	        item.lifetime = 1000;
 	        if (item.type == 8) {
 	            bonusTimer = 12;
-	            Engine.addScore(2000);
+	            FixedMath.addPenalty(2000);
 	            if (owner.isPlayer())
-	                Engine.flash(150, 14031136);
+	                FixedMath.setPivot(150, 14031136);
 	        }
 	    }
 
@@ -644,7 +644,7 @@ final class RaceCar {
 
 	    private void pauseAudio() {
 	        if (owner.isPlayer())
-	            Engine.cueSound();
+	            FixedMath.playHintSound();
 	    }
 
 	    /**
@@ -664,9 +664,9 @@ final class RaceCar {
 	            }
 	        } else {
 	            int current = speed;
-	            int minSpeed = Engine.mul(reverseSpeed, surfaceSpeedFactor);
+	            int minSpeed = FixedMath.mulFixed(reverseSpeed, surfaceSpeedFactor);
 	            if (boosting)
-	                minSpeed = Engine.mul(minSpeed, 85196);
+	                minSpeed = FixedMath.mulFixed(minSpeed, 85196);
 	            if ((excess = current - minSpeed) < 0) {
 	                if (excess >= -6553)
 	                    speed -= excess;
@@ -678,15 +678,15 @@ final class RaceCar {
 
 	    private final int maxSpeedNow() {
 	        // Boost raises the cap by 1.3 (85196/65536).
-	        int maxSpeed = Engine.mul(topSpeed, surfaceSpeedFactor);
+	        int maxSpeed = FixedMath.mulFixed(topSpeed, surfaceSpeedFactor);
 	        if (boosting)
-	            maxSpeed = Engine.mul(maxSpeed, 85196);
+	            maxSpeed = FixedMath.mulFixed(maxSpeed, 85196);
 	        return maxSpeed;
 	    }
 
 	    private void rotate(int delta) {
 	        // angle is kept in [0, 360) degrees as a 16.16 value, 23592960.
-	        angle = Engine.wrap(angle + delta, 0, 23592960);
+	        angle = FixedMath.wrapValue(angle + delta, 0, 23592960);
 	    }
 
 	    /**
@@ -701,27 +701,27 @@ final class RaceCar {
 	        steerRateAlt = 83 * typeStats[type][6] / 1000;
 	        thrust = 83 * (typeStats[type][2] + modifiers[2] * statScales[2]) / 1000;
 	        mass = typeStats[type][3] + modifiers[3] * statScales[3];
-	        grip = Engine.mul(thrust, mass);
+	        grip = FixedMath.mulFixed(thrust, mass);
 	        ammoMax = typeStats[type][4] + modifiers[4] * statScales[4];
 	    }
 
 	    public static final String getModelName(int index) {
 	        String names[] = {
-	            Engine.text(1), Engine.text(2), Engine.text(3), Engine.text(4), Engine.text(5)
+	            FixedMath.getLabel(1), FixedMath.getLabel(2), FixedMath.getLabel(3), FixedMath.getLabel(4), FixedMath.getLabel(5)
 	        };
 	        return names[index];
 	    }
 
 	    public static final String getSkinName(int index) {
 	        String names[] = {
-	            Engine.text(6), Engine.text(7), Engine.text(8), Engine.text(9), Engine.text(10)
+	            FixedMath.getLabel(6), FixedMath.getLabel(7), FixedMath.getLabel(8), FixedMath.getLabel(9), FixedMath.getLabel(10)
 	        };
 	        return names[index];
 	    }
 
 	    public static final String getBrandName(int index) {
 	        String names[] = {
-	            Engine.text(11), Engine.text(12), Engine.text(13)
+	            FixedMath.getLabel(11), FixedMath.getLabel(12), FixedMath.getLabel(13)
 	        };
 	        return names[index];
 	    }
@@ -745,7 +745,7 @@ final class RaceCar {
 	        state = 0;
 	        repairTimer = 0;
 	        if (type == 2) {
-	            body.score = Engine.gameMode == 1 ? Engine.timeAllowance : 0;
+	            body.score = FixedMath.difficulty == 1 ? FixedMath.altHashKeys : 0;
 	            body.damage = 0;
 	            body.streak = 0;
 	            body.trackSegment = -1;
@@ -753,14 +753,14 @@ final class RaceCar {
 	        } else {
 	            int spriteVariant;
 	            if ((spriteVariant = animTable[body.type * 3 + body.variant]) == -1) {
-	                body.spriteId = Engine.sprite(50 + body.type);
+	                body.spriteId = FixedMath.ensureImageLoaded2(50 + body.type);
 	            } else {
-	                int color = Engine.colorIndex(spriteVariant);
-	                body.spriteId = Engine.tintedSprite(50 + body.type, Engine.palette(color));
+	                int color = FixedMath.loadAudioClip(spriteVariant);
+	                body.spriteId = FixedMath.loadImage(50 + body.type, FixedMath.getAudioClip(color));
 	            }
 	            body.frame = 0;
-	            body.spanX = (Engine.frameWidth(body.spriteId, body.frame) << 16) / 24;
-	            body.spanY = (Engine.frameHeight(body.spriteId, body.frame) << 16) / 24;
+	            body.spanX = (FixedMath.getFrameSize(body.spriteId, body.frame) << 16) / 24;
+	            body.spanY = (FixedMath.getFrameAltSize(body.spriteId, body.frame) << 16) / 24;
 	            body.steerMode = 0;
 	            body.brakeMode = 0;
 	            body.trackSegment = -1;
@@ -779,13 +779,13 @@ final class RaceCar {
 	            body.bonusTimer = 0;
 	            body.ammo = body.ammoMax;
 	            body.boosting = false;
-	            body.angle = body.targetAngle = Engine.startAngle(level);
-	            body.setPosition(Engine.startX(level), Engine.startY(level));
+	            body.angle = body.targetAngle = FixedMath.getItemCount(level);
+	            body.setPosition(FixedMath.getRouteStart(level), FixedMath.getRouteLength(level));
 	            body.updateCorners();
 	            body.active = true;
 	            body.visible = true;
 	            body.lastSurface = -1;
-	            body.score = Engine.gameMode == 1 ? Engine.timeAllowance : 0;
+	            body.score = FixedMath.difficulty == 1 ? FixedMath.altHashKeys : 0;
 	            body.animFrame = 0;
 	        }
 	        if (type == 1) {
@@ -797,14 +797,14 @@ final class RaceCar {
 	        }
 	        if (type == 2) {
 	            this.level = level - 1;
-	            routeIndex = Engine.routeFor(Engine.routeSet, this.level);
-	            if (Engine.gameMode == 1) {
+	            routeIndex = FixedMath.trackStat(FixedMath.frameRate, this.level);
+	            if (FixedMath.difficulty == 1) {
 	                body.damage = routeIndex / 4;
 	                body.streak = routeIndex % 4;
-	                body.checkpoint = Engine.startCheckpoint(body.streak);
+	                body.checkpoint = FixedMath.getHashKey(body.streak);
 	            } else {
 	                body.checkpoint = -1;
-	                aiTarget = Engine.splitTime(0, this.level);
+	                aiTarget = FixedMath.regionStat(0, this.level);
 	            }
 	        }
 	    }
@@ -817,16 +817,16 @@ final class RaceCar {
 	    public final void stop() {
 	        setSteerMode(0);
 	        state = 0;
-	        Engine.finishRacer(body);
+	        FixedMath.finishRacer(body);
 	    }
 
 	    public final void resetToStart() {
 	        body.checkpointTime = body.hits = routeIndex;
-	        if (Engine.gameMode == 1) {
+	        if (FixedMath.difficulty == 1) {
 	            body.damage = routeIndex / 4;
-	            body.checkpoint = Engine.startCheckpoint(routeIndex % 4);
+	            body.checkpoint = FixedMath.getHashKey(routeIndex % 4);
 	        } else {
-	            body.damage = Engine.difficulty;
+	            body.damage = FixedMath.difficulty2;
 	            body.checkpoint = 0;
 	        }
 	    }
@@ -847,7 +847,7 @@ final class RaceCar {
 	                    setBrakeMode(0);
 	                if ((input & 2) != 0) {
 	                    setSteerMode(2);
-	                } else if (Engine.controlScheme == 0 && Engine.abs(Engine.angleDiff(body.targetAngle, body.angle)) > 0x3c0000) {
+	                } else if (FixedMath.score == 0 && FixedMath.abs(FixedMath.angleDiff(body.targetAngle, body.angle)) > 0x3c0000) {
 	                    setSteerMode(4);
 	                } else {
 	                    setSteerMode(1);
@@ -857,7 +857,7 @@ final class RaceCar {
 	                input = -1;
 	            } else {
 	                if (type == 1) {
-	                    int bearing = Engine.angleBetween(body.targetAngle, Engine.angleOf(tileXs[0] - body.posX, tileYs[0] - body.posY));
+	                    int bearing = FixedMath.wrapDistance(body.targetAngle, FixedMath.vectorAngle(tileXs[0] - body.posX, tileYs[0] - body.posY));
 	                    setSteerMode(1);
 	                    // bearing is measured from the body's heading to the next waypoint. 10–180
 	                    // degrees steers one way and 180–350 the other. Past 60 degrees off course
@@ -884,26 +884,26 @@ final class RaceCar {
 	                        setBrakeMode(0);
 	                    }
 	                    if (repairTimer > 0) {
-	                        repairTimer = Engine.max(repairTimer - 83, 0);
+	                        repairTimer = FixedMath.max(repairTimer - 83, 0);
 	                        if (repairTimer == 0)
 	                            body.updateBoostState();
 	                    }
 	                    // The 294912 (4.5) gate tolerance decides a pass. Passing a boost-kind
 	                    // waypoint fires boost and arms repairTimer for 1–4 s, and when it runs
 	                    // out boost is toggled off again.
-	                    if (Engine.nearSegment(minXs[0], minYs[0], maxXs[0], maxYs[0], body.posX, body.posY, 294912)) {
-	                        if (Engine.isBoostKind(Engine.waypointKind(tileIds[0]))) {
+	                    if (FixedMath.isWithinRadius(minXs[0], minYs[0], maxXs[0], maxYs[0], body.posX, body.posY, 294912)) {
+	                        if (FixedMath.isBoostKind(FixedMath.getItemIndex(tileIds[0]))) {
 	                            body.updateBoostState();
-	                            repairTimer = Engine.randomInt(1, 4) * 1000;
+	                            repairTimer = FixedMath.randomInt(1, 4) * 1000;
 	                        }
 	                        recordTileHistory();
 	                    } else {
 	                        // If the car reaches the oldest remembered gate, it has fallen back.
 	                        // The history shifts toward the past so the target becomes the gate it
 	                        // skipped.
-	                        boolean reachedOldest = tileIds[2] != -1 ? Engine.nearSegment(minXs[2], minYs[2], maxXs[2], maxYs[2], body.posX, body.posY, 294912) : false;
+	                        boolean reachedOldest = tileIds[2] != -1 ? FixedMath.isWithinRadius(minXs[2], minYs[2], maxXs[2], maxYs[2], body.posX, body.posY, 294912) : false;
 	                        if (reachedOldest) {
-	                            int previousTile = Engine.previousWaypoint(tileIds[2]);
+	                            int previousTile = FixedMath.findCodeIndex(tileIds[2]);
 	                            tileIds[0] = tileIds[1];
 	                            tileIds[1] = tileIds[2];
 	                            tileXs[0] = tileXs[1];
@@ -919,27 +919,27 @@ final class RaceCar {
 	                            maxYs[0] = maxYs[1];
 	                            maxYs[1] = maxYs[2];
 	                            tileIds[2] = previousTile;
-	                            tileXs[2] = Engine.waypointX(previousTile);
-	                            tileYs[2] = Engine.waypointY(previousTile);
-	                            minXs[2] = Engine.gateX1(previousTile);
-	                            minYs[2] = Engine.gateY1(previousTile);
-	                            maxXs[2] = Engine.gateX2(previousTile);
-	                            maxYs[2] = Engine.gateY2(previousTile);
+	                            tileXs[2] = FixedMath.getWaypointX(previousTile);
+	                            tileYs[2] = FixedMath.getWaypointY(previousTile);
+	                            minXs[2] = FixedMath.getWaypointLeft(previousTile);
+	                            minYs[2] = FixedMath.getWaypointTop(previousTile);
+	                            maxXs[2] = FixedMath.getWaypointRight(previousTile);
+	                            maxYs[2] = FixedMath.getWaypointBottom(previousTile);
 	                        }
 	                    }
-	                } else if (type == 2 && Engine.gameMode != 1 && state != 0) {
+	                } else if (type == 2 && FixedMath.difficulty != 1 && state != 0) {
 	                    // In this mode the opponent is not simulated. It is credited with the next
 	                    // checkpoint whenever race time passes its recorded split.
-	                    if (Engine.raceTime >= aiTarget) {
-	                        aiTarget = Engine.splitTime(Engine.min(body.checkpoint + 2, 1 + Engine.lastSegment), level);
-	                        body.passCheckpoint(Engine.wrap(body.checkpoint + 1, 0, 1 + Engine.lastSegment), aiTarget);
+	                    if (FixedMath.actionCode >= aiTarget) {
+	                        aiTarget = FixedMath.regionStat(FixedMath.min(body.checkpoint + 2, 1 + FixedMath.entryCount), level);
+	                        body.passCheckpoint(FixedMath.wrapValue(body.checkpoint + 1, 0, 1 + FixedMath.entryCount), aiTarget);
 	                    }
 	                }
 	            }
 	    }
 
 	    private final void recordTileHistory() {
-	        int nextTile = Engine.nextWaypoint(tileIds[0]);
+	        int nextTile = FixedMath.pickWeightedCode(tileIds[0]);
 	        for (int slot = 3; --slot > 0;) {
 	            tileIds[slot] = tileIds[slot - 1];
 	            tileXs[slot] = tileXs[slot - 1];
@@ -950,12 +950,12 @@ final class RaceCar {
 	            maxYs[slot] = maxYs[slot - 1];
 	        }
 	        tileIds[0] = nextTile;
-	        tileXs[0] = Engine.waypointX(nextTile);
-	        tileYs[0] = Engine.waypointY(nextTile);
-	        minXs[0] = Engine.gateX1(nextTile);
-	        minYs[0] = Engine.gateY1(nextTile);
-	        maxXs[0] = Engine.gateX2(nextTile);
-	        maxYs[0] = Engine.gateY2(nextTile);
+	        tileXs[0] = FixedMath.getWaypointX(nextTile);
+	        tileYs[0] = FixedMath.getWaypointY(nextTile);
+	        minXs[0] = FixedMath.getWaypointLeft(nextTile);
+	        minYs[0] = FixedMath.getWaypointTop(nextTile);
+	        maxXs[0] = FixedMath.getWaypointRight(nextTile);
+	        maxYs[0] = FixedMath.getWaypointBottom(nextTile);
 	    }
 
 	    private void setSteerMode(int mode) {
@@ -1006,26 +1006,26 @@ final class RaceCar {
 	    }
 
 	    public final void drawItem(Graphics renderer) {
-	        int itemSprite = Engine.sprite(frameIndex);
+	        int itemSprite = FixedMath.ensureImageLoaded2(frameIndex);
 	        if (type <= 4) {
 	            // The item is pulled toward the vanishing point in proportion to altitude,
 	            // reaching the full distance at 150.0 (9830400).
-	            int liftedX = posX - ((posX - Engine.vanishX) * altitude) / 9830400;
-	            int liftedY = posY - ((posY - Engine.vanishY) * altitude) / 9830400;
-	            int shadowX = Engine.screenX(posX) - (3 * Engine.spriteWidth(itemSprite)) / 5;
-	            int shadowY = Engine.screenY(posY) - Engine.spriteHeight(itemSprite) / 4;
+	            int liftedX = posX - ((posX - FixedMath.cursorY2) * altitude) / 9830400;
+	            int liftedY = posY - ((posY - FixedMath.choice) * altitude) / 9830400;
+	            int shadowX = FixedMath.getItemState(posX) - (3 * FixedMath.getFrameWidth(itemSprite)) / 5;
+	            int shadowY = FixedMath.toScreenY(posY) - FixedMath.getFrameHeight(itemSprite) / 4;
 	            // The shadow is snapped to even screen pixels, counting the translate, to keep it
 	            // from jittering.
-	            int alignedShadowX = shadowX - Engine.abs(shadowX + renderer.getTranslateX()) % 2;
-	            int alignedShadowY = shadowY - Engine.abs(shadowY + renderer.getTranslateY()) % 2;
-	            Engine.drawFrameAt(Engine.sprite(40), renderer, type / 2, alignedShadowX, alignedShadowY);
-	            Engine.drawFrameAt(itemSprite, renderer, type / 2, Engine.screenX(liftedX) - Engine.spriteWidth(itemSprite) / 2, Engine.screenY(liftedY) - Engine.spriteHeight(itemSprite) / 2);
+	            int alignedShadowX = shadowX - FixedMath.abs(shadowX + renderer.getTranslateX()) % 2;
+	            int alignedShadowY = shadowY - FixedMath.abs(shadowY + renderer.getTranslateY()) % 2;
+	            FixedMath.drawFrame(FixedMath.ensureImageLoaded2(40), renderer, type / 2, alignedShadowX, alignedShadowY);
+	            FixedMath.drawFrame(itemSprite, renderer, type / 2, FixedMath.getItemState(liftedX) - FixedMath.getFrameWidth(itemSprite) / 2, FixedMath.toScreenY(liftedY) - FixedMath.getFrameHeight(itemSprite) / 2);
 	        } else if (type <= 9)
-	            Engine.drawFrame(itemSprite, renderer, (type != 9 ? type : 8) - 3, Engine.screenX(posX) - Engine.spriteWidth(itemSprite) / 2, Engine.screenY(posY) - Engine.spriteHeight(itemSprite) / 2, frame);
+	            FixedMath.drawFrameAt(itemSprite, renderer, (type != 9 ? type : 8) - 3, FixedMath.getItemState(posX) - FixedMath.getFrameWidth(itemSprite) / 2, FixedMath.toScreenY(posY) - FixedMath.getFrameHeight(itemSprite) / 2, frame);
 	        else if (type >= 14)
-	            Engine.drawFrame(itemSprite, renderer, type - 14, Engine.screenX(posX), Engine.screenY(posY), frame);
+	            FixedMath.drawFrameAt(itemSprite, renderer, type - 14, FixedMath.getItemState(posX), FixedMath.toScreenY(posY), frame);
 	        else
-	            Engine.drawFrame(itemSprite, renderer, 0, Engine.screenX(posX), Engine.screenY(posY), frame);
+	            FixedMath.drawFrameAt(itemSprite, renderer, 0, FixedMath.getItemState(posX), FixedMath.toScreenY(posY), frame);
 	    }
 
 	    public final void advanceProjectile() {
@@ -1035,8 +1035,8 @@ final class RaceCar {
 	        	posX += velX;
 	            posY += velY;
 	            if ((lifetime -= 83) <= 0) {
-	                Engine.removeItem(this);
-	                Engine.recycleItem(this);
+	                FixedMath.removeActive(this);
+	                FixedMath.removeBullet(this);
 	                return;
 	            }
 	        }
@@ -1072,11 +1072,11 @@ final class RaceCar {
 	        flags = flags & ~2;
 	        setPosition(spawnPose[0], spawnPose[1]);
 	        frame = spawnPose[2];
-	        int baseId = Engine.sprite(frameBase);
-	        int spriteId = Engine.sprite(frameIndex);
-	        spanX = (int) (((long) (frameSeq.length * Engine.spriteWidth(baseId)
-	                + Engine.spriteWidth(spriteId)) << 16) / 24L);
-	        spanY = (int) (((long) Engine.spriteHeight(spriteId) << 16) / 24L);
+	        int baseId = FixedMath.ensureImageLoaded2(frameBase);
+	        int spriteId = FixedMath.ensureImageLoaded2(frameIndex);
+	        spanX = (int) (((long) (frameSeq.length * FixedMath.getFrameWidth(baseId)
+	                + FixedMath.getFrameWidth(spriteId)) << 16) / 24L);
+	        spanY = (int) (((long) FixedMath.getFrameHeight(spriteId) << 16) / 24L);
 	        int tmp = spanY;
 	        if (frame == 5) {
 	            spanY = spanX;
@@ -1116,12 +1116,12 @@ final class RaceCar {
 	     */
 	    public final boolean resolveCollision(RaceCar other, int[] delta) {
 	        boolean hit = false;
-	        if (!Engine.rangesOverlap(altitude, 65536, other.altitude, 65536)) {
+	        if (!FixedMath.rangesOverlap(altitude, 65536, other.altitude, 65536)) {
 	            return false;
 	        }
 	        // The other car is taken as a 45056-wide square centred on its position, which is the
 	        // same half-size of 22528 on each side.
-	        if (!Engine.rectsOverlap(posX, posY - 32768, spanX, spanY + 65536,
+	        if (!FixedMath.rectsOverlap(posX, posY - 32768, spanX, spanY + 65536,
 	                other.posX - 22528, other.posY - 22528, 45056, 45056)) {
 	            return false;
 	        }
@@ -1131,38 +1131,38 @@ final class RaceCar {
 	        int ny = wallNormals[1];
 	        int dot;
 			
-	        if (Engine.nearSegment(posX, posY - 32768, rightEdge, posY - 32768,
+	        if (FixedMath.isWithinRadius(posX, posY - 32768, rightEdge, posY - 32768,
 	                other.posX + delta[0], other.posY + delta[1], 30976)
-	                && (dot = Engine.dot(delta[0], delta[1], nx, ny)) < 0) {
-	            delta[0] -= Engine.mul(dot, nx);
-	            delta[1] -= Engine.mul(dot, ny);
+	                && (dot = FixedMath.addScaledVectors(delta[0], delta[1], nx, ny)) < 0) {
+	            delta[0] -= FixedMath.mulFixed(dot, nx);
+	            delta[1] -= FixedMath.mulFixed(dot, ny);
 	            hit = true;
 	        }
 	        nx = wallNormals[2];
 	        ny = wallNormals[3];
-	        if (Engine.nearSegment(rightEdge, posY - 32768, rightEdge, bottomEdge + 32768,
+	        if (FixedMath.isWithinRadius(rightEdge, posY - 32768, rightEdge, bottomEdge + 32768,
 	                other.posX + delta[0], other.posY + delta[1], 30976)
-	                && (dot = Engine.dot(delta[0], delta[1], nx, ny)) < 0) {
-	            delta[0] -= Engine.mul(dot, nx);
-	            delta[1] -= Engine.mul(dot, ny);
+	                && (dot = FixedMath.addScaledVectors(delta[0], delta[1], nx, ny)) < 0) {
+	            delta[0] -= FixedMath.mulFixed(dot, nx);
+	            delta[1] -= FixedMath.mulFixed(dot, ny);
 	            hit = true;
 	        }
 	        nx = wallNormals[4];
 	        ny = wallNormals[5];
-	        if (Engine.nearSegment(rightEdge, bottomEdge + 32768, posX, bottomEdge + 32768,
+	        if (FixedMath.isWithinRadius(rightEdge, bottomEdge + 32768, posX, bottomEdge + 32768,
 	                other.posX + delta[0], other.posY + delta[1], 30976)
-	                && (dot = Engine.dot(delta[0], delta[1], nx, ny)) < 0) {
-	            delta[0] -= Engine.mul(dot, nx);
-	            delta[1] -= Engine.mul(dot, ny);
+	                && (dot = FixedMath.addScaledVectors(delta[0], delta[1], nx, ny)) < 0) {
+	            delta[0] -= FixedMath.mulFixed(dot, nx);
+	            delta[1] -= FixedMath.mulFixed(dot, ny);
 	            hit = true;
 	        }
 	        nx = wallNormals[6];
 	        ny = wallNormals[7];
-	        if (Engine.nearSegment(posX, bottomEdge + 32768, posX, posY - 32768,
+	        if (FixedMath.isWithinRadius(posX, bottomEdge + 32768, posX, posY - 32768,
 	                other.posX + delta[0], other.posY + delta[1], 30976)
-	                && (dot = Engine.dot(delta[0], delta[1], nx, ny)) < 0) {
-	            delta[0] -= Engine.mul(dot, nx);
-	            delta[1] -= Engine.mul(dot, ny);
+	                && (dot = FixedMath.addScaledVectors(delta[0], delta[1], nx, ny)) < 0) {
+	            delta[0] -= FixedMath.mulFixed(dot, nx);
+	            delta[1] -= FixedMath.mulFixed(dot, ny);
 	            hit = true;
 	        }
 	        return hit;
@@ -1203,45 +1203,45 @@ final class RaceCar {
 	     * origin shift made in initPlayback.
 	     */
 	    public final void drawFrames(Graphics g) {
-	        int x = Engine.screenX(posX);
-	        int y = Engine.screenY(posY);
+	        int x = FixedMath.getItemState(posX);
+	        int y = FixedMath.toScreenY(posY);
 	        int count = frameSeq.length;
-	        int baseId = Engine.sprite(frameBase);
-	        int spriteId = Engine.sprite(frameIndex);
+	        int baseId = FixedMath.ensureImageLoaded2(frameBase);
+	        int spriteId = FixedMath.ensureImageLoaded2(frameIndex);
 	        if (frame == 0 || frame == 3) {
-	            int step = Engine.frameWidth(spriteId, frame);
-	            int idx = Engine.frameWidth(baseId, frame);
+	            int step = FixedMath.getFrameSize(spriteId, frame);
+	            int idx = FixedMath.getFrameSize(baseId, frame);
 	            if (frame == 3) {
 	                x += count * idx;
-	                Engine.drawFrame(spriteId, g, 0, x, y, frame);
+	                FixedMath.drawFrameAt(spriteId, g, 0, x, y, frame);
 	                for (int i = 0; i < count; i++) {
 	                    x -= idx;
-	                    Engine.drawFrame(baseId, g, frameSeq[i], x, y, frame);
+	                    FixedMath.drawFrameAt(baseId, g, frameSeq[i], x, y, frame);
 	                }
 	            } else {
-	                Engine.drawFrame(spriteId, g, 0, x, y, frame);
+	                FixedMath.drawFrameAt(spriteId, g, 0, x, y, frame);
 	                x += step;
 	                for (int i = 0; i < count; i++) {
-	                    Engine.drawFrame(baseId, g, frameSeq[i], x, y, frame);
+	                    FixedMath.drawFrameAt(baseId, g, frameSeq[i], x, y, frame);
 	                    x += idx;
 	                }
 	            }
 	        } else {
-	            int step = Engine.frameHeight(spriteId, frame);
-	            int idx = Engine.frameHeight(baseId, frame);
+	            int step = FixedMath.getFrameAltSize(spriteId, frame);
+	            int idx = FixedMath.getFrameAltSize(baseId, frame);
 	            if (frame == 5) {
-	                Engine.drawFrame(spriteId, g, 0, x, y, frame);
+	                FixedMath.drawFrameAt(spriteId, g, 0, x, y, frame);
 	                y += step;
 	                for (int i = 0; i < count; i++) {
-	                    Engine.drawFrame(baseId, g, frameSeq[i], x, y, frame);
+	                    FixedMath.drawFrameAt(baseId, g, frameSeq[i], x, y, frame);
 	                    y += idx;
 	                }
 	            } else {
 	                y += count * idx;
-	                Engine.drawFrame(spriteId, g, 0, x, y, frame);
+	                FixedMath.drawFrameAt(spriteId, g, 0, x, y, frame);
 	                for (int i = 0; i < count; i++) {
 	                    y -= idx;
-	                    Engine.drawFrame(baseId, g, frameSeq[i], x, y, frame);
+	                    FixedMath.drawFrameAt(baseId, g, frameSeq[i], x, y, frame);
 	                }
 	            }
 	        }
@@ -1261,7 +1261,7 @@ final class RaceCar {
 	        // once the wait runs out. State 2 slows by a fifth of that rate and steps only when it
 	        // stops. type must be 0 or 1 here, because brakeDecay has just two entries.
 	        if (state == 0 || state == 1) {
-	            velX = Engine.clamp(velX + brakeDecay[type], 0, lifetime);
+	            velX = FixedMath.clampValue(velX + brakeDecay[type], 0, lifetime);
 	            // Both arguments are velX on purpose. advance multiplies by dirX or dirY, and one
 	            // of those is always 0, so the move is along a single axis.
 	            advance(velX, velX);
@@ -1269,7 +1269,7 @@ final class RaceCar {
 	        } else if (state == 3) {
 	            step = waitTimer <= 0;
 	        } else if (state == 2) {
-	            velX = Engine.max(0, velX - brakeDecay[type] / 5);
+	            velX = FixedMath.max(0, velX - brakeDecay[type] / 5);
 	            advance(velX, velX);
 	            step = velX == 0;
 	        }
