@@ -347,6 +347,11 @@ public final class FixedMath extends MIDlet {
     private static int[] hoverSlots;
     private static boolean dirty;
     /**
+     * Set by a fire press during a race and handed to the player's car once by the next race
+     * tick, so each press toggles boost once.
+     */
+    private static boolean boostPressed;
+    /**
      * The trailing comments give the array position of each entry, which is how the rest of the
      * program refers to them. Inserting an entry anywhere but the end shifts every later index and
      * makes those comments wrong.
@@ -3326,7 +3331,7 @@ public final class FixedMath extends MIDlet {
                 int dx = x2 - x1;
                 // The line is skipped unless its x span and its y span both reach an area that
                 // extends 24 pixels past every screen edge.
-                if(!rangesOverlap(-24, -24 + areaW, x1, x1 + dx) || !rangesOverlap(-24, -24 + areaH, y1, y1 + dy))
+                if(!rangesOverlap(-24, areaW, x1, dx) || !rangesOverlap(-24, areaH, y1, dy))
                 {
                     continue;
                 }
@@ -5035,6 +5040,7 @@ public final class FixedMath extends MIDlet {
                     }
                     catch (Exception ex) {}
                 }
+                loadStrings(languageIndex);
                 // initGameState runs first so defaults exist. If the tournament record is missing
                 // or short, it runs again and replaces any arrays that were partly read. The reads
                 // must follow the record's layout exactly.
@@ -7063,5 +7069,745 @@ public final class FixedMath extends MIDlet {
         FixedMath.boardCells[n] = (short)(FixedMath.cameraX - 24 + (24 + FixedMath.screenWidth / 2) * (n / 23 % 2) + randomInt(0, 24 + FixedMath.screenWidth / 2));
         FixedMath.boardFlags[n] = (short)(bestScore - 24 + (24 + FixedMath.screenHeight / 2) * (n / 46) + randomInt(0, 24 + FixedMath.screenHeight / 2));
         FixedMath.boardKinds[n] = code;
+    }
+    /*
+     * The small helpers, the panel and list system, the layout and drawing helpers, the wrapped text
+     * block and the car screen that the code above calls, then the per-kind screen dispatch, the
+     * command pump and the race tick. A panel is a slot 0..8: cellTimers holds its kind, cellValues
+     * the menu id its options go to, boardA its soft-key options and boardB its child panel. One
+     * list (itemLabels, animFrames, animDelays) and one text block (labels) are on screen at a time.
+     */
+
+    public static final int abs(int v) {
+        return v < 0 ? -v : v;
+    }
+
+    public static final int min(int a, int b) {
+        return a < b ? a : b;
+    }
+
+    public static final int max(int a, int b) {
+        return a > b ? a : b;
+    }
+
+    /**
+     * The low bound is tested first, so when hi < lo (a map smaller than the screen) a value below
+     * lo gives lo and any other gives hi.
+     */
+    public static final int clampValue(int v, int lo, int hi) {
+        return v < lo ? lo : v > hi ? hi : v;
+    }
+
+    // Wraps v into [lo, hi) for any v, so 0 - 1 over [0, 9) gives 8.
+    public static final int wrapValue(int v, int lo, int hi) {
+        int r = (v - lo) % (hi - lo);
+        return lo + (r < 0 ? r + hi - lo : r);
+    }
+
+    // Uniform in [lo, hi).
+    public static final int randomInt(int lo, int hi) {
+        return lo + (random.nextInt() & 0x7fffffff) % (hi - lo);
+    }
+
+    public static final boolean randomBool() {
+        return (random.nextInt() & 1) != 0;
+    }
+
+    // Intervals given as start and length; a negative length runs down from its start.
+    public static final boolean rangesOverlap(int aStart, int aLen, int bStart, int bLen) {
+        return max(aStart, aStart + aLen) >= min(bStart, bStart + bLen) && max(bStart, bStart + bLen) >= min(aStart, aStart + aLen);
+    }
+
+    // Edges touching count, so boxes of zero width or height still overlap.
+    public static final boolean rectsOverlap(int x1, int y1, int w1, int h1, int x2, int y2, int w2, int h2) {
+        return x1 <= x2 + w2 && x2 <= x1 + w1 && y1 <= y2 + h2 && y2 <= y1 + h1;
+    }
+
+    private static boolean isBetweenUnordered(int v, int a, int b) {
+        return min(a, b) <= v && v <= max(a, b);
+    }
+
+    private static RaceCar[] resizeArray(RaceCar[] a, int n) {
+        RaceCar[] b = new RaceCar[n];
+        System.arraycopy(a, 0, b, 0, Math.min(a.length, n));
+        return b;
+    }
+
+    // Milliseconds as minutes, seconds and hundredths, "01:05:30".
+    public static final String formatTime(int ms) {
+        return padLeft(Integer.toString(ms / 60000), 2, '0') + ":" + padLeft(Integer.toString(ms / 1000 % 60), 2, '0') + ":"
+                + padLeft(Integer.toString(ms / 10 % 100), 2, '0');
+    }
+
+    // Waypoint kind 1 marks a straight where the computer cars switch boost on.
+    public static final boolean isBoostKind(int kind) {
+        return kind == 1;
+    }
+
+    /**
+     * Takes the first free slot, records its kind and clears its links, child and menu id.
+     */
+    private static int allocPanel(int kind) {
+        int p = 0;
+        while (cellTimers[p] != 0) {
+            p++;
+        }
+        cellTimers[p] = kind;
+        boardA[p][0] = -1;
+        boardA[p][1] = -1;
+        boardB[p] = -1;
+        cellValues[p] = -1;
+        return p;
+    }
+
+    /**
+     * Frees the slot and its child; the car screen (kind 4) and the board (kind 5) also free the
+     * list they own in cursorX and menuOffset.
+     */
+    private static void releasePanel(int p) {
+        if (p == -1) {
+            return;
+        }
+        releasePanel(boardB[p]);
+        if (cellTimers[p] == 4) {
+            releasePanel(cursorX);
+        } else if (cellTimers[p] == 5) {
+            releasePanel(menuOffset);
+        }
+        cellTimers[p] = 0;
+    }
+
+    /**
+     * Runs when setMenuState has made the panel active: restarts the auto-exit timer and builds
+     * what the panel and its child show first.
+     */
+    private static void openMenu(int p) {
+        comboTimer = 0;
+        switch (cellTimers[p]) {
+            case 2:
+                if (boardB[p] != -1) {
+                    openMenu(boardB[p]);
+                }
+                break;
+            case 3:
+                showPage(0);
+                break;
+            case 4:
+                refreshCar();
+                break;
+            case 5:
+                checkUnlocks();
+                buildOptionsMenu();
+                break;
+        }
+    }
+
+    // A list panel whose options go to handleAction(menuId, option); its rows come from setItems.
+    private static int allocMenuSlot(int menuId) {
+        int p = allocPanel(6);
+        cellValues[p] = menuId;
+        animIndex = 0;
+        animTime = 0;
+        loopCount = 0;
+        nextLevel = 0;
+        return p;
+    }
+
+    private static void setItems(String[] rows, int[] ids) {
+        setItems(rows, ids, null);
+    }
+
+    // The selection is kept, so a list rebuilt after a choice stays on its row.
+    private static void setItems(String[] rows, int[] ids, int[] links) {
+        itemLabels = rows;
+        animFrames = ids;
+        animDelays = links;
+    }
+
+    // Puts the cursor on the row at once, with one row above it in view.
+    private static void scrollTo(int list, int row) {
+        animIndex = row;
+        loopCount = row << 16;
+        nextLevel = 0;
+        animTime = getVisibleRows() >= 3 ? row - 1 : row;
+    }
+
+    private static int currentSelection() {
+        return wrapValue(animIndex, 0, animFrames.length);
+    }
+
+    // Not wrapped: every reader wraps it, and updateScroll eases the list toward it.
+    private static void setSelection(int row) {
+        animIndex = row;
+        nextLevel = 0;
+    }
+
+    private static void removeItem(int optionId) {
+        int n = animFrames.length - 1;
+        String[] rows = new String[n];
+        int[] ids = new int[n];
+        int[] links = animDelays == null ? null : new int[n];
+        for (int i = 0, j = 0; i <= n; i++) {
+            if (animFrames[i] != optionId && j < n) {
+                rows[j] = itemLabels[i];
+                ids[j] = animFrames[i];
+                if (links != null) {
+                    links[j] = animDelays[i];
+                }
+                j++;
+            }
+        }
+        setItems(rows, ids, links);
+    }
+
+    private static int getVisibleRows() {
+        return max(1, min(baseRow, animFrames.length));
+    }
+
+    private static void applyOption(int panel, int option) {
+        if (option != -1) {
+            handleAction(cellValues[panel], option);
+        }
+    }
+
+    // One font row plus the margin above and below it, as colOffset.
+    private static int getTitleHeight() {
+        return fontLineHeight(ensureFontLoaded(75)) + 2 * brightColorPairs[0].length;
+    }
+
+    // Content starts below the logo when it is shown, else below the title, else at the top.
+    private static int getTopInset() {
+        if (closeOnSelect) {
+            return gapY;
+        }
+        return message != null ? 4 + getTitleHeight() + 3 : 4;
+    }
+
+    // The height of the content area, which ends above the soft-key band.
+    private static int getBottomLimit() {
+        return 320 - headerHeight - getTopInset() - 3;
+    }
+
+    private static void drawBackground(Graphics g) {
+        drawImage(ensureImageLoaded(5), g, 0, 0, 20);
+        drawImage(ensureImageLoaded(6), g, 0, 320, 36);
+    }
+
+    // The top edge of a band, one line per colour of the row; returns the y below it.
+    private static int drawGradientBand(Graphics g, int x, int y, int w, int style) {
+        int[] colors = brightColorPairs[style];
+        for (int i = 0; i < colors.length; i++) {
+            fillRectColor(g, x, y + i, w, 1, colors[i]);
+        }
+        return y + colors.length;
+    }
+
+    // The bottom edge of a band, the top edge's colours upside down; returns the y below it.
+    private static int drawFrameSimple(Graphics g, int x, int y, int w, int style) {
+        int[] colors = brightColorPairs[style];
+        for (int i = 0; i < colors.length; i++) {
+            fillRectColor(g, x, y + i, w, 1, colors[colors.length - 1 - i]);
+        }
+        return y + colors.length;
+    }
+
+    // An outline only, since it is drawn over what it frames.
+    private static void drawBox(Graphics g, int x, int y, int w, int h, int style) {
+        drawFrameClipped(g, x, y, w - 1, h - 1, brightColorPairs[style][0]);
+        drawFrameClipped(g, x + 1, y + 1, w - 3, h - 3, brightColorPairs[style][2]);
+    }
+
+    /**
+     * Centred on x 120. A text wider than maxWidth is clipped to it and, unless time is -1,
+     * scrolls 30 pixels a second and waits a second at its end before it starts over.
+     */
+    private static void drawCenteredText(Graphics g, int font, String text, int y, int maxWidth, int time) {
+        int w = getTextWidth(font, text);
+        if (w <= maxWidth) {
+            drawString(font, g, text, 120, y, 17);
+            return;
+        }
+        int cx = g.getClipX(), cy = g.getClipY(), cw = g.getClipWidth(), ch = g.getClipHeight();
+        int left = 120 - maxWidth / 2;
+        g.clipRect(left, cy, maxWidth, ch);
+        int shift = time < 0 ? 0 : min(time / 33 % (w - maxWidth + 30), w - maxWidth);
+        drawString(font, g, text, left - shift, y, 20);
+        g.setClip(cx, cy, cw, ch);
+    }
+
+    /**
+     * The glyph of an option in tile set 32, in the left (anchor 4) or right (anchor 8) corner of
+     * the soft-key band: 1 no or exit, 2 next, 3 back, and 0 for yes or to select a list row.
+     */
+    private static void drawSoftKey(Graphics g, int optionId, int anchor) {
+        int tiles = ensureTileLoaded(32);
+        int glyph = optionId == 17 || optionId == 6 ? 1 : optionId == 14 ? 2 : optionId == 11 ? 3 : 0;
+        drawTile(tiles, g, glyph, anchor == 4 ? 4 : 236 - getTileWidth(tiles), 320 - 6 - getTileHeight(tiles));
+    }
+
+    // Arrow tile frame of set 34; anchor bit 8 puts x at its right edge, bit 2 y at its middle.
+    private static void drawAnchoredText(int frame, Graphics g, int x, int y, int anchor) {
+        int tiles = ensureTileLoaded(34);
+        if ((anchor & 8) != 0) {
+            x -= getTileWidth(tiles);
+        }
+        if ((anchor & 2) != 0) {
+            y -= getTileHeight(tiles) / 2;
+        }
+        drawTile(tiles, g, frame, x, y);
+    }
+
+    /**
+     * One cell per championship race, coloured by its state (-1 locked, 0 open, 1 to 4 the best
+     * place), with the current cell framed.
+     */
+    private static void drawOptionBar(Graphics g, int y, int[] ids, int[] states, int current) {
+        int[] colors = { 4210752, 16777215, 16765004, 12632256, 12615744, 8421504 };
+        int w = 232 / ids.length;
+        int x = (240 - w * ids.length) / 2;
+        for (int i = 0; i < ids.length; i++, x += w) {
+            fillRectColor(g, x + 1, y, w - 2, 6, colors[states[i] + 1]);
+            if (i == current) {
+                drawPlainBox(g, x - 1, y - 2, w + 2, 10);
+            }
+        }
+    }
+
+    // The track picture of the race, or a dark panel in its place while it is locked (lock 0).
+    private static void drawResultScreen(Graphics g, int lock, int slot, int y, int h, int x) {
+        if (lock == -1) {
+            drawImage(ensureImageLoaded(12 + slot % 9 / 3), g, x, y, 20);
+        } else {
+            fillRectColor(g, x, y, 240, h, 2105376);
+        }
+    }
+
+    /**
+     * The race's own row over the picture band: the track image unless locked and the mode name at
+     * the bottom; with noPicture it lays its own background first.
+     */
+    private static void drawTileRow(Graphics g, boolean locked, int slot, int y, int h, int x, boolean noPicture) {
+        if (noPicture) {
+            fillRectColor(g, x, y, 240, h, 2105376);
+        }
+        if (!locked) {
+            drawImage(ensureImageLoaded(15 + slot % 9), g, x + 120, y + h / 2, 3);
+        }
+        drawString(ensureFontLoaded(76), g, modeName(slot / 9), x + 120, y + h - 2, 33);
+    }
+
+    /**
+     * The championship list (kind 10): the strip of cells, then the selected race's picture and
+     * track name, and the start key while the race is open.
+     */
+    private static void paintMenu(Graphics g) {
+        int y = getTopInset() + 3;
+        drawOptionBar(g, y, listValues, listMarks, fillAlpha);
+        int slot = listValues[fillAlpha];
+        boolean locked = listMarks[fillAlpha] < 0;
+        int h = getImageHeight(ensureImageLoaded(12 + slot % 9 / 3));
+        y = drawGradientBand(g, 0, y + 12, 240, 0);
+        drawResultScreen(g, locked ? 0 : -1, slot, y, h, 0);
+        drawTileRow(g, locked, slot, y, h, 0, false);
+        y = drawFrameSimple(g, 0, y + h, 240, 0);
+        drawString(ensureFontLoaded(76), g, locked ? formatRoundLabel(slot % 9) : trackName(slot % 9), 120, y + 3, 17);
+        if (!locked) {
+            drawSoftKey(g, 14, 4);
+        }
+    }
+
+    // The cell list draws straight from the fields enterPlayScreen sets.
+    private static void initListView() {
+    }
+
+    // The speed as the HUD scales it.
+    private static int getSpeed(int speed) {
+        return speed;
+    }
+
+    private static boolean isBusy() {
+        return isFadeActive();
+    }
+
+    // The name shown for a locked track, weather or mode.
+    private static String formatRoundLabel(int index) {
+        return strings[19];
+    }
+
+    /**
+     * Wraps each paragraph of the text to width pixels in font 75 into labels, with the font each
+     * line starts in, and keeps the block's width, height, alignment (1 centred, 4 left) and
+     * content height for drawTextBlock.
+     */
+    private static void setWrappedText(String text, int width, int height, int format) {
+        int f = ensureFontLoaded(75);
+        String[] paragraphs = splitLines(text, '\n');
+        StringBuffer wrapped = new StringBuffer();
+        for (int i = 0; i < paragraphs.length; i++) {
+            if (i > 0) {
+                wrapped.append('\n');
+            }
+            if (paragraphs[i] != null) {
+                wrapped.append(wrapText(paragraphs[i], f, width));
+            }
+        }
+        labels = splitLines(wrapped.toString(), '\n');
+        for (int i = labels.length; --i >= 0; ) {
+            if (labels[i] == null) {
+                labels[i] = "";
+            }
+        }
+        eventQueue = parseColorCodes(labels);
+        lineHeight = width;
+        cursorX2 = height;
+        loadIndex = format;
+        frameLimit = labels.length * fontLineHeight(f);
+    }
+
+    // Draws the wrapped lines scrolled up by frameCounter, clipped to the block.
+    private static void drawTextBlock(Graphics g, int x, int y) {
+        int cx = g.getClipX(), cy = g.getClipY(), cw = g.getClipWidth(), ch = g.getClipHeight();
+        g.clipRect(x, y, lineHeight, cursorX2);
+        int h = fontLineHeight(ensureFontLoaded(75));
+        for (int i = 0; i < labels.length; i++) {
+            drawText(g, labels[i], loadIndex == 1 ? x + lineHeight / 2 : x, y + i * h - frameCounter, loadIndex, eventQueue[i]);
+        }
+        g.setClip(cx, cy, cw, ch);
+    }
+
+    private static int getContentLength() {
+        return frameLimit;
+    }
+
+    private static int getVisibleLength() {
+        return min(cursorX2, frameLimit);
+    }
+
+    // The car screen's rows: start, model, colour and upgrades, with side links on model and colour.
+    private static void rebuildList() {
+        setItems(new String[] { strings[93], RaceCar.getModelName(cursorRow), RaceCar.getBrandName(cursorCol), strings[87] },
+                resizeIntArray(firstFrames, firstFrames.length), resizeIntArray(frameIndexB, frameIndexB.length));
+    }
+
+    /**
+     * Rebuilds the rows and the picture of the chosen model in the chosen colour, which goes in
+     * the counters slot not shown; the picture shown until now is released.
+     */
+    private static void refreshCar() {
+        rebuildList();
+        int patch = frameMap[cursorRow * 3 + cursorCol];
+        int img = patch == -1 ? ensureImageLoaded(24 + cursorRow) : loadBundledImage(24 + cursorRow, getAudioClip(loadAudioClip(patch)));
+        counters[1 - activeSlot2] = img;
+        if (counters[activeSlot2] != -1 && counters[activeSlot2] != img) {
+            releaseImage(counters[activeSlot2]);
+        }
+        activeSlot2 = 1 - activeSlot2;
+    }
+
+    private static void saveAll() {
+        saveSettings();
+        saveTournament();
+    }
+    /*
+     * Keys, soft keys and frames reach the active panel by its kind; a titled menu (kind 2) hands
+     * them to its child first.
+     */
+    private static void onKey(int p, int keyCode) {
+        int mask = GameScreen.toKeyMask(keyCode);
+        switch (cellTimers[p]) {
+            case 1:
+                if (mask == 16) {
+                    boostPressed = true;
+                }
+                break;
+            case 2:
+                if (boardB[p] != -1) {
+                    onKey(boardB[p], keyCode);
+                }
+                break;
+            case 3:
+                textKey(mask);
+                break;
+            case 4:
+                handleListKey(cursorX, keyCode);
+                break;
+            case 5:
+                handleListKey(menuOffset, keyCode);
+                break;
+            case 6:
+                handleListKey(p, keyCode);
+                break;
+            case 7:
+                upgradeKey(mask);
+                break;
+            case 10:
+                cellKey(p, mask);
+                break;
+            case 11:
+                pageKey(mask);
+                break;
+        }
+    }
+
+    /**
+     * Soft key 0 (left) or 1 (right); returns false when the panel does not use it, so that a
+     * parent menu follows its own link for that key.
+     */
+    private static boolean pressKey(int p, int k) {
+        switch (cellTimers[p]) {
+            case 1:
+                requestPhaseChange(false);
+                return true;
+            case 2:
+                return applySlot(p, k);
+            case 3:
+                return textPageKey(k);
+            case 4:
+                return confirmSelection(cursorX, k);
+            case 5:
+                return confirmSelection(menuOffset, k);
+            case 6:
+                return confirmSelection(p, k);
+            case 10:
+                return k == 0 && cellFire(p);
+        }
+        return false;
+    }
+
+    private static void updateSlot(int p) {
+        int step = 262144 * GameScreen.elapsed() / 1000;
+        switch (cellTimers[p]) {
+            case 1:
+                raceTick();
+                break;
+            case 2:
+                if (boardB[p] != -1) {
+                    updateSlot(boardB[p]);
+                }
+                break;
+            case 4:
+                updateScroll(cursorX);
+                break;
+            case 5:
+                // The track and mode pictures slide in at the list's speed.
+                updateScroll(menuOffset);
+                cursorMode = towardZero(cursorMode, step);
+                cursorLimit = towardZero(cursorLimit, step);
+                break;
+            case 6:
+                updateScroll(p);
+                break;
+            case 7:
+                frameCounter2 += GameScreen.elapsed();
+                break;
+            case 9:
+                // One queued command a frame, in the order pushHistory queued them, so the bar
+                // moves and the 100-ms pauses hold the screen.
+                if (eventHead != eventTail) {
+                    int command = eventBuffer[eventHead];
+                    eventHead = (eventHead + 1) % 64;
+                    eventCount++;
+                    handleCommand(command);
+                }
+                break;
+            case 11:
+                leftSoftOffset = towardZero(leftSoftOffset, step);
+                drawCount = towardZero(drawCount, step);
+                break;
+        }
+    }
+
+    private static int towardZero(int v, int step) {
+        return v > 0 ? max(v - step, 0) : min(v + step, 0);
+    }
+
+    // Text pages: up and down scroll a line, left and right turn the page.
+    private static void textKey(int mask) {
+        if (mask == 1 || mask == 2) {
+            int line = fontLineHeight(ensureFontLoaded(75));
+            chainStep = clampValue(chainStep + (mask == 1 ? -line : line), 0, max(0, getContentLength() - getVisibleLength()));
+            chainMax = chainStep;
+        } else if ((mask == 4 || mask == 8) && helpLines != null && helpLines.length > 1) {
+            showPage(wrapValue(chainLength + (mask == 4 ? -1 : 1), 0, helpLines.length));
+        }
+    }
+
+    // The left soft key turns to the next page while there is more than one.
+    private static boolean textPageKey(int k) {
+        if (k == 0 && helpLines != null && helpLines.length > 1 && !isBusy()) {
+            showPage(wrapValue(chainLength + 1, 0, helpLines.length));
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Upgrade board: left and right choose a stat, up buys its next level when the coins allow,
+     * and down sells the last level back.
+     */
+    private static void upgradeKey(int mask) {
+        int s = cursorSlot;
+        if (mask == 4 || mask == 8) {
+            setCheerIndex(s + (mask == 4 ? -1 : 1));
+        } else if (mask == 1 && kindFlags[s] < 8 && kindTotalB >= kindCodes[kindFlags[s]]) {
+            kindTotalB -= kindCodes[kindFlags[s]++];
+        } else if (mask == 2 && kindFlags[s] > 0) {
+            kindTotalB += kindCodes[--kindFlags[s]];
+        }
+    }
+
+    // Championship list: the arrows move over the cells, fire starts an open one.
+    private static void cellKey(int p, int mask) {
+        if (mask == 16) {
+            cellFire(p);
+        } else if (mask != 0) {
+            fillAlpha = wrapValue(fillAlpha + (mask == 1 || mask == 4 ? -1 : 1), 0, listValues.length);
+        }
+    }
+
+    private static boolean cellFire(int p) {
+        boolean open = listMarks[fillAlpha] >= 0;
+        if (open) {
+            applyOption(p, 14);
+        }
+        return open;
+    }
+
+    // Instruction pages: left and right turn the page, up and down scroll a text that overflows.
+    private static void pageKey(int mask) {
+        if (mask == 4 || mask == 8) {
+            frameCount = wrapValue(frameCount + (mask == 4 ? -1 : 1), 0, directionOrder.length);
+            hPos = 0;
+            if (mask == 4) {
+                leftSoftOffset = 65536;
+            } else {
+                drawCount = 65536;
+            }
+        } else if ((mask == 1 || mask == 2) && gameOver) {
+            int line = fontLineHeight(ensureFontLoaded(75));
+            hPos = clampValue(hPos + (mask == 1 ? -line : line), 0, max(0, getContentLength() - getVisibleLength()));
+        }
+    }
+
+    /**
+     * One tick of the race view: the countdown (states 2 to 4, one second each) starts the cars
+     * in state 5; three seconds after the player finishes (state 6) the results follow. The race
+     * clock counts 83 ms a tick, the frame time the cars assume.
+     */
+    private static void raceTick() {
+        int dt = GameScreen.elapsed();
+        if (dirty) {
+            return;
+        }
+        selectionIndex += dt;
+        switch (cameraY2) {
+            case 1:
+                if (!isFadeActive()) {
+                    setGameState(2);
+                    setTargetY(0);
+                }
+                break;
+            case 2:
+            case 3:
+            case 4:
+                if (selectionIndex >= 1000) {
+                    setGameState(cameraY2 + 1);
+                    if (cameraY2 < 5) {
+                        setTargetY(cameraY2 - 2);
+                    } else {
+                        for (int i = effectSprites.length; --i >= 0; ) {
+                            effectSprites[i].start();
+                        }
+                        if (difficulty != 1 && difficulty != 4) {
+                            setTargetY(6);
+                        }
+                    }
+                }
+                break;
+            case 6:
+                if (selectionIndex >= 3000 && !isFadeActive()) {
+                    finishGhosts();
+                    startTransition(22, 222, 1);
+                }
+                break;
+        }
+        if (cameraY2 == 5 || cameraY2 == 6) {
+            actionCode += 83;
+        }
+        playerStats().owner.setInput((GameScreen.keys & 15) | (boostPressed ? 16 : 0));
+        boostPressed = false;
+        for (int i = effectSprites.length; --i >= 0; ) {
+            effectSprites[i].processControl();
+        }
+        for (int i = activeSprites.length; --i >= 0; ) {
+            activeSprites[i].update();
+        }
+        // Cars that touch are pushed apart along the line between them.
+        for (int i = activeSprites.length; --i > 0; ) {
+            for (int j = i; --j >= 0; ) {
+                RaceCar a = activeSprites[i];
+                RaceCar b = activeSprites[j];
+                if (a.collidesWith(b)) {
+                    int angle = vectorAngle(b.posX - a.posX, b.posY - a.posY);
+                    a.nudge(angle, true);
+                    b.nudge(angle, false);
+                }
+            }
+        }
+        // A held item goes off when a car comes near it; the downward loop survives removals.
+        for (int i = bulletCount2; --i >= 0; ) {
+            RaceCar item = bulletSprites[i];
+            for (int c = activeSprites.length; --c >= 0; ) {
+                if (item.hasFlag(2) && activeSprites[c].isNear(item)) {
+                    activeSprites[c].deploy(item);
+                }
+            }
+            item.advanceProjectile();
+        }
+        for (int i = effects.length; --i >= 0; ) {
+            effects[i].tickAnimation();
+        }
+        for (int i = 16; --i >= 0; ) {
+            if (bubbleStates[i] != 0 && bitmapRows[i] < 3) {
+                bitmapRows[i]++;
+            }
+        }
+        if (flashColor > 0) {
+            flashColor -= dt;
+        }
+        if (pivotX > 0 && (pivotX -= dt) <= 0) {
+            pivotX = 0;
+            borderColor = 0;
+        }
+        fadeTimer = max(fadeTimer - dt, 0);
+        if (score != 0) {
+            // Rain streaks that left the view come back in it; now and then lightning flashes.
+            for (int n = boardCells.length; --n >= 0; ) {
+                if (!rectsOverlap(cameraX - 24, bestScore - 24, screenWidth + 48, screenHeight + 48, boardCells[n], boardFlags[n], 0, 0)) {
+                    setSpriteSlot(n, boardKinds[n]);
+                }
+            }
+            if ((bonusTimer2 -= dt) <= 0) {
+                bonusRemainder = 6;
+                bonusTimer2 = 1000 * randomInt(10, 16);
+            }
+            if (bonusRemainder > 0) {
+                bonusRemainder--;
+            }
+        }
+        updateCamera(true);
+        rebuildSpriteLists();
+    }
+
+    // Timed rivals that have not finished when the player does are given their target time.
+    private static void finishGhosts() {
+        for (int i = effectSprites.length; --i >= 0; ) {
+            RaceCar rival = effectSprites[i];
+            if (rival.type == 2 && rival.body.damage < difficulty2) {
+                rival.stop();
+                rival.resetToStart();
+            }
+        }
+        sortRacers();
     }
 }
