@@ -51,13 +51,21 @@ public final class FixedMath extends MIDlet {
      * The static block allocates 55 slots and leaves every one null.
      */
     private static Image[] images;
+    // per font slot: status at +0, spacing at +3, baseline at +6, tile slot at +9
     private static int[] counters2;
     /**
      * bitmapData and bitmapMasks each get three slots in the static block, index for index; their
      * inner arrays start out null.
      */
     private static final byte[][] bitmapData;
+    /**
+     * Per font slot, a map from (char minus space) to an unsigned glyph index; null means the
+     * glyph index is the char minus space directly.
+     */
     private static final byte[][] bitmapMasks;
+    /**
+     * getLabel and paint index into this array, so it must be filled before either runs.
+     */
     private static String[] strings;
     /**
      * Holds 65 entries that rise from 0 to 65536, which is 1.0 with 16 fraction bits, so one step
@@ -65,9 +73,23 @@ public final class FixedMath extends MIDlet {
      * degrees. Entry 64 exists so that a lookup at exactly a quarter turn stays in bounds.
      */
     private static final int[] sineTable;
+    /**
+     * Per sound slot, the format code found by loadSound (1, 4 or 6), or 0 while the slot is not
+     * yet loaded or its format is unknown.
+     */
     private static final byte[] byteScratch;
+    /**
+     * Player objects per sound slot, filled by createPlayer.
+     */
     private static final Object[] handles;
+    /**
+     * Slot of the player most recently started by playSound, or -1 once it has been stopped.
+     */
     private static int counter;
+    /**
+     * Four ints per sprite slot: +0 header value, +1 frame width, +2 frame height, +3 frames per
+     * group used as a stride in drawFrameAt; 64 ints give 16 slots until loadImage doubles it.
+     */
     private static int[] cache64;
     /**
      * shortTables, intTables and tableSizes each have 16 slots, allocated together in the static
@@ -75,30 +97,61 @@ public final class FixedMath extends MIDlet {
      */
     private static short[][] shortTables;
     private static int[][] intTables;
+    /**
+     * Per slot, the image handle returned by allocImageSlot or loadImageWithMask, passed to
+     * drawRegion and getImageWidth.
+     */
     private static int[] tableSizes;
     /**
      * levelWidths and colDeltas both have ten entries, so one index reads both.
      */
     private static int[] levelWidths;
+    /**
+     * Per tile set, the number of tiles across the image; stored at bigBuffer offset +1 and used
+     * both to divide the width and as the row length in drawTile.
+     */
     private static int[] colDeltas;
+    /**
+     * Six ints per tile set for the ten sets: header, tiles across, tiles down, tile width, tile
+     * height, image id.
+     */
     private static final int[] bigBuffer;
+    /**
+     * Font id in use for text; set by drawText and changed by setTextColor when a colour tag is
+     * met, so it still holds the last tag's font after a draw.
+     */
     private static int clockBase;
+    /**
+     * Letter sequences typed on the keypad and matched one key at a time in handleKey; sequence 0
+     * resets bestTimes, and sequences 1 and 2 change the current car.
+     */
     private static final String[] modeNames;
     /**
      * Starts with zero length, so any indexed access throws until a larger array is assigned. The
      * history field starts the same way.
      */
     private static boolean[] flags;
+    /**
+     * For each entry of modeNames, the position of the next letter expected.
+     */
     private static final int[] counts;
     /**
      * Starts at -1 rather than Java's default 0, and so do lastSelection and pendingCommand.
      */
     private static int selectedIndex;
+    /**
+     * Set to 1000 when a sequence fires; update subtracts the elapsed time while hasPending()
+     * holds.
+     */
     private static int pendingAction;
     /**
      * Seven entries; menuKeyCodes below has four.
      */
     private static final int[] keyCodes;
+    /**
+     * Action ids paired by position with the four labels in showLanguageMenu; ids 44 and 45 are
+     * dropped in mode 1.
+     */
     private static final int[] menuKeyCodes;
     private static int currentLevel;
     private static int lastKey;
@@ -108,14 +161,30 @@ public final class FixedMath extends MIDlet {
     private static int boxHeight;
     private static int boardIndex;
     private static int cursorIndex;
+    /**
+     * Adds up elapsed time while the active screen's cell value is 9, and handleCommand(9, 14)
+     * fires once it passes 5000.
+     */
     private static int comboTimer;
+    /**
+     * Indexed by resource id minus 55, so resource 60 uses slot 5; a null slot means the clip was
+     * never loaded or has been released.
+     */
     private static byte[][] audioClips;
+    /**
+     * -1 means no screen; otherwise it indexes cellValues and is the screen number passed to
+     * drawScreen, onKey, pressKey and updateSlot.
+     */
     private static int activeIndex;
     private static boolean paused;
     private static int dialogWidth;
     private static int gapY;
     private static int headerHeight;
     private static int baseRow;
+    /**
+     * Vertical centre of the effect 2 transition: the sprite grows around this row, and the
+     * opening spreads from it.
+     */
     private static int baseCol;
     private static int menuBottom;
     private static int colOffset;
@@ -127,6 +196,9 @@ public final class FixedMath extends MIDlet {
     private static final int[][] brightColorPairs;
     private static final int[][] palette2;
     private static final int[][] accentPalette;
+    /**
+     * Grows by the elapsed time on each update while isEffectVisible(1) is false.
+     */
     private static int fadeLevel;
     private static int fadeLevel2;
     private static int lineHeight;
@@ -151,6 +223,9 @@ public final class FixedMath extends MIDlet {
      * boardA.
      */
     private static final int[] cellTimers;
+    /**
+     * A value of 9 for the active screen starts the 5-second comboTimer countdown in update.
+     */
     private static int[] cellValues;
     /**
      * firstFrames and frameIndexB run in parallel over four positions. frameIndexB holds -1 at
@@ -204,7 +279,13 @@ public final class FixedMath extends MIDlet {
     private static int frameCount;
     private static int leftSoftOffset;
     private static int drawCount;
+    /**
+     * Left and right soft-key label ids for each state. A value of -1 hides that key.
+     */
     private static int[][] boardA;
+    /**
+     * The state whose screen is drawn over a titled screen, or -1 for none.
+     */
     private static int[] boardB;
     private static String message;
     private static int messageKind;
@@ -220,6 +301,10 @@ public final class FixedMath extends MIDlet {
     private static int[] iconY;
     private static int hitCount;
     private static int missCount;
+    /**
+     * In lap races the lap count sits above bit 8 and the number of lit bars, 0 to 3, sits in the
+     * low byte; otherwise each entry is a time.
+     */
     private static int[] ballX;
     private static int ballY;
     private static String[] helpLines;
@@ -243,8 +328,15 @@ public final class FixedMath extends MIDlet {
     private static int carIndex;
     private static boolean isHumanTurn;
     private static boolean hasExtra;
+    /**
+     * 16.16 slide progress for the preview pictures; a change of selection sets it to 65536.
+     */
     private static int cursorMode;
     private static int cursorLimit;
+    /**
+     * Cost of each upgrade level by level index; a slot at level n has cost kindCodes[0] through
+     * kindCodes[n - 1], which option 211 subtracts from the budget.
+     */
     private static int[] kindCodes;
     private static int[] kindFlags;
     private static int kindTotalA;
@@ -261,14 +353,25 @@ public final class FixedMath extends MIDlet {
     private static int kindTotalL;
     private static int kindTotalM;
     private static int cameraY;
+    /**
+     * Camera centre in 16.16 map units, as passed to setCameraPosition before clamping.
+     */
     private static int cameraX2;
     private static int kindTotalP;
+    /**
+     * Look-ahead camera target that updateCamera computes, kept even when the camera is not moved
+     * at once.
+     */
     private static int kindTotalQ;
     /**
      * Public, so other classes can read and write these fields directly, along with bestScore,
      * cursorY2, choice and the other public statics.
      */
     public static int cameraX;
+    /**
+     * Subtracted from pixel y values in toScreenY and used as the top of the sprite area in
+     * setSpriteSlot.
+     */
     public static int bestScore;
     public static int cursorY2;
     public static int choice;
@@ -276,14 +379,39 @@ public final class FixedMath extends MIDlet {
     private static int dialogIndex;
     private static RaceCar currentScreen;
     private static int dialogResult;
+    /**
+     * Picks which transition paint draws over the screen while a fade is active: 1 or 2.
+     */
     private static int effect;
     private static int fadeLength;
+    /**
+     * fadeX and fadeY are the arguments that update passes to handleCommand when a mode-2 fade
+     * finishes.
+     */
     private static int fadeX;
     private static int fadeY;
+    /**
+     * 0 means no fade; 2 runs handleCommand(fadeX, fadeY) when the fade finishes; any other
+     * nonzero value just ends.
+     */
     private static int fadeMode;
+    /**
+     * Stepped down by update toward 0, and the fade ends when it reaches 0.
+     */
     private static int fadeProgress;
+    /**
+     * Id of the selected music track, or -1 for none; selectItem changes it and drawSelection
+     * plays or stops it according to inMenu.
+     */
     private static int pendingCommand;
+    /**
+     * Copied from highContrast by refreshState; while false, a selected track is stopped instead
+     * of played.
+     */
     private static boolean inMenu;
+    /**
+     * Counted down by the elapsed time while it is positive.
+     */
     private static int hintTimer;
     private static int activeMode;
     private static int levelIndex;
@@ -297,11 +425,18 @@ public final class FixedMath extends MIDlet {
      */
     private static int[] eventBuffer;
     private static int eventHead;
+    /**
+     * Write index of the circular eventBuffer; eventHead is the read side.
+     */
     private static int eventTail;
     private static int eventCount;
     private static int historyDepth;
     private static RaceCar[] activeSprites;
     private static RaceCar[] effects;
+    /**
+     * Live entries occupy indices 0 to activeCount-1 in no fixed order, because removal moves the
+     * last entry into the gap.
+     */
     private static RaceCar[] dynamicObjsTmp;
     private static int spriteCount;
     private static RaceCar[] dynamicObjs;
@@ -310,6 +445,10 @@ public final class FixedMath extends MIDlet {
     private static int bulletCount;
     private static RaceCar[] bulletSprites;
     private static int bulletCount2;
+    /**
+     * Holds one type per spark slot, for 16 slots. Type 0 marks a free slot; otherwise it picks a
+     * group of three frames on sheet 41.
+     */
     private static byte[] bubbleStates;
     /**
      * bitmapRows, bitmapOffsets and bitmapWidths all have 16 slots, allocated together in the
@@ -325,16 +464,27 @@ public final class FixedMath extends MIDlet {
      */
     private static byte[] kindFlags2;
     private static int[] tileCostTable;
+    /**
+     * Chooses which cars sequences 1 and 2 change: 1 touches only the current car's damage and
+     * streak, and 3 or more also resets every type-1 effect sprite, with 4 also reassigning their
+     * damage by index.
+     */
     public static int difficulty;
     private static int currentPlayer;
     public static int difficulty2;
     private static boolean cheatActive;
+    /**
+     * Passed as the first argument of getStat when cheat sequences set car times.
+     */
     protected static int frameRate;
     private static int cameraX3;
     private static RaceCar[] effectSprites;
     private static int activeIndex2;
     private static int highlightIndex2;
     private static int lastTime;
+    /**
+     * Permutation of racer indices; after sortRacers, order[0] is the leading racer.
+     */
     private static int[] itemOrder;
     public static int cameraY2;
     private static int selectionIndex;
@@ -345,6 +495,10 @@ public final class FixedMath extends MIDlet {
     private static int startX;
     private static int startY;
     private static int[] hoverSlots;
+    /**
+     * Set while a phase change is pending, so requestPhaseChange does nothing again until
+     * resumePhase or command 9 clears it.
+     */
     private static boolean dirty;
     /**
      * Set by a fire press during a race and handed to the player's car once by the next race
@@ -422,19 +576,45 @@ public final class FixedMath extends MIDlet {
     private static int dataPageAlt;
     private static int highlightIndex;
     private static int dataOffset;
+    /**
+     * One unsigned byte per tile, row-major with mapWidth bytes per row; each byte indexes
+     * sampleShorts.
+     */
     private static byte[] mapData;
     private static byte[] tileFlags;
+    /**
+     * Per-tile-type flag words, read by readTileTypes; the wall getters mask out 4-bit fields of
+     * these.
+     */
     private static short[] sampleShorts;
     private static int sampleCount;
+    /**
+     * Heights of three horizontal bands in 16.16; readSprites finds a sprite's band by summing
+     * them.
+     */
     private static int[] channelLevels;
+    /**
+     * Per-band flags from the stage-0 flag byte; readSprites spawns a sprite only when its band's
+     * flag is set.
+     */
     private static boolean[] channelMuted;
     private static int channelIndex;
     private static int[] channelOffsets;
     private static int channelTotal;
+    /**
+     * Seven ints per waypoint: four rectangle edges, a point between two corners, and a signed
+     * item index.
+     */
     private static int[][] channelMatrix;
     private static byte[] channelBytes;
+    /**
+     * Five ints per piece; findPiece tests the first four against a point and returns the fifth.
+     */
     private static int[] channelTimers;
     private static int regionCount;
+    /**
+     * Seven ints per region; entries 5 and 6 are the percentages used by regionStat.
+     */
     private static int[] regionData;
     private static byte[] hashKeys;
     private static int[] hashValues;
@@ -442,36 +622,76 @@ public final class FixedMath extends MIDlet {
     public static int altHashKeys;
     public static int entryCount;
     private static int frameCountTotal;
+    /**
+     * Each road line takes five consecutive shorts: a colour index into lineColors, then x1, y1,
+     * x2 and y2 in world coordinates.
+     */
     private static short[] frameData;
     protected static int[] boxData;
+    /**
+     * Five ints per record: two segment endpoints, then the value regionAt returns.
+     */
     private static int[] polyData;
     protected static int[] bestTimes2;
     private static boolean hardMode;
+    /**
+     * For each grid cell, the indices of the edge records in bestTimes2 that touch that cell's
+     * window.
+     */
     private static short[][] cellShapes;
     private static int cellCols;
     private static int cellRows;
+    /**
+     * Holds four shorts (x1, y1, x2, y2) for each of the 64 ring entries in mVisibleElementsInts,
+     * which holds that entry's colour.
+     */
     private static final short[] frameSlots;
     private static final int[] frameTags;
+    /**
+     * Slot of the oldest queue entry; it only moves once frameTimer has reached 64.
+     */
     private static int frameTick;
     private static int frameTimer;
+    /**
+     * Points for finishing places 1 to 4, read as bonusPoints[place - 1], so a second place is
+     * worth 3.
+     */
     private static int[] bonusPoints;
     private static int[] choiceValues;
+    /**
+     * Each value packs a grid position in its low 6 bits (row = v / 9, col = v % 9) and a group in
+     * bits 6 and 7.
+     */
     private static short[] cellKinds;
     /**
      * Eight values in strictly ascending order, from 5 to 102.
      */
     private static byte[] distanceThresholds;
     private static byte[] lookupBytes;
+    /**
+     * Upgrade levels for race mode 1 opponents, five per model, read at model * 5 + slot for
+     * models 0 to 4.
+     */
     private static byte[] lookupCodesB;
     private static int[] levelBonuses;
     private static int[][] lookupPairs;
     private static int activeSet;
+    /**
+     * One entry per game set; setGameMode reads it as the chapter to restore and setSelectedLevel
+     * writes it.
+     */
     private static int[] bestScores;
+    /**
+     * Sequence 0 sets every entry to 1.
+     */
     private static int[] bestTimes;
     private static boolean[] lookupFlagsA;
     private static boolean[] colFilled;
     private static int lookupSize;
     private static boolean[] blockFilled;
+    /**
+     * Indexed by mode * 9 + track, matching the layout drawStatsPanel uses.
+     */
     private static int[] wins;
     private static int lookupPosX;
     private static int lookupPosY;
@@ -485,7 +705,14 @@ public final class FixedMath extends MIDlet {
     private static int[][] bracket;
     private static int[] lastTimes;
     private static int[] lastMoves;
+    /**
+     * Race cars in grid order; entry 0 is the player's car, and each automatic car after it is
+     * configured from the car before it.
+     */
     private static RaceCar[] lookupScreens;
+    /**
+     * Grows by one entry after each finished race and records whether the player's rank was 0.
+     */
     private static boolean[] history;
     private static short[] cellKinds2;
     private static int viewX;
