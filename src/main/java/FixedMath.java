@@ -3183,7 +3183,9 @@ public final class FixedMath extends MIDlet {
         } else if (menu == 20) {
             if (option == 140) {
                 // Places, points, best times and awards are updated only in race mode 0; other
-                // modes go straight to saving and the win history.
+                // modes go straight to saving and the win history, with no unlocks to show.
+                lineCount = 0;
+                bonusReady = false;
                 if (activeSet < 2 && activeSet == 0) {
                     int slot = getCellValue(chapter);
                     int previousPlace = bestTimes[chapter];
