@@ -1,0 +1,46 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.After;
+import org.junit.Test;
+
+/**
+ * The keypad cheats: CROWBAR (2769227) on any screen. CHEETAH (2433824) and GIVEUP (448387) act
+ * only in a race, where ChampionshipTest uses them to finish first and last.
+ */
+public class CheatTest {
+
+    private Phone phone;
+
+    @After
+    public void quit() throws Exception {
+        phone.quit();
+    }
+
+    @Test
+    public void crowbarUnlocksEverythingWhileRaceCheatsAndWrongDigitsDoNothing() throws Exception {
+        phone = Phone.fresh();
+        phone.choose(2);
+        phone.waitForMenu(4);
+        phone.type("2433824");
+        phone.type("448387");
+        phone.type("2769223");
+        assertTrue("no message", phone.number("pendingAction") <= 0);
+        assertEquals(-1, phone.ints("bestTimes")[3]);
+
+        phone.type("2769227");
+        assertEquals("its message is shown", 0, phone.number("selectedIndex"));
+        assertTrue(phone.number("pendingAction") > 0);
+        for (int cell : phone.ints("bestTimes")) {
+            assertEquals(1, cell);
+        }
+        for (String open : new String[] {"lookupFlagsA", "blockFilled", "colFilled"}) {
+            for (boolean flag : (boolean[]) phone.read(open)) {
+                assertTrue("every track, mode and class is open", flag);
+            }
+        }
+        phone.frames(12);
+        assertTrue("the message goes after a second", phone.number("pendingAction") <= 0);
+        assertEquals(4, phone.menu());
+    }
+}

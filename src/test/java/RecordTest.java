@@ -1,0 +1,104 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+
+import javax.microedition.rms.RecordStore;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.Test;
+
+/**
+ * The tournament record ("TournamentStore", saveTournament), read back by the start-up command 1
+ * (handleCommand(1)).
+ */
+public class RecordTest {
+
+    private static Phone phone;
+
+    @Before
+    public void mainMenu() throws Exception {
+        phone = Phone.onMainMenu(phone);
+    }
+
+    @AfterClass
+    public static void quit() throws Exception {
+        phone.quit();
+        phone = null;
+    }
+
+    private static final int[] CELLS = new int[27], WINS = new int[45];
+
+    static {
+        for (int i = 0; i < 27; i++) {
+            CELLS[i] = i % 6 - 1;
+        }
+        for (int i = 0; i < 45; i++) {
+            WINS[i] = 1000 + 37 * i;
+        }
+    }
+
+    private void assertTournament() throws Exception {
+        assertArrayEquals(CELLS, phone.ints("bestTimes"));
+        assertArrayEquals(WINS, phone.ints("wins"));
+        assertArrayEquals(new int[] {5, 7}, phone.ints("bestScores"));
+        assertArrayEquals(new int[] {31, 60}, phone.ints("bestMoves"));
+        assertArrayEquals(new int[][] {{1, 2, 3, 4, 5}, {8, 7, 6, 5, 4}}, (int[][]) phone.read("bracket"));
+        assertArrayEquals(new int[] {3, 1}, phone.ints("lastTimes"));
+        assertArrayEquals(new int[] {2, 0}, phone.ints("lastMoves"));
+        assertEquals(6, phone.number("lookupPosX"));
+        assertEquals(2, phone.number("lookupPosY"));
+        assertEquals(1, phone.number("lookupSize"));
+    }
+
+    @Test
+    public void tournamentRecordReadsBackEveryFieldInItsPlace() throws Exception {
+        phone.write("bestTimes", CELLS.clone());
+        phone.write("wins", WINS.clone());
+        phone.write("bestScores", new int[] {5, 7});
+        phone.write("bestMoves", new int[] {31, 60});
+        phone.write("bracket", new int[][] {{1, 2, 3, 4, 5}, {8, 7, 6, 5, 4}});
+        phone.write("lastTimes", new int[] {3, 1});
+        phone.write("lastMoves", new int[] {2, 0});
+        phone.write("lookupPosX", 6);
+        phone.write("lookupPosY", 2);
+        phone.write("lookupSize", 1);
+        // Saved twice: a save replaces the record, which must stay record 1.
+        phone.call("saveTournament");
+        phone.call("saveTournament");
+        phone.call("initGameState");
+        assertEquals(-1, phone.ints("bestTimes")[3]);
+        phone.call("handleCommand", 1);
+        assertTournament();
+        phone.quit();
+
+        phone = Phone.start();
+        phone.waitForMenu(0);
+        assertTournament();
+    }
+
+    @Test
+    public void aShortTournamentRecordGivesTheDefaultsNotAHalfReadRecord() throws Exception {
+        phone.type("2769227");
+        phone.call("saveTournament");
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        out.writeInt(27);
+        for (int i = 0; i < 27; i++) {
+            out.writeInt(1);
+        }
+        out.writeInt(45);
+        out.close();
+        RecordStore store = RecordStore.openRecordStore("TournamentStore", false);
+        store.setRecord(1, bytes.toByteArray(), 0, bytes.size());
+        store.closeRecordStore();
+        phone.call("handleCommand", 1);
+        int[] cells = phone.ints("bestTimes");
+        assertEquals(0, cells[0]);
+        assertEquals(-1, cells[26]);
+        assertEquals(45, phone.ints("wins").length);
+        assertArrayEquals(new int[] {18, 72}, phone.ints("bestMoves"));
+    }
+}
