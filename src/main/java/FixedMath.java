@@ -2,7 +2,7 @@
  * Serves as the MIDlet entry point and the shared home of the game's global state, held in static
  * fields that the static initializer fills with screen size, lookup tables, palettes and empty
  * buffers when the class loads. The device runtime then constructs the object and calls startApp.
- * The first startApp creates the Clock canvas, derives vertical layout sizes from the loaded font
+ * The first startApp creates the GameScreen canvas, derives vertical layout sizes from the loaded font
  * and tile heights, pushes a fixed run of values through pushHistory around queueStartup, begins
  * level 0 and shows and starts the canvas. Later startApp calls only re-show and resume that
  * canvas, while pauseApp and destroyApp forward to pause and stop.
@@ -1204,7 +1204,7 @@ public final class FixedMath extends MIDlet {
     }
 
     /**
-     * Advances every timer by Clock.elapsed(): the pending message (even when state is not 1), the
+     * Advances every timer by GameScreen.elapsed(): the pending message (even when state is not 1), the
      * fade, fadeLevel, the active screen's 5-second auto command and hintTimer, and then updates
      * the active screen.
      */
@@ -5998,7 +5998,7 @@ public final class FixedMath extends MIDlet {
 				break;
 			}
 		}
-		// A new array, but it holds the same Entity objects as entries.
+		// A new array, but it holds the same RaceCar objects as entries.
 		effectSprites = new RaceCar[entries.length];
 		int copyIndex = entries.length;
 		while (--copyIndex >= 0) {
