@@ -7517,9 +7517,10 @@ public final class FixedMath extends MIDlet {
         return 320 - headerHeight - getTopInset() - 3;
     }
 
+    // The full-screen backdrop, image 5, with the band of image 6 across its top.
     private static void drawBackground(Graphics g) {
         drawImage(ensureImageLoaded(5), g, 0, 0, 20);
-        drawImage(ensureImageLoaded(6), g, 0, 320, 36);
+        drawImage(ensureImageLoaded(6), g, 0, 0, 20);
     }
 
     // The top edge of a band, one line per colour of the row; returns the y below it.
