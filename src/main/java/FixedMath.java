@@ -7477,7 +7477,7 @@ public final class FixedMath extends MIDlet {
         int[] ids = new int[n];
         int[] links = animDelays == null ? null : new int[n];
         for (int i = 0, j = 0; i <= n; i++) {
-            if (animFrames[i] != optionId && j < n) {
+            if (animFrames[i] != optionId) {
                 rows[j] = itemLabels[i];
                 ids[j] = animFrames[i];
                 if (links != null) {
