@@ -7854,12 +7854,17 @@ public final class FixedMath extends MIDlet {
     // Text pages: up and down scroll a line, left and right turn the page.
     private static void textKey(int mask) {
         if (mask == 1 || mask == 2) {
-            int line = fontLineHeight(ensureFontLoaded(75));
-            chainStep = clampValue(chainStep + (mask == 1 ? -line : line), 0, max(0, getContentLength() - getVisibleLength()));
+            chainStep = scrollLine(chainStep, mask);
             chainMax = chainStep;
         } else if ((mask == 4 || mask == 8) && helpLines != null && helpLines.length > 1) {
             showPage(wrapValue(chainLength + (mask == 4 ? -1 : 1), 0, helpLines.length));
         }
+    }
+
+    // The text block's scroll one line up (mask 1) or down, kept within the text.
+    private static int scrollLine(int pos, int mask) {
+        int line = fontLineHeight(ensureFontLoaded(75));
+        return clampValue(pos + (mask == 1 ? -line : line), 0, max(0, getContentLength() - getVisibleLength()));
     }
 
     // The left soft key turns to the next page while there is more than one.
@@ -7914,8 +7919,7 @@ public final class FixedMath extends MIDlet {
                 drawCount = 65536;
             }
         } else if ((mask == 1 || mask == 2) && gameOver) {
-            int line = fontLineHeight(ensureFontLoaded(75));
-            hPos = clampValue(hPos + (mask == 1 ? -line : line), 0, max(0, getContentLength() - getVisibleLength()));
+            hPos = scrollLine(hPos, mask);
         }
     }
 
