@@ -918,7 +918,7 @@ public final class FixedMath extends MIDlet {
             // Takes the height left over after the header, the fixed 26, 97 and 6 pixel bands and
             // a margin of 3 (the row length of brightColorPairs), and divides it by the font
             // height plus 3. Java integer division truncates the result. The quotient and 6 are
-            // then passed to minOf. For example, with fontH 16 and headerHeight 32:
+            // then passed to min. For example, with fontH 16 and headerHeight 32:
             // (320−32−26−97−6−3)/19 = 156/19 = 8.
             baseRow = min(baseRow = (320 - headerHeight - 26 - 97 - 6 - brightColorPairs[0].length) / (fontH + brightColorPairs[0].length), 6);
             // Splits the height that the rows leave over into thirds, and here the margin of 3 is
@@ -1087,7 +1087,7 @@ public final class FixedMath extends MIDlet {
                             // Sequences 1 and 2 act only when activeMode is 1, cheatActive is set
                             // and cameraY2 is 5; otherwise applied stays false, and no message is
                             // shown.
-                            if (activeMode == 1 && cheatActive && cameraY2 == 5) {
+                            if (i != 0 && activeMode == 1 && cheatActive && cameraY2 == 5) {
                                 if (i == 1 || i == 2) {
                                     // bool2 is true for sequence 1, which gives the current car
                                     // damage difficulty2; sequence 2 sets its damage to 0.
@@ -1886,7 +1886,7 @@ public final class FixedMath extends MIDlet {
         try {
             if ((counter >= 0) && (handles[counter] != null)
                     && (paramInt1 != counter)) {
-                counter = -1;
+                stopSound(counter);
             }
             try {
                 ((Player) handles[paramInt1]).stop();
@@ -1940,6 +1940,7 @@ public final class FixedMath extends MIDlet {
                 DataInputStream localDataInputStream = new DataInputStream(
                         localInputStream);
                 int magic = localDataInputStream.readInt();
+                localDataInputStream.close();
 
                 // "MThd" is MIDI, "RIFF" is WAV, "#!AM" is AMR
                 int j = magic == 1297377380 ? 1 : magic == 1380533830 ? 4
@@ -2400,7 +2401,7 @@ public final class FixedMath extends MIDlet {
 
     private static void vibrate2(int duration)
     {
-        Display.getDisplay(instance).vibrate(100);
+        Display.getDisplay(instance).vibrate(duration);
     }
 
     /**
@@ -5370,7 +5371,7 @@ public final class FixedMath extends MIDlet {
                         break;
                     }
                 }
-            } else if (mask == 32768) {
+            } else if (mask == 524288) {
                 switch (type2) {
                     case 1: {
                         pushHistory(1048584);
@@ -5512,9 +5513,9 @@ public final class FixedMath extends MIDlet {
      * deselected at once.
      */
     private static final void queueRestart(final int inStartupImages) {
-        pushHistory(32769);
-        pushHistory(32770);
-        pushHistory(32771);
+        pushHistory(524289);
+        pushHistory(524290);
+        pushHistory(524291);
         pushHistory(inStartupImages);
         int mapFont = 55;
         while (--mapFont >= 39) {

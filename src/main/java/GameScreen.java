@@ -56,13 +56,14 @@ final class GameScreen extends FullCanvas implements Runnable {
 		
 		time = System.currentTimeMillis ();
 		while (currentThread == runner) {
-			// wait while paused
-			while (paused && currentThread == runner) {
-				try {
-					synchronized (this) {
+			// wait while paused; the test is made under the lock, so a resume or stop cannot slip in
+			// between it and the wait
+			synchronized (this) {
+				while (paused && currentThread == runner) {
+					try {
 						wait ();
-					}
-				} catch (final Exception err) {}
+					} catch (final Exception err) {}
+				}
 			}
 			
 			// if got stopped when paused

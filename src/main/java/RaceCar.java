@@ -608,8 +608,8 @@ final class RaceCar {
 	        if (FixedMath.rangesOverlap(altitude, 65536, other.altitude, 65536)) {
 	            long dx = posX - other.posX;
 	            long dy = posY - other.posY;
-	            // 3774873600 is (60<<16)² / 65536, which is 60 units squared in 16.16. The longs
-	            // keep the squares from overflowing.
+	            // 3774873600 is 61440², and 61440 is 0.9375 of a unit in 16.16 (22.5 pixels at 24
+	            // pixels a unit). The longs keep the squares from overflowing.
 	            return dx * dx + dy * dy < 3774873600L;
 	        }
 	        return false;
@@ -931,8 +931,9 @@ final class RaceCar {
 	                    // In this mode the opponent is not simulated. It is credited with the next
 	                    // checkpoint whenever race time passes its recorded split.
 	                    if (FixedMath.actionCode >= aiTarget) {
+	                        int reached = aiTarget;
 	                        aiTarget = FixedMath.regionStat(FixedMath.min(body.checkpoint + 2, 1 + FixedMath.entryCount), level);
-	                        body.passCheckpoint(FixedMath.wrapValue(body.checkpoint + 1, 0, 1 + FixedMath.entryCount), aiTarget);
+	                        body.passCheckpoint(FixedMath.wrapValue(body.checkpoint + 1, 0, 1 + FixedMath.entryCount), reached);
 	                    }
 	                }
 	            }
@@ -1010,8 +1011,8 @@ final class RaceCar {
 	        if (type <= 4) {
 	            // The item is pulled toward the vanishing point in proportion to altitude,
 	            // reaching the full distance at 150.0 (9830400).
-	            int liftedX = posX - ((posX - FixedMath.cursorY2) * altitude) / 9830400;
-	            int liftedY = posY - ((posY - FixedMath.choice) * altitude) / 9830400;
+	            int liftedX = posX - (int) (((posX - FixedMath.cursorY2) * (long) altitude) / 9830400);
+	            int liftedY = posY - (int) (((posY - FixedMath.choice) * (long) altitude) / 9830400);
 	            int shadowX = FixedMath.getItemState(posX) - (3 * FixedMath.getFrameWidth(itemSprite)) / 5;
 	            int shadowY = FixedMath.toScreenY(posY) - FixedMath.getFrameHeight(itemSprite) / 4;
 	            // The shadow is snapped to even screen pixels, counting the translate, to keep it

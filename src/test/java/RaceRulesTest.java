@@ -10,9 +10,10 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * The race rules: lap counting and ranking (completeLap, sortRacers), the knockout retirement and
- * the time allowance. The lap rules run on four cars built as the car screen builds them and
- * entered with startRace, while the game waits on its main menu.
+ * The race rules: lap counting and ranking (completeLap, sortRacers), the knockout retirement,
+ * the time allowance and the splits of the rivals that run on times. The lap rules run on four
+ * cars built as the car screen builds them and entered with startRace, while the game waits on
+ * its main menu.
  */
 public class RaceRulesTest {
 
@@ -133,6 +134,27 @@ public class RaceRulesTest {
         assertEquals(phone.label(67), phone.read("message2"));
         assertEquals(6, phone.number("cameraY2"));
         assertEquals("the player's car stays in view", true, Phone.get(body(0), "visible"));
+    }
+
+    @Test
+    public void aTimedRivalIsCreditedWithTheSplitItReached() throws Exception {
+        phone.quickRace(0, 0);
+        phone.soft(0);
+        phone.waitForMenu(13);
+        int timed = 0;
+        for (Object rival : (Object[]) phone.read("effectSprites")) {
+            if (Phone.num(rival, "type") == 2) {
+                Object body = Phone.get(rival, "body");
+                int checkpoint = Phone.num(body, "checkpoint");
+                int split = Phone.num(rival, "aiTarget");
+                phone.write("actionCode", split);
+                Phone.invoke(rival, "processControl");
+                assertEquals(checkpoint + 1, Phone.num(body, "checkpoint"));
+                assertEquals(split, Phone.num(body, "checkpointTime"));
+                timed++;
+            }
+        }
+        assertEquals(3, timed);
     }
 
     @Test

@@ -1,5 +1,6 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.After;
@@ -120,5 +121,6 @@ public class RaceTest {
         assertEquals(phone.shown(56), phone.text());
         phone.soft(0);
         phone.waitForMenu(3, 60000);
+        assertNull("the track's map is let go", phone.read("inputBuffer"));
     }
 }
