@@ -117,13 +117,13 @@ public final class FixedMath extends MIDlet {
      */
     private static final int[] bigBuffer;
     /**
-     * Font id in use for text; set by drawText and changed by setTextColor when a colour tag is
+     * Font slot in use for text; set by drawText and changed by setTextColor when a colour tag is
      * met, so it still holds the last tag's font after a draw.
      */
     private static int clockBase;
     /**
      * Letter sequences typed on the keypad and matched one key at a time in handleKey; sequence 0
-     * resets bestTimes, and sequences 1 and 2 change the current car.
+     * sets every bestTimes entry to 1, and sequences 1 and 2 change the current car.
      */
     private static final String[] modeNames;
     /**
@@ -162,13 +162,13 @@ public final class FixedMath extends MIDlet {
     private static int boardIndex;
     private static int cursorIndex;
     /**
-     * Adds up elapsed time while the active screen's cell value is 9, and handleCommand(9, 14)
+     * Adds up elapsed time while the active screen's cell value is 9, and handleAction(9, 14)
      * fires once it passes 5000.
      */
     private static int comboTimer;
     /**
-     * Indexed by resource id minus 55, so resource 60 uses slot 5; a null slot means the clip was
-     * never loaded or has been released.
+     * Palette patches, indexed by resource id minus 55, so resource 60 uses slot 5; a null slot
+     * means the patch was never loaded or has been released.
      */
     private static byte[][] audioClips;
     /**
@@ -182,8 +182,8 @@ public final class FixedMath extends MIDlet {
     private static int headerHeight;
     private static int baseRow;
     /**
-     * Vertical centre of the effect 2 transition: the sprite grows around this row, and the
-     * opening spreads from it.
+     * Vertical centre of the menu's selection box; the effect 2 transition grows the box around
+     * this row, and the opening spreads from it.
      */
     private static int baseCol;
     private static int menuBottom;
@@ -224,7 +224,7 @@ public final class FixedMath extends MIDlet {
      */
     private static final int[] cellTimers;
     /**
-     * A value of 9 for the active screen starts the 5-second comboTimer countdown in update.
+     * A value of 9 for the active screen starts the 5-second comboTimer in update.
      */
     private static int[] cellValues;
     /**
@@ -280,18 +280,20 @@ public final class FixedMath extends MIDlet {
     private static int leftSoftOffset;
     private static int drawCount;
     /**
-     * Left and right soft-key label ids for each state. A value of -1 hides that key.
+     * Left and right soft-key option ids for each panel. A value of -1 hides that key.
      */
     private static int[][] boardA;
     /**
-     * The state whose screen is drawn over a titled screen, or -1 for none.
+     * The child panel of each panel, drawn over a titled panel and given its keys first, or -1
+     * for none.
      */
     private static int[] boardB;
     private static String message;
     private static int messageKind;
     private static boolean closeOnSelect;
     /**
-     * Sixteen entries, one for each value a 4-bit index can take.
+     * Two icon frames of tile set 35 per results row for four rows, -1 for none; the player's row
+     * draws the frames eight entries further on.
      */
     private static final int[] buttonMap;
     private static int blinkTicks;
@@ -302,7 +304,7 @@ public final class FixedMath extends MIDlet {
     private static int hitCount;
     private static int missCount;
     /**
-     * In lap races the lap count sits above bit 8 and the number of lit bars, 0 to 3, sits in the
+     * In lap races the lap count sits from bit 8 up and the number of lit bars, 0 to 3, sits in the
      * low byte; otherwise each entry is a time.
      */
     private static int[] ballX;
@@ -329,7 +331,8 @@ public final class FixedMath extends MIDlet {
     private static boolean isHumanTurn;
     private static boolean hasExtra;
     /**
-     * 16.16 slide progress for the preview pictures; a change of selection sets it to 65536.
+     * 16.16 slide progress of the track picture on the records screen; a track change sets it to
+     * 65536 or -65536, and updateSlot brings it back to 0.
      */
     private static int cursorMode;
     private static int cursorLimit;
@@ -364,8 +367,8 @@ public final class FixedMath extends MIDlet {
      */
     private static int kindTotalQ;
     /**
-     * Public, so other classes can read and write these fields directly, along with bestScore,
-     * cursorY2, choice and the other public statics.
+     * Left pixel column of the view, which setCameraPosition keeps inside the map; RaceCar reads
+     * it, as it does bestScore, cursorY2 and choice.
      */
     public static int cameraX;
     /**
@@ -385,13 +388,13 @@ public final class FixedMath extends MIDlet {
     private static int effect;
     private static int fadeLength;
     /**
-     * fadeX and fadeY are the arguments that update passes to handleCommand when a mode-2 fade
-     * finishes.
+     * fadeX and fadeY are the menu and option that update passes to handleAction when a mode-2
+     * fade finishes.
      */
     private static int fadeX;
     private static int fadeY;
     /**
-     * 0 means no fade; 2 runs handleCommand(fadeX, fadeY) when the fade finishes; any other
+     * 0 means no fade; 2 runs handleAction(fadeX, fadeY) when the fade finishes; any other
      * nonzero value just ends.
      */
     private static int fadeMode;
@@ -434,7 +437,7 @@ public final class FixedMath extends MIDlet {
     private static RaceCar[] activeSprites;
     private static RaceCar[] effects;
     /**
-     * Live entries occupy indices 0 to activeCount-1 in no fixed order, because removal moves the
+     * Live entries occupy indices 0 to spriteCount-1 in no fixed order, because removal moves the
      * last entry into the gap.
      */
     private static RaceCar[] dynamicObjsTmp;
@@ -465,16 +468,15 @@ public final class FixedMath extends MIDlet {
     private static byte[] kindFlags2;
     private static int[] tileCostTable;
     /**
-     * Chooses which cars sequences 1 and 2 change: 1 touches only the current car's damage and
-     * streak, and 3 or more also resets every type-1 effect sprite, with 4 also reassigning their
-     * damage by index.
+     * Race mode 0 to 4, set by startRace; mode 1 runs on a draining clock with laps only counted,
+     * and mode 4 retires the racers left a lap behind.
      */
     public static int difficulty;
     private static int currentPlayer;
     public static int difficulty2;
     private static boolean cheatActive;
     /**
-     * Passed as the first argument of getStat when cheat sequences set car times.
+     * Race id, mode * 9 + track, set by startRace and passed to trackStat and loadLevel.
      */
     protected static int frameRate;
     private static int cameraX3;
@@ -483,7 +485,7 @@ public final class FixedMath extends MIDlet {
     private static int highlightIndex2;
     private static int lastTime;
     /**
-     * Permutation of racer indices; after sortRacers, order[0] is the leading racer.
+     * Permutation of racer indices; after sortRacers, itemOrder[0] is the leading racer.
      */
     private static int[] itemOrder;
     public static int cameraY2;
@@ -608,7 +610,8 @@ public final class FixedMath extends MIDlet {
     private static int[][] channelMatrix;
     private static byte[] channelBytes;
     /**
-     * Five ints per piece; findPiece tests the first four against a point and returns the fifth.
+     * Five ints per piece; findPiece tests the first four against a point and returns their
+     * direction and the fifth.
      */
     private static int[] channelTimers;
     private static int regionCount;
@@ -623,8 +626,8 @@ public final class FixedMath extends MIDlet {
     public static int entryCount;
     private static int frameCountTotal;
     /**
-     * Each road line takes five consecutive shorts: a colour index into lineColors, then x1, y1,
-     * x2 and y2 in world coordinates.
+     * Each road line takes five consecutive shorts: a colour index into gradientColors, then x1,
+     * y1, x2 and y2 in map pixels.
      */
     private static short[] frameData;
     protected static int[] boxData;
@@ -642,8 +645,8 @@ public final class FixedMath extends MIDlet {
     private static int cellCols;
     private static int cellRows;
     /**
-     * Holds four shorts (x1, y1, x2, y2) for each of the 64 ring entries in mVisibleElementsInts,
-     * which holds that entry's colour.
+     * Holds four shorts (x1, y1, x2, y2) for each of the 64 ring entries; frameTags holds each
+     * entry's colour.
      */
     private static final short[] frameSlots;
     private static final int[] frameTags;
