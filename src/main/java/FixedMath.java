@@ -772,7 +772,7 @@ public final class FixedMath extends MIDlet {
         levelWidths = new int[]{9, 9, 1, 1, 2, 1, 1, 8, 8, 9};
         colDeltas = new int[]{12, 12, 13, 6, 4, 4, 11, 10, 10, 9};
         bigBuffer = new int[60];
-        // Three mode names, so a mode index stays in the range 0 to 2.
+        // Three cheat words, which handleKey matches as keypad digits.
         modeNames = new String[]{"CROWBAR", "CHEETAH", "GIVEUP"};
         flags = new boolean[0];
         counts = new int[3];
@@ -821,7 +821,7 @@ public final class FixedMath extends MIDlet {
             7, 7, 7, 7, 7, 7, 7, 7, 7, 5, 5, 5, 5, 5, 5, 5, 5, 5, 3, 6, 6, 3, 6, 6, 3, 6, 6, 5, 5,
             5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5
         };
-        // Mixes large values with small ones, in the range 30 to 50, and with zeros.
+        // Mixes large values with small ones, in the range 40 to 50, and with zeros.
         tileCostTable = new int[] {
             39920, 32610, 42240, 39500, 0, 34360, 41830, 36680, 0, 41660, 40420, 39500, 53950, 45560,
             0, 47640, 47800, 45730, 0, 50, 40, 50, 45, 50, 40, 50, 50, 50, 0, 50, 0, 50, 40, 50, 0, 50, 30560, 22320, 0,
@@ -923,10 +923,10 @@ public final class FixedMath extends MIDlet {
             // height plus 3. Java integer division truncates the result. The quotient and 6 are
             // then passed to min. For example, with fontH 16 and headerHeight 32:
             // (320−32−26−97−6−3)/19 = 156/19 = 8.
-            baseRow = min(baseRow = (320 - headerHeight - 26 - 97 - 6 - brightColorPairs[0].length) / (fontH + brightColorPairs[0].length), 6);
+            baseRow = min((screenHeight - headerHeight - 26 - 97 - 6 - brightColorPairs[0].length) / (fontH + brightColorPairs[0].length), 6);
             // Splits the height that the rows leave over into thirds, and here the margin of 3 is
             // not subtracted. Continuing the example with baseRow 6: (159 − 96)/3 = 21.
-            dialogWidth = (320 - headerHeight - 26 - 97 - 6 - baseRow * fontH) / 3;
+            dialogWidth = (screenHeight - headerHeight - 26 - 97 - 6 - baseRow * fontH) / 3;
             // Places a vertical offset below the 26-pixel band, one dialogWidth gap and the
             // 97-pixel block. With dialogWidth 21 it is 144.
             gapY = 26 + dialogWidth + 97;
@@ -985,7 +985,7 @@ public final class FixedMath extends MIDlet {
      * math. paint, update, handleKey and onKeyRelease do their work only while state is 1, and each
      * forwards to the screen numbered activeIndex. Each image slot has an Image in images and three
      * ints in tileFlags2 (header word, width, height), and a header of 0 marks the slot free. Font ids
-     * 75 to 77 use slots 0 to 2, which index hwToSlot at offsets 0, 3, 6 and 9 and also bitmapData and
+     * 75 to 77 use slots 0 to 2, which index counters2 at offsets 0, 3, 6 and 9 and also bitmapData and
      * bitmapMasks. Sound assets 144 to 147 use player slots 0 to 3 in handles.
      */
 
@@ -995,69 +995,68 @@ public final class FixedMath extends MIDlet {
      * After each partial background draw the clip goes back to 240×320 so that later drawing is
      * not cut off.
      */
-    public static final void paint(Graphics paramGraphics) {
+    public static final void paint(Graphics g) {
         if (state == 1) {
             if (activeIndex != -1) {
-                drawScreen(activeIndex, paramGraphics);
+                drawScreen(activeIndex, g);
             }
 
             if (isFadeActive()) {
-                int i = fadeProgress();
+                int progress = fadeProgress();
                 if (effect == 1) {
-                    // Effect 1 opens a band from the centre: its width j runs from 0 to 240 and
-                    // its half-height k from 0 to 160 through lerpFixed, where lerpFixed(0, 240,
-                    // 32768) is 120; the band covers rows 160-k to 160+k and is centred
-                    // horizontally at n.
-                    int j = lerpFixed(0, 240, 10 * min(fadeProgress(), 26214) / 4);
-                    int k = lerpFixed(0, 160, 10 * max(0, fadeProgress() - 26214) / 6);
-                    int m = 160 - k;
-                    int n = (240 - j) / 2;
+                    // Effect 1 opens a band from the centre: its width runs from 0 to 240 and
+                    // its halfHeight from 0 to 160 through lerpFixed, where lerpFixed(0, 240,
+                    // 32768) is 120; the band covers rows 160-halfHeight to 160+halfHeight and is
+                    // centred horizontally, starting at left.
+                    int width = lerpFixed(0, screenWidth, 10 * min(fadeProgress(), 26214) / 4);
+                    int halfHeight = lerpFixed(0, screenHeight / 2, 10 * max(0, fadeProgress() - 26214) / 6);
+                    int top = screenHeight / 2 - halfHeight;
+                    int left = (screenWidth - width) / 2;
                     // Only the band is cleared to background, and the gradient band and frame then
-                    // edge it at its top row m and bottom row m+2k.
-                    paramGraphics.setClip(0, m, 240, k << 1);
-                    drawBackground(paramGraphics);
-                    paramGraphics.setClip(0, 0, 240, 320);
-                    drawGradientBand(paramGraphics, n, m, j, 0);
-                    drawFrameSimple(paramGraphics, n, m + (k << 1), j, 0);
+                    // edge it at its top row and bottom row top+2*halfHeight.
+                    g.setClip(0, top, screenWidth, halfHeight << 1);
+                    drawBackground(g);
+                    g.setClip(0, 0, screenWidth, screenHeight);
+                    drawGradientBand(g, left, top, width, 0);
+                    drawFrameSimple(g, left, top + (halfHeight << 1), width, 0);
                 } else if (effect == 2) {
-                    int j = baseCol;
-                    // Effect 2 runs in two phases that split at 13107: first a sprite's height
+                    // Effect 2 runs in two phases that split at 13107: first a box's height
                     // grows from colOffset to 12 around row baseCol, and then the area between
-                    // rows m and n opens toward 0 and 320.
-                    if (i < 13107) {
-                        int k = lerpFixed(colOffset, 4 * brightColorPairs[0].length, i * 10 / 2);
-                        drawPlainBox(paramGraphics, (240 - menuBottom) / 2, j - k / 2, menuBottom, k);
+                    // rows top and bottom opens toward 0 and 320.
+                    if (progress < 13107) {
+                        int height = lerpFixed(colOffset, 4 * brightColorPairs[0].length, progress * 10 / 2);
+                        drawPlainBox(g, (screenWidth - menuBottom) / 2, baseCol - height / 2, menuBottom, height);
                     } else {
-                        int k = 10 * max(0, i - 13107) / 8;
-                        // Small values snap to 0, so m equals n and the clip height is 0 for a
+                        int opening = 10 * max(0, progress - 13107) / 8;
+                        // Small values snap to 0, so top equals bottom and the clip height is 0 for a
                         // short time before the opening starts.
-                        if (k < 6553) {
-                            k = 0;
+                        if (opening < 6553) {
+                            opening = 0;
                         }
-                        // Example: with baseCol 160 and k 32768, m is 160 + (-160×32768 >> 16) =
-                        // 80 and n is 160 + 80 = 240.
-                        int m = lerpFixed(j, 0, k);
-                        int n = lerpFixed(j, 320, k);
-                        paramGraphics.setClip(0, m, 240, n - m);
-                        drawBackground(paramGraphics);
-                        paramGraphics.setClip(0, 0, 240, 320);
-                        drawGradientBand(paramGraphics, 0, m, 240, 0);
-                        drawFrameSimple(paramGraphics, 0, n, 240, 0);
+                        // Example: with baseCol 160 and opening 32768, top is 160 + (-160×32768 >> 16) =
+                        // 80 and bottom is 160 + 80 = 240.
+                        int top = lerpFixed(baseCol, 0, opening);
+                        int bottom = lerpFixed(baseCol, screenHeight, opening);
+                        g.setClip(0, top, screenWidth, bottom - top);
+                        drawBackground(g);
+                        g.setClip(0, 0, screenWidth, screenHeight);
+                        drawGradientBand(g, 0, top, screenWidth, 0);
+                        drawFrameSimple(g, 0, bottom, screenWidth, 0);
                     }
                 }
 
             }
 
             if (hasPending()) {
-                fillRectColor(paramGraphics, 0, 0, 240, 320, 0);
-                StringBuffer localStringBuffer = new StringBuffer(
+                fillRectColor(g, 0, 0, screenWidth, screenHeight, 0);
+                StringBuffer text = new StringBuffer(
                         (new String[]{strings[14], strings[15], strings[16]})[selectedIndex]);
                 if (selectedIndex < 0) {
-                    localStringBuffer.append(' ').append(flags[selectedIndex] ? strings[17] : strings[18]);
+                    text.append(' ').append(flags[selectedIndex] ? strings[17] : strings[18]);
                 }
                 // Anchor 65 is 0x40|0x1, so drawString centres the text on x 120 and shifts it up
                 // by the baseline offset stored for font 75.
-                drawString(ensureFontLoaded(75), paramGraphics, localStringBuffer.toString(), 120, 160, 65);
+                drawString(ensureFontLoaded(75), g, text.toString(), screenWidth / 2, screenHeight / 2, Graphics.HCENTER | Graphics.BASELINE);
             }
         }
 
@@ -1067,19 +1066,19 @@ public final class FixedMath extends MIDlet {
      * Passes each key to all three sequence matchers and then, unless a fade is running, to the
      * active screen's onKey, so a key that is part of a sequence still reaches the screen.
      */
-    public static final void handleKey(int paramInt) {
+    public static final void handleKey(int keyCode) {
         if (state == 1) {
             int i = 3;
             while (--i >= 0) {
                 // counts[i] indexes the next expected letter, which the next line turns into a key
                 // code: 'C' gives 50 + 2/3 = 50, 'R' gives 55 + 2/4 = 55, and 'W' to 'Z' all give
                 // 57.
-                char c2 = modeNames[i].charAt(counts[i]);
+                char letter = modeNames[i].charAt(counts[i]);
                 // key code of the phone keypad digit that carries this letter
-                int c3 = c2 >= 'W' ? 57 : c2 >= 'P' ? 55 + (c2 - 'P') / 4 : 50 + (c2 - 'A') / 3;
+                int digitKey = letter >= 'W' ? 57 : letter >= 'P' ? 55 + (letter - 'P') / 4 : 50 + (letter - 'A') / 3;
                 // A match moves the sequence forward; a mismatch falls through to the reset below,
                 // and the key is not tried again as that sequence's first letter.
-                if (c3 == paramInt) {
+                if (digitKey == keyCode) {
                     // A sequence that completes is reset to 0 so it can be typed again.
                     if (++counts[i] == modeNames[i].length()) {
                         counts[i] = 0;
@@ -1092,34 +1091,34 @@ public final class FixedMath extends MIDlet {
                             // shown.
                             if (i != 0 && activeMode == 1 && cheatActive && cameraY2 == 5) {
                                 if (i == 1 || i == 2) {
-                                    // bool2 is true for sequence 1, which gives the current car
-                                    // damage difficulty2; sequence 2 sets its damage to 0.
-                                    boolean bool2 = i == 1;
-                                    RaceCar localRaceCar;
-                                    (localRaceCar = playerStats()).owner.stop();
-                                    if (bool2) {
-                                        localRaceCar.damage = difficulty2;
-                                        localRaceCar.checkpoint = 0;
+                                    // playerWins is true for sequence 1, which gives the current
+                                    // car damage difficulty2; sequence 2 sets its damage to 0.
+                                    boolean playerWins = i == 1;
+                                    RaceCar playerCar;
+                                    (playerCar = playerStats()).owner.stop();
+                                    if (playerWins) {
+                                        playerCar.damage = difficulty2;
+                                        playerCar.checkpoint = 0;
                                         // With difficulty 1 only the current car's damage and
                                         // streak change, and no times are set.
                                         if (difficulty == 1) {
-                                            localRaceCar.damage = 9;
-                                            localRaceCar.streak = 3;
+                                            playerCar.damage = 9;
+                                            playerCar.streak = 3;
                                         } else {
                                             // With difficulty 3 or more, each type-1 effect
                                             // sprite's car is stopped, given damage difficulty2,
-                                            // and given times getStat(frameRate, 0), then 1, 2 and
+                                            // and given times trackStat(frameRate, 0), then 1, 2 and
                                             // so on, taken in order of falling array index.
                                             if (difficulty >= 3) {
-                                                int i1 = 0;
+                                                int place = 0;
                                                 int m;
                                                 for (m = effectSprites.length; --m >= 0; ) {
                                                     if (effectSprites[m].type == 1) {
-                                                        RaceCar localRaceCar2;
-                                                        (localRaceCar2 = effectSprites[m].body).owner.stop();
-                                                        localRaceCar2.damage = difficulty2;
-                                                        localRaceCar2.hits = localRaceCar2.checkpointTime = trackStat(frameRate, i1++);
-                                                        localRaceCar2.checkpoint = 0;
+                                                        RaceCar car;
+                                                        (car = effectSprites[m].body).owner.stop();
+                                                        car.damage = difficulty2;
+                                                        car.hits = car.checkpointTime = trackStat(frameRate, place++);
+                                                        car.checkpoint = 0;
                                                     }
                                                 }
                                                 // Example: with 4 sprites, index 0 gets damage 3 and
@@ -1132,28 +1131,28 @@ public final class FixedMath extends MIDlet {
                                                     }
                                                 }
                                             }
-                                            localRaceCar.owner.stop();
-                                            // Sequence 1 sets the current car's time to getStat
+                                            playerCar.owner.stop();
+                                            // Sequence 1 sets the current car's time to trackStat
                                             // index 0 minus randomInt(1, 20) times 100, while
                                             // sequence 2 below uses index 2 plus that amount.
-                                            localRaceCar.hits = localRaceCar.checkpointTime = trackStat(frameRate, 0) - randomInt(1, 20) * 100;
+                                            playerCar.hits = playerCar.checkpointTime = trackStat(frameRate, 0) - randomInt(1, 20) * 100;
                                         }
                                     } else {
-                                        localRaceCar.checkpoint = 0;
-                                        localRaceCar.damage = 0;
+                                        playerCar.checkpoint = 0;
+                                        playerCar.damage = 0;
                                         if (difficulty == 1) {
-                                            localRaceCar.streak = 0;
+                                            playerCar.streak = 0;
                                         } else {
                                             if (difficulty >= 3) {
-                                                int i1 = 0;
+                                                int place = 0;
                                                 int m;
                                                 for (m = effectSprites.length; --m >= 0; ) {
                                                     if (effectSprites[m].type == 1) {
-                                                        RaceCar localRaceCar2;
-                                                        (localRaceCar2 = effectSprites[m].body).owner.stop();
-                                                        localRaceCar2.damage = difficulty2;
-                                                        localRaceCar2.hits = localRaceCar2.checkpointTime = trackStat(frameRate, i1++);
-                                                        localRaceCar2.checkpoint = 0;
+                                                        RaceCar car;
+                                                        (car = effectSprites[m].body).owner.stop();
+                                                        car.damage = difficulty2;
+                                                        car.hits = car.checkpointTime = trackStat(frameRate, place++);
+                                                        car.checkpoint = 0;
                                                     }
                                                 }
                                                 if (difficulty == 4) {
@@ -1163,10 +1162,10 @@ public final class FixedMath extends MIDlet {
                                                     }
                                                 }
                                             }
-                                            localRaceCar.hits = localRaceCar.checkpointTime = trackStat(frameRate, 2) + randomInt(1, 20) * 100;
+                                            playerCar.hits = playerCar.checkpointTime = trackStat(frameRate, 2) + randomInt(1, 20) * 100;
                                         }
                                     }
-                                    // resetState runs only after a change made by sequence 1 or 2.
+                                    // sortRacers runs only after a change made by sequence 1 or 2.
                                     sortRacers();
                                     applied = true;
                                 } else {
@@ -1201,7 +1200,7 @@ public final class FixedMath extends MIDlet {
             }
 
             if ((!isFadeActive()) && (activeIndex != -1)) {
-                onKey(activeIndex, paramInt);
+                onKey(activeIndex, keyCode);
             }
         }
     }
@@ -1217,10 +1216,10 @@ public final class FixedMath extends MIDlet {
         }
         if (state == 1) {
             if (fadeMode != 0) {
-                // The fade finishes only when getFrameIndex yields exactly 0 here.
+                // The fade finishes only when max yields exactly 0 here.
                 fadeProgress = max(fadeProgress - GameScreen.elapsed(), 0);
                 if (fadeProgress == 0) {
-                    // fadeMode is cleared before handleCommand runs, so a fade that the command
+                    // fadeMode is cleared before handleAction runs, so a fade that the command
                     // starts is not wiped out afterward.
                     if (fadeMode == 2) {
                         fadeMode = 0;
@@ -1253,10 +1252,10 @@ public final class FixedMath extends MIDlet {
      * Forwards a key to the active screen's pressKey under the same rule as handleKey: state 1, no
      * fade, and a screen present.
      */
-    public static final void onKeyRelease(int k) {
+    public static final void onKeyRelease(int keyCode) {
         if (state == 1) {
             if ((!isFadeActive()) && (activeIndex != -1)) {
-                pressKey(activeIndex, k);
+                pressKey(activeIndex, keyCode);
             }
         }
     }
@@ -1266,15 +1265,15 @@ public final class FixedMath extends MIDlet {
      * for example {5, 7} writes 2, 7, 5, and readIntArray fills from the end as well, so the order
      * survives a round trip.
      */
-    private static void writeIntArray(DataOutputStream paramDataOutputStream, int[] paramArrayOfInt)
+    private static void writeIntArray(DataOutputStream out, int[] values)
             throws IOException {
-        if (paramArrayOfInt == null) {
-            paramDataOutputStream.writeInt(-1);
+        if (values == null) {
+            out.writeInt(-1);
         } else {
-            paramDataOutputStream.writeInt(paramArrayOfInt.length);
-            int i = paramArrayOfInt.length;
+            out.writeInt(values.length);
+            int i = values.length;
             while (--i >= 0) {
-                paramDataOutputStream.writeInt(paramArrayOfInt[i]);
+                out.writeInt(values[i]);
             }
         }
     }
@@ -1283,15 +1282,15 @@ public final class FixedMath extends MIDlet {
      * Same layout one level up: the outer count (or -1 for null), then each inner array from last
      * to first.
      */
-    private static void writeIntArrays(DataOutputStream paramDataOutputStream, int[][] paramArrayOfInt)
+    private static void writeIntArrays(DataOutputStream out, int[][] arrays)
             throws IOException {
-        if (paramArrayOfInt == null) {
-            paramDataOutputStream.writeInt(-1);
+        if (arrays == null) {
+            out.writeInt(-1);
         } else {
-            paramDataOutputStream.writeInt(paramArrayOfInt.length);
-            int i = paramArrayOfInt.length;
+            out.writeInt(arrays.length);
+            int i = arrays.length;
             while (--i >= 0) {
-                writeIntArray(paramDataOutputStream, paramArrayOfInt[i]);
+                writeIntArray(out, arrays[i]);
             }
         }
     }
@@ -1300,62 +1299,62 @@ public final class FixedMath extends MIDlet {
      * Mirrors writeIntArray: a negative count gives null, and otherwise it fills the array from
      * its last index down.
      */
-    private static int[] readIntArray(DataInputStream paramDataInputStream)
+    private static int[] readIntArray(DataInputStream in)
             throws IOException {
-        int i;
-        if ((i = paramDataInputStream.readInt()) < 0) {
+        int count;
+        if ((count = in.readInt()) < 0) {
             return null;
         }
-        int[] arrayOfInt = new int[i];
-        int j = i;
+        int[] values = new int[count];
+        int j = count;
         while (--j >= 0) {
-            arrayOfInt[j] = paramDataInputStream.readInt();
+            values[j] = in.readInt();
         }
-        return arrayOfInt;
+        return values;
     }
 
     /**
      * Mirrors writeIntArrays, and each inner entry may itself come back null.
      */
-    private static int[][] readIntArrays(DataInputStream paramDataInputStream)
+    private static int[][] readIntArrays(DataInputStream in)
             throws IOException {
-        int i;
-        if ((i = paramDataInputStream.readInt()) < 0) {
+        int count;
+        if ((count = in.readInt()) < 0) {
             return null;
         }
-        int[][] arrayOfInt = new int[i][];
-        int j = i;
+        int[][] arrays = new int[count][];
+        int j = count;
         while (--j >= 0) {
-            arrayOfInt[j] = readIntArray(paramDataInputStream);
+            arrays[j] = readIntArray(in);
         }
-        return arrayOfInt;
+        return arrays;
     }
 
     /**
      * Copies the common prefix into a new array, so shrinking cuts off the tail and growing pads
      * it with zeros.
      */
-    private static int[] resizeIntArray(int[] paramArrayOfInt, int paramInt) {
-        int[] arrayOfInt = new int[paramInt];
-        System.arraycopy(paramArrayOfInt, 0, arrayOfInt, 0, Math.min(paramArrayOfInt.length, paramInt));
-        return arrayOfInt;
+    private static int[] resizeIntArray(int[] array, int size) {
+        int[] resized = new int[size];
+        System.arraycopy(array, 0, resized, 0, Math.min(array.length, size));
+        return resized;
     }
 
-    private static int[][] resizeIntArrays(int[][] paramArrayOfInt, int paramInt) {
-        int[][] arrayOfInt = new int[paramInt][];
-        System.arraycopy(paramArrayOfInt, 0, arrayOfInt, 0, Math.min(paramArrayOfInt.length, paramInt));
-        return arrayOfInt;
+    private static int[][] resizeIntArrays(int[][] arrays, int size) {
+        int[][] resized = new int[size][];
+        System.arraycopy(arrays, 0, resized, 0, Math.min(arrays.length, size));
+        return resized;
     }
 
-    private static int countTrue(boolean[] paramArrayOfBoolean) {
-        int i = 0;
-        int j = paramArrayOfBoolean.length;
+    private static int countTrue(boolean[] values) {
+        int count = 0;
+        int j = values.length;
         while (--j >= 0) {
-            if (paramArrayOfBoolean[j]) {
-                i++;
+            if (values[j]) {
+                count++;
             }
         }
-        return i;
+        return count;
     }
 
     private static void fillRectColor(Graphics g, int x, int y, int w, int h, int color) {
@@ -1372,63 +1371,63 @@ public final class FixedMath extends MIDlet {
     }
 
     /**
-     * Draws a line from (x, y) to the point (w, h) in the given colour.
+     * Draws a line from (x, y) to the point (x2, y2) in the given colour.
      */
-    private static void drawFrameCentered(Graphics g, int x, int y, int w, int h, int color) {
+    private static void drawFrameCentered(Graphics g, int x, int y, int x2, int y2, int color) {
         g.setColor(color);
-        g.drawLine(x, y, w, h);
+        g.drawLine(x, y, x2, y2);
     }
 
     /**
-     * Decodes the first paramInt3 bytes of the array, records the decoded width and height, and
+     * Decodes the first size bytes of the array, records the decoded width and height, and
      * sets the header to -1, replacing any header stored before the call.
      */
-    private static final void loadImageFromBytes(int paramInt1, byte[] paramArrayOfByte, int paramInt2,
-                                                 int paramInt3) {
-        int i = paramInt1 * 3;
-        images[paramInt1] = Image.createImage(paramArrayOfByte, 0, paramInt3);
-        tileFlags2[(i + 1)] = images[paramInt1].getWidth();
-        tileFlags2[(i + 2)] = images[paramInt1].getHeight();
-        tileFlags2[i + 0] = -1;
+    private static final void loadImageFromBytes(int slot, byte[] data, int offset,
+                                                 int size) {
+        int base = slot * 3;
+        images[slot] = Image.createImage(data, 0, size);
+        tileFlags2[(base + 1)] = images[slot].getWidth();
+        tileFlags2[(base + 2)] = images[slot].getHeight();
+        tileFlags2[base + 0] = -1;
     }
 
     /**
      * Reads a 4-byte big-endian header into the slot, then collects the rest of the stream in
      * 256-byte chunks until read returns 0 or -1, and decodes the header and data as one array.
      */
-    private static final void loadImageFromStream(int slot, InputStream paramInputStream)
+    private static final void loadImageFromStream(int slot, InputStream stream)
             throws IOException {
         int i;
-        tileFlags2[0 + slot * 3] = (i = readInt32(paramInputStream));
+        tileFlags2[0 + slot * 3] = (i = readInt32(stream));
         // the header word was consumed above, so it is written back in front of the data
-        byte[] arrayOfByte1 = new byte[]{
+        byte[] header = new byte[]{
                 (byte) (i >> 24), (byte) (i >> 16 & 0xFF),
                 (byte) (i >> 8 & 0xFF), (byte) (i & 0xFF)};
 
         // The header bytes go into the buffer first so that the decoder sees the complete original
         // data.
-        ByteArrayOutputStream localByteArrayOutputStream;
-        (localByteArrayOutputStream = new ByteArrayOutputStream()).write(arrayOfByte1);
+        ByteArrayOutputStream buffer;
+        (buffer = new ByteArrayOutputStream()).write(header);
 
-        byte[] arrayOfByte2 = new byte[256];
-        while ((i = paramInputStream.read(arrayOfByte2, 0, 256)) > 0) {
-            localByteArrayOutputStream.write(arrayOfByte2, 0, i);
+        byte[] bytes = new byte[256];
+        while ((i = stream.read(bytes, 0, 256)) > 0) {
+            buffer.write(bytes, 0, i);
         }
-        arrayOfByte2 = localByteArrayOutputStream.toByteArray();
-        loadImageFromBytes(slot, arrayOfByte2, 0, arrayOfByte2.length);
+        bytes = buffer.toByteArray();
+        loadImageFromBytes(slot, bytes, 0, bytes.length);
     }
 
     /**
      * Returns the slot it filled, or -1 if anything throws; the slot comes from findFreeImageSlot,
      * which may grow the tables even when decoding then fails.
      */
-    private static int loadImageWithMask(byte[] paramArrayOfByte1, byte[] paramArrayOfByte2) {
+    private static int loadImageWithMask(byte[] imageData, byte[] paletteData) {
         try {
-            ByteArrayInputStream localByteArrayInputStream = new ByteArrayInputStream(
-                    paramArrayOfByte1);
+            ByteArrayInputStream stream = new ByteArrayInputStream(
+                    imageData);
             int slot = findFreeImageSlot();
 
-            readImageWithPrefix(slot, localByteArrayInputStream, paramArrayOfByte2);
+            readImageWithPrefix(slot, stream, paletteData);
 
             return slot;
         } catch (Exception ignore) {
@@ -1440,80 +1439,80 @@ public final class FixedMath extends MIDlet {
      * Returns the slot even when loading fails, and in that case the slot's header stays 0, so the
      * slot still counts as free.
      */
-    private static int loadBundledImage(int paramInt, byte[] paramArrayOfByte) {
+    private static int loadBundledImage(int assetId, byte[] paletteData) {
         int slot = findFreeImageSlot();
 
         try {
-            InputStream localInputStream = openAsset(paramInt);
-            readImageWithPrefix(slot, localInputStream, paramArrayOfByte);
+            InputStream stream = openAsset(assetId);
+            readImageWithPrefix(slot, stream, paletteData);
 
-            localInputStream.close();
+            stream.close();
         } catch (Exception ignore) {
         }
         return slot;
     }
 
-    // overwrites the bytes that end at offset 41 with the given patch before decoding
-    private static final void readImageWithPrefix(int slot, InputStream paramInputStream,
-                                                  byte[] paramArrayOfByte)
+    // overwrites the PNG palette bytes from offset 41 on with the given patch before decoding
+    private static final void readImageWithPrefix(int slot, InputStream stream,
+                                                  byte[] paletteData)
             throws IOException {
-        byte[] data = readAllBytes(paramInputStream);
+        byte[] data = readAllBytes(stream);
         // The patch is copied backwards from index 41 + length - 1, so it lands at data[41]
         // onward; a 4-byte patch fills data[41] to data[44].
-        int i = 41 + paramArrayOfByte.length;
-        int j = paramArrayOfByte.length;
+        int pos = 41 + paletteData.length;
+        int j = paletteData.length;
         while (--j >= 0) {
-            data[(--i)] = paramArrayOfByte[j];
+            data[(--pos)] = paletteData[j];
         }
         loadImageFromBytes(slot, data, 0, data.length);
     }
 
     /**
-     * Loads asset paramInt2 into slot paramInt1, and any exception is ignored.
+     * Loads asset assetId into the given slot, and any exception is ignored.
      */
-    private static final void loadImageById(int paramInt1, int paramInt2) {
-        InputStream localInputStream;
+    private static final void loadImageById(int slot, int assetId) {
+        InputStream stream;
         try {
-            localInputStream = openAsset(paramInt2);
+            stream = openAsset(assetId);
 
-            loadImageFromStream(paramInt1, localInputStream);
+            loadImageFromStream(slot, stream);
 
-            localInputStream.close();
+            stream.close();
             return;
         } catch (Exception ignore) {
         }
     }
 
     private static final int findFreeImageSlot() {
-        int j;
+        int slotCount;
         // The search starts at slot 55 (26 + 15 + 14) and moves up to the first header of 0; slots
         // below 55 are never handed out here.
-        int i = 26 + 15 + 14;
-        for (j = tileFlags2.length / 3; (j != i) && (i < j)
-                && (tileFlags2[0 + i * 3] != 0); i++) {
+        int slot = 26 + 15 + 14;
+        for (slotCount = tileFlags2.length / 3; (slotCount != slot) && (slot < slotCount)
+                && (tileFlags2[0 + slot * 3] != 0); slot++) {
         }
-        if (i < j) {
-            return i;
+        if (slot < slotCount) {
+            return slot;
         }
         // no free slot left: double both tables
         tileFlags2 = resizeIntArray(tileFlags2, tileFlags2.length << 1);
-        Image[] arrayOfImage = new Image[images.length << 1];
-        System.arraycopy(images, 0, arrayOfImage, 0, Math.min(images.length, arrayOfImage.length));
-        images = arrayOfImage;
-        return j;
+        Image[] grown = new Image[images.length << 1];
+        System.arraycopy(images, 0, grown, 0, Math.min(images.length, grown.length));
+        images = grown;
+        return slotCount;
     }
 
     /**
      * Searches down from slot 54 for a header of 0, so these slots come from below the range that
      * findFreeImageSlot uses; returns -1 if loading throws.
      */
-    private static int allocImageSlot(byte[] paramArrayOfByte) {
+    private static int allocImageSlot(byte[] imageData) {
         try {
             int slot = 26 + 15 + 13;
             while (tileFlags2[0 + slot * 3] != 0) {
                 slot--;
             }
-            loadImageFromStream(slot, new ByteArrayInputStream(paramArrayOfByte));
+            loadImageFromStream(slot, new ByteArrayInputStream(imageData));
             return slot;
         } catch (Exception ignore) {
         }
@@ -1587,11 +1586,10 @@ public final class FixedMath extends MIDlet {
      * the slot comes back whether or not loading worked.
      */
     private static int ensureImageLoaded(int slot) {
-        int i;
-        if (tileFlags2[(0 + (i = slot) * 3)] == 0) {
-            loadImageById(i, slot);
+        if (tileFlags2[(0 + slot * 3)] == 0) {
+            loadImageById(slot, slot);
         }
-        return i;
+        return slot;
     }
 
     /**
@@ -1599,14 +1597,14 @@ public final class FixedMath extends MIDlet {
      * +9, and sets status -2 last to mark the font usable; for example, font 75 passes 29 and gets
      * tile 0, and font 77 gets tile 2.
      */
-    private static void defineFont(int slot, int paramInt2, int paramInt3, int paramInt4, byte[] paramArrayOfByte1, byte[] paramArrayOfByte2) {
-        counters2[(slot + 3)] = paramInt3;
+    private static void defineFont(int slot, int tileId, int spacing, int baseline, byte[] glyphWidths, byte[] charMap) {
+        counters2[(slot + 3)] = spacing;
         counters2[(slot + 6)] = 0;
-        bitmapData[slot] = paramArrayOfByte1;
-        bitmapMasks[slot] = paramArrayOfByte2;
+        bitmapData[slot] = glyphWidths;
+        bitmapMasks[slot] = charMap;
 
-        int tile = paramInt2 - 29;
-        loadTileInfo(tile, paramInt2);
+        int tile = tileId - 29;
+        loadTileInfo(tile, tileId);
         counters2[(slot + 9)] = tile;
 
         counters2[(slot + 0)] = -2;
@@ -1616,9 +1614,9 @@ public final class FixedMath extends MIDlet {
      * Gives the tile width, which fixed-width fonts use as their advance, or 0 for a font whose
      * status is not -2.
      */
-    private static final int fontHeight(int paramInt) {
-        if (counters2[(paramInt + 0)] == -2) {
-            return getTileWidth(counters2[(paramInt + 9)]);
+    private static final int fontHeight(int font) {
+        if (counters2[(font + 0)] == -2) {
+            return getTileWidth(counters2[(font + 9)]);
         }
         return 0;
     }
@@ -1627,31 +1625,29 @@ public final class FixedMath extends MIDlet {
      * Adds every glyph width plus one spacing between each adjacent pair: "AB" with widths 5 and 6
      * and spacing -1 gives -1 + 5 + 6 = 10, and an empty string gives minus the spacing.
      */
-    private static int getTextWidth(int paramInt, String paramString) {
-        if (bitmapData[paramInt] == null) {
-            return paramString.length() * fontHeight(paramInt);
+    private static int getTextWidth(int font, String text) {
+        if (bitmapData[font] == null) {
+            return text.length() * fontHeight(font);
         }
-        int i = (paramString.length() - 1) * counters2[(paramInt + 3)];
-        int j = paramString.length();
+        int width = (text.length() - 1) * counters2[(font + 3)];
+        int j = text.length();
         while (--j >= 0) {
-            char localChar = paramString.charAt(j);
-
-            i += charWidth(paramInt, localChar);
+            width += charWidth(font, text.charAt(j));
         }
 
-        return i;
+        return width;
     }
 
     /**
      * A character with no glyph has width 0.
      */
-    private static int charWidth(int paramInt, char paramChar) {
-        if (bitmapData[paramInt] == null) {
-            return fontHeight(paramInt);
+    private static int charWidth(int font, char c) {
+        if (bitmapData[font] == null) {
+            return fontHeight(font);
         }
-        int i;
-        if ((i = charIndex(paramInt, paramChar)) != -1) {
-            return bitmapData[paramInt][i];
+        int glyph;
+        if ((glyph = charIndex(font, c)) != -1) {
+            return bitmapData[font][glyph];
         }
         return 0;
     }
@@ -1659,9 +1655,9 @@ public final class FixedMath extends MIDlet {
     /**
      * Gives the tile height, or 0 for a font whose status is not -2.
      */
-    private static int fontLineHeight(int paramInt) {
-        if (counters2[(paramInt + 0)] == -2) {
-            return getTileHeight(counters2[(paramInt + 9)]);
+    private static int fontLineHeight(int font) {
+        if (counters2[(font + 0)] == -2) {
+            return getTileHeight(counters2[(font + 9)]);
         }
         return 0;
     }
@@ -1670,18 +1666,18 @@ public final class FixedMath extends MIDlet {
      * With a map, char minus 32 must fall inside the map, and the stored byte is read unsigned (0
      * to 255); without a map, any char from space up gives char minus 32, so 'A' (65) gives 33.
      */
-    private static final int charIndex(int paramInt, char paramChar) {
-        int i;
-        if (bitmapMasks[paramInt] != null) {
-            i = paramChar - ' ';
-            if ((i < 0) || (i >= bitmapMasks[paramInt].length)) {
+    private static final int charIndex(int font, char c) {
+        int index;
+        if (bitmapMasks[font] != null) {
+            index = c - ' ';
+            if ((index < 0) || (index >= bitmapMasks[font].length)) {
                 return -1;
             }
 
-            return bitmapMasks[paramInt][i] & 0xFF;
+            return bitmapMasks[font][index] & 0xFF;
         }
-        if ((i = paramChar - ' ') >= 0) {
-            return i;
+        if ((index = c - ' ') >= 0) {
+            return index;
         }
         return -1;
     }
@@ -1692,32 +1688,32 @@ public final class FixedMath extends MIDlet {
      * with bit 0x1 starts at 70. Characters without a glyph are skipped without moving x, and
      * nothing is drawn unless the font's status is -2.
      */
-    public static final void drawString(int paramInt1, Graphics paramGraphics, String paramString, int paramInt2, int paramInt3, int paramInt4) {
-        if ((paramInt4 & 0x8) != 0) {
-            paramInt2 -= getTextWidth(paramInt1, paramString);
-        } else if ((paramInt4 & 0x1) != 0) {
-            paramInt2 -= getTextWidth(paramInt1, paramString) >> 1;
+    public static final void drawString(int font, Graphics g, String text, int x, int y, int anchor) {
+        if ((anchor & 0x8) != 0) {
+            x -= getTextWidth(font, text);
+        } else if ((anchor & 0x1) != 0) {
+            x -= getTextWidth(font, text) >> 1;
         }
-        if ((paramInt4 & 0x20) != 0) {
-            paramInt3 -= fontLineHeight(paramInt1);
-        } else if ((paramInt4 & 0x40) != 0) {
-            paramInt3 -= counters2[(paramInt1 + 6)];
-        } else if ((paramInt4 & 0x2) != 0) {
-            paramInt3 -= fontLineHeight(paramInt1) >> 1;
+        if ((anchor & 0x20) != 0) {
+            y -= fontLineHeight(font);
+        } else if ((anchor & 0x40) != 0) {
+            y -= counters2[(font + 6)];
+        } else if ((anchor & 0x2) != 0) {
+            y -= fontLineHeight(font) >> 1;
         }
-        int i = counters2[(paramInt1 + 0)] == -2 ? 1 : 0;
-        int j = counters2[(paramInt1 + 9)];
-        int k = counters2[(paramInt1 + 3)];
-        int m = paramString.length();
-        for (int n = 0; n < m; n++) {
-            char c1 = paramString.charAt(n);
-            int i1;
-            if ((i1 = charIndex(paramInt1, c1)) != -1 && i != 0) {
-                drawTile(j, paramGraphics, i1, paramInt2, paramInt3);
-                if (bitmapData[paramInt1] == null) {
-                    paramInt2 += fontHeight(paramInt1) + k;
+        int usable = counters2[(font + 0)] == -2 ? 1 : 0;
+        int tileSet = counters2[(font + 9)];
+        int spacing = counters2[(font + 3)];
+        int charCount = text.length();
+        for (int n = 0; n < charCount; n++) {
+            char c = text.charAt(n);
+            int glyph;
+            if ((glyph = charIndex(font, c)) != -1 && usable != 0) {
+                drawTile(tileSet, g, glyph, x, y);
+                if (bitmapData[font] == null) {
+                    x += fontHeight(font) + spacing;
                 } else {
-                    paramInt2 += bitmapData[paramInt1][i1] + k;
+                    x += bitmapData[font][glyph] + spacing;
                 }
             }
         }
@@ -1728,25 +1724,21 @@ public final class FixedMath extends MIDlet {
      * with tables from assets 154 and 153, and font 77 gets spacing 1 with tables from assets 156
      * and 155. Exceptions are swallowed, so the status stays 0.
      */
-    public static final int ensureFontLoaded(int paramInt) {
-        int slot = paramInt - 75;
+    public static final int ensureFontLoaded(int fontId) {
+        int slot = fontId - 75;
         if (counters2[(slot + 0)] == 0) {
-            int j = paramInt;
-            int k = slot;
             try {
-                InputStream localInputStream;
-                if ((localInputStream = openAsset(j))
+                InputStream stream;
+                if ((stream = openAsset(fontId))
                         != null) {
-                    localInputStream.close();
+                    stream.close();
                 } else {
-                    int m = j;
-                    int i1 = k;
-                    if (m == 75) {
-                        defineFont(i1, 75 - 46, -1, 0, loadAssetBytes(154), loadAssetBytes(153));
-                    } else if (m == 76) {
-                        defineFont(i1, 76 - 46, -1, 0, loadAssetBytes(154), loadAssetBytes(153));
-                    } else if (m == 77) {
-                        defineFont(i1, 77 - 46, 1, 0, loadAssetBytes(156), loadAssetBytes(155));
+                    if (fontId == 75) {
+                        defineFont(slot, 75 - 46, -1, 0, loadAssetBytes(154), loadAssetBytes(153));
+                    } else if (fontId == 76) {
+                        defineFont(slot, 76 - 46, -1, 0, loadAssetBytes(154), loadAssetBytes(153));
+                    } else if (fontId == 77) {
+                        defineFont(slot, 77 - 46, 1, 0, loadAssetBytes(156), loadAssetBytes(155));
                     }
                 }
             } catch (Exception ignore) {
@@ -1759,110 +1751,110 @@ public final class FixedMath extends MIDlet {
      * Reads big-endian, and a read past the end returns -1, which masks to 0xFF, so a short stream
      * yields 0xFF bytes.
      */
-    private static int readInt32(InputStream paramInputStream) throws IOException {
-        return (paramInputStream.read() & 0xFF) << 24 | (paramInputStream.read() & 0xFF) << 16 | (paramInputStream.read() & 0xFF) << 8 | (paramInputStream
+    private static int readInt32(InputStream in) throws IOException {
+        return (in.read() & 0xFF) << 24 | (in.read() & 0xFF) << 16 | (in.read() & 0xFF) << 8 | (in
                 .read() & 0xFF);
     }
 
-    public static final String getLabel(int paramInt) {
-        return strings[paramInt];
+    public static final String getLabel(int id) {
+        return strings[id];
     }
 
     // 16.16 fixed-point helpers
-    private static int toFixed10(int paramInt) {
+    private static int toFixed10(int tenths) {
         // Converts a count of tenths to 16.16: 5 gives 5 × 65536 / 10 = 32768, one half.
-        return (int) (((long) paramInt << 16) / 10L);
+        return (int) (((long) tenths << 16) / 10L);
     }
 
     /**
      * Uses a 64-bit product so it does not overflow before the shift; 2.0 × 1.5 is 131072 × 98304
      * >> 16 = 196608, which is 3.0.
      */
-    public static final int mulFixed(int paramInt1, int paramInt2) {
-        return (int) ((long) paramInt1 * paramInt2 >> 16);
+    public static final int mulFixed(int a, int b) {
+        return (int) ((long) a * b >> 16);
     }
 
-    public static final int squareFixed(int paramInt1) {
-        return (int) ((long) paramInt1 * paramInt1 >> 16);
+    public static final int squareFixed(int a) {
+        return (int) ((long) a * a >> 16);
     }
 
     /**
      * A divisor of 0 throws ArithmeticException; 1.0 / 2 as a 16.16 value is 65536 × 65536 /
      * 131072 = 32768.
      */
-    public static final int divFixed(int paramInt1, int paramInt2) {
-        return (int) (((long) paramInt1 << 16) / paramInt2);
+    public static final int divFixed(int a, int b) {
+        return (int) (((long) a << 16) / b);
     }
 
     /**
      * t of 0 gives a and t of 65536 gives b; t is not clamped, so values outside that range
      * extrapolate.
      */
-    public static final int lerpFixed(int paramInt1, int paramInt2, int paramInt3) {
-        return paramInt1 + (int) ((long) (paramInt2 - paramInt1) * paramInt3 >> 16);
+    public static final int lerpFixed(int a, int b, int t) {
+        return a + (int) ((long) (b - a) * t >> 16);
     }
 
     // Newton iteration, stops once a step is within 1/16
-    public static final int sqrtFixed(int paramInt) {
-        // The first guess is the input itself, and each step averages i with x·65536/i; for 4.0
+    public static final int sqrtFixed(int value) {
+        // The first guess is the input itself, and each step averages guess with value·65536/guess; for 4.0
         // (262144) the guesses are 163840, 134348 and then about 131112, where the step is under
         // 4096 and it stops. An input of 0 divides by zero.
-        int i = paramInt;
+        int guess = value;
         int j = 32;
         while (--j >= 0) {
-            int k = i;
-            i = (int) (i + ((long) paramInt << 16) / i >> 1);
-            if ((i - k <= 4096) && (i - k >= -4096)) {
+            int prev = guess;
+            guess = (int) (guess + ((long) value << 16) / guess >> 1);
+            if ((guess - prev <= 4096) && (guess - prev >= -4096)) {
                 break;
             }
         }
-        return i;
+        return guess;
     }
 
-    public static final boolean hasTileFlag(int paramInt1, int paramInt2) {
+    public static final boolean hasTileFlag(int a, int b) {
         // True when the two values differ by at most 4096 in either direction.
-        if ((paramInt1 - paramInt2 >= -4096) && (paramInt1 - paramInt2 <= 4096)) {
+        if ((a - b >= -4096) && (a - b <= 4096)) {
             return true;
         }
         return false;
     }
 
     // angle in fixed-point degrees (5898240 is 90 degrees), looked up in a quarter-wave table
-    public static final int getFrameCount(int paramInt) {
-        int b;
+    public static final int getFrameCount(int angle) {
+        int step;
         // 5898240 is 90 << 16, so the angle is scaled to 64 table steps per 90 degrees and wrapped
         // by wrapValue with bounds 0 and 256; the four branches mirror and negate the quarter
-        // table, and 180 degrees gives b = 128, which returns SIN[0].
-        if ((b = wrapValue(paramInt * 64 / 5898240, 0, 256)) <= 64) {
-            return sineTable[b];
+        // table, and 180 degrees gives step = 128, which returns sineTable[0].
+        if ((step = wrapValue(angle * 64 / 5898240, 0, 256)) <= 64) {
+            return sineTable[step];
         }
-        if (b <= 128) {
-            return sineTable[(128 - b)];
+        if (step <= 128) {
+            return sineTable[(128 - step)];
         }
-        if (b <= 192) {
-            return -sineTable[(b - 128)];
+        if (step <= 192) {
+            return -sineTable[(step - 128)];
         }
-        return -sineTable[(256 - b)];
+        return -sineTable[(256 - step)];
     }
 
-    public static final int cosFixed(int paramInt) {
+    public static final int cosFixed(int angle) {
         // Shifts the angle by 90 degrees.
-        return getFrameCount(paramInt + 5898240);
+        return getFrameCount(angle + 5898240);
     }
 
     /**
-     * Clamps the input to ±1.0 and finds the first SIN entry not below its size, then turns that
+     * Clamps the input to ±1.0 and finds the first sineTable entry not below its size, then turns that
      * index back into an angle: 64 - j steps for positive values and 64 + j for negative ones, so
      * j = 64 gives 0 or 180 degrees.
      */
-    private static int fixedToAngle(int paramInt) {
-        int i = paramInt < 0 ? 1 : 0;
-        paramInt = Math.abs(clampValue(paramInt, -65536, 65536));
+    private static int fixedToAngle(int value) {
+        int negative = value < 0 ? 1 : 0;
+        value = Math.abs(clampValue(value, -65536, 65536));
         int j = 0;
-        while (sineTable[j] < paramInt) {
+        while (sineTable[j] < value) {
             j++;
         }
-        if (i != 0) {
+        if (negative != 0) {
             return (j + 64) * 5898240 / 64;
         }
         return (64 - j) * 5898240 / 64;
@@ -1871,10 +1863,9 @@ public final class FixedMath extends MIDlet {
     /**
      * A failure leaves the earlier handle in that slot unchanged.
      */
-    private static final void createPlayer(int paramInt1, int paramInt2, String paramString) {
+    private static final void createPlayer(int slot, int assetId, String contentType) {
         try {
-            Player localPlayer = Manager.createPlayer(openAsset(paramInt2), paramString);
-            handles[paramInt1] = localPlayer;
+            handles[slot] = Manager.createPlayer(openAsset(assetId), contentType);
             return;
         } catch (Exception ignore) {
         }
@@ -1885,36 +1876,36 @@ public final class FixedMath extends MIDlet {
      * wrapped on their own so that a failure in either does not stop start, and -1 loops the sound
      * without end.
      */
-    private static void playSound(int paramInt1, int paramInt2) {
+    private static void playSound(int slot, int loops) {
         try {
             if ((counter >= 0) && (handles[counter] != null)
-                    && (paramInt1 != counter)) {
+                    && (slot != counter)) {
                 stopSound(counter);
             }
             try {
-                ((Player) handles[paramInt1]).stop();
+                ((Player) handles[slot]).stop();
             } catch (Exception ignore) {
             }
             try {
-                ((Player) handles[paramInt1]).setLoopCount(-1);
+                ((Player) handles[slot]).setLoopCount(-1);
             } catch (Exception ignore) {
             }
-            ((Player) handles[paramInt1]).start();
-            counter = paramInt1;
+            ((Player) handles[slot]).start();
+            counter = slot;
             return;
         } catch (Exception ignore) {
         }
     }
 
-    private static void stopSound(int paramInt) {
-        if (handles[paramInt] != null) {
+    private static void stopSound(int slot) {
+        if (handles[slot] != null) {
             try {
-                ((Player) handles[paramInt]).stop();
+                ((Player) handles[slot]).stop();
             } catch (Exception ignore) {
             }
         }
 
-        if (counter == paramInt) {
+        if (counter == slot) {
             counter = -1;
         }
     }
@@ -1934,33 +1925,31 @@ public final class FixedMath extends MIDlet {
      * unknown header or an exception leaves 0, so a later call tries again. createPlayer opens the
      * asset again, so the player reads from the start, header included.
      */
-    private static int loadSound(int paramInt) {
-        int i = paramInt - 144;
-        if (byteScratch[i] == 0) {
+    private static int loadSound(int assetId) {
+        int slot = assetId - 144;
+        if (byteScratch[slot] == 0) {
             try {
-                InputStream localInputStream = openAsset(paramInt);
-
-                DataInputStream localDataInputStream = new DataInputStream(
-                        localInputStream);
-                int magic = localDataInputStream.readInt();
-                localDataInputStream.close();
+                DataInputStream in = new DataInputStream(
+                        openAsset(assetId));
+                int magic = in.readInt();
+                in.close();
 
                 // "MThd" is MIDI, "RIFF" is WAV, "#!AM" is AMR
-                int j = magic == 1297377380 ? 1 : magic == 1380533830 ? 4
+                int format = magic == 1297377380 ? 1 : magic == 1380533830 ? 4
                         : magic == 589381965 ? 6 : 0;
 
-                if (j == 1) {
-                    FixedMath.createPlayer(i, paramInt, "audio/midi");
-                } else if (j == 4) {
-                    FixedMath.createPlayer(i, paramInt, "audio/x-wav");
-                } else if (j == 6) {
-                    FixedMath.createPlayer(i, paramInt, "audio/amr");
+                if (format == 1) {
+                    FixedMath.createPlayer(slot, assetId, "audio/midi");
+                } else if (format == 4) {
+                    FixedMath.createPlayer(slot, assetId, "audio/x-wav");
+                } else if (format == 6) {
+                    FixedMath.createPlayer(slot, assetId, "audio/amr");
                 }
-                byteScratch[i] = ((byte) j);
+                byteScratch[slot] = ((byte) format);
             } catch (Exception ignore) {
             }
         }
-        return i;
+        return slot;
     }
 
     /*
@@ -1981,7 +1970,7 @@ public final class FixedMath extends MIDlet {
      * in exactly this order, because DataInputStream has no markers and one missed read shifts
      * every later value.
      */
-    private static final void loadImageEntry(int index, InputStream stream, byte[] mask) throws IOException
+    private static final void loadImageEntry(int index, InputStream stream, byte[] paletteData) throws IOException
     {
         DataInputStream dataStream = new DataInputStream(stream);
         
@@ -2005,15 +1994,15 @@ public final class FixedMath extends MIDlet {
         byte[] imageData = new byte[dataStream.readInt()];
         dataStream.readFully(imageData);
         
-        // With no mask the blob becomes a plain image; otherwise loadImageWithMask combines both,
+        // With no palette the blob becomes a plain image; otherwise loadImageWithMask combines both,
         // and either handle goes into tableSizes for drawing.
-        if (mask == null)
+        if (paletteData == null)
         {
             tableSizes[index] = allocImageSlot(imageData);
         }
         else
         {            
-            tableSizes[index] = loadImageWithMask(imageData, mask);
+            tableSizes[index] = loadImageWithMask(imageData, paletteData);
         }
     }
 
@@ -2039,7 +2028,7 @@ public final class FixedMath extends MIDlet {
      * Returns the slot number even when the asset cannot be read; in that case the header is not
      * the expected value and drawFrameAt draws nothing for it.
      */
-    public static final int loadImage(int assetId, byte[] mask)
+    public static final int loadImage(int assetId, byte[] paletteData)
     {
         // find the first free slot from 16 up; grow all tables when none is free
         int imageIndex = 0;
@@ -2055,9 +2044,9 @@ public final class FixedMath extends MIDlet {
         if (imageIndex >= (cache64.length / 4))
         {
             cache64 = resizeIntArray(cache64, cache64.length << 1);
-            short[][] temp = new short[shortTables.length << 1][];
-            System.arraycopy(shortTables, 0, temp, 0, Math.min(shortTables.length, temp.length));
-            shortTables = temp;
+            short[][] grown = new short[shortTables.length << 1][];
+            System.arraycopy(shortTables, 0, grown, 0, Math.min(shortTables.length, grown.length));
+            shortTables = grown;
             intTables = resizeIntArrays(intTables, intTables.length << 1);
             tableSizes = resizeIntArray(tableSizes, tableSizes.length << 1);
         }
@@ -2072,7 +2061,7 @@ public final class FixedMath extends MIDlet {
             
             if (cache64[0 + (imageIndex << 2)] == 1414746194)
             {
-                loadImageEntry(imageIndex, stream, mask);
+                loadImageEntry(imageIndex, stream, paletteData);
             }
             
             // Exceptions from opening, reading or closing are swallowed, so a failed load still
@@ -2093,12 +2082,12 @@ public final class FixedMath extends MIDlet {
     }
 
     /**
-     * Frames are laid out row by row across the sheet; the value found for anchor in intTables
-     * picks a group of frames, skipping widthPerFrame frames per group step. Example: frame width
-     * 16, sheet width 64 gives 4 tiles per row; frame 5 with anchor at position 1 and stride 6
+     * Frames are laid out row by row across the sheet; the value found for transform in intTables
+     * picks a group of frames, skipping framesPerGroup frames per group step. Example: frame width
+     * 16, sheet width 64 gives 4 tiles per row; frame 5 with transform at position 1 and stride 6
      * gives tile 11, so the source is x 48, y 32.
      */
-    public static final void drawFrameAt(int index, Graphics g, int frame, int x, int y, int anchor)
+    public static final void drawFrameAt(int index, Graphics g, int frame, int x, int y, int transform)
     {
         if (cache64[0 + (index << 2)] != 1414746194)
         {
@@ -2107,25 +2096,25 @@ public final class FixedMath extends MIDlet {
 
         int widthPerTile = cache64[1 + (index << 2)];
         int heightPerTile = cache64[2 + (index << 2)];
-        int widthPerFrame = cache64[3 + (index << 2)];
-        int specialFrame = indexOfFrame(index, anchor);
-        int offset = indexOfFrame(index, anchor);
+        int framesPerGroup = cache64[3 + (index << 2)];
+        int group = indexOfFrame(index, transform);
+        int offset = indexOfFrame(index, transform);
         
-        int specialSkip = widthPerFrame * offset;
-        int specialFrameValue = frame + specialSkip;        
+        int skip = framesPerGroup * offset;
+        int tile = frame + skip;        
         
         int tilesPerRow = getImageWidth(tableSizes[index]) / widthPerTile;
                 
-        // The anchor is passed on as the drawing transform only when its lookup gives position 0,
-        // and the final 20 is Graphics.TOP | LEFT, so x and y are the frame's top-left corner.
+        // The transform is passed on to drawRegion only when its lookup gives position 0,
+        // and the final anchor is Graphics.TOP | LEFT, so x and y are the frame's top-left corner.
         drawRegion(tableSizes[index],
                 g,
-                widthPerTile * (specialFrameValue % tilesPerRow),
-                heightPerTile * (specialFrameValue / tilesPerRow),                
+                widthPerTile * (tile % tilesPerRow),
+                heightPerTile * (tile / tilesPerRow),                
                 widthPerTile,
                 heightPerTile,
-                (specialFrame == 0) ? anchor : 0,
-                x, y, 20);                
+                (group == 0) ? transform : 0,
+                x, y, Graphics.TOP | Graphics.LEFT);                
     }
 
     public static final int getFrameWidth(int tileIndex)
@@ -2134,12 +2123,12 @@ public final class FixedMath extends MIDlet {
     }
 
     /**
-     * For entries 4 to 7 the height is returned in place of the width, so callers get the
+     * For transforms 4 to 7 the height is returned in place of the width, so callers get the
      * horizontal extent after a transform that swaps the axes.
      */
-    public static final int getFrameSize(int tileIndex, int entry)
+    public static final int getFrameSize(int tileIndex, int transform)
     {
-        switch (entry)
+        switch (transform)
         {
             case 4:
             case 5:
@@ -2158,11 +2147,11 @@ public final class FixedMath extends MIDlet {
     }
 
     /**
-     * Mirror of getFrameSize: for entries 4 to 7 it returns the width, otherwise the height.
+     * Mirror of getFrameSize: for transforms 4 to 7 it returns the width, otherwise the height.
      */
-    public static final int getFrameAltSize(int tileIndex, int entry)
+    public static final int getFrameAltSize(int tileIndex, int transform)
     {
-        switch (entry)
+        switch (transform)
         {
             case 4:
             case 5:
@@ -2253,10 +2242,10 @@ public final class FixedMath extends MIDlet {
         int i = searchChars.length();
         while (--i >= 0)
         {
-            int index2 = 0;
-            if ((index2 = text.indexOf(searchChars.charAt(i), startIndex)) > 0)
+            int index = 0;
+            if ((index = text.indexOf(searchChars.charAt(i), startIndex)) > 0)
             {
-                closestIndex = Math.min(index2, closestIndex);
+                closestIndex = Math.min(index, closestIndex);
             }                        
         }
 
@@ -2312,11 +2301,11 @@ public final class FixedMath extends MIDlet {
      * "%%" is collapsed before "%1" is substituted, so the value inserted for %1 is not touched by
      * the first replacement.
      */
-    private static String formatText(String my, String mz)
+    private static String formatText(String text, String value)
     {
-        my = replaceAllText(my, "%%", "%");
-        my = replaceAllText(my, "%1", mz);
-        return my; 
+        text = replaceAllText(text, "%%", "%");
+        text = replaceAllText(text, "%1", value);
+        return text; 
     }    
 
     /**
@@ -2335,15 +2324,15 @@ public final class FixedMath extends MIDlet {
             stream.close();
             
             loadImageById(imageId, imageId);
-            int rowCount = colDeltas[index];
-            int colCount = levelWidths[index];
+            int tilesAcross = colDeltas[index];
+            int tilesDown = levelWidths[index];
             
             bigBuffer[(index * 6) + 5] = imageId;
-            bigBuffer[(index * 6) + 1] = rowCount;
-            bigBuffer[(index * 6) + 2] = colCount;
+            bigBuffer[(index * 6) + 1] = tilesAcross;
+            bigBuffer[(index * 6) + 2] = tilesDown;
             
-            bigBuffer[(index * 6) + 3] = getImageWidth(imageId) / rowCount;
-            bigBuffer[(index * 6) + 4] = getImageHeight(imageId) / colCount;
+            bigBuffer[(index * 6) + 3] = getImageWidth(imageId) / tilesAcross;
+            bigBuffer[(index * 6) + 4] = getImageHeight(imageId) / tilesDown;
         }
         catch (Exception e)
         {
@@ -2367,10 +2356,10 @@ public final class FixedMath extends MIDlet {
      */
     private static void drawTile(int index, Graphics g, int tile, int x, int y)
     {
-        int rows = bigBuffer[(index * 6) + 1];
+        int tilesAcross = bigBuffer[(index * 6) + 1];
         
-        int col = tile % rows;
-        int row = tile / rows;
+        int col = tile % tilesAcross;
+        int row = tile / tilesAcross;
         
         int textureWidth = bigBuffer[(index * 6) + 3];
         int textureHeight = bigBuffer[(index * 6) + 4];
@@ -2384,7 +2373,7 @@ public final class FixedMath extends MIDlet {
                 textureRow,
                 textureWidth,
                 textureHeight,
-                x, y, 20);                
+                x, y, Graphics.TOP | Graphics.LEFT);                
     }
 
     /**
@@ -2483,12 +2472,12 @@ public final class FixedMath extends MIDlet {
     {
         setTextColor(0);
         int i = 0;
-        int[] colorIndices = new int[text.length];
+        int[] lineFonts = new int[text.length];
         while (i < text.length)
         {
             if (text[i] != null)
             {
-                colorIndices[i] = clockBase;
+                lineFonts[i] = clockBase;
                 int tagStart = 0;
                 
                 for (tagStart = text[i].indexOf("<c"); tagStart != -1; tagStart = text[i].indexOf("<c", tagStart + 1))
@@ -2500,7 +2489,7 @@ public final class FixedMath extends MIDlet {
             i++;
         }
         
-        return colorIndices;
+        return lineFonts;
     }
 
     // width of the text with all "<cN>" colour tags removed
@@ -2530,11 +2519,11 @@ public final class FixedMath extends MIDlet {
         return getTextWidth(fontId, rawText);
     }
 
-    private static final void setTextColor(int charCode)
+    private static final void setTextColor(int digit)
     {        
         // The digit is turned into a font id counting down from 76, so digit 0 selects font 76 and
         // digit 3 selects font 73.
-        clockBase = ensureFontLoaded(76 + -charCode);
+        clockBase = ensureFontLoaded(76 + -digit);
     }
 
     private static void drawText(Graphics g, String text, int x, int y, int anchorAndFlags, int fontId)
@@ -2572,9 +2561,7 @@ public final class FixedMath extends MIDlet {
             currentText = text.substring(startIndex, endIndex);            
             drawString(clockBase, g, currentText, x, y, anchorAndFlags);
 
-            int width = getTextWidth(clockBase, currentText);
-
-            x += width + counters2[clockBase + 3];
+            x += getTextWidth(clockBase, currentText) + counters2[clockBase + 3];
             setTextColor(text.charAt(endIndex + 2) - '0');
             startIndex = endIndex + 4;
         }
@@ -2588,19 +2575,19 @@ public final class FixedMath extends MIDlet {
         return (pendingAction > 0);
     }    
 
-    private static void showMainMenu(int value, int value2)
+    private static void showMainMenu(int mode, int delay)
     {
         int menuId = allocPanel(1);
         cellValues[menuId] = 20;
         setMenuState(menuId, 1, 333);
     }
 
-    private static void showOptionsMenu(boolean isMainMenu, int value2)
+    private static void showOptionsMenu(boolean fromSettings, int mode)
     {
-        // The same flag picks both the menu and its list slot; only the main-menu form gets the
-        // extra option with id 11.
-        int menuId = allocMenu(isMainMenu ? 1 : 0);
-        int listId = allocMenuSlot(isMainMenu ? 1 : 0);
+        // The same flag picks both the menu and its list slot; only the form opened from the
+        // settings gets the extra option with id 11.
+        int menuId = allocMenu(fromSettings ? 1 : 0);
+        int listId = allocMenuSlot(fromSettings ? 1 : 0);
                 
         // Language entries get ids 50 to 54 in the order of languageNames, for example 50 for the
         // first entry, and the list opens at the current languageIndex.
@@ -2613,7 +2600,7 @@ public final class FixedMath extends MIDlet {
         setItems(languageNames, languageIds);
         scrollTo(listId, languageIndex);
         
-        if (isMainMenu)
+        if (fromSettings)
         {
             addMenuOption(menuId, 1, 11);
         }
@@ -2622,7 +2609,7 @@ public final class FixedMath extends MIDlet {
         setMenuState(menuId, 1, 333);
     }
     
-    private static void showPauseMenu(int value, int value2)
+    private static void showPauseMenu(int mode, int delay)
     {                
         String[] pauseMenuOptions = {
             strings[20],
@@ -2647,12 +2634,12 @@ public final class FixedMath extends MIDlet {
 
         setMenuColor(menuId, lastKey2);
         addMenuOption(menuId, 1, 11);
-        setMenuState(menuId, value, value2);
+        setMenuState(menuId, mode, delay);
     }    
 
-    private static void showConfirmMenu(int value, int value2)
+    private static void showConfirmMenu(int mode, int delay)
     {                
-        String[] confirmOptions = {
+        String[] menuOptions = {
             strings[25],
             strings[26],
             strings[22],
@@ -2666,38 +2653,36 @@ public final class FixedMath extends MIDlet {
         // The list handle goes into currentLevel and the list opens at lastKey; the seven labels
         // pair by position with keyCodes.
         currentLevel = allocMenuSlot(3);
-        setItems(confirmOptions, keyCodes);
+        setItems(menuOptions, keyCodes);
         scrollTo(currentLevel, lastKey);
 
         setMenuColor(menuId, currentLevel);        
         addMenuOption(menuId, 1, 6);
-        setMenuState(menuId, value, 333);
+        setMenuState(menuId, mode, 333);
     }
 
     private static final void showLanguageMenu()
     {                
         // Two on/off labels take string 34 or 35 depending on their flag, and the language label
         // shows the current language name.
-        String[] languageMenuOptions = {
+        String[] settingsOptions = {
             formatText(strings[33], (highContrast) ? strings[34] : strings[35]),
             formatText(strings[36], (soundOn) ? strings[34] : strings[35]),
             formatText(strings[37], languageNames[languageIndex]),
             strings[38],
         };
         
-        int[] optionIds = menuKeyCodes;        
+        int totalOptions = settingsOptions.length;                
         
-        int totalOptions = languageMenuOptions.length;                
-        
-        int n2 = 0;
+        int inGame = 0;
         
         if (activeMode == 1)
         {
-            n2 = 1;
+            inGame = 1;
         }
         
         // in mode 1 the entries with ids 44 and 45 are left out
-        if (n2 != 0)
+        if (inGame != 0)
         {
             totalOptions -= 2;
         }
@@ -2708,52 +2693,52 @@ public final class FixedMath extends MIDlet {
         int i;
         // Fills from the back so the kept entries stay in order; in mode 1, with 4 labels and ids
         // 40, 43, 44, 45, the last two are skipped, which leaves two labels with ids 40 and 43.
-        for (i = languageMenuOptions.length; --i >= 0; )
+        for (i = settingsOptions.length; --i >= 0; )
         {
-            if (!((n2 != 0) && ((optionIds[i] == 45) || (optionIds[i] == 44))))
+            if (!((inGame != 0) && ((menuKeyCodes[i] == 45) || (menuKeyCodes[i] == 44))))
             {
-                options[--totalOptions] = languageMenuOptions[i];
-                actionIds[totalOptions] = optionIds[i];
+                options[--totalOptions] = settingsOptions[i];
+                actionIds[totalOptions] = menuKeyCodes[i];
             }
         }
             
         setItems(options, actionIds);
     }
 
-    private static void addButton(int menuType, String str, int x, int y)
+    private static void addButton(int menuType, String text, int mode, int delay)
     {
-        addMenuItemWithFlag(menuType, null, str, false, 1, 333);
+        addMenuItemWithFlag(menuType, null, text, false, 1, 333);
     }
     
-    private static void addMenuEntry(int menuType, String str1, String str2, int x, int y)
+    private static void addMenuEntry(int menuType, String title, String text, int mode, int delay)
     {
-        addMenuItemWithFlag(menuType, null, str2, true, 1, 333);
+        addMenuItemWithFlag(menuType, null, text, true, 1, 333);
     }
 
     /**
-     * Finds the item through findStringId, records isClickable in closeOnSelect, sizes it from
-     * str2's width in font 1, and maps options 0 and 1 to actions 16 and 17 before setting its
+     * Finds the item through findStringId, records showLogo in closeOnSelect, sizes it from
+     * text's width in font 1, and maps options 0 and 1 to actions 16 and 17 before setting its
      * state.
      */
-    private static final void addMenuItemWithFlag(int menuType, String str, String str2, boolean isClickable, int startX, int startY)
+    private static final void addMenuItemWithFlag(int menuType, String title, String text, boolean showLogo, int mode, int delay)
     {
-        int itemId = findStringId(menuType, str);
-        closeOnSelect = isClickable;
+        int itemId = findStringId(menuType, title);
+        closeOnSelect = showLogo;
         
-        setMenuColor(itemId, textWidthLarge(str2, 1));
+        setMenuColor(itemId, textWidthLarge(text, 1));
         addMenuOption(itemId, 0, 16);
         addMenuOption(itemId, 1, 17);
         
-        setMenuState(itemId, startX, startY);
+        setMenuState(itemId, mode, delay);
     }
     
-    private static void showHelpMenu(int menuType, int str, int value2)
+    private static void showHelpMenu(int menuType, int mode, int delay)
     {                                
         int menuId = allocMenu(menuType);        
         closeOnSelect = false;
         
         // Three titles, strings 39 to 41, pair by position with bodies from strings 42 to 44, each
-        // passed through resolveText.
+        // passed through formatText.
         setMenuColor(menuId, createMenu(new String[]{
                     strings[39],
                     strings[40],
@@ -2773,11 +2758,7 @@ public final class FixedMath extends MIDlet {
         int menuId = findStringId(17, strings[45]);
         closeOnSelect = false;
         
-        // difficulty and currentPlayer are read before resetState is called.
-        int totalCars = difficulty;
-        int finishedCars = currentPlayer;
-        
-        int[] carAges = new int[effectSprites.length];
+        int[] results = new int[effectSprites.length];
         sortRacers();
         
         // When difficulty is 1 each car's damage and streak are packed into one int, damage in the
@@ -2791,7 +2772,7 @@ public final class FixedMath extends MIDlet {
                 // Cars are read through itemOrder, so the result array follows that ordering, not
                 // the order of effectSprites.
                 RaceCar car = effectSprites[itemOrder[count]].body;                
-                carAges[count] = car.damage << 8 | car.streak;
+                results[count] = car.damage << 8 | car.streak;
             }            
         }
         else
@@ -2799,18 +2780,15 @@ public final class FixedMath extends MIDlet {
             int count = effectSprites.length;
             while (--count >= 0)
             {
-                carAges[count] = effectSprites[itemOrder[count]].body.hits;
+                results[count] = effectSprites[itemOrder[count]].body.hits;
             }
         }
         
-        int lastCamberAngle = playerStats().bonus;
-        int trackId = choiceValues[activeSet];
-                
-        hitCount = totalCars;
-        missCount = finishedCars;
-        listMode = trackId;        
-        ballX = carAges;
-        ballY = lastCamberAngle;
+        hitCount = difficulty;
+        missCount = currentPlayer;
+        listMode = choiceValues[activeSet];        
+        ballX = results;
+        ballY = playerStats().bonus;
         
         // The icon fields are cleared first and filled only when activeSet is 0, so other sets
         // leave them null and 0.
@@ -2824,12 +2802,9 @@ public final class FixedMath extends MIDlet {
                 
         if (activeSet == 0)
         {
-            int[] leagueData = buildMenuIds();
-            int[] bestTimes = FixedMath.bestTimes;
-            int globalPosition = chapter;
-            iconIds = leagueData;
+            iconIds = buildMenuIds();
             iconY = bestTimes;
-            iconX = globalPosition;
+            iconX = chapter;
         }
         
         addMenuOption(menuId, 0, 14);        
@@ -2839,10 +2814,10 @@ public final class FixedMath extends MIDlet {
     /*
      * Drives a MIDlet's menu and race-setup flow. handleAction dispatches on a menu id and an option
      * code, and updates shared static state such as cursors, settings flags, car setup and per-track
-     * records. It then either acts at once or passes a follow-up code to scheduleAction. The codes
+     * records. It then either acts at once or passes a follow-up code to startTransition. The codes
      * passed with 22 are the same option codes handled in the menu 22 branch, so most screens are
      * reached in two steps: a choice schedules a code, and the menu 22 dispatch builds the next
-     * screen. Audio clips are loaded lazily into a fixed array and released by nulling their slot.
+     * screen. Car palettes are loaded lazily into a fixed array and released by nulling their slot.
      * setMenuState closes the menu recorded in activeIndex before opening and recording a new one.
      */
 
@@ -2873,7 +2848,7 @@ public final class FixedMath extends MIDlet {
             startTransition(22, 206, 1);
         } else if (menu == 2) {
             // Option 16 turns the flag on and plays sound 144; every other option turns it off,
-            // and updateSound runs in both cases.
+            // and refreshState runs in both cases.
             if (option == 16) {
                 highContrast = true;
                 selectItem(144);
@@ -2929,8 +2904,8 @@ public final class FixedMath extends MIDlet {
                 startTransition(22, 205, 2);
             }
         } else if (menu == 4) {
-            // Option 40 toggles highContrast and calls updateSound on both sides of
-            // refreshSettings, and option 43 toggles soundOn and vibrates for 100.
+            // Option 40 toggles highContrast and calls refreshState on both sides of
+            // showLanguageMenu, and option 43 toggles soundOn and vibrates for 100.
             boxHeight = currentSelection();
             if (option == 45) {
                 startTransition(22, 207, 1);
@@ -2966,8 +2941,8 @@ public final class FixedMath extends MIDlet {
             startTransition(22, 204, 1);
         } else if (menu == 17) {
             if (option == 14) {
-                // When unlock messages are pending, nextStep is set to 9 and code 213 shows them;
-                // with none, closeUnlocks runs directly.
+                // When unlock messages are pending, lookupWidth is set to 9 and code 213 shows them;
+                // with none, endRound runs directly.
                 if (lineCount > 0) {
                     lookupWidth = 9;
                     startTransition(22, 213, 1);
@@ -3027,13 +3002,13 @@ public final class FixedMath extends MIDlet {
                     RaceCar car = lookupScreens[index];
                     if (car.isAi()) {
                         // Each automatic car takes the model after the previous car's, passed
-                        // through wrapValue with bounds 0 and 5, and a colour from randomRange(0,
+                        // through wrapValue with bounds 0 and 5, and a colour from randomInt(0,
                         // 3).
                         int model = wrapValue(lookupScreens[index - 1].body.type + 1, 0, 5);
                         int color = randomInt(0, 3);
                         int[] levels = new int[5];
                         // Mode 1 reads five levels per model from lookupCodesB, and other modes
-                        // read presetUpgrades at 25 entries per track, so track 2 model 3 starts
+                        // read lookupBytes at 25 entries per track, so track 2 model 3 starts
                         // at 50 + 15 = 65; the countdown fills slots 4 down to 0.
                         if (activeSet == 1) {
                             int offset = model * 5;
@@ -3099,13 +3074,12 @@ public final class FixedMath extends MIDlet {
                 cellValues[panel] = 23;
                 cursorX = allocMenuSlot(23);
                 rebuildList();
-                int list = cursorX;
                 // Searches animFrames from the end for code 155 and puts the list cursor there; if
-                // no entry matches, setListCursor is not called.
+                // no entry matches, scrollTo is not called.
                 int index = animFrames.length;
                 while (--index >= 0) {
                     if (animFrames[index] == 155) {
-                        scrollTo(list, index);
+                        scrollTo(cursorX, index);
                         break;
                     }
                 }
@@ -3116,7 +3090,7 @@ public final class FixedMath extends MIDlet {
                 setFrameFlags(1, 333);
             } else if (option == 151) {
                 int index;
-                // carModel must be present in gridCells for this search to stop; the next model is
+                // cursorRow must be present in gridCells for this search to stop; the next model is
                 // then taken with wraparound through wrapValue.
                 for (index = 0; gridCells[index] != cursorRow; index++) {}
                 cursorRow = gridCells[wrapValue(index + 1, 0, gridCells.length)];
@@ -3138,12 +3112,10 @@ public final class FixedMath extends MIDlet {
                 handleAction(cursorY, option);
             }
         } else if (menu == 24) {
-            int step = boardIndex;
             // Input is handled only while cursorLimit is zero or below, and options 160 and 165
             // set it to -65536 again.
             if (cursorLimit <= 0) {
                 if (option == 160) {
-                    boolean all = isHumanTurn;
                     cursorRow2 = cellCol;
                     dropCount = activeCol;
                     cursorMode = -65536;
@@ -3153,20 +3125,18 @@ public final class FixedMath extends MIDlet {
                     // one flag must be true or the loop never ends.
                     do {
                         cellCol = wrapValue(cellCol + 1, 0, 9);
-                    } while (!frozenFlags[cellCol] && !all);
+                    } while (!frozenFlags[cellCol] && !isHumanTurn);
                 } else if (option == 161) {
                     selectPrevRow(isHumanTurn);
                 } else if (option == 163) {
-                    boolean all = isHumanTurn;
                     do {
                         // Same stepping as for columns, but over three variants checked against
                         // dropped.
                         carIndex = wrapValue(carIndex + 1, 0, 3);
-                    } while (!dropped[carIndex] && !all);
+                    } while (!dropped[carIndex] && !isHumanTurn);
                 } else if (option == 164) {
                     selectPrevCar(isHumanTurn);
                 } else if (option == 165) {
-                    boolean all = isHumanTurn;
                     dropCount = activeCol;
                     cursorRow2 = cellCol;
                     cursorLimit = -65536;
@@ -3174,12 +3144,12 @@ public final class FixedMath extends MIDlet {
                         // Rows wrap over five values and stop on an entry marked in frozenMarks
                         // unless isHumanTurn allows any row.
                         activeCol = wrapValue(activeCol + 1, 0, 5);
-                    } while (!frozenMarks[activeCol] && !all);
+                    } while (!frozenMarks[activeCol] && !isHumanTurn);
                 } else if (option == 166) {
                     selectPrevStage(isHumanTurn);
                 } else {
                     // Options that are not selector moves go to the menu stored in defaultState,
-                    // and updateSelector then runs for every option handled in this branch.
+                    // and buildOptionsMenu then runs for every option handled in this branch.
                     handleAction(defaultState, option);
                 }
                 buildOptionsMenu();
@@ -3193,7 +3163,7 @@ public final class FixedMath extends MIDlet {
                 if (activeSet < 2 && activeSet == 0) {
                     int slot = getCellValue(chapter);
                     int previousPlace = bestTimes[chapter];
-                    // trackPlaces holds -1 for a locked track, 0 for an unlocked track not yet
+                    // bestTimes holds -1 for a locked track, 0 for an unlocked track not yet
                     // placed, and otherwise the best place.
                     autoSelect = previousPlace == 0;
                     int place = lookupScreens[0].body.bonus + 1;
@@ -3213,7 +3183,7 @@ public final class FixedMath extends MIDlet {
                     if (lookupScreens[0].body.hits < best) {
                         wins[slot] = lookupScreens[0].body.hits;
                     }
-                    // unlockMessages has room for four entries, and unlockCount counts the filled
+                    // lines has room for four entries, and lineCount counts the filled
                     // ones.
                     lines = new String[4];
                     lineCount = 0;
@@ -3268,7 +3238,7 @@ public final class FixedMath extends MIDlet {
                 System.arraycopy(history, 0, grown, 0, Math.min(history.length, size));
                 history = grown;
                 grown[history.length - 1] = won;
-                // Setting nextStep to 8 lets a later code 220 route to showResults.
+                // Setting lookupWidth to 8 lets a later code 220 route to showSaveMenu.
                 lookupWidth = 8;
                 startTransition(22, 212, 1);
             }
@@ -3278,7 +3248,7 @@ public final class FixedMath extends MIDlet {
             } else if (option == 31) {
                 loadLevel(frameRate, 1);
             } else if (option == 233) {
-                // The screens are queued in order with pushScreen and pushStep, and runScreens
+                // The screens are queued in order with pushHistory and pushBlanks, and beginLevel
                 // then starts them.
                 pushHistory(65536);
                 pushHistory(65537);
@@ -3334,7 +3304,7 @@ public final class FixedMath extends MIDlet {
                 if (activeMode == 1) {
                     closeOnSelect = false;
                 }
-                // The list is rebuilt from the current settings and reopened on settingsCursor,
+                // The list is rebuilt from the current settings and reopened on boxHeight,
                 // which the menu 4 branch stores on each choice.
                 boxWidth = allocMenuSlot(4);
                 showLanguageMenu();
@@ -3404,7 +3374,7 @@ public final class FixedMath extends MIDlet {
             } else if (option == 212) {
                 showSaveMenu();
             } else if (option == 220) {
-                // nextStep chooses where code 220 continues; values other than 2, 4, 7 and 8 do
+                // lookupWidth chooses where code 220 continues; values other than 2, 4, 7 and 8 do
                 // nothing.
                 if (lookupWidth == 2) {
                     enterPlayScreen();
@@ -3493,11 +3463,11 @@ public final class FixedMath extends MIDlet {
 
     /*
      * Draws every screen of a MIDlet game from static fields that are filled in elsewhere. drawScreen
-     * looks up a screen kind for the given state in cooldowns and runs one switch branch for that
+     * looks up a screen kind for the given state in cellTimers and runs one switch branch for that
      * kind: the race view with its heads-up display, a titled screen with soft keys, scrolling text,
      * an icon menu, stats, a score board, a loading bar or a paged view. The race view paints its
      * layers back to front, so anything drawn later covers what came before. A titled screen can draw
-     * another state's screen over itself by calling drawScreen again through overlayScreens.
+     * another state's screen over itself by calling drawScreen again through boardB.
      */
 
     /**
