@@ -3502,7 +3502,7 @@ public final class FixedMath extends MIDlet {
                 int index = row * lastTick + firstCol;
                 for(int col = firstCol; col <= lastCol; col++)
                 {
-                    // The map byte is read unsigned and looked up in tiles1. A result of 0 means
+                    // The map byte is read unsigned and looked up in musicData. A result of 0 means
                     // an empty cell; otherwise tile - 1 is the frame that gets drawn.
                     byte tile = musicData[inputBuffer[index] & 0xff];
                     if(tile > 0)
@@ -3518,7 +3518,7 @@ public final class FixedMath extends MIDlet {
             // thick road lines
             int currentPos = 0;
             // Each level owns two colours. Level 37 starts at entry 2, so with colour indices 0 or
-            // 1, only levels 36 to 38 stay inside the six-entry lineColors table.
+            // 1, only levels 36 to 38 stay inside the six-entry gradientColors table.
             int rowOffset = 2 * (highlightIndex - 36);
             int lineCount = frameCountTotal;
             while(--lineCount >= 0)
@@ -3595,7 +3595,7 @@ public final class FixedMath extends MIDlet {
                 }
             }
 
-            // Only the first bulletIndex slots are painted, and empty slots are skipped.
+            // Only the first bulletCount slots are painted, and empty slots are skipped.
             for(int i = bulletCount; --i >= 0;)
             {
                 if(deadSprites[i] != null)
@@ -3663,14 +3663,14 @@ public final class FixedMath extends MIDlet {
                 for(int i = 92; --i >= 0;)
                 {
                     // Java evaluates the arguments left to right, so each streak is drawn from its
-                    // old point to its moved point. For example, lineType 3 selects step 4, which
-                    // moves x by -2 and y by +4 per frame. lineType must stay in 0 to 4, the size
-                    // of itemTypes.
+                    // old point to its moved point. For example, boardKinds 3 selects step 4, which
+                    // moves x by -2 and y by +4 per frame. boardKinds must stay in 0 to 4, the
+                    // indices of directionCodes.
                     g.drawLine(boardCells[i] - cameraX, boardFlags[i] - bestScore, (boardCells[i] -= directionCodes[boardKinds[i]] / 2) - cameraX, (boardFlags[i] += directionCodes[boardKinds[i]]) - bestScore);
                 }
 
-                // When playerHealth is 2, the whole screen is filled on every even positive
-                // lineTimer value. lineTimer is not changed here.
+                // When score is 2, the whole screen is filled on every even positive
+                // bonusRemainder value. bonusRemainder is not changed here.
                 if(score == 2 && bonusRemainder > 0 && bonusRemainder % 2 == 0)
                 {
                     fillRectColor(g, 0, 0, screenWidth, screenHeight, 16777215);
@@ -3679,29 +3679,28 @@ public final class FixedMath extends MIDlet {
             if(fadeTimer > 0)
             {
                 // sizes are 16.16 fixed point
-                int totalSpretch = (min(screenWidth, screenHeight) << 16) / 3;
-                // 11796480 equals 180 << 16, so pausedByUser 1000 passes 180 << 16 to sinFixed and
+                int fullSize = (min(screenWidth, screenHeight) << 16) / 3;
+                // 11796480 equals 180 << 16, so fadeTimer 1000 passes 180 << 16 to getFrameCount and
                 // 500 passes 90 << 16. The sine result then scales the one-third size.
-                int p = mulFixed(getFrameCount((int)((11796480L * fadeTimer) / 1000L)), totalSpretch);
-                int size = p;
-                kindTotalK = p;
-                kindTotalH = p;
+                int size = mulFixed(getFrameCount((int)((11796480L * fadeTimer) / 1000L)), fullSize);
+                kindTotalK = size;
+                kindTotalH = size;
                 if(difficultyLevel >= 4)
                 {
-                    // From difficulty 4 on, the box is 8/3 as wide and 6/10 as tall. For example,
-                    // p = 80 << 16 gives a width of about 213 pixels and a height of 48 pixels,
+                    // From difficultyLevel 4 on, the box is 8/3 as wide and 6/10 as tall. For example,
+                    // size = 80 << 16 gives a width of about 213 pixels and a height of 48 pixels,
                     // both in 16.16.
                     kindTotalH = (size << 3) / 3;
                     kindTotalK = size * 6 / 10;
                 }
                 kindTotalJ = 0;
                 kindTotalI = 0;
-                // fillX2 and fillY2 are the left and top offsets that centre the box. For a width
-                // of about 213 pixels on a 240-pixel screen, fillX2 is about 13 pixels in 16.16.
+                // kindTotalL and kindTotalM are the left and top offsets that centre the box. For a width
+                // of about 213 pixels on a 240-pixel screen, kindTotalL is about 13 pixels in 16.16.
                 kindTotalL = ((screenWidth << 16) - kindTotalH) / 2;
                 kindTotalM = ((screenHeight << 16) - kindTotalK) / 2;
-                // Difficulty picks the set of rectangles to draw. Their coordinates lie between 0
-                // and 65536, which is 0 to 1.0 in 16.16, and a difficulty above 6 draws none.
+                // difficultyLevel picks the set of rectangles to draw. Their coordinates lie between 0
+                // and 65536, which is 0 to 1.0 in 16.16, and a difficultyLevel above 6 draws none.
                 int shape = difficultyLevel;
                 if(shape == 0)
                 {
@@ -3780,28 +3779,28 @@ public final class FixedMath extends MIDlet {
                 }
             }
             RaceCar player = playerStats();
-            int f = ensureFontLoaded(77);
-            drawImage(ensureImageLoaded(10), g, 0, 1, 20);
-            // Shows proceedPoint + 1 padded to two digits.
-            drawString(f, g, padLeft(Integer.toString(player.bonus + 1), 2, '0'), 4, 10, 20);
+            int font = ensureFontLoaded(77);
+            drawImage(ensureImageLoaded(10), g, 0, 1, Graphics.TOP | Graphics.LEFT);
+            // Shows player.bonus + 1 padded to two digits.
+            drawString(font, g, padLeft(Integer.toString(player.bonus + 1), 2, '0'), 4, 10, Graphics.TOP | Graphics.LEFT);
             if(difficulty2 > 1)
             {
-                // The lap image holds two halves side by side. raceMode 1 shows the right half,
+                // The lap image holds two halves side by side. difficulty 1 shows the right half,
                 // and every other mode shows the left half.
                 int lapImage = ensureImageLoaded(8);
-                int kW = getImageWidth(lapImage) / 2;
-                int sx = screenWidth - kW;
-                drawImageRegion(lapImage, g, difficulty == 1 ? kW : 0, 0, kW, getImageHeight(lapImage), sx, 1, 20);
+                int lapW = getImageWidth(lapImage) / 2;
+                int sx = screenWidth - lapW;
+                drawImageRegion(lapImage, g, difficulty == 1 ? lapW : 0, 0, lapW, getImageHeight(lapImage), sx, 1, Graphics.TOP | Graphics.LEFT);
                 if(difficulty == 1)
                 {
-                    // In raceMode 1 the number shown is currentCool, followed by three small bars.
-                    // The first coolDown bars use the first colour.
-                    int teamScore = min(player.damage + 1, difficulty2);
+                    // In difficulty 1 the number shown is player.damage, followed by three small bars.
+                    // The first player.streak bars use the first colour.
+                    int lap = min(player.damage + 1, difficulty2);
                     if(difficulty == 1)
                     {
-                        teamScore = player.damage;
+                        lap = player.damage;
                     }
-                    drawString(f, g, Integer.toString(teamScore), sx + 36, 10, 24);
+                    drawString(font, g, Integer.toString(lap), sx + 36, 10, Graphics.TOP | Graphics.RIGHT);
                     sx += 2;
                     for(int i = 0; i < 3; i++)
                     {
@@ -3811,32 +3810,32 @@ public final class FixedMath extends MIDlet {
 
                 } else
                 {
-                    // Shows the current count, capped at gameMode, next to the total. For example,
-                    // currentCool 3 with gameMode 3 still shows 3.
-                    drawString(f, g, Integer.toString(min(player.damage + 1, difficulty2)), sx + 7, 10, 20);
-                    drawString(f, g, Integer.toString(difficulty2), sx + 25, 10, 20);
+                    // Shows the current count, capped at difficulty2, next to the total. For example,
+                    // player.damage 3 with difficulty2 3 still shows 3.
+                    drawString(font, g, Integer.toString(min(player.damage + 1, difficulty2)), sx + 7, 10, Graphics.TOP | Graphics.LEFT);
+                    drawString(font, g, Integer.toString(difficulty2), sx + 25, 10, Graphics.TOP | Graphics.LEFT);
                 }
             }
-            // Shows rowHeight in raceMode 1. Otherwise it shows the lap time, or defaultTime while
+            // Shows player.score in difficulty 1. Otherwise it shows the lap time, or actionCode while
             // the lap time is still 0.
-            String info1 = formatTime(difficulty == 1 ? player.score : player.hits != 0 ? player.hits : actionCode);
-            int textW = getTextWidth(f, info1);
-            int kH = fontLineHeight(f) + 6;
-            // kX is the width of the '*' prefix plus a per-font extra taken from tableB. The badge
+            String timeText = formatTime(difficulty == 1 ? player.score : player.hits != 0 ? player.hits : actionCode);
+            int textW = getTextWidth(font, timeText);
+            int badgeH = fontLineHeight(font) + 6;
+            // prefixW is the width of the '*' prefix plus a per-font extra taken from counters2. The badge
             // is centred on a 240-pixel width and spans the text, the prefix and 8 pixels of
             // padding.
-            int kX = charWidth(f, '*') + counters2[f + 3];
-            int sx = (240 - textW) / 2 - kX - 4;
-            int badgeW = textW + (kX + 8);
-            drawFrameClipped(g, sx + 1, 7, badgeW - 3, kH - 1, borderColor);
-            fillRectColor(g, sx, 8, badgeW, kH - 2, borderColor);
-            drawString(f, g, (new StringBuffer()).append('*').append(info1).toString(), sx + 4, 10, 20);
+            int prefixW = charWidth(font, '*') + counters2[font + 3];
+            int sx = (screenWidth - textW) / 2 - prefixW - 4;
+            int badgeW = textW + (prefixW + 8);
+            drawFrameClipped(g, sx + 1, 7, badgeW - 3, badgeH - 1, borderColor);
+            fillRectColor(g, sx, 8, badgeW, badgeH - 2, borderColor);
+            drawString(font, g, (new StringBuffer()).append('*').append(timeText).toString(), sx + 4, 10, Graphics.TOP | Graphics.LEFT);
             int speed = getSpeed(player.speed);
             int speedImage = ensureImageLoaded(11);
-            int FixedSpeedMath = getImageWidth(speedImage) / 2;
-            int imgHeight = getImageHeight(speedImage);
-            int sy5 = screenHeight - imgHeight - 1;
-            drawImageRegion(speedImage, g, player.boosting ? FixedSpeedMath : 0, 0, FixedSpeedMath, imgHeight, screenWidth - FixedSpeedMath, sy5, 20);
+            int speedW = getImageWidth(speedImage) / 2;
+            int speedH = getImageHeight(speedImage);
+            int speedY = screenHeight - speedH - 1;
+            drawImageRegion(speedImage, g, player.boosting ? speedW : 0, 0, speedW, speedH, screenWidth - speedW, speedY, Graphics.TOP | Graphics.LEFT);
             // speed * 300 is treated as 16.16, and its integer part is shown. The sign is written
             // separately because the division works on the absolute value. For example, speed
             // 32768 shows 150 and speed -32768 shows -150.
@@ -3847,26 +3846,26 @@ public final class FixedMath extends MIDlet {
                 s.append('-');
             }
             s.append(Math.abs(kilometerPerHour) / 65536);
-            drawString(f, g, padLeft(s.toString(), 3, '0'), 236, sy5 + 3, 24);
+            drawString(font, g, padLeft(s.toString(), 3, '0'), 236, speedY + 3, Graphics.TOP | Graphics.RIGHT);
             int hpImage = ensureImageLoaded(9);
-            int imgWidth = getImageWidth(hpImage);
-            int imgHeight2 = getImageHeight(hpImage) / 2;
-            // The fill width runs from 2 to 42 pixels in proportion to hp. For example, hp 50 of
-            // 100 gives 22. The max(1, ...) keeps a maxHp of 0 from dividing by zero.
+            int hpW = getImageWidth(hpImage);
+            int hpRowH = getImageHeight(hpImage) / 2;
+            // The fill width runs from 2 to 42 pixels in proportion to player.ammo. For example, 50 of
+            // 100 gives 22. The max(1, ...) keeps a player.ammoMax of 0 from dividing by zero.
             int hpFillWidth = 2 + (40 * player.ammo) / max(1, player.ammoMax);
             if(hpFillWidth > 0)
             {
-                int hpX = screenWidth - imgWidth;
+                int hpX = screenWidth - hpW;
                 // The health image stacks a frame row above a fill row. Both rows are drawn at the
                 // same spot, just above the speed image, and the fill row is cropped to
                 // hpFillWidth.
-                int hpY = sy5 - (imgHeight2 + 1);
-                drawImageRegion(hpImage, g, 0, 0, imgWidth, imgHeight2, hpX, hpY, 20);
-                drawImageRegion(hpImage, g, 0, imgHeight2, hpFillWidth, imgHeight2, hpX, hpY, 20);
+                int hpY = speedY - (hpRowH + 1);
+                drawImageRegion(hpImage, g, 0, 0, hpW, hpRowH, hpX, hpY, Graphics.TOP | Graphics.LEFT);
+                drawImageRegion(hpImage, g, 0, hpRowH, hpFillWidth, hpRowH, hpX, hpY, Graphics.TOP | Graphics.LEFT);
             }
             if(flashColor > 0)
             {
-                drawString(ensureFontLoaded(75), g, message2, screenWidth / 2, screenHeight / 2, 3);
+                drawString(ensureFontLoaded(75), g, message2, screenWidth / 2, screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
             }
             break;
         }
@@ -3876,30 +3875,28 @@ public final class FixedMath extends MIDlet {
             drawBackground(g);
             if(closeOnSelect)
             {
-                drawImage(ensureImageLoaded(4), g, 120, 26, 17);
+                drawImage(ensureImageLoaded(4), g, screenWidth / 2, 26, Graphics.TOP | Graphics.HCENTER);
             }
             if(message != null)
             {
-                String text = message;
-                int x = messageKind;
-                int f = ensureFontLoaded(75);
+                int font = ensureFontLoaded(75);
                 int arrowTile = ensureTileLoaded(34);
-                // With titleStyle 0 there is an 8-pixel margin on each side. With titleStyle 1 the
+                // With messageKind 0 there is an 8-pixel margin on each side. With messageKind 1 the
                 // margin also leaves room for an arrow tile, and the arrows are drawn beside the
                 // panel.
-                int sx = 8 + (x == 0 ? 0 : getTileWidth(arrowTile));
-                int available = 240 - (sx << 1);
+                int sx = 8 + (messageKind == 0 ? 0 : getTileWidth(arrowTile));
+                int available = screenWidth - (sx << 1);
                 // The panel is as wide as the title plus six spaces, but no wider than the space
                 // left. For example, sx 8 leaves 224 pixels.
-                int cellW = min(available, getTextWidth(f, (new StringBuffer()).append(text).append("      ").toString()));
+                int cellW = min(available, getTextWidth(font, (new StringBuffer()).append(message).append("      ").toString()));
                 drawPlainBox(g, sx + (available - cellW) / 2, 4, cellW, getTitleHeight());
-                drawCenteredText(g, f, text, 7, cellW - getTextWidth(f, "  "), fadeLevel);
-                if(x == 1)
+                drawCenteredText(g, font, message, 7, cellW - getTextWidth(font, "  "), fadeLevel);
+                if(messageKind == 1)
                 {
                     int ty = 4 + getTitleHeight() / 2;
-                    int cx = (240 - cellW) / 2;
-                    drawAnchoredText(0, g, cx, ty, 10);
-                    drawAnchoredText(1, g, cx + cellW, ty, 6);
+                    int cx = (screenWidth - cellW) / 2;
+                    drawAnchoredText(0, g, cx, ty, Graphics.RIGHT | Graphics.VCENTER);
+                    drawAnchoredText(1, g, cx + cellW, ty, Graphics.LEFT | Graphics.VCENTER);
                 }
             }
             // The overlay is drawn before the soft keys, so the keys stay on top of it.
@@ -3909,11 +3906,11 @@ public final class FixedMath extends MIDlet {
             }
             if(boardA[state][0] != -1)
             {
-                drawSoftKey(g, boardA[state][0], 4);
+                drawSoftKey(g, boardA[state][0], Graphics.LEFT);
             }
             if(boardA[state][1] != -1)
             {
-                drawSoftKey(g, boardA[state][1], 8);
+                drawSoftKey(g, boardA[state][1], Graphics.RIGHT);
             }
             break;
         }
@@ -3922,10 +3919,10 @@ public final class FixedMath extends MIDlet {
         {
             boolean hasPages = helpLines != null && helpLines.length > 1;
             int barH = cursorX2 + 6;
-            // Centres a bar itemSpacing + 6 pixels high inside the area between the top inset and
+            // Centres a bar cursorX2 + 6 pixels high inside the area between the top inset and
             // the bottom limit.
             int ty = getTopInset() + (getBottomLimit() - barH) / 2 + 3;
-            // scrollPos is a field shared with the paged view, so it is set just before each
+            // frameCounter is a field shared with the paged view, so it is set just before each
             // drawTextBlock call.
             frameCounter = chainMax;
             drawTextBlock(g, 14, ty);
@@ -3948,7 +3945,7 @@ public final class FixedMath extends MIDlet {
             // reports false.
             if(!isBusy() && hasPages)
             {
-                drawSoftKey(g, 14, 4);
+                drawSoftKey(g, 14, Graphics.LEFT);
             }
             break;
         }
@@ -3957,13 +3954,13 @@ public final class FixedMath extends MIDlet {
         {
             int menuFont = ensureFontLoaded(75);
             int iconID = counters[activeSlot2];
-            int iconW = 86;
+            int iconH = 86;
             // Splits the space left after the 86-pixel icon area and the option rows into three
-            // equal gaps. Each option row takes the font height plus palette[0].length pixels.
-            int spacing = (getBottomLimit() - iconW - getVisibleRows() * (fontLineHeight(menuFont) + brightColorPairs[0].length)) / 3;
-            int sx = getTopInset() + spacing;
-            drawImage(iconID, g, 120, sx + (iconW - getImageHeight(iconID)) / 2, 17);
-            drawListMenu(cursorX, g, sx + (spacing + iconW - 6));
+            // equal gaps. Each option row takes the font height plus brightColorPairs[0].length pixels.
+            int spacing = (getBottomLimit() - iconH - getVisibleRows() * (fontLineHeight(menuFont) + brightColorPairs[0].length)) / 3;
+            int iconTop = getTopInset() + spacing;
+            drawImage(iconID, g, screenWidth / 2, iconTop + (iconH - getImageHeight(iconID)) / 2, Graphics.TOP | Graphics.HCENTER);
+            drawListMenu(cursorX, g, iconTop + (spacing + iconH - 6));
             break;
         }
 
@@ -3993,19 +3990,19 @@ public final class FixedMath extends MIDlet {
 
         case 9:
         {
-            // The progress fill runs from 0 to 210 pixels while _drawCount stays within
-            // totalDuration. For example, 30 of 60 gives 105, and a totalDuration of 0 gives no
+            // The progress fill runs from 0 to 210 pixels while eventCount stays within
+            // historyDepth. For example, 30 of 60 gives 105, and a historyDepth of 0 gives no
             // fill.
             int fillWidth = historyDepth > 0 ? (eventCount * 210) / historyDepth : 0;
             if(pendingX == 1)
             {
                 drawBackground(g);
-                int margin1 = fontLineHeight(ensureFontLoaded(75));
+                int fontH = fontLineHeight(ensureFontLoaded(75));
                 // Rounds the font height up to an even number and adds 4. For example, a font
                 // height of 15 gives a bar 20 high with 16 inner rows, split into two halves of 7
                 // rows.
-                int barH = margin1 + margin1 % 2 + 4;
-                int baseY = 320 - headerHeight - barH;
+                int barH = fontH + fontH % 2 + 4;
+                int baseY = screenHeight - headerHeight - barH;
                 int innerHeight = barH - 4;
                 fillRectColor(g, 10, baseY, 222, 2, 3355443);
                 fillRectColor(g, 10, baseY + 2 + innerHeight, 222, 2, 3355443);
@@ -4024,10 +4021,10 @@ public final class FixedMath extends MIDlet {
             } else
             if(pendingX == 0)
             {
-                fillRectColor(g, 0, 0, 240, 320, 16777215);
+                fillRectColor(g, 0, 0, screenWidth, screenHeight, 16777215);
                 int img = ensureImageLoaded(3);
-                int numY = (320 - getImageHeight(img)) / 2;
-                drawImage(img, g, (240 - getImageWidth(img)) / 2, numY, 20);
+                int imgY = (screenHeight - getImageHeight(img)) / 2;
+                drawImage(img, g, (screenWidth - getImageWidth(img)) / 2, imgY, Graphics.TOP | Graphics.LEFT);
                 g.setColor(491968);
                 g.drawLine(14, 297, 226, 297);
                 g.drawLine(14, 306, 226, 306);
@@ -4056,20 +4053,20 @@ public final class FixedMath extends MIDlet {
 
         case 11:
         {
-            int sx = getBottomLimit();
-            int sy = getTopInset() + sx / 2;
+            int contentH = getBottomLimit();
+            int centerY = getTopInset() + contentH / 2;
             int tileID = ensureTileLoaded(34);
-            int kW = getTileWidth(tileID);
-            int negY = sy - getTileHeight(tileID) / 2;
+            int arrowTileW = getTileWidth(tileID);
+            int arrowY = centerY - getTileHeight(tileID) / 2;
             // The arrow tiles slide outward by up to 8 pixels, as leftSoftOffset and
-            // rightSoftOffset run through lerpFixed.
-            drawTile(tileID, g, 0, lerpFixed(0, -8, leftSoftOffset) + 16, negY);
-            drawTile(tileID, g, 1, lerpFixed(0, 8, drawCount) + 240 - 16 - kW, negY);
-            // Pages 0 to 2 show an image and return early. Only a page whose pageImageIds entry is
+            // drawCount run through lerpFixed.
+            drawTile(tileID, g, 0, lerpFixed(0, -8, leftSoftOffset) + 16, arrowY);
+            drawTile(tileID, g, 1, lerpFixed(0, 8, drawCount) + screenWidth - 16 - arrowTileW, arrowY);
+            // Pages 0 to 2 show an image and return early. Only a page whose directionOrder entry is
             // -1 reaches the text below.
             if(directionOrder[frameCount] != -1)
             {
-                drawImage(ensureImageLoaded(directionOrder[frameCount]), g, 120, sy, 3);
+                drawImage(ensureImageLoaded(directionOrder[frameCount]), g, screenWidth / 2, centerY, Graphics.HCENTER | Graphics.VCENTER);
                 return;
             }
             if(labels == null)
@@ -4077,19 +4074,19 @@ public final class FixedMath extends MIDlet {
                 int wrapHeight = getBottomLimit() - 6;
                 int arrowW = getTileWidth(ensureTileLoaded(34));
                 // The text is wrapped once. If the wrapped content is longer than what fits,
-                // drawFront is set and the text is wrapped again 4 pixels narrower with mode 4.
+                // gameOver is set and the text is wrapped again 4 pixels narrower with format 4.
                 setWrappedText(playerName, 212 - (arrowW << 1) - 12, wrapHeight, 1);
                 if(gameOver = getVisibleLength() < getContentLength())
                 {
                     setWrappedText(playerName, 212 - (arrowW << 1) - 16, wrapHeight, 4);
                 }
             }
-            // The text block is at most sx - 6 pixels tall, and startX can make it shorter. It is
-            // centred vertically below the top inset.
-            int max_y = min(sx - 6, frameLimit);
-            int block_y = getTopInset() + (sx - max_y) / 2;
+            // The text block is at most contentH - 6 pixels tall, and frameLimit can make it shorter.
+            // It is centred vertically below the top inset.
+            int blockH = min(contentH - 6, frameLimit);
+            int blockY = getTopInset() + (contentH - blockH) / 2;
             frameCounter = hPos;
-            drawTextBlock(g, brightColorPairs[0].length + 12 + kW, block_y);
+            drawTextBlock(g, brightColorPairs[0].length + 12 + arrowTileW, blockY);
             break;
         }
 
@@ -4102,12 +4099,12 @@ public final class FixedMath extends MIDlet {
      * Draws and runs the game's menu screens: a scrolling list menu, a race results table, a track,
      * car and mode selection panel with sliding previews, and a stat upgrade board. All state is
      * static, so every screen reads and writes the same selection, scroll, panel and unlock fields.
-     * List scrolling keeps a 16.16 fixed-point position, menuScroll. updateScroll eases it each frame
-     * toward menuSelection << 16. The draw and key methods read the remaining gap through getNextFrame
+     * List scrolling keeps a 16.16 fixed-point position, loopCount. updateScroll eases it each frame
+     * toward animIndex << 16. The draw and key methods read the remaining gap through getNextFrame
      * to blend the highlight and to hold back confirm keys until the scroll settles.
      */
 
-	private static void drawListMenu( int mode, Graphics graphics, int top )
+	private static void drawListMenu( int mode, Graphics g, int top )
 	{
 		// blend factor between the previous and the current selection while scrolling
 		int offset;
@@ -4121,9 +4118,8 @@ public final class FixedMath extends MIDlet {
 			blend = 65536 - offset;
 		}
 		// Settled, previous equals current; while scrolling it is the neighbour being left, e.g.
-		// menuSelection 3 scrolling down gives previous 2.
+		// animIndex 3 scrolling down gives previous 2.
 		int previous = wrapValue( animIndex - getNextFrame(), 0, animFrames.length );
-		String[] labels = itemLabels;
 		int first = animTime;
 		int rows = getVisibleRows();
 		int current = wrapValue( animIndex, 0, animFrames.length );
@@ -4138,12 +4134,12 @@ public final class FixedMath extends MIDlet {
 		int arrows = ensureTileLoaded( 34 );
 		int arrowTextWidth = 212 - 2 * getTileWidth( arrows );
 		int[] widths;
-		int n = ( widths = new int[labels.length] ).length;
+		int n = ( widths = new int[itemLabels.length] ).length;
 		while ( --n >= 0 )
 		{
 			// Rows with a side link leave room for the two arrow tiles, so their text is clipped
 			// to the narrower width.
-			widths[n] = min( links != null && links[n] != -1 ? arrowTextWidth : 212, getTextWidth( activeFont, labels[n] ) );
+			widths[n] = min( links != null && links[n] != -1 ? arrowTextWidth : 212, getTextWidth( activeFont, itemLabels[n] ) );
 		}
 		if ( top == -1 )
 		{
@@ -4157,15 +4153,15 @@ public final class FixedMath extends MIDlet {
 		int currentY = top + brightColorPairs[0].length + rows * ( rowHeight + brightColorPairs[0].length );
 		for ( int row = first; row < first + rows; row++ )
 		{
-			int index = wrapValue( row, 0, labels.length );
-			int color = font;
+			int index = wrapValue( row, 0, itemLabels.length );
+			int rowFont = font;
 			if ( index == previous )
 			{
 				// The previous row gets the active font only when the selection has an icon and no
 				// fade is running.
 				if ( !isFadeActive() && hasIcon != 0 )
 				{
-					color = activeFont;
+					rowFont = activeFont;
 				}
 				previousY = top;
 			}
@@ -4174,9 +4170,9 @@ public final class FixedMath extends MIDlet {
 				currentY = top;
 			}
 			int textY = top + brightColorPairs[0].length;
-			// Only the previous row gets menuTextTime, so only it animates its text; the others
+			// Only the previous row gets nextLevel, so only it animates its text; the others
 			// pass -1.
-			drawCenteredText( graphics, color, labels[index], textY, widths[index], index == previous ? nextLevel : -1 );
+			drawCenteredText( g, rowFont, itemLabels[index], textY, widths[index], index == previous ? nextLevel : -1 );
 			top = textY + rowHeight;
 		}
 		// Example: scroll 1.5 rows toward selection 2 gives offset -32768 and blend 32768, half
@@ -4188,24 +4184,24 @@ public final class FixedMath extends MIDlet {
 			// is used instead of blending.
 			boxY = min( previousY, currentY );
 		}
-		int boxWidth = lerpFixed( widths[previous] + 12, widths[current] + 12, blend );
+		int boxW = lerpFixed( widths[previous] + 12, widths[current] + 12, blend );
 		baseCol = boxY + colOffset / 2;
-		menuBottom = boxWidth;
+		menuBottom = boxW;
 		if ( !isFadeActive() )
 		{
 			// The box is centred on x 120 and is as wide as the blended text width plus 12.
-			drawPlainBox( graphics, 120 - boxWidth / 2, boxY, boxWidth, rowHeight + 2 * brightColorPairs[0].length );
+			drawPlainBox( g, screenWidth / 2 - boxW / 2, boxY, boxW, rowHeight + 2 * brightColorPairs[0].length );
 			if ( links != null && links[current] != -1 )
 			{
 				int arrowY = boxY + ( rowHeight + 2 * brightColorPairs[0].length - getTileHeight( arrows ) ) / 2;
-				drawTile( arrows, graphics, 0, 120 - boxWidth / 2 - getTileWidth( arrows ), arrowY );
-				drawTile( arrows, graphics, 1, 120 + boxWidth / 2, arrowY );
+				drawTile( arrows, g, 0, screenWidth / 2 - boxW / 2 - getTileWidth( arrows ), arrowY );
+				drawTile( arrows, g, 1, screenWidth / 2 + boxW / 2, arrowY );
 			}
 		}
 		int iconId;
 		if ( ( iconId = animFrames[wrapValue( animIndex, 0, animFrames.length )] ) != -1 )
 		{
-			drawSoftKey( graphics, iconId, 4 );
+			drawSoftKey( g, iconId, Graphics.LEFT );
 		}
 	}
 
@@ -4255,7 +4251,7 @@ public final class FixedMath extends MIDlet {
 	{
 		if ( type == 0 )
 		{
-			// The current row's menuIcons entry serves as the option id; any type other than 0
+			// The current row's animFrames entry serves as the option id; any type other than 0
 			// applies nothing and returns false.
 			applyOption( mode, animFrames[wrapValue( animIndex, 0, animFrames.length )] );
 			return true;
@@ -4300,7 +4296,7 @@ public final class FixedMath extends MIDlet {
 				}
 				else
 				{
-					// Keeps the scrolling row at most rows - 2 below menuTop, leaving one row of
+					// Keeps the scrolling row at most rows - 2 below animTime, leaving one row of
 					// look-ahead at the bottom.
 					while ( loopCount > ( animTime + getVisibleRows() - 2 ) << 16 )
 					{
@@ -4321,7 +4317,7 @@ public final class FixedMath extends MIDlet {
 				}
 				else
 				{
-					// Keeps the scrolling row at least one below menuTop, leaving one row of
+					// Keeps the scrolling row at least one below animTime, leaving one row of
 					// look-ahead at the top.
 					while ( loopCount >> 16 < animTime + 1 )
 					{
@@ -4338,27 +4334,26 @@ public final class FixedMath extends MIDlet {
 		}
 	}
 
-	private static int findStringId( int format, String menu )
+	private static int findStringId( int menuId, String title )
 	{
 		// Clears the new panel, then sets the message with kind 0.
-		int id = allocMenu( format );
-		setMessage( menu, 0 );
+		int id = allocMenu( menuId );
+		setMessage( title, 0 );
 		return id;
 	}
 
-	private static int allocMenu( int format )
+	private static int allocMenu( int menuId )
 	{
 		// allocMenu resets both links, the child panel and the message, so the caller has to add
 		// options after it.
 		int panelNo = allocPanel( 2 );
-		int[] links = boardA[panelNo];
 		boardA[panelNo][1] = -1;
-		links[0] = -1;
+		boardA[panelNo][0] = -1;
 		boardB[panelNo] = -1;
 		message = null;
 		closeOnSelect = true;
 		// The panel number doubles as an index into cellValues, so it must stay below 9.
-		cellValues[panelNo] = format;
+		cellValues[panelNo] = menuId;
 		return panelNo;
 	}
 
@@ -4368,7 +4363,7 @@ public final class FixedMath extends MIDlet {
 		messageKind = kind;
 	}
 
-	private static boolean applySlot( int selection, int key )
+	private static boolean applySlot( int panel, int key )
 	{
 		// Keys are dropped during a fade, but the method still returns true, so callers always see
 		// the key as taken.
@@ -4376,22 +4371,22 @@ public final class FixedMath extends MIDlet {
 		{
 			// The child panel gets the key first; only if it does not take it does the panel
 			// follow its own link for that key.
-			if ( boardB[selection] != -1 && pressKey( boardB[selection], key ) )
+			if ( boardB[panel] != -1 && pressKey( boardB[panel], key ) )
 			{
 				return true;
 			}
-			if ( boardA[selection][key] != -1 )
+			if ( boardA[panel][key] != -1 )
 			{
-				applyOption( selection, boardA[selection][key] );
+				applyOption( panel, boardA[panel][key] );
 			}
 		}
 
 		return true;
 	}
 
-	private static void addMenuOption( int selection, int index, int id )
+	private static void addMenuOption( int panel, int key, int id )
 	{
-		boardA[selection][index] = id;
+		boardA[panel][key] = id;
 	}
 
 	private static void setMenuColor( int panel, int child )
@@ -4406,53 +4401,53 @@ public final class FixedMath extends MIDlet {
 		boardB[panel] = child;
 	}
 
-	private static void drawBackground2( Graphics dc )
+	private static void drawBackground2( Graphics g )
 	{
 		int fontSmall = ensureFontLoaded( 75 );
 		int fontSmallActive = ensureFontLoaded( 76 );
 		int textHeight = fontLineHeight( fontSmall );
 		int tileId;
-		int i1 = getTileWidth( tileId = ensureTileLoaded( 35 ) );
+		int iconW = getTileWidth( tileId = ensureTileLoaded( 35 ) );
 		int track = missCount;
-		// Selects the preview for this race, e.g. raceType 1 on track 4 gives 13.
-		int diff = hitCount * 9 + track;
+		// Selects the preview for this race, e.g. hitCount 1 on track 4 gives 13.
+		int race = hitCount * 9 + track;
 		int y = getTopInset() + 3;
 
 		if ( listMode == 0 )
 		{
-			drawOptionBar( dc, y, iconIds, iconY, iconX );
+			drawOptionBar( g, y, iconIds, iconY, iconX );
 		}
 
 		// Height of the results block: one text row per racer, 6 pixels padding and the frame
 		// offset top and bottom.
-		int h2 = effectSprites.length * textHeight + 6 + 2 * brightColorPairs[0].length;
+		int blockH = effectSprites.length * textHeight + 6 + 2 * brightColorPairs[0].length;
 		int imgID;
 		int imgHeight = getImageHeight( imgID = ensureImageLoaded( 12 + missCount / 3 ) );
-		int yy;
+		int spare;
 
 		// With room for the full track picture it sits a third of the way into the spare space;
 		// otherwise a 78-pixel strip is drawn if that fits.
-		if ( ( yy = getBottomLimit() + getTopInset() - h2 - y - imgHeight - 2 * brightColorPairs[0].length ) > 0 )
+		if ( ( spare = getBottomLimit() + getTopInset() - blockH - y - imgHeight - 2 * brightColorPairs[0].length ) > 0 )
 		{
-			int j = drawGradientBand( dc, 0, y + yy / 3, 240, 0 );
-			drawImage( imgID, dc, 0, j, 20 );
-			drawTileRow( dc, false, diff, j, imgHeight, 0, false );
-			y = drawFrameSimple( dc, 0, j + imgHeight, 240, 0 );
+			int imageY = drawGradientBand( g, 0, y + spare / 3, screenWidth, 0 );
+			drawImage( imgID, g, 0, imageY, Graphics.TOP | Graphics.LEFT );
+			drawTileRow( g, false, race, imageY, imgHeight, 0, false );
+			y = drawFrameSimple( g, 0, imageY + imgHeight, screenWidth, 0 );
 		}
 		else
 		{
 			int space;
-			if ( ( space = getBottomLimit() + getTopInset() - h2 - y - 78 ) > 0 )
+			if ( ( space = getBottomLimit() + getTopInset() - blockH - y - 78 ) > 0 )
 			{
 				y += space / 3;
-				drawTileRow( dc, false, diff, y, 78, 0, true );
+				drawTileRow( g, false, race, y, 78, 0, true );
 				y += 78;
 			}
 		}
 
 		// Centres the results block in the space left below the picture.
-		int rowY = drawGradientBand( dc, 0, y + ( getTopInset() + getBottomLimit() - y - h2 ) / 2, 240, 0 );
-		fillRectColor( dc, 0, rowY, 240, h2 - 2 * brightColorPairs[0].length, 0 );
+		int rowY = drawGradientBand( g, 0, y + ( getTopInset() + getBottomLimit() - y - blockH ) / 2, screenWidth, 0 );
+		fillRectColor( g, 0, rowY, screenWidth, blockH - 2 * brightColorPairs[0].length, 0 );
 
 		int w = getTextWidth( fontSmall, "0. 00:00:00" );
 
@@ -4464,27 +4459,27 @@ public final class FixedMath extends MIDlet {
 		int textWidth = w;
 		if ( listMode == 0 )
 		{
-			// While resultsState is 0 each row also reserves room for two icon tiles to the right
+			// While listMode is 0 each row also reserves room for two icon tiles to the right
 			// of the text.
-			w = textWidth + ( i1 << 1 );
+			w = textWidth + ( iconW << 1 );
 		}
 		rowY += 3;
-		int key = -1;
+		int iconSlot = -1;
 
 		for ( int i = 0; i < effectSprites.length; i++ )
 		{
-			int x = ( 240 - w ) / 2;
+			int x = ( screenWidth - w ) / 2;
 			int font = fontSmallActive;
-			int x_Shift = 0;
+			int iconShift = 0;
 
 			if ( i == ballY )
 			{
 				if ( listMode != 2 )
 				{
 					font = fontSmall;
-					// The player's row gets the other font and, unless resultsState is 2, takes
-					// its icons eight entries further into resultIcons.
-					x_Shift = buttonMap.length / 2;
+					// The player's row gets the other font and, unless listMode is 2, takes
+					// its icons eight entries further into buttonMap.
+					iconShift = buttonMap.length / 2;
 				}
 				else
 				{
@@ -4493,11 +4488,11 @@ public final class FixedMath extends MIDlet {
 			}
 
 			int textX = x + getTextWidth( fontSmall, "0. " );
-			drawString( font, dc, ( i + 1 ) + ". ", textX, rowY, 24 );
+			drawString( font, g, ( i + 1 ) + ". ", textX, rowY, Graphics.TOP | Graphics.RIGHT );
 
 			if ( hitCount == 1 )
 			{
-				drawString( font, dc, "LAP " + ( ballX[i] >> 8 ), textX, rowY, 20 );
+				drawString( font, g, "LAP " + ( ballX[i] >> 8 ), textX, rowY, Graphics.TOP | Graphics.LEFT );
 				int barX = x + textWidth + 1;
 				int bar = 3;
 				// Three 12-pixel bars are drawn right to left, 13 pixels apart; bar n is lit when
@@ -4505,37 +4500,37 @@ public final class FixedMath extends MIDlet {
 				while ( --bar >= 0 )
 				{
 					barX -= 13;
-					fillRectColor( dc, barX, rowY + ( textHeight - 3 ) / 2, 12, 3, bar < ( ballX[i] & 0xff ) ? 16377897 : 4866605 );
+					fillRectColor( g, barX, rowY + ( textHeight - 3 ) / 2, 12, 3, bar < ( ballX[i] & 0xff ) ? 16377897 : 4866605 );
 				}
 			}
 			else if ( hitCount == 4 )
 			{
 				// In race type 4 only the winner's row shows a time; every other row shows
 				// strings[92].
-				drawString( font, dc, i == 0 ? formatTime( ballX[i] ) : strings[92], textX, rowY, 20 );
+				drawString( font, g, i == 0 ? formatTime( ballX[i] ) : strings[92], textX, rowY, Graphics.TOP | Graphics.LEFT );
 			}
 			else
 			{
 				// A zero or negative result shows dashes in place of a time.
-				drawString( font, dc, ballX[i] > 0 ? formatTime( ballX[i] ) : "--:--:--", textX, rowY, 20 );
+				drawString( font, g, ballX[i] > 0 ? formatTime( ballX[i] ) : "--:--:--", textX, rowY, Graphics.TOP | Graphics.LEFT );
 			}
 
-			int x_w = x + ( textWidth + 6 );
+			int iconLeft = x + ( textWidth + 6 );
 
 			if ( listMode == 0 )
 			{
-				// key advances by two per racer, so racer i tests entries 2i and 2i+1 but draws
+				// iconSlot advances by two per racer, so racer i tests entries 2i and 2i+1 but draws
 				// them with the player's shift added.
-				if ( buttonMap[++key] != -1 )
+				if ( buttonMap[++iconSlot] != -1 )
 				{
-					drawTile( tileId, dc, buttonMap[key + x_Shift], x_w, rowY - ( getTileHeight( tileId ) - textHeight ) / 2 );
+					drawTile( tileId, g, buttonMap[iconSlot + iconShift], iconLeft, rowY - ( getTileHeight( tileId ) - textHeight ) / 2 );
 				}
 
-				int nextX = x_w + i1;
+				int nextX = iconLeft + iconW;
 
-				if ( buttonMap[++key] != -1 )
+				if ( buttonMap[++iconSlot] != -1 )
 				{
-					drawTile( tileId, dc, buttonMap[key + x_Shift], nextX, rowY - ( getTileHeight( tileId ) - textHeight ) / 2 );
+					drawTile( tileId, g, buttonMap[iconSlot + iconShift], nextX, rowY - ( getTileHeight( tileId ) - textHeight ) / 2 );
 				}
 			}
 
@@ -4543,7 +4538,7 @@ public final class FixedMath extends MIDlet {
 		}
 
 		rowY += 3;
-		drawFrameSimple( dc, 0, rowY, 240, 0 );
+		drawFrameSimple( g, 0, rowY, screenWidth, 0 );
 	}
 
 	private static int textWidthSmall( String text )
@@ -4592,10 +4587,10 @@ public final class FixedMath extends MIDlet {
 
 		chainMax = 0;
 		chainStep = 0;
-		int curItemHeight = fontLineHeight( ensureFontLoaded( 75 ) );
+		int lineH = fontLineHeight( ensureFontLoaded( 75 ) );
 		int space = getBottomLimit() - 6;
 		// Rounds the space down to whole rows: a 300-pixel space with 14-pixel rows gives 294.
-		int pageHeight = space - space % curItemHeight;
+		int pageHeight = space - space % lineH;
 		String text;
 		setWrappedText( text = aboutLines[page], length( false ), pageHeight, bonusTimer );
 
@@ -4628,28 +4623,25 @@ public final class FixedMath extends MIDlet {
 
 	private static void buildOptionsMenu()
 	{
-		int slot = boardIndex;
 		// The header shows the current mode and track; locked items show formatRoundLabel in place
 		// of their names.
 		setMessage( modeName( activeCol ) + ": " + trackName( cellCol ), 0 );
-		String[] tempMenu1 = {
+		String[] rows = {
 			strings[93],
 			formatText( strings[94], frozenFlags[cellCol] ? trackName( cellCol ) : formatRoundLabel( cellCol ) ),
 			formatText( strings[95], dropped[carIndex] ? getLevelName( carIndex ) : formatRoundLabel( carIndex ) ),
 			formatText( strings[96], frozenMarks[activeCol] ? modeName( activeCol ) : formatRoundLabel( activeCol ) )
 		};
-		int[] links = fadeSteps;
-		int[] tempSteps1 = resizeIntArray( links, links.length );
-		int[] backLinks = fadeTargets;
-		int[] tempTargets1 = resizeIntArray( backLinks, backLinks.length );
+		int[] ids = resizeIntArray( fadeSteps, fadeSteps.length );
+		int[] links = resizeIntArray( fadeTargets, fadeTargets.length );
 		// With a single car unlocked the car row gets no forward or back link, so it cannot be
 		// cycled.
 		if ( !isHumanTurn && countTrue( dropped ) == 1 )
 		{
-			tempSteps1[2] = -1;
-			tempTargets1[2] = -1;
+			ids[2] = -1;
+			links[2] = -1;
 		}
-		setItems( tempMenu1, tempSteps1, tempTargets1 );
+		setItems( rows, ids, links );
 		if ( !isHumanTurn )
 		{
 			if ( countTrue( frozenFlags ) == 1 )
@@ -4665,78 +4657,78 @@ public final class FixedMath extends MIDlet {
 		}
 	}
 
-	private static void drawStatsPanel( Graphics dc )
+	private static void drawStatsPanel( Graphics g )
 	{
-		int i2;
-		int i3 = getTileHeight( i2 = ensureTileLoaded( 35 ) );
-		int i4 = getTileWidth( i2 );
+		int iconTiles;
+		int iconH = getTileHeight( iconTiles = ensureTileLoaded( 35 ) );
+		int iconW = getTileWidth( iconTiles );
 		int fontSmall = ensureFontLoaded( 75 );
 		int track = cellCol;
-		// Combined index mode * 9 + track, used for the tile row and for bestRecords.
-		int i7 = activeCol * 9 + track;
+		// Combined index mode * 9 + track, used for the tile row and for wins.
+		int race = activeCol * 9 + track;
 		int prevTrack = cursorRow2;
-		int i9 = dropCount * 9 + prevTrack;
-		int y = drawGradientBand( dc, 0, getTopInset(), 240, 0 );
-		int i12;
-		int h = getImageHeight( i12 = ensureImageLoaded( 12 + cellCol / 3 ) );
-		int i13 = max( 240, getImageWidth( i12 ) );
+		int prevRace = dropCount * 9 + prevTrack;
+		int y = drawGradientBand( g, 0, getTopInset(), screenWidth, 0 );
+		int picture;
+		int h = getImageHeight( picture = ensureImageLoaded( 12 + cellCol / 3 ) );
+		int pictureW = max( screenWidth, getImageWidth( picture ) );
 		boolean currentLocked = !frozenFlags[cellCol];
 		boolean previousLocked = !frozenFlags[cursorRow2];
-		int i11 = 0;
+		int pictureX = 0;
 		// Tracks share a picture per group of three, so the picture slides only when the group
 		// changes or either track is locked: track 2 to 4 slides, 3 to 5 does not.
-		if ( currentLocked || previousLocked || i7 % 9 / 3 != i9 % 9 / 3 )
+		if ( currentLocked || previousLocked || race % 9 / 3 != prevRace % 9 / 3 )
 		{
-			i11 = lerpFixed( 0, -i13, cursorMode );
+			pictureX = lerpFixed( 0, -pictureW, cursorMode );
 		}
-		int i10k = lerpFixed( 0, -i13, cursorLimit );
-		drawResultScreen( dc, currentLocked ? 0 : -1, i7, y, h, i11 );
+		int rowX = lerpFixed( 0, -pictureW, cursorLimit );
+		drawResultScreen( g, currentLocked ? 0 : -1, race, y, h, pictureX );
 		// The outgoing view is drawn one width plus 2 pixels beside the incoming one, with the
 		// 2-pixel black strips between them.
-		drawResultScreen( dc, previousLocked ? 0 : -1, i9, y, h, i11 + ( i11 < 0 ? i13 + 2 : -i13 - 2 ) );
-		fillRectColor( dc, i11 - 2, y, 2, h, 0 );
-		fillRectColor( dc, i11 + i13, y, 2, h, 0 );
-		drawTileRow( dc, currentLocked, i7, y, h, i10k, false );
-		drawTileRow( dc, previousLocked, i9, y, h, i10k + ( i10k < 0 ? i13 + 2 : -i13 - 2 ), false );
-		int textY = drawFrameSimple( dc, 0, y + h, 240, 0 );
+		drawResultScreen( g, previousLocked ? 0 : -1, prevRace, y, h, pictureX + ( pictureX < 0 ? pictureW + 2 : -pictureW - 2 ) );
+		fillRectColor( g, pictureX - 2, y, 2, h, 0 );
+		fillRectColor( g, pictureX + pictureW, y, 2, h, 0 );
+		drawTileRow( g, currentLocked, race, y, h, rowX, false );
+		drawTileRow( g, previousLocked, prevRace, y, h, rowX + ( rowX < 0 ? pictureW + 2 : -pictureW - 2 ), false );
+		int textY = drawFrameSimple( g, 0, y + h, screenWidth, 0 );
 		textY += 3;
 
 		if ( hasExtra )
 		{
-			int rh2 = max( fontLineHeight( fontSmall ), i3 );
+			int recordH = max( fontLineHeight( fontSmall ), iconH );
 			if ( !currentLocked )
 			{
-				int vv = wins[i7];
+				int best = wins[race];
 				// In mode 1 the record packs laps as value / 4 and lit bars as value % 4, e.g. 14
 				// shows LAP 3 with two bars lit.
-				if ( i7 / 9 == 1 )
+				if ( race / 9 == 1 )
 				{
-					int sw = getTextWidth( fontSmall, "LAP 0 " ) + 39;
-					int sx = ( 240 - sw ) / 2;
-					drawString( fontSmall, dc, "LAP " + ( vv / 4 ), sx, textY + rh2 / 2, 6 );
-					int barX = sx + ( sw + 1 );
+					int recordW = getTextWidth( fontSmall, "LAP 0 " ) + 39;
+					int recordX = ( screenWidth - recordW ) / 2;
+					drawString( fontSmall, g, "LAP " + ( best / 4 ), recordX, textY + recordH / 2, Graphics.LEFT | Graphics.VCENTER );
+					int barX = recordX + ( recordW + 1 );
 					int bar = 3;
 					while ( --bar >= 0 )
 					{
 						barX -= 13;
-						fillRectColor( dc, barX, textY + ( rh2 - 3 ) / 2, 12, 3, bar < vv % 4 ? 16377897 : 4866605 );
+						fillRectColor( g, barX, textY + ( recordH - 3 ) / 2, 12, 3, bar < best % 4 ? 16377897 : 4866605 );
 					}
 				}
 				else
 				{
 					// Centres the tile and a time string of the same width as formatTime(0).
-					int x_1 = ( 240 - i4 - 6 - getTextWidth( fontSmall, formatTime( 0 ) ) ) / 2;
-					drawTile( i2, dc, 7, x_1, textY + ( rh2 - i3 ) / 2 );
-					drawString( fontSmall, dc, formatTime( vv ), x_1 + i4 + 6, textY + rh2 / 2, 6 );
+					int tileX = ( screenWidth - iconW - 6 - getTextWidth( fontSmall, formatTime( 0 ) ) ) / 2;
+					drawTile( iconTiles, g, 7, tileX, textY + ( recordH - iconH ) / 2 );
+					drawString( fontSmall, g, formatTime( best ), tileX + iconW + 6, textY + recordH / 2, Graphics.LEFT | Graphics.VCENTER );
 				}
 			}
-			textY += rh2 + 3;
+			textY += recordH + 3;
 		}
 
 		int listTop;
 		// Centres the list in the space below the record line.
 		int listY = ( listTop = textY + brightColorPairs[0].length ) + ( getBottomLimit() - ( listTop - getTopInset() ) - getVisibleRows() * ( fontLineHeight( fontSmall ) + brightColorPairs[0].length ) ) / 2;
-		drawListMenu( menuOffset, dc, listY );
+		drawListMenu( menuOffset, g, listY );
 	}
 
 	private static final void selectPrevRow( boolean ignoreLock )
@@ -4744,7 +4736,7 @@ public final class FixedMath extends MIDlet {
 		cursorRow2 = cellCol;
 		dropCount = activeCol;
 
-		// Both slides restart at 65536 and previousTrack and previousMode are kept so
+		// Both slides restart at 65536 and cursorRow2 and dropCount are kept so
 		// drawStatsPanel can slide from the old view.
 		cursorMode = 65536;
 		cursorLimit = 65536;
@@ -4789,25 +4781,25 @@ public final class FixedMath extends MIDlet {
 		cursorSlot = clampValue( stat, 0, 4 );
 	}
 
-	private static void drawScoreBoard( Graphics dc )
+	private static void drawScoreBoard( Graphics g )
 	{
 		int fontSmall;
 		int fontHeight = fontLineHeight( fontSmall = ensureFontLoaded( 75 ) );
 		int tileId;
 		int tileHeight = getTileHeight( tileId = ensureTileLoaded( 35 ) );
-		int tW = getTileWidth( tileId );
-		int i5;
-		int i9 = getImageWidth( i5 = ensureImageLoaded( 7 ) );
-		int i7;
-		int i10 = getTileWidth( i7 = ensureTileLoaded( 34 ) );
-		int i10h = getTileHeight( i7 );
+		int tileW = getTileWidth( tileId );
+		int barImage;
+		int barW = getImageWidth( barImage = ensureImageLoaded( 7 ) );
+		int arrowTiles;
+		int arrowW = getTileWidth( arrowTiles = ensureTileLoaded( 34 ) );
+		int arrowH = getTileHeight( arrowTiles );
 		int showCar = 1;
-		int h2 = min( fontHeight, tileHeight );
+		int labelH = min( fontHeight, tileHeight );
 		int car = bonusId;
 		int desiredH;
 
 		// without room for the car picture the board is drawn without it
-		if ( ( desiredH = 3 + ( tileHeight << 1 ) + 89 + 24 + 6 + h2 + ( i10h << 1 ) ) >= getBottomLimit() )
+		if ( ( desiredH = 3 + ( tileHeight << 1 ) + 89 + 24 + 6 + labelH + ( arrowH << 1 ) ) >= getBottomLimit() )
 		{
 			desiredH -= 89;
 			showCar = 0;
@@ -4816,37 +4808,37 @@ public final class FixedMath extends MIDlet {
 		// Spare height goes to the bars and is rounded down to a multiple of 3, the height of one
 		// bar segment.
 		int ySpace = max( 0, ( getBottomLimit() - desiredH ) / 3 * 3 );
-		int by = getTopInset() + ( getBottomLimit() - ( desiredH + ySpace ) ) / 2 + 3;
+		int rowY = getTopInset() + ( getBottomLimit() - ( desiredH + ySpace ) ) / 2 + 3;
 
-		int i1k = tW + 18 + getTextWidth( fontSmall, "000" );
-		int i1kx = 232 - i1k;
-		drawTile( tileId, dc, 8, i1kx + 6, by );
+		int coinBoxW = tileW + 18 + getTextWidth( fontSmall, "000" );
+		int coinBoxX = 232 - coinBoxW;
+		drawTile( tileId, g, 8, coinBoxX + 6, rowY );
 		// Coin count is right-aligned in a box at the top right whose width fits a tile and three
 		// digits.
-		drawString( fontSmall, dc, Integer.toString( kindTotalB ), i1kx + i1k - 6, by + tileHeight / 2, 10 );
-		drawBox( dc, i1kx, by, i1k, tileHeight, 1 );
+		drawString( fontSmall, g, Integer.toString( kindTotalB ), coinBoxX + coinBoxW - 6, rowY + tileHeight / 2, Graphics.RIGHT | Graphics.VCENTER );
+		drawBox( g, coinBoxX, rowY, coinBoxW, tileHeight, 1 );
 
 		if ( showCar != 0 )
 		{
-			by += tileHeight;
-			drawImage( car, dc, 120, by + ( 89 - getImageHeight( car ) ) / 2, 17 );
-			by += 89;
+			rowY += tileHeight;
+			drawImage( car, g, screenWidth / 2, rowY + ( 89 - getImageHeight( car ) ) / 2, Graphics.TOP | Graphics.HCENTER );
+			rowY += 89;
 		}
 
-		int barTop = by + ( h2 + i10h );
-		int x_c;
+		int barTop = rowY + ( labelH + arrowH );
+		int gap;
 		// Five columns with equal gaps of (240 - 5 tile widths) / 7; the first starts 8 pixels
 		// past one gap.
-		int i10w = ( x_c = ( 240 - tW * 5 ) / 7 ) + 8;
+		int columnX = ( gap = ( screenWidth - tileW * 5 ) / 7 ) + 8;
 
 		for ( int i = 0; i < 5; i++ )
 		{
 			// Base bar height scales the car's stat over its range, e.g. ySpace 60, stat 5 above
 			// minimum, range 10 gives 30 pixels, 10 segments.
-			int v1 = ySpace * ( RaceCar.typeStats[kindTotalA][i] - RaceCar.defaultStats[i] ) / levelBonuses[i];
-			int v1v = v1 - v1 % 3;
-			int xx2 = i10w + ( tW - i9 ) / 2;
-			int barHeight = v1v + 24 + 6;
+			int statH = ySpace * ( RaceCar.typeStats[kindTotalA][i] - RaceCar.defaultStats[i] ) / levelBonuses[i];
+			int baseH = statH - statH % 3;
+			int barX = columnX + ( tileW - barW ) / 2;
+			int barHeight = baseH + 24 + 6;
 			int y = barTop + ySpace + 24 + 6 - barHeight;
 			int filled = kindFlags[i];
 
@@ -4859,70 +4851,70 @@ public final class FixedMath extends MIDlet {
 			}
 
 			// Segments fill from the top: 8 - filled empty ones, then filled ones, then the base
-			// ones, 24 + v1v pixels in all inside the 5-pixel caps.
+			// ones, 24 + baseH pixels in all inside the 5-pixel caps.
 			int segmentY = y + 3;
 			int q = 8 - filled;
 			while ( --q >= 0 )
 			{
-				drawImageRegion( i5, dc, 0, 13, i9, 3, xx2, segmentY, 20 );
+				drawImageRegion( barImage, g, 0, 13, barW, 3, barX, segmentY, Graphics.TOP | Graphics.LEFT );
 				segmentY += 3;
 			}
 			q = filled;
 			while ( --q >= 0 )
 			{
-				drawImageRegion( i5, dc, 0, 10, i9, 3, xx2, segmentY, 20 );
+				drawImageRegion( barImage, g, 0, 10, barW, 3, barX, segmentY, Graphics.TOP | Graphics.LEFT );
 				segmentY += 3;
 			}
-			q = v1v / 3;
+			q = baseH / 3;
 			while ( --q >= 0 )
 			{
-				drawImageRegion( i5, dc, 0, 16, i9, 3, xx2, segmentY, 20 );
+				drawImageRegion( barImage, g, 0, 16, barW, 3, barX, segmentY, Graphics.TOP | Graphics.LEFT );
 				segmentY += 3;
 			}
 
 			int top = y;
-			drawImageRegion( i5, dc, 0, 0, i9, 5, xx2, y, 20 );
+			drawImageRegion( barImage, g, 0, 0, barW, 5, barX, y, Graphics.TOP | Graphics.LEFT );
 			y += 5;
 			// Side lines span the bar less its two 5-pixel caps, so caps and sides make up
 			// barHeight exactly.
 			int sideHeight = barHeight - 10;
-			fillRectColor( dc, xx2, y, 2, sideHeight, 3355443 );
-			fillRectColor( dc, xx2 + i9 - 2, y, 2, sideHeight, 3355443 );
+			fillRectColor( g, barX, y, 2, sideHeight, 3355443 );
+			fillRectColor( g, barX + barW - 2, y, 2, sideHeight, 3355443 );
 			int bottomY = y + sideHeight;
-			drawImageRegion( i5, dc, 0, 5, i9, 5, xx2, bottomY, 20 );
+			drawImageRegion( barImage, g, 0, 5, barW, 5, barX, bottomY, Graphics.TOP | Graphics.LEFT );
 			bottomY += 8;
-			drawTile( tileId, dc, i, i10w, bottomY + i10h );
+			drawTile( tileId, g, i, columnX, bottomY + arrowH );
 
 			if ( i == cursorSlot )
 			{
-				String out = "-";
+				String costText = "-";
 				if ( kindFlags[i] < 8 )
 				{
 					// Shows the next upgrade's cost, or "-" once the stat reaches level 8.
-					out = "+" + kindCodes[kindFlags[i]];
+					costText = "+" + kindCodes[kindFlags[i]];
 				}
-				drawTile( tileId, dc, 5, i10w + tW / 2, top - i10h - ( h2 + tileHeight ) / 2 );
-				drawString( fontSmall, dc, out, i10w + tW / 2, top - i10h - ( h2 + fontHeight ) / 2, 24 );
-				drawPlainBox( dc, xx2 - 1, top, i9 + 2, barHeight );
+				drawTile( tileId, g, 5, columnX + tileW / 2, top - arrowH - ( labelH + tileHeight ) / 2 );
+				drawString( fontSmall, g, costText, columnX + tileW / 2, top - arrowH - ( labelH + fontHeight ) / 2, Graphics.TOP | Graphics.RIGHT );
+				drawPlainBox( g, barX - 1, top, barW + 2, barHeight );
 				if ( kindFlags[i] < 8 && kindTotalB >= kindCodes[kindFlags[i]] )
 				{
 					// The up arrow shows only when an upgrade is possible and affordable; the down
 					// arrow only above level 0.
-					drawTile( i7, dc, 2, i10w + ( tW - i10 ) / 2, top - i10h );
+					drawTile( arrowTiles, g, 2, columnX + ( tileW - arrowW ) / 2, top - arrowH );
 				}
 				if ( kindFlags[i] > 0 )
 				{
-					drawTile( i7, dc, 3, i10w + ( tW - i10 ) / 2, bottomY );
+					drawTile( arrowTiles, g, 3, columnX + ( tileW - arrowW ) / 2, bottomY );
 				}
 			}
 
-			i10w += tW + x_c;
+			columnX += tileW + gap;
 		}
 	}
 
-	public static final void setTargetY( int height )
+	public static final void setTargetY( int shape )
 	{
-		difficultyLevel = height;
+		difficultyLevel = shape;
 		// Each new target restarts the timer at 1000.
 		fadeTimer = 1000;
 	}
@@ -4950,7 +4942,7 @@ public final class FixedMath extends MIDlet {
 
     /**
      * The inputs are in 16.16 map units, and one map unit is 24 pixels. The view's left and top
-     * pixel go into dialogState and dialogIndex, clamped so the view stays inside the map.
+     * pixel go into cameraX and bestScore, clamped so the view stays inside the map.
      * Example: width 240, inX = 10<<16 and mapWidth 20 give a centre at pixel 240 and a left edge
      * at 120, inside 0..240; cursorY2 then becomes (120+120<<16)/24 = 10<<16 again.
      */
@@ -4962,7 +4954,7 @@ public final class FixedMath extends MIDlet {
         // The + binds tighter than <<, so this turns the clamped left edge plus half the screen
         // back into a 16.16 centre in map units.
         cursorY2 = (cameraX + screenWidth / 2 << 16) / 24;
-        // viewMinX and viewMinY sit a fixed 393216 and 502442 before the clamped centre.
+        // dialogState and dialogIndex sit a fixed 393216 and 502442 before the clamped centre.
         dialogState = cursorY2 - 393216;
         bestScore = (cameraY * 24 >> 16) - screenHeight / 2;
         bestScore = clampValue(bestScore, 0, mapHeight * 24 - screenHeight);
@@ -4972,31 +4964,31 @@ public final class FixedMath extends MIDlet {
 
     /**
      * Aims the camera at the player's position plus 20 frames of velocity, with the lead capped at
-     * ±229376 on x and ±305834 on y. With a false flag only the target is stored, and
+     * ±229376 on x and ±305834 on y. With a false moveNow only the target is stored, and
      * setCameraPosition is not called.
      */
-    private static final void updateCamera(final boolean flag) {
+    private static final void updateCamera(final boolean moveNow) {
         RaceCar player = currentScreen;
-        int kx = player.posX + clampValue(20 * player.velX, -229376, 229376);
-        int ky = player.posY + clampValue(20 * player.velY, -305834, 305834);
-        kindTotalP = kx;
-        kindTotalQ = ky;
-        if (flag) {
+        int targetX = player.posX + clampValue(20 * player.velX, -229376, 229376);
+        int targetY = player.posY + clampValue(20 * player.velY, -305834, 305834);
+        kindTotalP = targetX;
+        kindTotalQ = targetY;
+        if (moveNow) {
             setCameraPosition(kindTotalP, kindTotalQ);
         }
     }
     /**
-     * A non-zero flag starts a fade in mode 1 that lasts inTimer ticks; inTimer must then be
-     * non-zero, because fadeProgress() divides by fadeLength. A zero flag clears every fade field.
+     * A non-zero inEffect starts a fade in mode 1 that lasts inTimer ticks; inTimer must then be
+     * non-zero, because fadeProgress() divides by fadeLength. A zero inEffect clears every fade field.
      */
-    private static void setFrameFlags(final int inFlag, final int inTimer) {
-        if (inFlag != 0) {
-            effect = inFlag;
+    private static void setFrameFlags(final int inEffect, final int inTimer) {
+        if (inEffect != 0) {
+            effect = inEffect;
             fadeLength = inTimer;
             fadeProgress = inTimer;
             fadeMode = 1;
         } else {
-            effect = inFlag;
+            effect = inEffect;
             fadeLength = 0;
             fadeProgress = 0;
             fadeMode = 0;
@@ -5004,21 +4996,21 @@ public final class FixedMath extends MIDlet {
     }
 
     /**
-     * A non-zero flag starts a mode-2 transition of 333 ticks toward the screen at (inX, inY). A
-     * zero flag opens that screen at once through openScreen, with no fade.
+     * A non-zero inEffect starts a mode-2 transition of 333 ticks toward the action (inMenuId,
+     * inOption). A zero inEffect runs that action at once through handleAction, with no fade.
      */
-    private static void startTransition(final int inX, final int inY, final int inFlag) {
-        if (inFlag != 0) {
-            effect = inFlag;
-            fadeX = inX;
-            fadeY = inY;
+    private static void startTransition(final int inMenuId, final int inOption, final int inEffect) {
+        if (inEffect != 0) {
+            effect = inEffect;
+            fadeX = inMenuId;
+            fadeY = inOption;
             fadeLength = 333;
             fadeProgress = 333;
             fadeMode = 2;
         } else {
-            effect = inFlag;
-            fadeX = inX;
-            fadeY = inY;
+            effect = inEffect;
+            fadeX = inMenuId;
+            fadeY = inOption;
             fadeLength = 0;
             fadeProgress = 0;
             fadeMode = 0;
@@ -5073,12 +5065,12 @@ public final class FixedMath extends MIDlet {
      * restarted. Passing -1 stops the old track and leaves none selected. Example: moving from 144
      * to 145 stops 144 and then plays 145 if inMenu is set.
      */
-    private static void selectItem(final int newSelection) {
-        if (pendingCommand != -1 && newSelection != pendingCommand) {
+    private static void selectItem(final int inTrack) {
+        if (pendingCommand != -1 && inTrack != pendingCommand) {
             stopSound(loadSound(pendingCommand));
         }
-        if (pendingCommand != newSelection) {
-            pendingCommand = newSelection;
+        if (pendingCommand != inTrack) {
+            pendingCommand = inTrack;
             if (pendingCommand != -1 && inMenu) {
                 playSound(loadSound(pendingCommand), -1);
             }
@@ -5133,9 +5125,9 @@ public final class FixedMath extends MIDlet {
         output = replaceAllText(output, "%A", strings[61]);
         return output;
     }
-    public static final void setPivot(final int inXMode, final int inYMode) {
-        pivotX = inXMode;
-        borderColor = inYMode;
+    public static final void setPivot(final int inTime, final int inColor) {
+        pivotX = inTime;
+        borderColor = inColor;
     }
     /**
      * Stores the text with 3000 in flashColor; loadLevel clears both.
@@ -5145,12 +5137,12 @@ public final class FixedMath extends MIDlet {
         message2 = inText;
     }
     /**
-     * Allocates panel 9 and records inSlot in pendingX before the screen is shown.
+     * Allocates a panel of kind 9 and records inStyle in pendingX before the screen is shown.
      */
-    private static void beginLevel(final int inSlot, final int inMode) {
-        int z = allocPanel(9);
-        pendingX = inSlot;
-        showMenu(z, inMode);
+    private static void beginLevel(final int inStyle, final int inMode) {
+        int panel = allocPanel(9);
+        pendingX = inStyle;
+        showMenu(panel, inMode);
     }
     /**
      * Each zero command makes handleCommand sleep 100 ms, so inCount blanks add that many pauses
@@ -5162,21 +5154,21 @@ public final class FixedMath extends MIDlet {
         }
     }
     // Appends a command to the circular queue of 64 entries.
-    private static void pushHistory(final int inEvent) {
+    private static void pushHistory(final int inCommand) {
         // The queue does not check for overflow, so callers must keep fewer than 64 commands
         // pending, or unread entries are overwritten. eventCount is reset on every push.
-        eventBuffer[eventTail] = inEvent;
+        eventBuffer[eventTail] = inCommand;
         eventTail = (eventTail + 1) % 64;
         eventCount = 0;
         historyDepth = wrapValue(eventTail - eventHead, 0, 64);
     }
     // Runs one queued command; the high bits select the kind, the low 16 bits carry its argument.
-    private static final void handleCommand(final int i) {
-        final int mask = i & ~0xFFFF;
-        final int type2 = i & 0xFFFF;
+    private static final void handleCommand(final int command) {
+        final int mask = command & ~0xFFFF;
+        final int arg = command & 0xFFFF;
         // Command 0 is a pause: handleCommand sleeps 100 ms, and an interrupted sleep ends the
         // command the same way.
-        if (i == 0) {
+        if (command == 0) {
             try {
                 Thread.sleep(100L);
                 return;
@@ -5184,25 +5176,25 @@ public final class FixedMath extends MIDlet {
                 return;
             }
         }
-        if (i == 13) {
-            for (int i2 = shortTables.length; --i2 >= 16;) {
-                cache64[0 + (i2 << 2)] = 0;
-                shortTables[i2] = null;
-                releaseImageSlot(tableSizes[i2]);
-                tableSizes[i2] = -1;
+        if (command == 13) {
+            for (int i = shortTables.length; --i >= 16;) {
+                cache64[0 + (i << 2)] = 0;
+                shortTables[i] = null;
+                releaseImageSlot(tableSizes[i]);
+                tableSizes[i] = -1;
             }
             return;
         }
         // Releases audio slots 64 down to 55.
-        if (i == 14) {
-            for (int i3 = 65; --i3 >= 55;) {
-                releaseAudio(i3);
+        if (command == 14) {
+            for (int slot = 65; --slot >= 55;) {
+                releaseAudio(slot);
             }
         } else {
             // Resets every effect sprite. Sprites of type 2 keep their own index; the others get a
             // running count taken from the highest index down. The bodies of the first activeCount
             // entries then become activeSprites, and state 1 begins with a fresh time mark.
-            if (i == 9) {
+            if (command == 9) {
                 int activeCount = 0;
                 for (int n = effectSprites.length; --n >= 0;) {
                     if (effectSprites[n].type == 2) {
@@ -5221,20 +5213,20 @@ public final class FixedMath extends MIDlet {
                 setPhase(dialogResult);
                 return;
             }
-            if (i == 11) {
+            if (command == 11) {
                 releaseData();
                 cellShapes = null;
-            } else if (i == 12) {
+            } else if (command == 12) {
                 releaseData();
-            } else if (i == 1) {
+            } else if (command == 1) {
                 languageIndex = 0;
                 soundOn = true;
                 RecordStore store = null;
                 try {
                     store = RecordStore.openRecordStore("SettingsStore", false);
-                    final byte[] tempRecord = store.getRecord(1);
+                    final byte[] settingsRecord = store.getRecord(1);
                     store.closeRecordStore();
-                    DataInputStream dis = new DataInputStream(new ByteArrayInputStream(tempRecord));
+                    DataInputStream dis = new DataInputStream(new ByteArrayInputStream(settingsRecord));
                     languageIndex = dis.readInt();
                     soundOn = dis.readBoolean();
                 } catch (Exception e) {
@@ -5251,8 +5243,8 @@ public final class FixedMath extends MIDlet {
                 RecordStore store1 = null;
                 try {
                     store1 = RecordStore.openRecordStore("TournamentStore", false);
-                    final byte[] tempRecord2 = store1.getRecord(1);
-                    final DataInputStream dis2 = new DataInputStream(new ByteArrayInputStream(tempRecord2));
+                    final byte[] tournamentRecord = store1.getRecord(1);
+                    final DataInputStream dis2 = new DataInputStream(new ByteArrayInputStream(tournamentRecord));
                     bestTimes = readIntArray(dis2);
                     wins = readIntArray(dis2);
                     bestScores = readIntArray(dis2);
@@ -5272,29 +5264,29 @@ public final class FixedMath extends MIDlet {
                     } catch (Exception ex2) {}
                 }
                 clearMenus();
-            } else if (i == 2) {
+            } else if (command == 2) {
                 clearImage(3);
                 startTransition(22, 250, 1);
-            } else if (i == 3) {
+            } else if (command == 3) {
                 System.gc();
                 setGameMode2(1);
                 showMainMenu(1, 333);
-            } else if (i == 4) {
+            } else if (command == 4) {
                 showConfirmMenu(1, 333);
-            } else if (i == 7) {
+            } else if (command == 7) {
                 handleAction(cameraX3, 140);
-            } else if (i == 10) {
+            } else if (command == 10) {
                 startTransition(22, 232, 1);
-            } else if (i == 8) {
+            } else if (command == 8) {
                 System.gc();
-            } else if (i == 720896) {
+            } else if (command == 720896) {
                 ensureTileLoaded(highlightIndex);
             } else if (mask == 65536) {
-                ensureImageLoaded(type2);
+                ensureImageLoaded(arg);
             } else if (mask == 131072) {
-                loadSound(type2);
+                loadSound(arg);
             } else if (mask == 1114112) {
-                final int typeSlot = type2 - 144;
+                final int typeSlot = arg - 144;
                 if (handles[typeSlot] != null) {
                     try {
                         final Player p = (Player)handles[typeSlot];
@@ -5306,32 +5298,27 @@ public final class FixedMath extends MIDlet {
                 handles[typeSlot] = null;
                 byteScratch[typeSlot] = 0;
             } else if (mask == 1245184) {
-                final int typeSlot = type2 - 39;
+                final int typeSlot = arg - 39;
                 cache64[0 + (typeSlot << 2)] = 0;
                 shortTables[typeSlot] = null;
                 clearImage(tableSizes[typeSlot]);
                 tableSizes[typeSlot] = -1;
             } else if (mask == 1048576) {
-                clearImage(type2);
+                clearImage(arg);
             } else if (mask == 196608) {
-                ensureImageLoaded2(type2);
+                ensureImageLoaded2(arg);
             } else if (mask == 327680) {
-                ensureFontLoaded(type2);
+                ensureFontLoaded(arg);
             } else if (mask == 393216) {
-                ensureTileLoaded(type2);
+                ensureTileLoaded(arg);
             } else if (mask == 458752) {
-                switch (type2) {
+                switch (arg) {
                     case 1: {
-                        final int mapw = mapWidth;
-                        final int maph = mapHeight;
-                        final int tiles = ensureTileLoaded(highlightIndex);
-                        final byte[] map = mapData;
-                        final byte[] attr = tileFlags;
-                        lastTick = mapw;
-                        combo = maph;
-                        fontIndex = tiles;
-                        inputBuffer = map;
-                        musicData = attr;
+                        lastTick = mapWidth;
+                        combo = mapHeight;
+                        fontIndex = ensureTileLoaded(highlightIndex);
+                        inputBuffer = mapData;
+                        musicData = tileFlags;
                         break;
                     }
                     case 2: {
@@ -5345,7 +5332,7 @@ public final class FixedMath extends MIDlet {
                     }
                 }
             } else if (mask == 524288) {
-                switch (type2) {
+                switch (arg) {
                     case 1: {
                         pushHistory(1048584);
                         pushHistory(1048585);
@@ -5370,7 +5357,7 @@ public final class FixedMath extends MIDlet {
                 setGameMode2(0);
             } else if (mask == 655360) {
                 try {
-                    switch (type2) {
+                    switch (arg) {
                         case 0: {
                             int b;
                             // Stage 0 reads the level header from asset 78 + dataPage. Its
@@ -5473,26 +5460,26 @@ public final class FixedMath extends MIDlet {
         pushHistory(65548);
         pushHistory(65549);
         pushHistory(65550);
-        int x = 24;
-        while (--x >= 15) {
-            pushHistory(65536 | x);
+        int image = 24;
+        while (--image >= 15) {
+            pushHistory(65536 | image);
         }
         pushHistory(65543);
         pushHistory(589824);
     }
     /**
-     * The pushed inStartupImages runs as a whole command, so loadLevel's 12 releases data. Table
+     * The pushed inReleaseCommand runs as a whole command, so loadLevel's 12 releases data. Table
      * slots 15 down to 0 are cleared, and the level's player slot is released after the track is
      * deselected at once.
      */
-    private static final void queueRestart(final int inStartupImages) {
+    private static final void queueRestart(final int inReleaseCommand) {
         pushHistory(524289);
         pushHistory(524290);
         pushHistory(524291);
-        pushHistory(inStartupImages);
-        int mapFont = 55;
-        while (--mapFont >= 39) {
-            pushHistory(1245184 | mapFont);
+        pushHistory(inReleaseCommand);
+        int id = 55;
+        while (--id >= 39) {
+            pushHistory(1245184 | id);
         }
         pushHistory(1310797);
         selectItem(-1);
@@ -5613,24 +5600,24 @@ public final class FixedMath extends MIDlet {
         return inAngle;
     }
     /**
-     * Picks the shorter way around the period. Example: inX = 1<<16 and inY = 359<<16 differ by
-     * -358<<16, which is at most -11796480, so inX gains 23592960 and the result is 2<<16. The
+     * Picks the shorter way around the period. Example: inAngle1 = 1<<16 and inAngle2 = 359<<16 differ by
+     * -358<<16, which is at most -11796480, so inAngle1 gains 23592960 and the result is 2<<16. The
      * inputs are expected to be normalized already.
      */
-    public static final int angleDiff(int inX, int inY) {
-        if (inX - inY <= -11796480) {
-            inX += 23592960;
-        } else if (inX - inY >= 11796480) {
-            inY += 23592960;
+    public static final int angleDiff(int inAngle1, int inAngle2) {
+        if (inAngle1 - inAngle2 <= -11796480) {
+            inAngle1 += 23592960;
+        } else if (inAngle1 - inAngle2 >= 11796480) {
+            inAngle2 += 23592960;
         }
-        return (inX - inY);
+        return (inAngle1 - inAngle2);
     }
     /**
      * Projects the point onto the segment, with t clamped to 0..65536 so the nearest point stays
-     * between the ends, and then compares the squared distance in 16.16 with inRadius. inRadius is
+     * between the ends, and then compares the squared distance in 16.16 with inRadiusSq. inRadiusSq is
      * therefore a squared radius. A zero-length segment is measured from its first end.
      */
-    public static final boolean isWithinRadius(final int inX1, final int inY1, final int inX2, final int inY2, final int inX, final int inY, final int inRadius) {
+    public static final boolean isWithinRadius(final int inX1, final int inY1, final int inX2, final int inY2, final int inX, final int inY, final int inRadiusSq) {
         int lineVx = inX2 - inX1;
         int lineVy = inY2 - inY1;
         int relX = inX - inX1;
@@ -5642,7 +5629,7 @@ public final class FixedMath extends MIDlet {
             relX -= mulFixed(t, lineVx);
             relY -= mulFixed(t, lineVy);
         }
-        return distanceSq(relX, relY) <= inRadius;
+        return distanceSq(relX, relY) <= inRadiusSq;
     }
 
     /**
@@ -5666,10 +5653,10 @@ public final class FixedMath extends MIDlet {
     /**
      * Passes the trigger to every layer entry, from the last index to the first.
      */
-    public static final void notifyLayers(final int inId, final boolean inB) {
+    public static final void notifyLayers(final int inId, final boolean inByPlayer) {
         int i = effects.length;
         while (--i >= 0) {
-            effects[i].onTrigger(inId, inB);
+            effects[i].onTrigger(inId, inByPlayer);
         }
     }
 
@@ -5682,50 +5669,49 @@ public final class FixedMath extends MIDlet {
         effects = new RaceCar[dis.readUnsignedByte()];
         int i = effects.length;
         while (--i >= 0) {
-            final RaceCar e = new RaceCar();
-            int n2 = dis.readUnsignedByte();
-            final byte[] tab1 = new byte[n2];
-            dis.readFully(tab1);
-            n2 = dis.readUnsignedByte();
-            final byte[] tab2 = new byte[n2];
-            dis.readFully(tab2);
+            final RaceCar layer = new RaceCar();
+            int count = dis.readUnsignedByte();
+            final byte[] pattern = new byte[count];
+            dis.readFully(pattern);
+            count = dis.readUnsignedByte();
+            final byte[] script = new byte[count];
+            dis.readFully(script);
             // The * binds tighter than <<, so the last byte becomes (b*3)<<16.
-            e.setupScript(dis.readByte(), toFixed10(dis.readShort()), toFixed10(dis.readShort()), dis.readByte(), dis.readByte(), dis.readUnsignedByte(), dis.readByte() * 3 << 16, tab1, tab2);
-            effects[i] = e;
+            layer.setupScript(dis.readByte(), toFixed10(dis.readShort()), toFixed10(dis.readShort()), dis.readByte(), dis.readByte(), dis.readUnsignedByte(), dis.readByte() * 3 << 16, pattern, script);
+            effects[i] = layer;
         }
     }
     /**
-     * The array grows before any spawn so addToActive has room. x and y bytes are shifted by 15,
+     * The array grows before any spawn so addActive has room. x and y bytes are shifted by 15,
      * so one step is half a unit (byte 3 gives 1.5<<16), and the angle byte is a whole unit.
      */
     private static void readSprites(final DataInputStream dis) throws IOException {
-        final int e = dis.readShort();
-        if (spriteCount + e >= dynamicObjsTmp.length) {
-            dynamicObjsTmp = resizeArray(dynamicObjsTmp, spriteCount + e);
+        final int count = dis.readShort();
+        if (spriteCount + count >= dynamicObjsTmp.length) {
+            dynamicObjsTmp = resizeArray(dynamicObjsTmp, spriteCount + count);
         }
-        final boolean hard = hardMode;
-        for (int v7 = e; --v7 >= 0;) {
-            final int t = dis.readUnsignedByte();
+        for (int i = count; --i >= 0;) {
+            final int type = dis.readUnsignedByte();
             final int x = dis.readUnsignedByte() << 15;
             final int y = dis.readUnsignedByte() << 15;
-            final int a = dis.readUnsignedByte() << 16;
-            final int kind = t - 224;
+            final int angle = dis.readUnsignedByte() << 16;
+            final int kind = type - 224;
             // Types below 224 are skipped; kind 8 spawns only in normal levels and kind 9 only in
             // hard ones.
-            if (kind >= 0 && (kind != 8 || !hard) && (kind != 9 || hard)) {
-                int s = 0;
-                int mapGroup = -1;
+            if (kind >= 0 && (kind != 8 || !hardMode) && (kind != 9 || hardMode)) {
+                int heightSum = 0;
+                int band = -1;
                 // Finds the first band whose running height sum reaches y. Example: heights of
                 // 10<<16 each and y = 15<<16 give band 1.
                 for (int n = 0; n < 3; ++n) {
-                    if ((s += channelLevels[n]) >= y) {
-                        mapGroup = n;
+                    if ((heightSum += channelLevels[n]) >= y) {
+                        band = n;
                         break;
                     }
                 }
-                if (channelMuted[mapGroup]) {
+                if (channelMuted[band]) {
                     final RaceCar sprite;
-                    (sprite = new RaceCar()).spawn(kind, x, mapToVisibleRow(y), a);
+                    (sprite = new RaceCar()).spawn(kind, x, mapToVisibleRow(y), angle);
                     addActive(sprite);
                 }
             }
@@ -5743,9 +5729,9 @@ public final class FixedMath extends MIDlet {
         int n3 = bulletCount2;
         int n4 = spriteCount;
         while (--n4 >= 0) {
-            final RaceCar s2;
-            if ((s2 = dynamicObjsTmp[n4]).hasFlag(2)) {
-                bulletSprites[--n3] = s2;
+            final RaceCar bullet;
+            if ((bullet = dynamicObjsTmp[n4]).hasFlag(2)) {
+                bulletSprites[--n3] = bullet;
             }
         }
         rebuildSpriteLists();
@@ -5784,14 +5770,14 @@ public final class FixedMath extends MIDlet {
      * arrays for polygons, edges, boxes and regions, keeping only the levels whose channelMuted flag
      * is set. buildCollisionGrid then buckets the edge records into overlapping grid windows, which
      * getCellShapes looks up. startRace resets timers and ordering; completeLap, sortRacers and
-     * finishRacer then advance laps, ranks and gameState. Positions are mostly 16.16 fixed point and
+     * finishRacer then advance laps, ranks and the game state. Positions are mostly 16.16 fixed point and
      * become screen pixels through multiplying by 24 and shifting right by 16.
      */
 
 	public static final void applyEffects(RaceCar entity, int[] out)
 	{
-		// Each effect's interact result is handed to entity.receive, from the last effect to the
-		// first, and the same out array goes to every call.
+		// Each effect's resolveCollision result is handed to entity.setPaused, from the last effect
+		// to the first, and the same out array goes to every call.
 		int index = effects.length;
 		while (--index >= 0) {
 			entity.setPaused(effects[index].resolveCollision(entity, out));
@@ -5865,18 +5851,18 @@ public final class FixedMath extends MIDlet {
 		// left by the full sprite size, and bit 1 shifts left by half.
 		int screenX = x * 24 >> 16;
 		if ((anchor & 8) != 0) {
-			screenX = (short) (screenX - size);
+			screenX = screenX - size;
 		} else if ((anchor & 1) != 0) {
-			screenX = (short) (screenX - size / 2);
+			screenX = screenX - size / 2;
 		}
 		bitmapOffsets[bitmapHeight] = (short) screenX;
 		// The vertical anchor works the same way, with bit 0x20 shifting by the full size and bit
 		// 2 by half.
 		int screenY = y * 24 >> 16;
 		if ((anchor & 0x20) != 0) {
-			screenY = (short) (screenY - size);
+			screenY = screenY - size;
 		} else if ((anchor & 2) != 0) {
-			screenY = (short) (screenY - size / 2);
+			screenY = screenY - size / 2;
 		}
 		bitmapWidths[bitmapHeight] = (short) screenY;
 		// The sixteenth marker after this one overwrites this slot.
@@ -5887,7 +5873,7 @@ public final class FixedMath extends MIDlet {
 
 	private static boolean isModeAllowed(int track, int mode)
 	{
-		// For example, trackModes[9] is 5, so mode 1 tests bit 2 and returns false.
+		// For example, kindFlags2[9] is 5, so mode 1 tests bit 2 and returns false.
 		if ((kindFlags2[track] & 1 << mode) != 0) {
 			return true;
 		}
@@ -5946,7 +5932,7 @@ public final class FixedMath extends MIDlet {
 	private static int trackStat(int race, int statIndex, int mode)
 	{
 		if (mode == 0) {
-			// statPercents holds two percentages per race: even slots for mode 0 and odd slots
+			// tileCostTable holds two percentages per race: even slots for mode 0 and odd slots
 			// otherwise. A base of 120 at 90 percent gives 108.
 			return scaledStat(race, statIndex) * tileCostTable[race << 1] / 100;
 		}
