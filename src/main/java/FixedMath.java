@@ -5951,7 +5951,7 @@ public final class FixedMath extends MIDlet {
 		currentPlayer = track;
 		int index = entries.length;
 		// The search runs from the end, so the highest-indexed player wins; if no entry is a
-		// player, playerIndex keeps its previous value.
+		// player, activeIndex2 keeps its previous value.
 		while (--index >= 0) {
 			if (entries[index].isPlayer()) {
 				activeIndex2 = index;
@@ -6012,14 +6012,14 @@ public final class FixedMath extends MIDlet {
 	public static final void sortRacers()
 	{
 		// For each position from the back, the racer that is ahead is swapped into that slot, so
-		// order[outer] ends up as the best of positions outer to the end. Ties are never swapped.
+		// itemOrder[outer] ends up as the best of positions outer to the end. Ties are never swapped.
 		int outer = effectSprites.length;
 		while (--outer >= 0) {
 			int inner = effectSprites.length;
 			while (--inner >= outer) {
 				RaceCar first = effectSprites[itemOrder[inner]].body;
 				RaceCar second = effectSprites[itemOrder[outer]].body;
-				// more laps, then a later checkpoint, then less distance left ranks ahead
+				// more laps, then a later checkpoint, then reaching it earlier ranks ahead
 				boolean ahead = first.damage == second.damage
 						? first.checkpoint == second.checkpoint
 								? first.checkpointTime < second.checkpointTime
@@ -6032,7 +6032,7 @@ public final class FixedMath extends MIDlet {
 				}
 			}
 		}
-		// Rank is the position in order, so the leader gets rank 0.
+		// Rank is the position in itemOrder, so the leader gets rank 0.
 		int rank = effectSprites.length;
 		while (--rank >= 0) {
 			effectSprites[itemOrder[rank]].body.bonus = rank;
@@ -6051,7 +6051,7 @@ public final class FixedMath extends MIDlet {
 			racer.damage++;
 			return;
 		}
-		// Reaching lapCount stops the racer's controller; otherwise the player sees 6 minus the
+		// Reaching difficulty2 laps stops the racer's controller; otherwise the player sees 6 minus the
 		// new lap count.
 		if (++racer.damage == difficulty2) {
 			racer.owner.stop();
@@ -6091,7 +6091,7 @@ public final class FixedMath extends MIDlet {
 
 	public static final void addPenalty(int value)
 	{
-		// Adds a fixed 2000 to raceTime, only while gameState is 5 or 6; in any other state
+		// Adds a fixed 2000 to actionCode, only while cameraY2 is 5 or 6; in any other state
 		// nothing changes.
 		if (cameraY2 == 5 || cameraY2 == 6) {
 			actionCode += 2000;
@@ -6199,16 +6199,16 @@ public final class FixedMath extends MIDlet {
             dos.writeInt(languageIndex);
             dos.writeBoolean(soundOn);
             dos.close();
-            byte[] bs = byteAOS.toByteArray();
+            byte[] data = byteAOS.toByteArray();
             // Record ids start at 1, so an existing store has its first record overwritten;
             // otherwise the record is added.
             if ((recordStore = RecordStore.openRecordStore(
             		"SettingsStore", true)).getNumRecords() >= 1) 
             {
-                recordStore.setRecord(1, bs, 0, bs.length);
+                recordStore.setRecord(1, data, 0, data.length);
             } 
             else
-                recordStore.addRecord(bs, 0, bs.length);
+                recordStore.addRecord(data, 0, data.length);
             recordStore.closeRecordStore();
         } 
         catch (Exception exceptionIgnored)
@@ -6259,7 +6259,7 @@ public final class FixedMath extends MIDlet {
 
 	private static final void readHashTable(DataInputStream stream) throws IOException
 	{
-		// Each entry is one byte plus two unsigned shorts; after them come optionCount and one
+		// Each entry is one byte plus two unsigned shorts; after them come altHashKeys and one
 		// further short that is read and discarded.
 		int count = stream.readUnsignedByte();
 		hashKeys = new byte[count];
@@ -6291,7 +6291,7 @@ public final class FixedMath extends MIDlet {
 		}
 	}
 
-	public static final int regionAt(int x, int y, int z)
+	public static final int regionAt(int x, int y, int radius)
 	{
 		int pos = -1;
 		// pos always points one before the next record, and left-to-right argument order supplies
@@ -6374,7 +6374,6 @@ public final class FixedMath extends MIDlet {
 
 	private static void buildCollisionGrid()
     {
-        int[] polyBuf = bestTimes2;
         // Each cell step is 4 << 16, one column or row per four map units.
         int cellSize = 262144;
         if (((cellCols = mapWidth / 4) << 2) + 4 < mapWidth)
@@ -6399,7 +6398,7 @@ public final class FixedMath extends MIDlet {
             {
                 // Walks the records from the end; pos -= 4 lands on y2, since each record ends
                 // with normal x, normal y and flags.
-                int pos = polyBuf.length;
+                int pos = bestTimes2.length;
                 short[] hits = new short[pos / 7];
                 int hitCount = 0;
                 int polyIndex = pos / 7;
@@ -6407,10 +6406,10 @@ public final class FixedMath extends MIDlet {
                 {
                 	// each edge record is x1, y1, x2, y2, normal x, normal y, flags
                 	pos -= 4;
-                	int y2 = polyBuf[pos];
-                	int x2 = polyBuf[--pos];
-                	int y1 = polyBuf[--pos];
-                	int x1 = polyBuf[--pos];
+                	int y2 = bestTimes2[pos];
+                	int x2 = bestTimes2[--pos];
+                	int y1 = bestTimes2[--pos];
+                	int x1 = bestTimes2[--pos];
                     int size = cellSize << 1;
                     int top = rowY - cellSize;
                     int left = colX - cellSize;
@@ -6478,7 +6477,7 @@ public final class FixedMath extends MIDlet {
 		int[] normal = {y1 - y2, x2 - x1};
 		int normalX = normal[0];
 		int normalY = normal[1];
-		// The squared length is shifted right by 16 so that fixedSqrt gets a 16.16 value.
+		// The squared length is shifted right by 16 so that sqrtFixed gets a 16.16 value.
 		int length = sqrtFixed((int) ((long) normalX * normalX + (long) normalY * normalY >> 16));
 		normal[0] = (int) (((long) normal[0] << 16) / length);
 		normal[1] = (int) (((long) normal[1] << 16) / length);
@@ -6500,27 +6499,27 @@ public final class FixedMath extends MIDlet {
 		}
 		boxData = new int[total << 2];
 		int pos = -1;
-		for (int levelIndex = 0; levelIndex < 3; levelIndex++) {
-			if (channelMuted[levelIndex]) {
-				int remaining = counts[levelIndex];
+		for (int layer = 0; layer < 3; layer++) {
+			if (channelMuted[layer]) {
+				int remaining = counts[layer];
 				while (--remaining >= 0) {
 					// Four ints per box, each a half-unit value scaled to pixels; the second is
-					// raised by 9 and the fourth has 19 added.
+					// lowered by 9 and the fourth has 19 added.
 					boxData[++pos] = (stream.readUnsignedByte() << 15) * 24 >> 16;
 					boxData[++pos] = (mapToVisibleRow(stream.readUnsignedByte() << 15) * 24 >> 16) - 9;
 					boxData[++pos] = (stream.readUnsignedByte() << 15) * 24 >> 16;
 					boxData[++pos] = 19 + ((stream.readUnsignedByte() << 15) * 24 >> 16);
 				}
 			} else {
-				stream.skipBytes(4 * counts[levelIndex]);
+				stream.skipBytes(4 * counts[layer]);
 			}
 		}
 	}
 
 	private static final void readRegions(DataInputStream stream) throws IOException
 	{
-		// Seven values per region: a byte whose largest value is kept in elapsed, four half-unit
-		// coordinates, then two percentages. elapsed stays 0 when there are no regions.
+		// Seven values per region: a byte whose largest value is kept in entryCount, four half-unit
+		// coordinates, then two percentages. entryCount stays 0 when there are no regions.
 		regionCount = stream.readUnsignedByte();
 		entryCount = 0;
 		regionData = new int[regionCount * 7];
@@ -6545,7 +6544,7 @@ public final class FixedMath extends MIDlet {
 		int race = frameRate;
 		if (activeSet == 0) {
 			// Same formula as trackStat, but the percentage comes from the region record and the
-			// race is the current raceId.
+			// race is the current frameRate.
 			return scaledStat(race, statIndex) * regionData[region * 7 + 5] / 100;
 		}
 		return baseStat(race, statIndex) * regionData[region * 7 + 6] / 100;
@@ -6559,134 +6558,134 @@ public final class FixedMath extends MIDlet {
      * a grid of cells is tracked in bestTimes and related arrays, saved to a RecordStore and shown
      * through menu and panel setup methods. The readers fill arrays that the getters index directly,
      * so each reader must run before its getters, and readMapBitmap needs channelLevels, channelMuted
-     * and boxData already set.
+     * and bestTimes2 already set.
      */
 
-    // Checks the three regions that follow the given one (records of 7 ints each).
-    public static final int findRegion(int i, int i2, int i3, int i4) {
-        // Sets i5 as if the previous record had just been read up to its fifth int, so the first
-        // pass of the loop lands on the start of record wrapValue(i4 - 1, 0, regionCount).
-        int i5 = 7 * wrapValue(i4 - 1, 0, regionCount) - 7 + 4;
-        int i6 = 3;
-        while (--i6 >= 0) {
+    // Checks the region before the given one, that one and the next (records of 7 ints each).
+    public static final int findRegion(int x, int y, int radius, int segment) {
+        // Sets pos as if the previous record had just been read up to its fifth int, so the first
+        // pass of the loop lands on the start of record wrapValue(segment - 1, 0, regionCount).
+        int pos = 7 * wrapValue(segment - 1, 0, regionCount) - 7 + 4;
+        int remaining = 3;
+        while (--remaining >= 0) {
             // Each pass adds 7 and takes back the 4 reads made below, moving from offset 4 of one
             // record to offset 0 of the next; wrapValue over the array length lets the scan run
             // from the last record to the first.
-            i5 = wrapValue((i5 += 7) - 4, 0, regionData.length);
-            int i7 = regionData[i5];
+            pos = wrapValue((pos += 7) - 4, 0, regionData.length);
+            int id = regionData[pos];
             // The record's ints 1 to 4 go to isWithinRadius with the point and a fixed value of
             // 30976; the first record that matches wins and the rest are not checked.
-            if (isWithinRadius(regionData[++i5], regionData[++i5], regionData[++i5], regionData[++i5], i, i2, 30976)) {
-                return i7;
+            if (isWithinRadius(regionData[++pos], regionData[++pos], regionData[++pos], regionData[++pos], x, y, 30976)) {
+                return id;
             }
         }
         return -1;
     }
 
-    private static final void readRouteTable(DataInputStream dataInputStream) throws IOException {
+    private static final void readRouteTable(DataInputStream stream) throws IOException {
         // The count comes first as one unsigned byte, followed by three ints per route that
-        // getRouteStart, getRouteLength and getItemCount read back at n * 3 + 0, 1 and 2.
-        FixedMath.channelIndex = dataInputStream.readUnsignedByte();
-        int n = FixedMath.channelIndex * 3;
-        FixedMath.channelOffsets = new int[n];
-        for (int i = 0; i < n; ++i) {
-            FixedMath.channelOffsets[i] = dataInputStream.readInt();
+        // getRouteStart, getRouteLength and getItemCount read back at route * 3 + 0, 1 and 2.
+        FixedMath.channelIndex = stream.readUnsignedByte();
+        int total = FixedMath.channelIndex * 3;
+        FixedMath.channelOffsets = new int[total];
+        for (int i = 0; i < total; ++i) {
+            FixedMath.channelOffsets[i] = stream.readInt();
         }
     }
 
     /**
-     * n must be below channelIndex, or the index runs past channelOffsets.
+     * route must be below channelIndex, or the index runs past channelOffsets.
      */
-    public static final int getRouteStart(final int n) {
-        return FixedMath.channelOffsets[n * 3];
+    public static final int getRouteStart(final int route) {
+        return FixedMath.channelOffsets[route * 3];
     }
 
-    public static final int getRouteLength(final int n) {
-        return FixedMath.channelOffsets[n * 3 + 1];
+    public static final int getRouteLength(final int route) {
+        return FixedMath.channelOffsets[route * 3 + 1];
     }
 
-    public static final int getItemCount(final int n) {
-        return FixedMath.channelOffsets[n * 3 + 2];
+    public static final int getItemCount(final int route) {
+        return FixedMath.channelOffsets[route * 3 + 2];
     }
 
-    private static void readWaypoints(final DataInputStream dataInputStream) throws IOException {
+    private static void readWaypoints(final DataInputStream stream) throws IOException {
         // With a count of zero neither array is allocated, so channelMatrix and channelBytes keep
         // whatever they held before.
-        FixedMath.channelTotal = dataInputStream.readUnsignedByte();
+        FixedMath.channelTotal = stream.readUnsignedByte();
         if (FixedMath.channelTotal > 0) {
             FixedMath.channelMatrix = new int[FixedMath.channelTotal][7];
             FixedMath.channelBytes = new byte[FixedMath.channelTotal * 3];
-            int n = -1;
+            int pos = -1;
             for (int i = 0; i < FixedMath.channelTotal; ++i) {
                 for (int j = 0; j <= 3; ++j) {
                     // Each corner byte is shifted by 15, so one byte step is half a unit in 16.16
                     // form: a byte of 2 gives 0x10000.
-                    FixedMath.channelMatrix[i][j] = dataInputStream.readUnsignedByte() << 15;
+                    FixedMath.channelMatrix[i][j] = stream.readUnsignedByte() << 15;
                 }
                 // A byte b becomes the 16.16 fraction b / 20; for b = 10 that is 32768, so the
                 // point ends up halfway between corner (0,1) and corner (2,3) through mulFixed.
-                final int n2 = (dataInputStream.readUnsignedByte() << 16) / 20;
-                FixedMath.channelMatrix[i][4] = FixedMath.channelMatrix[i][0] + mulFixed(n2, FixedMath.channelMatrix[i][2] - FixedMath.channelMatrix[i][0]);
-                FixedMath.channelMatrix[i][5] = FixedMath.channelMatrix[i][1] + mulFixed(n2, FixedMath.channelMatrix[i][3] - FixedMath.channelMatrix[i][1]);
-                FixedMath.channelMatrix[i][6] = dataInputStream.readByte();
+                final int fraction = (stream.readUnsignedByte() << 16) / 20;
+                FixedMath.channelMatrix[i][4] = FixedMath.channelMatrix[i][0] + mulFixed(fraction, FixedMath.channelMatrix[i][2] - FixedMath.channelMatrix[i][0]);
+                FixedMath.channelMatrix[i][5] = FixedMath.channelMatrix[i][1] + mulFixed(fraction, FixedMath.channelMatrix[i][3] - FixedMath.channelMatrix[i][1]);
+                FixedMath.channelMatrix[i][6] = stream.readByte();
                 // Three code bytes per waypoint go to channelBytes at 3 * i, 3 * i + 1 and 3 * i +
                 // 2, in the order they are read.
-                FixedMath.channelBytes[++n] = dataInputStream.readByte();
-                FixedMath.channelBytes[++n] = dataInputStream.readByte();
-                FixedMath.channelBytes[++n] = dataInputStream.readByte();
+                FixedMath.channelBytes[++pos] = stream.readByte();
+                FixedMath.channelBytes[++pos] = stream.readByte();
+                FixedMath.channelBytes[++pos] = stream.readByte();
             }
         }
     }
 
-    public static final int getItemIndex(final int n) {
-        return FixedMath.channelMatrix[n][6];
+    public static final int getItemIndex(final int waypoint) {
+        return FixedMath.channelMatrix[waypoint][6];
     }
 
-    public static final int getWaypointLeft(final int n) {
-        return FixedMath.channelMatrix[n][0];
+    public static final int getWaypointLeft(final int waypoint) {
+        return FixedMath.channelMatrix[waypoint][0];
     }
 
-    public static final int getWaypointTop(final int n) {
-        return FixedMath.channelMatrix[n][1];
+    public static final int getWaypointTop(final int waypoint) {
+        return FixedMath.channelMatrix[waypoint][1];
     }
 
-    public static final int getWaypointRight(final int n) {
-        return FixedMath.channelMatrix[n][2];
+    public static final int getWaypointRight(final int waypoint) {
+        return FixedMath.channelMatrix[waypoint][2];
     }
 
-    public static final int getWaypointBottom(final int n) {
-        return FixedMath.channelMatrix[n][3];
+    public static final int getWaypointBottom(final int waypoint) {
+        return FixedMath.channelMatrix[waypoint][3];
     }
 
-    public static final int getWaypointX(final int n) {
-        return FixedMath.channelMatrix[n][4];
+    public static final int getWaypointX(final int waypoint) {
+        return FixedMath.channelMatrix[waypoint][4];
     }
 
-    public static final int getWaypointY(final int n) {
-        return FixedMath.channelMatrix[n][5];
+    public static final int getWaypointY(final int waypoint) {
+        return FixedMath.channelMatrix[waypoint][5];
     }
 
     // Picks one of the set (not -1) codes of the given waypoint at random.
-    public static final int pickWeightedCode(final int n) {
-        int n2 = n * 3;
-        int n3;
-        // n3 starts at the first slot and grows by one for each set code, so codes must be packed
+    public static final int pickWeightedCode(final int waypoint) {
+        int first = waypoint * 3;
+        int end;
+        // end starts at the first slot and grows by one for each set code, so codes must be packed
         // from the first slot for the random range to cover only set ones.
-        for (int i = n3 = n2; i < n2 + 3; ++i) {
+        for (int i = end = first; i < first + 3; ++i) {
             if (FixedMath.channelBytes[i] != -1) {
-                ++n3;
+                ++end;
             }
         }
         // The & 0xFF returns the byte as 0 to 255, not as a signed value.
-        return FixedMath.channelBytes[randomInt(n2, n3)] & 0xFF;
+        return FixedMath.channelBytes[randomInt(first, end)] & 0xFF;
     }
 
     /**
-     * The search runs backward and compares bytes, so n is cut to its low 8 bits, and when two
+     * The search runs backward and compares bytes, so waypoint is cut to its low 8 bits, and when two
      * waypoints share a code the higher index is returned.
      */
-    public static final int findCodeIndex(final int n) {
-        final byte code = (byte) n;
+    public static final int findCodeIndex(final int waypoint) {
+        final byte code = (byte) waypoint;
         int i = FixedMath.channelBytes.length;
         while (--i >= 0) {
             if (FixedMath.channelBytes[i] == code) {
@@ -6696,101 +6695,100 @@ public final class FixedMath extends MIDlet {
         return -1;
     }
 
-    private static final void readPieces(final DataInputStream dataInputStream) throws IOException {
-        final int unsignedByte;
+    private static final void readPieces(final DataInputStream stream) throws IOException {
         // Stream layout per piece: five ints for channelTimers, then an unsigned byte, two ints
         // and an unsigned byte shifted into 16.16 form for spawn.
-        final int n = unsignedByte = dataInputStream.readUnsignedByte();
-        // Both counters are reset before any piece is added, so addToActive starts from an empty
+        final int count = stream.readUnsignedByte();
+        // Both counters are reset before any piece is added, so addActive starts from an empty
         // list.
         dynamicCount = 0;
         spriteCount = 0;
-        FixedMath.dynamicObjsTmp = new RaceCar[max(1, n)];
-        FixedMath.channelTimers = new int[unsignedByte * 5];
-        int n2 = -1;
-        for (int i = unsignedByte; --i >= 0; ) {
-            FixedMath.channelTimers[++n2] = dataInputStream.readInt();
-            FixedMath.channelTimers[++n2] = dataInputStream.readInt();
-            FixedMath.channelTimers[++n2] = dataInputStream.readInt();
-            FixedMath.channelTimers[++n2] = dataInputStream.readInt();
-            FixedMath.channelTimers[++n2] = dataInputStream.readInt();
+        FixedMath.dynamicObjsTmp = new RaceCar[max(1, count)];
+        FixedMath.channelTimers = new int[count * 5];
+        int pos = -1;
+        for (int i = count; --i >= 0; ) {
+            FixedMath.channelTimers[++pos] = stream.readInt();
+            FixedMath.channelTimers[++pos] = stream.readInt();
+            FixedMath.channelTimers[++pos] = stream.readInt();
+            FixedMath.channelTimers[++pos] = stream.readInt();
+            FixedMath.channelTimers[++pos] = stream.readInt();
             final RaceCar piece;
-            (piece = new RaceCar()).spawn(dataInputStream.readUnsignedByte(), dataInputStream.readInt(), dataInputStream.readInt(), dataInputStream.readUnsignedByte() << 16);
+            (piece = new RaceCar()).spawn(stream.readUnsignedByte(), stream.readInt(), stream.readInt(), stream.readUnsignedByte() << 16);
             addActive(piece);
         }
     }
 
-    public static final int[] findPiece(final int n, final int n2, final int n3) {
-        int n4 = -1;
-        // i only counts records; n4 moves through the array, taking four reads per record plus the
+    public static final int[] findPiece(final int x, final int y, final int radius) {
+        int pos = -1;
+        // i only counts records; pos moves through the array, taking four reads per record plus the
         // loop's own increment to skip the fifth int.
-        for (int i = FixedMath.channelTimers.length / 5; --i >= 0; ++n4) {
-            if (isWithinRadius(FixedMath.channelTimers[++n4], FixedMath.channelTimers[++n4], FixedMath.channelTimers[++n4], FixedMath.channelTimers[++n4], n, n2, n3)) {
-                // With n4 on offset 3 of the matching record, this returns {r[1] - r[3], r[0] -
+        for (int i = FixedMath.channelTimers.length / 5; --i >= 0; ++pos) {
+            if (isWithinRadius(FixedMath.channelTimers[++pos], FixedMath.channelTimers[++pos], FixedMath.channelTimers[++pos], FixedMath.channelTimers[++pos], x, y, radius)) {
+                // With pos on offset 3 of the matching record, this returns {r[1] - r[3], r[0] -
                 // r[2], r[4]} as a new array; no match gives null.
-                return new int[]{FixedMath.channelTimers[n4 - 2] - FixedMath.channelTimers[n4], FixedMath.channelTimers[n4 - 3] - FixedMath.channelTimers[n4 - 1], FixedMath.channelTimers[n4 + 1]};
+                return new int[]{FixedMath.channelTimers[pos - 2] - FixedMath.channelTimers[pos], FixedMath.channelTimers[pos - 3] - FixedMath.channelTimers[pos - 1], FixedMath.channelTimers[pos + 1]};
             }
         }
         return null;
     }
 
-    private static final void readMapBitmap(final DataInputStream dataInputStream) throws IOException {
-        FixedMath.mapWidth = dataInputStream.readUnsignedByte();
-        mapHeight = dataInputStream.readUnsignedByte();
+    private static final void readMapBitmap(final DataInputStream stream) throws IOException {
+        FixedMath.mapWidth = stream.readUnsignedByte();
+        mapHeight = stream.readUnsignedByte();
         // Only the enabled layers are kept, so the height is their summed rows.
-        int n = 0;
+        int height = 0;
         for (int i = FixedMath.channelLevels.length; --i >= 0; ) {
             if (FixedMath.channelMuted[i]) {
-                n += FixedMath.channelLevels[i];
+                height += FixedMath.channelLevels[i];
             }
         }
         // channelLevels hold 16.16 values, so the sum is shifted down once to get whole rows.
-        mapHeight = n >> 16;
+        mapHeight = height >> 16;
         FixedMath.mapData = new byte[FixedMath.mapWidth * mapHeight];
-        int n2 = 0;
+        int offset = 0;
         for (int j = 0; j < 3; ++j) {
             // Layers are stored back to back in the stream, so unused ones must still be skipped
             // to keep the later ones aligned.
-            final int n3 = FixedMath.mapWidth * (FixedMath.channelLevels[j] >> 16);
+            final int layerSize = FixedMath.mapWidth * (FixedMath.channelLevels[j] >> 16);
             if (FixedMath.channelMuted[j]) {
-                dataInputStream.readFully(FixedMath.mapData, n2, n3);
-                n2 += n3;
+                stream.readFully(FixedMath.mapData, offset, layerSize);
+                offset += layerSize;
             }
             else {
-                dataInputStream.skipBytes(n3);
+                stream.skipBytes(layerSize);
             }
         }
         // The four addEdge calls chain through their return values, starting from a slot near the
-        // end of boxData, and trace the map's border in 16.16 units: (0,0) to (w,0) to (w,h) to
+        // end of bestTimes2, and trace the map's border in 16.16 units: (0,0) to (w,0) to (w,h) to
         // (0,h) and back.
-        final int n4 = FixedMath.bestTimes2.length - 28 - 1;
-        final int addEdge = addEdge(0, 0, FixedMath.mapWidth << 16, 0, 3, n4);
-        final int addEdge2 = addEdge(FixedMath.mapWidth << 16, 0, FixedMath.mapWidth << 16, mapHeight << 16, 3, addEdge);
-        final int addEdge3 = addEdge(FixedMath.mapWidth << 16, mapHeight << 16, 0, mapHeight << 16, 3, addEdge2);
-        addEdge(0, mapHeight << 16, 0, 0, 3, addEdge3);
+        final int pos = FixedMath.bestTimes2.length - 28 - 1;
+        final int afterTop = addEdge(0, 0, FixedMath.mapWidth << 16, 0, 3, pos);
+        final int afterRight = addEdge(FixedMath.mapWidth << 16, 0, FixedMath.mapWidth << 16, mapHeight << 16, 3, afterTop);
+        final int afterBottom = addEdge(FixedMath.mapWidth << 16, mapHeight << 16, 0, mapHeight << 16, 3, afterRight);
+        addEdge(0, mapHeight << 16, 0, 0, 3, afterBottom);
     }
 
-    private static final void readTileTypes(final DataInputStream dataInputStream) throws IOException {
-        FixedMath.sampleCount = dataInputStream.readUnsignedByte();
+    private static final void readTileTypes(final DataInputStream stream) throws IOException {
+        FixedMath.sampleCount = stream.readUnsignedByte();
         // tileFlags and sampleShorts both hold sampleCount entries, read in that order; every byte
         // in mapData must be below sampleCount for getTileFlags to index sampleShorts.
-        dataInputStream.readFully(FixedMath.tileFlags = new byte[FixedMath.sampleCount]);
-        int n = 0;
+        stream.readFully(FixedMath.tileFlags = new byte[FixedMath.sampleCount]);
+        int index = 0;
         FixedMath.sampleShorts = new short[FixedMath.sampleCount];
-        for (int i = FixedMath.sampleCount; --i >= 0; FixedMath.sampleShorts[n++] = dataInputStream.readShort()) {}
+        for (int i = FixedMath.sampleCount; --i >= 0; FixedMath.sampleShorts[index++] = stream.readShort()) {}
     }
 
     /**
      * Coordinates are 16.16; shifting by 16 gives the tile, so -0x8000 becomes -1 and counts as
      * off the map.
      */
-    private static final int getTileFlags(final int n, final int n2, final int n3) {
-        final int n4 = n >> 16;
-        final int n5 = n2 >> 16;
-        if (n4 < 0 || n4 >= FixedMath.mapWidth || n5 < 0 || n5 >= mapHeight) {
+    private static final int getTileFlags(final int x, final int y, final int mask) {
+        final int col = x >> 16;
+        final int row = y >> 16;
+        if (col < 0 || col >= FixedMath.mapWidth || row < 0 || row >= mapHeight) {
             return -1;
         }
-        return FixedMath.sampleShorts[FixedMath.mapData[FixedMath.mapWidth * n5 + n4] & 0xFF] & n3;
+        return FixedMath.sampleShorts[FixedMath.mapData[FixedMath.mapWidth * row + col] & 0xFF] & mask;
     }
 
     public static final int getNorthWall(int n, final int n2) {
@@ -6834,74 +6832,74 @@ public final class FixedMath extends MIDlet {
         return n * 24 >> 16;
     }
 
-    public static final int getItemState(final int n) {
+    public static final int getItemState(final int x) {
         // Same conversion, then shifted by cameraX so the result is relative to the visible area.
-        return (n * 24 >> 16) - cameraX;
+        return (x * 24 >> 16) - cameraX;
     }
 
-    public static final int toScreenY(final int n) {
-        return (n * 24 >> 16) - bestScore;
+    public static final int toScreenY(final int y) {
+        return (y * 24 >> 16) - bestScore;
     }
 
-    public static final int wrapDistance(final int n, final int n2) {
-        // When n2 lies behind n, the constant 23592960 is added so the distance runs forward
-        // around a cycle of that length: n = 23000000 and n2 = 100000 give 692960.
-        if (n > n2) {
-            return n2 + 23592960 - n;
+    public static final int wrapDistance(final int from, final int to) {
+        // When to lies behind from, the constant 23592960 is added so the distance runs forward
+        // around a cycle of that length: from = 23000000 and to = 100000 give 692960.
+        if (from > to) {
+            return to + 23592960 - from;
         }
-        return n2 - n;
+        return to - from;
     }
 
-    private static int mapToVisibleRow(int i) {
-        int numVisibleRows = 0;
-        // Layer ends add up as k rises; for each layer not in use, an i at or past that layer's
+    private static int mapToVisibleRow(int y) {
+        int layerEnd = 0;
+        // Layer ends add up as k rises; for each layer not in use, a y at or past that layer's
         // end is moved down by that layer's size, so rows count only used layers.
         for (int k = 0; k < 3; ++k) {
-            numVisibleRows += FixedMath.channelLevels[k];
-            if (!FixedMath.channelMuted[k] && i >= numVisibleRows) {
-                i -= FixedMath.channelLevels[k];
+            layerEnd += FixedMath.channelLevels[k];
+            if (!FixedMath.channelMuted[k] && y >= layerEnd) {
+                y -= FixedMath.channelLevels[k];
             }
         }
-        return i;
+        return y;
     }
 
-    public static final int getHashKey(final int n) {
-        return FixedMath.hashKeys[n];
+    public static final int getHashKey(final int index) {
+        return FixedMath.hashKeys[index];
     }
 
     /**
      * The scan runs from the end, so the last matching key wins; a missing key gives 0, which
      * cannot be told apart from a stored 0.
      */
-    public static final int findHashValue(final int n) {
-        int n2 = FixedMath.hashKeys.length;
-        while (--n2 >= 0) {
-            if (FixedMath.hashKeys[n2] == n) {
+    public static final int findHashValue(final int key) {
+        int index = FixedMath.hashKeys.length;
+        while (--index >= 0) {
+            if (FixedMath.hashKeys[index] == key) {
                 if (FixedMath.activeSet == 0) {
-                    return FixedMath.hashValues[n2];
+                    return FixedMath.hashValues[index];
                 }
-                return FixedMath.altHashValues[n2];
+                return FixedMath.altHashValues[index];
             }
         }
         return 0;
     }
 
     // Ring buffer of 64 entries; the oldest entry is dropped once it is full.
-    public static final void addQueueEntry(int x, int y, int radius, int size, final int tag) {
-        // Position, radius and size are stored in pixels and cast to short, so values outside the
+    public static final void addQueueEntry(int x1, int y1, int x2, int y2, final int color) {
+        // Both end points are stored in pixels and cast to short, so values outside the
         // short range wrap.
-        x = x * 24 >> 16;
-        y = y * 24 >> 16;
-        radius = radius * 24 >> 16;
+        x1 = x1 * 24 >> 16;
+        y1 = y1 * 24 >> 16;
+        x2 = x2 * 24 >> 16;
         // The write slot is frameTick + frameTimer modulo 64: with frameTick 10 and frameTimer 64
         // the entry goes to slot 10, over the oldest, and frameTick moves to 11.
         final int index = (FixedMath.frameTick + FixedMath.frameTimer) % 64;
-        FixedMath.frameTags[index] = tag;
-        int n2 = index << 2;
-        FixedMath.frameSlots[n2] = (short)x;
-        FixedMath.frameSlots[++n2] = (short)y;
-        FixedMath.frameSlots[++n2] = (short)radius;
-        FixedMath.frameSlots[++n2] = (short)(size = size * 24 >> 16);
+        FixedMath.frameTags[index] = color;
+        int pos = index << 2;
+        FixedMath.frameSlots[pos] = (short)x1;
+        FixedMath.frameSlots[++pos] = (short)y1;
+        FixedMath.frameSlots[++pos] = (short)x2;
+        FixedMath.frameSlots[++pos] = (short)(y2 = y2 * 24 >> 16);
         if (FixedMath.frameTimer < 64) {
             ++FixedMath.frameTimer;
         }
@@ -6910,25 +6908,25 @@ public final class FixedMath extends MIDlet {
         }
     }
 
-    private static final int getCellValue(final int n) {
-        int cellValue2 = FixedMath.cellKinds2[n];
+    private static final int getCellValue(final int cell) {
+        int value = FixedMath.cellKinds2[cell];
         // Keeps the low 6 bits, 0 to 63; bit 8 and the group bits are dropped. For 95 this gives
         // 31, so row 3 and column 4.
-        cellValue2 &= 0x3F;
-        return cellValue2;
+        value &= 0x3F;
+        return value;
     }
 
-    private static int getCellRow(final int n) {
-        return getCellValue(n) / 9;
+    private static int getCellRow(final int cell) {
+        return getCellValue(cell) / 9;
     }
 
-    private static int getCellCol(final int n) {
-        return getCellValue(n) % 9;
+    private static int getCellCol(final int cell) {
+        return getCellValue(cell) % 9;
     }
 
-    private static int getCellGroup(final int n) {
+    private static int getCellGroup(final int cell) {
         // Bits 6 and 7 give 0 to 3; 95 (0x5F) is in group 1.
-        return (FixedMath.cellKinds2[n] & 0xC0) >> 6;
+        return (FixedMath.cellKinds2[cell] & 0xC0) >> 6;
     }
 
     /**
@@ -6936,42 +6934,41 @@ public final class FixedMath extends MIDlet {
      * blockFilled and its group flag in colFilled; it only sets flags and never clears them.
      */
     private static void clearMenus() {
-        int cellCount = FixedMath.bestTimes.length;
-        while (--cellCount >= 0) {
-            if (FixedMath.bestTimes[cellCount] >= 0) {
-                FixedMath.lookupFlagsA[getCellCol(cellCount)] = true;
-                FixedMath.blockFilled[getCellRow(cellCount)] = true;
-                FixedMath.colFilled[getCellGroup(cellCount)] = true;
+        int cell = FixedMath.bestTimes.length;
+        while (--cell >= 0) {
+            if (FixedMath.bestTimes[cell] >= 0) {
+                FixedMath.lookupFlagsA[getCellCol(cell)] = true;
+                FixedMath.blockFilled[getCellRow(cell)] = true;
+                FixedMath.colFilled[getCellGroup(cell)] = true;
             }
         }
     }
 
     private static void initGameState() {
-        int playerId;
+        int stat;
         int i = RaceCar.typeStats.length;
-        // Every car type adds its per-stat difference from RaceCar.defaultStats into
-        // levelBonuses[0..4] through getFrameIndex.
+        // Each of levelBonuses[0..4] is raised to the largest amount by which a car type's stat
+        // exceeds RaceCar.defaultStats.
         while (--i >= 0) {
-            playerId = 5;
-            while (--playerId >= 0) {
-                FixedMath.levelBonuses[playerId] = max(FixedMath.levelBonuses[playerId], RaceCar.typeStats[i][playerId] - RaceCar.defaultStats[playerId]);
+            stat = 5;
+            while (--stat >= 0) {
+                FixedMath.levelBonuses[stat] = max(FixedMath.levelBonuses[stat], RaceCar.typeStats[i][stat] - RaceCar.defaultStats[stat]);
             }
         }
         // cellKinds2 is pointed at the same array as cellKinds, and bestTimes gets one entry per
         // cell.
-        final int[] bestTimes = new int[(FixedMath.cellKinds2 = FixedMath.cellKinds).length];
-        final int[] bestTimes2 = FixedMath.bestTimes = bestTimes;
-        for (int j = bestTimes2.length; --j >= 0; bestTimes2[j] = -1) {}
+        FixedMath.bestTimes = new int[(FixedMath.cellKinds2 = FixedMath.cellKinds).length];
+        for (int j = FixedMath.bestTimes.length; --j >= 0; FixedMath.bestTimes[j] = -1) {}
         // All cells start locked except the first three, which are open and not yet placed.
         FixedMath.bestTimes[2] = (FixedMath.bestTimes[1] = (FixedMath.bestTimes[0] = 0));
         FixedMath.lookupFlagsA = new boolean[9];
         FixedMath.blockFilled = new boolean[5];
         FixedMath.colFilled = new boolean[3];
         FixedMath.lookupSize = 0;
-        // One entry per grid position, 5 rows by 9 columns, filled by computeScaledStat.
+        // One entry per grid position, 5 rows by 9 columns, filled by trackStat.
         FixedMath.wins = new int[5 * 9];
         FixedMath.bracket = resizeIntArrays(FixedMath.lookupPairs, FixedMath.lookupPairs.length);
-        i = 45;
+        i = FixedMath.wins.length;
         while (--i >= 0) {
             FixedMath.wins[i] = trackStat(i, 0, 1);
         }
@@ -6996,9 +6993,9 @@ public final class FixedMath extends MIDlet {
     }
 
     private static int[] buildMenuIds() {
-        final int[] array = new int[FixedMath.cellKinds2.length];
-        for (int i = FixedMath.cellKinds2.length; --i >= 0; array[i] = getCellValue(i)) {}
-        return array;
+        final int[] ids = new int[FixedMath.cellKinds2.length];
+        for (int i = FixedMath.cellKinds2.length; --i >= 0; ids[i] = getCellValue(i)) {}
+        return ids;
     }
 
     private static void enterPlayScreen() {
@@ -7006,29 +7003,25 @@ public final class FixedMath extends MIDlet {
         // Set 0 opens a list of cells; other sets open a board whose frozen arrays share, not
         // copy, the flag arrays filled by clearMenus.
         if (FixedMath.activeSet == 0) {
-            final int n = FixedMath.chapter;
             final int[] menuIds = buildMenuIds();
-            final int[] array = FixedMath.bestTimes;
-            final int activeSet = FixedMath.activeSet;
-            final int allocMenu = allocMenu(10);
+            final int menu = allocMenu(10);
             FixedMath.closeOnSelect = false;
             final int panel = allocPanel(10);
             FixedMath.cellValues[panel] = 10;
             FixedMath.scrollSpeed = 0;
             FixedMath.cursorIndex = panel;
-            // The list fields must be set before initListView runs, since it works from them.
-            FixedMath.fillAlpha = n;
+            // paintMenu draws the list straight from these fields.
+            FixedMath.fillAlpha = FixedMath.chapter;
             FixedMath.listValues = menuIds;
-            FixedMath.listMarks = array;
-            FixedMath.pathLength = activeSet;
+            FixedMath.listMarks = FixedMath.bestTimes;
+            FixedMath.pathLength = FixedMath.activeSet;
             initListView();
-            setMenuColor(allocMenu, FixedMath.cursorIndex);
-            addMenuOption(allocMenu, 1, 11);
-            setMenuState(allocMenu, 1, 333);
+            setMenuColor(menu, FixedMath.cursorIndex);
+            addMenuOption(menu, 1, 11);
+            setMenuState(menu, 1, 333);
         }
         else {
-            final int chapter = FixedMath.chapter;
-            final int allocMenu2 = allocMenu(11);
+            final int menu = allocMenu(11);
             FixedMath.closeOnSelect = false;
             final int panel = allocPanel(5);
             FixedMath.cellValues[panel] = 24;
@@ -7039,20 +7032,17 @@ public final class FixedMath extends MIDlet {
             FixedMath.cursorMode = 0;
             FixedMath.cursorLimit = 0;
             FixedMath.boardIndex = panel;
-            final boolean[] lookupFlagsA = FixedMath.lookupFlagsA;
-            final boolean[] blockFilled = FixedMath.blockFilled;
-            final boolean[] colFilled = FixedMath.colFilled;
-            FixedMath.frozenFlags = lookupFlagsA;
-            FixedMath.frozenMarks = blockFilled;
-            FixedMath.dropped = colFilled;
+            FixedMath.frozenFlags = FixedMath.lookupFlagsA;
+            FixedMath.frozenMarks = FixedMath.blockFilled;
+            FixedMath.dropped = FixedMath.colFilled;
             // The chapter is split into a column (chapter % 9) and a row (chapter / 9) on the
             // 9-wide grid.
-            FixedMath.cellCol = chapter % 9;
-            FixedMath.activeCol = chapter / 9;
+            FixedMath.cellCol = FixedMath.chapter % 9;
+            FixedMath.activeCol = FixedMath.chapter / 9;
             FixedMath.carIndex = FixedMath.lookupSize;
-            setMenuColor(allocMenu2, FixedMath.boardIndex);
-            addMenuOption(allocMenu2, 1, 11);
-            setMenuState(allocMenu2, 1, 333);
+            setMenuColor(menu, FixedMath.boardIndex);
+            addMenuOption(menu, 1, 11);
+            setMenuState(menu, 1, 333);
         }
     }
 
@@ -7063,18 +7053,18 @@ public final class FixedMath extends MIDlet {
 
     private static void buildMenuItems() {
         // Set 1 takes the row from lookupPosY; other sets take it from the chapter's cell.
-        final int n = (FixedMath.activeSet == 1) ? FixedMath.lookupPosY : getCellRow(FixedMath.chapter);
+        final int row = (FixedMath.activeSet == 1) ? FixedMath.lookupPosY : getCellRow(FixedMath.chapter);
         FixedMath.lookupScreens = new RaceCar[4];
         int i = 4;
         while (--i >= 0) {
             FixedMath.lookupScreens[i] = new RaceCar();
             // Slot 0 always gets body 0; the other three get body 1 or 2 depending on
-            // isSpecialKind for the row.
+            // isKnockoutMode for the row.
             if (i == 0) {
                 FixedMath.lookupScreens[i].createBody(0);
             }
             else {
-                FixedMath.lookupScreens[i].createBody(isKnockoutMode(n) ? 1 : 2);
+                FixedMath.lookupScreens[i].createBody(isKnockoutMode(row) ? 1 : 2);
             }
         }
         FixedMath.lookupWidth = 4;
@@ -7084,38 +7074,33 @@ public final class FixedMath extends MIDlet {
     private static void showResultScreen() {
         // All values come from the arrays entry for the active set, so activeSet must be 0 or 1
         // here.
-        final int n = FixedMath.lastTimes[FixedMath.activeSet];
-        final int n2 = FixedMath.lastMoves[FixedMath.activeSet];
-        final int allocMenu = allocMenu(12);
+        final int menu = allocMenu(12);
         FixedMath.closeOnSelect = false;
-        final int n3 = FixedMath.bestMoves[FixedMath.activeSet];
-        final int[] array = FixedMath.bracket[FixedMath.activeSet];
-        final int[] array2 = {0, 1, 2, 3, 4};
         final int panel = allocPanel(4);
         FixedMath.cellValues[panel] = 23;
         FixedMath.cursorX = allocMenuSlot(23);
-        FixedMath.cursorRow = n;
-        FixedMath.cursorCol = n2;
+        FixedMath.cursorRow = FixedMath.lastTimes[FixedMath.activeSet];
+        FixedMath.cursorCol = FixedMath.lastMoves[FixedMath.activeSet];
         FixedMath.animating = true;
         FixedMath.cursorY = 12;
-        FixedMath.gridCells = array2;
-        FixedMath.activeSlot = n3;
-        FixedMath.dragCells = array;
+        FixedMath.gridCells = new int[] {0, 1, 2, 3, 4};
+        FixedMath.activeSlot = FixedMath.bestMoves[FixedMath.activeSet];
+        FixedMath.dragCells = FixedMath.bracket[FixedMath.activeSet];
         (FixedMath.counters = new int[2])[1] = -1;
         FixedMath.counters[0] = -1;
         FixedMath.activeSlot2 = 1;
-        setMenuColor(allocMenu, panel);
-        addMenuOption(allocMenu, 1, 11);
-        setMenuState(allocMenu, 1, 333);
+        setMenuColor(menu, panel);
+        addMenuOption(menu, 1, 11);
+        setMenuState(menu, 1, 333);
     }
 
-    private static void addMenuItem(final RaceCar raceCar, final int n, final int headType, final int[] equip) {
-        final RaceCar raceCar2;
-        (raceCar2 = new RaceCar()).setVariant(n, headType);
-        // loadStats is called on raceCar.body after attachBody, so the equipment goes to the body
+    private static void addMenuItem(final RaceCar racer, final int model, final int color, final int[] equip) {
+        final RaceCar body;
+        (body = new RaceCar()).setVariant(model, color);
+        // loadStats is called on racer.body after attachBody, so the equipment goes to the body
         // just attached.
-        raceCar.attachBody(raceCar2);
-        raceCar.body.loadStats(equip);
+        racer.attachBody(body);
+        racer.body.loadStats(equip);
     }
 
     private static final void showHelpScreen() {
@@ -7135,37 +7120,37 @@ public final class FixedMath extends MIDlet {
         FixedMath.cameraX3 = 20;
     }
 
-    private static int computeBonus(final int n) {
-        // n / 3 - 1 must be between 0 and 7, so n must be between 3 and 26; for n = 6 this is 12
+    private static int computeBonus(final int cell) {
+        // cell / 3 - 1 must be between 0 and 7, so cell must be between 3 and 26; for cell = 6 this is 12
         // minus the points earned by cells 0 to 5.
-        return FixedMath.distanceThresholds[n / 3 - 1] - sumBonusAt(n);
+        return FixedMath.distanceThresholds[cell / 3 - 1] - sumBonusAt(cell);
     }
 
-    private static final int sumBonusAt(final int n) {
-        int n2 = 0;
-        int i = n;
-        // Cells below n count only with a placing above 0; with bestTimes {1, 2, -1, 0} and n = 4
+    private static final int sumBonusAt(final int cell) {
+        int sum = 0;
+        int i = cell;
+        // Cells below cell count only with a placing above 0; with bestTimes {1, 2, -1, 0} and cell = 4
         // the sum is 6 + 3 = 9.
         while (--i >= 0) {
-            int n3;
-            if ((n3 = FixedMath.bestTimes[i]) > 0) {
-                n2 += FixedMath.bonusPoints[n3 - 1];
+            int place;
+            if ((place = FixedMath.bestTimes[i]) > 0) {
+                sum += FixedMath.bonusPoints[place - 1];
             }
         }
-        return n2;
+        return sum;
     }
 
     private static final void endRound() {
-        // When bonusReady is set, progress is saved and a final menu opens, sized from the width
-        // of strings[47].
+        // When bonusReady is set, progress is saved and a final menu opens with strings[47] as
+        // its text.
         if (FixedMath.bonusReady) {
             FixedMath.lookupWidth = 10;
             saveTournament();
-            final int allocMenu = allocMenu(19);
+            final int menu = allocMenu(19);
             FixedMath.closeOnSelect = false;
-            setMenuColor(allocMenu, textWidthSmall(FixedMath.strings[47]));
-            addMenuOption(allocMenu, 0, 14);
-            setMenuState(allocMenu, 1, 333);
+            setMenuColor(menu, textWidthSmall(FixedMath.strings[47]));
+            addMenuOption(menu, 0, 14);
+            setMenuState(menu, 1, 333);
         }
         else {
             // Move on to the next cell that has not been played yet.
@@ -7174,9 +7159,9 @@ public final class FixedMath extends MIDlet {
                 // search checks 26, 0, 1 and on. If no cell is open and unplayed, the chapter
                 // stays as it is.
                 for (int i = 1; i < FixedMath.cellKinds2.length; ++i) {
-                    final int wrapValue = wrapValue(i + FixedMath.chapter, 0, FixedMath.cellKinds2.length);
-                    if (FixedMath.bestTimes[wrapValue] == 0) {
-                        FixedMath.chapter = wrapValue;
+                    final int cell = wrapValue(i + FixedMath.chapter, 0, FixedMath.cellKinds2.length);
+                    if (FixedMath.bestTimes[cell] == 0) {
+                        FixedMath.chapter = cell;
                         break;
                     }
                 }
@@ -7204,60 +7189,60 @@ public final class FixedMath extends MIDlet {
             RecordStore.deleteRecordStore("TournamentStore");
         }
         catch (Exception ex3) {}
-        RecordStore openRecordStore = null;
+        RecordStore recordStore = null;
         try {
-            final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
-            final DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
+            final ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
+            final DataOutputStream out = new DataOutputStream(byteStream);
             // The order of these writes is the record format: any reader has to read the same
             // arrays and ints in the same sequence.
-            writeIntArray(dataOutputStream, FixedMath.bestTimes);
-            writeIntArray(dataOutputStream, FixedMath.wins);
-            writeIntArray(dataOutputStream, FixedMath.bestScores);
-            writeIntArray(dataOutputStream, FixedMath.bestMoves);
-            writeIntArrays(dataOutputStream, FixedMath.bracket);
-            writeIntArray(dataOutputStream, FixedMath.lastTimes);
-            writeIntArray(dataOutputStream, FixedMath.lastMoves);
-            dataOutputStream.writeInt(FixedMath.lookupPosX);
-            dataOutputStream.writeInt(FixedMath.lookupPosY);
-            dataOutputStream.writeInt(FixedMath.lookupSize);
-            dataOutputStream.close();
-            final byte[] byteArray = byteArrayOutputStream.toByteArray();
-            (openRecordStore = RecordStore.openRecordStore("TournamentStore", true)).addRecord(byteArray, 0, byteArray.length);
-            openRecordStore.closeRecordStore();
+            writeIntArray(out, FixedMath.bestTimes);
+            writeIntArray(out, FixedMath.wins);
+            writeIntArray(out, FixedMath.bestScores);
+            writeIntArray(out, FixedMath.bestMoves);
+            writeIntArrays(out, FixedMath.bracket);
+            writeIntArray(out, FixedMath.lastTimes);
+            writeIntArray(out, FixedMath.lastMoves);
+            out.writeInt(FixedMath.lookupPosX);
+            out.writeInt(FixedMath.lookupPosY);
+            out.writeInt(FixedMath.lookupSize);
+            out.close();
+            final byte[] data = byteStream.toByteArray();
+            (recordStore = RecordStore.openRecordStore("TournamentStore", true)).addRecord(data, 0, data.length);
+            recordStore.closeRecordStore();
         }
         catch (Exception ex4) {
             try {
-                openRecordStore.closeRecordStore();
+                recordStore.closeRecordStore();
             }
             catch (Exception ex5) {}
         }
     }
 
-    private static String getLevelName(final int n) {
-        // n must be 0, 1 or 2; the three strings are put into a new array on every call.
-        return new String[] { FixedMath.strings[84], FixedMath.strings[85], FixedMath.strings[86] }[n];
+    private static String getLevelName(final int weather) {
+        // weather must be 0, 1 or 2; the three strings are put into a new array on every call.
+        return new String[] { FixedMath.strings[84], FixedMath.strings[85], FixedMath.strings[86] }[weather];
     }
 
     private static void initSprites() {
         // When score is 0 nothing is set up; otherwise all 92 slots share one random direction
         // code.
         if (FixedMath.score != 0) {
-            final byte b = (byte)randomInt(0, directionCodes.length);
-            int n = FixedMath.boardCells.length;
-            while (--n >= 0) {
-                setSpriteSlot(n, b);
+            final byte code = (byte)randomInt(0, directionCodes.length);
+            int slot = FixedMath.boardCells.length;
+            while (--slot >= 0) {
+                setSpriteSlot(slot, code);
             }
             FixedMath.bonusTimer2 = 1000 * randomInt(10, 16);
         }
     }
 
-    private static final void setSpriteSlot(final int n, final byte code) {
-        // n / 23 % 2 picks the left or right half and n / 46 picks the top or bottom half, giving
+    private static final void setSpriteSlot(final int slot, final byte code) {
+        // slot / 23 % 2 picks the left or right half and slot / 46 picks the top or bottom half, giving
         // four groups of 23. With a width of 240 each half spans 144 pixels, starting 24 pixels
         // before cameraX; slot 30 lands in the right half of the top row.
-        FixedMath.boardCells[n] = (short)(FixedMath.cameraX - 24 + (24 + FixedMath.screenWidth / 2) * (n / 23 % 2) + randomInt(0, 24 + FixedMath.screenWidth / 2));
-        FixedMath.boardFlags[n] = (short)(bestScore - 24 + (24 + FixedMath.screenHeight / 2) * (n / 46) + randomInt(0, 24 + FixedMath.screenHeight / 2));
-        FixedMath.boardKinds[n] = code;
+        FixedMath.boardCells[slot] = (short)(FixedMath.cameraX - 24 + (24 + FixedMath.screenWidth / 2) * (slot / 23 % 2) + randomInt(0, 24 + FixedMath.screenWidth / 2));
+        FixedMath.boardFlags[slot] = (short)(bestScore - 24 + (24 + FixedMath.screenHeight / 2) * (slot / 46) + randomInt(0, 24 + FixedMath.screenHeight / 2));
+        FixedMath.boardKinds[slot] = code;
     }
     /*
      * The small helpers, the panel and list system, the layout and drawing helpers, the wrapped text
@@ -7432,11 +7417,11 @@ public final class FixedMath extends MIDlet {
     }
 
     private static void removeItem(int optionId) {
-        int n = animFrames.length - 1;
-        String[] rows = new String[n];
-        int[] ids = new int[n];
-        int[] links = animDelays == null ? null : new int[n];
-        for (int i = 0, j = 0; i <= n; i++) {
+        int count = animFrames.length - 1;
+        String[] rows = new String[count];
+        int[] ids = new int[count];
+        int[] links = animDelays == null ? null : new int[count];
+        for (int i = 0, j = 0; i <= count; i++) {
             if (animFrames[i] != optionId) {
                 rows[j] = itemLabels[i];
                 ids[j] = animFrames[i];
@@ -7474,13 +7459,13 @@ public final class FixedMath extends MIDlet {
 
     // The height of the content area, which ends above the soft-key band.
     private static int getBottomLimit() {
-        return 320 - headerHeight - getTopInset() - 3;
+        return screenHeight - headerHeight - getTopInset() - 3;
     }
 
     // The full-screen backdrop, image 5, with the band of image 6 across its top.
     private static void drawBackground(Graphics g) {
-        drawImage(ensureImageLoaded(5), g, 0, 0, 20);
-        drawImage(ensureImageLoaded(6), g, 0, 0, 20);
+        drawImage(ensureImageLoaded(5), g, 0, 0, Graphics.TOP | Graphics.LEFT);
+        drawImage(ensureImageLoaded(6), g, 0, 0, Graphics.TOP | Graphics.LEFT);
     }
 
     // The top edge of a band, one line per colour of the row; returns the y below it.
@@ -7514,14 +7499,14 @@ public final class FixedMath extends MIDlet {
     private static void drawCenteredText(Graphics g, int font, String text, int y, int maxWidth, int time) {
         int w = getTextWidth(font, text);
         if (w <= maxWidth) {
-            drawString(font, g, text, 120, y, 17);
+            drawString(font, g, text, screenWidth / 2, y, Graphics.HCENTER | Graphics.TOP);
             return;
         }
         int cx = g.getClipX(), cy = g.getClipY(), cw = g.getClipWidth(), ch = g.getClipHeight();
-        int left = 120 - maxWidth / 2;
+        int left = screenWidth / 2 - maxWidth / 2;
         g.clipRect(left, cy, maxWidth, ch);
         int shift = time < 0 ? 0 : min(time / 33 % (w - maxWidth + 30), w - maxWidth);
-        drawString(font, g, text, left - shift, y, 20);
+        drawString(font, g, text, left - shift, y, Graphics.TOP | Graphics.LEFT);
         g.setClip(cx, cy, cw, ch);
     }
 
@@ -7532,16 +7517,16 @@ public final class FixedMath extends MIDlet {
     private static void drawSoftKey(Graphics g, int optionId, int anchor) {
         int tiles = ensureTileLoaded(32);
         int glyph = optionId == 17 || optionId == 6 ? 1 : optionId == 14 ? 2 : optionId == 11 ? 3 : 0;
-        drawTile(tiles, g, glyph, anchor == 4 ? 4 : 236 - getTileWidth(tiles), 320 - 6 - getTileHeight(tiles));
+        drawTile(tiles, g, glyph, anchor == Graphics.LEFT ? 4 : 236 - getTileWidth(tiles), screenHeight - 6 - getTileHeight(tiles));
     }
 
     // Arrow tile frame of set 34; anchor bit 8 puts x at its right edge, bit 2 y at its middle.
     private static void drawAnchoredText(int frame, Graphics g, int x, int y, int anchor) {
         int tiles = ensureTileLoaded(34);
-        if ((anchor & 8) != 0) {
+        if ((anchor & Graphics.RIGHT) != 0) {
             x -= getTileWidth(tiles);
         }
-        if ((anchor & 2) != 0) {
+        if ((anchor & Graphics.VCENTER) != 0) {
             y -= getTileHeight(tiles) / 2;
         }
         drawTile(tiles, g, frame, x, y);
@@ -7554,7 +7539,7 @@ public final class FixedMath extends MIDlet {
     private static void drawOptionBar(Graphics g, int y, int[] ids, int[] states, int current) {
         int[] colors = { 4210752, 16777215, 16765004, 12632256, 12615744, 8421504 };
         int w = 232 / ids.length;
-        int x = (240 - w * ids.length) / 2;
+        int x = (screenWidth - w * ids.length) / 2;
         for (int i = 0; i < ids.length; i++, x += w) {
             fillRectColor(g, x + 1, y, w - 2, 6, colors[states[i] + 1]);
             if (i == current) {
@@ -7566,9 +7551,9 @@ public final class FixedMath extends MIDlet {
     // The track picture of the race, or a dark panel in its place while it is locked (lock 0).
     private static void drawResultScreen(Graphics g, int lock, int slot, int y, int h, int x) {
         if (lock == -1) {
-            drawImage(ensureImageLoaded(12 + slot % 9 / 3), g, x, y, 20);
+            drawImage(ensureImageLoaded(12 + slot % 9 / 3), g, x, y, Graphics.TOP | Graphics.LEFT);
         } else {
-            fillRectColor(g, x, y, 240, h, 2105376);
+            fillRectColor(g, x, y, screenWidth, h, 2105376);
         }
     }
 
@@ -7578,12 +7563,12 @@ public final class FixedMath extends MIDlet {
      */
     private static void drawTileRow(Graphics g, boolean locked, int slot, int y, int h, int x, boolean noPicture) {
         if (noPicture) {
-            fillRectColor(g, x, y, 240, h, 2105376);
+            fillRectColor(g, x, y, screenWidth, h, 2105376);
         }
         if (!locked) {
-            drawImage(ensureImageLoaded(15 + slot % 9), g, x + 120, y + h / 2, 3);
+            drawImage(ensureImageLoaded(15 + slot % 9), g, x + screenWidth / 2, y + h / 2, Graphics.HCENTER | Graphics.VCENTER);
         }
-        drawString(ensureFontLoaded(76), g, modeName(slot / 9), x + 120, y + h - 2, 33);
+        drawString(ensureFontLoaded(76), g, modeName(slot / 9), x + screenWidth / 2, y + h - 2, Graphics.HCENTER | Graphics.BOTTOM);
     }
 
     /**
@@ -7596,13 +7581,13 @@ public final class FixedMath extends MIDlet {
         int slot = listValues[fillAlpha];
         boolean locked = listMarks[fillAlpha] < 0;
         int h = getImageHeight(ensureImageLoaded(12 + slot % 9 / 3));
-        y = drawGradientBand(g, 0, y + 12, 240, 0);
+        y = drawGradientBand(g, 0, y + 12, screenWidth, 0);
         drawResultScreen(g, locked ? 0 : -1, slot, y, h, 0);
         drawTileRow(g, locked, slot, y, h, 0, false);
-        y = drawFrameSimple(g, 0, y + h, 240, 0);
-        drawString(ensureFontLoaded(76), g, locked ? formatRoundLabel(slot % 9) : trackName(slot % 9), 120, y + 3, 17);
+        y = drawFrameSimple(g, 0, y + h, screenWidth, 0);
+        drawString(ensureFontLoaded(76), g, locked ? formatRoundLabel(slot % 9) : trackName(slot % 9), screenWidth / 2, y + 3, Graphics.HCENTER | Graphics.TOP);
         if (!locked) {
-            drawSoftKey(g, 14, 4);
+            drawSoftKey(g, 14, Graphics.LEFT);
         }
     }
 
@@ -7630,7 +7615,7 @@ public final class FixedMath extends MIDlet {
      * content height for drawTextBlock.
      */
     private static void setWrappedText(String text, int width, int height, int format) {
-        int f = ensureFontLoaded(75);
+        int font = ensureFontLoaded(75);
         String[] paragraphs = splitLines(text, '\n');
         StringBuffer wrapped = new StringBuffer();
         for (int i = 0; i < paragraphs.length; i++) {
@@ -7638,7 +7623,7 @@ public final class FixedMath extends MIDlet {
                 wrapped.append('\n');
             }
             if (paragraphs[i] != null) {
-                wrapped.append(wrapText(paragraphs[i], f, width));
+                wrapped.append(wrapText(paragraphs[i], font, width));
             }
         }
         labels = splitLines(wrapped.toString(), '\n');
@@ -7651,7 +7636,7 @@ public final class FixedMath extends MIDlet {
         lineHeight = width;
         cursorX2 = height;
         loadIndex = format;
-        frameLimit = labels.length * fontLineHeight(f);
+        frameLimit = labels.length * fontLineHeight(font);
     }
 
     // Draws the wrapped lines scrolled up by frameCounter, clipped to the block.
@@ -7743,23 +7728,23 @@ public final class FixedMath extends MIDlet {
      * Soft key 0 (left) or 1 (right); returns false when the panel does not use it, so that a
      * parent menu follows its own link for that key.
      */
-    private static boolean pressKey(int p, int k) {
+    private static boolean pressKey(int p, int softKey) {
         switch (cellTimers[p]) {
             case 1:
                 requestPhaseChange(false);
                 return true;
             case 2:
-                return applySlot(p, k);
+                return applySlot(p, softKey);
             case 3:
-                return textPageKey(k);
+                return textPageKey(softKey);
             case 4:
-                return confirmSelection(cursorX, k);
+                return confirmSelection(cursorX, softKey);
             case 5:
-                return confirmSelection(menuOffset, k);
+                return confirmSelection(menuOffset, softKey);
             case 6:
-                return confirmSelection(p, k);
+                return confirmSelection(p, softKey);
             case 10:
-                return k == 0 && cellFire(p);
+                return softKey == 0 && cellFire(p);
         }
         return false;
     }
@@ -7828,8 +7813,8 @@ public final class FixedMath extends MIDlet {
     }
 
     // The left soft key turns to the next page while there is more than one.
-    private static boolean textPageKey(int k) {
-        if (k == 0 && helpLines != null && helpLines.length > 1 && !isBusy()) {
+    private static boolean textPageKey(int softKey) {
+        if (softKey == 0 && helpLines != null && helpLines.length > 1 && !isBusy()) {
             showPage(wrapValue(chainLength + 1, 0, helpLines.length));
             return true;
         }
@@ -7841,13 +7826,12 @@ public final class FixedMath extends MIDlet {
      * and down sells the last level back.
      */
     private static void upgradeKey(int mask) {
-        int s = cursorSlot;
         if (mask == 4 || mask == 8) {
-            setCheerIndex(s + (mask == 4 ? -1 : 1));
-        } else if (mask == 1 && kindFlags[s] < 8 && kindTotalB >= kindCodes[kindFlags[s]]) {
-            kindTotalB -= kindCodes[kindFlags[s]++];
-        } else if (mask == 2 && kindFlags[s] > 0) {
-            kindTotalB += kindCodes[--kindFlags[s]];
+            setCheerIndex(cursorSlot + (mask == 4 ? -1 : 1));
+        } else if (mask == 1 && kindFlags[cursorSlot] < 8 && kindTotalB >= kindCodes[kindFlags[cursorSlot]]) {
+            kindTotalB -= kindCodes[kindFlags[cursorSlot]++];
+        } else if (mask == 2 && kindFlags[cursorSlot] > 0) {
+            kindTotalB += kindCodes[--kindFlags[cursorSlot]];
         }
     }
 
