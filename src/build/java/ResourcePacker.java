@@ -455,7 +455,7 @@ public class ResourcePacker {
     // MIDI key (0 = rest), optionally *K for K steps; a step is an eighth note.
     static byte[] midi(String[] a) throws IOException {
         final int step = 48; // ticks per eighth at 96 per quarter
-        TreeMap<Long, ByteArrayOutputStream> ev = new TreeMap<>(); // key = time*16+order
+        TreeMap<Long, ByteArrayOutputStream> ev = new TreeMap<>(); // key = time*256 + order*16 + channel
         int ch = -1, i = 1;
         while (i < a.length) {
             if (a[i].equals("|")) { i++; continue; }
@@ -502,9 +502,8 @@ public class ResourcePacker {
     }
 
     static void varLen(ByteArrayOutputStream o, long v) {
-        int n = 0;
         long buf = v & 0x7F;
-        while ((v >>= 7) > 0) { buf = (buf << 8) | 0x80 | (v & 0x7F); n++; }
+        while ((v >>= 7) > 0) { buf = (buf << 8) | 0x80 | (v & 0x7F); }
         for (; ; buf >>= 8) { o.write((int) buf & 0xFF); if ((buf & 0x80) == 0) break; }
     }
 }

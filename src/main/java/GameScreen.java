@@ -109,27 +109,27 @@ final class GameScreen extends FullCanvas implements Runnable {
 	
 	// EVENT HANDLERS (receiving) ///////////////////////////////////////////
 
-	public static final int toKeyMask (final int id) {
-		int ga = ((Canvas) FixedMath.gameView).getGameAction (id);
+	public static final int toKeyMask (final int keyCode) {
+		int gameAction = FixedMath.gameView.getGameAction (keyCode);
 	
-		if (ga == Canvas.UP) {
+		if (gameAction == Canvas.UP) {
 			// Bits: up 1, down 2, left 4, right 8, fire 16; several can be held together in keys.
 			return 1;
 		}
 		
-		if (ga == Canvas.DOWN) {
+		if (gameAction == Canvas.DOWN) {
 			return 2;
 		}
 		
-		if (ga == Canvas.RIGHT) {
+		if (gameAction == Canvas.RIGHT) {
 			return 8;
 		}
 		
-		if (ga == Canvas.LEFT) {
+		if (gameAction == Canvas.LEFT) {
 			return 4;
 		}
 		
-		if (ga == Canvas.FIRE) {
+		if (gameAction == Canvas.FIRE) {
 			return 16;
 		}
 		
@@ -137,7 +137,8 @@ final class GameScreen extends FullCanvas implements Runnable {
 	}
 
 	public final synchronized void keyPressed (final int keyCode) {
-		// -6 and -7 are the Nokia soft key codes; soft keys are not added to keys and not sent.
+		// -6 and -7 are the Nokia soft key codes; soft keys are not added to keys and not passed
+		// to handleKey.
 		if (keyCode == -6) {
 			// left softkey
 			FixedMath.onKeyRelease (0);
@@ -149,7 +150,7 @@ final class GameScreen extends FullCanvas implements Runnable {
 		else {
 			keys |= toKeyMask (keyCode);
 			
-			// send key press to server
+			// pass the key press to the game
 			FixedMath.handleKey (keyCode);
 		}
 	}

@@ -163,48 +163,46 @@ final class RaceCar {
 	            int oldClipHeight = renderer.getClipHeight();
 	            int clipY = FixedMath.bestScore;
 	            int clipHeight = 320;
-	            int obstacleX = FixedMath.toPixels(posX - spanX / 2);
-	            int obstacleY = FixedMath.toPixels(posY - spanY / 2);
-	            int obstacleWidth = FixedMath.toPixels(spanX);
-	            int obstacleHeight = FixedMath.toPixels(spanY);
+	            int pixelX = FixedMath.toPixels(posX - spanX / 2);
+	            int pixelY = FixedMath.toPixels(posY - spanY / 2);
+	            int pixelWidth = FixedMath.toPixels(spanX);
+	            int pixelHeight = FixedMath.toPixels(spanY);
 	            int[] occluders;
 				// occluders holds groups of four values: x, y, width and height. The loop walks
 				// them from last to first. Only a grounded car is clipped. The first overlapping
 				// occluder decides the clip: a car below its top is clipped to end there, and a
 				// car fully covered is not drawn at all.
-				int obstacleRectIdx = (occluders = FixedMath.boxData).length;
+				int boxIndex = (occluders = FixedMath.boxData).length;
 	            for (int remaining = occluders.length / 4; --remaining >= 0;) {
-	                obstacleRectIdx -= 4;
+	                boxIndex -= 4;
 	                if (altitude != 0)
 	                    continue;
-	                if (!FixedMath.rectsOverlap(occluders[obstacleRectIdx + 0], occluders[obstacleRectIdx + 1], occluders[obstacleRectIdx + 2], occluders[obstacleRectIdx + 3], obstacleX, obstacleY, obstacleWidth, obstacleHeight)) {
+	                if (!FixedMath.rectsOverlap(occluders[boxIndex + 0], occluders[boxIndex + 1], occluders[boxIndex + 2], occluders[boxIndex + 3], pixelX, pixelY, pixelWidth, pixelHeight)) {
 	                    onTrack = false;
 	                    continue;
 	                }
 	                onTrack = true;
-	                if (occluders[obstacleRectIdx + 1] > obstacleY) {
-	                    clipHeight = occluders[obstacleRectIdx + 1] - clipY;
+	                if (occluders[boxIndex + 1] > pixelY) {
+	                    clipHeight = occluders[boxIndex + 1] - clipY;
 	                    break;
 	                }
-	                if (occluders[obstacleRectIdx + 1] + occluders[obstacleRectIdx + 3] >= obstacleY + obstacleHeight)
+	                if (occluders[boxIndex + 1] + occluders[boxIndex + 3] >= pixelY + pixelHeight)
 	                    return;
-	                clipHeight = clipY + 320 - (occluders[obstacleRectIdx + 1] + occluders[obstacleRectIdx + 3]);
-	                clipY = occluders[obstacleRectIdx + 1] + occluders[obstacleRectIdx + 3];
+	                clipHeight = clipY + 320 - (occluders[boxIndex + 1] + occluders[boxIndex + 3]);
+	                clipY = occluders[boxIndex + 1] + occluders[boxIndex + 3];
 	                break;
 	            }
 
-	            int originX = FixedMath.cameraX;
-	            int originY = FixedMath.bestScore;
-	            int drawX = obstacleX - originX;
-	            int drawY = obstacleY - originY;
-	            renderer.setClip(oldClipX, clipY - originY, oldClipWidth, clipHeight);
-	            int snapX = 0;
-	            int snapY = 0;
+	            int drawX = pixelX - FixedMath.cameraX;
+	            int drawY = pixelY - FixedMath.bestScore;
+	            renderer.setClip(oldClipX, clipY - FixedMath.bestScore, oldClipWidth, clipHeight);
+	            int shadowOffsetX = 0;
+	            int shadowOffsetY = 0;
 	            if (isAirborne())
-	                snapX = snapY = FixedMath.min(16384, FixedMath.lerpFixed(0, 16384, FixedMath.divFixed(altitude, 983040)));
-	            FixedMath.drawFrameAt(FixedMath.ensureImageLoaded2(49), renderer, directionFrame(), drawX - 1 + FixedMath.toPixels(snapX), drawY + 2 + FixedMath.toPixels(snapY), frame);
-	            int shadowSpriteId = FixedMath.ensureImageLoaded2(41);
-	            int shadowRadius = FixedMath.getFrameHeight(shadowSpriteId) / 2;
+	                shadowOffsetX = shadowOffsetY = FixedMath.min(16384, FixedMath.lerpFixed(0, 16384, FixedMath.divFixed(altitude, 983040)));
+	            FixedMath.drawFrameAt(FixedMath.ensureImageLoaded2(49), renderer, directionFrame(), drawX - 1 + FixedMath.toPixels(shadowOffsetX), drawY + 2 + FixedMath.toPixels(shadowOffsetY), frame);
+	            int effectSprite = FixedMath.ensureImageLoaded2(41);
+	            int effectRadius = FixedMath.getFrameHeight(effectSprite) / 2;
 	            // Rounds the heading down to a multiple of 11 degrees (720896 = 11<<16) so tire
 	            // effects line up with the drawn sprite steps.
 	            int snappedAngle = angle - angle % 720896;
@@ -216,10 +214,10 @@ final class RaceCar {
 	            int tireDy = FixedMath.mulFixed(wheelOffsetX, headX);
 	            int axleDx = FixedMath.mulFixed(wheelOffsetY, headX);
 	            int axleDy = FixedMath.mulFixed(wheelOffsetY, headY);
-	            int rearWheelX = FixedMath.getItemState(posX - axleDx - tireDx) - shadowRadius;
-	            int rearWheelY = FixedMath.toScreenY(posY + tireDy - axleDy) - shadowRadius;
-	            int frontWheelX = FixedMath.getItemState(posX + tireDx - axleDx) - shadowRadius;
-	            int frontWheelY = FixedMath.toScreenY(posY - axleDy - tireDy) - shadowRadius;
+	            int rearWheelX = FixedMath.getItemState(posX - axleDx - tireDx) - effectRadius;
+	            int rearWheelY = FixedMath.toScreenY(posY + tireDy - axleDy) - effectRadius;
+	            int frontWheelX = FixedMath.getItemState(posX + tireDx - axleDx) - effectRadius;
+	            int frontWheelY = FixedMath.toScreenY(posY - axleDy - tireDy) - effectRadius;
 	            // Surface effects appear only at two-thirds of the current top speed or more.
 	            // Surfaces 6 and 7 are left out here because update() handles them as spray.
 	            if (!isAirborne() && speed >= 2 * maxSpeedNow() / 3) {
@@ -227,38 +225,37 @@ final class RaceCar {
 	                if (surfaceAtPoint != 6 && surfaceAtPoint != 7) {
 	                    int surfaceType = FixedMath.bitTable[surfaceAtPoint];
 	                    if (surfaceType == 2) {
-	                        FixedMath.drawFrame(shadowSpriteId, renderer, (surfaceType - 1) * 3 + animFrame / 2, rearWheelX, rearWheelY);
-	                        FixedMath.drawFrame(shadowSpriteId, renderer, (surfaceType - 1) * 3 + animFrame / 2, frontWheelX, frontWheelY);
+	                        FixedMath.drawFrame(effectSprite, renderer, (surfaceType - 1) * 3 + animFrame / 2, rearWheelX, rearWheelY);
+	                        FixedMath.drawFrame(effectSprite, renderer, (surfaceType - 1) * 3 + animFrame / 2, frontWheelX, frontWheelY);
 	                    } else {
 	                        int markerAdvance = -72089;
 	                        if (surfaceType == 1 || surfaceType == 3)
 	                            markerAdvance = -60074;
 	                        int markerX = posX - FixedMath.mulFixed(markerAdvance, FixedMath.getFrameCount(snappedAngle));
 	                        int markerY = posY - FixedMath.mulFixed(markerAdvance, FixedMath.cosFixed(snappedAngle));
-	                        FixedMath.drawFrame(shadowSpriteId, renderer, (surfaceType - 1) * 3 + animFrame / 2, FixedMath.getItemState(markerX) - shadowRadius, FixedMath.toScreenY(markerY) - shadowRadius);
+	                        FixedMath.drawFrame(effectSprite, renderer, (surfaceType - 1) * 3 + animFrame / 2, FixedMath.getItemState(markerX) - effectRadius, FixedMath.toScreenY(markerY) - effectRadius);
 	                    }
 	                }
 	            }
 	            if (boosting) {
-	                FixedMath.drawFrame(shadowSpriteId, renderer, 30 + animFrame / 2, rearWheelX, rearWheelY);
-	                FixedMath.drawFrame(shadowSpriteId, renderer, 30 + animFrame / 2, frontWheelX, frontWheelY);
+	                FixedMath.drawFrame(effectSprite, renderer, 30 + animFrame / 2, rearWheelX, rearWheelY);
+	                FixedMath.drawFrame(effectSprite, renderer, 30 + animFrame / 2, frontWheelX, frontWheelY);
 	            }
 	            FixedMath.drawFrameAt(spriteId, renderer, directionFrame(), drawX, drawY, frame);
 	            if (bonusTimer > 0)
-	                FixedMath.drawString(FixedMath.ensureFontLoaded(75), renderer, (new StringBuffer()).append("+").append(FixedMath.formatTime(2000)).toString(), drawX + obstacleWidth / 2, drawY + obstacleHeight / 2, 3);
+	                FixedMath.drawString(FixedMath.ensureFontLoaded(75), renderer, (new StringBuffer()).append("+").append(FixedMath.formatTime(2000)).toString(), drawX + pixelWidth / 2, drawY + pixelHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
 	            renderer.setClip(oldClipX, oldClipY, oldClipWidth, oldClipHeight);
 	        }
 	    }
 
 	    /**
-	     * angle is in 16.16 degrees. (angle*8/90)>>16 gives the octant 0..7, used as the drawn
-	     * frame, and octant/8 gives 0..3 for the dirFrames lookup. angle*8 can overflow int near
-	     * the top of the 0..360 range.
+	     * angle is in 16.16 degrees. (angle*8/90)>>16 gives the 11.25-degree step 0..31; step%8
+	     * is the drawn frame, and step/8 gives the quarter 0..3 for the dirFrames lookup.
 	     */
 	    private final int directionFrame() {
-	        int segment = (angle << 3) / 90;
-	        frame = dirFrames[(segment = segment >> 16) / 8];
-	        return segment % 8;
+	        int step = (angle << 3) / 90;
+	        frame = dirFrames[(step = step >> 16) / 8];
+	        return step % 8;
 	    }
 
 	    private void updateBoostState() {
@@ -498,16 +495,16 @@ final class RaceCar {
 	        return altitude > groundLevel;
 	    }
 
-	    private void awardBonus(int context) {
-	        int bonusScore;
-	        // The bonus is the segment's base value cut by 5% per damage point. A damage of 20 or
-	        // more gives no bonus and leaves the streak as it is.
-	        if (FixedMath.difficulty == 1 && trackSegment != -1 && (bonusScore = (100 - damage * 5) * FixedMath.findHashValue(context) / 100) > 0) {
-	            if (context == 0)
+	    private void awardBonus(int segmentId) {
+	        int bonusTime;
+	        // The bonus is the segment's base value cut by 5% for each lap done. From 20 laps on
+	        // there is no bonus and the streak is left as it is.
+	        if (FixedMath.difficulty == 1 && trackSegment != -1 && (bonusTime = (100 - damage * 5) * FixedMath.findHashValue(segmentId) / 100) > 0) {
+	            if (segmentId == 0)
 	                streak = 0;
 	            else
 	                streak++;
-	            score += bonusScore;
+	            score += bonusTime;
 	            if (owner.isPlayer()) {
 	                FixedMath.setPivot(300, 13419008);
 	                FixedMath.showMessage(3000, FixedMath.getLabel(0));
@@ -516,9 +513,9 @@ final class RaceCar {
 	    }
 
 	    /**
-	     * Checkpoints must be taken in order. Segment 0 counts as a lap only after the car has
-	     * been both at and on lastSegment. Out-of-order entry warns the player only and does not
-	     * reset progress. Re-entering the current segment does nothing.
+	     * Checkpoints must be taken in order. Segment 0 counts as a lap only when checkpoint and
+	     * trackSegment are both FixedMath.entryCount. Out-of-order entry warns the player only and
+	     * does not reset progress. Re-entering the current segment does nothing.
 	     */
 	    private void passCheckpoint(int segmentId, int checkpointTime) {
 	        if (segmentId != -1 && segmentId != trackSegment) {
@@ -562,12 +559,12 @@ final class RaceCar {
 	        cornerY[3] = posY - lengthY - sideY;
 	    }
 
-	    public final void nudge(int angle, boolean backward) {
+	    public final void nudge(int pushAngle, boolean backward) {
 	        pauseAudio();
 	        if (!paused && unobstructed) {
 	            int nudgeSpeed = 13107;
-	            int dx = -FixedMath.mulFixed(FixedMath.getFrameCount(angle), nudgeSpeed);
-	            int dy = -FixedMath.mulFixed(FixedMath.cosFixed(angle), nudgeSpeed);
+	            int dx = -FixedMath.mulFixed(FixedMath.getFrameCount(pushAngle), nudgeSpeed);
+	            int dy = -FixedMath.mulFixed(FixedMath.cosFixed(pushAngle), nudgeSpeed);
 	            if (backward) {
 	                dx = -dx;
 	                dy = -dy;
@@ -620,10 +617,9 @@ final class RaceCar {
 	     * car's heading.
 	     */
 	    public final void deploy(RaceCar item) {
-	        int heading = angle;
 	        item.setFlag(2, false);
 	        int sideOffset = FixedMath.randomBool() ? 2949120 : -2949120;
-	        int launchAngle = heading + sideOffset;
+	        int launchAngle = angle + sideOffset;
 	        int launchSpeed;
 	        item.velX = -FixedMath.mulFixed(launchSpeed = 21757, FixedMath.getFrameCount(launchAngle));
 	        item.velY = -FixedMath.mulFixed(launchSpeed, FixedMath.cosFixed(launchAngle));
@@ -663,11 +659,10 @@ final class RaceCar {
 	                    speed -= excess / 3;
 	            }
 	        } else {
-	            int current = speed;
 	            int minSpeed = FixedMath.mulFixed(reverseSpeed, surfaceSpeedFactor);
 	            if (boosting)
 	                minSpeed = FixedMath.mulFixed(minSpeed, 85196);
-	            if ((excess = current - minSpeed) < 0) {
+	            if ((excess = speed - minSpeed) < 0) {
 	                if (excess >= -6553)
 	                    speed -= excess;
 	                else
@@ -731,9 +726,9 @@ final class RaceCar {
 	        body = new RaceCar();
 	    }
 
-	    public final void attachBody(RaceCar aiRacer) {
-	        body = aiRacer;
-	        aiRacer.owner = this;
+	    public final void attachBody(RaceCar newBody) {
+	        body = newBody;
+	        newBody.owner = this;
 	    }
 
 	    /**
@@ -741,7 +736,7 @@ final class RaceCar {
 	     * reset only for other types. Type 1 primes the waypoint history by shifting in the first
 	     * waypoint after tile 0.
 	     */
-	    public final void reset(int level) {
+	    public final void reset(int slot) {
 	        state = 0;
 	        repairTimer = 0;
 	        if (type == 2) {
@@ -751,12 +746,12 @@ final class RaceCar {
 	            body.trackSegment = -1;
 	            body.checkpoint = -1;
 	        } else {
-	            int spriteVariant;
-	            if ((spriteVariant = animTable[body.type * 3 + body.variant]) == -1) {
+	            int paletteAsset;
+	            if ((paletteAsset = animTable[body.type * 3 + body.variant]) == -1) {
 	                body.spriteId = FixedMath.ensureImageLoaded2(50 + body.type);
 	            } else {
-	                int color = FixedMath.loadAudioClip(spriteVariant);
-	                body.spriteId = FixedMath.loadImage(50 + body.type, FixedMath.getAudioClip(color));
+	                int paletteSlot = FixedMath.loadAudioClip(paletteAsset);
+	                body.spriteId = FixedMath.loadImage(50 + body.type, FixedMath.getAudioClip(paletteSlot));
 	            }
 	            body.frame = 0;
 	            body.spanX = (FixedMath.getFrameSize(body.spriteId, body.frame) << 16) / 24;
@@ -779,8 +774,8 @@ final class RaceCar {
 	            body.bonusTimer = 0;
 	            body.ammo = body.ammoMax;
 	            body.boosting = false;
-	            body.angle = body.targetAngle = FixedMath.getItemCount(level);
-	            body.setPosition(FixedMath.getRouteStart(level), FixedMath.getRouteLength(level));
+	            body.angle = body.targetAngle = FixedMath.getItemCount(slot);
+	            body.setPosition(FixedMath.getRouteStart(slot), FixedMath.getRouteLength(slot));
 	            body.updateCorners();
 	            body.active = true;
 	            body.visible = true;
@@ -796,7 +791,7 @@ final class RaceCar {
 	            return;
 	        }
 	        if (type == 2) {
-	            this.level = level - 1;
+	            this.level = slot - 1;
 	            routeIndex = FixedMath.trackStat(FixedMath.frameRate, this.level);
 	            if (FixedMath.difficulty == 1) {
 	                body.damage = routeIndex / 4;
@@ -833,7 +828,7 @@ final class RaceCar {
 
 	    /**
 	     * input is cleared to -1 after each read. Until setInput is called again the next tick
-	     * sees every bit set, so it brakes left, accelerates and toggles boost.
+	     * sees every bit set, so it steers left, brakes and toggles boost.
 	     */
 	    public final void processControl() {
 	        if (state == 1)
@@ -903,7 +898,7 @@ final class RaceCar {
 	                        // skipped.
 	                        boolean reachedOldest = tileIds[2] != -1 ? FixedMath.isWithinRadius(minXs[2], minYs[2], maxXs[2], maxYs[2], body.posX, body.posY, 294912) : false;
 	                        if (reachedOldest) {
-	                            int previousTile = FixedMath.findCodeIndex(tileIds[2]);
+	                            int previousWaypoint = FixedMath.findCodeIndex(tileIds[2]);
 	                            tileIds[0] = tileIds[1];
 	                            tileIds[1] = tileIds[2];
 	                            tileXs[0] = tileXs[1];
@@ -918,29 +913,29 @@ final class RaceCar {
 	                            maxXs[1] = maxXs[2];
 	                            maxYs[0] = maxYs[1];
 	                            maxYs[1] = maxYs[2];
-	                            tileIds[2] = previousTile;
-	                            tileXs[2] = FixedMath.getWaypointX(previousTile);
-	                            tileYs[2] = FixedMath.getWaypointY(previousTile);
-	                            minXs[2] = FixedMath.getWaypointLeft(previousTile);
-	                            minYs[2] = FixedMath.getWaypointTop(previousTile);
-	                            maxXs[2] = FixedMath.getWaypointRight(previousTile);
-	                            maxYs[2] = FixedMath.getWaypointBottom(previousTile);
+	                            tileIds[2] = previousWaypoint;
+	                            tileXs[2] = FixedMath.getWaypointX(previousWaypoint);
+	                            tileYs[2] = FixedMath.getWaypointY(previousWaypoint);
+	                            minXs[2] = FixedMath.getWaypointLeft(previousWaypoint);
+	                            minYs[2] = FixedMath.getWaypointTop(previousWaypoint);
+	                            maxXs[2] = FixedMath.getWaypointRight(previousWaypoint);
+	                            maxYs[2] = FixedMath.getWaypointBottom(previousWaypoint);
 	                        }
 	                    }
 	                } else if (type == 2 && FixedMath.difficulty != 1 && state != 0) {
 	                    // In this mode the opponent is not simulated. It is credited with the next
 	                    // checkpoint whenever race time passes its recorded split.
 	                    if (FixedMath.actionCode >= aiTarget) {
-	                        int reached = aiTarget;
+	                        int splitTime = aiTarget;
 	                        aiTarget = FixedMath.regionStat(FixedMath.min(body.checkpoint + 2, 1 + FixedMath.entryCount), level);
-	                        body.passCheckpoint(FixedMath.wrapValue(body.checkpoint + 1, 0, 1 + FixedMath.entryCount), reached);
+	                        body.passCheckpoint(FixedMath.wrapValue(body.checkpoint + 1, 0, 1 + FixedMath.entryCount), splitTime);
 	                    }
 	                }
 	            }
 	    }
 
 	    private final void recordTileHistory() {
-	        int nextTile = FixedMath.pickWeightedCode(tileIds[0]);
+	        int nextWaypoint = FixedMath.pickWeightedCode(tileIds[0]);
 	        for (int slot = 3; --slot > 0;) {
 	            tileIds[slot] = tileIds[slot - 1];
 	            tileXs[slot] = tileXs[slot - 1];
@@ -950,13 +945,13 @@ final class RaceCar {
 	            maxXs[slot] = maxXs[slot - 1];
 	            maxYs[slot] = maxYs[slot - 1];
 	        }
-	        tileIds[0] = nextTile;
-	        tileXs[0] = FixedMath.getWaypointX(nextTile);
-	        tileYs[0] = FixedMath.getWaypointY(nextTile);
-	        minXs[0] = FixedMath.getWaypointLeft(nextTile);
-	        minYs[0] = FixedMath.getWaypointTop(nextTile);
-	        maxXs[0] = FixedMath.getWaypointRight(nextTile);
-	        maxYs[0] = FixedMath.getWaypointBottom(nextTile);
+	        tileIds[0] = nextWaypoint;
+	        tileXs[0] = FixedMath.getWaypointX(nextWaypoint);
+	        tileYs[0] = FixedMath.getWaypointY(nextWaypoint);
+	        minXs[0] = FixedMath.getWaypointLeft(nextWaypoint);
+	        minYs[0] = FixedMath.getWaypointTop(nextWaypoint);
+	        maxXs[0] = FixedMath.getWaypointRight(nextWaypoint);
+	        maxYs[0] = FixedMath.getWaypointBottom(nextWaypoint);
 	    }
 
 	    private void setSteerMode(int mode) {
@@ -985,9 +980,9 @@ final class RaceCar {
 
 	    /**
 	     * Types 8 and 9 start with flag 2 set, which holds them in place. For types 6 and up, the
-	     * integer part of direction gives the frame and altitude is forced to 0.
+	     * integer part of altitudeOrFrame gives the frame and altitude is forced to 0.
 	     */
-	    public final void spawn(int type, int x, int y, int direction) {
+	    public final void spawn(int type, int x, int y, int altitudeOrFrame) {
 	        level = 224;
 	        this.type = type;
 			setFlag(2, type == 8 || type == 9);
@@ -999,11 +994,11 @@ final class RaceCar {
 	        	setFlag(16, type == 6 || type == 7 || type == 12);
 	        }
 	        if (type >= 6) {
-	            frame = direction >> 16;
-	            direction = 0;
+	            frame = altitudeOrFrame >> 16;
+	            altitudeOrFrame = 0;
 	        }
 	        setPosition(x, y);
-	        altitude = direction;
+	        altitude = altitudeOrFrame;
 	    }
 
 	    public final void drawItem(Graphics renderer) {
@@ -1074,14 +1069,14 @@ final class RaceCar {
 	        setPosition(spawnPose[0], spawnPose[1]);
 	        frame = spawnPose[2];
 	        int baseId = FixedMath.ensureImageLoaded2(frameBase);
-	        int spriteId = FixedMath.ensureImageLoaded2(frameIndex);
+	        int headId = FixedMath.ensureImageLoaded2(frameIndex);
 	        spanX = (int) (((long) (frameSeq.length * FixedMath.getFrameWidth(baseId)
-	                + FixedMath.getFrameWidth(spriteId)) << 16) / 24L);
-	        spanY = (int) (((long) FixedMath.getFrameHeight(spriteId) << 16) / 24L);
-	        int tmp = spanY;
+	                + FixedMath.getFrameWidth(headId)) << 16) / 24L);
+	        spanY = (FixedMath.getFrameHeight(headId) << 16) / 24;
+	        int oldSpanY = spanY;
 	        if (frame == 5) {
 	            spanY = spanX;
-	            spanX = tmp;
+	            spanX = oldSpanY;
 	            posY -= spanY;
 	            dirX = 0;
 	            dirY = 1;
@@ -1091,7 +1086,7 @@ final class RaceCar {
 	            dirY = 0;
 	        } else if (frame == 6) {
 	            spanY = spanX;
-	            spanX = tmp;
+	            spanX = oldSpanY;
 	            dirX = 0;
 	            dirY = -1;
 	        } else {
@@ -1171,9 +1166,9 @@ final class RaceCar {
 
 	    /**
 	     * Mode 2 completes on any matching trigger. Other non-zero modes complete only when
-	     * direction is true. Calls are ignored once the script is already running.
+	     * byPlayer is true. Calls are ignored once the script is already running.
 	     */
-	    public final void onTrigger(int id, boolean direction) {
+	    public final void onTrigger(int id, boolean byPlayer) {
 	        if (!animating || triggerMode == 0) {
 	            return;
 	        }
@@ -1182,7 +1177,7 @@ final class RaceCar {
 	        }
 	        if (triggerMode == 2) {
 	            complete();
-	        } else if (direction) {
+	        } else if (byPlayer) {
 	            complete();
 	        }
 	    }
@@ -1200,48 +1195,47 @@ final class RaceCar {
 
 	    /**
 	     * Frames 0 and 3 lay out horizontally and 5 and 6 vertically. For frames 3 and 6 the head
-	     * is drawn at the far end and the segments step back toward the origin, to match the
-	     * origin shift made in initPlayback.
+	     * is drawn at the far end and the segments step back toward the origin.
 	     */
 	    public final void drawFrames(Graphics g) {
 	        int x = FixedMath.getItemState(posX);
 	        int y = FixedMath.toScreenY(posY);
 	        int count = frameSeq.length;
 	        int baseId = FixedMath.ensureImageLoaded2(frameBase);
-	        int spriteId = FixedMath.ensureImageLoaded2(frameIndex);
+	        int headId = FixedMath.ensureImageLoaded2(frameIndex);
 	        if (frame == 0 || frame == 3) {
-	            int step = FixedMath.getFrameSize(spriteId, frame);
-	            int idx = FixedMath.getFrameSize(baseId, frame);
+	            int headSize = FixedMath.getFrameSize(headId, frame);
+	            int segmentSize = FixedMath.getFrameSize(baseId, frame);
 	            if (frame == 3) {
-	                x += count * idx;
-	                FixedMath.drawFrameAt(spriteId, g, 0, x, y, frame);
+	                x += count * segmentSize;
+	                FixedMath.drawFrameAt(headId, g, 0, x, y, frame);
 	                for (int i = 0; i < count; i++) {
-	                    x -= idx;
+	                    x -= segmentSize;
 	                    FixedMath.drawFrameAt(baseId, g, frameSeq[i], x, y, frame);
 	                }
 	            } else {
-	                FixedMath.drawFrameAt(spriteId, g, 0, x, y, frame);
-	                x += step;
+	                FixedMath.drawFrameAt(headId, g, 0, x, y, frame);
+	                x += headSize;
 	                for (int i = 0; i < count; i++) {
 	                    FixedMath.drawFrameAt(baseId, g, frameSeq[i], x, y, frame);
-	                    x += idx;
+	                    x += segmentSize;
 	                }
 	            }
 	        } else {
-	            int step = FixedMath.getFrameAltSize(spriteId, frame);
-	            int idx = FixedMath.getFrameAltSize(baseId, frame);
+	            int headSize = FixedMath.getFrameAltSize(headId, frame);
+	            int segmentSize = FixedMath.getFrameAltSize(baseId, frame);
 	            if (frame == 5) {
-	                FixedMath.drawFrameAt(spriteId, g, 0, x, y, frame);
-	                y += step;
+	                FixedMath.drawFrameAt(headId, g, 0, x, y, frame);
+	                y += headSize;
 	                for (int i = 0; i < count; i++) {
 	                    FixedMath.drawFrameAt(baseId, g, frameSeq[i], x, y, frame);
-	                    y += idx;
+	                    y += segmentSize;
 	                }
 	            } else {
-	                y += count * idx;
-	                FixedMath.drawFrameAt(spriteId, g, 0, x, y, frame);
+	                y += count * segmentSize;
+	                FixedMath.drawFrameAt(headId, g, 0, x, y, frame);
 	                for (int i = 0; i < count; i++) {
-	                    y -= idx;
+	                    y -= segmentSize;
 	                    FixedMath.drawFrameAt(baseId, g, frameSeq[i], x, y, frame);
 	                }
 	            }
@@ -1307,7 +1301,7 @@ final class RaceCar {
 	    private final int readTime() {
 	        int b = scriptData[++scriptPos] & 255;
 	        b *= 83;
-	        return (int) (((long) b << 16) / 10000L);
+	        return (b << 16) / 10000;
 	    }
 
 	    /**
