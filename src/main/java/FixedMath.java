@@ -46,23 +46,23 @@ public final class FixedMath extends MIDlet {
      * This initializer runs when the class loads, before the static block below, because static
      * initializers run in textual order; the size is 0x0A5, which is 165 entries.
      */
-    private static int[] tileFlags2 = new int[0x0A5];
+    private static int[] imageInfo = new int[0x0A5];
     /**
      * The static block allocates 55 slots and leaves every one null.
      */
     private static Image[] images;
     // per font slot: status at +0, spacing at +3, baseline at +6, tile slot at +9
-    private static int[] counters2;
+    private static int[] fontInfo;
     /**
-     * bitmapData and bitmapMasks each get three slots in the static block, index for index; their
+     * glyphWidths and charMaps each get three slots in the static block, index for index; their
      * inner arrays start out null.
      */
-    private static final byte[][] bitmapData;
+    private static final byte[][] glyphWidths;
     /**
      * Per font slot, a map from (char minus space) to an unsigned glyph index; null means the
      * glyph index is the char minus space directly.
      */
-    private static final byte[][] bitmapMasks;
+    private static final byte[][] charMaps;
     /**
      * getLabel and paint index into this array, so it must be filled before either runs.
      */
@@ -77,353 +77,353 @@ public final class FixedMath extends MIDlet {
      * Per sound slot, the format code found by loadSound (1, 4 or 6), or 0 while the slot is not
      * yet loaded or its format is unknown.
      */
-    private static final byte[] byteScratch;
+    private static final byte[] soundFormats;
     /**
      * Player objects per sound slot, filled by createPlayer.
      */
-    private static final Object[] handles;
+    private static final Object[] soundPlayers;
     /**
      * Slot of the player most recently started by playSound, or -1 once it has been stopped.
      */
-    private static int counter;
+    private static int currentSound;
     /**
      * Four ints per sprite slot: +0 header value, +1 frame width, +2 frame height, +3 frames per
      * group used as a stride in drawFrameAt; 64 ints give 16 slots until loadImage doubles it.
      */
-    private static int[] cache64;
+    private static int[] spriteInfo;
     /**
-     * shortTables, intTables and tableSizes each have 16 slots, allocated together in the static
-     * block; only tableSizes starts filled, with zeros.
+     * shortTables, spriteTransforms and spriteImages each have 16 slots, allocated together in the static
+     * block; only spriteImages starts filled, with zeros.
      */
     private static short[][] shortTables;
-    private static int[][] intTables;
+    private static int[][] spriteTransforms;
     /**
      * Per slot, the image handle returned by allocImageSlot or loadImageWithMask, passed to
      * drawRegion and getImageWidth.
      */
-    private static int[] tableSizes;
+    private static int[] spriteImages;
     /**
-     * levelWidths and colDeltas both have ten entries, so one index reads both.
+     * tileSetRows and tileSetColumns both have ten entries, so one index reads both.
      */
-    private static int[] levelWidths;
+    private static int[] tileSetRows;
     /**
-     * Per tile set, the number of tiles across the image; stored at bigBuffer offset +1 and used
+     * Per tile set, the number of tiles across the image; stored at tileSetInfo offset +1 and used
      * both to divide the width and as the row length in drawTile.
      */
-    private static int[] colDeltas;
+    private static int[] tileSetColumns;
     /**
      * Six ints per tile set for the ten sets: header, tiles across, tiles down, tile width, tile
      * height, image id.
      */
-    private static final int[] bigBuffer;
+    private static final int[] tileSetInfo;
     /**
      * Font slot in use for text; set by drawText and changed by setTextColor when a colour tag is
      * met, so it still holds the last tag's font after a draw.
      */
-    private static int clockBase;
+    private static int currentFont;
     /**
      * Letter sequences typed on the keypad and matched one key at a time in handleKey; sequence 0
-     * sets every bestTimes entry to 1, and sequences 1 and 2 change the current car.
+     * sets every racePlaces entry to 1, and sequences 1 and 2 change the current car.
      */
-    private static final String[] modeNames;
+    private static final String[] cheatCodes;
     /**
      * Starts with zero length, so any indexed access throws until a larger array is assigned. The
      * history field starts the same way.
      */
-    private static boolean[] flags;
+    private static boolean[] cheatToggles;
     /**
-     * For each entry of modeNames, the position of the next letter expected.
+     * For each entry of cheatCodes, the position of the next letter expected.
      */
-    private static final int[] counts;
+    private static final int[] cheatProgress;
     /**
-     * Starts at -1 rather than Java's default 0, and so do lastSelection and pendingCommand.
+     * Starts at -1 rather than Java's default 0, and so do lastSelection and musicTrack.
      */
-    private static int selectedIndex;
+    private static int lastCheat;
     /**
      * Set to 1000 when a sequence fires; update subtracts the elapsed time while hasPending()
      * holds.
      */
-    private static int pendingAction;
+    private static int cheatMessageTimer;
     /**
-     * Seven entries; menuKeyCodes below has four.
+     * Seven entries; settingsMenuOptionIds below has four.
      */
-    private static final int[] keyCodes;
+    private static final int[] mainMenuOptionIds;
     /**
      * Action ids paired by position with the four labels in showLanguageMenu; ids 44 and 45 are
      * dropped in mode 1.
      */
-    private static final int[] menuKeyCodes;
-    private static int currentLevel;
-    private static int lastKey;
-    private static int lastKey2;
-    private static int keyIndex;
-    private static int boxWidth;
-    private static int boxHeight;
-    private static int boardIndex;
-    private static int cursorIndex;
+    private static final int[] settingsMenuOptionIds;
+    private static int mainMenuList;
+    private static int mainMenuSelection;
+    private static int pauseMenuList;
+    private static int pauseMenuSelection;
+    private static int settingsMenuList;
+    private static int settingsMenuSelection;
+    private static int quickRacePanel;
+    private static int championshipPanel;
     /**
      * Adds up elapsed time while the active screen's cell value is 9, and handleAction(9, 14)
      * fires once it passes 5000.
      */
-    private static int comboTimer;
+    private static int goodbyeTimer;
     /**
      * Palette patches, indexed by resource id minus 55, so resource 60 uses slot 5; a null slot
      * means the patch was never loaded or has been released.
      */
-    private static byte[][] audioClips;
+    private static byte[][] palettePatches;
     /**
-     * -1 means no screen; otherwise it indexes cellValues and is the screen number passed to
+     * -1 means no screen; otherwise it indexes panelMenuIds and is the screen number passed to
      * drawScreen, onKey, pressKey and updateSlot.
      */
-    private static int activeIndex;
+    private static int activePanel;
     private static boolean paused;
-    private static int dialogWidth;
-    private static int gapY;
-    private static int headerHeight;
-    private static int baseRow;
+    private static int layoutGap;
+    private static int belowLogoY;
+    private static int softKeyBarHeight;
+    private static int maxMenuRows;
     /**
      * Vertical centre of the menu's selection box; the effect 2 transition grows the box around
      * this row, and the opening spreads from it.
      */
-    private static int baseCol;
-    private static int menuBottom;
-    private static int colOffset;
+    private static int selectionCenterY;
+    private static int selectionWidth;
+    private static int selectionHeight;
     /**
      * Each of the two rows has three colours, and startApp uses that row length of 3 as a spacing
      * term in its layout arithmetic. Adding or removing a colour therefore shifts the layout.
      * palette2 and accentPalette have the same two-by-three shape.
      */
-    private static final int[][] brightColorPairs;
+    private static final int[][] borderColors;
     private static final int[][] palette2;
     private static final int[][] accentPalette;
     /**
      * Grows by the elapsed time on each update while isEffectVisible(1) is false.
      */
-    private static int fadeLevel;
+    private static int titleTextTime;
     private static int fadeLevel2;
-    private static int lineHeight;
-    private static int loadIndex;
-    private static int cursorX2;
-    private static String[] labels;
-    private static int[] eventQueue;
+    private static int textBlockWidth;
+    private static int textAlign;
+    private static int textBlockHeight;
+    private static String[] textLines;
+    private static int[] lineFonts;
     private static int bonusCount;
-    private static int frameCounter;
-    private static int frameLimit;
-    private static int fontIndex;
-    private static int lastTick;
-    private static int combo;
-    private static byte[] inputBuffer;
-    private static byte[] musicData;
+    private static int textScroll;
+    private static int textContentHeight;
+    private static int mapTileSet;
+    private static int mapCols;
+    private static int mapRows;
+    private static byte[] mapCells;
+    private static byte[] mapTileFrames;
     /**
      * Created once when the class loads and shared by every caller.
      */
     private static Random random;
     /**
-     * cellTimers and cellValues each hold nine entries, as do boardB and the first dimension of
-     * boardA.
+     * panelKinds and panelMenuIds each hold nine entries, as do panelChildren and the first dimension of
+     * panelSoftKeys.
      */
-    private static final int[] cellTimers;
+    private static final int[] panelKinds;
     /**
-     * A value of 9 for the active screen starts the 5-second comboTimer in update.
+     * A value of 9 for the active screen starts the 5-second goodbyeTimer in update.
      */
-    private static int[] cellValues;
+    private static int[] panelMenuIds;
     /**
-     * firstFrames and frameIndexB run in parallel over four positions. frameIndexB holds -1 at
-     * positions 0 and 3, where firstFrames does have a value. fadeSteps and fadeTargets follow the
+     * carRowIds and carRowLinks run in parallel over four positions. carRowLinks holds -1 at
+     * positions 0 and 3, where carRowIds does have a value. quickRowIds and quickRowLinks follow the
      * same pattern.
      */
-    private static int[] firstFrames;
-    private static int[] frameIndexB;
+    private static int[] carRowIds;
+    private static int[] carRowLinks;
     /**
      * Fifteen entries, with -1 at positions 0, 4, 6, 11 and 12.
      */
-    private static int[] frameMap;
-    private static int cursorRow;
-    private static int cursorCol;
-    private static int[] gridCells;
+    private static int[] carPatches;
+    private static int carModel;
+    private static int carColor;
+    private static int[] carModels;
     private static boolean animating;
-    private static int activeSlot;
-    private static int[] dragCells;
+    private static int carPoints;
+    private static int[] carUpgrades;
     private static int dragOffset;
-    private static int cursorX;
-    private static int cursorY;
-    private static int savedPiece;
-    private static int moveCount;
-    private static int prevY;
-    private static int[] counters;
-    private static int activeSlot2;
+    private static int carList;
+    private static int carParentMenu;
+    private static int savedMenuId;
+    private static int savedLeftOption;
+    private static int savedRightOption;
+    private static int[] carImages;
+    private static int carImageIndex;
     /**
      * Eight colours, and the last two are equal.
      */
     private static int[] palette;
-    private static int fillAlpha;
+    private static int listSelection;
     private static int listPrevPos;
-    private static int[] listValues;
-    private static int[] listMarks;
+    private static int[] listRaceIds;
+    private static int[] listPlaces;
     private static int pathLength;
     private static int scrollSpeed;
-    private static int pendingX;
-    private static String[] itemLabels;
-    private static int[] animFrames;
-    private static int[] animDelays;
-    private static int animIndex;
-    private static int animTime;
-    private static int loopCount;
-    private static int nextLevel;
+    private static int loadingStyle;
+    private static String[] menuRows;
+    private static int[] menuOptionIds;
+    private static int[] menuLinks;
+    private static int menuSelection;
+    private static int menuTop;
+    private static int menuScroll;
+    private static int menuTextTime;
     private static int panelCount;
-    private static int[] directionOrder;
-    private static String playerName;
+    private static int[] instructionImages;
+    private static String instructionText;
     private static int hAnchor;
-    private static int hPos;
-    private static boolean gameOver;
-    private static int frameCount;
-    private static int leftSoftOffset;
-    private static int drawCount;
+    private static int instructionScroll;
+    private static boolean instructionOverflows;
+    private static int instructionPage;
+    private static int leftArrowSlide;
+    private static int rightArrowSlide;
     /**
      * Left and right soft-key option ids for each panel. A value of -1 hides that key.
      */
-    private static int[][] boardA;
+    private static int[][] panelSoftKeys;
     /**
      * The child panel of each panel, drawn over a titled panel and given its keys first, or -1
      * for none.
      */
-    private static int[] boardB;
-    private static String message;
-    private static int messageKind;
-    private static boolean closeOnSelect;
+    private static int[] panelChildren;
+    private static String panelTitle;
+    private static int titleStyle;
+    private static boolean showLogo;
     /**
      * Two icon frames of tile set 35 per results row for four rows, -1 for none; the player's row
      * draws the frames eight entries further on.
      */
-    private static final int[] buttonMap;
+    private static final int[] resultIcons;
     private static int blinkTicks;
-    private static int listMode;
-    private static int[] iconIds;
-    private static int iconX;
-    private static int[] iconY;
-    private static int hitCount;
-    private static int missCount;
+    private static int resultStyle;
+    private static int[] resultRaceIds;
+    private static int resultRace;
+    private static int[] resultPlaces;
+    private static int resultMode;
+    private static int resultTrack;
     /**
      * In lap races the lap count sits from bit 8 up and the number of lit bars, 0 to 3, sits in the
      * low byte; otherwise each entry is a time.
      */
-    private static int[] ballX;
-    private static int ballY;
-    private static String[] helpLines;
-    private static String[] aboutLines;
-    private static int chainLength;
-    private static int chainStep;
-    private static int chainMax;
-    private static boolean chainActive;
-    private static int bonusTimer;
-    private static int[] fadeSteps;
-    private static int[] fadeTargets;
-    private static int menuOffset;
-    private static int defaultState;
-    private static boolean[] frozenFlags;
-    private static int cursorRow2;
-    private static int cellCol;
-    private static boolean[] frozenMarks;
-    private static int dropCount;
-    private static int activeCol;
-    private static boolean[] dropped;
-    private static int carIndex;
-    private static boolean isHumanTurn;
-    private static boolean hasExtra;
+    private static int[] resultValues;
+    private static int resultPlayerRow;
+    private static String[] pageTitles;
+    private static String[] pageTexts;
+    private static int currentPage;
+    private static int pageScroll;
+    private static int pageTextScroll;
+    private static boolean pageOverflows;
+    private static int pageAlign;
+    private static int[] quickRowIds;
+    private static int[] quickRowLinks;
+    private static int quickList;
+    private static int quickParentMenu;
+    private static boolean[] quickTracksOpen;
+    private static int previousTrack;
+    private static int quickTrack;
+    private static boolean[] quickModesOpen;
+    private static int previousMode;
+    private static int quickMode;
+    private static boolean[] quickWeathersOpen;
+    private static int quickWeather;
+    private static boolean lockedSelectable;
+    private static boolean showRecord;
     /**
      * 16.16 slide progress of the track picture on the records screen; a track change sets it to
      * 65536 or -65536, and updateSlot brings it back to 0.
      */
-    private static int cursorMode;
-    private static int cursorLimit;
+    private static int trackSlide;
+    private static int modeSlide;
     /**
-     * Cost of each upgrade level by level index; a slot at level n has cost kindCodes[0] through
-     * kindCodes[n - 1], which option 211 subtracts from the budget.
+     * Cost of each upgrade level by level index; a slot at level n has cost upgradeCosts[0] through
+     * upgradeCosts[n - 1], which option 211 subtracts from the budget.
      */
-    private static int[] kindCodes;
-    private static int[] kindFlags;
-    private static int kindTotalA;
-    private static int kindTotalB;
-    private static int bonusId;
-    private static int cursorSlot;
-    private static int frameCounter2;
-    private static int difficultyLevel;
-    private static int fadeTimer;
-    private static int kindTotalH;
+    private static int[] upgradeCosts;
+    private static int[] upgradeLevels;
+    private static int upgradeCarModel;
+    private static int upgradeCoins;
+    private static int upgradeCarImage;
+    private static int selectedStat;
+    private static int upgradeBlinkTime;
+    private static int bannerShape;
+    private static int bannerTimer;
+    private static int bannerWidth;
     private static int kindTotalI;
     private static int kindTotalJ;
-    private static int kindTotalK;
-    private static int kindTotalL;
-    private static int kindTotalM;
-    private static int cameraY;
+    private static int bannerHeight;
+    private static int bannerLeft;
+    private static int bannerTop;
+    private static int cameraTargetY;
     /**
      * Camera centre in 16.16 map units, as passed to setCameraPosition before clamping.
      */
-    private static int cameraX2;
-    private static int kindTotalP;
+    private static int cameraTargetX;
+    private static int lookAheadX;
     /**
      * Look-ahead camera target that updateCamera computes, kept even when the camera is not moved
      * at once.
      */
-    private static int kindTotalQ;
+    private static int lookAheadY;
     /**
      * Left pixel column of the view, which setCameraPosition keeps inside the map; RaceCar reads
-     * it, as it does bestScore, cursorY2 and choice.
+     * it, as it does cameraTop, cameraCenterX and choice.
      */
-    public static int cameraX;
+    public static int cameraLeft;
     /**
      * Subtracted from pixel y values in toScreenY and used as the top of the sprite area in
      * setSpriteSlot.
      */
-    public static int bestScore;
-    public static int cursorY2;
-    public static int choice;
-    private static int dialogState;
-    private static int dialogIndex;
-    private static RaceCar currentScreen;
+    public static int cameraTop;
+    public static int cameraCenterX;
+    public static int cameraCenterY;
+    private static int viewMinX;
+    private static int viewMinY;
+    private static RaceCar followedCar;
     private static int dialogResult;
     /**
      * Picks which transition paint draws over the screen while a fade is active: 1 or 2.
      */
-    private static int effect;
+    private static int fadeEffect;
     private static int fadeLength;
     /**
-     * fadeX and fadeY are the menu and option that update passes to handleAction when a mode-2
+     * fadeMenu and fadeOption are the menu and option that update passes to handleAction when a mode-2
      * fade finishes.
      */
-    private static int fadeX;
-    private static int fadeY;
+    private static int fadeMenu;
+    private static int fadeOption;
     /**
-     * 0 means no fade; 2 runs handleAction(fadeX, fadeY) when the fade finishes; any other
+     * 0 means no fade; 2 runs handleAction(fadeMenu, fadeOption) when the fade finishes; any other
      * nonzero value just ends.
      */
     private static int fadeMode;
     /**
      * Stepped down by update toward 0, and the fade ends when it reaches 0.
      */
-    private static int fadeProgress;
+    private static int fadeTimeLeft;
     /**
      * Id of the selected music track, or -1 for none; selectItem changes it and drawSelection
-     * plays or stops it according to inMenu.
+     * plays or stops it according to musicEnabled.
      */
-    private static int pendingCommand;
+    private static int musicTrack;
     /**
-     * Copied from highContrast by refreshState; while false, a selected track is stopped instead
+     * Copied from soundEnabled by refreshState; while false, a selected track is stopped instead
      * of played.
      */
-    private static boolean inMenu;
+    private static boolean musicEnabled;
     /**
      * Counted down by the elapsed time while it is positive.
      */
-    private static int hintTimer;
-    private static int activeMode;
+    private static int vibrateCooldown;
+    private static int playMode;
     private static int levelIndex;
-    private static int pivotX;
-    private static int borderColor;
-    private static int flashColor;
-    private static String message2;
+    private static int badgeFlashTime;
+    private static int badgeColor;
+    private static int messageTime;
+    private static String messageText;
     /**
-     * A 64-slot int buffer, declared next to eventHead, eventTail and eventCount, which start at
+     * A 64-slot int buffer, declared next to eventHead, eventTail and eventsDone, which start at
      * 0.
      */
     private static int[] eventBuffer;
@@ -432,65 +432,65 @@ public final class FixedMath extends MIDlet {
      * Write index of the circular eventBuffer; eventHead is the read side.
      */
     private static int eventTail;
-    private static int eventCount;
-    private static int historyDepth;
-    private static RaceCar[] activeSprites;
-    private static RaceCar[] effects;
+    private static int eventsDone;
+    private static int eventsTotal;
+    private static RaceCar[] carBodies;
+    private static RaceCar[] barriers;
     /**
      * Live entries occupy indices 0 to spriteCount-1 in no fixed order, because removal moves the
      * last entry into the gap.
      */
-    private static RaceCar[] dynamicObjsTmp;
+    private static RaceCar[] levelSprites;
     private static int spriteCount;
-    private static RaceCar[] dynamicObjs;
-    private static RaceCar[] deadSprites;
-    private static int dynamicCount;
-    private static int bulletCount;
-    private static RaceCar[] bulletSprites;
-    private static int bulletCount2;
+    private static RaceCar[] upperSprites;
+    private static RaceCar[] lowerSprites;
+    private static int upperCount;
+    private static int lowerCount;
+    private static RaceCar[] knockableSprites;
+    private static int knockableCount;
     /**
      * Holds one type per spark slot, for 16 slots. Type 0 marks a free slot; otherwise it picks a
      * group of three frames on sheet 41.
      */
-    private static byte[] bubbleStates;
+    private static byte[] sprayTypes;
     /**
-     * bitmapRows, bitmapOffsets and bitmapWidths all have 16 slots, allocated together in the
+     * sprayFrames, sprayX and sprayY all have 16 slots, allocated together in the
      * static block.
      */
-    private static final byte[] bitmapRows;
-    private static final short[] bitmapOffsets;
-    private static final short[] bitmapWidths;
+    private static final byte[] sprayFrames;
+    private static final short[] sprayX;
+    private static final short[] sprayY;
     private static int bitmapCount;
-    private static int bitmapHeight;
+    private static int nextSpraySlot;
     /**
      * Forty-five entries. Only the values 7, 6, 5 and 3 appear.
      */
-    private static byte[] kindFlags2;
-    private static int[] tileCostTable;
+    private static byte[] trackModes;
+    private static int[] raceBaseStats;
     /**
      * Race mode 0 to 4, set by startRace; mode 1 runs on a draining clock with laps only counted,
      * and mode 4 retires the racers left a lap behind.
      */
-    public static int difficulty;
-    private static int currentPlayer;
-    public static int difficulty2;
+    public static int raceMode;
+    private static int raceTrack;
+    public static int lapCount;
     private static boolean cheatActive;
     /**
      * Race id, mode * 9 + track, set by startRace and passed to trackStat and loadLevel.
      */
-    protected static int frameRate;
-    private static int cameraX3;
-    private static RaceCar[] effectSprites;
-    private static int activeIndex2;
-    private static int highlightIndex2;
+    protected static int raceId;
+    private static int resultMenu;
+    private static RaceCar[] racers;
+    private static int playerIndex;
+    private static int raceWeather;
     private static int lastTime;
     /**
-     * Permutation of racer indices; after sortRacers, itemOrder[0] is the leading racer.
+     * Permutation of racer indices; after sortRacers, raceOrder[0] is the leading racer.
      */
-    private static int[] itemOrder;
-    public static int cameraY2;
-    private static int selectionIndex;
-    public static int actionCode;
+    private static int[] raceOrder;
+    public static int gameState;
+    private static int stateTime;
+    public static int raceTime;
     private static int frameNumber;
     private static int tickCount;
     private static int lastSelection;
@@ -501,7 +501,7 @@ public final class FixedMath extends MIDlet {
      * Set while a phase change is pending, so requestPhaseChange does nothing again until
      * resumePhase or command 9 clears it.
      */
-    private static boolean dirty;
+    private static boolean racePaused;
     /**
      * Set by a fire press during a race and handed to the player's car once by the next race
      * tick, so each press toggles boost once.
@@ -560,164 +560,164 @@ public final class FixedMath extends MIDlet {
      */
     private static String[] languageNames;
     private static int languageIndex;
-    private static boolean soundOn;
-    private static boolean highContrast;
+    private static boolean vibrationEnabled;
+    private static boolean soundEnabled;
     /**
-     * bitTable and colorTable both have nine entries. Marking them final fixes only the array
+     * surfaceEffects and skidColors both have nine entries. Marking them final fixes only the array
      * reference, so any class can still overwrite the contents.
      */
-    public static final byte[] bitTable;
-    public static final int[] colorTable;
+    public static final byte[] surfaceEffects;
+    public static final int[] skidColors;
     /**
      * All six entries start out as the same value, 0xffffff.
      */
-    private static int[] gradientColors;
+    private static int[] roadLineColors;
     private static int mapWidth;
     private static int mapHeight;
-    private static int dataPage;
-    private static int dataPageAlt;
-    private static int highlightIndex;
-    private static int dataOffset;
+    private static int levelNumber;
+    private static int mapNumber;
+    private static int tilesetId;
+    private static int tileTypesAssetId;
     /**
      * One unsigned byte per tile, row-major with mapWidth bytes per row; each byte indexes
-     * sampleShorts.
+     * tileProperties.
      */
     private static byte[] mapData;
-    private static byte[] tileFlags;
+    private static byte[] tileFrames;
     /**
      * Per-tile-type flag words, read by readTileTypes; the wall getters mask out 4-bit fields of
      * these.
      */
-    private static short[] sampleShorts;
-    private static int sampleCount;
+    private static short[] tileProperties;
+    private static int tileTypeCount;
     /**
      * Heights of three horizontal bands in 16.16; readSprites finds a sprite's band by summing
      * them.
      */
-    private static int[] channelLevels;
+    private static int[] layerHeights;
     /**
      * Per-band flags from the stage-0 flag byte; readSprites spawns a sprite only when its band's
      * flag is set.
      */
-    private static boolean[] channelMuted;
-    private static int channelIndex;
-    private static int[] channelOffsets;
-    private static int channelTotal;
+    private static boolean[] layerEnabled;
+    private static int gridPositionCount;
+    private static int[] gridPositions;
+    private static int waypointCount;
     /**
      * Seven ints per waypoint: four rectangle edges, a point between two corners, and a signed
      * item index.
      */
-    private static int[][] channelMatrix;
-    private static byte[] channelBytes;
+    private static int[][] waypoints;
+    private static byte[] nextWaypoints;
     /**
      * Five ints per piece; findPiece tests the first four against a point and returns their
      * direction and the fifth.
      */
-    private static int[] channelTimers;
+    private static int[] ramps;
     private static int regionCount;
     /**
      * Seven ints per region; entries 5 and 6 are the percentages used by regionStat.
      */
     private static int[] regionData;
-    private static byte[] hashKeys;
-    private static int[] hashValues;
-    protected static int[] altHashValues;
-    public static int altHashKeys;
-    public static int entryCount;
-    private static int frameCountTotal;
+    private static byte[] timeBonusCheckpoints;
+    private static int[] timeBonuses;
+    protected static int[] quickRaceTimeBonuses;
+    public static int timeAllowance;
+    public static int lastCheckpoint;
+    private static int roadLineCount;
     /**
-     * Each road line takes five consecutive shorts: a colour index into gradientColors, then x1,
+     * Each road line takes five consecutive shorts: a colour index into roadLineColors, then x1,
      * y1, x2 and y2 in map pixels.
      */
-    private static short[] frameData;
-    protected static int[] boxData;
+    private static short[] roadLines;
+    protected static int[] occluderRects;
     /**
      * Five ints per record: two segment endpoints, then the value regionAt returns.
      */
-    private static int[] polyData;
-    protected static int[] bestTimes2;
+    private static int[] levelLines;
+    protected static int[] wallEdges;
     private static boolean hardMode;
     /**
-     * For each grid cell, the indices of the edge records in bestTimes2 that touch that cell's
+     * For each grid cell, the indices of the edge records in wallEdges that touch that cell's
      * window.
      */
-    private static short[][] cellShapes;
+    private static short[][] cellWalls;
     private static int cellCols;
     private static int cellRows;
     /**
-     * Holds four shorts (x1, y1, x2, y2) for each of the 64 ring entries; frameTags holds each
+     * Holds four shorts (x1, y1, x2, y2) for each of the 64 ring entries; skidMarkColors holds each
      * entry's colour.
      */
-    private static final short[] frameSlots;
-    private static final int[] frameTags;
+    private static final short[] skidMarks;
+    private static final int[] skidMarkColors;
     /**
-     * Slot of the oldest queue entry; it only moves once frameTimer has reached 64.
+     * Slot of the oldest queue entry; it only moves once skidMarkCount has reached 64.
      */
-    private static int frameTick;
-    private static int frameTimer;
+    private static int skidMarkStart;
+    private static int skidMarkCount;
     /**
-     * Points for finishing places 1 to 4, read as bonusPoints[place - 1], so a second place is
+     * Points for finishing places 1 to 4, read as placePoints[place - 1], so a second place is
      * worth 3.
      */
-    private static int[] bonusPoints;
-    private static int[] choiceValues;
+    private static int[] placePoints;
+    private static int[] resultsListModes;
     /**
      * Each value packs a grid position in its low 6 bits (row = v / 9, col = v % 9) and a group in
      * bits 6 and 7.
      */
-    private static short[] cellKinds;
+    private static short[] championshipRaces;
     /**
      * Eight values in strictly ascending order, from 5 to 102.
      */
-    private static byte[] distanceThresholds;
-    private static byte[] lookupBytes;
+    private static byte[] unlockThresholds;
+    private static byte[] championshipUpgrades;
     /**
      * Upgrade levels for race mode 1 opponents, five per model, read at model * 5 + slot for
      * models 0 to 4.
      */
-    private static byte[] lookupCodesB;
-    private static int[] levelBonuses;
-    private static int[][] lookupPairs;
-    private static int activeSet;
+    private static byte[] quickRaceUpgrades;
+    private static int[] statRanges;
+    private static int[][] startUpgrades;
+    private static int gameMode;
     /**
      * One entry per game set; setGameMode reads it as the chapter to restore and setSelectedLevel
      * writes it.
      */
-    private static int[] bestScores;
+    private static int[] raceSelections;
     /**
      * Sequence 0 sets every entry to 1.
      */
-    private static int[] bestTimes;
-    private static boolean[] lookupFlagsA;
-    private static boolean[] colFilled;
-    private static int lookupSize;
-    private static boolean[] blockFilled;
+    private static int[] racePlaces;
+    private static boolean[] unlockedTracks;
+    private static boolean[] unlockedWeathers;
+    private static int savedQuickWeather;
+    private static boolean[] unlockedModes;
     /**
      * Indexed by mode * 9 + track, matching the layout drawStatsPanel uses.
      */
-    private static int[] wins;
-    private static int lookupPosX;
-    private static int lookupPosY;
-    private static int lookupWidth;
-    private static int chapter;
-    private static boolean autoSelect;
-    private static boolean bonusReady;
-    private static String[] lines;
-    private static int lineCount;
-    private static int[] bestMoves;
-    private static int[][] bracket;
-    private static int[] lastTimes;
-    private static int[] lastMoves;
+    private static int[] trackRecords;
+    private static int savedQuickTrack;
+    private static int savedQuickMode;
+    private static int nextStep;
+    private static int selectedRace;
+    private static boolean firstFinish;
+    private static boolean championshipComplete;
+    private static String[] unlockMessages;
+    private static int unlockCount;
+    private static int[] upgradePoints;
+    private static int[][] playerUpgrades;
+    private static int[] playerModels;
+    private static int[] playerColors;
     /**
      * Race cars in grid order; entry 0 is the player's car, and each automatic car after it is
      * configured from the car before it.
      */
-    private static RaceCar[] lookupScreens;
+    private static RaceCar[] raceCars;
     /**
      * Grows by one entry after each finished race and records whether the player's rank was 0.
      */
-    private static boolean[] history;
-    private static short[] cellKinds2;
+    private static boolean[] winHistory;
+    private static short[] raceList;
     private static int viewX;
     private static int viewY;
     /**
@@ -729,18 +729,18 @@ public final class FixedMath extends MIDlet {
     /**
      * Five codes, increasing from 0 to 12.
      */
-    private static final byte[] directionCodes;
+    private static final byte[] rainSpeeds;
     /**
-     * boardCells, boardFlags and boardKinds each hold 92 entries, so one index addresses all
+     * rainX, rainY and rainSpeedIndex each hold 92 entries, so one index addresses all
      * three.
      */
-    private static final short[] boardCells;
-    private static final short[] boardFlags;
-    private static final byte[] boardKinds;
-    public static int score;
-    private static int bonusTimer2;
+    private static final short[] rainX;
+    private static final short[] rainY;
+    private static final byte[] rainSpeedIndex;
+    public static int weather;
+    private static int lightningTimer;
     private static int bonusFlash;
-    private static int bonusRemainder;
+    private static int lightningFrames;
 
     static {
         // Runs once when the class loads, before the runtime calls the constructor, so every table
@@ -750,9 +750,9 @@ public final class FixedMath extends MIDlet {
         screenWidth = 240;
         screenHeight = 320;
         images = new Image[55];
-        counters2 = new int[12];
-        bitmapData = new byte[3][];
-        bitmapMasks = new byte[3][];
+        fontInfo = new int[12];
+        glyphWidths = new byte[3][];
+        charMaps = new byte[3][];
         strings = null;
         sineTable = new int[] {
             0, 1608, 3215, 4821, 6423, 8022, 9616, 11204, 12785, 14359, 15923, 17479, 19024, 20557,
@@ -762,67 +762,67 @@ public final class FixedMath extends MIDlet {
             61705, 62228, 62714, 63162, 63571, 63943, 64276, 64571, 64826, 65043, 65220, 65358,
             65457, 65516, 65536
         };
-        byteScratch = new byte[4];
-        handles = new Object[4];
-        cache64 = new int[0x40];
+        soundFormats = new byte[4];
+        soundPlayers = new Object[4];
+        spriteInfo = new int[0x40];
         shortTables = new short[0x10][];
-        intTables = new int[0x10][];
-        tableSizes = new int[0x10];
+        spriteTransforms = new int[0x10][];
+        spriteImages = new int[0x10];
         // The two ten-entry arrays are parallel.
-        levelWidths = new int[]{9, 9, 1, 1, 2, 1, 1, 8, 8, 9};
-        colDeltas = new int[]{12, 12, 13, 6, 4, 4, 11, 10, 10, 9};
-        bigBuffer = new int[60];
+        tileSetRows = new int[]{9, 9, 1, 1, 2, 1, 1, 8, 8, 9};
+        tileSetColumns = new int[]{12, 12, 13, 6, 4, 4, 11, 10, 10, 9};
+        tileSetInfo = new int[60];
         // Three cheat words, which handleKey matches as keypad digits.
-        modeNames = new String[]{"CROWBAR", "CHEETAH", "GIVEUP"};
-        flags = new boolean[0];
-        counts = new int[3];
-        selectedIndex = -1;
-        // keyCodes and menuKeyCodes are filled with fixed numbers here.
-        keyCodes = new int[]{20, 21, 2, 3, 4, 230, 5};
-        menuKeyCodes = new int[]{40, 43, 44, 45};
+        cheatCodes = new String[]{"CROWBAR", "CHEETAH", "GIVEUP"};
+        cheatToggles = new boolean[0];
+        cheatProgress = new int[3];
+        lastCheat = -1;
+        // mainMenuOptionIds and settingsMenuOptionIds are filled with fixed numbers here.
+        mainMenuOptionIds = new int[]{20, 21, 2, 3, 4, 230, 5};
+        settingsMenuOptionIds = new int[]{40, 43, 44, 45};
         // Twenty slots, all null until filled.
-        audioClips = new byte[20][];
+        palettePatches = new byte[20][];
         paused = false;
         // The rows of each colour array are two triples.
-        brightColorPairs = new int[][] { {16742212, 16755302, 10031360}, {7551269, 7621423, 2556166} };
+        borderColors = new int[][] { {16742212, 16755302, 10031360}, {7551269, 7621423, 2556166} };
         palette2 = new int[][] { {10031360, 16733457, 16742178}, {2556166, 7875085, 7943697} };
         accentPalette = new int[][] { {16742212, 16755302, 16742212}, {7551269, 7621423, 7551269} };
         random = new Random();
         // Nine timer and value cells, zero-filled.
-        cellTimers = new int[9];
-        cellValues = new int[9];
-        firstFrames = new int[] { 150, 151, 153, 155 };
-        frameIndexB = new int[] { -1, 152, 154, -1 };
-        frameMap = new int[] {
+        panelKinds = new int[9];
+        panelMenuIds = new int[9];
+        carRowIds = new int[] { 150, 151, 153, 155 };
+        carRowLinks = new int[] { -1, 152, 154, -1 };
+        carPatches = new int[] {
             -1, 65, 66, 67, -1, 68, -1, 69, 70, 71, 72, -1, -1, 73, 74
         };
         palette = (new int[] {
             16742178, 16733457, 16448250, 15790318,
             12665879, 11150097, 4465169, 4465169
         });
-        directionOrder = new int[] { 0, 1, 2, -1 };
+        instructionImages = new int[] { 0, 1, 2, -1 };
         // Nine rows of two, allocated as a rectangular array.
-        boardA = new int[0x09][2];
-        boardB = new int[0x09];
-        buttonMap = new int[] { 10, 10, 10, -1, 9, -1, -1, -1, 8, 8, 8, -1, 5, -1, -1, -1 };
-        fadeSteps = (new int[] { 150, 160, 163, 165 });
-        fadeTargets = (new int[] { -1, 161, 164, 166 });
-        kindCodes = (new int[] {
+        panelSoftKeys = new int[0x09][2];
+        panelChildren = new int[0x09];
+        resultIcons = new int[] { 10, 10, 10, -1, 9, -1, -1, -1, 8, 8, 8, -1, 5, -1, -1, -1 };
+        quickRowIds = (new int[] { 150, 160, 163, 165 });
+        quickRowLinks = (new int[] { -1, 161, 164, 166 });
+        upgradeCosts = (new int[] {
             1, 2, 3, 4, 5, 6, 7, 8
         });
-        pendingCommand = -1;
-        hintTimer = 0;
+        musicTrack = -1;
+        vibrateCooldown = 0;
         // Sixty-four zeroed slots.
         eventBuffer = new int[64];
-        bitmapRows = new byte[16];
-        bitmapOffsets = new short[16];
-        bitmapWidths = new short[16];
-        kindFlags2 = new byte[] {
+        sprayFrames = new byte[16];
+        sprayX = new short[16];
+        sprayY = new short[16];
+        trackModes = new byte[] {
             7, 7, 7, 7, 7, 7, 7, 7, 7, 5, 5, 5, 5, 5, 5, 5, 5, 5, 3, 6, 6, 3, 6, 6, 3, 6, 6, 5, 5,
             5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5
         };
         // Mixes large values with small ones, in the range 40 to 50, and with zeros.
-        tileCostTable = new int[] {
+        raceBaseStats = new int[] {
             39920, 32610, 42240, 39500, 0, 34360, 41830, 36680, 0, 41660, 40420, 39500, 53950, 45560,
             0, 47640, 47800, 45730, 0, 50, 40, 50, 45, 50, 40, 50, 50, 50, 0, 50, 0, 50, 40, 50, 0, 50, 30560, 22320, 0,
             35460, 0, 37630, 0, 37550, 41190, 40380, 27980, 33980, 33440, 30210, 42440, 40190, 0, 40610, 61170, 61170,
@@ -835,30 +835,30 @@ public final class FixedMath extends MIDlet {
         languageNames = (new String[] {
             "English", "Deutsch", "Fran\347ais", "Italiano", "Espa\361ol"
         });
-        // Nine entries, matching colorTable on the next line.
-        bitTable = new byte[] { 1, 2, 3, 4, 4, 3, 6, 5, 10 };
-        colorTable = new int[] { 11175987, 5065020, 11167266, 4605440, 10061909, 8930304, 6052940, 3364181, 11162914 };
-        gradientColors = (new int[] {
+        // Nine entries, matching skidColors on the next line.
+        surfaceEffects = new byte[] { 1, 2, 3, 4, 4, 3, 6, 5, 10 };
+        skidColors = new int[] { 11175987, 5065020, 11167266, 4605440, 10061909, 8930304, 6052940, 3364181, 11162914 };
+        roadLineColors = (new int[] {
             0xffffff, 0xffffff, 0xffffff, 0xffffff, 0xffffff, 0xffffff
         });
         // Three channel levels and three mute flags, zeroed or false.
-        channelLevels = new int[0x3];
-        channelMuted = new boolean[0x3];
-        cellKinds = new short[] { 
+        layerHeights = new int[0x3];
+        layerEnabled = new boolean[0x3];
+        championshipRaces = new short[] { 
             0, 28, 22, 36, 6, 0x5f, 29, 74, 296, 402, 
             0x43, 33, 43, 0x10c, 72, 24, 0x125, 16, 0x5e, 23, 
             75, 0x105, 300, 13, 0x181, 89, 0x129
         };
         // A 256-slot short table and a 64-slot int table, zeroed.
-        frameSlots = new short[0x100];
-        frameTags = new int[0x40];
-        bonusPoints = (new int[] {
+        skidMarks = new short[0x100];
+        skidMarkColors = new int[0x40];
+        placePoints = (new int[] {
             6, 3, 1, 0
         });
-        choiceValues = new int[] { 0, 1 };
+        resultsListModes = new int[] { 0, 1 };
         // Ascending thresholds.
-        distanceThresholds = new byte[] { 5, 12, 21, 30, 42, 54, 78, 102 };
-        lookupBytes = new byte[] {
+        unlockThresholds = new byte[] { 5, 12, 21, 30, 42, 54, 78, 102 };
+        championshipUpgrades = new byte[] {
             0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 6, 6,
             1, 0, 0, 6, 6, 1, 0, 0, 6, 6, 1, 0, 0, 6, 6, 1, 0, 0, 6, 6, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
             0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1, 6, 6, 1, 1, 0, 6, 6, 1, 1, 1, 6, 6, 1, 0, 0, 6, 6, 1, 1, 1, 6, 6, 1, 0,
@@ -879,17 +879,17 @@ public final class FixedMath extends MIDlet {
             0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
             0, 0, 0, 0, 0, 0, 0, 0, 0, 5, 5, 8, 8, 4, 7, 6, 8, 8, 6, 6, 7, 8, 8, 5, 5, 5, 8, 8, 3, 5, 5, 8, 8, 7
         };
-        lookupCodesB = new byte[] { 3, 3, 8, 6, 3, 6, 3, 5, 5, 4, 4, 7, 5, 5, 3, 3, 2, 6, 8, 2, 5, 5, 5, 5, 6 };
+        quickRaceUpgrades = new byte[] { 3, 3, 8, 6, 3, 6, 3, 5, 5, 4, 4, 7, 5, 5, 3, 3, 2, 6, 8, 2, 5, 5, 5, 5, 6 };
         // Five zeroed bonus slots.
-        levelBonuses = new int[0x5];
+        statRanges = new int[0x5];
         // Two rows of five.
-        lookupPairs = new int[][] { {3, 2, 2, 2, 2}, {6, 5, 5, 5, 3} };
-        history = new boolean[0];
-        directionCodes = new byte[] { 0, 1, 2, 4, 12 };
+        startUpgrades = new int[][] { {3, 2, 2, 2, 2}, {6, 5, 5, 5, 3} };
+        winHistory = new boolean[0];
+        rainSpeeds = new byte[] { 0, 1, 2, 4, 12 };
         // The three board arrays are all 92 long.
-        boardCells = new short[92];
-        boardFlags = new short[92];
-        boardKinds = new byte[92];
+        rainX = new short[92];
+        rainY = new short[92];
+        rainSpeedIndex = new byte[92];
     }
 
     /**
@@ -911,27 +911,27 @@ public final class FixedMath extends MIDlet {
             // first start: create the canvas and lay out the screen areas
             gameView = new GameScreen();
             // Set to -1 before any other setup runs.
-            activeIndex = -1;
+            activePanel = -1;
             // The font loaded with argument 75 sets the row height used in all the arithmetic
             // below.
             int fontH = fontHeight(ensureFontLoaded(75));
             // The header is 12 pixels taller than the tile loaded with argument 32.
-            headerHeight = 12 + getTileHeight(ensureTileLoaded(32));
+            softKeyBarHeight = 12 + getTileHeight(ensureTileLoaded(32));
 
             // Takes the height left over after the header, the fixed 26, 97 and 6 pixel bands and
-            // a margin of 3 (the row length of brightColorPairs), and divides it by the font
+            // a margin of 3 (the row length of borderColors), and divides it by the font
             // height plus 3. Java integer division truncates the result. The quotient and 6 are
-            // then passed to min. For example, with fontH 16 and headerHeight 32:
+            // then passed to min. For example, with fontH 16 and softKeyBarHeight 32:
             // (320−32−26−97−6−3)/19 = 156/19 = 8.
-            baseRow = min((screenHeight - headerHeight - 26 - 97 - 6 - brightColorPairs[0].length) / (fontH + brightColorPairs[0].length), 6);
+            maxMenuRows = min((screenHeight - softKeyBarHeight - 26 - 97 - 6 - borderColors[0].length) / (fontH + borderColors[0].length), 6);
             // Splits the height that the rows leave over into thirds, and here the margin of 3 is
-            // not subtracted. Continuing the example with baseRow 6: (159 − 96)/3 = 21.
-            dialogWidth = (screenHeight - headerHeight - 26 - 97 - 6 - baseRow * fontH) / 3;
-            // Places a vertical offset below the 26-pixel band, one dialogWidth gap and the
-            // 97-pixel block. With dialogWidth 21 it is 144.
-            gapY = 26 + dialogWidth + 97;
+            // not subtracted. Continuing the example with maxMenuRows 6: (159 − 96)/3 = 21.
+            layoutGap = (screenHeight - softKeyBarHeight - 26 - 97 - 6 - maxMenuRows * fontH) / 3;
+            // Places a vertical offset below the 26-pixel band, one layoutGap gap and the
+            // 97-pixel block. With layoutGap 21 it is 144.
+            belowLogoY = 26 + layoutGap + 97;
             // One font row plus the margin on both sides. With fontH 16 it is 16 + 6 = 22.
-            colOffset = fontH + 2 * brightColorPairs[0].length;
+            selectionHeight = fontH + 2 * borderColors[0].length;
             new RaceCar();
             // These six values go in before queueStartup and the other three after it, so the two
             // groups keep that order relative to the startup queue.
@@ -983,10 +983,10 @@ public final class FixedMath extends MIDlet {
      * A MIDlet that keeps all its state in static fields: screen and transition state, keypad cheat
      * sequences, a growable table of image slots, bitmap fonts, sound players and 16.16 fixed-point
      * math. paint, update, handleKey and onKeyRelease do their work only while state is 1, and each
-     * forwards to the screen numbered activeIndex. Each image slot has an Image in images and three
-     * ints in tileFlags2 (header word, width, height), and a header of 0 marks the slot free. Font ids
-     * 75 to 77 use slots 0 to 2, which index counters2 at offsets 0, 3, 6 and 9 and also bitmapData and
-     * bitmapMasks. Sound assets 144 to 147 use player slots 0 to 3 in handles.
+     * forwards to the screen numbered activePanel. Each image slot has an Image in images and three
+     * ints in imageInfo (header word, width, height), and a header of 0 marks the slot free. Font ids
+     * 75 to 77 use slots 0 to 2, which index fontInfo at offsets 0, 3, 6 and 9 and also glyphWidths and
+     * charMaps. Sound assets 144 to 147 use player slots 0 to 3 in handles.
      */
 
     /**
@@ -997,13 +997,13 @@ public final class FixedMath extends MIDlet {
      */
     public static final void paint(Graphics g) {
         if (state == 1) {
-            if (activeIndex != -1) {
-                drawScreen(activeIndex, g);
+            if (activePanel != -1) {
+                drawScreen(activePanel, g);
             }
 
             if (isFadeActive()) {
                 int progress = fadeProgress();
-                if (effect == 1) {
+                if (fadeEffect == 1) {
                     // Effect 1 opens a band from the centre: its width runs from 0 to 240 and
                     // its halfHeight from 0 to 160 through lerpFixed, where lerpFixed(0, 240,
                     // 32768) is 120; the band covers rows 160-halfHeight to 160+halfHeight and is
@@ -1019,13 +1019,13 @@ public final class FixedMath extends MIDlet {
                     g.setClip(0, 0, screenWidth, screenHeight);
                     drawGradientBand(g, left, top, width, 0);
                     drawFrameSimple(g, left, top + (halfHeight << 1), width, 0);
-                } else if (effect == 2) {
+                } else if (fadeEffect == 2) {
                     // Effect 2 runs in two phases that split at 13107: first a box's height
-                    // grows from colOffset to 12 around row baseCol, and then the area between
+                    // grows from selectionHeight to 12 around row selectionCenterY, and then the area between
                     // rows top and bottom opens toward 0 and 320.
                     if (progress < 13107) {
-                        int height = lerpFixed(colOffset, 4 * brightColorPairs[0].length, progress * 10 / 2);
-                        drawPlainBox(g, (screenWidth - menuBottom) / 2, baseCol - height / 2, menuBottom, height);
+                        int height = lerpFixed(selectionHeight, 4 * borderColors[0].length, progress * 10 / 2);
+                        drawPlainBox(g, (screenWidth - selectionWidth) / 2, selectionCenterY - height / 2, selectionWidth, height);
                     } else {
                         int opening = 10 * max(0, progress - 13107) / 8;
                         // Small values snap to 0, so top equals bottom and the clip height is 0 for a
@@ -1033,10 +1033,10 @@ public final class FixedMath extends MIDlet {
                         if (opening < 6553) {
                             opening = 0;
                         }
-                        // Example: with baseCol 160 and opening 32768, top is 160 + (-160×32768 >> 16) =
+                        // Example: with selectionCenterY 160 and opening 32768, top is 160 + (-160×32768 >> 16) =
                         // 80 and bottom is 160 + 80 = 240.
-                        int top = lerpFixed(baseCol, 0, opening);
-                        int bottom = lerpFixed(baseCol, screenHeight, opening);
+                        int top = lerpFixed(selectionCenterY, 0, opening);
+                        int bottom = lerpFixed(selectionCenterY, screenHeight, opening);
                         g.setClip(0, top, screenWidth, bottom - top);
                         drawBackground(g);
                         g.setClip(0, 0, screenWidth, screenHeight);
@@ -1050,9 +1050,9 @@ public final class FixedMath extends MIDlet {
             if (hasPending()) {
                 fillRectColor(g, 0, 0, screenWidth, screenHeight, 0);
                 StringBuffer text = new StringBuffer(
-                        (new String[]{strings[14], strings[15], strings[16]})[selectedIndex]);
-                if (selectedIndex < 0) {
-                    text.append(' ').append(flags[selectedIndex] ? strings[17] : strings[18]);
+                        (new String[]{strings[14], strings[15], strings[16]})[lastCheat]);
+                if (lastCheat < 0) {
+                    text.append(' ').append(cheatToggles[lastCheat] ? strings[17] : strings[18]);
                 }
                 // Anchor 65 is 0x40|0x1, so drawString centres the text on x 120 and shifts it up
                 // by the baseline offset stored for font 75.
@@ -1073,96 +1073,96 @@ public final class FixedMath extends MIDlet {
                 // counts[i] indexes the next expected letter, which the next line turns into a key
                 // code: 'C' gives 50 + 2/3 = 50, 'R' gives 55 + 2/4 = 55, and 'W' to 'Z' all give
                 // 57.
-                char letter = modeNames[i].charAt(counts[i]);
+                char letter = cheatCodes[i].charAt(cheatProgress[i]);
                 // key code of the phone keypad digit that carries this letter
                 int digitKey = letter >= 'W' ? 57 : letter >= 'P' ? 55 + (letter - 'P') / 4 : 50 + (letter - 'A') / 3;
                 // A match moves the sequence forward; a mismatch falls through to the reset below,
                 // and the key is not tried again as that sequence's first letter.
                 if (digitKey == keyCode) {
                     // A sequence that completes is reset to 0 so it can be typed again.
-                    if (++counts[i] == modeNames[i].length()) {
-                        counts[i] = 0;
+                    if (++cheatProgress[i] == cheatCodes[i].length()) {
+                        cheatProgress[i] = 0;
                         if (i < 0) {
-                            flags[i] = !flags[i];
+                            cheatToggles[i] = !cheatToggles[i];
                         } else {
                             boolean applied;
-                            // Sequences 1 and 2 act only when activeMode is 1, cheatActive is set
-                            // and cameraY2 is 5; otherwise applied stays false, and no message is
+                            // Sequences 1 and 2 act only when playMode is 1, cheatActive is set
+                            // and gameState is 5; otherwise applied stays false, and no message is
                             // shown.
-                            if (i != 0 && activeMode == 1 && cheatActive && cameraY2 == 5) {
+                            if (i != 0 && playMode == 1 && cheatActive && gameState == 5) {
                                 if (i == 1 || i == 2) {
                                     // playerWins is true for sequence 1, which gives the current
-                                    // car damage difficulty2; sequence 2 sets its damage to 0.
+                                    // car damage lapCount; sequence 2 sets its damage to 0.
                                     boolean playerWins = i == 1;
-                                    RaceCar playerCar;
-                                    (playerCar = playerStats()).owner.stop();
+                                    RaceCar player;
+                                    (player = playerStats()).owner.stop();
                                     if (playerWins) {
-                                        playerCar.damage = difficulty2;
-                                        playerCar.checkpoint = 0;
+                                        player.damage = lapCount;
+                                        player.checkpoint = 0;
                                         // With difficulty 1 only the current car's damage and
                                         // streak change, and no times are set.
-                                        if (difficulty == 1) {
-                                            playerCar.damage = 9;
-                                            playerCar.streak = 3;
+                                        if (raceMode == 1) {
+                                            player.damage = 9;
+                                            player.streak = 3;
                                         } else {
                                             // With difficulty 3 or more, each type-1 effect
-                                            // sprite's car is stopped, given damage difficulty2,
-                                            // and given times trackStat(frameRate, 0), then 1, 2 and
+                                            // sprite's car is stopped, given damage lapCount,
+                                            // and given times trackStat(raceId, 0), then 1, 2 and
                                             // so on, taken in order of falling array index.
-                                            if (difficulty >= 3) {
+                                            if (raceMode >= 3) {
                                                 int place = 0;
                                                 int m;
-                                                for (m = effectSprites.length; --m >= 0; ) {
-                                                    if (effectSprites[m].type == 1) {
+                                                for (m = racers.length; --m >= 0; ) {
+                                                    if (racers[m].type == 1) {
                                                         RaceCar car;
-                                                        (car = effectSprites[m].body).owner.stop();
-                                                        car.damage = difficulty2;
-                                                        car.hits = car.checkpointTime = trackStat(frameRate, place++);
+                                                        (car = racers[m].body).owner.stop();
+                                                        car.damage = lapCount;
+                                                        car.hits = car.checkpointTime = trackStat(raceId, place++);
                                                         car.checkpoint = 0;
                                                     }
                                                 }
                                                 // Example: with 4 sprites, index 0 gets damage 3 and
                                                 // index 3 gets 0; sequence 2 assigns damage = n
                                                 // instead, which reverses the order.
-                                                if (difficulty == 4) {
+                                                if (raceMode == 4) {
                                                     int n;
-                                                    for (n = effectSprites.length; --n >= 0; ) {
-                                                        effectSprites[n].body.damage = effectSprites.length - n - 1;
+                                                    for (n = racers.length; --n >= 0; ) {
+                                                        racers[n].body.damage = racers.length - n - 1;
                                                     }
                                                 }
                                             }
-                                            playerCar.owner.stop();
+                                            player.owner.stop();
                                             // Sequence 1 sets the current car's time to trackStat
                                             // index 0 minus randomInt(1, 20) times 100, while
                                             // sequence 2 below uses index 2 plus that amount.
-                                            playerCar.hits = playerCar.checkpointTime = trackStat(frameRate, 0) - randomInt(1, 20) * 100;
+                                            player.hits = player.checkpointTime = trackStat(raceId, 0) - randomInt(1, 20) * 100;
                                         }
                                     } else {
-                                        playerCar.checkpoint = 0;
-                                        playerCar.damage = 0;
-                                        if (difficulty == 1) {
-                                            playerCar.streak = 0;
+                                        player.checkpoint = 0;
+                                        player.damage = 0;
+                                        if (raceMode == 1) {
+                                            player.streak = 0;
                                         } else {
-                                            if (difficulty >= 3) {
+                                            if (raceMode >= 3) {
                                                 int place = 0;
                                                 int m;
-                                                for (m = effectSprites.length; --m >= 0; ) {
-                                                    if (effectSprites[m].type == 1) {
+                                                for (m = racers.length; --m >= 0; ) {
+                                                    if (racers[m].type == 1) {
                                                         RaceCar car;
-                                                        (car = effectSprites[m].body).owner.stop();
-                                                        car.damage = difficulty2;
-                                                        car.hits = car.checkpointTime = trackStat(frameRate, place++);
+                                                        (car = racers[m].body).owner.stop();
+                                                        car.damage = lapCount;
+                                                        car.hits = car.checkpointTime = trackStat(raceId, place++);
                                                         car.checkpoint = 0;
                                                     }
                                                 }
-                                                if (difficulty == 4) {
+                                                if (raceMode == 4) {
                                                     int n;
-                                                    for (n = effectSprites.length; --n >= 0; ) {
-                                                        effectSprites[n].body.damage = n;
+                                                    for (n = racers.length; --n >= 0; ) {
+                                                        racers[n].body.damage = n;
                                                     }
                                                 }
                                             }
-                                            playerCar.hits = playerCar.checkpointTime = trackStat(frameRate, 2) + randomInt(1, 20) * 100;
+                                            player.hits = player.checkpointTime = trackStat(raceId, 2) + randomInt(1, 20) * 100;
                                         }
                                     }
                                     // sortRacers runs only after a change made by sequence 1 or 2.
@@ -1174,8 +1174,8 @@ public final class FixedMath extends MIDlet {
                             } else if (i == 0) {
                                 // Sequence 0 works in any mode: it sets every best time to 1 and
                                 // clears the menus.
-                                for (int i1 = bestTimes.length; --i1 >= 0; ) {
-                                    bestTimes[i1] = 1;
+                                for (int i1 = racePlaces.length; --i1 >= 0; ) {
+                                    racePlaces[i1] = 1;
                                 }
 
                                 clearMenus();
@@ -1183,67 +1183,67 @@ public final class FixedMath extends MIDlet {
                             } else {
                                 applied = false;
                             }
-                            // A sequence that was not applied skips the message, so selectedIndex
-                            // and pendingAction stay unchanged.
+                            // A sequence that was not applied skips the message, so lastCheat
+                            // and cheatMessageTimer stay unchanged.
                             if (!applied) {
                                 continue;
                             }
                         }
                         // The message display starts with 1000, which update counts down by the
                         // elapsed time.
-                        selectedIndex = i;
-                        pendingAction = 1000;
+                        lastCheat = i;
+                        cheatMessageTimer = 1000;
                     }
                     continue;
                 }
-                counts[i] = 0;
+                cheatProgress[i] = 0;
             }
 
-            if ((!isFadeActive()) && (activeIndex != -1)) {
-                onKey(activeIndex, keyCode);
+            if ((!isFadeActive()) && (activePanel != -1)) {
+                onKey(activePanel, keyCode);
             }
         }
     }
 
     /**
      * Advances every timer by GameScreen.elapsed(): the pending message (even when state is not 1), the
-     * fade, fadeLevel, the active screen's 5-second auto command and hintTimer, and then updates
+     * fade, titleTextTime, the active screen's 5-second auto command and vibrateCooldown, and then updates
      * the active screen.
      */
     public static final void update() {
         if (hasPending()) {
-            pendingAction -= GameScreen.elapsed();
+            cheatMessageTimer -= GameScreen.elapsed();
         }
         if (state == 1) {
             if (fadeMode != 0) {
                 // The fade finishes only when max yields exactly 0 here.
-                fadeProgress = max(fadeProgress - GameScreen.elapsed(), 0);
-                if (fadeProgress == 0) {
+                fadeTimeLeft = max(fadeTimeLeft - GameScreen.elapsed(), 0);
+                if (fadeTimeLeft == 0) {
                     // fadeMode is cleared before handleAction runs, so a fade that the command
                     // starts is not wiped out afterward.
                     if (fadeMode == 2) {
                         fadeMode = 0;
-                        handleAction(fadeX, fadeY);
+                        handleAction(fadeMenu, fadeOption);
                     } else {
                         fadeMode = 0;
                     }
                 }
             }
             if (!isEffectVisible(1)) {
-                fadeLevel += GameScreen.elapsed();
+                titleTextTime += GameScreen.elapsed();
             }
-            if (activeIndex != -1) {
-                // The && short-circuit makes comboTimer grow only while the cell value is 9; at 50
+            if (activePanel != -1) {
+                // The && short-circuit makes goodbyeTimer grow only while the cell value is 9; at 50
                 // ms per frame it passes 5000 on the 101st frame.
-                if ((cellValues[activeIndex] == 9)
-                        && ((comboTimer += GameScreen.elapsed()) > 5000)) {
+                if ((panelMenuIds[activePanel] == 9)
+                        && ((goodbyeTimer += GameScreen.elapsed()) > 5000)) {
                     handleAction(9, 14);
                 }
 
-                updateSlot(activeIndex);
+                updateSlot(activePanel);
             }
-            if (hintTimer > 0) {
-                hintTimer -= GameScreen.elapsed();
+            if (vibrateCooldown > 0) {
+                vibrateCooldown -= GameScreen.elapsed();
             }
         }
     }
@@ -1254,8 +1254,8 @@ public final class FixedMath extends MIDlet {
      */
     public static final void onKeyRelease(int keyCode) {
         if (state == 1) {
-            if ((!isFadeActive()) && (activeIndex != -1)) {
-                pressKey(activeIndex, keyCode);
+            if ((!isFadeActive()) && (activePanel != -1)) {
+                pressKey(activePanel, keyCode);
             }
         }
     }
@@ -1386,9 +1386,9 @@ public final class FixedMath extends MIDlet {
                                                  int size) {
         int base = slot * 3;
         images[slot] = Image.createImage(data, 0, size);
-        tileFlags2[(base + 1)] = images[slot].getWidth();
-        tileFlags2[(base + 2)] = images[slot].getHeight();
-        tileFlags2[base + 0] = -1;
+        imageInfo[(base + 1)] = images[slot].getWidth();
+        imageInfo[(base + 2)] = images[slot].getHeight();
+        imageInfo[base + 0] = -1;
     }
 
     /**
@@ -1398,7 +1398,7 @@ public final class FixedMath extends MIDlet {
     private static final void loadImageFromStream(int slot, InputStream stream)
             throws IOException {
         int i;
-        tileFlags2[0 + slot * 3] = (i = readInt32(stream));
+        imageInfo[0 + slot * 3] = (i = readInt32(stream));
         // the header word was consumed above, so it is written back in front of the data
         byte[] header = new byte[]{
                 (byte) (i >> 24), (byte) (i >> 16 & 0xFF),
@@ -1488,14 +1488,14 @@ public final class FixedMath extends MIDlet {
         // The search starts at slot 55 (26 + 15 + 14) and moves up to the first header of 0; slots
         // below 55 are never handed out here.
         int slot = 26 + 15 + 14;
-        for (slotCount = tileFlags2.length / 3; (slotCount != slot) && (slot < slotCount)
-                && (tileFlags2[0 + slot * 3] != 0); slot++) {
+        for (slotCount = imageInfo.length / 3; (slotCount != slot) && (slot < slotCount)
+                && (imageInfo[0 + slot * 3] != 0); slot++) {
         }
         if (slot < slotCount) {
             return slot;
         }
         // no free slot left: double both tables
-        tileFlags2 = resizeIntArray(tileFlags2, tileFlags2.length << 1);
+        imageInfo = resizeIntArray(imageInfo, imageInfo.length << 1);
         Image[] grown = new Image[images.length << 1];
         System.arraycopy(images, 0, grown, 0, Math.min(images.length, grown.length));
         images = grown;
@@ -1509,7 +1509,7 @@ public final class FixedMath extends MIDlet {
     private static int allocImageSlot(byte[] imageData) {
         try {
             int slot = 26 + 15 + 13;
-            while (tileFlags2[0 + slot * 3] != 0) {
+            while (imageInfo[0 + slot * 3] != 0) {
                 slot--;
             }
             loadImageFromStream(slot, new ByteArrayInputStream(imageData));
@@ -1524,7 +1524,7 @@ public final class FixedMath extends MIDlet {
      */
     private static void clearImage(int slot) {
         if (slot != -1) {
-            tileFlags2[0 + slot * 3] = 0;
+            imageInfo[0 + slot * 3] = 0;
             images[slot] = null;
         }
     }
@@ -1543,7 +1543,7 @@ public final class FixedMath extends MIDlet {
 
     private static void releaseImageSlot(int slot) {
         if (slot != -1) {
-            tileFlags2[0 + slot * 3] = 0;
+            imageInfo[0 + slot * 3] = 0;
             images[slot] = null;
         }
     }
@@ -1552,11 +1552,11 @@ public final class FixedMath extends MIDlet {
      * Reads the width recorded at load time rather than asking the Image.
      */
     private static int getImageWidth(int slot) {
-        return tileFlags2[1 + slot * 3];
+        return imageInfo[1 + slot * 3];
     }
 
     private static int getImageHeight(int slot) {
-        return tileFlags2[2 + slot * 3];
+        return imageInfo[2 + slot * 3];
     }
 
     /**
@@ -1566,8 +1566,8 @@ public final class FixedMath extends MIDlet {
      */
     private static void drawImage(int slot, Graphics g, int x, int y, int anchor) {
         int i = slot * 3;
-        if ((tileFlags2[i + 0] != -1991225785) && (tileFlags2[i + 0] != -2555936) && (tileFlags2[i + 0] != -1)) {
-            drawImageRegion(slot, g, 0, 0, tileFlags2[(i + 1)], tileFlags2[(i + 2)], x, y, anchor);
+        if ((imageInfo[i + 0] != -1991225785) && (imageInfo[i + 0] != -2555936) && (imageInfo[i + 0] != -1)) {
+            drawImageRegion(slot, g, 0, 0, imageInfo[(i + 1)], imageInfo[(i + 2)], x, y, anchor);
         } else {
             g.drawImage(images[slot], x, y, anchor);
         }
@@ -1586,7 +1586,7 @@ public final class FixedMath extends MIDlet {
      * the slot comes back whether or not loading worked.
      */
     private static int ensureImageLoaded(int slot) {
-        if (tileFlags2[(0 + slot * 3)] == 0) {
+        if (imageInfo[(0 + slot * 3)] == 0) {
             loadImageById(slot, slot);
         }
         return slot;
@@ -1597,17 +1597,17 @@ public final class FixedMath extends MIDlet {
      * +9, and sets status -2 last to mark the font usable; for example, font 75 passes 29 and gets
      * tile 0, and font 77 gets tile 2.
      */
-    private static void defineFont(int slot, int tileId, int spacing, int baseline, byte[] glyphWidths, byte[] charMap) {
-        counters2[(slot + 3)] = spacing;
-        counters2[(slot + 6)] = 0;
-        bitmapData[slot] = glyphWidths;
-        bitmapMasks[slot] = charMap;
+    private static void defineFont(int slot, int tileId, int spacing, int baseline, byte[] widths, byte[] charMap) {
+        fontInfo[(slot + 3)] = spacing;
+        fontInfo[(slot + 6)] = 0;
+        glyphWidths[slot] = widths;
+        charMaps[slot] = charMap;
 
         int tile = tileId - 29;
         loadTileInfo(tile, tileId);
-        counters2[(slot + 9)] = tile;
+        fontInfo[(slot + 9)] = tile;
 
-        counters2[(slot + 0)] = -2;
+        fontInfo[(slot + 0)] = -2;
     }
 
     /**
@@ -1615,8 +1615,8 @@ public final class FixedMath extends MIDlet {
      * status is not -2.
      */
     private static final int fontHeight(int font) {
-        if (counters2[(font + 0)] == -2) {
-            return getTileWidth(counters2[(font + 9)]);
+        if (fontInfo[(font + 0)] == -2) {
+            return getTileWidth(fontInfo[(font + 9)]);
         }
         return 0;
     }
@@ -1626,10 +1626,10 @@ public final class FixedMath extends MIDlet {
      * and spacing -1 gives -1 + 5 + 6 = 10, and an empty string gives minus the spacing.
      */
     private static int getTextWidth(int font, String text) {
-        if (bitmapData[font] == null) {
+        if (glyphWidths[font] == null) {
             return text.length() * fontHeight(font);
         }
-        int width = (text.length() - 1) * counters2[(font + 3)];
+        int width = (text.length() - 1) * fontInfo[(font + 3)];
         int j = text.length();
         while (--j >= 0) {
             width += charWidth(font, text.charAt(j));
@@ -1642,12 +1642,12 @@ public final class FixedMath extends MIDlet {
      * A character with no glyph has width 0.
      */
     private static int charWidth(int font, char c) {
-        if (bitmapData[font] == null) {
+        if (glyphWidths[font] == null) {
             return fontHeight(font);
         }
         int glyph;
         if ((glyph = charIndex(font, c)) != -1) {
-            return bitmapData[font][glyph];
+            return glyphWidths[font][glyph];
         }
         return 0;
     }
@@ -1656,8 +1656,8 @@ public final class FixedMath extends MIDlet {
      * Gives the tile height, or 0 for a font whose status is not -2.
      */
     private static int fontLineHeight(int font) {
-        if (counters2[(font + 0)] == -2) {
-            return getTileHeight(counters2[(font + 9)]);
+        if (fontInfo[(font + 0)] == -2) {
+            return getTileHeight(fontInfo[(font + 9)]);
         }
         return 0;
     }
@@ -1668,13 +1668,13 @@ public final class FixedMath extends MIDlet {
      */
     private static final int charIndex(int font, char c) {
         int index;
-        if (bitmapMasks[font] != null) {
+        if (charMaps[font] != null) {
             index = c - ' ';
-            if ((index < 0) || (index >= bitmapMasks[font].length)) {
+            if ((index < 0) || (index >= charMaps[font].length)) {
                 return -1;
             }
 
-            return bitmapMasks[font][index] & 0xFF;
+            return charMaps[font][index] & 0xFF;
         }
         if ((index = c - ' ') >= 0) {
             return index;
@@ -1697,23 +1697,23 @@ public final class FixedMath extends MIDlet {
         if ((anchor & 0x20) != 0) {
             y -= fontLineHeight(font);
         } else if ((anchor & 0x40) != 0) {
-            y -= counters2[(font + 6)];
+            y -= fontInfo[(font + 6)];
         } else if ((anchor & 0x2) != 0) {
             y -= fontLineHeight(font) >> 1;
         }
-        int usable = counters2[(font + 0)] == -2 ? 1 : 0;
-        int tileSet = counters2[(font + 9)];
-        int spacing = counters2[(font + 3)];
+        int usable = fontInfo[(font + 0)] == -2 ? 1 : 0;
+        int tileSet = fontInfo[(font + 9)];
+        int spacing = fontInfo[(font + 3)];
         int charCount = text.length();
         for (int n = 0; n < charCount; n++) {
             char c = text.charAt(n);
             int glyph;
             if ((glyph = charIndex(font, c)) != -1 && usable != 0) {
                 drawTile(tileSet, g, glyph, x, y);
-                if (bitmapData[font] == null) {
+                if (glyphWidths[font] == null) {
                     x += fontHeight(font) + spacing;
                 } else {
-                    x += bitmapData[font][glyph] + spacing;
+                    x += glyphWidths[font][glyph] + spacing;
                 }
             }
         }
@@ -1726,7 +1726,7 @@ public final class FixedMath extends MIDlet {
      */
     public static final int ensureFontLoaded(int fontId) {
         int slot = fontId - 75;
-        if (counters2[(slot + 0)] == 0) {
+        if (fontInfo[(slot + 0)] == 0) {
             try {
                 InputStream stream;
                 if ((stream = openAsset(fontId))
@@ -1865,7 +1865,7 @@ public final class FixedMath extends MIDlet {
      */
     private static final void createPlayer(int slot, int assetId, String contentType) {
         try {
-            handles[slot] = Manager.createPlayer(openAsset(assetId), contentType);
+            soundPlayers[slot] = Manager.createPlayer(openAsset(assetId), contentType);
             return;
         } catch (Exception ignore) {
         }
@@ -1878,35 +1878,35 @@ public final class FixedMath extends MIDlet {
      */
     private static void playSound(int slot, int loops) {
         try {
-            if ((counter >= 0) && (handles[counter] != null)
-                    && (slot != counter)) {
-                stopSound(counter);
+            if ((currentSound >= 0) && (soundPlayers[currentSound] != null)
+                    && (slot != currentSound)) {
+                stopSound(currentSound);
             }
             try {
-                ((Player) handles[slot]).stop();
+                ((Player) soundPlayers[slot]).stop();
             } catch (Exception ignore) {
             }
             try {
-                ((Player) handles[slot]).setLoopCount(-1);
+                ((Player) soundPlayers[slot]).setLoopCount(-1);
             } catch (Exception ignore) {
             }
-            ((Player) handles[slot]).start();
-            counter = slot;
+            ((Player) soundPlayers[slot]).start();
+            currentSound = slot;
             return;
         } catch (Exception ignore) {
         }
     }
 
     private static void stopSound(int slot) {
-        if (handles[slot] != null) {
+        if (soundPlayers[slot] != null) {
             try {
-                ((Player) handles[slot]).stop();
+                ((Player) soundPlayers[slot]).stop();
             } catch (Exception ignore) {
             }
         }
 
-        if (counter == slot) {
-            counter = -1;
+        if (currentSound == slot) {
+            currentSound = -1;
         }
     }
 
@@ -1927,7 +1927,7 @@ public final class FixedMath extends MIDlet {
      */
     private static int loadSound(int assetId) {
         int slot = assetId - 144;
-        if (byteScratch[slot] == 0) {
+        if (soundFormats[slot] == 0) {
             try {
                 DataInputStream in = new DataInputStream(
                         openAsset(assetId));
@@ -1945,7 +1945,7 @@ public final class FixedMath extends MIDlet {
                 } else if (format == 6) {
                     FixedMath.createPlayer(slot, assetId, "audio/amr");
                 }
-                byteScratch[slot] = ((byte) format);
+                soundFormats[slot] = ((byte) format);
             } catch (Exception ignore) {
             }
         }
@@ -1955,17 +1955,17 @@ public final class FixedMath extends MIDlet {
     /*
      * Loads packed sprite sheets and tile sets from assets, draws frames, tiles and multi-colour
      * tagged text, and builds the game's menus from the shared string table. Sprite metadata sits in
-     * cache64 at four ints per slot, and shortTables, intTables and tableSizes are indexed by the same
-     * slot number; tile sets use six ints each in bigBuffer. Loading must come first, because
+     * spriteInfo at four ints per slot, and shortTables, spriteTransforms and spriteImages are indexed by the same
+     * slot number; tile sets use six ints each in tileSetInfo. Loading must come first, because
      * drawFrameAt and drawTile only read what loadImageEntry and loadTileInfo stored. Text drawing
-     * keeps the current font in clockBase, and each colour tag switches it partway through a string.
-     * Menu builders keep list handles and selection state in static fields such as closeOnSelect,
-     * lastKey2 and currentLevel.
+     * keeps the current font in currentFont, and each colour tag switches it partway through a string.
+     * Menu builders keep list handles and selection state in static fields such as showLogo,
+     * pauseMenuList and mainMenuList.
      */
 
     /**
      * Reads one sprite record after its header: an unsigned-short count stored at slot +3 and used
-     * to size shortTables, a skipped int, a counted list of ints into intTables, another skipped
+     * to size shortTables, a skipped int, a counted list of ints into spriteTransforms, another skipped
      * int, the frame width and height, then a length-prefixed image blob. The fields must be read
      * in exactly this order, because DataInputStream has no markers and one missed read shifts
      * every later value.
@@ -1975,47 +1975,47 @@ public final class FixedMath extends MIDlet {
         DataInputStream dataStream = new DataInputStream(stream);
         
         int tableCount = dataStream.readUnsignedShort();
-        cache64[3 + (index << 2)] = tableCount;
+        spriteInfo[3 + (index << 2)] = tableCount;
         
         shortTables[index] = new short[tableCount];                        
         dataStream.readInt();
         
-        intTables[index] = new int[dataStream.readUnsignedShort()];
-        for (int i = 0; i < intTables[index].length; i++)
+        spriteTransforms[index] = new int[dataStream.readUnsignedShort()];
+        for (int i = 0; i < spriteTransforms[index].length; i++)
         {
-            intTables[index][i] = dataStream.readInt();
+            spriteTransforms[index][i] = dataStream.readInt();
         }        
         
         dataStream.readInt();
         
-        cache64[1 + (index << 2)] = dataStream.readUnsignedShort();
-        cache64[2 + (index << 2)] = dataStream.readUnsignedShort();
+        spriteInfo[1 + (index << 2)] = dataStream.readUnsignedShort();
+        spriteInfo[2 + (index << 2)] = dataStream.readUnsignedShort();
         
         byte[] imageData = new byte[dataStream.readInt()];
         dataStream.readFully(imageData);
         
         // With no palette the blob becomes a plain image; otherwise loadImageWithMask combines both,
-        // and either handle goes into tableSizes for drawing.
+        // and either handle goes into spriteImages for drawing.
         if (paletteData == null)
         {
-            tableSizes[index] = allocImageSlot(imageData);
+            spriteImages[index] = allocImageSlot(imageData);
         }
         else
         {            
-            tableSizes[index] = loadImageWithMask(imageData, paletteData);
+            spriteImages[index] = loadImageWithMask(imageData, paletteData);
         }
     }
 
     /**
-     * Scans intTables for the slot from the end and returns the position of the matching entry, or
+     * Scans spriteTransforms for the slot from the end and returns the position of the matching entry, or
      * 0 when none matches, so a missing value acts like position 0.
      */
     private static final int indexOfFrame(int index, int frame)
     {
-        int i = intTables[index].length;
+        int i = spriteTransforms[index].length;
         while (--i >= 0)
         {
-            if (intTables[index][i] == frame)
+            if (spriteTransforms[index][i] == frame)
             {
                 return i;
             }
@@ -2034,21 +2034,21 @@ public final class FixedMath extends MIDlet {
         int imageIndex = 0;
         // Slots below 16 are left for ensureImageLoaded2; a slot counts as taken once its header
         // int is nonzero.
-        for (imageIndex = 16; imageIndex < (cache64.length / 4) && cache64[0 + (imageIndex << 2)] != 0; imageIndex++)
+        for (imageIndex = 16; imageIndex < (spriteInfo.length / 4) && spriteInfo[0 + (imageIndex << 2)] != 0; imageIndex++)
         {            
             ;
         }
 
         // With the initial 64-int cache the search stops at 16, so the first call doubles all four
         // tables to 32 slots and takes slot 16.
-        if (imageIndex >= (cache64.length / 4))
+        if (imageIndex >= (spriteInfo.length / 4))
         {
-            cache64 = resizeIntArray(cache64, cache64.length << 1);
+            spriteInfo = resizeIntArray(spriteInfo, spriteInfo.length << 1);
             short[][] grown = new short[shortTables.length << 1][];
             System.arraycopy(shortTables, 0, grown, 0, Math.min(shortTables.length, grown.length));
             shortTables = grown;
-            intTables = resizeIntArrays(intTables, intTables.length << 1);
-            tableSizes = resizeIntArray(tableSizes, tableSizes.length << 1);
+            spriteTransforms = resizeIntArrays(spriteTransforms, spriteTransforms.length << 1);
+            spriteImages = resizeIntArray(spriteImages, spriteImages.length << 1);
         }
 
         try
@@ -2057,9 +2057,9 @@ public final class FixedMath extends MIDlet {
             
             // Writing the header marks the slot as used before the body is parsed; any other value
             // than 1414746194 leaves the slot claimed but without frame data.
-            cache64[0 + (imageIndex << 2)] = readInt32(stream);            
+            spriteInfo[0 + (imageIndex << 2)] = readInt32(stream);            
             
-            if (cache64[0 + (imageIndex << 2)] == 1414746194)
+            if (spriteInfo[0 + (imageIndex << 2)] == 1414746194)
             {
                 loadImageEntry(imageIndex, stream, paletteData);
             }
@@ -2082,32 +2082,32 @@ public final class FixedMath extends MIDlet {
     }
 
     /**
-     * Frames are laid out row by row across the sheet; the value found for transform in intTables
+     * Frames are laid out row by row across the sheet; the value found for transform in spriteTransforms
      * picks a group of frames, skipping framesPerGroup frames per group step. Example: frame width
      * 16, sheet width 64 gives 4 tiles per row; frame 5 with transform at position 1 and stride 6
      * gives tile 11, so the source is x 48, y 32.
      */
     public static final void drawFrameAt(int index, Graphics g, int frame, int x, int y, int transform)
     {
-        if (cache64[0 + (index << 2)] != 1414746194)
+        if (spriteInfo[0 + (index << 2)] != 1414746194)
         {
             return;
         }
 
-        int widthPerTile = cache64[1 + (index << 2)];
-        int heightPerTile = cache64[2 + (index << 2)];
-        int framesPerGroup = cache64[3 + (index << 2)];
+        int widthPerTile = spriteInfo[1 + (index << 2)];
+        int heightPerTile = spriteInfo[2 + (index << 2)];
+        int framesPerGroup = spriteInfo[3 + (index << 2)];
         int group = indexOfFrame(index, transform);
         int offset = indexOfFrame(index, transform);
         
         int skip = framesPerGroup * offset;
         int tile = frame + skip;        
         
-        int tilesPerRow = getImageWidth(tableSizes[index]) / widthPerTile;
+        int tilesPerRow = getImageWidth(spriteImages[index]) / widthPerTile;
                 
         // The transform is passed on to drawRegion only when its lookup gives position 0,
         // and the final anchor is Graphics.TOP | LEFT, so x and y are the frame's top-left corner.
-        drawRegion(tableSizes[index],
+        drawRegion(spriteImages[index],
                 g,
                 widthPerTile * (tile % tilesPerRow),
                 heightPerTile * (tile / tilesPerRow),                
@@ -2119,7 +2119,7 @@ public final class FixedMath extends MIDlet {
 
     public static final int getFrameWidth(int tileIndex)
     {
-        return cache64[1 + (tileIndex << 2)];
+        return spriteInfo[1 + (tileIndex << 2)];
     }
 
     /**
@@ -2134,16 +2134,16 @@ public final class FixedMath extends MIDlet {
             case 5:
             case 6:
             case 7:
-                return cache64[2 + (tileIndex << 2)];
+                return spriteInfo[2 + (tileIndex << 2)];
                 
             default:
-                return cache64[1 + (tileIndex << 2)];
+                return spriteInfo[1 + (tileIndex << 2)];
         }
     }   
     
     public static final int getFrameHeight(int tileIndex)
     {
-        return cache64[2 + (tileIndex << 2)];
+        return spriteInfo[2 + (tileIndex << 2)];
     }
 
     /**
@@ -2157,10 +2157,10 @@ public final class FixedMath extends MIDlet {
             case 5:
             case 6:
             case 7:
-                return cache64[1 + (tileIndex << 2)];
+                return spriteInfo[1 + (tileIndex << 2)];
                 
             default:
-                return cache64[2 + (tileIndex << 2)];
+                return spriteInfo[2 + (tileIndex << 2)];
         }
     }        
 
@@ -2172,14 +2172,14 @@ public final class FixedMath extends MIDlet {
     public final static int ensureImageLoaded2(int imageId)
     {
         int imageIndex = imageId - 39;
-        if (cache64[0 + (imageIndex << 2)] == 0)
+        if (spriteInfo[0 + (imageIndex << 2)] == 0)
         {
             try
             {
                 InputStream stream = openAsset(imageId);                
                 
-                cache64[0 + (imageIndex << 2)] = readInt32(stream);            
-                if (cache64[0 + (imageIndex << 2)] == 1414746194)
+                spriteInfo[0 + (imageIndex << 2)] = readInt32(stream);            
+                if (spriteInfo[0 + (imageIndex << 2)] == 1414746194)
                 {
                     loadImageEntry(imageIndex, stream, null);
                 }
@@ -2320,19 +2320,19 @@ public final class FixedMath extends MIDlet {
         {
             InputStream stream = openAsset(imageId);
             
-            bigBuffer[0 + (index * 6)] = readInt32(stream);
+            tileSetInfo[0 + (index * 6)] = readInt32(stream);
             stream.close();
             
             loadImageById(imageId, imageId);
-            int tilesAcross = colDeltas[index];
-            int tilesDown = levelWidths[index];
+            int tilesAcross = tileSetColumns[index];
+            int tilesDown = tileSetRows[index];
             
-            bigBuffer[(index * 6) + 5] = imageId;
-            bigBuffer[(index * 6) + 1] = tilesAcross;
-            bigBuffer[(index * 6) + 2] = tilesDown;
+            tileSetInfo[(index * 6) + 5] = imageId;
+            tileSetInfo[(index * 6) + 1] = tilesAcross;
+            tileSetInfo[(index * 6) + 2] = tilesDown;
             
-            bigBuffer[(index * 6) + 3] = getImageWidth(imageId) / tilesAcross;
-            bigBuffer[(index * 6) + 4] = getImageHeight(imageId) / tilesDown;
+            tileSetInfo[(index * 6) + 3] = getImageWidth(imageId) / tilesAcross;
+            tileSetInfo[(index * 6) + 4] = getImageHeight(imageId) / tilesDown;
         }
         catch (Exception e)
         {
@@ -2342,12 +2342,12 @@ public final class FixedMath extends MIDlet {
 
     private static int getTileWidth(int index)
     {
-        return bigBuffer[3 + (index * 6)];
+        return tileSetInfo[3 + (index * 6)];
     }
 
     private static int getTileHeight(int index)
     {
-        return bigBuffer[4 + (index * 6)];
+        return tileSetInfo[4 + (index * 6)];
     }
 
     /**
@@ -2356,18 +2356,18 @@ public final class FixedMath extends MIDlet {
      */
     private static void drawTile(int index, Graphics g, int tile, int x, int y)
     {
-        int tilesAcross = bigBuffer[(index * 6) + 1];
+        int tilesAcross = tileSetInfo[(index * 6) + 1];
         
         int col = tile % tilesAcross;
         int row = tile / tilesAcross;
         
-        int textureWidth = bigBuffer[(index * 6) + 3];
-        int textureHeight = bigBuffer[(index * 6) + 4];
+        int textureWidth = tileSetInfo[(index * 6) + 3];
+        int textureHeight = tileSetInfo[(index * 6) + 4];
         
         int textureCol = col * textureWidth;
         int textureRow = row * textureHeight;
         
-        drawImageRegion(bigBuffer[(index * 6) + 5],
+        drawImageRegion(tileSetInfo[(index * 6) + 5],
                 g,
                 textureCol,
                 textureRow,
@@ -2377,13 +2377,13 @@ public final class FixedMath extends MIDlet {
     }
 
     /**
-     * Tile ids 29 to 38 map onto sets 0 to 9 of bigBuffer; a zero header means the set is not
+     * Tile ids 29 to 38 map onto sets 0 to 9 of tileSetInfo; a zero header means the set is not
      * loaded yet, so loading happens on first use only.
      */
     private static int ensureTileLoaded(int tileId)
     {
         int tileIndex = tileId - 29;
-        if (bigBuffer[(tileIndex * 6) + 0] == 0)
+        if (tileSetInfo[(tileIndex * 6) + 0] == 0)
         {
             loadTileInfo(tileIndex, tileId);
         }
@@ -2413,7 +2413,7 @@ public final class FixedMath extends MIDlet {
         
         String word;
                 
-        int spacing = counters2[fontId + 3];
+        int spacing = fontInfo[fontId + 3];
         
         while (wordIndex < line.length())
         {            
@@ -2477,7 +2477,7 @@ public final class FixedMath extends MIDlet {
         {
             if (text[i] != null)
             {
-                lineFonts[i] = clockBase;
+                lineFonts[i] = currentFont;
                 int tagStart = 0;
                 
                 for (tagStart = text[i].indexOf("<c"); tagStart != -1; tagStart = text[i].indexOf("<c", tagStart + 1))
@@ -2523,12 +2523,12 @@ public final class FixedMath extends MIDlet {
     {        
         // The digit is turned into a font id counting down from 76, so digit 0 selects font 76 and
         // digit 3 selects font 73.
-        clockBase = ensureFontLoaded(76 + -digit);
+        currentFont = ensureFontLoaded(76 + -digit);
     }
 
     private static void drawText(Graphics g, String text, int x, int y, int anchorAndFlags, int fontId)
     {                        
-        clockBase = fontId;
+        currentFont = fontId;
         
         int startIndex = 0;
         int endIndex = 0;
@@ -2540,14 +2540,14 @@ public final class FixedMath extends MIDlet {
         // piece by piece from the left.
         if ((anchorAndFlags & 8) != 0)
         {
-            totalWidth = measureText(clockBase, text);
+            totalWidth = measureText(currentFont, text);
 
             x -= totalWidth;            
             anchorAndFlags = (anchorAndFlags & -9) | 4;
         }
         else if ((anchorAndFlags & 1) != 0)
         {
-            totalWidth = measureText(clockBase, text) >> 1;
+            totalWidth = measureText(currentFont, text) >> 1;
 
             x -= totalWidth;            
             anchorAndFlags = (anchorAndFlags & -2) | 4;
@@ -2559,26 +2559,26 @@ public final class FixedMath extends MIDlet {
         while ((endIndex = text.indexOf("<c", startIndex)) != -1)
         {
             currentText = text.substring(startIndex, endIndex);            
-            drawString(clockBase, g, currentText, x, y, anchorAndFlags);
+            drawString(currentFont, g, currentText, x, y, anchorAndFlags);
 
-            x += getTextWidth(clockBase, currentText) + counters2[clockBase + 3];
+            x += getTextWidth(currentFont, currentText) + fontInfo[currentFont + 3];
             setTextColor(text.charAt(endIndex + 2) - '0');
             startIndex = endIndex + 4;
         }
         
         currentText = text.substring(startIndex, text.length());        
-        drawString(clockBase, g, currentText, x, y, anchorAndFlags);
+        drawString(currentFont, g, currentText, x, y, anchorAndFlags);
     }
 
     private static boolean hasPending()
     {
-        return (pendingAction > 0);
+        return (cheatMessageTimer > 0);
     }    
 
     private static void showMainMenu(int mode, int delay)
     {
         int menuId = allocPanel(1);
-        cellValues[menuId] = 20;
+        panelMenuIds[menuId] = 20;
         setMenuState(menuId, 1, 333);
     }
 
@@ -2623,16 +2623,16 @@ public final class FixedMath extends MIDlet {
             16, 1, 2, 3, 10
         };
         
-        // The list handle is kept in lastKey2 and the list opens at keyIndex; the five labels pair
+        // The list handle is kept in pauseMenuList and the list opens at pauseMenuSelection; the five labels pair
         // by position with ids 16, 1, 2, 3 and 10.
         int menuId = allocMenu(13);
-        closeOnSelect = false;
+        showLogo = false;
         
-        lastKey2 = allocMenuSlot(13);        
+        pauseMenuList = allocMenuSlot(13);        
         setItems(pauseMenuOptions, pauseMenuOptionIds);
-        scrollTo(lastKey2, keyIndex);
+        scrollTo(pauseMenuList, pauseMenuSelection);
 
-        setMenuColor(menuId, lastKey2);
+        setMenuColor(menuId, pauseMenuList);
         addMenuOption(menuId, 1, 11);
         setMenuState(menuId, mode, delay);
     }    
@@ -2650,13 +2650,13 @@ public final class FixedMath extends MIDlet {
         };
         
         int menuId = allocMenu(3);
-        // The list handle goes into currentLevel and the list opens at lastKey; the seven labels
-        // pair by position with keyCodes.
-        currentLevel = allocMenuSlot(3);
-        setItems(menuOptions, keyCodes);
-        scrollTo(currentLevel, lastKey);
+        // The list handle goes into mainMenuList and the list opens at mainMenuSelection; the seven labels
+        // pair by position with mainMenuOptionIds.
+        mainMenuList = allocMenuSlot(3);
+        setItems(menuOptions, mainMenuOptionIds);
+        scrollTo(mainMenuList, mainMenuSelection);
 
-        setMenuColor(menuId, currentLevel);        
+        setMenuColor(menuId, mainMenuList);        
         addMenuOption(menuId, 1, 6);
         setMenuState(menuId, mode, 333);
     }
@@ -2666,8 +2666,8 @@ public final class FixedMath extends MIDlet {
         // Two on/off labels take string 34 or 35 depending on their flag, and the language label
         // shows the current language name.
         String[] settingsOptions = {
-            formatText(strings[33], (highContrast) ? strings[34] : strings[35]),
-            formatText(strings[36], (soundOn) ? strings[34] : strings[35]),
+            formatText(strings[33], (soundEnabled) ? strings[34] : strings[35]),
+            formatText(strings[36], (vibrationEnabled) ? strings[34] : strings[35]),
             formatText(strings[37], languageNames[languageIndex]),
             strings[38],
         };
@@ -2676,7 +2676,7 @@ public final class FixedMath extends MIDlet {
         
         int inGame = 0;
         
-        if (activeMode == 1)
+        if (playMode == 1)
         {
             inGame = 1;
         }
@@ -2695,10 +2695,10 @@ public final class FixedMath extends MIDlet {
         // 40, 43, 44, 45, the last two are skipped, which leaves two labels with ids 40 and 43.
         for (i = settingsOptions.length; --i >= 0; )
         {
-            if (!((inGame != 0) && ((menuKeyCodes[i] == 45) || (menuKeyCodes[i] == 44))))
+            if (!((inGame != 0) && ((settingsMenuOptionIds[i] == 45) || (settingsMenuOptionIds[i] == 44))))
             {
                 options[--totalOptions] = settingsOptions[i];
-                actionIds[totalOptions] = menuKeyCodes[i];
+                actionIds[totalOptions] = settingsMenuOptionIds[i];
             }
         }
             
@@ -2716,14 +2716,14 @@ public final class FixedMath extends MIDlet {
     }
 
     /**
-     * Finds the item through findStringId, records showLogo in closeOnSelect, sizes it from
+     * Finds the item through findStringId, records withLogo in showLogo, sizes it from
      * text's width in font 1, and maps options 0 and 1 to actions 16 and 17 before setting its
      * state.
      */
-    private static final void addMenuItemWithFlag(int menuType, String title, String text, boolean showLogo, int mode, int delay)
+    private static final void addMenuItemWithFlag(int menuType, String title, String text, boolean withLogo, int mode, int delay)
     {
         int itemId = findStringId(menuType, title);
-        closeOnSelect = showLogo;
+        showLogo = withLogo;
         
         setMenuColor(itemId, textWidthLarge(text, 1));
         addMenuOption(itemId, 0, 16);
@@ -2735,7 +2735,7 @@ public final class FixedMath extends MIDlet {
     private static void showHelpMenu(int menuType, int mode, int delay)
     {                                
         int menuId = allocMenu(menuType);        
-        closeOnSelect = false;
+        showLogo = false;
         
         // Three titles, strings 39 to 41, pair by position with bodies from strings 42 to 44, each
         // passed through formatText.
@@ -2756,55 +2756,55 @@ public final class FixedMath extends MIDlet {
     private static void showSaveMenu()
     {        
         int menuId = findStringId(17, strings[45]);
-        closeOnSelect = false;
+        showLogo = false;
         
-        int[] results = new int[effectSprites.length];
+        int[] results = new int[racers.length];
         sortRacers();
         
         // When difficulty is 1 each car's damage and streak are packed into one int, damage in the
         // upper bits; for example damage 2 and streak 5 give 2 * 256 + 5 = 517. Otherwise only the
         // hit count is kept.
-        if (difficulty == 1)
+        if (raceMode == 1)
         {
-            int count = effectSprites.length;            
+            int count = racers.length;            
             while (--count >= 0)
             {
-                // Cars are read through itemOrder, so the result array follows that ordering, not
-                // the order of effectSprites.
-                RaceCar car = effectSprites[itemOrder[count]].body;                
+                // Cars are read through raceOrder, so the result array follows that ordering, not
+                // the order of racers.
+                RaceCar car = racers[raceOrder[count]].body;                
                 results[count] = car.damage << 8 | car.streak;
             }            
         }
         else
         {
-            int count = effectSprites.length;
+            int count = racers.length;
             while (--count >= 0)
             {
-                results[count] = effectSprites[itemOrder[count]].body.hits;
+                results[count] = racers[raceOrder[count]].body.hits;
             }
         }
         
-        hitCount = difficulty;
-        missCount = currentPlayer;
-        listMode = choiceValues[activeSet];        
-        ballX = results;
-        ballY = playerStats().bonus;
+        resultMode = raceMode;
+        resultTrack = raceTrack;
+        resultStyle = resultsListModes[gameMode];        
+        resultValues = results;
+        resultPlayerRow = playerStats().bonus;
         
-        // The icon fields are cleared first and filled only when activeSet is 0, so other sets
+        // The icon fields are cleared first and filled only when gameMode is 0, so other sets
         // leave them null and 0.
         blinkTicks = 0;        
-        iconIds = null;
+        resultRaceIds = null;
 
-        iconX = 0;
-        iconY = null;
+        resultRace = 0;
+        resultPlaces = null;
                                 
         setMenuColor(menuId, allocPanel(8));                        
                 
-        if (activeSet == 0)
+        if (gameMode == 0)
         {
-            iconIds = buildMenuIds();
-            iconY = bestTimes;
-            iconX = chapter;
+            resultRaceIds = buildMenuIds();
+            resultPlaces = racePlaces;
+            resultRace = selectedRace;
         }
         
         addMenuOption(menuId, 0, 14);        
@@ -2818,7 +2818,7 @@ public final class FixedMath extends MIDlet {
      * passed with 22 are the same option codes handled in the menu 22 branch, so most screens are
      * reached in two steps: a choice schedules a code, and the menu 22 dispatch builds the next
      * screen. Car palettes are loaded lazily into a fixed array and released by nulling their slot.
-     * setMenuState closes the menu recorded in activeIndex before opening and recording a new one.
+     * setMenuState closes the menu recorded in activePanel before opening and recording a new one.
      */
 
     // Handles the option chosen in the given menu.
@@ -2850,16 +2850,16 @@ public final class FixedMath extends MIDlet {
             // Option 16 turns the flag on and plays sound 144; every other option turns it off,
             // and refreshState runs in both cases.
             if (option == 16) {
-                highContrast = true;
+                soundEnabled = true;
                 selectItem(144);
             } else {
-                highContrast = false;
+                soundEnabled = false;
             }
             refreshState();
             startTransition(22, 203, 1);
         } else if (menu == 15) {
             if (option == 16) {
-                keyIndex = 0;
+                pauseMenuSelection = 0;
                 showHelpScreen();
                 startTransition(22, 31, 1);
                 return;
@@ -2873,7 +2873,7 @@ public final class FixedMath extends MIDlet {
             instance.notifyDestroyed();
         } else if (menu == 16) {
             if (option == 16) {
-                keyIndex = 0;
+                pauseMenuSelection = 0;
                 startTransition(22, 219, 1);
                 return;
             }
@@ -2887,7 +2887,7 @@ public final class FixedMath extends MIDlet {
         } else if (menu == 3) {
             // The highlighted entry is stored first; option codes 20 and 21 start race modes 0 and
             // 1, and any unlisted code falls through to 205.
-            lastKey = currentSelection();
+            mainMenuSelection = currentSelection();
             if (option == 20) {
                 setGameMode(0);
             } else if (option == 21) {
@@ -2904,28 +2904,28 @@ public final class FixedMath extends MIDlet {
                 startTransition(22, 205, 2);
             }
         } else if (menu == 4) {
-            // Option 40 toggles highContrast and calls refreshState on both sides of
-            // showLanguageMenu, and option 43 toggles soundOn and vibrates for 100.
-            boxHeight = currentSelection();
+            // Option 40 toggles soundEnabled and calls refreshState on both sides of
+            // showLanguageMenu, and option 43 toggles vibrationEnabled and vibrates for 100.
+            settingsMenuSelection = currentSelection();
             if (option == 45) {
                 startTransition(22, 207, 1);
             } else if (option == 44) {
                 startTransition(22, 251, 1);
             } else if (option == 40) {
-                highContrast = !highContrast;
+                soundEnabled = !soundEnabled;
                 refreshState();
                 showLanguageMenu();
                 refreshState();
             } else if (option == 43) {
-                soundOn = !soundOn;
+                vibrationEnabled = !vibrationEnabled;
                 showLanguageMenu();
                 vibrate2(100);
             } else if (option == 11) {
                 saveSettings();
-                boxHeight = 0;
-                // Leaving the settings returns to code 203 when activeMode is 0 and to the pause
+                settingsMenuSelection = 0;
+                // Leaving the settings returns to code 203 when playMode is 0 and to the pause
                 // screen code 214 otherwise.
-                if (activeMode == 0) {
+                if (playMode == 0) {
                     startTransition(22, 203, 1);
                     return;
                 }
@@ -2941,10 +2941,10 @@ public final class FixedMath extends MIDlet {
             startTransition(22, 204, 1);
         } else if (menu == 17) {
             if (option == 14) {
-                // When unlock messages are pending, lookupWidth is set to 9 and code 213 shows them;
+                // When unlock messages are pending, nextStep is set to 9 and code 213 shows them;
                 // with none, endRound runs directly.
-                if (lineCount > 0) {
-                    lookupWidth = 9;
+                if (unlockCount > 0) {
+                    nextStep = 9;
                     startTransition(22, 213, 1);
                     return;
                 }
@@ -2955,7 +2955,7 @@ public final class FixedMath extends MIDlet {
         } else if (menu == 19) {
             startTransition(22, 204, 1);
         } else if (menu == 13) {
-            keyIndex = currentSelection();
+            pauseMenuSelection = currentSelection();
             if (option == 1) {
                 startTransition(22, 217, 2);
             } else if (option == 2) {
@@ -2965,11 +2965,11 @@ public final class FixedMath extends MIDlet {
             } else if (option == 10 || option == 5) {
                 startTransition(22, 218, 2);
             } else if (option == 11 || option == 16) {
-                keyIndex = 0;
+                pauseMenuSelection = 0;
                 startTransition(22, 215, 2);
             }
         } else if (menu == 10) {
-            setSelectedLevel(fillAlpha);
+            setSelectedLevel(listSelection);
             if (option == 14) {
                 buildMenuItems();
                 return;
@@ -2979,10 +2979,10 @@ public final class FixedMath extends MIDlet {
         } else if (menu == 11) {
             // The chosen track index is row * 9 + column, so row 2 column 4 selects track 22;
             // option 150 starts the race, and option 11 saves and returns to 204.
-            lookupSize = carIndex;
-            lookupPosX = cellCol;
-            lookupPosY = activeCol;
-            setSelectedLevel(lookupPosY * 9 + lookupPosX);
+            savedQuickWeather = quickWeather;
+            savedQuickTrack = quickTrack;
+            savedQuickMode = quickMode;
+            setSelectedLevel(savedQuickMode * 9 + savedQuickTrack);
             if (option == 150) {
                 buildMenuItems();
             } else if (option == 11) {
@@ -2992,35 +2992,35 @@ public final class FixedMath extends MIDlet {
         } else if (menu == 12) {
             // The player's model and colour are stored for the current race mode whatever the
             // option, so they are kept even when going back with option 11.
-            lastTimes[activeSet] = cursorRow;
-            lastMoves[activeSet] = cursorCol;
+            playerModels[gameMode] = carModel;
+            playerColors[gameMode] = carColor;
             if (option == 150) {
-                int[] upgrades = dragCells;
-                bracket[activeSet] = upgrades;
-                addMenuItem(lookupScreens[0], cursorRow, cursorCol, upgrades);
-                for (int index = 1; index < lookupScreens.length; index++) {
-                    RaceCar car = lookupScreens[index];
+                int[] upgrades = carUpgrades;
+                playerUpgrades[gameMode] = upgrades;
+                addMenuItem(raceCars[0], carModel, carColor, upgrades);
+                for (int index = 1; index < raceCars.length; index++) {
+                    RaceCar car = raceCars[index];
                     if (car.isAi()) {
                         // Each automatic car takes the model after the previous car's, passed
                         // through wrapValue with bounds 0 and 5, and a colour from randomInt(0,
                         // 3).
-                        int model = wrapValue(lookupScreens[index - 1].body.type + 1, 0, 5);
+                        int model = wrapValue(raceCars[index - 1].body.type + 1, 0, 5);
                         int color = randomInt(0, 3);
                         int[] levels = new int[5];
-                        // Mode 1 reads five levels per model from lookupCodesB, and other modes
-                        // read lookupBytes at 25 entries per track, so track 2 model 3 starts
+                        // Mode 1 reads five levels per model from quickRaceUpgrades, and other modes
+                        // read championshipUpgrades at 25 entries per track, so track 2 model 3 starts
                         // at 50 + 15 = 65; the countdown fills slots 4 down to 0.
-                        if (activeSet == 1) {
+                        if (gameMode == 1) {
                             int offset = model * 5;
                             int slot = 5;
                             while (--slot >= 0) {
-                                levels[slot] = lookupCodesB[offset + slot];
+                                levels[slot] = quickRaceUpgrades[offset + slot];
                             }
                         } else {
-                            int offset = 25 * chapter + model * 5;
+                            int offset = 25 * selectedRace + model * 5;
                             int slot = 5;
                             while (--slot >= 0) {
-                                levels[slot] = lookupBytes[offset + slot];
+                                levels[slot] = championshipUpgrades[offset + slot];
                             }
                         }
                         addMenuItem(car, model, color, levels);
@@ -3038,119 +3038,119 @@ public final class FixedMath extends MIDlet {
                 startTransition(23, 210, 1);
             } else if (option == 211) {
                 // The open menu and the player's car state are copied into the kind fields before
-                // the upgrade panel is built, and kindTotalB starts from activeSlot as the budget.
-                int current = activeIndex;
-                cursorSlot = 0;
-                kindTotalA = cursorRow;
-                bonusId = counters[activeSlot2];
-                kindFlags = dragCells;
-                kindTotalB = activeSlot;
+                // the upgrade panel is built, and upgradeCoins starts from carPoints as the budget.
+                int current = activePanel;
+                selectedStat = 0;
+                upgradeCarModel = carModel;
+                upgradeCarImage = carImages[carImageIndex];
+                upgradeLevels = carUpgrades;
+                upgradeCoins = carPoints;
                 // Subtract the cost of every upgrade level already bought
                 int slot = 5;
                 while (--slot >= 0) {
-                    // A slot at level 3 subtracts kindCodes[2], kindCodes[1] and kindCodes[0],
+                    // A slot at level 3 subtracts upgradeCosts[2], upgradeCosts[1] and upgradeCosts[0],
                     // which is 3 + 2 + 1 = 6.
-                    int level = kindFlags[slot];
+                    int level = upgradeLevels[slot];
                     while (--level >= 0) {
-                        kindTotalB -= kindCodes[level];
+                        upgradeCoins -= upgradeCosts[level];
                     }
                 }
                 int panel = allocPanel(7);
-                cellValues[panel] = 23;
+                panelMenuIds[panel] = 23;
                 setCheerIndex(0);
                 setMenuColor(current, panel);
                 // The current menu's soft key pair and cell value are saved here, so option 210
-                // can restore them with addMenuOption and cellValues.
-                moveCount = boardA[current][0];
-                prevY = boardA[current][1];
-                savedPiece = cellValues[current];
-                cellValues[current] = 23;
+                // can restore them with addMenuOption and panelMenuIds.
+                savedLeftOption = panelSoftKeys[current][0];
+                savedRightOption = panelSoftKeys[current][1];
+                savedMenuId = panelMenuIds[current];
+                panelMenuIds[current] = 23;
                 addMenuOption(current, 0, -1);
                 addMenuOption(current, 1, 156);
                 setFrameFlags(1, 333);
             } else if (option == 210) {
-                int current = activeIndex;
+                int current = activePanel;
                 int panel = allocPanel(4);
-                cellValues[panel] = 23;
-                cursorX = allocMenuSlot(23);
+                panelMenuIds[panel] = 23;
+                carList = allocMenuSlot(23);
                 rebuildList();
-                // Searches animFrames from the end for code 155 and puts the list cursor there; if
+                // Searches menuOptionIds from the end for code 155 and puts the list cursor there; if
                 // no entry matches, scrollTo is not called.
-                int index = animFrames.length;
+                int index = menuOptionIds.length;
                 while (--index >= 0) {
-                    if (animFrames[index] == 155) {
-                        scrollTo(cursorX, index);
+                    if (menuOptionIds[index] == 155) {
+                        scrollTo(carList, index);
                         break;
                     }
                 }
                 setMenuColor(current, panel);
-                cellValues[current] = savedPiece;
-                addMenuOption(current, 0, moveCount);
-                addMenuOption(current, 1, prevY);
+                panelMenuIds[current] = savedMenuId;
+                addMenuOption(current, 0, savedLeftOption);
+                addMenuOption(current, 1, savedRightOption);
                 setFrameFlags(1, 333);
             } else if (option == 151) {
                 int index;
-                // cursorRow must be present in gridCells for this search to stop; the next model is
+                // carModel must be present in carModels for this search to stop; the next model is
                 // then taken with wraparound through wrapValue.
-                for (index = 0; gridCells[index] != cursorRow; index++) {}
-                cursorRow = gridCells[wrapValue(index + 1, 0, gridCells.length)];
+                for (index = 0; carModels[index] != carModel; index++) {}
+                carModel = carModels[wrapValue(index + 1, 0, carModels.length)];
                 refreshCar();
             } else if (option == 152) {
                 int index;
-                for (index = 0; gridCells[index] != cursorRow; index++) {}
-                cursorRow = gridCells[wrapValue(index - 1, 0, gridCells.length)];
+                for (index = 0; carModels[index] != carModel; index++) {}
+                carModel = carModels[wrapValue(index - 1, 0, carModels.length)];
                 refreshCar();
             } else if (option == 153) {
-                cursorCol = wrapValue(cursorCol + 1, 0, 3);
+                carColor = wrapValue(carColor + 1, 0, 3);
                 refreshCar();
             } else if (option == 154) {
-                cursorCol = wrapValue(cursorCol - 1, 0, 3);
+                carColor = wrapValue(carColor - 1, 0, 3);
                 refreshCar();
             } else {
                 // Any other option is dispatched again as if it had been chosen in the menu id
-                // stored in cursorY.
-                handleAction(cursorY, option);
+                // stored in carParentMenu.
+                handleAction(carParentMenu, option);
             }
         } else if (menu == 24) {
-            // Input is handled only while cursorLimit is zero or below, and options 160 and 165
+            // Input is handled only while modeSlide is zero or below, and options 160 and 165
             // set it to -65536 again.
-            if (cursorLimit <= 0) {
+            if (modeSlide <= 0) {
                 if (option == 160) {
-                    cursorRow2 = cellCol;
-                    dropCount = activeCol;
-                    cursorMode = -65536;
-                    cursorLimit = -65536;
-                    // Steps cellCol with wraparound until frozenFlags marks the column, or takes
-                    // exactly one step when isHumanTurn is true; with isHumanTurn false, at least
+                    previousTrack = quickTrack;
+                    previousMode = quickMode;
+                    trackSlide = -65536;
+                    modeSlide = -65536;
+                    // Steps quickTrack with wraparound until quickTracksOpen marks the column, or takes
+                    // exactly one step when lockedSelectable is true; with lockedSelectable false, at least
                     // one flag must be true or the loop never ends.
                     do {
-                        cellCol = wrapValue(cellCol + 1, 0, 9);
-                    } while (!frozenFlags[cellCol] && !isHumanTurn);
+                        quickTrack = wrapValue(quickTrack + 1, 0, 9);
+                    } while (!quickTracksOpen[quickTrack] && !lockedSelectable);
                 } else if (option == 161) {
-                    selectPrevRow(isHumanTurn);
+                    selectPrevRow(lockedSelectable);
                 } else if (option == 163) {
                     do {
                         // Same stepping as for columns, but over three variants checked against
                         // dropped.
-                        carIndex = wrapValue(carIndex + 1, 0, 3);
-                    } while (!dropped[carIndex] && !isHumanTurn);
+                        quickWeather = wrapValue(quickWeather + 1, 0, 3);
+                    } while (!quickWeathersOpen[quickWeather] && !lockedSelectable);
                 } else if (option == 164) {
-                    selectPrevCar(isHumanTurn);
+                    selectPrevCar(lockedSelectable);
                 } else if (option == 165) {
-                    dropCount = activeCol;
-                    cursorRow2 = cellCol;
-                    cursorLimit = -65536;
+                    previousMode = quickMode;
+                    previousTrack = quickTrack;
+                    modeSlide = -65536;
                     do {
-                        // Rows wrap over five values and stop on an entry marked in frozenMarks
-                        // unless isHumanTurn allows any row.
-                        activeCol = wrapValue(activeCol + 1, 0, 5);
-                    } while (!frozenMarks[activeCol] && !isHumanTurn);
+                        // Rows wrap over five values and stop on an entry marked in quickModesOpen
+                        // unless lockedSelectable allows any row.
+                        quickMode = wrapValue(quickMode + 1, 0, 5);
+                    } while (!quickModesOpen[quickMode] && !lockedSelectable);
                 } else if (option == 166) {
-                    selectPrevStage(isHumanTurn);
+                    selectPrevStage(lockedSelectable);
                 } else {
-                    // Options that are not selector moves go to the menu stored in defaultState,
+                    // Options that are not selector moves go to the menu stored in quickParentMenu,
                     // and buildOptionsMenu then runs for every option handled in this branch.
-                    handleAction(defaultState, option);
+                    handleAction(quickParentMenu, option);
                 }
                 buildOptionsMenu();
             }
@@ -3158,74 +3158,74 @@ public final class FixedMath extends MIDlet {
             if (option == 140) {
                 // Places, points, best times and awards are updated only in race mode 0; other
                 // modes go straight to saving and the win history, with no unlocks to show.
-                lineCount = 0;
-                bonusReady = false;
-                if (activeSet < 2 && activeSet == 0) {
-                    int slot = getCellValue(chapter);
-                    int previousPlace = bestTimes[chapter];
-                    // bestTimes holds -1 for a locked track, 0 for an unlocked track not yet
+                unlockCount = 0;
+                championshipComplete = false;
+                if (gameMode < 2 && gameMode == 0) {
+                    int slot = getCellValue(selectedRace);
+                    int previousPlace = racePlaces[selectedRace];
+                    // racePlaces holds -1 for a locked track, 0 for an unlocked track not yet
                     // placed, and otherwise the best place.
-                    autoSelect = previousPlace == 0;
-                    int place = lookupScreens[0].body.bonus + 1;
+                    firstFinish = previousPlace == 0;
+                    int place = raceCars[0].body.bonus + 1;
                     // A place is stored only on a first finish or an improvement, and only the
                     // difference in points is added: going from 3rd to 1st adds 6 - 1 = 5.
                     if (previousPlace < 1 || place < previousPlace) {
-                        bestTimes[chapter] = place;
-                        int gained = bonusPoints[place - 1];
+                        racePlaces[selectedRace] = place;
+                        int gained = placePoints[place - 1];
                         if (previousPlace > 0) {
-                            gained -= bonusPoints[previousPlace - 1];
+                            gained -= placePoints[previousPlace - 1];
                         }
-                        bestMoves[activeSet] += gained;
+                        upgradePoints[gameMode] += gained;
                     }
-                    int best = wins[slot];
+                    int best = trackRecords[slot];
                     // The best time for the track's slot is replaced only by a strictly lower race
                     // time.
-                    if (lookupScreens[0].body.hits < best) {
-                        wins[slot] = lookupScreens[0].body.hits;
+                    if (raceCars[0].body.hits < best) {
+                        trackRecords[slot] = raceCars[0].body.hits;
                     }
-                    // lines has room for four entries, and lineCount counts the filled
+                    // lines has room for four entries, and unlockCount counts the filled
                     // ones.
-                    lines = new String[4];
-                    lineCount = 0;
+                    unlockMessages = new String[4];
+                    unlockCount = 0;
                     boolean allRaced = true;
-                    int index = cellKinds2.length;
+                    int index = raceList.length;
                     // Any track with a place of 0 or below means not every track has been raced.
                     while (--index >= 0) {
-                        if (bestTimes[index] <= 0) {
+                        if (racePlaces[index] <= 0) {
                             allRaced = false;
                             break;
                         }
                     }
                     // Set only when this finish completes the last track, not when every track was
                     // already placed before.
-                    bonusReady = allRaced && autoSelect;
+                    championshipComplete = allRaced && firstFinish;
                     // Slots are laid out nine per row, so slot 22 gives column 4 and row 2; each
                     // column, row and group award is granted once and adds one message.
-                    int column = getCellValue(chapter) % 9;
-                    if (!lookupFlagsA[column]) {
-                        lookupFlagsA[column] = true;
-                        lines[lineCount++] = formatText(strings[71], trackName(column));
+                    int column = getCellValue(selectedRace) % 9;
+                    if (!unlockedTracks[column]) {
+                        unlockedTracks[column] = true;
+                        unlockMessages[unlockCount++] = formatText(strings[71], trackName(column));
                     }
-                    int row = getCellValue(chapter) / 9;
-                    if (!blockFilled[row]) {
-                        blockFilled[row] = true;
-                        lines[lineCount++] = formatText(strings[70], modeName(row));
+                    int row = getCellValue(selectedRace) / 9;
+                    if (!unlockedModes[row]) {
+                        unlockedModes[row] = true;
+                        unlockMessages[unlockCount++] = formatText(strings[70], modeName(row));
                     }
-                    int group = getCellGroup(chapter);
-                    if (!colFilled[group]) {
-                        colFilled[group] = true;
-                        lines[lineCount++] = formatText(strings[72], getLevelName(group));
+                    int group = getCellGroup(selectedRace);
+                    if (!unlockedWeathers[group]) {
+                        unlockedWeathers[group] = true;
+                        unlockMessages[unlockCount++] = formatText(strings[72], getLevelName(group));
                     }
                     // Unlock each locked group of three tracks whose score threshold is reached
-                    for (int first = cellKinds2.length - 3; first > 0; first -= 3) {
+                    for (int first = raceList.length - 3; first > 0; first -= 3) {
                         // Scans groups from the last one down to the group starting at track 3, so
                         // the group at track 0 is never checked; a group counts as locked while
                         // its first track's place is -1.
-                        if (bestTimes[first] == -1 && sumBonusAt(first) >= distanceThresholds[first / 3 - 1]) {
-                            bestTimes[first] = 0;
-                            bestTimes[first + 1] = 0;
-                            bestTimes[first + 2] = 0;
-                            lines[lineCount++] = strings[69];
+                        if (racePlaces[first] == -1 && sumBonusAt(first) >= unlockThresholds[first / 3 - 1]) {
+                            racePlaces[first] = 0;
+                            racePlaces[first + 1] = 0;
+                            racePlaces[first + 2] = 0;
+                            unlockMessages[unlockCount++] = strings[69];
                         }
                     }
                 }
@@ -3233,20 +3233,20 @@ public final class FixedMath extends MIDlet {
                 boolean won = playerStats().bonus == 0;
                 // The history array is replaced by a copy one entry longer, and the new last entry
                 // records whether the player finished with rank 0.
-                int size = history.length + 1;
+                int size = winHistory.length + 1;
                 boolean[] grown = new boolean[size];
-                System.arraycopy(history, 0, grown, 0, Math.min(history.length, size));
-                history = grown;
-                grown[history.length - 1] = won;
-                // Setting lookupWidth to 8 lets a later code 220 route to showSaveMenu.
-                lookupWidth = 8;
+                System.arraycopy(winHistory, 0, grown, 0, Math.min(winHistory.length, size));
+                winHistory = grown;
+                grown[winHistory.length - 1] = won;
+                // Setting nextStep to 8 lets a later code 220 route to showSaveMenu.
+                nextStep = 8;
                 startTransition(22, 212, 1);
             }
         } else if (menu == 22) {
             if (option == 30) {
-                loadLevel(frameRate, 0);
+                loadLevel(raceId, 0);
             } else if (option == 31) {
-                loadLevel(frameRate, 1);
+                loadLevel(raceId, 1);
             } else if (option == 233) {
                 // The screens are queued in order with pushHistory and pushBlanks, and beginLevel
                 // then starts them.
@@ -3261,16 +3261,16 @@ public final class FixedMath extends MIDlet {
                 // Menu 21 gets a panel of kind 11, and its scroll and frame counters are reset to
                 // 0 before it is shown with a name from strings[91].
                 int id = allocMenu(21);
-                closeOnSelect = false;
+                showLogo = false;
                 int panel = allocPanel(11);
-                cellValues[panel] = 21;
-                hPos = 0;
+                panelMenuIds[panel] = 21;
+                instructionScroll = 0;
                 hAnchor = 0;
-                frameCount = 0;
-                drawCount = 0;
-                leftSoftOffset = 0;
-                playerName = strings[91];
-                labels = null;
+                instructionPage = 0;
+                rightArrowSlide = 0;
+                leftArrowSlide = 0;
+                instructionText = strings[91];
+                textLines = null;
                 setMenuColor(id, panel);
                 addMenuOption(id, 1, 11);
                 showMenu(id, 1);
@@ -3288,7 +3288,7 @@ public final class FixedMath extends MIDlet {
                 showHelpMenu(5, 1, 333);
             } else if (option == 202) {
                 int id = allocMenu(6);
-                closeOnSelect = false;
+                showLogo = false;
                 setMenuColor(id, createMenu(new String[]{strings[48], strings[49]},
                         new String[]{strings[50], strings[51]}, 4));
                 addMenuOption(id, 1, 11);
@@ -3301,15 +3301,15 @@ public final class FixedMath extends MIDlet {
                 addMenuEntry(7, null, strings[53], 1, 333);
             } else if (option == 206) {
                 int id = allocMenu(4);
-                if (activeMode == 1) {
-                    closeOnSelect = false;
+                if (playMode == 1) {
+                    showLogo = false;
                 }
-                // The list is rebuilt from the current settings and reopened on boxHeight,
+                // The list is rebuilt from the current settings and reopened on settingsMenuSelection,
                 // which the menu 4 branch stores on each choice.
-                boxWidth = allocMenuSlot(4);
+                settingsMenuList = allocMenuSlot(4);
                 showLanguageMenu();
-                scrollTo(boxWidth, boxHeight);
-                setMenuColor(id, boxWidth);
+                scrollTo(settingsMenuList, settingsMenuSelection);
+                setMenuColor(id, settingsMenuList);
                 addMenuOption(id, 1, 11);
                 setMenuState(id, 2, 333);
             } else if (option == 207) {
@@ -3327,13 +3327,13 @@ public final class FixedMath extends MIDlet {
                 beginLevel(1, 1);
             } else if (option == 213) {
                 int id = allocMenu(18);
-                closeOnSelect = false;
+                showLogo = false;
                 StringBuffer buffer = new StringBuffer(strings[46]);
                 // The countdown appends the messages after the header in reverse order, so the
                 // most recent unlock is listed first.
-                int index = lineCount;
+                int index = unlockCount;
                 while (--index >= 0) {
-                    buffer.append('\n').append(lines[index]);
+                    buffer.append('\n').append(unlockMessages[index]);
                 }
                 setMenuColor(id, textWidthSmall(buffer.toString()));
                 addMenuOption(id, 0, 14);
@@ -3358,7 +3358,7 @@ public final class FixedMath extends MIDlet {
                 beginLevel(1, 1);
             } else if (option == 221) {
                 int id = allocMenu(9);
-                closeOnSelect = false;
+                showLogo = false;
                 String first = strings[30];
                 String second = strings[31];
                 String third = strings[32];
@@ -3374,16 +3374,16 @@ public final class FixedMath extends MIDlet {
             } else if (option == 212) {
                 showSaveMenu();
             } else if (option == 220) {
-                // lookupWidth chooses where code 220 continues; values other than 2, 4, 7 and 8 do
+                // nextStep chooses where code 220 continues; values other than 2, 4, 7 and 8 do
                 // nothing.
-                if (lookupWidth == 2) {
+                if (nextStep == 2) {
                     enterPlayScreen();
-                } else if (lookupWidth == 4) {
+                } else if (nextStep == 4) {
                     showResultScreen();
-                } else if (lookupWidth == 7) {
+                } else if (nextStep == 7) {
                     resumePhase();
                     showMainMenu(1, 333);
-                } else if (lookupWidth == 8) {
+                } else if (nextStep == 8) {
                     showSaveMenu();
                 }
             } else if (option == 250) {
@@ -3399,7 +3399,7 @@ public final class FixedMath extends MIDlet {
      * not loaded.
      */
     public static final byte[] getAudioClip(int index) {
-        return audioClips[index];
+        return palettePatches[index];
     }
 
     // Loads the resource once; its first byte gives the entry count of the data that follows.
@@ -3407,7 +3407,7 @@ public final class FixedMath extends MIDlet {
         // Slot index is the resource id minus 55; an already filled slot is returned at once
         // without reading the resource again.
         int index = resource - 55;
-        if (audioClips[index] == null) {
+        if (palettePatches[index] == null) {
             try {
                 DataInputStream stream = new DataInputStream(openAsset(resource));
                 try {
@@ -3416,7 +3416,7 @@ public final class FixedMath extends MIDlet {
                     int size = ((stream.readUnsignedByte() & 0xff) + 1) * 3 + 4;
                     // The array is placed in the slot before readFully, so a stream that ends
                     // early leaves a partly filled array there and the error is swallowed.
-                    stream.readFully(audioClips[index] = new byte[size]);
+                    stream.readFully(palettePatches[index] = new byte[size]);
                 } catch (Exception e) {}
                 stream.close();
             } catch (Exception e) {}
@@ -3431,18 +3431,18 @@ public final class FixedMath extends MIDlet {
      * slot for a later reload.
      */
     private static void releaseAudio(int id) {
-        audioClips[id - 55] = null;
+        palettePatches[id - 55] = null;
     }
 
     /**
-     * Any menu recorded in activeIndex is closed before the new one is opened and recorded, so the
+     * Any menu recorded in activePanel is closed before the new one is opened and recorded, so the
      * transition always starts from the new menu.
      */
     private static void setMenuState(int menu, int mode, int delay) {
-        if (activeIndex != -1) {
-            releasePanel(activeIndex);
+        if (activePanel != -1) {
+            releasePanel(activePanel);
         }
-        activeIndex = menu;
+        activePanel = menu;
         openMenu(menu);
         setFrameFlags(mode, delay);
     }
@@ -3463,11 +3463,11 @@ public final class FixedMath extends MIDlet {
 
     /*
      * Draws every screen of a MIDlet game from static fields that are filled in elsewhere. drawScreen
-     * looks up a screen kind for the given state in cellTimers and runs one switch branch for that
+     * looks up a screen kind for the given state in panelKinds and runs one switch branch for that
      * kind: the race view with its heads-up display, a titled screen with soft keys, scrolling text,
      * an icon menu, stats, a score board, a loading bar or a paged view. The race view paints its
      * layers back to front, so anything drawn later covers what came before. A titled screen can draw
-     * another state's screen over itself by calling drawScreen again through boardB.
+     * another state's screen over itself by calling drawScreen again through panelChildren.
      */
 
     /**
@@ -3477,37 +3477,37 @@ public final class FixedMath extends MIDlet {
      */
     private static void drawScreen(int state, Graphics g)
     {
-        switch(cellTimers[state])
+        switch(panelKinds[state])
         {
         case 1:
         {
             // visible part of the tile map
-            int viewX = cameraX;
-            int viewY = bestScore;
+            int viewX = cameraLeft;
+            int viewY = cameraTop;
             int viewW = screenWidth;
             int viewH = screenHeight;
-            // The visible column and row span is clamped to the map. For example, cameraX 100,
+            // The visible column and row span is clamped to the map. For example, cameraLeft 100,
             // tileW 16 and width 240 give columns 6 to 21, with the first column drawn at x = 96 -
             // 100 = -4.
-            int tileW = getTileWidth(fontIndex);
-            int tileH = getTileHeight(fontIndex);
+            int tileW = getTileWidth(mapTileSet);
+            int tileH = getTileHeight(mapTileSet);
             int firstCol = max(viewX / tileW, 0);
-            int lastCol = min((viewX + viewW - 1) / tileW, lastTick - 1);
+            int lastCol = min((viewX + viewW - 1) / tileW, mapCols - 1);
             int firstRow = max(viewY / tileH, 0);
-            int lastRow = min((viewY + viewH - 1) / tileH, combo - 1);
+            int lastRow = min((viewY + viewH - 1) / tileH, mapRows - 1);
             int drawY = firstRow * tileH - viewY;
             for(int row = firstRow; row <= lastRow; row++)
             {
                 int drawX = firstCol * tileW - viewX;
-                int index = row * lastTick + firstCol;
+                int index = row * mapCols + firstCol;
                 for(int col = firstCol; col <= lastCol; col++)
                 {
-                    // The map byte is read unsigned and looked up in musicData. A result of 0 means
+                    // The map byte is read unsigned and looked up in mapTileFrames. A result of 0 means
                     // an empty cell; otherwise tile - 1 is the frame that gets drawn.
-                    byte tile = musicData[inputBuffer[index] & 0xff];
+                    byte tile = mapTileFrames[mapCells[index] & 0xff];
                     if(tile > 0)
                     {
-                        drawTile(fontIndex, g, tile - 1, drawX, drawY);
+                        drawTile(mapTileSet, g, tile - 1, drawX, drawY);
                     }
                     index++;
                     drawX += tileW;
@@ -3518,16 +3518,16 @@ public final class FixedMath extends MIDlet {
             // thick road lines
             int currentPos = 0;
             // Each level owns two colours. Level 37 starts at entry 2, so with colour indices 0 or
-            // 1, only levels 36 to 38 stay inside the six-entry gradientColors table.
-            int rowOffset = 2 * (highlightIndex - 36);
-            int lineCount = frameCountTotal;
+            // 1, only levels 36 to 38 stay inside the six-entry roadLineColors table.
+            int rowOffset = 2 * (tilesetId - 36);
+            int lineCount = roadLineCount;
             while(--lineCount >= 0)
             {
-                g.setColor(gradientColors[rowOffset + frameData[currentPos++]]);
-                int x1 = frameData[currentPos++] - cameraX;
-                int y1 = frameData[currentPos++] - bestScore;
-                int x2 = frameData[currentPos++] - cameraX;
-                int y2 = frameData[currentPos++] - bestScore;
+                g.setColor(roadLineColors[rowOffset + roadLines[currentPos++]]);
+                int x1 = roadLines[currentPos++] - cameraLeft;
+                int y1 = roadLines[currentPos++] - cameraTop;
+                int x2 = roadLines[currentPos++] - cameraLeft;
+                int y2 = roadLines[currentPos++] - cameraTop;
                 int areaW = screenWidth + 48;
                 int areaH = screenHeight + 48;
                 int dy = y2 - y1;
@@ -3562,65 +3562,65 @@ public final class FixedMath extends MIDlet {
             }
 
             // ring buffer of thin lines
-            int currentPos2 = frameTick;
-            int elementCount = frameTimer;
+            int currentPos2 = skidMarkStart;
+            int elementCount = skidMarkCount;
             while(--elementCount >= 0)
             {
-                g.setColor(frameTags[currentPos2]);
+                g.setColor(skidMarkColors[currentPos2]);
                 // Each entry takes four shorts, so the entry number times 4 is the offset of its
                 // x1.
                 int index = currentPos2 << 2;
-                g.drawLine(frameSlots[index] - cameraX, frameSlots[++index] - bestScore, frameSlots[++index] - cameraX, frameSlots[++index] - bestScore);
+                g.drawLine(skidMarks[index] - cameraLeft, skidMarks[++index] - cameraTop, skidMarks[++index] - cameraLeft, skidMarks[++index] - cameraTop);
                 currentPos2 = (currentPos2 + 1) % 64;
             }
 
             int sheet = ensureImageLoaded2(41);
             for(int i = 16; --i >= 0;)
             {
-                byte type = bubbleStates[i];
+                byte type = sprayTypes[i];
                 if(type != 0)
                 {
-                    byte frame = bitmapRows[i];
+                    byte frame = sprayFrames[i];
                     if(frame < 3)
                     {
                         // Each type has three frames on the sheet. For example, type 2 at frame 1
                         // draws frame 4.
-                        drawFrame(sheet, g, (type - 1) * 3 + frame, bitmapOffsets[i] - cameraX, bitmapWidths[i] - bestScore);
+                        drawFrame(sheet, g, (type - 1) * 3 + frame, sprayX[i] - cameraLeft, sprayY[i] - cameraTop);
                     } else
                     {
                         // A spark whose frame has reached 3 is freed here, during drawing, so its
                         // slot can be reused. Nothing in this method advances the frame.
-                        bubbleStates[i] = 0;
+                        sprayTypes[i] = 0;
                     }
                 }
             }
 
-            // Only the first bulletCount slots are painted, and empty slots are skipped.
-            for(int i = bulletCount; --i >= 0;)
+            // Only the first lowerCount slots are painted, and empty slots are skipped.
+            for(int i = lowerCount; --i >= 0;)
             {
-                if(deadSprites[i] != null)
+                if(lowerSprites[i] != null)
                 {
-                    deadSprites[i].drawItem(g);
+                    lowerSprites[i].drawItem(g);
                 }
             }
 
-            for(int i = effects.length; --i >= 0;)
+            for(int i = barriers.length; --i >= 0;)
             {
-                if(isOnScreen(effects[i]))
+                if(isOnScreen(barriers[i]))
                 {
-                    effects[i].drawFrames(g);
+                    barriers[i].drawFrames(g);
                 }
             }
 
             // sort by depth, then draw from the deepest
-            int len = activeSprites.length;
+            int len = carBodies.length;
             int sortIndex[] = new int[len];
             int depths[] = new int[len];
             int h = len;
             while(--h >= 0)
             {
                 sortIndex[h] = h;
-                depths[h] = activeSprites[h].level;
+                depths[h] = carBodies[h].level;
             }
             h = sortIndex.length;
             while(--h >= 0)
@@ -3643,65 +3643,65 @@ public final class FixedMath extends MIDlet {
             // and the smallest ends up on top. For {5, 2, 9} the draw order is 2, 0, 1.
             for(int i = len; --i >= 0;)
             {
-                if(isOnScreen(activeSprites[sortIndex[i]]))
+                if(isOnScreen(carBodies[sortIndex[i]]))
                 {
-                    activeSprites[sortIndex[i]].draw(g);
+                    carBodies[sortIndex[i]].draw(g);
                 }
             }
 
-            for(int i = dynamicCount; --i >= 0;)
+            for(int i = upperCount; --i >= 0;)
             {
-                if(dynamicObjs[i] != null)
+                if(upperSprites[i] != null)
                 {
-                    dynamicObjs[i].drawItem(g);
+                    upperSprites[i].drawItem(g);
                 }
             }
 
-            if(score != 0)
+            if(weather != 0)
             {
                 g.setColor(4491468);
                 for(int i = 92; --i >= 0;)
                 {
                     // Java evaluates the arguments left to right, so each streak is drawn from its
-                    // old point to its moved point. For example, boardKinds 3 selects step 4, which
-                    // moves x by -2 and y by +4 per frame. boardKinds must stay in 0 to 4, the
-                    // indices of directionCodes.
-                    g.drawLine(boardCells[i] - cameraX, boardFlags[i] - bestScore, (boardCells[i] -= directionCodes[boardKinds[i]] / 2) - cameraX, (boardFlags[i] += directionCodes[boardKinds[i]]) - bestScore);
+                    // old point to its moved point. For example, rainSpeedIndex 3 selects step 4, which
+                    // moves x by -2 and y by +4 per frame. rainSpeedIndex must stay in 0 to 4, the
+                    // indices of rainSpeeds.
+                    g.drawLine(rainX[i] - cameraLeft, rainY[i] - cameraTop, (rainX[i] -= rainSpeeds[rainSpeedIndex[i]] / 2) - cameraLeft, (rainY[i] += rainSpeeds[rainSpeedIndex[i]]) - cameraTop);
                 }
 
                 // When score is 2, the whole screen is filled on every even positive
-                // bonusRemainder value. bonusRemainder is not changed here.
-                if(score == 2 && bonusRemainder > 0 && bonusRemainder % 2 == 0)
+                // lightningFrames value. lightningFrames is not changed here.
+                if(weather == 2 && lightningFrames > 0 && lightningFrames % 2 == 0)
                 {
                     fillRectColor(g, 0, 0, screenWidth, screenHeight, 16777215);
                 }
             }
-            if(fadeTimer > 0)
+            if(bannerTimer > 0)
             {
                 // sizes are 16.16 fixed point
                 int fullSize = (min(screenWidth, screenHeight) << 16) / 3;
-                // 11796480 equals 180 << 16, so fadeTimer 1000 passes 180 << 16 to getFrameCount and
+                // 11796480 equals 180 << 16, so bannerTimer 1000 passes 180 << 16 to getFrameCount and
                 // 500 passes 90 << 16. The sine result then scales the one-third size.
-                int size = mulFixed(getFrameCount((int)((11796480L * fadeTimer) / 1000L)), fullSize);
-                kindTotalK = size;
-                kindTotalH = size;
-                if(difficultyLevel >= 4)
+                int size = mulFixed(getFrameCount((int)((11796480L * bannerTimer) / 1000L)), fullSize);
+                bannerHeight = size;
+                bannerWidth = size;
+                if(bannerShape >= 4)
                 {
-                    // From difficultyLevel 4 on, the box is 8/3 as wide and 6/10 as tall. For example,
+                    // From bannerShape 4 on, the box is 8/3 as wide and 6/10 as tall. For example,
                     // size = 80 << 16 gives a width of about 213 pixels and a height of 48 pixels,
                     // both in 16.16.
-                    kindTotalH = (size << 3) / 3;
-                    kindTotalK = size * 6 / 10;
+                    bannerWidth = (size << 3) / 3;
+                    bannerHeight = size * 6 / 10;
                 }
                 kindTotalJ = 0;
                 kindTotalI = 0;
-                // kindTotalL and kindTotalM are the left and top offsets that centre the box. For a width
-                // of about 213 pixels on a 240-pixel screen, kindTotalL is about 13 pixels in 16.16.
-                kindTotalL = ((screenWidth << 16) - kindTotalH) / 2;
-                kindTotalM = ((screenHeight << 16) - kindTotalK) / 2;
-                // difficultyLevel picks the set of rectangles to draw. Their coordinates lie between 0
-                // and 65536, which is 0 to 1.0 in 16.16, and a difficultyLevel above 6 draws none.
-                int shape = difficultyLevel;
+                // bannerLeft and bannerTop are the left and top offsets that centre the box. For a width
+                // of about 213 pixels on a 240-pixel screen, bannerLeft is about 13 pixels in 16.16.
+                bannerLeft = ((screenWidth << 16) - bannerWidth) / 2;
+                bannerTop = ((screenHeight << 16) - bannerHeight) / 2;
+                // bannerShape picks the set of rectangles to draw. Their coordinates lie between 0
+                // and 65536, which is 0 to 1.0 in 16.16, and a bannerShape above 6 draws none.
+                int shape = bannerShape;
                 if(shape == 0)
                 {
                     drawHighlight(g, 0, 0, 65536, 13107);
@@ -3783,20 +3783,20 @@ public final class FixedMath extends MIDlet {
             drawImage(ensureImageLoaded(10), g, 0, 1, Graphics.TOP | Graphics.LEFT);
             // Shows player.bonus + 1 padded to two digits.
             drawString(font, g, padLeft(Integer.toString(player.bonus + 1), 2, '0'), 4, 10, Graphics.TOP | Graphics.LEFT);
-            if(difficulty2 > 1)
+            if(lapCount > 1)
             {
                 // The lap image holds two halves side by side. difficulty 1 shows the right half,
                 // and every other mode shows the left half.
                 int lapImage = ensureImageLoaded(8);
                 int lapW = getImageWidth(lapImage) / 2;
                 int sx = screenWidth - lapW;
-                drawImageRegion(lapImage, g, difficulty == 1 ? lapW : 0, 0, lapW, getImageHeight(lapImage), sx, 1, Graphics.TOP | Graphics.LEFT);
-                if(difficulty == 1)
+                drawImageRegion(lapImage, g, raceMode == 1 ? lapW : 0, 0, lapW, getImageHeight(lapImage), sx, 1, Graphics.TOP | Graphics.LEFT);
+                if(raceMode == 1)
                 {
                     // In difficulty 1 the number shown is player.damage, followed by three small bars.
                     // The first player.streak bars use the first colour.
-                    int lap = min(player.damage + 1, difficulty2);
-                    if(difficulty == 1)
+                    int lap = min(player.damage + 1, lapCount);
+                    if(raceMode == 1)
                     {
                         lap = player.damage;
                     }
@@ -3810,25 +3810,25 @@ public final class FixedMath extends MIDlet {
 
                 } else
                 {
-                    // Shows the current count, capped at difficulty2, next to the total. For example,
-                    // player.damage 3 with difficulty2 3 still shows 3.
-                    drawString(font, g, Integer.toString(min(player.damage + 1, difficulty2)), sx + 7, 10, Graphics.TOP | Graphics.LEFT);
-                    drawString(font, g, Integer.toString(difficulty2), sx + 25, 10, Graphics.TOP | Graphics.LEFT);
+                    // Shows the current count, capped at lapCount, next to the total. For example,
+                    // player.damage 3 with lapCount 3 still shows 3.
+                    drawString(font, g, Integer.toString(min(player.damage + 1, lapCount)), sx + 7, 10, Graphics.TOP | Graphics.LEFT);
+                    drawString(font, g, Integer.toString(lapCount), sx + 25, 10, Graphics.TOP | Graphics.LEFT);
                 }
             }
-            // Shows player.score in difficulty 1. Otherwise it shows the lap time, or actionCode while
+            // Shows player.score in difficulty 1. Otherwise it shows the lap time, or raceTime while
             // the lap time is still 0.
-            String timeText = formatTime(difficulty == 1 ? player.score : player.hits != 0 ? player.hits : actionCode);
+            String timeText = formatTime(raceMode == 1 ? player.score : player.hits != 0 ? player.hits : raceTime);
             int textW = getTextWidth(font, timeText);
             int badgeH = fontLineHeight(font) + 6;
-            // prefixW is the width of the '*' prefix plus a per-font extra taken from counters2. The badge
+            // prefixW is the width of the '*' prefix plus a per-font extra taken from fontInfo. The badge
             // is centred on a 240-pixel width and spans the text, the prefix and 8 pixels of
             // padding.
-            int prefixW = charWidth(font, '*') + counters2[font + 3];
+            int prefixW = charWidth(font, '*') + fontInfo[font + 3];
             int sx = (screenWidth - textW) / 2 - prefixW - 4;
             int badgeW = textW + (prefixW + 8);
-            drawFrameClipped(g, sx + 1, 7, badgeW - 3, badgeH - 1, borderColor);
-            fillRectColor(g, sx, 8, badgeW, badgeH - 2, borderColor);
+            drawFrameClipped(g, sx + 1, 7, badgeW - 3, badgeH - 1, badgeColor);
+            fillRectColor(g, sx, 8, badgeW, badgeH - 2, badgeColor);
             drawString(font, g, (new StringBuffer()).append('*').append(timeText).toString(), sx + 4, 10, Graphics.TOP | Graphics.LEFT);
             int speed = getSpeed(player.speed);
             int speedImage = ensureImageLoaded(11);
@@ -3863,9 +3863,9 @@ public final class FixedMath extends MIDlet {
                 drawImageRegion(hpImage, g, 0, 0, hpW, hpRowH, hpX, hpY, Graphics.TOP | Graphics.LEFT);
                 drawImageRegion(hpImage, g, 0, hpRowH, hpFillWidth, hpRowH, hpX, hpY, Graphics.TOP | Graphics.LEFT);
             }
-            if(flashColor > 0)
+            if(messageTime > 0)
             {
-                drawString(ensureFontLoaded(75), g, message2, screenWidth / 2, screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
+                drawString(ensureFontLoaded(75), g, messageText, screenWidth / 2, screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
             }
             break;
         }
@@ -3873,25 +3873,25 @@ public final class FixedMath extends MIDlet {
         case 2:
         {
             drawBackground(g);
-            if(closeOnSelect)
+            if(showLogo)
             {
                 drawImage(ensureImageLoaded(4), g, screenWidth / 2, 26, Graphics.TOP | Graphics.HCENTER);
             }
-            if(message != null)
+            if(panelTitle != null)
             {
                 int font = ensureFontLoaded(75);
                 int arrowTile = ensureTileLoaded(34);
-                // With messageKind 0 there is an 8-pixel margin on each side. With messageKind 1 the
+                // With titleStyle 0 there is an 8-pixel margin on each side. With titleStyle 1 the
                 // margin also leaves room for an arrow tile, and the arrows are drawn beside the
                 // panel.
-                int sx = 8 + (messageKind == 0 ? 0 : getTileWidth(arrowTile));
+                int sx = 8 + (titleStyle == 0 ? 0 : getTileWidth(arrowTile));
                 int available = screenWidth - (sx << 1);
                 // The panel is as wide as the title plus six spaces, but no wider than the space
                 // left. For example, sx 8 leaves 224 pixels.
-                int cellW = min(available, getTextWidth(font, (new StringBuffer()).append(message).append("      ").toString()));
+                int cellW = min(available, getTextWidth(font, (new StringBuffer()).append(panelTitle).append("      ").toString()));
                 drawPlainBox(g, sx + (available - cellW) / 2, 4, cellW, getTitleHeight());
-                drawCenteredText(g, font, message, 7, cellW - getTextWidth(font, "  "), fadeLevel);
-                if(messageKind == 1)
+                drawCenteredText(g, font, panelTitle, 7, cellW - getTextWidth(font, "  "), titleTextTime);
+                if(titleStyle == 1)
                 {
                     int ty = 4 + getTitleHeight() / 2;
                     int cx = (screenWidth - cellW) / 2;
@@ -3900,42 +3900,42 @@ public final class FixedMath extends MIDlet {
                 }
             }
             // The overlay is drawn before the soft keys, so the keys stay on top of it.
-            if(boardB[state] != -1)
+            if(panelChildren[state] != -1)
             {
-                drawScreen(boardB[state], g);
+                drawScreen(panelChildren[state], g);
             }
-            if(boardA[state][0] != -1)
+            if(panelSoftKeys[state][0] != -1)
             {
-                drawSoftKey(g, boardA[state][0], Graphics.LEFT);
+                drawSoftKey(g, panelSoftKeys[state][0], Graphics.LEFT);
             }
-            if(boardA[state][1] != -1)
+            if(panelSoftKeys[state][1] != -1)
             {
-                drawSoftKey(g, boardA[state][1], Graphics.RIGHT);
+                drawSoftKey(g, panelSoftKeys[state][1], Graphics.RIGHT);
             }
             break;
         }
 
         case 3:
         {
-            boolean hasPages = helpLines != null && helpLines.length > 1;
-            int barH = cursorX2 + 6;
-            // Centres a bar cursorX2 + 6 pixels high inside the area between the top inset and
+            boolean hasPages = pageTitles != null && pageTitles.length > 1;
+            int barH = textBlockHeight + 6;
+            // Centres a bar textBlockHeight + 6 pixels high inside the area between the top inset and
             // the bottom limit.
             int ty = getTopInset() + (getBottomLimit() - barH) / 2 + 3;
-            // frameCounter is a field shared with the paged view, so it is set just before each
+            // textScroll is a field shared with the paged view, so it is set just before each
             // drawTextBlock call.
-            frameCounter = chainMax;
+            textScroll = pageTextScroll;
             drawTextBlock(g, 14, ty);
-            if(chainActive)
+            if(pageOverflows)
             {
                 // The thumb position and size are proportional to the scroll position and the
                 // visible fraction. For example, content 300, visible 100, offset 50 and spacing
                 // 60 give top 10 and bottom 30. max(1, ...) keeps the thumb at least one pixel
                 // tall.
-                int thumbTop = chainStep * cursorX2 / getContentLength();
-                int thumbBottom = (chainStep + getVisibleLength()) * cursorX2 / getContentLength();
-                int barX = 14 + lineHeight + 6;
-                int height = cursorX2;
+                int thumbTop = pageScroll * textBlockHeight / getContentLength();
+                int thumbBottom = (pageScroll + getVisibleLength()) * textBlockHeight / getContentLength();
+                int barX = 14 + textBlockWidth + 6;
+                int height = textBlockHeight;
                 int thumbH = max(1, thumbBottom - thumbTop);
                 drawFrameClipped(g, barX, ty, 3, height - 1, 16274968);
                 fillRectColor(g, barX + 1, ty - 1, 2, height + 2, 16609572);
@@ -3953,14 +3953,14 @@ public final class FixedMath extends MIDlet {
         case 4:
         {
             int menuFont = ensureFontLoaded(75);
-            int iconID = counters[activeSlot2];
+            int iconID = carImages[carImageIndex];
             int iconH = 86;
             // Splits the space left after the 86-pixel icon area and the option rows into three
-            // equal gaps. Each option row takes the font height plus brightColorPairs[0].length pixels.
-            int spacing = (getBottomLimit() - iconH - getVisibleRows() * (fontLineHeight(menuFont) + brightColorPairs[0].length)) / 3;
+            // equal gaps. Each option row takes the font height plus borderColors[0].length pixels.
+            int spacing = (getBottomLimit() - iconH - getVisibleRows() * (fontLineHeight(menuFont) + borderColors[0].length)) / 3;
             int iconTop = getTopInset() + spacing;
             drawImage(iconID, g, screenWidth / 2, iconTop + (iconH - getImageHeight(iconID)) / 2, Graphics.TOP | Graphics.HCENTER);
-            drawListMenu(cursorX, g, iconTop + (spacing + iconH - 6));
+            drawListMenu(carList, g, iconTop + (spacing + iconH - 6));
             break;
         }
 
@@ -3990,11 +3990,11 @@ public final class FixedMath extends MIDlet {
 
         case 9:
         {
-            // The progress fill runs from 0 to 210 pixels while eventCount stays within
-            // historyDepth. For example, 30 of 60 gives 105, and a historyDepth of 0 gives no
+            // The progress fill runs from 0 to 210 pixels while eventsDone stays within
+            // eventsTotal. For example, 30 of 60 gives 105, and a eventsTotal of 0 gives no
             // fill.
-            int fillWidth = historyDepth > 0 ? (eventCount * 210) / historyDepth : 0;
-            if(pendingX == 1)
+            int fillWidth = eventsTotal > 0 ? (eventsDone * 210) / eventsTotal : 0;
+            if(loadingStyle == 1)
             {
                 drawBackground(g);
                 int fontH = fontLineHeight(ensureFontLoaded(75));
@@ -4002,7 +4002,7 @@ public final class FixedMath extends MIDlet {
                 // height of 15 gives a bar 20 high with 16 inner rows, split into two halves of 7
                 // rows.
                 int barH = fontH + fontH % 2 + 4;
-                int baseY = screenHeight - headerHeight - barH;
+                int baseY = screenHeight - softKeyBarHeight - barH;
                 int innerHeight = barH - 4;
                 fillRectColor(g, 10, baseY, 222, 2, 3355443);
                 fillRectColor(g, 10, baseY + 2 + innerHeight, 222, 2, 3355443);
@@ -4019,7 +4019,7 @@ public final class FixedMath extends MIDlet {
                     return;
                 }
             } else
-            if(pendingX == 0)
+            if(loadingStyle == 0)
             {
                 fillRectColor(g, 0, 0, screenWidth, screenHeight, 16777215);
                 int img = ensureImageLoaded(3);
@@ -4058,35 +4058,35 @@ public final class FixedMath extends MIDlet {
             int tileID = ensureTileLoaded(34);
             int arrowTileW = getTileWidth(tileID);
             int arrowY = centerY - getTileHeight(tileID) / 2;
-            // The arrow tiles slide outward by up to 8 pixels, as leftSoftOffset and
-            // drawCount run through lerpFixed.
-            drawTile(tileID, g, 0, lerpFixed(0, -8, leftSoftOffset) + 16, arrowY);
-            drawTile(tileID, g, 1, lerpFixed(0, 8, drawCount) + screenWidth - 16 - arrowTileW, arrowY);
-            // Pages 0 to 2 show an image and return early. Only a page whose directionOrder entry is
+            // The arrow tiles slide outward by up to 8 pixels, as leftArrowSlide and
+            // rightArrowSlide run through lerpFixed.
+            drawTile(tileID, g, 0, lerpFixed(0, -8, leftArrowSlide) + 16, arrowY);
+            drawTile(tileID, g, 1, lerpFixed(0, 8, rightArrowSlide) + screenWidth - 16 - arrowTileW, arrowY);
+            // Pages 0 to 2 show an image and return early. Only a page whose instructionImages entry is
             // -1 reaches the text below.
-            if(directionOrder[frameCount] != -1)
+            if(instructionImages[instructionPage] != -1)
             {
-                drawImage(ensureImageLoaded(directionOrder[frameCount]), g, screenWidth / 2, centerY, Graphics.HCENTER | Graphics.VCENTER);
+                drawImage(ensureImageLoaded(instructionImages[instructionPage]), g, screenWidth / 2, centerY, Graphics.HCENTER | Graphics.VCENTER);
                 return;
             }
-            if(labels == null)
+            if(textLines == null)
             {
                 int wrapHeight = getBottomLimit() - 6;
                 int arrowW = getTileWidth(ensureTileLoaded(34));
                 // The text is wrapped once. If the wrapped content is longer than what fits,
-                // gameOver is set and the text is wrapped again 4 pixels narrower with format 4.
-                setWrappedText(playerName, 212 - (arrowW << 1) - 12, wrapHeight, 1);
-                if(gameOver = getVisibleLength() < getContentLength())
+                // instructionOverflows is set and the text is wrapped again 4 pixels narrower with format 4.
+                setWrappedText(instructionText, 212 - (arrowW << 1) - 12, wrapHeight, 1);
+                if(instructionOverflows = getVisibleLength() < getContentLength())
                 {
-                    setWrappedText(playerName, 212 - (arrowW << 1) - 16, wrapHeight, 4);
+                    setWrappedText(instructionText, 212 - (arrowW << 1) - 16, wrapHeight, 4);
                 }
             }
-            // The text block is at most contentH - 6 pixels tall, and frameLimit can make it shorter.
+            // The text block is at most contentH - 6 pixels tall, and textContentHeight can make it shorter.
             // It is centred vertically below the top inset.
-            int blockH = min(contentH - 6, frameLimit);
+            int blockH = min(contentH - 6, textContentHeight);
             int blockY = getTopInset() + (contentH - blockH) / 2;
-            frameCounter = hPos;
-            drawTextBlock(g, brightColorPairs[0].length + 12 + arrowTileW, blockY);
+            textScroll = instructionScroll;
+            drawTextBlock(g, borderColors[0].length + 12 + arrowTileW, blockY);
             break;
         }
 
@@ -4099,8 +4099,8 @@ public final class FixedMath extends MIDlet {
      * Draws and runs the game's menu screens: a scrolling list menu, a race results table, a track,
      * car and mode selection panel with sliding previews, and a stat upgrade board. All state is
      * static, so every screen reads and writes the same selection, scroll, panel and unlock fields.
-     * List scrolling keeps a 16.16 fixed-point position, loopCount. updateScroll eases it each frame
-     * toward animIndex << 16. The draw and key methods read the remaining gap through getNextFrame
+     * List scrolling keeps a 16.16 fixed-point position, menuScroll. updateScroll eases it each frame
+     * toward menuSelection << 16. The draw and key methods read the remaining gap through getNextFrame
      * to blend the highlight and to hold back confirm keys until the scroll settles.
      */
 
@@ -4109,7 +4109,7 @@ public final class FixedMath extends MIDlet {
 		// blend factor between the previous and the current selection while scrolling
 		int offset;
 		int blend;
-		if ( ( offset = loopCount - ( animIndex << 16 ) ) < 0 )
+		if ( ( offset = menuScroll - ( menuSelection << 16 ) ) < 0 )
 		{
 			blend = offset + 65536;
 		}
@@ -4118,13 +4118,13 @@ public final class FixedMath extends MIDlet {
 			blend = 65536 - offset;
 		}
 		// Settled, previous equals current; while scrolling it is the neighbour being left, e.g.
-		// animIndex 3 scrolling down gives previous 2.
-		int previous = wrapValue( animIndex - getNextFrame(), 0, animFrames.length );
-		int first = animTime;
+		// menuSelection 3 scrolling down gives previous 2.
+		int previous = wrapValue( menuSelection - getNextFrame(), 0, menuOptionIds.length );
+		int first = menuTop;
 		int rows = getVisibleRows();
-		int current = wrapValue( animIndex, 0, animFrames.length );
-		int[] links = animDelays;
-		int hasIcon = animFrames[previous] != -1 ? 1 : 0;
+		int current = wrapValue( menuSelection, 0, menuOptionIds.length );
+		int[] links = menuLinks;
+		int hasIcon = menuOptionIds[previous] != -1 ? 1 : 0;
 
 		int activeFont;
 		int rowHeight = fontLineHeight( activeFont = ensureFontLoaded( 75 ) );
@@ -4134,26 +4134,26 @@ public final class FixedMath extends MIDlet {
 		int arrows = ensureTileLoaded( 34 );
 		int arrowTextWidth = 212 - 2 * getTileWidth( arrows );
 		int[] widths;
-		int n = ( widths = new int[itemLabels.length] ).length;
+		int n = ( widths = new int[menuRows.length] ).length;
 		while ( --n >= 0 )
 		{
 			// Rows with a side link leave room for the two arrow tiles, so their text is clipped
 			// to the narrower width.
-			widths[n] = min( links != null && links[n] != -1 ? arrowTextWidth : 212, getTextWidth( activeFont, itemLabels[n] ) );
+			widths[n] = min( links != null && links[n] != -1 ? arrowTextWidth : 212, getTextWidth( activeFont, menuRows[n] ) );
 		}
 		if ( top == -1 )
 		{
 			// Passing -1 as top centres the whole list vertically between the top inset and the
 			// bottom limit.
-			top = getTopInset() + ( getBottomLimit() - totalHeight ) / 2 + brightColorPairs[0].length;
+			top = getTopInset() + ( getBottomLimit() - totalHeight ) / 2 + borderColors[0].length;
 		}
 		int previousY = top;
 		// Starts below the last row, so a current row outside the visible window places the box
 		// off the list.
-		int currentY = top + brightColorPairs[0].length + rows * ( rowHeight + brightColorPairs[0].length );
+		int currentY = top + borderColors[0].length + rows * ( rowHeight + borderColors[0].length );
 		for ( int row = first; row < first + rows; row++ )
 		{
-			int index = wrapValue( row, 0, itemLabels.length );
+			int index = wrapValue( row, 0, menuRows.length );
 			int rowFont = font;
 			if ( index == previous )
 			{
@@ -4169,10 +4169,10 @@ public final class FixedMath extends MIDlet {
 			{
 				currentY = top;
 			}
-			int textY = top + brightColorPairs[0].length;
-			// Only the previous row gets nextLevel, so only it animates its text; the others
+			int textY = top + borderColors[0].length;
+			// Only the previous row gets menuTextTime, so only it animates its text; the others
 			// pass -1.
-			drawCenteredText( g, rowFont, itemLabels[index], textY, widths[index], index == previous ? nextLevel : -1 );
+			drawCenteredText( g, rowFont, menuRows[index], textY, widths[index], index == previous ? menuTextTime : -1 );
 			top = textY + rowHeight;
 		}
 		// Example: scroll 1.5 rows toward selection 2 gives offset -32768 and blend 32768, half
@@ -4185,21 +4185,21 @@ public final class FixedMath extends MIDlet {
 			boxY = min( previousY, currentY );
 		}
 		int boxW = lerpFixed( widths[previous] + 12, widths[current] + 12, blend );
-		baseCol = boxY + colOffset / 2;
-		menuBottom = boxW;
+		selectionCenterY = boxY + selectionHeight / 2;
+		selectionWidth = boxW;
 		if ( !isFadeActive() )
 		{
 			// The box is centred on x 120 and is as wide as the blended text width plus 12.
-			drawPlainBox( g, screenWidth / 2 - boxW / 2, boxY, boxW, rowHeight + 2 * brightColorPairs[0].length );
+			drawPlainBox( g, screenWidth / 2 - boxW / 2, boxY, boxW, rowHeight + 2 * borderColors[0].length );
 			if ( links != null && links[current] != -1 )
 			{
-				int arrowY = boxY + ( rowHeight + 2 * brightColorPairs[0].length - getTileHeight( arrows ) ) / 2;
+				int arrowY = boxY + ( rowHeight + 2 * borderColors[0].length - getTileHeight( arrows ) ) / 2;
 				drawTile( arrows, g, 0, screenWidth / 2 - boxW / 2 - getTileWidth( arrows ), arrowY );
 				drawTile( arrows, g, 1, screenWidth / 2 + boxW / 2, arrowY );
 			}
 		}
 		int iconId;
-		if ( ( iconId = animFrames[wrapValue( animIndex, 0, animFrames.length )] ) != -1 )
+		if ( ( iconId = menuOptionIds[wrapValue( menuSelection, 0, menuOptionIds.length )] ) != -1 )
 		{
 			drawSoftKey( g, iconId, Graphics.LEFT );
 		}
@@ -4219,9 +4219,9 @@ public final class FixedMath extends MIDlet {
 				// link, and action 4 applies the link id.
 				confirmSelection( mode, 0 );
 			}
-			else if ( animDelays != null )
+			else if ( menuLinks != null )
 			{
-				int id = animDelays[wrapValue( animIndex, 0, animFrames.length )];
+				int id = menuLinks[wrapValue( menuSelection, 0, menuOptionIds.length )];
 
 				if ( eventAction == 8 && id != -1 )
 				{
@@ -4238,12 +4238,12 @@ public final class FixedMath extends MIDlet {
 		{
 			// Action 1 moves up one row and returns at once, so a single call never moves both
 			// ways.
-			setSelection( animIndex - 1 );
+			setSelection( menuSelection - 1 );
 			return;
 		}
 		if ( eventAction == 2 )
 		{
-			setSelection( animIndex + 1 );
+			setSelection( menuSelection + 1 );
 		}
 	}
 
@@ -4251,9 +4251,9 @@ public final class FixedMath extends MIDlet {
 	{
 		if ( type == 0 )
 		{
-			// The current row's animFrames entry serves as the option id; any type other than 0
+			// The current row's menuOptionIds entry serves as the option id; any type other than 0
 			// applies nothing and returns false.
-			applyOption( mode, animFrames[wrapValue( animIndex, 0, animFrames.length )] );
+			applyOption( mode, menuOptionIds[wrapValue( menuSelection, 0, menuOptionIds.length )] );
 			return true;
 		}
 
@@ -4264,7 +4264,7 @@ public final class FixedMath extends MIDlet {
 	private static int getNextFrame()
 	{
 		int scrollState;
-		if ( ( scrollState = loopCount - ( animIndex << 16 ) ) < 0 )
+		if ( ( scrollState = menuScroll - ( menuSelection << 16 ) ) < 0 )
 		{
 			return 1;
 		}
@@ -4285,43 +4285,43 @@ public final class FixedMath extends MIDlet {
 			{
 				// If the advanced position falls between the target and one step past it, it snaps
 				// to the target so it cannot overshoot.
-				if ( isBetweenUnordered( loopCount += 262144 * GameScreen.elapsed() / 1000, animIndex << 16, ( animIndex << 16 ) + 262144 * GameScreen.elapsed() / 1000 ) )
+				if ( isBetweenUnordered( menuScroll += 262144 * GameScreen.elapsed() / 1000, menuSelection << 16, ( menuSelection << 16 ) + 262144 * GameScreen.elapsed() / 1000 ) )
 				{
-					loopCount = animIndex << 16;
+					menuScroll = menuSelection << 16;
 				}
 
 				if ( getVisibleRows() == 1 )
 				{
-					animTime = loopCount >> 16;
+					menuTop = menuScroll >> 16;
 				}
 				else
 				{
-					// Keeps the scrolling row at most rows - 2 below animTime, leaving one row of
+					// Keeps the scrolling row at most rows - 2 below menuTop, leaving one row of
 					// look-ahead at the bottom.
-					while ( loopCount > ( animTime + getVisibleRows() - 2 ) << 16 )
+					while ( menuScroll > ( menuTop + getVisibleRows() - 2 ) << 16 )
 					{
-						animTime++;
+						menuTop++;
 					}
 				}
 			}
 			else if ( getNextFrame() == -1 )
 			{
-				if ( isBetweenUnordered( loopCount -= 262144 * GameScreen.elapsed() / 1000, ( animIndex << 16 ) - 262144 * GameScreen.elapsed() / 1000, animIndex << 16 ) )
+				if ( isBetweenUnordered( menuScroll -= 262144 * GameScreen.elapsed() / 1000, ( menuSelection << 16 ) - 262144 * GameScreen.elapsed() / 1000, menuSelection << 16 ) )
 				{
-					loopCount = animIndex << 16;
+					menuScroll = menuSelection << 16;
 				}
 
 				if ( getVisibleRows() == 1 )
 				{
-					animTime = loopCount >> 16;
+					menuTop = menuScroll >> 16;
 				}
 				else
 				{
-					// Keeps the scrolling row at least one below animTime, leaving one row of
+					// Keeps the scrolling row at least one below menuTop, leaving one row of
 					// look-ahead at the top.
-					while ( loopCount >> 16 < animTime + 1 )
+					while ( menuScroll >> 16 < menuTop + 1 )
 					{
-						animTime--;
+						menuTop--;
 					}
 				}
 			}
@@ -4330,7 +4330,7 @@ public final class FixedMath extends MIDlet {
 		if ( !isEffectVisible( 1 ) )
 		{
 			// Text animation time pauses while effect 1 is visible.
-			nextLevel += GameScreen.elapsed();
+			menuTextTime += GameScreen.elapsed();
 		}
 	}
 
@@ -4347,20 +4347,20 @@ public final class FixedMath extends MIDlet {
 		// allocMenu resets both links, the child panel and the message, so the caller has to add
 		// options after it.
 		int panelNo = allocPanel( 2 );
-		boardA[panelNo][1] = -1;
-		boardA[panelNo][0] = -1;
-		boardB[panelNo] = -1;
-		message = null;
-		closeOnSelect = true;
-		// The panel number doubles as an index into cellValues, so it must stay below 9.
-		cellValues[panelNo] = menuId;
+		panelSoftKeys[panelNo][1] = -1;
+		panelSoftKeys[panelNo][0] = -1;
+		panelChildren[panelNo] = -1;
+		panelTitle = null;
+		showLogo = true;
+		// The panel number doubles as an index into panelMenuIds, so it must stay below 9.
+		panelMenuIds[panelNo] = menuId;
 		return panelNo;
 	}
 
 	private static void setMessage( String text, int kind )
 	{
-		message = text;
-		messageKind = kind;
+		panelTitle = text;
+		titleStyle = kind;
 	}
 
 	private static boolean applySlot( int panel, int key )
@@ -4371,13 +4371,13 @@ public final class FixedMath extends MIDlet {
 		{
 			// The child panel gets the key first; only if it does not take it does the panel
 			// follow its own link for that key.
-			if ( boardB[panel] != -1 && pressKey( boardB[panel], key ) )
+			if ( panelChildren[panel] != -1 && pressKey( panelChildren[panel], key ) )
 			{
 				return true;
 			}
-			if ( boardA[panel][key] != -1 )
+			if ( panelSoftKeys[panel][key] != -1 )
 			{
-				applyOption( panel, boardA[panel][key] );
+				applyOption( panel, panelSoftKeys[panel][key] );
 			}
 		}
 
@@ -4386,19 +4386,19 @@ public final class FixedMath extends MIDlet {
 
 	private static void addMenuOption( int panel, int key, int id )
 	{
-		boardA[panel][key] = id;
+		panelSoftKeys[panel][key] = id;
 	}
 
 	private static void setMenuColor( int panel, int child )
 	{
-		if ( boardB[panel] != -1 )
+		if ( panelChildren[panel] != -1 )
 		{
 			// A previous child is released before it is replaced; passing -1 just detaches and
 			// releases the old one.
-			releasePanel( boardB[panel] );
-			boardB[panel] = -1;
+			releasePanel( panelChildren[panel] );
+			panelChildren[panel] = -1;
 		}
-		boardB[panel] = child;
+		panelChildren[panel] = child;
 	}
 
 	private static void drawBackground2( Graphics g )
@@ -4408,26 +4408,26 @@ public final class FixedMath extends MIDlet {
 		int textHeight = fontLineHeight( fontSmall );
 		int tileId;
 		int iconW = getTileWidth( tileId = ensureTileLoaded( 35 ) );
-		int track = missCount;
-		// Selects the preview for this race, e.g. hitCount 1 on track 4 gives 13.
-		int race = hitCount * 9 + track;
+		int track = resultTrack;
+		// Selects the preview for this race, e.g. resultMode 1 on track 4 gives 13.
+		int race = resultMode * 9 + track;
 		int y = getTopInset() + 3;
 
-		if ( listMode == 0 )
+		if ( resultStyle == 0 )
 		{
-			drawOptionBar( g, y, iconIds, iconY, iconX );
+			drawOptionBar( g, y, resultRaceIds, resultPlaces, resultRace );
 		}
 
 		// Height of the results block: one text row per racer, 6 pixels padding and the frame
 		// offset top and bottom.
-		int blockH = effectSprites.length * textHeight + 6 + 2 * brightColorPairs[0].length;
+		int blockH = racers.length * textHeight + 6 + 2 * borderColors[0].length;
 		int imgID;
-		int imgHeight = getImageHeight( imgID = ensureImageLoaded( 12 + missCount / 3 ) );
+		int imgHeight = getImageHeight( imgID = ensureImageLoaded( 12 + resultTrack / 3 ) );
 		int spare;
 
 		// With room for the full track picture it sits a third of the way into the spare space;
 		// otherwise a 78-pixel strip is drawn if that fits.
-		if ( ( spare = getBottomLimit() + getTopInset() - blockH - y - imgHeight - 2 * brightColorPairs[0].length ) > 0 )
+		if ( ( spare = getBottomLimit() + getTopInset() - blockH - y - imgHeight - 2 * borderColors[0].length ) > 0 )
 		{
 			int imageY = drawGradientBand( g, 0, y + spare / 3, screenWidth, 0 );
 			drawImage( imgID, g, 0, imageY, Graphics.TOP | Graphics.LEFT );
@@ -4447,39 +4447,39 @@ public final class FixedMath extends MIDlet {
 
 		// Centres the results block in the space left below the picture.
 		int rowY = drawGradientBand( g, 0, y + ( getTopInset() + getBottomLimit() - y - blockH ) / 2, screenWidth, 0 );
-		fillRectColor( g, 0, rowY, screenWidth, blockH - 2 * brightColorPairs[0].length, 0 );
+		fillRectColor( g, 0, rowY, screenWidth, blockH - 2 * borderColors[0].length, 0 );
 
 		int w = getTextWidth( fontSmall, "0. 00:00:00" );
 
-		if ( hitCount == 1 )
+		if ( resultMode == 1 )
 		{
 			w = getTextWidth( fontSmall, "0. LAP 0 " ) + 39;
 		}
 
 		int textWidth = w;
-		if ( listMode == 0 )
+		if ( resultStyle == 0 )
 		{
-			// While listMode is 0 each row also reserves room for two icon tiles to the right
+			// While resultStyle is 0 each row also reserves room for two icon tiles to the right
 			// of the text.
 			w = textWidth + ( iconW << 1 );
 		}
 		rowY += 3;
 		int iconSlot = -1;
 
-		for ( int i = 0; i < effectSprites.length; i++ )
+		for ( int i = 0; i < racers.length; i++ )
 		{
 			int x = ( screenWidth - w ) / 2;
 			int font = fontSmallActive;
 			int iconShift = 0;
 
-			if ( i == ballY )
+			if ( i == resultPlayerRow )
 			{
-				if ( listMode != 2 )
+				if ( resultStyle != 2 )
 				{
 					font = fontSmall;
-					// The player's row gets the other font and, unless listMode is 2, takes
-					// its icons eight entries further into buttonMap.
-					iconShift = buttonMap.length / 2;
+					// The player's row gets the other font and, unless resultStyle is 2, takes
+					// its icons eight entries further into resultIcons.
+					iconShift = resultIcons.length / 2;
 				}
 				else
 				{
@@ -4490,9 +4490,9 @@ public final class FixedMath extends MIDlet {
 			int textX = x + getTextWidth( fontSmall, "0. " );
 			drawString( font, g, ( i + 1 ) + ". ", textX, rowY, Graphics.TOP | Graphics.RIGHT );
 
-			if ( hitCount == 1 )
+			if ( resultMode == 1 )
 			{
-				drawString( font, g, "LAP " + ( ballX[i] >> 8 ), textX, rowY, Graphics.TOP | Graphics.LEFT );
+				drawString( font, g, "LAP " + ( resultValues[i] >> 8 ), textX, rowY, Graphics.TOP | Graphics.LEFT );
 				int barX = x + textWidth + 1;
 				int bar = 3;
 				// Three 12-pixel bars are drawn right to left, 13 pixels apart; bar n is lit when
@@ -4500,37 +4500,37 @@ public final class FixedMath extends MIDlet {
 				while ( --bar >= 0 )
 				{
 					barX -= 13;
-					fillRectColor( g, barX, rowY + ( textHeight - 3 ) / 2, 12, 3, bar < ( ballX[i] & 0xff ) ? 16377897 : 4866605 );
+					fillRectColor( g, barX, rowY + ( textHeight - 3 ) / 2, 12, 3, bar < ( resultValues[i] & 0xff ) ? 16377897 : 4866605 );
 				}
 			}
-			else if ( hitCount == 4 )
+			else if ( resultMode == 4 )
 			{
 				// In race type 4 only the winner's row shows a time; every other row shows
 				// strings[92].
-				drawString( font, g, i == 0 ? formatTime( ballX[i] ) : strings[92], textX, rowY, Graphics.TOP | Graphics.LEFT );
+				drawString( font, g, i == 0 ? formatTime( resultValues[i] ) : strings[92], textX, rowY, Graphics.TOP | Graphics.LEFT );
 			}
 			else
 			{
 				// A zero or negative result shows dashes in place of a time.
-				drawString( font, g, ballX[i] > 0 ? formatTime( ballX[i] ) : "--:--:--", textX, rowY, Graphics.TOP | Graphics.LEFT );
+				drawString( font, g, resultValues[i] > 0 ? formatTime( resultValues[i] ) : "--:--:--", textX, rowY, Graphics.TOP | Graphics.LEFT );
 			}
 
 			int iconLeft = x + ( textWidth + 6 );
 
-			if ( listMode == 0 )
+			if ( resultStyle == 0 )
 			{
 				// iconSlot advances by two per racer, so racer i tests entries 2i and 2i+1 but draws
 				// them with the player's shift added.
-				if ( buttonMap[++iconSlot] != -1 )
+				if ( resultIcons[++iconSlot] != -1 )
 				{
-					drawTile( tileId, g, buttonMap[iconSlot + iconShift], iconLeft, rowY - ( getTileHeight( tileId ) - textHeight ) / 2 );
+					drawTile( tileId, g, resultIcons[iconSlot + iconShift], iconLeft, rowY - ( getTileHeight( tileId ) - textHeight ) / 2 );
 				}
 
 				int nextX = iconLeft + iconW;
 
-				if ( buttonMap[++iconSlot] != -1 )
+				if ( resultIcons[++iconSlot] != -1 )
 				{
-					drawTile( tileId, g, buttonMap[iconSlot + iconShift], nextX, rowY - ( getTileHeight( tileId ) - textHeight ) / 2 );
+					drawTile( tileId, g, resultIcons[iconSlot + iconShift], nextX, rowY - ( getTileHeight( tileId ) - textHeight ) / 2 );
 				}
 			}
 
@@ -4558,9 +4558,9 @@ public final class FixedMath extends MIDlet {
 		// Titles, texts and format live in shared static fields, so a newer text panel replaces
 		// the content of an older one.
 		int panelNo = allocPanel( 3 );
-		helpLines = titles;
-		aboutLines = texts;
-		bonusTimer = format;
+		pageTitles = titles;
+		pageTexts = texts;
+		pageAlign = format;
 		return panelNo;
 	}
 
@@ -4576,28 +4576,28 @@ public final class FixedMath extends MIDlet {
 
 	private static void showPage( int page )
 	{
-		chainLength = page;
+		currentPage = page;
 
-		if ( helpLines != null && helpLines.length > 1 )
+		if ( pageTitles != null && pageTitles.length > 1 )
 		{
 			// Multi-page text shows the page title with its position, e.g. "Title 2/5" on the
 			// second of five pages.
-			setMessage( helpLines[chainLength] + " " + ( chainLength + 1 ) + "/" + helpLines.length, 1 );
+			setMessage( pageTitles[currentPage] + " " + ( currentPage + 1 ) + "/" + pageTitles.length, 1 );
 		}
 
-		chainMax = 0;
-		chainStep = 0;
+		pageTextScroll = 0;
+		pageScroll = 0;
 		int lineH = fontLineHeight( ensureFontLoaded( 75 ) );
 		int space = getBottomLimit() - 6;
 		// Rounds the space down to whole rows: a 300-pixel space with 14-pixel rows gives 294.
 		int pageHeight = space - space % lineH;
 		String text;
-		setWrappedText( text = aboutLines[page], length( false ), pageHeight, bonusTimer );
+		setWrappedText( text = pageTexts[page], length( false ), pageHeight, pageAlign );
 
 		// text too long for one page: wrap narrower to leave room for the scroll bar
-		if ( chainActive = getVisibleLength() < getContentLength() )
+		if ( pageOverflows = getVisibleLength() < getContentLength() )
 		{
-			setWrappedText( text, length( true ), pageHeight, bonusTimer );
+			setWrappedText( text, length( true ), pageHeight, pageAlign );
 		}
 	}
 
@@ -4605,17 +4605,17 @@ public final class FixedMath extends MIDlet {
 	{
 		// Each locked selection steps back to the nearest unlocked entry, so at least one entry of
 		// each kind must be unlocked or the search never ends.
-		if ( !frozenFlags[cellCol] )
+		if ( !quickTracksOpen[quickTrack] )
 		{
 			selectPrevRow( false );
 		}
 
-		if ( !dropped[carIndex] )
+		if ( !quickWeathersOpen[quickWeather] )
 		{
 			selectPrevCar( false );
 		}
 
-		if ( !frozenMarks[activeCol] )
+		if ( !quickModesOpen[quickMode] )
 		{
 			selectPrevStage( false );
 		}
@@ -4625,32 +4625,32 @@ public final class FixedMath extends MIDlet {
 	{
 		// The header shows the current mode and track; locked items show formatRoundLabel in place
 		// of their names.
-		setMessage( modeName( activeCol ) + ": " + trackName( cellCol ), 0 );
+		setMessage( modeName( quickMode ) + ": " + trackName( quickTrack ), 0 );
 		String[] rows = {
 			strings[93],
-			formatText( strings[94], frozenFlags[cellCol] ? trackName( cellCol ) : formatRoundLabel( cellCol ) ),
-			formatText( strings[95], dropped[carIndex] ? getLevelName( carIndex ) : formatRoundLabel( carIndex ) ),
-			formatText( strings[96], frozenMarks[activeCol] ? modeName( activeCol ) : formatRoundLabel( activeCol ) )
+			formatText( strings[94], quickTracksOpen[quickTrack] ? trackName( quickTrack ) : formatRoundLabel( quickTrack ) ),
+			formatText( strings[95], quickWeathersOpen[quickWeather] ? getLevelName( quickWeather ) : formatRoundLabel( quickWeather ) ),
+			formatText( strings[96], quickModesOpen[quickMode] ? modeName( quickMode ) : formatRoundLabel( quickMode ) )
 		};
-		int[] ids = resizeIntArray( fadeSteps, fadeSteps.length );
-		int[] links = resizeIntArray( fadeTargets, fadeTargets.length );
+		int[] ids = resizeIntArray( quickRowIds, quickRowIds.length );
+		int[] links = resizeIntArray( quickRowLinks, quickRowLinks.length );
 		// With a single car unlocked the car row gets no forward or back link, so it cannot be
 		// cycled.
-		if ( !isHumanTurn && countTrue( dropped ) == 1 )
+		if ( !lockedSelectable && countTrue( quickWeathersOpen ) == 1 )
 		{
 			ids[2] = -1;
 			links[2] = -1;
 		}
 		setItems( rows, ids, links );
-		if ( !isHumanTurn )
+		if ( !lockedSelectable )
 		{
-			if ( countTrue( frozenFlags ) == 1 )
+			if ( countTrue( quickTracksOpen ) == 1 )
 			{
 				// The track row (160) and mode row (165) are removed entirely when only one of
 				// each is unlocked.
 				removeItem( 160 );
 			}
-			if ( countTrue( frozenMarks ) == 1 )
+			if ( countTrue( quickModesOpen ) == 1 )
 			{
 				removeItem( 165 );
 			}
@@ -4663,25 +4663,25 @@ public final class FixedMath extends MIDlet {
 		int iconH = getTileHeight( iconTiles = ensureTileLoaded( 35 ) );
 		int iconW = getTileWidth( iconTiles );
 		int fontSmall = ensureFontLoaded( 75 );
-		int track = cellCol;
+		int track = quickTrack;
 		// Combined index mode * 9 + track, used for the tile row and for wins.
-		int race = activeCol * 9 + track;
-		int prevTrack = cursorRow2;
-		int prevRace = dropCount * 9 + prevTrack;
+		int race = quickMode * 9 + track;
+		int prevTrack = previousTrack;
+		int prevRace = previousMode * 9 + prevTrack;
 		int y = drawGradientBand( g, 0, getTopInset(), screenWidth, 0 );
 		int picture;
-		int h = getImageHeight( picture = ensureImageLoaded( 12 + cellCol / 3 ) );
+		int h = getImageHeight( picture = ensureImageLoaded( 12 + quickTrack / 3 ) );
 		int pictureW = max( screenWidth, getImageWidth( picture ) );
-		boolean currentLocked = !frozenFlags[cellCol];
-		boolean previousLocked = !frozenFlags[cursorRow2];
+		boolean currentLocked = !quickTracksOpen[quickTrack];
+		boolean previousLocked = !quickTracksOpen[previousTrack];
 		int pictureX = 0;
 		// Tracks share a picture per group of three, so the picture slides only when the group
 		// changes or either track is locked: track 2 to 4 slides, 3 to 5 does not.
 		if ( currentLocked || previousLocked || race % 9 / 3 != prevRace % 9 / 3 )
 		{
-			pictureX = lerpFixed( 0, -pictureW, cursorMode );
+			pictureX = lerpFixed( 0, -pictureW, trackSlide );
 		}
-		int rowX = lerpFixed( 0, -pictureW, cursorLimit );
+		int rowX = lerpFixed( 0, -pictureW, modeSlide );
 		drawResultScreen( g, currentLocked ? 0 : -1, race, y, h, pictureX );
 		// The outgoing view is drawn one width plus 2 pixels beside the incoming one, with the
 		// 2-pixel black strips between them.
@@ -4693,12 +4693,12 @@ public final class FixedMath extends MIDlet {
 		int textY = drawFrameSimple( g, 0, y + h, screenWidth, 0 );
 		textY += 3;
 
-		if ( hasExtra )
+		if ( showRecord )
 		{
 			int recordH = max( fontLineHeight( fontSmall ), iconH );
 			if ( !currentLocked )
 			{
-				int best = wins[race];
+				int best = trackRecords[race];
 				// In mode 1 the record packs laps as value / 4 and lit bars as value % 4, e.g. 14
 				// shows LAP 3 with two bars lit.
 				if ( race / 9 == 1 )
@@ -4727,26 +4727,26 @@ public final class FixedMath extends MIDlet {
 
 		int listTop;
 		// Centres the list in the space below the record line.
-		int listY = ( listTop = textY + brightColorPairs[0].length ) + ( getBottomLimit() - ( listTop - getTopInset() ) - getVisibleRows() * ( fontLineHeight( fontSmall ) + brightColorPairs[0].length ) ) / 2;
-		drawListMenu( menuOffset, g, listY );
+		int listY = ( listTop = textY + borderColors[0].length ) + ( getBottomLimit() - ( listTop - getTopInset() ) - getVisibleRows() * ( fontLineHeight( fontSmall ) + borderColors[0].length ) ) / 2;
+		drawListMenu( quickList, g, listY );
 	}
 
 	private static final void selectPrevRow( boolean ignoreLock )
 	{
-		cursorRow2 = cellCol;
-		dropCount = activeCol;
+		previousTrack = quickTrack;
+		previousMode = quickMode;
 
-		// Both slides restart at 65536 and cursorRow2 and dropCount are kept so
+		// Both slides restart at 65536 and previousTrack and previousMode are kept so
 		// drawStatsPanel can slide from the old view.
-		cursorMode = 65536;
-		cursorLimit = 65536;
+		trackSlide = 65536;
+		modeSlide = 65536;
 
 		do
 		{
 			// Wraps over 9 tracks, e.g. 0 steps to 8; ignoreLock true stops after one step.
-			cellCol = wrapValue( cellCol - 1, 0, 9 );
+			quickTrack = wrapValue( quickTrack - 1, 0, 9 );
 		}
-		while ( !frozenFlags[cellCol] && !ignoreLock );
+		while ( !quickTracksOpen[quickTrack] && !ignoreLock );
 	}
 
 	private static final void selectPrevCar( boolean ignoreLock )
@@ -4754,31 +4754,31 @@ public final class FixedMath extends MIDlet {
 		do
 		{
 			// Wraps over 3 cars; no slide is started.
-			carIndex = wrapValue( carIndex - 1, 0, 3 );
+			quickWeather = wrapValue( quickWeather - 1, 0, 3 );
 		}
-		while ( !dropped[carIndex] && !ignoreLock );
+		while ( !quickWeathersOpen[quickWeather] && !ignoreLock );
 	}
 
 	private static final void selectPrevStage( boolean ignoreLock )
 	{
-		dropCount = activeCol;
-		cursorRow2 = cellCol;
+		previousMode = quickMode;
+		previousTrack = quickTrack;
 
 		// Only the mode slide restarts, so the track picture stays put while the tile row slides.
-		cursorLimit = 65536;
+		modeSlide = 65536;
 
 		do
 		{
 			// Wraps over 5 modes.
-			activeCol = wrapValue( activeCol - 1, 0, 5 );
+			quickMode = wrapValue( quickMode - 1, 0, 5 );
 		}
-		while ( !frozenMarks[activeCol] && !ignoreLock );
+		while ( !quickModesOpen[quickMode] && !ignoreLock );
 	}
 
 	private static void setCheerIndex( int stat )
 	{
 		// Limits the selection to the five stat bars, e.g. -1 gives 0 and 7 gives 4.
-		cursorSlot = clampValue( stat, 0, 4 );
+		selectedStat = clampValue( stat, 0, 4 );
 	}
 
 	private static void drawScoreBoard( Graphics g )
@@ -4795,7 +4795,7 @@ public final class FixedMath extends MIDlet {
 		int arrowH = getTileHeight( arrowTiles );
 		int showCar = 1;
 		int labelH = min( fontHeight, tileHeight );
-		int car = bonusId;
+		int car = upgradeCarImage;
 		int desiredH;
 
 		// without room for the car picture the board is drawn without it
@@ -4815,7 +4815,7 @@ public final class FixedMath extends MIDlet {
 		drawTile( tileId, g, 8, coinBoxX + 6, rowY );
 		// Coin count is right-aligned in a box at the top right whose width fits a tile and three
 		// digits.
-		drawString( fontSmall, g, Integer.toString( kindTotalB ), coinBoxX + coinBoxW - 6, rowY + tileHeight / 2, Graphics.RIGHT | Graphics.VCENTER );
+		drawString( fontSmall, g, Integer.toString( upgradeCoins ), coinBoxX + coinBoxW - 6, rowY + tileHeight / 2, Graphics.RIGHT | Graphics.VCENTER );
 		drawBox( g, coinBoxX, rowY, coinBoxW, tileHeight, 1 );
 
 		if ( showCar != 0 )
@@ -4835,15 +4835,15 @@ public final class FixedMath extends MIDlet {
 		{
 			// Base bar height scales the car's stat over its range, e.g. ySpace 60, stat 5 above
 			// minimum, range 10 gives 30 pixels, 10 segments.
-			int statH = ySpace * ( RaceCar.typeStats[kindTotalA][i] - RaceCar.defaultStats[i] ) / levelBonuses[i];
+			int statH = ySpace * ( RaceCar.typeStats[upgradeCarModel][i] - RaceCar.defaultStats[i] ) / statRanges[i];
 			int baseH = statH - statH % 3;
 			int barX = columnX + ( tileW - barW ) / 2;
 			int barHeight = baseH + 24 + 6;
 			int y = barTop + ySpace + 24 + 6 - barHeight;
-			int filled = kindFlags[i];
+			int filled = upgradeLevels[i];
 
 			// the next affordable upgrade blinks on the selected bar
-			if ( i == cursorSlot && filled < 8 && kindTotalB >= kindCodes[filled] && frameCounter2 % 500 < 250 )
+			if ( i == selectedStat && filled < 8 && upgradeCoins >= upgradeCosts[filled] && upgradeBlinkTime % 500 < 250 )
 			{
 				// The added segment shows for 250 ms of every 500 ms, only when the next level is
 				// affordable.
@@ -4885,24 +4885,24 @@ public final class FixedMath extends MIDlet {
 			bottomY += 8;
 			drawTile( tileId, g, i, columnX, bottomY + arrowH );
 
-			if ( i == cursorSlot )
+			if ( i == selectedStat )
 			{
 				String costText = "-";
-				if ( kindFlags[i] < 8 )
+				if ( upgradeLevels[i] < 8 )
 				{
 					// Shows the next upgrade's cost, or "-" once the stat reaches level 8.
-					costText = "+" + kindCodes[kindFlags[i]];
+					costText = "+" + upgradeCosts[upgradeLevels[i]];
 				}
 				drawTile( tileId, g, 5, columnX + tileW / 2, top - arrowH - ( labelH + tileHeight ) / 2 );
 				drawString( fontSmall, g, costText, columnX + tileW / 2, top - arrowH - ( labelH + fontHeight ) / 2, Graphics.TOP | Graphics.RIGHT );
 				drawPlainBox( g, barX - 1, top, barW + 2, barHeight );
-				if ( kindFlags[i] < 8 && kindTotalB >= kindCodes[kindFlags[i]] )
+				if ( upgradeLevels[i] < 8 && upgradeCoins >= upgradeCosts[upgradeLevels[i]] )
 				{
 					// The up arrow shows only when an upgrade is possible and affordable; the down
 					// arrow only above level 0.
 					drawTile( arrowTiles, g, 2, columnX + ( tileW - arrowW ) / 2, top - arrowH );
 				}
-				if ( kindFlags[i] > 0 )
+				if ( upgradeLevels[i] > 0 )
 				{
 					drawTile( arrowTiles, g, 3, columnX + ( tileW - arrowW ) / 2, bottomY );
 				}
@@ -4914,9 +4914,9 @@ public final class FixedMath extends MIDlet {
 
 	public static final void setTargetY( int shape )
 	{
-		difficultyLevel = shape;
+		bannerShape = shape;
 		// Each new target restarts the timer at 1000.
-		fadeTimer = 1000;
+		bannerTimer = 1000;
 	}
 
 	// fills the transformed rectangle in yellow
@@ -4924,10 +4924,10 @@ public final class FixedMath extends MIDlet {
 	{
 		// Corners go through the 16.16 scale and translation and are shifted back to pixels; size
 		// is far corner minus near corner, so it follows the scale.
-		int x0 = mulFixed( kindTotalH, x ) + mulFixed( 0, y ) + kindTotalL >> 16;
-		int y0 = mulFixed( 0, x ) + mulFixed( kindTotalK, y ) + kindTotalM >> 16;
-		fillRectColor( g, x0, y0, ( mulFixed( kindTotalH, x + width ) + mulFixed( 0, y + height ) + kindTotalL >> 16 ) - x0,
-		 ( mulFixed( 0, x + width ) + mulFixed( kindTotalK, y + height ) + kindTotalM >> 16 ) - y0, 16776960 );
+		int x0 = mulFixed( bannerWidth, x ) + mulFixed( 0, y ) + bannerLeft >> 16;
+		int y0 = mulFixed( 0, x ) + mulFixed( bannerHeight, y ) + bannerTop >> 16;
+		fillRectColor( g, x0, y0, ( mulFixed( bannerWidth, x + width ) + mulFixed( 0, y + height ) + bannerLeft >> 16 ) - x0,
+		 ( mulFixed( 0, x + width ) + mulFixed( bannerHeight, y + height ) + bannerTop >> 16 ) - y0, 16776960 );
 	}
 
     /*
@@ -4942,24 +4942,24 @@ public final class FixedMath extends MIDlet {
 
     /**
      * The inputs are in 16.16 map units, and one map unit is 24 pixels. The view's left and top
-     * pixel go into cameraX and bestScore, clamped so the view stays inside the map.
+     * pixel go into cameraLeft and cameraTop, clamped so the view stays inside the map.
      * Example: width 240, inX = 10<<16 and mapWidth 20 give a centre at pixel 240 and a left edge
-     * at 120, inside 0..240; cursorY2 then becomes (120+120<<16)/24 = 10<<16 again.
+     * at 120, inside 0..240; cameraCenterX then becomes (120+120<<16)/24 = 10<<16 again.
      */
     private static final void setCameraPosition(final int inX, final int inY) {
-        cameraX2 = inX;
-        cameraY = inY;
-        cameraX = (cameraX2 * 24 >> 16) - screenWidth / 2;
-        cameraX = clampValue(cameraX, 0, mapWidth * 24 - screenWidth);
+        cameraTargetX = inX;
+        cameraTargetY = inY;
+        cameraLeft = (cameraTargetX * 24 >> 16) - screenWidth / 2;
+        cameraLeft = clampValue(cameraLeft, 0, mapWidth * 24 - screenWidth);
         // The + binds tighter than <<, so this turns the clamped left edge plus half the screen
         // back into a 16.16 centre in map units.
-        cursorY2 = (cameraX + screenWidth / 2 << 16) / 24;
-        // dialogState and dialogIndex sit a fixed 393216 and 502442 before the clamped centre.
-        dialogState = cursorY2 - 393216;
-        bestScore = (cameraY * 24 >> 16) - screenHeight / 2;
-        bestScore = clampValue(bestScore, 0, mapHeight * 24 - screenHeight);
-        choice = (bestScore + screenHeight / 2 << 16) / 24;
-        dialogIndex = choice - 502442;
+        cameraCenterX = (cameraLeft + screenWidth / 2 << 16) / 24;
+        // viewMinX and viewMinY sit a fixed 393216 and 502442 before the clamped centre.
+        viewMinX = cameraCenterX - 393216;
+        cameraTop = (cameraTargetY * 24 >> 16) - screenHeight / 2;
+        cameraTop = clampValue(cameraTop, 0, mapHeight * 24 - screenHeight);
+        cameraCenterY = (cameraTop + screenHeight / 2 << 16) / 24;
+        viewMinY = cameraCenterY - 502442;
     }
 
     /**
@@ -4968,29 +4968,29 @@ public final class FixedMath extends MIDlet {
      * setCameraPosition is not called.
      */
     private static final void updateCamera(final boolean moveNow) {
-        RaceCar player = currentScreen;
+        RaceCar player = followedCar;
         int targetX = player.posX + clampValue(20 * player.velX, -229376, 229376);
         int targetY = player.posY + clampValue(20 * player.velY, -305834, 305834);
-        kindTotalP = targetX;
-        kindTotalQ = targetY;
+        lookAheadX = targetX;
+        lookAheadY = targetY;
         if (moveNow) {
-            setCameraPosition(kindTotalP, kindTotalQ);
+            setCameraPosition(lookAheadX, lookAheadY);
         }
     }
     /**
      * A non-zero inEffect starts a fade in mode 1 that lasts inTimer ticks; inTimer must then be
-     * non-zero, because fadeProgress() divides by fadeLength. A zero inEffect clears every fade field.
+     * non-zero, because fadeTimeLeft() divides by fadeLength. A zero inEffect clears every fade field.
      */
     private static void setFrameFlags(final int inEffect, final int inTimer) {
         if (inEffect != 0) {
-            effect = inEffect;
+            fadeEffect = inEffect;
             fadeLength = inTimer;
-            fadeProgress = inTimer;
+            fadeTimeLeft = inTimer;
             fadeMode = 1;
         } else {
-            effect = inEffect;
+            fadeEffect = inEffect;
             fadeLength = 0;
-            fadeProgress = 0;
+            fadeTimeLeft = 0;
             fadeMode = 0;
         }
     }
@@ -5001,78 +5001,78 @@ public final class FixedMath extends MIDlet {
      */
     private static void startTransition(final int inMenuId, final int inOption, final int inEffect) {
         if (inEffect != 0) {
-            effect = inEffect;
-            fadeX = inMenuId;
-            fadeY = inOption;
+            fadeEffect = inEffect;
+            fadeMenu = inMenuId;
+            fadeOption = inOption;
             fadeLength = 333;
-            fadeProgress = 333;
+            fadeTimeLeft = 333;
             fadeMode = 2;
         } else {
-            effect = inEffect;
-            fadeX = inMenuId;
-            fadeY = inOption;
+            fadeEffect = inEffect;
+            fadeMenu = inMenuId;
+            fadeOption = inOption;
             fadeLength = 0;
-            fadeProgress = 0;
+            fadeTimeLeft = 0;
             fadeMode = 0;
-            handleAction(fadeX, fadeY);
+            handleAction(fadeMenu, fadeOption);
         }
     }
     private static boolean isFadeActive() {
-        return fadeProgress > 0;
+        return fadeTimeLeft > 0;
     }
     private static boolean isEffectVisible(final int currentSlice) {
-        return (fadeProgress > 0 && effect == 1);
+        return (fadeTimeLeft > 0 && fadeEffect == 1);
     }
     /**
-     * Returns a 16.16 fraction. Mode 1 counts down from 65536 as fadeProgress falls, and mode 2
+     * Returns a 16.16 fraction. Mode 1 counts down from 65536 as fadeTimeLeft falls, and mode 2
      * counts up from 0. Example in mode 2: length 333 and progress 111 give (222<<16)/333 = 43690,
      * about two thirds. Any other mode returns 0.
      */
     private static int fadeProgress() {
         if (fadeMode == 1) {
-            return (fadeProgress << 16) / fadeLength;
+            return (fadeTimeLeft << 16) / fadeLength;
         }
         if (fadeMode == 2) {
-            return (fadeLength - fadeProgress << 16) / fadeLength;
+            return (fadeLength - fadeTimeLeft << 16) / fadeLength;
         }
         return 0;
     }
     /**
-     * Stops every sound, reloads the play gate from highContrast, and then restarts the selected
+     * Stops every sound, reloads the play gate from soundEnabled, and then restarts the selected
      * track if the gate allows it.
      */
     private static void refreshState() {
         stopAllSounds();
-        inMenu = highContrast;
+        musicEnabled = soundEnabled;
         drawSelection();
     }
     public static final void drawSelection() {
-        if (pendingCommand != -1 && inMenu) {
-            playSound(loadSound(pendingCommand), -1);
-        } else if (pendingCommand != -1) {
-            stopSound(loadSound(pendingCommand));
+        if (musicTrack != -1 && musicEnabled) {
+            playSound(loadSound(musicTrack), -1);
+        } else if (musicTrack != -1) {
+            stopSound(loadSound(musicTrack));
         }
     }
     public static final void playHintSound() {
-        if (soundOn && hintTimer <= 0) {
+        if (vibrationEnabled && vibrateCooldown <= 0) {
             vibrate2(100);
-            hintTimer = 150;
+            vibrateCooldown = 150;
         }
     }
 
     /**
      * Choosing the current track again does nothing, so a track that is already playing is not
      * restarted. Passing -1 stops the old track and leaves none selected. Example: moving from 144
-     * to 145 stops 144 and then plays 145 if inMenu is set.
+     * to 145 stops 144 and then plays 145 if musicEnabled is set.
      */
     private static void selectItem(final int inTrack) {
-        if (pendingCommand != -1 && inTrack != pendingCommand) {
-            stopSound(loadSound(pendingCommand));
+        if (musicTrack != -1 && inTrack != musicTrack) {
+            stopSound(loadSound(musicTrack));
         }
-        if (pendingCommand != inTrack) {
-            pendingCommand = inTrack;
-            if (pendingCommand != -1 && inMenu) {
-                playSound(loadSound(pendingCommand), -1);
+        if (musicTrack != inTrack) {
+            musicTrack = inTrack;
+            if (musicTrack != -1 && musicEnabled) {
+                playSound(loadSound(musicTrack), -1);
             }
         }
     }
@@ -5081,8 +5081,8 @@ public final class FixedMath extends MIDlet {
      * slots indexed by id - 144, levelIndex must stay within 0..2.
      */
     private static void setGameMode2(final int inMode) {
-        activeMode = inMode;
-        if (activeMode == 0) {
+        playMode = inMode;
+        if (playMode == 0) {
             refreshState();
             selectItem(144);
             return;
@@ -5098,9 +5098,9 @@ public final class FixedMath extends MIDlet {
      * otherwise it starts a transition to screen (22, 214).
      */
     private static void requestPhaseChange(final boolean instantly) {
-        final boolean canSwitch = activeMode == 1 && !dirty;
+        final boolean canSwitch = playMode == 1 && !racePaused;
         if (canSwitch) {
-            dirty = true;
+            racePaused = true;
             if (instantly) {
                 showPauseMenu(0, 0);
             } else {
@@ -5109,7 +5109,7 @@ public final class FixedMath extends MIDlet {
         }
     }
     private static void resumePhase() {
-        dirty = false;
+        racePaused = false;
         setPhase(dialogResult);
     }
     /**
@@ -5126,22 +5126,22 @@ public final class FixedMath extends MIDlet {
         return output;
     }
     public static final void setPivot(final int inTime, final int inColor) {
-        pivotX = inTime;
-        borderColor = inColor;
+        badgeFlashTime = inTime;
+        badgeColor = inColor;
     }
     /**
-     * Stores the text with 3000 in flashColor; loadLevel clears both.
+     * Stores the text with 3000 in messageTime; loadLevel clears both.
      */
     public static final void showMessage(final int inAnim, final String inText) {
-        flashColor = 3000;
-        message2 = inText;
+        messageTime = 3000;
+        messageText = inText;
     }
     /**
-     * Allocates a panel of kind 9 and records inStyle in pendingX before the screen is shown.
+     * Allocates a panel of kind 9 and records inStyle in loadingStyle before the screen is shown.
      */
     private static void beginLevel(final int inStyle, final int inMode) {
         int panel = allocPanel(9);
-        pendingX = inStyle;
+        loadingStyle = inStyle;
         showMenu(panel, inMode);
     }
     /**
@@ -5156,11 +5156,11 @@ public final class FixedMath extends MIDlet {
     // Appends a command to the circular queue of 64 entries.
     private static void pushHistory(final int inCommand) {
         // The queue does not check for overflow, so callers must keep fewer than 64 commands
-        // pending, or unread entries are overwritten. eventCount is reset on every push.
+        // pending, or unread entries are overwritten. eventsDone is reset on every push.
         eventBuffer[eventTail] = inCommand;
         eventTail = (eventTail + 1) % 64;
-        eventCount = 0;
-        historyDepth = wrapValue(eventTail - eventHead, 0, 64);
+        eventsDone = 0;
+        eventsTotal = wrapValue(eventTail - eventHead, 0, 64);
     }
     // Runs one queued command; the high bits select the kind, the low 16 bits carry its argument.
     private static final void handleCommand(final int command) {
@@ -5178,10 +5178,10 @@ public final class FixedMath extends MIDlet {
         }
         if (command == 13) {
             for (int i = shortTables.length; --i >= 16;) {
-                cache64[0 + (i << 2)] = 0;
+                spriteInfo[0 + (i << 2)] = 0;
                 shortTables[i] = null;
-                releaseImageSlot(tableSizes[i]);
-                tableSizes[i] = -1;
+                releaseImageSlot(spriteImages[i]);
+                spriteImages[i] = -1;
             }
             return;
         }
@@ -5193,34 +5193,34 @@ public final class FixedMath extends MIDlet {
         } else {
             // Resets every effect sprite. Sprites of type 2 keep their own index; the others get a
             // running count taken from the highest index down. The bodies of the first activeCount
-            // entries then become activeSprites, and state 1 begins with a fresh time mark.
+            // entries then become carBodies, and state 1 begins with a fresh time mark.
             if (command == 9) {
                 int activeCount = 0;
-                for (int n = effectSprites.length; --n >= 0;) {
-                    if (effectSprites[n].type == 2) {
-                        effectSprites[n].reset(n);
+                for (int n = racers.length; --n >= 0;) {
+                    if (racers[n].type == 2) {
+                        racers[n].reset(n);
                     } else {
-                        effectSprites[n].reset(activeCount);
+                        racers[n].reset(activeCount);
                         ++activeCount;
                     }
                 }
-                activeSprites = new RaceCar[activeCount];
+                carBodies = new RaceCar[activeCount];
                 for (int n2 = activeCount; --n2 >= 0;) {
-                    activeSprites[n2] = effectSprites[n2].body;
+                    carBodies[n2] = racers[n2].body;
                 }
-                dirty = false;
+                racePaused = false;
                 setGameState(1);
                 setPhase(dialogResult);
                 return;
             }
             if (command == 11) {
                 releaseData();
-                cellShapes = null;
+                cellWalls = null;
             } else if (command == 12) {
                 releaseData();
             } else if (command == 1) {
                 languageIndex = 0;
-                soundOn = true;
+                vibrationEnabled = true;
                 RecordStore store = null;
                 try {
                     store = RecordStore.openRecordStore("SettingsStore", false);
@@ -5228,7 +5228,7 @@ public final class FixedMath extends MIDlet {
                     store.closeRecordStore();
                     DataInputStream dis = new DataInputStream(new ByteArrayInputStream(settingsRecord));
                     languageIndex = dis.readInt();
-                    soundOn = dis.readBoolean();
+                    vibrationEnabled = dis.readBoolean();
                 } catch (Exception e) {
                     try {
                         store.closeRecordStore();
@@ -5245,16 +5245,16 @@ public final class FixedMath extends MIDlet {
                     store1 = RecordStore.openRecordStore("TournamentStore", false);
                     final byte[] tournamentRecord = store1.getRecord(1);
                     final DataInputStream dis2 = new DataInputStream(new ByteArrayInputStream(tournamentRecord));
-                    bestTimes = readIntArray(dis2);
-                    wins = readIntArray(dis2);
-                    bestScores = readIntArray(dis2);
-                    bestMoves = readIntArray(dis2);
-                    bracket = readIntArrays(dis2);
-                    lastTimes = readIntArray(dis2);
-                    lastMoves = readIntArray(dis2);
-                    lookupPosX = dis2.readInt();
-                    lookupPosY = dis2.readInt();
-                    lookupSize = dis2.readInt();
+                    racePlaces = readIntArray(dis2);
+                    trackRecords = readIntArray(dis2);
+                    raceSelections = readIntArray(dis2);
+                    upgradePoints = readIntArray(dis2);
+                    playerUpgrades = readIntArrays(dis2);
+                    playerModels = readIntArray(dis2);
+                    playerColors = readIntArray(dis2);
+                    savedQuickTrack = dis2.readInt();
+                    savedQuickMode = dis2.readInt();
+                    savedQuickWeather = dis2.readInt();
                     dis2.close();
                     store1.closeRecordStore();
                 } catch (Exception e) {
@@ -5274,35 +5274,35 @@ public final class FixedMath extends MIDlet {
             } else if (command == 4) {
                 showConfirmMenu(1, 333);
             } else if (command == 7) {
-                handleAction(cameraX3, 140);
+                handleAction(resultMenu, 140);
             } else if (command == 10) {
                 startTransition(22, 232, 1);
             } else if (command == 8) {
                 System.gc();
             } else if (command == 720896) {
-                ensureTileLoaded(highlightIndex);
+                ensureTileLoaded(tilesetId);
             } else if (mask == 65536) {
                 ensureImageLoaded(arg);
             } else if (mask == 131072) {
                 loadSound(arg);
             } else if (mask == 1114112) {
                 final int typeSlot = arg - 144;
-                if (handles[typeSlot] != null) {
+                if (soundPlayers[typeSlot] != null) {
                     try {
-                        final Player p = (Player)handles[typeSlot];
+                        final Player p = (Player)soundPlayers[typeSlot];
                         p.stop();
                         p.deallocate();
                         p.close();
                     } catch (Exception ex3) {}
                 }
-                handles[typeSlot] = null;
-                byteScratch[typeSlot] = 0;
+                soundPlayers[typeSlot] = null;
+                soundFormats[typeSlot] = 0;
             } else if (mask == 1245184) {
                 final int typeSlot = arg - 39;
-                cache64[0 + (typeSlot << 2)] = 0;
+                spriteInfo[0 + (typeSlot << 2)] = 0;
                 shortTables[typeSlot] = null;
-                clearImage(tableSizes[typeSlot]);
-                tableSizes[typeSlot] = -1;
+                clearImage(spriteImages[typeSlot]);
+                spriteImages[typeSlot] = -1;
             } else if (mask == 1048576) {
                 clearImage(arg);
             } else if (mask == 196608) {
@@ -5314,15 +5314,15 @@ public final class FixedMath extends MIDlet {
             } else if (mask == 458752) {
                 switch (arg) {
                     case 1: {
-                        lastTick = mapWidth;
-                        combo = mapHeight;
-                        fontIndex = ensureTileLoaded(highlightIndex);
-                        inputBuffer = mapData;
-                        musicData = tileFlags;
+                        mapCols = mapWidth;
+                        mapRows = mapHeight;
+                        mapTileSet = ensureTileLoaded(tilesetId);
+                        mapCells = mapData;
+                        mapTileFrames = tileFrames;
                         break;
                     }
                     case 2: {
-                        currentScreen = playerStats();
+                        followedCar = playerStats();
                         updateCamera(true);
                         break;
                     }
@@ -5346,10 +5346,10 @@ public final class FixedMath extends MIDlet {
                     }
                     case 3: {
                         final int typeSlot;
-                        bigBuffer[0 + (typeSlot = highlightIndex - 29) * 6] = 0;
-                        clearImage(bigBuffer[5 + typeSlot * 6]);
-                        inputBuffer = null;
-                        musicData = null;
+                        tileSetInfo[0 + (typeSlot = tilesetId - 29) * 6] = 0;
+                        clearImage(tileSetInfo[5 + typeSlot * 6]);
+                        mapCells = null;
+                        mapTileFrames = null;
                         break;
                     }
                 }
@@ -5360,22 +5360,22 @@ public final class FixedMath extends MIDlet {
                     switch (arg) {
                         case 0: {
                             int b;
-                            // Stage 0 reads the level header from asset 78 + dataPage. Its
-                            // dataPageAlt and band flags are needed by stages 1 and 2 and by
+                            // Stage 0 reads the level header from asset 78 + levelNumber. Its
+                            // mapNumber and band flags are needed by stages 1 and 2 and by
                             // readSprites, so it must run first.
-                            final DataInputStream levels = new DataInputStream(openAsset(78 + dataPage));
-                            dataPageAlt = levels.readUnsignedByte();
-                            difficulty2 = levels.readUnsignedByte();
+                            final DataInputStream levels = new DataInputStream(openAsset(78 + levelNumber));
+                            mapNumber = levels.readUnsignedByte();
+                            lapCount = levels.readUnsignedByte();
                             // A stored 0 becomes Integer.MAX_VALUE.
-                            if (difficulty2 == 0) {
-                                difficulty2 = Integer.MAX_VALUE;
+                            if (lapCount == 0) {
+                                lapCount = Integer.MAX_VALUE;
                             }
                             b = levels.readUnsignedByte();
                             // Bits 0 to 2 are the band spawn flags, and bit 3 selects the hard
                             // variant used in readSprites.
-                            channelMuted[0] = ((b & 0x1) != 0x0);
-                            channelMuted[1] = ((b & 0x2) != 0x0);
-                            channelMuted[2] = ((b & 0x4) != 0x0);
+                            layerEnabled[0] = ((b & 0x1) != 0x0);
+                            layerEnabled[1] = ((b & 0x2) != 0x0);
+                            layerEnabled[2] = ((b & 0x4) != 0x0);
                             hardMode = ((b & 0x8) != 0x0);
                             readHashTable(levels);
                             readFrames(levels);
@@ -5389,19 +5389,19 @@ public final class FixedMath extends MIDlet {
                         }
 
                         case 1: {
-                            // Stage 1 uses the dataPageAlt read in stage 0. The map index sets
-                            // highlightIndex (index + 36), dataOffset (index + 141, used by stage
+                            // Stage 1 uses the mapNumber read in stage 0. The map index sets
+                            // tilesetId (index + 36), tileTypesAssetId (index + 141, used by stage
                             // 3) and levelIndex, which picks the music track.
-                            final DataInputStream maps = new DataInputStream(openAsset(132 + dataPageAlt));
+                            final DataInputStream maps = new DataInputStream(openAsset(132 + mapNumber));
                             final int mapIndex = maps.readUnsignedByte();
-                            highlightIndex = mapIndex + 36;
-                            dataOffset = mapIndex + 141;
+                            tilesetId = mapIndex + 36;
+                            tileTypesAssetId = mapIndex + 141;
                             levelIndex = mapIndex;
                             // The band heights must be read before readSprites, because
                             // readSprites uses them to place each sprite in a band.
-                            channelLevels[0] = maps.readUnsignedByte() << 16;
-                            channelLevels[1] = maps.readUnsignedByte() << 16;
-                            channelLevels[2] = maps.readUnsignedByte() << 16;
+                            layerHeights[0] = maps.readUnsignedByte() << 16;
+                            layerHeights[1] = maps.readUnsignedByte() << 16;
+                            layerHeights[2] = maps.readUnsignedByte() << 16;
                             readBoxes(maps);
                             readPolyData(maps);
                             readEdges(maps);
@@ -5410,14 +5410,14 @@ public final class FixedMath extends MIDlet {
                             break;
                         }
                         case 2: {
-                            final DataInputStream dis = new DataInputStream(openAsset(123 + dataPageAlt));
+                            final DataInputStream dis = new DataInputStream(openAsset(123 + mapNumber));
                             readMapBitmap(dis);
                             dis.close();
                             break;
                         }
 
                         case 3: {
-                            final DataInputStream dis = new DataInputStream(openAsset(dataOffset));
+                            final DataInputStream dis = new DataInputStream(openAsset(tileTypesAssetId));
                             readTileTypes(dis);
                             dis.close();
                             break;
@@ -5426,12 +5426,12 @@ public final class FixedMath extends MIDlet {
                         // Stage 4 clears the per-level counters and bubble state before
                         // initSprites runs.
                         case 4: {
-                            frameTimer = 0;
-                            frameTick = 0;
+                            skidMarkCount = 0;
+                            skidMarkStart = 0;
                             bitmapCount = 0;
-                            bubbleStates = new byte[16];
-                            bitmapHeight = 0;
-                            fadeTimer = 0;
+                            sprayTypes = new byte[16];
+                            nextSpraySlot = 0;
+                            bannerTimer = 0;
                             initSprites();
                             break;
                         }
@@ -5489,7 +5489,7 @@ public final class FixedMath extends MIDlet {
 
     /**
      * Fields read by queued commands are read when each command runs, not when it is queued, so
-     * dataPage, score and the message fields must not change before the queue drains. A fresh load
+     * levelNumber, score and the message fields must not change before the queue drains. A fresh load
      * (inRestart 0) frees the previous screen's images and player slot 0. A restart takes the
      * queueRestart path and skips stage 5.
      */
@@ -5507,10 +5507,10 @@ public final class FixedMath extends MIDlet {
                 pushHistory(0x100000 | i);
             }
             // These images are released now, not through the queue; entries of -1 are skipped.
-            int i2 = counters.length;
+            int i2 = carImages.length;
             while (--i2 >= 0) {
-                if (counters[i2] != -1) {
-                    releaseImage(counters[i2]);
+                if (carImages[i2] != -1) {
+                    releaseImage(carImages[i2]);
                 }
             }
             pushHistory(1048583);
@@ -5523,9 +5523,9 @@ public final class FixedMath extends MIDlet {
         while (--i >= 39) {
             pushHistory(196608 | i);
         }
-        score = highlightIndex2;
-        bonusRemainder = 0;
-        dataPage = inLevel;
+        weather = raceWeather;
+        lightningFrames = 0;
+        levelNumber = inLevel;
         pushHistory(655360);
         pushHistory(655361);
         pushHistory(655362);
@@ -5544,10 +5544,10 @@ public final class FixedMath extends MIDlet {
         pushHistory(65546);
         pushHistory(65547);
         pushHistory(327757);
-        borderColor = 0;
-        pivotX = 0;
-        flashColor = 0;
-        message2 = null;
+        badgeColor = 0;
+        badgeFlashTime = 0;
+        messageTime = 0;
+        messageText = null;
         pushHistory(458753);
         pushHistory(458754);
         pushHistory(458755);
@@ -5654,9 +5654,9 @@ public final class FixedMath extends MIDlet {
      * Passes the trigger to every layer entry, from the last index to the first.
      */
     public static final void notifyLayers(final int inId, final boolean inByPlayer) {
-        int i = effects.length;
+        int i = barriers.length;
         while (--i >= 0) {
-            effects[i].onTrigger(inId, inByPlayer);
+            barriers[i].onTrigger(inId, inByPlayer);
         }
     }
 
@@ -5666,8 +5666,8 @@ public final class FixedMath extends MIDlet {
      * stream order. Entries fill from the end, so the first record lands in effects[length - 1].
      */
     private static void readLayers(final DataInputStream dis) throws IOException {
-        effects = new RaceCar[dis.readUnsignedByte()];
-        int i = effects.length;
+        barriers = new RaceCar[dis.readUnsignedByte()];
+        int i = barriers.length;
         while (--i >= 0) {
             final RaceCar layer = new RaceCar();
             int count = dis.readUnsignedByte();
@@ -5678,7 +5678,7 @@ public final class FixedMath extends MIDlet {
             dis.readFully(script);
             // The * binds tighter than <<, so the last byte becomes (b*3)<<16.
             layer.setupScript(dis.readByte(), toFixed10(dis.readShort()), toFixed10(dis.readShort()), dis.readByte(), dis.readByte(), dis.readUnsignedByte(), dis.readByte() * 3 << 16, pattern, script);
-            effects[i] = layer;
+            barriers[i] = layer;
         }
     }
     /**
@@ -5687,8 +5687,8 @@ public final class FixedMath extends MIDlet {
      */
     private static void readSprites(final DataInputStream dis) throws IOException {
         final int count = dis.readShort();
-        if (spriteCount + count >= dynamicObjsTmp.length) {
-            dynamicObjsTmp = resizeArray(dynamicObjsTmp, spriteCount + count);
+        if (spriteCount + count >= levelSprites.length) {
+            levelSprites = resizeArray(levelSprites, spriteCount + count);
         }
         for (int i = count; --i >= 0;) {
             final int type = dis.readUnsignedByte();
@@ -5704,12 +5704,12 @@ public final class FixedMath extends MIDlet {
                 // Finds the first band whose running height sum reaches y. Example: heights of
                 // 10<<16 each and y = 15<<16 give band 1.
                 for (int n = 0; n < 3; ++n) {
-                    if ((heightSum += channelLevels[n]) >= y) {
+                    if ((heightSum += layerHeights[n]) >= y) {
                         band = n;
                         break;
                     }
                 }
-                if (channelMuted[band]) {
+                if (layerEnabled[band]) {
                     final RaceCar sprite;
                     (sprite = new RaceCar()).spawn(kind, x, mapToVisibleRow(y), angle);
                     addActive(sprite);
@@ -5718,47 +5718,47 @@ public final class FixedMath extends MIDlet {
         }
         // Sprites with flag 2 are counted and then copied in index order, because both the scan
         // and the fill run from the end.
-        bulletCount2 = 0;
+        knockableCount = 0;
         int n2 = spriteCount;
         while (--n2 >= 0) {
-            if (dynamicObjsTmp[n2].hasFlag(2)) {
-                bulletCount2++;
+            if (levelSprites[n2].hasFlag(2)) {
+                knockableCount++;
             }
         }
-        bulletSprites = new RaceCar[bulletCount2];
-        int n3 = bulletCount2;
+        knockableSprites = new RaceCar[knockableCount];
+        int n3 = knockableCount;
         int n4 = spriteCount;
         while (--n4 >= 0) {
             final RaceCar bullet;
-            if ((bullet = dynamicObjsTmp[n4]).hasFlag(2)) {
-                bulletSprites[--n3] = bullet;
+            if ((bullet = levelSprites[n4]).hasFlag(2)) {
+                knockableSprites[--n3] = bullet;
             }
         }
         rebuildSpriteLists();
     }
     /**
-     * Arrays are replaced only when too small, so entries past dynamicCount and bulletCount may be
+     * Arrays are replaced only when too small, so entries past upperCount and lowerCount may be
      * stale. Sprites that are off screen are left out. On-screen sprites with flag 16 go to
-     * deadSprites, counted by bulletCount, and the rest go to dynamicObjs, both in reverse index
+     * lowerSprites, counted by lowerCount, and the rest go to upperSprites, both in reverse index
      * order.
      */
     private static void rebuildSpriteLists() {
-        if (dynamicObjs == null || dynamicObjs.length < spriteCount) {
-            dynamicObjs = new RaceCar[spriteCount];
+        if (upperSprites == null || upperSprites.length < spriteCount) {
+            upperSprites = new RaceCar[spriteCount];
         }
-        if (deadSprites == null || deadSprites.length < spriteCount) {
-            deadSprites = new RaceCar[spriteCount];
+        if (lowerSprites == null || lowerSprites.length < spriteCount) {
+            lowerSprites = new RaceCar[spriteCount];
         }
-        dynamicCount = 0;
-        bulletCount = 0;
+        upperCount = 0;
+        lowerCount = 0;
         int n = spriteCount;
         while (--n >= 0) {
             final RaceCar s;
-            if (isOnScreen(s = dynamicObjsTmp[n])) {
+            if (isOnScreen(s = levelSprites[n])) {
                 if (s.hasFlag(16)) {
-                    deadSprites[bulletCount++] = s;
+                    lowerSprites[lowerCount++] = s;
                 } else {
-                    dynamicObjs[dynamicCount++] = s;
+                    upperSprites[upperCount++] = s;
                 }
             }
         }
@@ -5767,7 +5767,7 @@ public final class FixedMath extends MIDlet {
     /*
      * Holds the shared static state of a racing game together with helpers that load resources and
      * track data, keep entity lists, rank racers and apply race rules. Track readers fill flat int
-     * arrays for polygons, edges, boxes and regions, keeping only the levels whose channelMuted flag
+     * arrays for polygons, edges, boxes and regions, keeping only the levels whose layerEnabled flag
      * is set. buildCollisionGrid then buckets the edge records into overlapping grid windows, which
      * getCellShapes looks up. startRace resets timers and ordering; completeLap, sortRacers and
      * finishRacer then advance laps, ranks and the game state. Positions are mostly 16.16 fixed point and
@@ -5778,9 +5778,9 @@ public final class FixedMath extends MIDlet {
 	{
 		// Each effect's resolveCollision result is handed to entity.setPaused, from the last effect
 		// to the first, and the same out array goes to every call.
-		int index = effects.length;
+		int index = barriers.length;
 		while (--index >= 0) {
-			entity.setPaused(effects[index].resolveCollision(entity, out));
+			entity.setPaused(barriers[index].resolveCollision(entity, out));
 		}
 	}
 
@@ -5788,20 +5788,20 @@ public final class FixedMath extends MIDlet {
 	{
 		// When the array is full it is replaced by resize with capacity max(2 * length, 16), so 0
 		// slots become 16 and 16 become 32.
-		if (spriteCount >= dynamicObjsTmp.length) {
-			dynamicObjsTmp = resizeArray(dynamicObjsTmp, max(2 * dynamicObjsTmp.length, 16));
+		if (spriteCount >= levelSprites.length) {
+			levelSprites = resizeArray(levelSprites, max(2 * levelSprites.length, 16));
 		}
-		dynamicObjsTmp[spriteCount++] = entity;
+		levelSprites[spriteCount++] = entity;
 	}
 
 	public static final void removeBullet(RaceCar entity)
 	{
 		// Removes only the first match found from the end by moving the last live bullet into its
 		// slot; if the entity is absent, nothing changes.
-		int index = bulletCount2;
+		int index = knockableCount;
 		while (--index >= 0) {
-			if (bulletSprites[index] == entity) {
-				bulletSprites[index] = bulletSprites[--bulletCount2];
+			if (knockableSprites[index] == entity) {
+				knockableSprites[index] = knockableSprites[--knockableCount];
 				break;
 			}
 		}
@@ -5811,8 +5811,8 @@ public final class FixedMath extends MIDlet {
 	{
 		int index = spriteCount;
 		while (--index >= 0) {
-			if (dynamicObjsTmp[index] == entity) {
-				dynamicObjsTmp[index] = dynamicObjsTmp[--spriteCount];
+			if (levelSprites[index] == entity) {
+				levelSprites[index] = levelSprites[--spriteCount];
 				break;
 			}
 		}
@@ -5829,7 +5829,7 @@ public final class FixedMath extends MIDlet {
 		}
 		// Tests the entity's box against a rectangle of fixed size whose corner is the camera
 		// position.
-		return rectsOverlap(dialogState, dialogIndex, 786432, 1004885, left, top, entity.spanX, entity.spanY);
+		return rectsOverlap(viewMinX, viewMinY, 786432, 1004885, left, top, entity.spanX, entity.spanY);
 	}
 
 	public static final void addMarker(byte type, int x, int y, int anchor)
@@ -5846,7 +5846,7 @@ public final class FixedMath extends MIDlet {
 				type++;
 			}
 		}
-		bubbleStates[bitmapHeight] = type;
+		sprayTypes[nextSpraySlot] = type;
 		// A 16.16 world coordinate becomes pixels here; x = 65536 gives 24. Anchor bit 8 shifts
 		// left by the full sprite size, and bit 1 shifts left by half.
 		int screenX = x * 24 >> 16;
@@ -5855,7 +5855,7 @@ public final class FixedMath extends MIDlet {
 		} else if ((anchor & 1) != 0) {
 			screenX = screenX - size / 2;
 		}
-		bitmapOffsets[bitmapHeight] = (short) screenX;
+		sprayX[nextSpraySlot] = (short) screenX;
 		// The vertical anchor works the same way, with bit 0x20 shifting by the full size and bit
 		// 2 by half.
 		int screenY = y * 24 >> 16;
@@ -5864,17 +5864,17 @@ public final class FixedMath extends MIDlet {
 		} else if ((anchor & 2) != 0) {
 			screenY = screenY - size / 2;
 		}
-		bitmapWidths[bitmapHeight] = (short) screenY;
+		sprayY[nextSpraySlot] = (short) screenY;
 		// The sixteenth marker after this one overwrites this slot.
-		bitmapRows[bitmapHeight] = 0;
+		sprayFrames[nextSpraySlot] = 0;
 		// markers are kept in a ring buffer of 16
-		bitmapHeight = (bitmapHeight + 1) % 16;
+		nextSpraySlot = (nextSpraySlot + 1) % 16;
 	}
 
 	private static boolean isModeAllowed(int track, int mode)
 	{
-		// For example, kindFlags2[9] is 5, so mode 1 tests bit 2 and returns false.
-		if ((kindFlags2[track] & 1 << mode) != 0) {
+		// For example, trackModes[9] is 5, so mode 1 tests bit 2 and returns false.
+		if ((trackModes[track] & 1 << mode) != 0) {
 			return true;
 		}
 		return false;
@@ -5899,7 +5899,7 @@ public final class FixedMath extends MIDlet {
 	{
 		// Progress along the path as a 16.16 fraction; position 50 of 200 points gives 16384,
 		// which is 0.25.
-		int progress = (chapter << 16) / cellKinds2.length;
+		int progress = (selectedRace << 16) / raceList.length;
 		// The first three values are start offsets and the last three end offsets, one pair per
 		// stat index 0 to 2.
 		int[] bounds = new int[]{30, 35, 45, 20, 25, 35};
@@ -5932,45 +5932,45 @@ public final class FixedMath extends MIDlet {
 	private static int trackStat(int race, int statIndex, int mode)
 	{
 		if (mode == 0) {
-			// tileCostTable holds two percentages per race: even slots for mode 0 and odd slots
+			// raceBaseStats holds two percentages per race: even slots for mode 0 and odd slots
 			// otherwise. A base of 120 at 90 percent gives 108.
-			return scaledStat(race, statIndex) * tileCostTable[race << 1] / 100;
+			return scaledStat(race, statIndex) * raceBaseStats[race << 1] / 100;
 		}
-		return baseStat(race, statIndex) * tileCostTable[(race << 1) + 1] / 100;
+		return baseStat(race, statIndex) * raceBaseStats[(race << 1) + 1] / 100;
 	}
 
 	public static final int trackStat(int race, int statIndex)
 	{
-		return trackStat(race, statIndex, activeSet);
+		return trackStat(race, statIndex, gameMode);
 	}
 
 	private static void startRace(int track, int mode, RaceCar[] entries)
 	{
-		frameRate = mode * 9 + track;
-		difficulty = mode;
-		currentPlayer = track;
+		raceId = mode * 9 + track;
+		raceMode = mode;
+		raceTrack = track;
 		int index = entries.length;
 		// The search runs from the end, so the highest-indexed player wins; if no entry is a
-		// player, activeIndex2 keeps its previous value.
+		// player, playerIndex keeps its previous value.
 		while (--index >= 0) {
 			if (entries[index].isPlayer()) {
-				activeIndex2 = index;
+				playerIndex = index;
 				break;
 			}
 		}
 		// A new array, but it holds the same RaceCar objects as entries.
-		effectSprites = new RaceCar[entries.length];
+		racers = new RaceCar[entries.length];
 		int copyIndex = entries.length;
 		while (--copyIndex >= 0) {
-			effectSprites[copyIndex] = entries[copyIndex];
+			racers[copyIndex] = entries[copyIndex];
 		}
-		actionCode = 0;
+		raceTime = 0;
 		frameNumber = 0;
 		// Starts as the identity permutation until sortRacers reorders it.
-		itemOrder = new int[entries.length];
+		raceOrder = new int[entries.length];
 		int orderIndex = entries.length;
 		while (--orderIndex >= 0) {
-			itemOrder[orderIndex] = orderIndex;
+			raceOrder[orderIndex] = orderIndex;
 		}
 		tickCount = 0;
 		lastSelection = 0;
@@ -5981,8 +5981,8 @@ public final class FixedMath extends MIDlet {
 
 	private static final void setGameState(int newState)
 	{
-		cameraY2 = newState;
-		selectionIndex = 0;
+		gameState = newState;
+		stateTime = 0;
 	}
 
 	private static void setPhase(int newPhase)
@@ -5993,7 +5993,7 @@ public final class FixedMath extends MIDlet {
 
 	private static boolean isAdvancedMode()
 	{
-		if (activeSet >= 2) {
+		if (gameMode >= 2) {
 			return true;
 		}
 		return false;
@@ -6003,7 +6003,7 @@ public final class FixedMath extends MIDlet {
 	{
 		// The finish time is the race clock at this moment; only the player's finish moves the
 		// game to state 6.
-		racer.hits = actionCode;
+		racer.hits = raceTime;
 		if (racer.owner.isPlayer()) {
 			setGameState(6);
 		}
@@ -6012,13 +6012,13 @@ public final class FixedMath extends MIDlet {
 	public static final void sortRacers()
 	{
 		// For each position from the back, the racer that is ahead is swapped into that slot, so
-		// itemOrder[outer] ends up as the best of positions outer to the end. Ties are never swapped.
-		int outer = effectSprites.length;
+		// raceOrder[outer] ends up as the best of positions outer to the end. Ties are never swapped.
+		int outer = racers.length;
 		while (--outer >= 0) {
-			int inner = effectSprites.length;
+			int inner = racers.length;
 			while (--inner >= outer) {
-				RaceCar first = effectSprites[itemOrder[inner]].body;
-				RaceCar second = effectSprites[itemOrder[outer]].body;
+				RaceCar first = racers[raceOrder[inner]].body;
+				RaceCar second = racers[raceOrder[outer]].body;
 				// more laps, then a later checkpoint, then reaching it earlier ranks ahead
 				boolean ahead = first.damage == second.damage
 						? first.checkpoint == second.checkpoint
@@ -6026,63 +6026,63 @@ public final class FixedMath extends MIDlet {
 								: first.checkpoint > second.checkpoint
 						: first.damage > second.damage;
 				if (ahead) {
-					int swap = itemOrder[inner];
-					itemOrder[inner] = itemOrder[outer];
-					itemOrder[outer] = swap;
+					int swap = raceOrder[inner];
+					raceOrder[inner] = raceOrder[outer];
+					raceOrder[outer] = swap;
 				}
 			}
 		}
-		// Rank is the position in itemOrder, so the leader gets rank 0.
-		int rank = effectSprites.length;
+		// Rank is the position in raceOrder, so the leader gets rank 0.
+		int rank = racers.length;
 		while (--rank >= 0) {
-			effectSprites[itemOrder[rank]].body.bonus = rank;
+			racers[raceOrder[rank]].body.bonus = rank;
 		}
 	}
 
 	private static RaceCar playerStats()
 	{
-		return effectSprites[activeIndex2].body;
+		return racers[playerIndex].body;
 	}
 
 	public static final void completeLap(RaceCar racer)
 	{
 		// Mode 1 only counts laps, with no stopping, messages or knockout.
-		if (difficulty == 1) {
+		if (raceMode == 1) {
 			racer.damage++;
 			return;
 		}
-		// Reaching difficulty2 laps stops the racer's controller; otherwise the player sees 6 minus the
+		// Reaching lapCount laps stops the racer's controller; otherwise the player sees 6 minus the
 		// new lap count.
-		if (++racer.damage == difficulty2) {
+		if (++racer.damage == lapCount) {
 			racer.owner.stop();
-		} else if (racer.owner.isPlayer() && difficulty != 4) {
+		} else if (racer.owner.isPlayer() && raceMode != 4) {
 			setTargetY(6 - racer.damage);
 		}
 		// knockout mode: retire the racers left one lap behind
-		if (difficulty == 4) {
+		if (raceMode == 4) {
 			// Counts racers still short of the lap just completed. With four racers, the check
 			// passes only when the third racer reaches lap 1, leaving one behind, who is retired.
 			int behind = 0;
-			int index = effectSprites.length;
+			int index = racers.length;
 			while (--index >= 0) {
-				if (effectSprites[index].body.damage < racer.damage) {
+				if (racers[index].body.damage < racer.damage) {
 					behind++;
 				}
 			}
 			if (behind == racer.damage) {
-				int retireIndex = effectSprites.length;
+				int retireIndex = racers.length;
 				while (--retireIndex >= 0) {
-					if (effectSprites[retireIndex].body.damage == racer.damage - 1) {
-						effectSprites[retireIndex].stop();
+					if (racers[retireIndex].body.damage == racer.damage - 1) {
+						racers[retireIndex].stop();
 						// A retired player gets message 67, and continue skips hiding it; other
 						// racers get message 68 with their name and are hidden.
-						if (effectSprites[retireIndex].isPlayer()) {
+						if (racers[retireIndex].isPlayer()) {
 							showMessage(3000, strings[67]);
 							continue;
 						}
-						showMessage(3000, formatText(strings[68], RaceCar.getModelName(effectSprites[retireIndex].body.type)));
-						effectSprites[retireIndex].body.active = false;
-						effectSprites[retireIndex].body.visible = false;
+						showMessage(3000, formatText(strings[68], RaceCar.getModelName(racers[retireIndex].body.type)));
+						racers[retireIndex].body.active = false;
+						racers[retireIndex].body.visible = false;
 					}
 				}
 			}
@@ -6091,10 +6091,10 @@ public final class FixedMath extends MIDlet {
 
 	public static final void addPenalty(int value)
 	{
-		// Adds a fixed 2000 to actionCode, only while cameraY2 is 5 or 6; in any other state
+		// Adds a fixed 2000 to raceTime, only while gameState is 5 or 6; in any other state
 		// nothing changes.
-		if (cameraY2 == 5 || cameraY2 == 6) {
-			actionCode += 2000;
+		if (gameState == 5 || gameState == 6) {
+			raceTime += 2000;
 		}
 	}
 
@@ -6197,7 +6197,7 @@ public final class FixedMath extends MIDlet {
             		new ByteArrayOutputStream());
             // Field order is language then sound, and any reader must use the same order.
             dos.writeInt(languageIndex);
-            dos.writeBoolean(soundOn);
+            dos.writeBoolean(vibrationEnabled);
             dos.close();
             byte[] data = byteAOS.toByteArray();
             // Record ids start at 1, so an existing store has its first record overwritten;
@@ -6237,57 +6237,57 @@ public final class FixedMath extends MIDlet {
 		// Drops the track data so it can be collected; every reader must run again before
 		// regionAt, getCellShapes or regionStat use it.
 		mapData = null;
-		tileFlags = null;
-		sampleShorts = null;
-		channelMatrix = null;
-		channelBytes = null;
-		channelTimers = null;
+		tileFrames = null;
+		tileProperties = null;
+		waypoints = null;
+		nextWaypoints = null;
+		ramps = null;
 		regionData = null;
-		hashKeys = null;
-		hashValues = null;
-		altHashValues = null;
-		frameData = null;
-		boxData = null;
-		bestTimes2 = null;
-		polyData = null;
-		dynamicObjsTmp = null;
-		dynamicObjs = null;
-		effects = null;
-		deadSprites = null;
-		bulletSprites = null;
+		timeBonusCheckpoints = null;
+		timeBonuses = null;
+		quickRaceTimeBonuses = null;
+		roadLines = null;
+		occluderRects = null;
+		wallEdges = null;
+		levelLines = null;
+		levelSprites = null;
+		upperSprites = null;
+		barriers = null;
+		lowerSprites = null;
+		knockableSprites = null;
 	}
 
 	private static final void readHashTable(DataInputStream stream) throws IOException
 	{
-		// Each entry is one byte plus two unsigned shorts; after them come altHashKeys and one
+		// Each entry is one byte plus two unsigned shorts; after them come timeAllowance and one
 		// further short that is read and discarded.
 		int count = stream.readUnsignedByte();
-		hashKeys = new byte[count];
-		hashValues = new int[count];
-		altHashValues = new int[count];
+		timeBonusCheckpoints = new byte[count];
+		timeBonuses = new int[count];
+		quickRaceTimeBonuses = new int[count];
 		if (count > 0) {
 			for (int i = 0; i < count; i++) {
-				hashKeys[i] = stream.readByte();
-				hashValues[i] = stream.readUnsignedShort();
-				altHashValues[i] = stream.readUnsignedShort();
+				timeBonusCheckpoints[i] = stream.readByte();
+				timeBonuses[i] = stream.readUnsignedShort();
+				quickRaceTimeBonuses[i] = stream.readUnsignedShort();
 			}
-			altHashKeys = stream.readUnsignedShort();
+			timeAllowance = stream.readUnsignedShort();
 			stream.readUnsignedShort();
 			return;
 		}
 		// With zero entries no trailing shorts are read.
-		altHashKeys = 0;
+		timeAllowance = 0;
 	}
 
 	private static final void readFrames(DataInputStream stream) throws IOException
 	{
 		// Five shorts per frame; the scaled ints are truncated to short.
-		frameCountTotal = stream.readUnsignedByte();
-		int total = frameCountTotal * 5;
-		frameData = new short[total];
+		roadLineCount = stream.readUnsignedByte();
+		int total = roadLineCount * 5;
+		roadLines = new short[total];
 		for (int i = 0; i < total; i++) {
 			// the first value of each record is a byte, the others are scaled ints
-			frameData[i] = (short) (i % 5 == 0 ? stream.readUnsignedByte() : stream.readInt() * 24 >> 16);
+			roadLines[i] = (short) (i % 5 == 0 ? stream.readUnsignedByte() : stream.readInt() * 24 >> 16);
 		}
 	}
 
@@ -6297,10 +6297,10 @@ public final class FixedMath extends MIDlet {
 		// pos always points one before the next record, and left-to-right argument order supplies
 		// x1, y1, x2 and y2. The first record within 30976 of the point returns its fifth value;
 		// -1 means none matched.
-		int count = polyData.length / 5;
+		int count = levelLines.length / 5;
 		while (--count >= 0) {
-			if (isWithinRadius(polyData[++pos], polyData[++pos], polyData[++pos], polyData[++pos], x, y, 30976)) {
-				return polyData[++pos];
+			if (isWithinRadius(levelLines[++pos], levelLines[++pos], levelLines[++pos], levelLines[++pos], x, y, 30976)) {
+				return levelLines[++pos];
 			}
 			// Steps over the unused fifth value of a record that did not match.
 			pos++;
@@ -6315,23 +6315,23 @@ public final class FixedMath extends MIDlet {
 		int[] counts = {stream.readUnsignedByte(), stream.readUnsignedByte(), stream.readUnsignedByte()};
 		int total = 0;
 		for (int level = 0; level < 3; level++) {
-			if (channelMuted[level]) {
+			if (layerEnabled[level]) {
 				total += counts[level];
 			}
 		}
-		polyData = new int[total * 5];
+		levelLines = new int[total * 5];
 		int pos = -1;
 		for (int level = 0; level < 3; level++) {
-			if (channelMuted[level]) {
+			if (layerEnabled[level]) {
 				int remaining = counts[level];
 				while (--remaining >= 0) {
-					polyData[++pos] = stream.readUnsignedByte() << 15;
-					polyData[++pos] = mapToVisibleRow(stream.readUnsignedByte() << 15);
-					polyData[++pos] = stream.readUnsignedByte() << 15;
-					polyData[++pos] = mapToVisibleRow(stream.readUnsignedByte() << 15);
+					levelLines[++pos] = stream.readUnsignedByte() << 15;
+					levelLines[++pos] = mapToVisibleRow(stream.readUnsignedByte() << 15);
+					levelLines[++pos] = stream.readUnsignedByte() << 15;
+					levelLines[++pos] = mapToVisibleRow(stream.readUnsignedByte() << 15);
 					// The first half of each level's records gets 0 and the rest get 1: with 5
 					// records, the first three get 0 because 5 / 2 is 2.
-					polyData[++pos] = remaining >= counts[level] / 2 ? 0 : 1;
+					levelLines[++pos] = remaining >= counts[level] / 2 ? 0 : 1;
 				}
 			} else {
 				stream.skipBytes(4 * counts[level]);
@@ -6344,17 +6344,17 @@ public final class FixedMath extends MIDlet {
 		int[] counts = {stream.readUnsignedByte(), stream.readUnsignedByte(), stream.readUnsignedByte()};
 		int total = 0;
 		for (int level = 0; level < 3; level++) {
-			if (channelMuted[level]) {
+			if (layerEnabled[level]) {
 				total += counts[level];
 			}
 		}
 		// Seven ints per edge, with room for four records beyond those read; nothing here writes
 		// those four.
-		bestTimes2 = new int[(total + 4) * 7];
+		wallEdges = new int[(total + 4) * 7];
 		int pos = -1;
 		int shift = 0;
 		for (int level = 0; level < 3; level++) {
-			if (channelMuted[level]) {
+			if (layerEnabled[level]) {
 				int remaining = counts[level];
 				while (--remaining >= 0) {
 					// Each edge is five bytes: x1, y1, x2, y2 and flags. addEdge returns the new
@@ -6365,8 +6365,8 @@ public final class FixedMath extends MIDlet {
 				}
 			} else {
 				// Each skipped level lowers the y of every later kept edge by that level's
-				// channelLevels value.
-				shift += channelLevels[level];
+				// layerHeights value.
+				shift += layerHeights[level];
 				stream.skipBytes(5 * counts[level]);
 			}
 		}
@@ -6383,7 +6383,7 @@ public final class FixedMath extends MIDlet {
         if (((cellRows = mapHeight / 4) << 2) + 4 < mapHeight) {
             cellRows++;
         }
-        cellShapes = new short[cellCols * cellRows][];
+        cellWalls = new short[cellCols * cellRows][];
         // The window tested for each cell is a square twice the cell step, starting one step
         // before the cell's grid point, so neighbouring windows overlap by half. Cells are
         // numbered row by row from the top left.
@@ -6398,7 +6398,7 @@ public final class FixedMath extends MIDlet {
             {
                 // Walks the records from the end; pos -= 4 lands on y2, since each record ends
                 // with normal x, normal y and flags.
-                int pos = bestTimes2.length;
+                int pos = wallEdges.length;
                 short[] hits = new short[pos / 7];
                 int hitCount = 0;
                 int polyIndex = pos / 7;
@@ -6406,10 +6406,10 @@ public final class FixedMath extends MIDlet {
                 {
                 	// each edge record is x1, y1, x2, y2, normal x, normal y, flags
                 	pos -= 4;
-                	int y2 = bestTimes2[pos];
-                	int x2 = bestTimes2[--pos];
-                	int y1 = bestTimes2[--pos];
-                	int x1 = bestTimes2[--pos];
+                	int y2 = wallEdges[pos];
+                	int x2 = wallEdges[--pos];
+                	int y1 = wallEdges[--pos];
+                	int x1 = wallEdges[--pos];
                     int size = cellSize << 1;
                     int top = rowY - cellSize;
                     int left = colX - cellSize;
@@ -6438,8 +6438,8 @@ public final class FixedMath extends MIDlet {
                     }
                 }
                 // Trims the scratch array to the hits found.
-                cellShapes[cell] = new short[hitCount];
-                System.arraycopy(hits, 0, cellShapes[cell], 0, hitCount);
+                cellWalls[cell] = new short[hitCount];
+                System.arraycopy(hits, 0, cellWalls[cell], 0, hitCount);
                 colX += cellSize;
                 ++cell;
             }
@@ -6464,15 +6464,15 @@ public final class FixedMath extends MIDlet {
         }
         // Clamping sends points beyond the grid to its edge cells.
         int cell = clampValue(row, 0, cellRows - 1) * cellCols + clampedCol;
-        return cellShapes[cell];
+        return cellWalls[cell];
     }
 
 	private static int addEdge(int x1, int y1, int x2, int y2, int flags, int pos)
 	{
-		bestTimes2[++pos] = x1;
-		bestTimes2[++pos] = y1;
-		bestTimes2[++pos] = x2;
-		bestTimes2[++pos] = y2;
+		wallEdges[++pos] = x1;
+		wallEdges[++pos] = y1;
+		wallEdges[++pos] = x2;
+		wallEdges[++pos] = y2;
 		// unit normal of the edge in 16.16 fixed point
 		int[] normal = {y1 - y2, x2 - x1};
 		int normalX = normal[0];
@@ -6481,9 +6481,9 @@ public final class FixedMath extends MIDlet {
 		int length = sqrtFixed((int) ((long) normalX * normalX + (long) normalY * normalY >> 16));
 		normal[0] = (int) (((long) normal[0] << 16) / length);
 		normal[1] = (int) (((long) normal[1] << 16) / length);
-		bestTimes2[++pos] = normal[0];
-		bestTimes2[++pos] = normal[1];
-		bestTimes2[++pos] = flags;
+		wallEdges[++pos] = normal[0];
+		wallEdges[++pos] = normal[1];
+		wallEdges[++pos] = flags;
 		return pos;
 	}
 
@@ -6493,22 +6493,22 @@ public final class FixedMath extends MIDlet {
 		int total = 0;
 		int level = 3;
 		while (--level >= 0) {
-			if (channelMuted[level]) {
+			if (layerEnabled[level]) {
 				total += counts[level];
 			}
 		}
-		boxData = new int[total << 2];
+		occluderRects = new int[total << 2];
 		int pos = -1;
 		for (int layer = 0; layer < 3; layer++) {
-			if (channelMuted[layer]) {
+			if (layerEnabled[layer]) {
 				int remaining = counts[layer];
 				while (--remaining >= 0) {
 					// Four ints per box, each a half-unit value scaled to pixels; the second is
 					// lowered by 9 and the fourth has 19 added.
-					boxData[++pos] = (stream.readUnsignedByte() << 15) * 24 >> 16;
-					boxData[++pos] = (mapToVisibleRow(stream.readUnsignedByte() << 15) * 24 >> 16) - 9;
-					boxData[++pos] = (stream.readUnsignedByte() << 15) * 24 >> 16;
-					boxData[++pos] = 19 + ((stream.readUnsignedByte() << 15) * 24 >> 16);
+					occluderRects[++pos] = (stream.readUnsignedByte() << 15) * 24 >> 16;
+					occluderRects[++pos] = (mapToVisibleRow(stream.readUnsignedByte() << 15) * 24 >> 16) - 9;
+					occluderRects[++pos] = (stream.readUnsignedByte() << 15) * 24 >> 16;
+					occluderRects[++pos] = 19 + ((stream.readUnsignedByte() << 15) * 24 >> 16);
 				}
 			} else {
 				stream.skipBytes(4 * counts[layer]);
@@ -6518,17 +6518,17 @@ public final class FixedMath extends MIDlet {
 
 	private static final void readRegions(DataInputStream stream) throws IOException
 	{
-		// Seven values per region: a byte whose largest value is kept in entryCount, four half-unit
-		// coordinates, then two percentages. entryCount stays 0 when there are no regions.
+		// Seven values per region: a byte whose largest value is kept in lastCheckpoint, four half-unit
+		// coordinates, then two percentages. lastCheckpoint stays 0 when there are no regions.
 		regionCount = stream.readUnsignedByte();
-		entryCount = 0;
+		lastCheckpoint = 0;
 		regionData = new int[regionCount * 7];
 		int pos = -1;
 		int remaining = regionCount;
 		while (--remaining >= 0) {
 			regionData[++pos] = stream.readUnsignedByte();
-			if (regionData[pos] > entryCount) {
-				entryCount = regionData[pos];
+			if (regionData[pos] > lastCheckpoint) {
+				lastCheckpoint = regionData[pos];
 			}
 			regionData[++pos] = stream.readUnsignedByte() << 15;
 			regionData[++pos] = stream.readUnsignedByte() << 15;
@@ -6541,10 +6541,10 @@ public final class FixedMath extends MIDlet {
 
 	public static final int regionStat(int region, int statIndex)
 	{
-		int race = frameRate;
-		if (activeSet == 0) {
+		int race = raceId;
+		if (gameMode == 0) {
 			// Same formula as trackStat, but the percentage comes from the region record and the
-			// race is the current frameRate.
+			// race is the current raceId.
 			return scaledStat(race, statIndex) * regionData[region * 7 + 5] / 100;
 		}
 		return baseStat(race, statIndex) * regionData[region * 7 + 6] / 100;
@@ -6555,10 +6555,10 @@ public final class FixedMath extends MIDlet {
      * level data from a DataInputStream (routes, waypoints, pieces, a tile map and tile types),
      * answers position queries in 16.16 fixed point, and converts those positions to screen pixels at
      * 24 pixels per map unit. A 64-entry ring buffer records events in pixel units. A tournament over
-     * a grid of cells is tracked in bestTimes and related arrays, saved to a RecordStore and shown
+     * a grid of cells is tracked in racePlaces and related arrays, saved to a RecordStore and shown
      * through menu and panel setup methods. The readers fill arrays that the getters index directly,
-     * so each reader must run before its getters, and readMapBitmap needs channelLevels, channelMuted
-     * and bestTimes2 already set.
+     * so each reader must run before its getters, and readMapBitmap needs layerHeights, layerEnabled
+     * and wallEdges already set.
      */
 
     // Checks the region before the given one, that one and the next (records of 7 ints each).
@@ -6585,84 +6585,84 @@ public final class FixedMath extends MIDlet {
     private static final void readRouteTable(DataInputStream stream) throws IOException {
         // The count comes first as one unsigned byte, followed by three ints per route that
         // getRouteStart, getRouteLength and getItemCount read back at route * 3 + 0, 1 and 2.
-        FixedMath.channelIndex = stream.readUnsignedByte();
-        int total = FixedMath.channelIndex * 3;
-        FixedMath.channelOffsets = new int[total];
+        FixedMath.gridPositionCount = stream.readUnsignedByte();
+        int total = FixedMath.gridPositionCount * 3;
+        FixedMath.gridPositions = new int[total];
         for (int i = 0; i < total; ++i) {
-            FixedMath.channelOffsets[i] = stream.readInt();
+            FixedMath.gridPositions[i] = stream.readInt();
         }
     }
 
     /**
-     * route must be below channelIndex, or the index runs past channelOffsets.
+     * route must be below gridPositionCount, or the index runs past gridPositions.
      */
     public static final int getRouteStart(final int route) {
-        return FixedMath.channelOffsets[route * 3];
+        return FixedMath.gridPositions[route * 3];
     }
 
     public static final int getRouteLength(final int route) {
-        return FixedMath.channelOffsets[route * 3 + 1];
+        return FixedMath.gridPositions[route * 3 + 1];
     }
 
     public static final int getItemCount(final int route) {
-        return FixedMath.channelOffsets[route * 3 + 2];
+        return FixedMath.gridPositions[route * 3 + 2];
     }
 
     private static void readWaypoints(final DataInputStream stream) throws IOException {
-        // With a count of zero neither array is allocated, so channelMatrix and channelBytes keep
+        // With a count of zero neither array is allocated, so waypoints and nextWaypoints keep
         // whatever they held before.
-        FixedMath.channelTotal = stream.readUnsignedByte();
-        if (FixedMath.channelTotal > 0) {
-            FixedMath.channelMatrix = new int[FixedMath.channelTotal][7];
-            FixedMath.channelBytes = new byte[FixedMath.channelTotal * 3];
+        FixedMath.waypointCount = stream.readUnsignedByte();
+        if (FixedMath.waypointCount > 0) {
+            FixedMath.waypoints = new int[FixedMath.waypointCount][7];
+            FixedMath.nextWaypoints = new byte[FixedMath.waypointCount * 3];
             int pos = -1;
-            for (int i = 0; i < FixedMath.channelTotal; ++i) {
+            for (int i = 0; i < FixedMath.waypointCount; ++i) {
                 for (int j = 0; j <= 3; ++j) {
                     // Each corner byte is shifted by 15, so one byte step is half a unit in 16.16
                     // form: a byte of 2 gives 0x10000.
-                    FixedMath.channelMatrix[i][j] = stream.readUnsignedByte() << 15;
+                    FixedMath.waypoints[i][j] = stream.readUnsignedByte() << 15;
                 }
                 // A byte b becomes the 16.16 fraction b / 20; for b = 10 that is 32768, so the
                 // point ends up halfway between corner (0,1) and corner (2,3) through mulFixed.
                 final int fraction = (stream.readUnsignedByte() << 16) / 20;
-                FixedMath.channelMatrix[i][4] = FixedMath.channelMatrix[i][0] + mulFixed(fraction, FixedMath.channelMatrix[i][2] - FixedMath.channelMatrix[i][0]);
-                FixedMath.channelMatrix[i][5] = FixedMath.channelMatrix[i][1] + mulFixed(fraction, FixedMath.channelMatrix[i][3] - FixedMath.channelMatrix[i][1]);
-                FixedMath.channelMatrix[i][6] = stream.readByte();
-                // Three code bytes per waypoint go to channelBytes at 3 * i, 3 * i + 1 and 3 * i +
+                FixedMath.waypoints[i][4] = FixedMath.waypoints[i][0] + mulFixed(fraction, FixedMath.waypoints[i][2] - FixedMath.waypoints[i][0]);
+                FixedMath.waypoints[i][5] = FixedMath.waypoints[i][1] + mulFixed(fraction, FixedMath.waypoints[i][3] - FixedMath.waypoints[i][1]);
+                FixedMath.waypoints[i][6] = stream.readByte();
+                // Three code bytes per waypoint go to nextWaypoints at 3 * i, 3 * i + 1 and 3 * i +
                 // 2, in the order they are read.
-                FixedMath.channelBytes[++pos] = stream.readByte();
-                FixedMath.channelBytes[++pos] = stream.readByte();
-                FixedMath.channelBytes[++pos] = stream.readByte();
+                FixedMath.nextWaypoints[++pos] = stream.readByte();
+                FixedMath.nextWaypoints[++pos] = stream.readByte();
+                FixedMath.nextWaypoints[++pos] = stream.readByte();
             }
         }
     }
 
     public static final int getItemIndex(final int waypoint) {
-        return FixedMath.channelMatrix[waypoint][6];
+        return FixedMath.waypoints[waypoint][6];
     }
 
     public static final int getWaypointLeft(final int waypoint) {
-        return FixedMath.channelMatrix[waypoint][0];
+        return FixedMath.waypoints[waypoint][0];
     }
 
     public static final int getWaypointTop(final int waypoint) {
-        return FixedMath.channelMatrix[waypoint][1];
+        return FixedMath.waypoints[waypoint][1];
     }
 
     public static final int getWaypointRight(final int waypoint) {
-        return FixedMath.channelMatrix[waypoint][2];
+        return FixedMath.waypoints[waypoint][2];
     }
 
     public static final int getWaypointBottom(final int waypoint) {
-        return FixedMath.channelMatrix[waypoint][3];
+        return FixedMath.waypoints[waypoint][3];
     }
 
     public static final int getWaypointX(final int waypoint) {
-        return FixedMath.channelMatrix[waypoint][4];
+        return FixedMath.waypoints[waypoint][4];
     }
 
     public static final int getWaypointY(final int waypoint) {
-        return FixedMath.channelMatrix[waypoint][5];
+        return FixedMath.waypoints[waypoint][5];
     }
 
     // Picks one of the set (not -1) codes of the given waypoint at random.
@@ -6672,12 +6672,12 @@ public final class FixedMath extends MIDlet {
         // end starts at the first slot and grows by one for each set code, so codes must be packed
         // from the first slot for the random range to cover only set ones.
         for (int i = end = first; i < first + 3; ++i) {
-            if (FixedMath.channelBytes[i] != -1) {
+            if (FixedMath.nextWaypoints[i] != -1) {
                 ++end;
             }
         }
         // The & 0xFF returns the byte as 0 to 255, not as a signed value.
-        return FixedMath.channelBytes[randomInt(first, end)] & 0xFF;
+        return FixedMath.nextWaypoints[randomInt(first, end)] & 0xFF;
     }
 
     /**
@@ -6686,9 +6686,9 @@ public final class FixedMath extends MIDlet {
      */
     public static final int findCodeIndex(final int waypoint) {
         final byte code = (byte) waypoint;
-        int i = FixedMath.channelBytes.length;
+        int i = FixedMath.nextWaypoints.length;
         while (--i >= 0) {
-            if (FixedMath.channelBytes[i] == code) {
+            if (FixedMath.nextWaypoints[i] == code) {
                 return i / 3;
             }
         }
@@ -6696,22 +6696,22 @@ public final class FixedMath extends MIDlet {
     }
 
     private static final void readPieces(final DataInputStream stream) throws IOException {
-        // Stream layout per piece: five ints for channelTimers, then an unsigned byte, two ints
+        // Stream layout per piece: five ints for ramps, then an unsigned byte, two ints
         // and an unsigned byte shifted into 16.16 form for spawn.
         final int count = stream.readUnsignedByte();
         // Both counters are reset before any piece is added, so addActive starts from an empty
         // list.
-        dynamicCount = 0;
+        upperCount = 0;
         spriteCount = 0;
-        FixedMath.dynamicObjsTmp = new RaceCar[max(1, count)];
-        FixedMath.channelTimers = new int[count * 5];
+        FixedMath.levelSprites = new RaceCar[max(1, count)];
+        FixedMath.ramps = new int[count * 5];
         int pos = -1;
         for (int i = count; --i >= 0; ) {
-            FixedMath.channelTimers[++pos] = stream.readInt();
-            FixedMath.channelTimers[++pos] = stream.readInt();
-            FixedMath.channelTimers[++pos] = stream.readInt();
-            FixedMath.channelTimers[++pos] = stream.readInt();
-            FixedMath.channelTimers[++pos] = stream.readInt();
+            FixedMath.ramps[++pos] = stream.readInt();
+            FixedMath.ramps[++pos] = stream.readInt();
+            FixedMath.ramps[++pos] = stream.readInt();
+            FixedMath.ramps[++pos] = stream.readInt();
+            FixedMath.ramps[++pos] = stream.readInt();
             final RaceCar piece;
             (piece = new RaceCar()).spawn(stream.readUnsignedByte(), stream.readInt(), stream.readInt(), stream.readUnsignedByte() << 16);
             addActive(piece);
@@ -6722,11 +6722,11 @@ public final class FixedMath extends MIDlet {
         int pos = -1;
         // i only counts records; pos moves through the array, taking four reads per record plus the
         // loop's own increment to skip the fifth int.
-        for (int i = FixedMath.channelTimers.length / 5; --i >= 0; ++pos) {
-            if (isWithinRadius(FixedMath.channelTimers[++pos], FixedMath.channelTimers[++pos], FixedMath.channelTimers[++pos], FixedMath.channelTimers[++pos], x, y, radius)) {
+        for (int i = FixedMath.ramps.length / 5; --i >= 0; ++pos) {
+            if (isWithinRadius(FixedMath.ramps[++pos], FixedMath.ramps[++pos], FixedMath.ramps[++pos], FixedMath.ramps[++pos], x, y, radius)) {
                 // With pos on offset 3 of the matching record, this returns {r[1] - r[3], r[0] -
                 // r[2], r[4]} as a new array; no match gives null.
-                return new int[]{FixedMath.channelTimers[pos - 2] - FixedMath.channelTimers[pos], FixedMath.channelTimers[pos - 3] - FixedMath.channelTimers[pos - 1], FixedMath.channelTimers[pos + 1]};
+                return new int[]{FixedMath.ramps[pos - 2] - FixedMath.ramps[pos], FixedMath.ramps[pos - 3] - FixedMath.ramps[pos - 1], FixedMath.ramps[pos + 1]};
             }
         }
         return null;
@@ -6737,20 +6737,20 @@ public final class FixedMath extends MIDlet {
         mapHeight = stream.readUnsignedByte();
         // Only the enabled layers are kept, so the height is their summed rows.
         int height = 0;
-        for (int i = FixedMath.channelLevels.length; --i >= 0; ) {
-            if (FixedMath.channelMuted[i]) {
-                height += FixedMath.channelLevels[i];
+        for (int i = FixedMath.layerHeights.length; --i >= 0; ) {
+            if (FixedMath.layerEnabled[i]) {
+                height += FixedMath.layerHeights[i];
             }
         }
-        // channelLevels hold 16.16 values, so the sum is shifted down once to get whole rows.
+        // layerHeights hold 16.16 values, so the sum is shifted down once to get whole rows.
         mapHeight = height >> 16;
         FixedMath.mapData = new byte[FixedMath.mapWidth * mapHeight];
         int offset = 0;
         for (int j = 0; j < 3; ++j) {
             // Layers are stored back to back in the stream, so unused ones must still be skipped
             // to keep the later ones aligned.
-            final int layerSize = FixedMath.mapWidth * (FixedMath.channelLevels[j] >> 16);
-            if (FixedMath.channelMuted[j]) {
+            final int layerSize = FixedMath.mapWidth * (FixedMath.layerHeights[j] >> 16);
+            if (FixedMath.layerEnabled[j]) {
                 stream.readFully(FixedMath.mapData, offset, layerSize);
                 offset += layerSize;
             }
@@ -6759,9 +6759,9 @@ public final class FixedMath extends MIDlet {
             }
         }
         // The four addEdge calls chain through their return values, starting from a slot near the
-        // end of bestTimes2, and trace the map's border in 16.16 units: (0,0) to (w,0) to (w,h) to
+        // end of wallEdges, and trace the map's border in 16.16 units: (0,0) to (w,0) to (w,h) to
         // (0,h) and back.
-        final int pos = FixedMath.bestTimes2.length - 28 - 1;
+        final int pos = FixedMath.wallEdges.length - 28 - 1;
         final int afterTop = addEdge(0, 0, FixedMath.mapWidth << 16, 0, 3, pos);
         final int afterRight = addEdge(FixedMath.mapWidth << 16, 0, FixedMath.mapWidth << 16, mapHeight << 16, 3, afterTop);
         final int afterBottom = addEdge(FixedMath.mapWidth << 16, mapHeight << 16, 0, mapHeight << 16, 3, afterRight);
@@ -6769,13 +6769,13 @@ public final class FixedMath extends MIDlet {
     }
 
     private static final void readTileTypes(final DataInputStream stream) throws IOException {
-        FixedMath.sampleCount = stream.readUnsignedByte();
-        // tileFlags and sampleShorts both hold sampleCount entries, read in that order; every byte
-        // in mapData must be below sampleCount for getTileFlags to index sampleShorts.
-        stream.readFully(FixedMath.tileFlags = new byte[FixedMath.sampleCount]);
+        FixedMath.tileTypeCount = stream.readUnsignedByte();
+        // tileFrames and tileProperties both hold tileTypeCount entries, read in that order; every byte
+        // in mapData must be below tileTypeCount for getTileFlags to index tileProperties.
+        stream.readFully(FixedMath.tileFrames = new byte[FixedMath.tileTypeCount]);
         int index = 0;
-        FixedMath.sampleShorts = new short[FixedMath.sampleCount];
-        for (int i = FixedMath.sampleCount; --i >= 0; FixedMath.sampleShorts[index++] = stream.readShort()) {}
+        FixedMath.tileProperties = new short[FixedMath.tileTypeCount];
+        for (int i = FixedMath.tileTypeCount; --i >= 0; FixedMath.tileProperties[index++] = stream.readShort()) {}
     }
 
     /**
@@ -6788,7 +6788,7 @@ public final class FixedMath extends MIDlet {
         if (col < 0 || col >= FixedMath.mapWidth || row < 0 || row >= mapHeight) {
             return -1;
         }
-        return FixedMath.sampleShorts[FixedMath.mapData[FixedMath.mapWidth * row + col] & 0xFF] & mask;
+        return FixedMath.tileProperties[FixedMath.mapData[FixedMath.mapWidth * row + col] & 0xFF] & mask;
     }
 
     public static final int getNorthWall(int n, final int n2) {
@@ -6833,12 +6833,12 @@ public final class FixedMath extends MIDlet {
     }
 
     public static final int getItemState(final int x) {
-        // Same conversion, then shifted by cameraX so the result is relative to the visible area.
-        return (x * 24 >> 16) - cameraX;
+        // Same conversion, then shifted by cameraLeft so the result is relative to the visible area.
+        return (x * 24 >> 16) - cameraLeft;
     }
 
     public static final int toScreenY(final int y) {
-        return (y * 24 >> 16) - bestScore;
+        return (y * 24 >> 16) - cameraTop;
     }
 
     public static final int wrapDistance(final int from, final int to) {
@@ -6855,16 +6855,16 @@ public final class FixedMath extends MIDlet {
         // Layer ends add up as k rises; for each layer not in use, a y at or past that layer's
         // end is moved down by that layer's size, so rows count only used layers.
         for (int k = 0; k < 3; ++k) {
-            layerEnd += FixedMath.channelLevels[k];
-            if (!FixedMath.channelMuted[k] && y >= layerEnd) {
-                y -= FixedMath.channelLevels[k];
+            layerEnd += FixedMath.layerHeights[k];
+            if (!FixedMath.layerEnabled[k] && y >= layerEnd) {
+                y -= FixedMath.layerHeights[k];
             }
         }
         return y;
     }
 
     public static final int getHashKey(final int index) {
-        return FixedMath.hashKeys[index];
+        return FixedMath.timeBonusCheckpoints[index];
     }
 
     /**
@@ -6872,13 +6872,13 @@ public final class FixedMath extends MIDlet {
      * cannot be told apart from a stored 0.
      */
     public static final int findHashValue(final int key) {
-        int index = FixedMath.hashKeys.length;
+        int index = FixedMath.timeBonusCheckpoints.length;
         while (--index >= 0) {
-            if (FixedMath.hashKeys[index] == key) {
-                if (FixedMath.activeSet == 0) {
-                    return FixedMath.hashValues[index];
+            if (FixedMath.timeBonusCheckpoints[index] == key) {
+                if (FixedMath.gameMode == 0) {
+                    return FixedMath.timeBonuses[index];
                 }
-                return FixedMath.altHashValues[index];
+                return FixedMath.quickRaceTimeBonuses[index];
             }
         }
         return 0;
@@ -6891,25 +6891,25 @@ public final class FixedMath extends MIDlet {
         x1 = x1 * 24 >> 16;
         y1 = y1 * 24 >> 16;
         x2 = x2 * 24 >> 16;
-        // The write slot is frameTick + frameTimer modulo 64: with frameTick 10 and frameTimer 64
-        // the entry goes to slot 10, over the oldest, and frameTick moves to 11.
-        final int index = (FixedMath.frameTick + FixedMath.frameTimer) % 64;
-        FixedMath.frameTags[index] = color;
+        // The write slot is skidMarkStart + skidMarkCount modulo 64: with skidMarkStart 10 and skidMarkCount 64
+        // the entry goes to slot 10, over the oldest, and skidMarkStart moves to 11.
+        final int index = (FixedMath.skidMarkStart + FixedMath.skidMarkCount) % 64;
+        FixedMath.skidMarkColors[index] = color;
         int pos = index << 2;
-        FixedMath.frameSlots[pos] = (short)x1;
-        FixedMath.frameSlots[++pos] = (short)y1;
-        FixedMath.frameSlots[++pos] = (short)x2;
-        FixedMath.frameSlots[++pos] = (short)(y2 = y2 * 24 >> 16);
-        if (FixedMath.frameTimer < 64) {
-            ++FixedMath.frameTimer;
+        FixedMath.skidMarks[pos] = (short)x1;
+        FixedMath.skidMarks[++pos] = (short)y1;
+        FixedMath.skidMarks[++pos] = (short)x2;
+        FixedMath.skidMarks[++pos] = (short)(y2 = y2 * 24 >> 16);
+        if (FixedMath.skidMarkCount < 64) {
+            ++FixedMath.skidMarkCount;
         }
         else {
-            FixedMath.frameTick = (FixedMath.frameTick + 1) % 64;
+            FixedMath.skidMarkStart = (FixedMath.skidMarkStart + 1) % 64;
         }
     }
 
     private static final int getCellValue(final int cell) {
-        int value = FixedMath.cellKinds2[cell];
+        int value = FixedMath.raceList[cell];
         // Keeps the low 6 bits, 0 to 63; bit 8 and the group bits are dropped. For 95 this gives
         // 31, so row 3 and column 4.
         value &= 0x3F;
@@ -6926,20 +6926,20 @@ public final class FixedMath extends MIDlet {
 
     private static int getCellGroup(final int cell) {
         // Bits 6 and 7 give 0 to 3; 95 (0x5F) is in group 1.
-        return (FixedMath.cellKinds2[cell] & 0xC0) >> 6;
+        return (FixedMath.raceList[cell] & 0xC0) >> 6;
     }
 
     /**
-     * Sets, for every cell that is not locked, its column flag in lookupFlagsA, its row flag in
-     * blockFilled and its group flag in colFilled; it only sets flags and never clears them.
+     * Sets, for every cell that is not locked, its column flag in unlockedTracks, its row flag in
+     * unlockedModes and its group flag in unlockedWeathers; it only sets flags and never clears them.
      */
     private static void clearMenus() {
-        int cell = FixedMath.bestTimes.length;
+        int cell = FixedMath.racePlaces.length;
         while (--cell >= 0) {
-            if (FixedMath.bestTimes[cell] >= 0) {
-                FixedMath.lookupFlagsA[getCellCol(cell)] = true;
-                FixedMath.blockFilled[getCellRow(cell)] = true;
-                FixedMath.colFilled[getCellGroup(cell)] = true;
+            if (FixedMath.racePlaces[cell] >= 0) {
+                FixedMath.unlockedTracks[getCellCol(cell)] = true;
+                FixedMath.unlockedModes[getCellRow(cell)] = true;
+                FixedMath.unlockedWeathers[getCellGroup(cell)] = true;
             }
         }
     }
@@ -6947,100 +6947,100 @@ public final class FixedMath extends MIDlet {
     private static void initGameState() {
         int stat;
         int i = RaceCar.typeStats.length;
-        // Each of levelBonuses[0..4] is raised to the largest amount by which a car type's stat
+        // Each of statRanges[0..4] is raised to the largest amount by which a car type's stat
         // exceeds RaceCar.defaultStats.
         while (--i >= 0) {
             stat = 5;
             while (--stat >= 0) {
-                FixedMath.levelBonuses[stat] = max(FixedMath.levelBonuses[stat], RaceCar.typeStats[i][stat] - RaceCar.defaultStats[stat]);
+                FixedMath.statRanges[stat] = max(FixedMath.statRanges[stat], RaceCar.typeStats[i][stat] - RaceCar.defaultStats[stat]);
             }
         }
-        // cellKinds2 is pointed at the same array as cellKinds, and bestTimes gets one entry per
+        // raceList is pointed at the same array as championshipRaces, and racePlaces gets one entry per
         // cell.
-        FixedMath.bestTimes = new int[(FixedMath.cellKinds2 = FixedMath.cellKinds).length];
-        for (int j = FixedMath.bestTimes.length; --j >= 0; FixedMath.bestTimes[j] = -1) {}
+        FixedMath.racePlaces = new int[(FixedMath.raceList = FixedMath.championshipRaces).length];
+        for (int j = FixedMath.racePlaces.length; --j >= 0; FixedMath.racePlaces[j] = -1) {}
         // All cells start locked except the first three, which are open and not yet placed.
-        FixedMath.bestTimes[2] = (FixedMath.bestTimes[1] = (FixedMath.bestTimes[0] = 0));
-        FixedMath.lookupFlagsA = new boolean[9];
-        FixedMath.blockFilled = new boolean[5];
-        FixedMath.colFilled = new boolean[3];
-        FixedMath.lookupSize = 0;
+        FixedMath.racePlaces[2] = (FixedMath.racePlaces[1] = (FixedMath.racePlaces[0] = 0));
+        FixedMath.unlockedTracks = new boolean[9];
+        FixedMath.unlockedModes = new boolean[5];
+        FixedMath.unlockedWeathers = new boolean[3];
+        FixedMath.savedQuickWeather = 0;
         // One entry per grid position, 5 rows by 9 columns, filled by trackStat.
-        FixedMath.wins = new int[5 * 9];
-        FixedMath.bracket = resizeIntArrays(FixedMath.lookupPairs, FixedMath.lookupPairs.length);
-        i = FixedMath.wins.length;
+        FixedMath.trackRecords = new int[5 * 9];
+        FixedMath.playerUpgrades = resizeIntArrays(FixedMath.startUpgrades, FixedMath.startUpgrades.length);
+        i = FixedMath.trackRecords.length;
         while (--i >= 0) {
-            FixedMath.wins[i] = trackStat(i, 0, 1);
+            FixedMath.trackRecords[i] = trackStat(i, 0, 1);
         }
-        FixedMath.bestScores = new int[2];
-        (FixedMath.bestMoves = new int[2])[0] = 18;
-        FixedMath.bestMoves[1] = 72;
-        FixedMath.lastTimes = new int[2];
-        FixedMath.lastMoves = new int[2];
-        // Runs last because it reads the bestTimes values set above.
+        FixedMath.raceSelections = new int[2];
+        (FixedMath.upgradePoints = new int[2])[0] = 18;
+        FixedMath.upgradePoints[1] = 72;
+        FixedMath.playerModels = new int[2];
+        FixedMath.playerColors = new int[2];
+        // Runs last because it reads the racePlaces values set above.
         clearMenus();
     }
 
     private static void setGameMode(final int activeSet) {
-        FixedMath.activeSet = activeSet;
-        // Restores the chapter stored for this set; set 1 keeps its current cellKinds2 and the
-        // other sets go back to cellKinds.
-        FixedMath.chapter = FixedMath.bestScores[FixedMath.activeSet];
-        if (FixedMath.activeSet != 1) {
-            FixedMath.cellKinds2 = FixedMath.cellKinds;
+        FixedMath.gameMode = activeSet;
+        // Restores the chapter stored for this set; set 1 keeps its current raceList and the
+        // other sets go back to championshipRaces.
+        FixedMath.selectedRace = FixedMath.raceSelections[FixedMath.gameMode];
+        if (FixedMath.gameMode != 1) {
+            FixedMath.raceList = FixedMath.championshipRaces;
         }
         startTransition(22, 208, 1);
     }
 
     private static int[] buildMenuIds() {
-        final int[] ids = new int[FixedMath.cellKinds2.length];
-        for (int i = FixedMath.cellKinds2.length; --i >= 0; ids[i] = getCellValue(i)) {}
+        final int[] ids = new int[FixedMath.raceList.length];
+        for (int i = FixedMath.raceList.length; --i >= 0; ids[i] = getCellValue(i)) {}
         return ids;
     }
 
     private static void enterPlayScreen() {
-        FixedMath.lookupWidth = 2;
+        FixedMath.nextStep = 2;
         // Set 0 opens a list of cells; other sets open a board whose frozen arrays share, not
         // copy, the flag arrays filled by clearMenus.
-        if (FixedMath.activeSet == 0) {
+        if (FixedMath.gameMode == 0) {
             final int[] menuIds = buildMenuIds();
             final int menu = allocMenu(10);
-            FixedMath.closeOnSelect = false;
+            FixedMath.showLogo = false;
             final int panel = allocPanel(10);
-            FixedMath.cellValues[panel] = 10;
+            FixedMath.panelMenuIds[panel] = 10;
             FixedMath.scrollSpeed = 0;
-            FixedMath.cursorIndex = panel;
+            FixedMath.championshipPanel = panel;
             // paintMenu draws the list straight from these fields.
-            FixedMath.fillAlpha = FixedMath.chapter;
-            FixedMath.listValues = menuIds;
-            FixedMath.listMarks = FixedMath.bestTimes;
-            FixedMath.pathLength = FixedMath.activeSet;
+            FixedMath.listSelection = FixedMath.selectedRace;
+            FixedMath.listRaceIds = menuIds;
+            FixedMath.listPlaces = FixedMath.racePlaces;
+            FixedMath.pathLength = FixedMath.gameMode;
             initListView();
-            setMenuColor(menu, FixedMath.cursorIndex);
+            setMenuColor(menu, FixedMath.championshipPanel);
             addMenuOption(menu, 1, 11);
             setMenuState(menu, 1, 333);
         }
         else {
             final int menu = allocMenu(11);
-            FixedMath.closeOnSelect = false;
+            FixedMath.showLogo = false;
             final int panel = allocPanel(5);
-            FixedMath.cellValues[panel] = 24;
-            FixedMath.menuOffset = allocMenuSlot(24);
-            FixedMath.defaultState = 11;
-            isHumanTurn = true;
-            hasExtra = true;
-            FixedMath.cursorMode = 0;
-            FixedMath.cursorLimit = 0;
-            FixedMath.boardIndex = panel;
-            FixedMath.frozenFlags = FixedMath.lookupFlagsA;
-            FixedMath.frozenMarks = FixedMath.blockFilled;
-            FixedMath.dropped = FixedMath.colFilled;
+            FixedMath.panelMenuIds[panel] = 24;
+            FixedMath.quickList = allocMenuSlot(24);
+            FixedMath.quickParentMenu = 11;
+            lockedSelectable = true;
+            showRecord = true;
+            FixedMath.trackSlide = 0;
+            FixedMath.modeSlide = 0;
+            FixedMath.quickRacePanel = panel;
+            FixedMath.quickTracksOpen = FixedMath.unlockedTracks;
+            FixedMath.quickModesOpen = FixedMath.unlockedModes;
+            FixedMath.quickWeathersOpen = FixedMath.unlockedWeathers;
             // The chapter is split into a column (chapter % 9) and a row (chapter / 9) on the
             // 9-wide grid.
-            FixedMath.cellCol = FixedMath.chapter % 9;
-            FixedMath.activeCol = FixedMath.chapter / 9;
-            FixedMath.carIndex = FixedMath.lookupSize;
-            setMenuColor(menu, FixedMath.boardIndex);
+            FixedMath.quickTrack = FixedMath.selectedRace % 9;
+            FixedMath.quickMode = FixedMath.selectedRace / 9;
+            FixedMath.quickWeather = FixedMath.savedQuickWeather;
+            setMenuColor(menu, FixedMath.quickRacePanel);
             addMenuOption(menu, 1, 11);
             setMenuState(menu, 1, 333);
         }
@@ -7048,47 +7048,47 @@ public final class FixedMath extends MIDlet {
 
     private static void setSelectedLevel(final int chapter) {
         // Writes both values so that a later setGameMode for this set restores the same chapter.
-        FixedMath.chapter = (FixedMath.bestScores[FixedMath.activeSet] = chapter);
+        FixedMath.selectedRace = (FixedMath.raceSelections[FixedMath.gameMode] = chapter);
     }
 
     private static void buildMenuItems() {
-        // Set 1 takes the row from lookupPosY; other sets take it from the chapter's cell.
-        final int row = (FixedMath.activeSet == 1) ? FixedMath.lookupPosY : getCellRow(FixedMath.chapter);
-        FixedMath.lookupScreens = new RaceCar[4];
+        // Set 1 takes the row from savedQuickMode; other sets take it from the chapter's cell.
+        final int row = (FixedMath.gameMode == 1) ? FixedMath.savedQuickMode : getCellRow(FixedMath.selectedRace);
+        FixedMath.raceCars = new RaceCar[4];
         int i = 4;
         while (--i >= 0) {
-            FixedMath.lookupScreens[i] = new RaceCar();
+            FixedMath.raceCars[i] = new RaceCar();
             // Slot 0 always gets body 0; the other three get body 1 or 2 depending on
             // isKnockoutMode for the row.
             if (i == 0) {
-                FixedMath.lookupScreens[i].createBody(0);
+                FixedMath.raceCars[i].createBody(0);
             }
             else {
-                FixedMath.lookupScreens[i].createBody(isKnockoutMode(row) ? 1 : 2);
+                FixedMath.raceCars[i].createBody(isKnockoutMode(row) ? 1 : 2);
             }
         }
-        FixedMath.lookupWidth = 4;
+        FixedMath.nextStep = 4;
         startTransition(22, 209, 1);
     }
 
     private static void showResultScreen() {
-        // All values come from the arrays entry for the active set, so activeSet must be 0 or 1
+        // All values come from the arrays entry for the active set, so gameMode must be 0 or 1
         // here.
         final int menu = allocMenu(12);
-        FixedMath.closeOnSelect = false;
+        FixedMath.showLogo = false;
         final int panel = allocPanel(4);
-        FixedMath.cellValues[panel] = 23;
-        FixedMath.cursorX = allocMenuSlot(23);
-        FixedMath.cursorRow = FixedMath.lastTimes[FixedMath.activeSet];
-        FixedMath.cursorCol = FixedMath.lastMoves[FixedMath.activeSet];
+        FixedMath.panelMenuIds[panel] = 23;
+        FixedMath.carList = allocMenuSlot(23);
+        FixedMath.carModel = FixedMath.playerModels[FixedMath.gameMode];
+        FixedMath.carColor = FixedMath.playerColors[FixedMath.gameMode];
         FixedMath.animating = true;
-        FixedMath.cursorY = 12;
-        FixedMath.gridCells = new int[] {0, 1, 2, 3, 4};
-        FixedMath.activeSlot = FixedMath.bestMoves[FixedMath.activeSet];
-        FixedMath.dragCells = FixedMath.bracket[FixedMath.activeSet];
-        (FixedMath.counters = new int[2])[1] = -1;
-        FixedMath.counters[0] = -1;
-        FixedMath.activeSlot2 = 1;
+        FixedMath.carParentMenu = 12;
+        FixedMath.carModels = new int[] {0, 1, 2, 3, 4};
+        FixedMath.carPoints = FixedMath.upgradePoints[FixedMath.gameMode];
+        FixedMath.carUpgrades = FixedMath.playerUpgrades[FixedMath.gameMode];
+        (FixedMath.carImages = new int[2])[1] = -1;
+        FixedMath.carImages[0] = -1;
+        FixedMath.carImageIndex = 1;
         setMenuColor(menu, panel);
         addMenuOption(menu, 1, 11);
         setMenuState(menu, 1, 333);
@@ -7104,64 +7104,64 @@ public final class FixedMath extends MIDlet {
     }
 
     private static final void showHelpScreen() {
-        FixedMath.lookupWidth = 7;
-        // Set 1 uses the stored position and lookupSize; other sets get column, row and group from
-        // the chapter cell. Both pass the lookupScreens array that buildMenuItems fills.
-        if (FixedMath.activeSet == 1) {
-            FixedMath.highlightIndex2 = FixedMath.lookupSize;
-            startRace(FixedMath.lookupPosX, FixedMath.lookupPosY, FixedMath.lookupScreens);
+        FixedMath.nextStep = 7;
+        // Set 1 uses the stored position and savedQuickWeather; other sets get column, row and group from
+        // the chapter cell. Both pass the raceCars array that buildMenuItems fills.
+        if (FixedMath.gameMode == 1) {
+            FixedMath.raceWeather = FixedMath.savedQuickWeather;
+            startRace(FixedMath.savedQuickTrack, FixedMath.savedQuickMode, FixedMath.raceCars);
             FixedMath.cheatActive = true;
         }
         else {
-            FixedMath.highlightIndex2 = getCellGroup(FixedMath.chapter);
-            startRace(getCellCol(FixedMath.chapter), getCellRow(FixedMath.chapter), FixedMath.lookupScreens);
+            FixedMath.raceWeather = getCellGroup(FixedMath.selectedRace);
+            startRace(getCellCol(FixedMath.selectedRace), getCellRow(FixedMath.selectedRace), FixedMath.raceCars);
             FixedMath.cheatActive = true;
         }
-        FixedMath.cameraX3 = 20;
+        FixedMath.resultMenu = 20;
     }
 
     private static int computeBonus(final int cell) {
         // cell / 3 - 1 must be between 0 and 7, so cell must be between 3 and 26; for cell = 6 this is 12
         // minus the points earned by cells 0 to 5.
-        return FixedMath.distanceThresholds[cell / 3 - 1] - sumBonusAt(cell);
+        return FixedMath.unlockThresholds[cell / 3 - 1] - sumBonusAt(cell);
     }
 
     private static final int sumBonusAt(final int cell) {
         int sum = 0;
         int i = cell;
-        // Cells below cell count only with a placing above 0; with bestTimes {1, 2, -1, 0} and cell = 4
+        // Cells below cell count only with a placing above 0; with racePlaces {1, 2, -1, 0} and cell = 4
         // the sum is 6 + 3 = 9.
         while (--i >= 0) {
             int place;
-            if ((place = FixedMath.bestTimes[i]) > 0) {
-                sum += FixedMath.bonusPoints[place - 1];
+            if ((place = FixedMath.racePlaces[i]) > 0) {
+                sum += FixedMath.placePoints[place - 1];
             }
         }
         return sum;
     }
 
     private static final void endRound() {
-        // When bonusReady is set, progress is saved and a final menu opens with strings[47] as
+        // When championshipComplete is set, progress is saved and a final menu opens with strings[47] as
         // its text.
-        if (FixedMath.bonusReady) {
-            FixedMath.lookupWidth = 10;
+        if (FixedMath.championshipComplete) {
+            FixedMath.nextStep = 10;
             saveTournament();
             final int menu = allocMenu(19);
-            FixedMath.closeOnSelect = false;
+            FixedMath.showLogo = false;
             setMenuColor(menu, textWidthSmall(FixedMath.strings[47]));
             addMenuOption(menu, 0, 14);
             setMenuState(menu, 1, 333);
         }
         else {
             // Move on to the next cell that has not been played yet.
-            if (FixedMath.activeSet == 0 && FixedMath.autoSelect) {
+            if (FixedMath.gameMode == 0 && FixedMath.firstFinish) {
                 // i starts at 1, so the current cell is skipped; with 27 cells and chapter 25 the
                 // search checks 26, 0, 1 and on. If no cell is open and unplayed, the chapter
                 // stays as it is.
-                for (int i = 1; i < FixedMath.cellKinds2.length; ++i) {
-                    final int cell = wrapValue(i + FixedMath.chapter, 0, FixedMath.cellKinds2.length);
-                    if (FixedMath.bestTimes[cell] == 0) {
-                        FixedMath.chapter = cell;
+                for (int i = 1; i < FixedMath.raceList.length; ++i) {
+                    final int cell = wrapValue(i + FixedMath.selectedRace, 0, FixedMath.raceList.length);
+                    if (FixedMath.racePlaces[cell] == 0) {
+                        FixedMath.selectedRace = cell;
                         break;
                     }
                 }
@@ -7195,16 +7195,16 @@ public final class FixedMath extends MIDlet {
             final DataOutputStream out = new DataOutputStream(byteStream);
             // The order of these writes is the record format: any reader has to read the same
             // arrays and ints in the same sequence.
-            writeIntArray(out, FixedMath.bestTimes);
-            writeIntArray(out, FixedMath.wins);
-            writeIntArray(out, FixedMath.bestScores);
-            writeIntArray(out, FixedMath.bestMoves);
-            writeIntArrays(out, FixedMath.bracket);
-            writeIntArray(out, FixedMath.lastTimes);
-            writeIntArray(out, FixedMath.lastMoves);
-            out.writeInt(FixedMath.lookupPosX);
-            out.writeInt(FixedMath.lookupPosY);
-            out.writeInt(FixedMath.lookupSize);
+            writeIntArray(out, FixedMath.racePlaces);
+            writeIntArray(out, FixedMath.trackRecords);
+            writeIntArray(out, FixedMath.raceSelections);
+            writeIntArray(out, FixedMath.upgradePoints);
+            writeIntArrays(out, FixedMath.playerUpgrades);
+            writeIntArray(out, FixedMath.playerModels);
+            writeIntArray(out, FixedMath.playerColors);
+            out.writeInt(FixedMath.savedQuickTrack);
+            out.writeInt(FixedMath.savedQuickMode);
+            out.writeInt(FixedMath.savedQuickWeather);
             out.close();
             final byte[] data = byteStream.toByteArray();
             (recordStore = RecordStore.openRecordStore("TournamentStore", true)).addRecord(data, 0, data.length);
@@ -7226,30 +7226,30 @@ public final class FixedMath extends MIDlet {
     private static void initSprites() {
         // When score is 0 nothing is set up; otherwise all 92 slots share one random direction
         // code.
-        if (FixedMath.score != 0) {
-            final byte code = (byte)randomInt(0, directionCodes.length);
-            int slot = FixedMath.boardCells.length;
+        if (FixedMath.weather != 0) {
+            final byte code = (byte)randomInt(0, rainSpeeds.length);
+            int slot = FixedMath.rainX.length;
             while (--slot >= 0) {
                 setSpriteSlot(slot, code);
             }
-            FixedMath.bonusTimer2 = 1000 * randomInt(10, 16);
+            FixedMath.lightningTimer = 1000 * randomInt(10, 16);
         }
     }
 
     private static final void setSpriteSlot(final int slot, final byte code) {
         // slot / 23 % 2 picks the left or right half and slot / 46 picks the top or bottom half, giving
         // four groups of 23. With a width of 240 each half spans 144 pixels, starting 24 pixels
-        // before cameraX; slot 30 lands in the right half of the top row.
-        FixedMath.boardCells[slot] = (short)(FixedMath.cameraX - 24 + (24 + FixedMath.screenWidth / 2) * (slot / 23 % 2) + randomInt(0, 24 + FixedMath.screenWidth / 2));
-        FixedMath.boardFlags[slot] = (short)(bestScore - 24 + (24 + FixedMath.screenHeight / 2) * (slot / 46) + randomInt(0, 24 + FixedMath.screenHeight / 2));
-        FixedMath.boardKinds[slot] = code;
+        // before cameraLeft; slot 30 lands in the right half of the top row.
+        FixedMath.rainX[slot] = (short)(FixedMath.cameraLeft - 24 + (24 + FixedMath.screenWidth / 2) * (slot / 23 % 2) + randomInt(0, 24 + FixedMath.screenWidth / 2));
+        FixedMath.rainY[slot] = (short)(cameraTop - 24 + (24 + FixedMath.screenHeight / 2) * (slot / 46) + randomInt(0, 24 + FixedMath.screenHeight / 2));
+        FixedMath.rainSpeedIndex[slot] = code;
     }
     /*
      * The small helpers, the panel and list system, the layout and drawing helpers, the wrapped text
      * block and the car screen that the code above calls, then the per-kind screen dispatch, the
-     * command pump and the race tick. A panel is a slot 0..8: cellTimers holds its kind, cellValues
-     * the menu id its options go to, boardA its soft-key options and boardB its child panel. One
-     * list (itemLabels, animFrames, animDelays) and one text block (labels) are on screen at a time.
+     * command pump and the race tick. A panel is a slot 0..8: panelKinds holds its kind, panelMenuIds
+     * the menu id its options go to, panelSoftKeys its soft-key options and panelChildren its child panel. One
+     * list (menuRows, menuOptionIds, menuLinks) and one text block (labels) are on screen at a time.
      */
 
     public static final int abs(int v) {
@@ -7323,32 +7323,32 @@ public final class FixedMath extends MIDlet {
      */
     private static int allocPanel(int kind) {
         int p = 0;
-        while (cellTimers[p] != 0) {
+        while (panelKinds[p] != 0) {
             p++;
         }
-        cellTimers[p] = kind;
-        boardA[p][0] = -1;
-        boardA[p][1] = -1;
-        boardB[p] = -1;
-        cellValues[p] = -1;
+        panelKinds[p] = kind;
+        panelSoftKeys[p][0] = -1;
+        panelSoftKeys[p][1] = -1;
+        panelChildren[p] = -1;
+        panelMenuIds[p] = -1;
         return p;
     }
 
     /**
      * Frees the slot and its child; the car screen (kind 4) and the board (kind 5) also free the
-     * list they own in cursorX and menuOffset.
+     * list they own in carList and quickList.
      */
     private static void releasePanel(int p) {
         if (p == -1) {
             return;
         }
-        releasePanel(boardB[p]);
-        if (cellTimers[p] == 4) {
-            releasePanel(cursorX);
-        } else if (cellTimers[p] == 5) {
-            releasePanel(menuOffset);
+        releasePanel(panelChildren[p]);
+        if (panelKinds[p] == 4) {
+            releasePanel(carList);
+        } else if (panelKinds[p] == 5) {
+            releasePanel(quickList);
         }
-        cellTimers[p] = 0;
+        panelKinds[p] = 0;
     }
 
     /**
@@ -7356,11 +7356,11 @@ public final class FixedMath extends MIDlet {
      * what the panel and its child show first.
      */
     private static void openMenu(int p) {
-        comboTimer = 0;
-        switch (cellTimers[p]) {
+        goodbyeTimer = 0;
+        switch (panelKinds[p]) {
             case 2:
-                if (boardB[p] != -1) {
-                    openMenu(boardB[p]);
+                if (panelChildren[p] != -1) {
+                    openMenu(panelChildren[p]);
                 }
                 break;
             case 3:
@@ -7379,11 +7379,11 @@ public final class FixedMath extends MIDlet {
     // A list panel whose options go to handleAction(menuId, option); its rows come from setItems.
     private static int allocMenuSlot(int menuId) {
         int p = allocPanel(6);
-        cellValues[p] = menuId;
-        animIndex = 0;
-        animTime = 0;
-        loopCount = 0;
-        nextLevel = 0;
+        panelMenuIds[p] = menuId;
+        menuSelection = 0;
+        menuTop = 0;
+        menuScroll = 0;
+        menuTextTime = 0;
         return p;
     }
 
@@ -7393,40 +7393,40 @@ public final class FixedMath extends MIDlet {
 
     // The selection is kept, so a list rebuilt after a choice stays on its row.
     private static void setItems(String[] rows, int[] ids, int[] links) {
-        itemLabels = rows;
-        animFrames = ids;
-        animDelays = links;
+        menuRows = rows;
+        menuOptionIds = ids;
+        menuLinks = links;
     }
 
     // Puts the cursor on the row at once, with one row above it in view.
     private static void scrollTo(int list, int row) {
-        animIndex = row;
-        loopCount = row << 16;
-        nextLevel = 0;
-        animTime = getVisibleRows() >= 3 ? row - 1 : row;
+        menuSelection = row;
+        menuScroll = row << 16;
+        menuTextTime = 0;
+        menuTop = getVisibleRows() >= 3 ? row - 1 : row;
     }
 
     private static int currentSelection() {
-        return wrapValue(animIndex, 0, animFrames.length);
+        return wrapValue(menuSelection, 0, menuOptionIds.length);
     }
 
     // Not wrapped: every reader wraps it, and updateScroll eases the list toward it.
     private static void setSelection(int row) {
-        animIndex = row;
-        nextLevel = 0;
+        menuSelection = row;
+        menuTextTime = 0;
     }
 
     private static void removeItem(int optionId) {
-        int count = animFrames.length - 1;
+        int count = menuOptionIds.length - 1;
         String[] rows = new String[count];
         int[] ids = new int[count];
-        int[] links = animDelays == null ? null : new int[count];
+        int[] links = menuLinks == null ? null : new int[count];
         for (int i = 0, j = 0; i <= count; i++) {
-            if (animFrames[i] != optionId) {
-                rows[j] = itemLabels[i];
-                ids[j] = animFrames[i];
+            if (menuOptionIds[i] != optionId) {
+                rows[j] = menuRows[i];
+                ids[j] = menuOptionIds[i];
                 if (links != null) {
-                    links[j] = animDelays[i];
+                    links[j] = menuLinks[i];
                 }
                 j++;
             }
@@ -7435,31 +7435,31 @@ public final class FixedMath extends MIDlet {
     }
 
     private static int getVisibleRows() {
-        return max(1, min(baseRow, animFrames.length));
+        return max(1, min(maxMenuRows, menuOptionIds.length));
     }
 
     private static void applyOption(int panel, int option) {
         if (option != -1) {
-            handleAction(cellValues[panel], option);
+            handleAction(panelMenuIds[panel], option);
         }
     }
 
-    // One font row plus the margin above and below it, as colOffset.
+    // One font row plus the margin above and below it, as selectionHeight.
     private static int getTitleHeight() {
-        return fontLineHeight(ensureFontLoaded(75)) + 2 * brightColorPairs[0].length;
+        return fontLineHeight(ensureFontLoaded(75)) + 2 * borderColors[0].length;
     }
 
     // Content starts below the logo when it is shown, else below the title, else at the top.
     private static int getTopInset() {
-        if (closeOnSelect) {
-            return gapY;
+        if (showLogo) {
+            return belowLogoY;
         }
-        return message != null ? 4 + getTitleHeight() + 3 : 4;
+        return panelTitle != null ? 4 + getTitleHeight() + 3 : 4;
     }
 
     // The height of the content area, which ends above the soft-key band.
     private static int getBottomLimit() {
-        return screenHeight - headerHeight - getTopInset() - 3;
+        return screenHeight - softKeyBarHeight - getTopInset() - 3;
     }
 
     // The full-screen backdrop, image 5, with the band of image 6 across its top.
@@ -7470,7 +7470,7 @@ public final class FixedMath extends MIDlet {
 
     // The top edge of a band, one line per colour of the row; returns the y below it.
     private static int drawGradientBand(Graphics g, int x, int y, int w, int style) {
-        int[] colors = brightColorPairs[style];
+        int[] colors = borderColors[style];
         for (int i = 0; i < colors.length; i++) {
             fillRectColor(g, x, y + i, w, 1, colors[i]);
         }
@@ -7479,7 +7479,7 @@ public final class FixedMath extends MIDlet {
 
     // The bottom edge of a band, the top edge's colours upside down; returns the y below it.
     private static int drawFrameSimple(Graphics g, int x, int y, int w, int style) {
-        int[] colors = brightColorPairs[style];
+        int[] colors = borderColors[style];
         for (int i = 0; i < colors.length; i++) {
             fillRectColor(g, x, y + i, w, 1, colors[colors.length - 1 - i]);
         }
@@ -7488,8 +7488,8 @@ public final class FixedMath extends MIDlet {
 
     // An outline only, since it is drawn over what it frames.
     private static void drawBox(Graphics g, int x, int y, int w, int h, int style) {
-        drawFrameClipped(g, x, y, w - 1, h - 1, brightColorPairs[style][0]);
-        drawFrameClipped(g, x + 1, y + 1, w - 3, h - 3, brightColorPairs[style][2]);
+        drawFrameClipped(g, x, y, w - 1, h - 1, borderColors[style][0]);
+        drawFrameClipped(g, x + 1, y + 1, w - 3, h - 3, borderColors[style][2]);
     }
 
     /**
@@ -7577,9 +7577,9 @@ public final class FixedMath extends MIDlet {
      */
     private static void paintMenu(Graphics g) {
         int y = getTopInset() + 3;
-        drawOptionBar(g, y, listValues, listMarks, fillAlpha);
-        int slot = listValues[fillAlpha];
-        boolean locked = listMarks[fillAlpha] < 0;
+        drawOptionBar(g, y, listRaceIds, listPlaces, listSelection);
+        int slot = listRaceIds[listSelection];
+        boolean locked = listPlaces[listSelection] < 0;
         int h = getImageHeight(ensureImageLoaded(12 + slot % 9 / 3));
         y = drawGradientBand(g, 0, y + 12, screenWidth, 0);
         drawResultScreen(g, locked ? 0 : -1, slot, y, h, 0);
@@ -7626,42 +7626,42 @@ public final class FixedMath extends MIDlet {
                 wrapped.append(wrapText(paragraphs[i], font, width));
             }
         }
-        labels = splitLines(wrapped.toString(), '\n');
-        for (int i = labels.length; --i >= 0; ) {
-            if (labels[i] == null) {
-                labels[i] = "";
+        textLines = splitLines(wrapped.toString(), '\n');
+        for (int i = textLines.length; --i >= 0; ) {
+            if (textLines[i] == null) {
+                textLines[i] = "";
             }
         }
-        eventQueue = parseColorCodes(labels);
-        lineHeight = width;
-        cursorX2 = height;
-        loadIndex = format;
-        frameLimit = labels.length * fontLineHeight(font);
+        lineFonts = parseColorCodes(textLines);
+        textBlockWidth = width;
+        textBlockHeight = height;
+        textAlign = format;
+        textContentHeight = textLines.length * fontLineHeight(font);
     }
 
-    // Draws the wrapped lines scrolled up by frameCounter, clipped to the block.
+    // Draws the wrapped lines scrolled up by textScroll, clipped to the block.
     private static void drawTextBlock(Graphics g, int x, int y) {
         int cx = g.getClipX(), cy = g.getClipY(), cw = g.getClipWidth(), ch = g.getClipHeight();
-        g.clipRect(x, y, lineHeight, cursorX2);
+        g.clipRect(x, y, textBlockWidth, textBlockHeight);
         int h = fontLineHeight(ensureFontLoaded(75));
-        for (int i = 0; i < labels.length; i++) {
-            drawText(g, labels[i], loadIndex == 1 ? x + lineHeight / 2 : x, y + i * h - frameCounter, loadIndex, eventQueue[i]);
+        for (int i = 0; i < textLines.length; i++) {
+            drawText(g, textLines[i], textAlign == 1 ? x + textBlockWidth / 2 : x, y + i * h - textScroll, textAlign, lineFonts[i]);
         }
         g.setClip(cx, cy, cw, ch);
     }
 
     private static int getContentLength() {
-        return frameLimit;
+        return textContentHeight;
     }
 
     private static int getVisibleLength() {
-        return min(cursorX2, frameLimit);
+        return min(textBlockHeight, textContentHeight);
     }
 
     // The car screen's rows: start, model, colour and upgrades, with side links on model and colour.
     private static void rebuildList() {
-        setItems(new String[] { strings[93], RaceCar.getModelName(cursorRow), RaceCar.getBrandName(cursorCol), strings[87] },
-                resizeIntArray(firstFrames, firstFrames.length), resizeIntArray(frameIndexB, frameIndexB.length));
+        setItems(new String[] { strings[93], RaceCar.getModelName(carModel), RaceCar.getBrandName(carColor), strings[87] },
+                resizeIntArray(carRowIds, carRowIds.length), resizeIntArray(carRowLinks, carRowLinks.length));
     }
 
     /**
@@ -7670,13 +7670,13 @@ public final class FixedMath extends MIDlet {
      */
     private static void refreshCar() {
         rebuildList();
-        int patch = frameMap[cursorRow * 3 + cursorCol];
-        int img = patch == -1 ? ensureImageLoaded(24 + cursorRow) : loadBundledImage(24 + cursorRow, getAudioClip(loadAudioClip(patch)));
-        counters[1 - activeSlot2] = img;
-        if (counters[activeSlot2] != -1 && counters[activeSlot2] != img) {
-            releaseImage(counters[activeSlot2]);
+        int patch = carPatches[carModel * 3 + carColor];
+        int img = patch == -1 ? ensureImageLoaded(24 + carModel) : loadBundledImage(24 + carModel, getAudioClip(loadAudioClip(patch)));
+        carImages[1 - carImageIndex] = img;
+        if (carImages[carImageIndex] != -1 && carImages[carImageIndex] != img) {
+            releaseImage(carImages[carImageIndex]);
         }
-        activeSlot2 = 1 - activeSlot2;
+        carImageIndex = 1 - carImageIndex;
     }
 
     private static void saveAll() {
@@ -7689,25 +7689,25 @@ public final class FixedMath extends MIDlet {
      */
     private static void onKey(int p, int keyCode) {
         int mask = GameScreen.toKeyMask(keyCode);
-        switch (cellTimers[p]) {
+        switch (panelKinds[p]) {
             case 1:
                 if (mask == 16) {
                     boostPressed = true;
                 }
                 break;
             case 2:
-                if (boardB[p] != -1) {
-                    onKey(boardB[p], keyCode);
+                if (panelChildren[p] != -1) {
+                    onKey(panelChildren[p], keyCode);
                 }
                 break;
             case 3:
                 textKey(mask);
                 break;
             case 4:
-                handleListKey(cursorX, keyCode);
+                handleListKey(carList, keyCode);
                 break;
             case 5:
-                handleListKey(menuOffset, keyCode);
+                handleListKey(quickList, keyCode);
                 break;
             case 6:
                 handleListKey(p, keyCode);
@@ -7729,7 +7729,7 @@ public final class FixedMath extends MIDlet {
      * parent menu follows its own link for that key.
      */
     private static boolean pressKey(int p, int softKey) {
-        switch (cellTimers[p]) {
+        switch (panelKinds[p]) {
             case 1:
                 requestPhaseChange(false);
                 return true;
@@ -7738,9 +7738,9 @@ public final class FixedMath extends MIDlet {
             case 3:
                 return textPageKey(softKey);
             case 4:
-                return confirmSelection(cursorX, softKey);
+                return confirmSelection(carList, softKey);
             case 5:
-                return confirmSelection(menuOffset, softKey);
+                return confirmSelection(quickList, softKey);
             case 6:
                 return confirmSelection(p, softKey);
             case 10:
@@ -7751,29 +7751,29 @@ public final class FixedMath extends MIDlet {
 
     private static void updateSlot(int p) {
         int step = 262144 * GameScreen.elapsed() / 1000;
-        switch (cellTimers[p]) {
+        switch (panelKinds[p]) {
             case 1:
                 raceTick();
                 break;
             case 2:
-                if (boardB[p] != -1) {
-                    updateSlot(boardB[p]);
+                if (panelChildren[p] != -1) {
+                    updateSlot(panelChildren[p]);
                 }
                 break;
             case 4:
-                updateScroll(cursorX);
+                updateScroll(carList);
                 break;
             case 5:
                 // The track and mode pictures slide in at the list's speed.
-                updateScroll(menuOffset);
-                cursorMode = towardZero(cursorMode, step);
-                cursorLimit = towardZero(cursorLimit, step);
+                updateScroll(quickList);
+                trackSlide = towardZero(trackSlide, step);
+                modeSlide = towardZero(modeSlide, step);
                 break;
             case 6:
                 updateScroll(p);
                 break;
             case 7:
-                frameCounter2 += GameScreen.elapsed();
+                upgradeBlinkTime += GameScreen.elapsed();
                 break;
             case 9:
                 // One queued command a frame, in the order pushHistory queued them, so the bar
@@ -7781,13 +7781,13 @@ public final class FixedMath extends MIDlet {
                 if (eventHead != eventTail) {
                     int command = eventBuffer[eventHead];
                     eventHead = (eventHead + 1) % 64;
-                    eventCount++;
+                    eventsDone++;
                     handleCommand(command);
                 }
                 break;
             case 11:
-                leftSoftOffset = towardZero(leftSoftOffset, step);
-                drawCount = towardZero(drawCount, step);
+                leftArrowSlide = towardZero(leftArrowSlide, step);
+                rightArrowSlide = towardZero(rightArrowSlide, step);
                 break;
         }
     }
@@ -7799,10 +7799,10 @@ public final class FixedMath extends MIDlet {
     // Text pages: up and down scroll a line, left and right turn the page.
     private static void textKey(int mask) {
         if (mask == 1 || mask == 2) {
-            chainStep = scrollLine(chainStep, mask);
-            chainMax = chainStep;
-        } else if ((mask == 4 || mask == 8) && helpLines != null && helpLines.length > 1) {
-            showPage(wrapValue(chainLength + (mask == 4 ? -1 : 1), 0, helpLines.length));
+            pageScroll = scrollLine(pageScroll, mask);
+            pageTextScroll = pageScroll;
+        } else if ((mask == 4 || mask == 8) && pageTitles != null && pageTitles.length > 1) {
+            showPage(wrapValue(currentPage + (mask == 4 ? -1 : 1), 0, pageTitles.length));
         }
     }
 
@@ -7814,8 +7814,8 @@ public final class FixedMath extends MIDlet {
 
     // The left soft key turns to the next page while there is more than one.
     private static boolean textPageKey(int softKey) {
-        if (softKey == 0 && helpLines != null && helpLines.length > 1 && !isBusy()) {
-            showPage(wrapValue(chainLength + 1, 0, helpLines.length));
+        if (softKey == 0 && pageTitles != null && pageTitles.length > 1 && !isBusy()) {
+            showPage(wrapValue(currentPage + 1, 0, pageTitles.length));
             return true;
         }
         return false;
@@ -7827,11 +7827,11 @@ public final class FixedMath extends MIDlet {
      */
     private static void upgradeKey(int mask) {
         if (mask == 4 || mask == 8) {
-            setCheerIndex(cursorSlot + (mask == 4 ? -1 : 1));
-        } else if (mask == 1 && kindFlags[cursorSlot] < 8 && kindTotalB >= kindCodes[kindFlags[cursorSlot]]) {
-            kindTotalB -= kindCodes[kindFlags[cursorSlot]++];
-        } else if (mask == 2 && kindFlags[cursorSlot] > 0) {
-            kindTotalB += kindCodes[--kindFlags[cursorSlot]];
+            setCheerIndex(selectedStat + (mask == 4 ? -1 : 1));
+        } else if (mask == 1 && upgradeLevels[selectedStat] < 8 && upgradeCoins >= upgradeCosts[upgradeLevels[selectedStat]]) {
+            upgradeCoins -= upgradeCosts[upgradeLevels[selectedStat]++];
+        } else if (mask == 2 && upgradeLevels[selectedStat] > 0) {
+            upgradeCoins += upgradeCosts[--upgradeLevels[selectedStat]];
         }
     }
 
@@ -7840,12 +7840,12 @@ public final class FixedMath extends MIDlet {
         if (mask == 16) {
             cellFire(p);
         } else if (mask != 0) {
-            fillAlpha = wrapValue(fillAlpha + (mask == 1 || mask == 4 ? -1 : 1), 0, listValues.length);
+            listSelection = wrapValue(listSelection + (mask == 1 || mask == 4 ? -1 : 1), 0, listRaceIds.length);
         }
     }
 
     private static boolean cellFire(int p) {
-        boolean open = listMarks[fillAlpha] >= 0;
+        boolean open = listPlaces[listSelection] >= 0;
         if (open) {
             applyOption(p, 14);
         }
@@ -7855,15 +7855,15 @@ public final class FixedMath extends MIDlet {
     // Instruction pages: left and right turn the page, up and down scroll a text that overflows.
     private static void pageKey(int mask) {
         if (mask == 4 || mask == 8) {
-            frameCount = wrapValue(frameCount + (mask == 4 ? -1 : 1), 0, directionOrder.length);
-            hPos = 0;
+            instructionPage = wrapValue(instructionPage + (mask == 4 ? -1 : 1), 0, instructionImages.length);
+            instructionScroll = 0;
             if (mask == 4) {
-                leftSoftOffset = 65536;
+                leftArrowSlide = 65536;
             } else {
-                drawCount = 65536;
+                rightArrowSlide = 65536;
             }
-        } else if ((mask == 1 || mask == 2) && gameOver) {
-            hPos = scrollLine(hPos, mask);
+        } else if ((mask == 1 || mask == 2) && instructionOverflows) {
+            instructionScroll = scrollLine(instructionScroll, mask);
         }
     }
 
@@ -7874,11 +7874,11 @@ public final class FixedMath extends MIDlet {
      */
     private static void raceTick() {
         int dt = GameScreen.elapsed();
-        if (dirty) {
+        if (racePaused) {
             return;
         }
-        selectionIndex += dt;
-        switch (cameraY2) {
+        stateTime += dt;
+        switch (gameState) {
             case 1:
                 if (!isFadeActive()) {
                     setGameState(2);
@@ -7888,43 +7888,43 @@ public final class FixedMath extends MIDlet {
             case 2:
             case 3:
             case 4:
-                if (selectionIndex >= 1000) {
-                    setGameState(cameraY2 + 1);
-                    if (cameraY2 < 5) {
-                        setTargetY(cameraY2 - 2);
+                if (stateTime >= 1000) {
+                    setGameState(gameState + 1);
+                    if (gameState < 5) {
+                        setTargetY(gameState - 2);
                     } else {
-                        for (int i = effectSprites.length; --i >= 0; ) {
-                            effectSprites[i].start();
+                        for (int i = racers.length; --i >= 0; ) {
+                            racers[i].start();
                         }
-                        if (difficulty != 1 && difficulty != 4) {
+                        if (raceMode != 1 && raceMode != 4) {
                             setTargetY(6);
                         }
                     }
                 }
                 break;
             case 6:
-                if (selectionIndex >= 3000 && !isFadeActive()) {
+                if (stateTime >= 3000 && !isFadeActive()) {
                     finishGhosts();
                     startTransition(22, 222, 1);
                 }
                 break;
         }
-        if (cameraY2 == 5 || cameraY2 == 6) {
-            actionCode += 83;
+        if (gameState == 5 || gameState == 6) {
+            raceTime += 83;
         }
         playerStats().owner.setInput((GameScreen.keys & 15) | (boostPressed ? 16 : 0));
         boostPressed = false;
-        for (int i = effectSprites.length; --i >= 0; ) {
-            effectSprites[i].processControl();
+        for (int i = racers.length; --i >= 0; ) {
+            racers[i].processControl();
         }
-        for (int i = activeSprites.length; --i >= 0; ) {
-            activeSprites[i].update();
+        for (int i = carBodies.length; --i >= 0; ) {
+            carBodies[i].update();
         }
         // Cars that touch are pushed apart along the line between them.
-        for (int i = activeSprites.length; --i > 0; ) {
+        for (int i = carBodies.length; --i > 0; ) {
             for (int j = i; --j >= 0; ) {
-                RaceCar a = activeSprites[i];
-                RaceCar b = activeSprites[j];
+                RaceCar a = carBodies[i];
+                RaceCar b = carBodies[j];
                 if (a.collidesWith(b)) {
                     int angle = vectorAngle(b.posX - a.posX, b.posY - a.posY);
                     a.nudge(angle, true);
@@ -7933,44 +7933,44 @@ public final class FixedMath extends MIDlet {
             }
         }
         // A held item goes off when a car comes near it; the downward loop survives removals.
-        for (int i = bulletCount2; --i >= 0; ) {
-            RaceCar item = bulletSprites[i];
-            for (int c = activeSprites.length; --c >= 0; ) {
-                if (item.hasFlag(2) && activeSprites[c].isNear(item)) {
-                    activeSprites[c].deploy(item);
+        for (int i = knockableCount; --i >= 0; ) {
+            RaceCar item = knockableSprites[i];
+            for (int c = carBodies.length; --c >= 0; ) {
+                if (item.hasFlag(2) && carBodies[c].isNear(item)) {
+                    carBodies[c].deploy(item);
                 }
             }
             item.advanceProjectile();
         }
-        for (int i = effects.length; --i >= 0; ) {
-            effects[i].tickAnimation();
+        for (int i = barriers.length; --i >= 0; ) {
+            barriers[i].tickAnimation();
         }
         for (int i = 16; --i >= 0; ) {
-            if (bubbleStates[i] != 0 && bitmapRows[i] < 3) {
-                bitmapRows[i]++;
+            if (sprayTypes[i] != 0 && sprayFrames[i] < 3) {
+                sprayFrames[i]++;
             }
         }
-        if (flashColor > 0) {
-            flashColor -= dt;
+        if (messageTime > 0) {
+            messageTime -= dt;
         }
-        if (pivotX > 0 && (pivotX -= dt) <= 0) {
-            pivotX = 0;
-            borderColor = 0;
+        if (badgeFlashTime > 0 && (badgeFlashTime -= dt) <= 0) {
+            badgeFlashTime = 0;
+            badgeColor = 0;
         }
-        fadeTimer = max(fadeTimer - dt, 0);
-        if (score != 0) {
+        bannerTimer = max(bannerTimer - dt, 0);
+        if (weather != 0) {
             // Rain streaks that left the view come back in it; now and then lightning flashes.
-            for (int n = boardCells.length; --n >= 0; ) {
-                if (!rectsOverlap(cameraX - 24, bestScore - 24, screenWidth + 48, screenHeight + 48, boardCells[n], boardFlags[n], 0, 0)) {
-                    setSpriteSlot(n, boardKinds[n]);
+            for (int n = rainX.length; --n >= 0; ) {
+                if (!rectsOverlap(cameraLeft - 24, cameraTop - 24, screenWidth + 48, screenHeight + 48, rainX[n], rainY[n], 0, 0)) {
+                    setSpriteSlot(n, rainSpeedIndex[n]);
                 }
             }
-            if ((bonusTimer2 -= dt) <= 0) {
-                bonusRemainder = 6;
-                bonusTimer2 = 1000 * randomInt(10, 16);
+            if ((lightningTimer -= dt) <= 0) {
+                lightningFrames = 6;
+                lightningTimer = 1000 * randomInt(10, 16);
             }
-            if (bonusRemainder > 0) {
-                bonusRemainder--;
+            if (lightningFrames > 0) {
+                lightningFrames--;
             }
         }
         updateCamera(true);
@@ -7979,9 +7979,9 @@ public final class FixedMath extends MIDlet {
 
     // Timed rivals that have not finished when the player does are given their target time.
     private static void finishGhosts() {
-        for (int i = effectSprites.length; --i >= 0; ) {
-            RaceCar rival = effectSprites[i];
-            if (rival.type == 2 && rival.body.damage < difficulty2) {
+        for (int i = racers.length; --i >= 0; ) {
+            RaceCar rival = racers[i];
+            if (rival.type == 2 && rival.body.damage < lapCount) {
                 rival.stop();
                 rival.resetToStart();
             }

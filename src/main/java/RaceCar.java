@@ -161,7 +161,7 @@ final class RaceCar {
 	            int oldClipY = renderer.getClipY();
 	            int oldClipWidth = renderer.getClipWidth();
 	            int oldClipHeight = renderer.getClipHeight();
-	            int clipY = FixedMath.bestScore;
+	            int clipY = FixedMath.cameraTop;
 	            int clipHeight = 320;
 	            int pixelX = FixedMath.toPixels(posX - spanX / 2);
 	            int pixelY = FixedMath.toPixels(posY - spanY / 2);
@@ -172,7 +172,7 @@ final class RaceCar {
 				// them from last to first. Only a grounded car is clipped. The first overlapping
 				// occluder decides the clip: a car below its top is clipped to end there, and a
 				// car fully covered is not drawn at all.
-				int boxIndex = (occluders = FixedMath.boxData).length;
+				int boxIndex = (occluders = FixedMath.occluderRects).length;
 	            for (int remaining = occluders.length / 4; --remaining >= 0;) {
 	                boxIndex -= 4;
 	                if (altitude != 0)
@@ -193,9 +193,9 @@ final class RaceCar {
 	                break;
 	            }
 
-	            int drawX = pixelX - FixedMath.cameraX;
-	            int drawY = pixelY - FixedMath.bestScore;
-	            renderer.setClip(oldClipX, clipY - FixedMath.bestScore, oldClipWidth, clipHeight);
+	            int drawX = pixelX - FixedMath.cameraLeft;
+	            int drawY = pixelY - FixedMath.cameraTop;
+	            renderer.setClip(oldClipX, clipY - FixedMath.cameraTop, oldClipWidth, clipHeight);
 	            int shadowOffsetX = 0;
 	            int shadowOffsetY = 0;
 	            if (isAirborne())
@@ -223,7 +223,7 @@ final class RaceCar {
 	            if (!isAirborne() && speed >= 2 * maxSpeedNow() / 3) {
 	                int surfaceAtPoint = FixedMath.getWestWall((cornerX[5] + cornerX[4]) / 2, (cornerY[5] + cornerY[4]) / 2);
 	                if (surfaceAtPoint != 6 && surfaceAtPoint != 7) {
-	                    int surfaceType = FixedMath.bitTable[surfaceAtPoint];
+	                    int surfaceType = FixedMath.surfaceEffects[surfaceAtPoint];
 	                    if (surfaceType == 2) {
 	                        FixedMath.drawFrame(effectSprite, renderer, (surfaceType - 1) * 3 + animFrame / 2, rearWheelX, rearWheelY);
 	                        FixedMath.drawFrame(effectSprite, renderer, (surfaceType - 1) * 3 + animFrame / 2, frontWheelX, frontWheelY);
@@ -375,7 +375,7 @@ final class RaceCar {
 				velX, velY
 			};
 	        FixedMath.applyEffects(this, moveDelta);
-	        int[] walls = FixedMath.bestTimes2;
+	        int[] walls = FixedMath.wallEdges;
 	        // Layer 1 walls block grounded cars. Layer 2 walls block cars at altitude 3.0 (196608)
 	        // or higher. A wall with both bits set blocks both.
 	        int obstacleLayer = altitude < 196608 ? 1 : 2;
@@ -422,8 +422,8 @@ final class RaceCar {
 	            // Skid marks are drawn for drift between 15 and 345 degrees, so a straight run and
 	            // a near-full reversal both leave no mark.
 	            if ((drift = FixedMath.wrapDistance(targetAngle, angle)) > 983040 && drift < 22609920) {
-	                FixedMath.addQueueEntry(cornerX[2], cornerY[2], cornerX[4], cornerY[4], FixedMath.colorTable[leftTrackSurface]);
-	                FixedMath.addQueueEntry(cornerX[3], cornerY[3], cornerX[5], cornerY[5], FixedMath.colorTable[rightTrackSurface]);
+	                FixedMath.addQueueEntry(cornerX[2], cornerY[2], cornerX[4], cornerY[4], FixedMath.skidColors[leftTrackSurface]);
+	                FixedMath.addQueueEntry(cornerX[3], cornerY[3], cornerX[5], cornerY[5], FixedMath.skidColors[rightTrackSurface]);
 	            }
 	            if (speed >= 2 * maxSpeedNow() / 3) {
 	                int sprayDirection = cornerY[1] <= cornerY[3] ? 16 : 32;
@@ -438,7 +438,7 @@ final class RaceCar {
 	                        sprayFlags |= 2;
 	                    else
 	                        sprayFlags |= sprayDirection;
-	                    FixedMath.addMarker(FixedMath.bitTable[wheelSurface], cornerX[0], cornerY[0], sprayFlags);
+	                    FixedMath.addMarker(FixedMath.surfaceEffects[wheelSurface], cornerX[0], cornerY[0], sprayFlags);
 	                }
 	                if ((wheelSurface = FixedMath.getWestWall(cornerX[1], cornerY[1])) == 7 || wheelSurface == 6) {
 	                    int sprayFlags = 0;
@@ -450,7 +450,7 @@ final class RaceCar {
 	                        sprayFlags |= 2;
 	                    else
 	                        sprayFlags |= sprayDirection;
-	                    FixedMath.addMarker(FixedMath.bitTable[wheelSurface], cornerX[1], cornerY[1], sprayFlags);
+	                    FixedMath.addMarker(FixedMath.surfaceEffects[wheelSurface], cornerX[1], cornerY[1], sprayFlags);
 	                }
 	            }
 	        }
@@ -478,13 +478,13 @@ final class RaceCar {
 	                }
 	            }
 	            if (owner.state == 1)
-	                passCheckpoint(FixedMath.findRegion(posX, posY, 30976, trackSegment), FixedMath.actionCode);
+	                passCheckpoint(FixedMath.findRegion(posX, posY, 30976, trackSegment), FixedMath.raceTime);
 	        }
 	        if (bonusTimer > 0)
 	            bonusTimer--;
 	        // In game mode 1, after race phase 5, score drains by 83 per tick. The owner is
 	        // stopped when it reaches zero.
-	        if (FixedMath.difficulty == 1 && FixedMath.cameraY2 >= 5 && score > 0) {
+	        if (FixedMath.raceMode == 1 && FixedMath.gameState >= 5 && score > 0) {
 	            score = FixedMath.max(0, score - 83);
 	            if (score == 0)
 	                owner.stop();
@@ -499,7 +499,7 @@ final class RaceCar {
 	        int bonusTime;
 	        // The bonus is the segment's base value cut by 5% for each lap done. From 20 laps on
 	        // there is no bonus and the streak is left as it is.
-	        if (FixedMath.difficulty == 1 && trackSegment != -1 && (bonusTime = (100 - damage * 5) * FixedMath.findHashValue(segmentId) / 100) > 0) {
+	        if (FixedMath.raceMode == 1 && trackSegment != -1 && (bonusTime = (100 - damage * 5) * FixedMath.findHashValue(segmentId) / 100) > 0) {
 	            if (segmentId == 0)
 	                streak = 0;
 	            else
@@ -514,7 +514,7 @@ final class RaceCar {
 
 	    /**
 	     * Checkpoints must be taken in order. Segment 0 counts as a lap only when checkpoint and
-	     * trackSegment are both FixedMath.entryCount. Out-of-order entry warns the player only and
+	     * trackSegment are both FixedMath.lastCheckpoint. Out-of-order entry warns the player only and
 	     * does not reset progress. Re-entering the current segment does nothing.
 	     */
 	    private void passCheckpoint(int segmentId, int checkpointTime) {
@@ -524,13 +524,13 @@ final class RaceCar {
 	                this.checkpointTime = checkpointTime;
 	                FixedMath.sortRacers();
 	                awardBonus(segmentId);
-	            } else if (segmentId == 0 && checkpoint == FixedMath.entryCount && trackSegment == FixedMath.entryCount) {
+	            } else if (segmentId == 0 && checkpoint == FixedMath.lastCheckpoint && trackSegment == FixedMath.lastCheckpoint) {
 	                checkpoint = 0;
 	                this.checkpointTime = checkpointTime;
 	                FixedMath.completeLap(this);
 	                FixedMath.sortRacers();
 	                awardBonus(segmentId);
-	            } else if (segmentId != checkpoint && (trackSegment != FixedMath.entryCount && segmentId != trackSegment + 1 || trackSegment == FixedMath.entryCount && segmentId != 0) && owner.isPlayer())
+	            } else if (segmentId != checkpoint && (trackSegment != FixedMath.lastCheckpoint && segmentId != trackSegment + 1 || trackSegment == FixedMath.lastCheckpoint && segmentId != 0) && owner.isPlayer())
 	                FixedMath.setTargetY(3);
 	            trackSegment = segmentId;
 	            FixedMath.notifyLayers(trackSegment, owner.isPlayer());
@@ -740,7 +740,7 @@ final class RaceCar {
 	        state = 0;
 	        repairTimer = 0;
 	        if (type == 2) {
-	            body.score = FixedMath.difficulty == 1 ? FixedMath.altHashKeys : 0;
+	            body.score = FixedMath.raceMode == 1 ? FixedMath.timeAllowance : 0;
 	            body.damage = 0;
 	            body.streak = 0;
 	            body.trackSegment = -1;
@@ -780,7 +780,7 @@ final class RaceCar {
 	            body.active = true;
 	            body.visible = true;
 	            body.lastSurface = -1;
-	            body.score = FixedMath.difficulty == 1 ? FixedMath.altHashKeys : 0;
+	            body.score = FixedMath.raceMode == 1 ? FixedMath.timeAllowance : 0;
 	            body.animFrame = 0;
 	        }
 	        if (type == 1) {
@@ -792,8 +792,8 @@ final class RaceCar {
 	        }
 	        if (type == 2) {
 	            this.level = slot - 1;
-	            routeIndex = FixedMath.trackStat(FixedMath.frameRate, this.level);
-	            if (FixedMath.difficulty == 1) {
+	            routeIndex = FixedMath.trackStat(FixedMath.raceId, this.level);
+	            if (FixedMath.raceMode == 1) {
 	                body.damage = routeIndex / 4;
 	                body.streak = routeIndex % 4;
 	                body.checkpoint = FixedMath.getHashKey(body.streak);
@@ -817,11 +817,11 @@ final class RaceCar {
 
 	    public final void resetToStart() {
 	        body.checkpointTime = body.hits = routeIndex;
-	        if (FixedMath.difficulty == 1) {
+	        if (FixedMath.raceMode == 1) {
 	            body.damage = routeIndex / 4;
 	            body.checkpoint = FixedMath.getHashKey(routeIndex % 4);
 	        } else {
-	            body.damage = FixedMath.difficulty2;
+	            body.damage = FixedMath.lapCount;
 	            body.checkpoint = 0;
 	        }
 	    }
@@ -842,7 +842,7 @@ final class RaceCar {
 	                    setBrakeMode(0);
 	                if ((input & 2) != 0) {
 	                    setSteerMode(2);
-	                } else if (FixedMath.score == 0 && FixedMath.abs(FixedMath.angleDiff(body.targetAngle, body.angle)) > 0x3c0000) {
+	                } else if (FixedMath.weather == 0 && FixedMath.abs(FixedMath.angleDiff(body.targetAngle, body.angle)) > 0x3c0000) {
 	                    setSteerMode(4);
 	                } else {
 	                    setSteerMode(1);
@@ -922,13 +922,13 @@ final class RaceCar {
 	                            maxYs[2] = FixedMath.getWaypointBottom(previousWaypoint);
 	                        }
 	                    }
-	                } else if (type == 2 && FixedMath.difficulty != 1 && state != 0) {
+	                } else if (type == 2 && FixedMath.raceMode != 1 && state != 0) {
 	                    // In this mode the opponent is not simulated. It is credited with the next
 	                    // checkpoint whenever race time passes its recorded split.
-	                    if (FixedMath.actionCode >= aiTarget) {
+	                    if (FixedMath.raceTime >= aiTarget) {
 	                        int splitTime = aiTarget;
-	                        aiTarget = FixedMath.regionStat(FixedMath.min(body.checkpoint + 2, 1 + FixedMath.entryCount), level);
-	                        body.passCheckpoint(FixedMath.wrapValue(body.checkpoint + 1, 0, 1 + FixedMath.entryCount), splitTime);
+	                        aiTarget = FixedMath.regionStat(FixedMath.min(body.checkpoint + 2, 1 + FixedMath.lastCheckpoint), level);
+	                        body.passCheckpoint(FixedMath.wrapValue(body.checkpoint + 1, 0, 1 + FixedMath.lastCheckpoint), splitTime);
 	                    }
 	                }
 	            }
@@ -1006,8 +1006,8 @@ final class RaceCar {
 	        if (type <= 4) {
 	            // The item is pulled toward the vanishing point in proportion to altitude,
 	            // reaching the full distance at 150.0 (9830400).
-	            int liftedX = posX - (int) (((posX - FixedMath.cursorY2) * (long) altitude) / 9830400);
-	            int liftedY = posY - (int) (((posY - FixedMath.choice) * (long) altitude) / 9830400);
+	            int liftedX = posX - (int) (((posX - FixedMath.cameraCenterX) * (long) altitude) / 9830400);
+	            int liftedY = posY - (int) (((posY - FixedMath.cameraCenterY) * (long) altitude) / 9830400);
 	            int shadowX = FixedMath.getItemState(posX) - (3 * FixedMath.getFrameWidth(itemSprite)) / 5;
 	            int shadowY = FixedMath.toScreenY(posY) - FixedMath.getFrameHeight(itemSprite) / 4;
 	            // The shadow is snapped to even screen pixels, counting the translate, to keep it

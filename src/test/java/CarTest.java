@@ -44,17 +44,17 @@ public class CarTest {
 
         // The quick-race budget (72 coins) is spent on the starting levels 6,5,5,5,3.
         phone.choose(155);
-        phone.waitUntil("the upgrade board", 3000, () -> phone.number("kindTotalA") == 4 && phone.number("fadeProgress") == 0);
-        assertEquals(0, phone.number("kindTotalB"));
+        phone.waitUntil("the upgrade board", 3000, () -> phone.number("upgradeCarModel") == 4 && phone.number("fadeTimeLeft") == 0);
+        assertEquals(0, phone.number("upgradeCoins"));
         phone.press(Phone.UP);
-        assertArrayEquals(new int[] {6, 5, 5, 5, 3}, phone.ints("kindFlags"));
+        assertArrayEquals(new int[] {6, 5, 5, 5, 3}, phone.ints("upgradeLevels"));
         phone.press(Phone.DOWN);
-        assertEquals("selling level 6 gives its 6 coins back", 6, phone.number("kindTotalB"));
+        assertEquals("selling level 6 gives its 6 coins back", 6, phone.number("upgradeCoins"));
         phone.press(Phone.RIGHT);
         phone.press(Phone.UP);
         phone.press(Phone.UP);
-        assertEquals(0, phone.number("kindTotalB"));
-        assertArrayEquals(new int[] {5, 6, 5, 5, 3}, phone.ints("kindFlags"));
+        assertEquals(0, phone.number("upgradeCoins"));
+        assertArrayEquals(new int[] {5, 6, 5, 5, 3}, phone.ints("upgradeLevels"));
         phone.soft(1);
         phone.waitForMenu(12);
         assertEquals(155, phone.selectedOption());
@@ -72,6 +72,6 @@ public class CarTest {
         Object player = phone.player();
         assertEquals(4, Phone.num(player, "type"));
         assertEquals(1, Phone.num(player, "variant"));
-        assertArrayEquals(new int[] {5, 6, 5, 5, 3}, ((int[][]) phone.read("bracket"))[1]);
+        assertArrayEquals(new int[] {5, 6, 5, 5, 3}, ((int[][]) phone.read("playerUpgrades"))[1]);
     }
 }

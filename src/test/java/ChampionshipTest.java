@@ -25,9 +25,9 @@ public class ChampionshipTest {
         phone.waitForMenu(12);
         phone.choose(150);
         phone.waitForMenu(20, 60000);
-        phone.waitFor("cameraY2", 5);
+        phone.waitFor("gameState", 5);
         phone.type(cheat);
-        assertEquals(6, phone.number("cameraY2"));
+        assertEquals(6, phone.number("gameState"));
         phone.waitForMenu(17, 60000);
     }
 
@@ -36,11 +36,11 @@ public class ChampionshipTest {
         phone = Phone.fresh();
         phone.choose(20);
         phone.waitForMenu(10);
-        assertEquals(0, phone.number("fillAlpha"));
+        assertEquals(0, phone.number("listSelection"));
         for (int i = 0; i < 3; i++) {
             phone.press(Phone.RIGHT);
         }
-        assertEquals(3, phone.number("fillAlpha"));
+        assertEquals(3, phone.number("listSelection"));
         phone.press(Phone.FIRE);
         phone.soft(0);
         phone.frames(6);
@@ -48,39 +48,39 @@ public class ChampionshipTest {
         phone.press(Phone.UP);
         phone.press(Phone.LEFT);
         phone.press(Phone.LEFT);
-        assertEquals(0, phone.number("fillAlpha"));
+        assertEquals(0, phone.number("listSelection"));
 
         raceSelectedCell(CHEETAH);
-        assertEquals("the player's row", 0, phone.number("ballY"));
+        assertEquals("the player's row", 0, phone.number("resultPlayerRow"));
         phone.soft(0);
         phone.waitForMenu(18);
         assertEquals(phone.shown(46) + " " + phone.shown(69), phone.text());
         phone.soft(0);
         phone.waitForMenu(10);
-        assertEquals("the next open race is selected", 1, phone.number("fillAlpha"));
+        assertEquals("the next open race is selected", 1, phone.number("listSelection"));
         int[] expected = {1, 0, 0, 0, 0, 0, -1};
-        int[] cells = phone.ints("bestTimes");
+        int[] cells = phone.ints("racePlaces");
         assertArrayEquals(expected, java.util.Arrays.copyOf(cells, 7));
-        assertEquals(18 + 6, phone.ints("bestMoves")[0]);
+        assertEquals(18 + 6, phone.ints("upgradePoints")[0]);
         phone.quit();
 
         phone = Phone.atMainMenu();
-        assertArrayEquals(expected, java.util.Arrays.copyOf(phone.ints("bestTimes"), 7));
-        assertEquals(18 + 6, phone.ints("bestMoves")[0]);
+        assertArrayEquals(expected, java.util.Arrays.copyOf(phone.ints("racePlaces"), 7));
+        assertEquals(18 + 6, phone.ints("upgradePoints")[0]);
     }
 
     @Test
     public void lastPlaceInTheLastOpenRaceShowsTheResultsThenCompletesTheChampionship() throws Exception {
         phone = Phone.fresh();
         phone.type(CROWBAR);
-        phone.ints("bestTimes")[0] = 0;
+        phone.ints("racePlaces")[0] = 0;
         phone.choose(20);
         phone.waitForMenu(10);
         raceSelectedCell(GIVEUP);
         assertEquals(phone.label(45), phone.title());
-        int[] times = phone.ints("ballX");
+        int[] times = phone.ints("resultValues");
         assertEquals(4, times.length);
-        assertEquals("the player's row", 3, phone.number("ballY"));
+        assertEquals("the player's row", 3, phone.number("resultPlayerRow"));
         for (int i = 1; i < 4; i++) {
             assertTrue("times in rank order", times[i - 1] <= times[i]);
         }
@@ -93,7 +93,7 @@ public class ChampionshipTest {
         phone.quit();
 
         phone = Phone.atMainMenu();
-        assertEquals(4, phone.ints("bestTimes")[0]);
-        assertEquals(18, phone.ints("bestMoves")[0]);
+        assertEquals(4, phone.ints("racePlaces")[0]);
+        assertEquals(18, phone.ints("upgradePoints")[0]);
     }
 }

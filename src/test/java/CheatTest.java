@@ -25,22 +25,22 @@ public class CheatTest {
         phone.type("2433824");
         phone.type("448387");
         phone.type("2769223");
-        assertTrue("no message", phone.number("pendingAction") <= 0);
-        assertEquals(-1, phone.ints("bestTimes")[3]);
+        assertTrue("no message", phone.number("cheatMessageTimer") <= 0);
+        assertEquals(-1, phone.ints("racePlaces")[3]);
 
         phone.type("2769227");
-        assertEquals("its message is shown", 0, phone.number("selectedIndex"));
-        assertTrue(phone.number("pendingAction") > 0);
-        for (int cell : phone.ints("bestTimes")) {
+        assertEquals("its message is shown", 0, phone.number("lastCheat"));
+        assertTrue(phone.number("cheatMessageTimer") > 0);
+        for (int cell : phone.ints("racePlaces")) {
             assertEquals(1, cell);
         }
-        for (String open : new String[] {"lookupFlagsA", "blockFilled", "colFilled"}) {
+        for (String open : new String[] {"unlockedTracks", "unlockedModes", "unlockedWeathers"}) {
             for (boolean flag : (boolean[]) phone.read(open)) {
                 assertTrue("every track, mode and class is open", flag);
             }
         }
         phone.frames(12);
-        assertTrue("the message goes after a second", phone.number("pendingAction") <= 0);
+        assertTrue("the message goes after a second", phone.number("cheatMessageTimer") <= 0);
         assertEquals(4, phone.menu());
     }
 }

@@ -24,7 +24,7 @@ public class MenuTest {
     }
 
     private String firstLine() throws Exception {
-        return ((String[]) phone.read("labels"))[0].substring(0, 10);
+        return ((String[]) phone.read("textLines"))[0].substring(0, 10);
     }
 
     @Test
@@ -35,7 +35,7 @@ public class MenuTest {
             expected[i] = phone.label(labels[i]);
         }
         assertArrayEquals(expected, phone.rows());
-        assertArrayEquals(new int[] {20, 21, 2, 3, 4, 230, 5}, phone.ints("animFrames"));
+        assertArrayEquals(new int[] {20, 21, 2, 3, 4, 230, 5}, phone.ints("menuOptionIds"));
         phone.choose(4);
         phone.waitForMenu(6);
         phone.soft(1);
@@ -69,14 +69,14 @@ public class MenuTest {
         phone.waitForMenu(21, 30000);
         Object[] images = (Object[]) phone.read("images");
         assertTrue(images[0] != null && images[1] != null && images[2] != null);
-        assertEquals(0, phone.number("frameCount"));
+        assertEquals(0, phone.number("instructionPage"));
         phone.press(Phone.LEFT);
-        assertEquals(3, phone.number("frameCount"));
+        assertEquals(3, phone.number("instructionPage"));
         phone.frames(3);
         assertEquals("the text page", phone.label(91).substring(0, 10), firstLine());
         phone.press(Phone.RIGHT);
         phone.press(Phone.RIGHT);
-        assertEquals(1, phone.number("frameCount"));
+        assertEquals(1, phone.number("instructionPage"));
         phone.soft(1);
         phone.waitForMenu(3, 30000);
         images = (Object[]) phone.read("images");

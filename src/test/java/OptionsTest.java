@@ -80,7 +80,7 @@ public class OptionsTest {
         assertEquals(phone.shown(54), phone.text());
         phone.soft(1);
         phone.waitForMenu(4);
-        assertEquals(1, phone.ints("bestTimes")[26]);
+        assertEquals(1, phone.ints("racePlaces")[26]);
         phone.choose(45);
         phone.waitForMenu(8);
         phone.soft(0);
@@ -88,11 +88,11 @@ public class OptionsTest {
         phone.quit();
 
         phone = Phone.atMainMenu();
-        int[] cells = phone.ints("bestTimes");
+        int[] cells = phone.ints("racePlaces");
         assertEquals(0, cells[0]);
         assertEquals(0, cells[2]);
         assertEquals(-1, cells[3]);
         assertEquals(-1, cells[26]);
-        assertArrayEquals(new int[] {18, 72}, phone.ints("bestMoves"));
+        assertArrayEquals(new int[] {18, 72}, phone.ints("upgradePoints"));
     }
 }

@@ -17,7 +17,7 @@ public class PanelTest {
     @Before
     public void mainMenu() throws Exception {
         phone = Phone.onMainMenu(phone);
-        kinds = phone.ints("cellTimers");
+        kinds = phone.ints("panelKinds");
     }
 
     @AfterClass
@@ -46,7 +46,7 @@ public class PanelTest {
             int child = alloc(3);
             phone.call("setMenuColor", panel, child);
             int list = (Integer) phone.call("allocMenuSlot", 23);
-            phone.write(kind == 4 ? "cursorX" : "menuOffset", list);
+            phone.write(kind == 4 ? "carList" : "quickList", list);
             assertEquals(before + 3, used());
             phone.call("releasePanel", panel);
             assertEquals("kind " + kind + " freed with its child and list", before, used());
@@ -55,7 +55,7 @@ public class PanelTest {
         }
         // A plain list panel does not own the car screen's list.
         int list = (Integer) phone.call("allocMenuSlot", 23);
-        phone.write("cursorX", list);
+        phone.write("carList", list);
         int other = alloc(6);
         phone.call("releasePanel", other);
         assertNotEquals(0, kinds[list]);

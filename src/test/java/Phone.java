@@ -80,7 +80,7 @@ final class Phone {
 
     /** For tests that share a game: this one if it is on the main menu, else a new one that is. */
     static Phone onMainMenu(Phone phone) throws Exception {
-        if (phone != null && phone.menu() == 3 && phone.number("fadeProgress") == 0) {
+        if (phone != null && phone.menu() == 3 && phone.number("fadeTimeLeft") == 0) {
             return phone;
         }
         if (phone != null) {
@@ -158,27 +158,27 @@ final class Phone {
         }
     }
 
-    /** The menu id of the active screen (cellValues[activeIndex]). */
+    /** The menu id of the active screen (panelMenuIds[activePanel]). */
     int menu() throws Exception {
-        int active = number("activeIndex");
-        return active < 0 ? -1 : ints("cellValues")[active];
+        int active = number("activePanel");
+        return active < 0 ? -1 : ints("panelMenuIds")[active];
     }
 
     String label(int index) throws Exception { return ((String[]) read("strings"))[index]; }
-    String[] rows() throws Exception { return (String[]) read("itemLabels"); }
+    String[] rows() throws Exception { return (String[]) read("menuRows"); }
 
     /** The option id of the selected list row. */
     int selectedOption() throws Exception {
-        int[] ids = ints("animFrames");
-        return ids[Math.floorMod(number("animIndex"), ids.length)];
+        int[] ids = ints("menuOptionIds");
+        return ids[Math.floorMod(number("menuSelection"), ids.length)];
     }
 
     /** The title over the active menu, or null. */
-    String title() throws Exception { return (String) read("message"); }
+    String title() throws Exception { return (String) read("panelTitle"); }
 
     /** The text block on screen (a prompt, a help page): its wrapped lines joined by spaces. */
     String text() throws Exception {
-        String[] lines = (String[]) read("labels");
+        String[] lines = (String[]) read("textLines");
         return lines == null ? null : String.join(" ", lines).replaceAll(" +", " ").trim();
     }
 
@@ -238,7 +238,7 @@ final class Phone {
 
     /** Waits until the list has scrolled onto its selected row: a list takes a choice only then. */
     void settle() throws Exception {
-        waitUntil("the list to settle", 3000, () -> number("loopCount") == number("animIndex") << 16);
+        waitUntil("the list to settle", 3000, () -> number("menuScroll") == number("menuSelection") << 16);
     }
 
     void choose(int option) throws Exception {
@@ -250,27 +250,27 @@ final class Phone {
     void step(int row, int action) throws Exception {
         moveTo(row);
         press(action);
-        waitUntil("the board to slide", 3000, () -> number("cursorLimit") == 0);
+        waitUntil("the board to slide", 3000, () -> number("modeSlide") == 0);
     }
 
     /** From the main menu, a quick race on this (open) track in this (open) mode, until the cars start (state 5). */
     void quickRace(int track, int mode) throws Exception {
         choose(21);
         waitForMenu(11);
-        for (int i = 0; i < 9 && number("cellCol") != track; i++) {
+        for (int i = 0; i < 9 && number("quickTrack") != track; i++) {
             step(160, RIGHT);
         }
-        for (int i = 0; i < 5 && number("activeCol") != mode; i++) {
+        for (int i = 0; i < 5 && number("quickMode") != mode; i++) {
             step(165, RIGHT);
         }
-        if (number("cellCol") != track || number("activeCol") != mode) {
-            throw new AssertionError("board on track " + number("cellCol") + " mode " + number("activeCol"));
+        if (number("quickTrack") != track || number("quickMode") != mode) {
+            throw new AssertionError("board on track " + number("quickTrack") + " mode " + number("quickMode"));
         }
         choose(150);
         waitForMenu(12);
         choose(150);
         waitForMenu(20, 60000);
-        waitFor("cameraY2", 5);
+        waitFor("gameState", 5);
     }
 
     void frames(int n) throws InterruptedException { Thread.sleep(90L * n); }
@@ -297,7 +297,7 @@ final class Phone {
     void waitForMenu(int id) throws Exception { waitForMenu(id, 30000); }
 
     void waitForMenu(int id, long ms) throws Exception {
-        Condition up = () -> menu() == id && number("fadeProgress") <= 0;
+        Condition up = () -> menu() == id && number("fadeTimeLeft") <= 0;
         try {
             waitUntil("menu " + id, ms, up);
             // A screen is made active a moment before its opening fade starts: look again a frame later.

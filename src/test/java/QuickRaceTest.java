@@ -19,19 +19,19 @@ public class QuickRaceTest {
     @Test
     public void selectorsStepThroughEveryEntryAndShowLockedOnesAsLocked() throws Exception {
         // At first the open championship races are track 0 mode 0, track 1 mode 3 and track 4
-        // mode 2. The board (isHumanTurn) steps onto every entry; a locked one reads as locked.
+        // mode 2. The board (lockedSelectable) steps onto every entry; a locked one reads as locked.
         phone = Phone.fresh();
         phone.choose(21);
         phone.waitForMenu(11);
         phone.step(160, Phone.RIGHT);
-        assertEquals(1, phone.number("cellCol"));
+        assertEquals(1, phone.number("quickTrack"));
         assertEquals(phone.label(94).replace("%1", phone.label(74)), phone.rows()[1]);
         phone.step(160, Phone.RIGHT);
-        assertEquals(2, phone.number("cellCol"));
+        assertEquals(2, phone.number("quickTrack"));
         assertEquals(phone.label(94).replace("%1", phone.label(19)), phone.rows()[1]);
         phone.step(160, Phone.LEFT);
         phone.step(165, Phone.LEFT);
-        assertEquals(4, phone.number("activeCol"));
+        assertEquals(4, phone.number("quickMode"));
         assertEquals(phone.label(96).replace("%1", phone.label(19)), phone.rows()[3]);
     }
 
@@ -55,15 +55,15 @@ public class QuickRaceTest {
         phone = Phone.atMainMenu();
         phone.choose(21);
         phone.waitForMenu(11);
-        assertEquals(5, phone.number("cellCol"));
-        assertEquals(2, phone.number("carIndex"));
-        assertEquals(4, phone.number("activeCol"));
+        assertEquals(5, phone.number("quickTrack"));
+        assertEquals(2, phone.number("quickWeather"));
+        assertEquals(4, phone.number("quickMode"));
         phone.choose(150);
         phone.waitForMenu(12);
         phone.choose(150);
         phone.waitForMenu(20, 60000);
-        assertEquals("race id = mode * 9 + track", 4 * 9 + 5, phone.number("frameRate"));
-        assertEquals("weather", 2, phone.number("score"));
-        assertEquals(4, phone.number("difficulty"));
+        assertEquals("race id = mode * 9 + track", 4 * 9 + 5, phone.number("raceId"));
+        assertEquals("weather", 2, phone.number("weather"));
+        assertEquals(4, phone.number("raceMode"));
     }
 }

@@ -41,9 +41,9 @@ public class RaceRulesTest {
             phone.call("addMenuItem", cars[i], i, 0, new int[5]);
         }
         phone.call("startRace", 0, mode, cars);
-        phone.write("difficulty2", 3);
-        phone.write("actionCode", 12345);
-        phone.write("cameraY2", 5);
+        phone.write("lapCount", 3);
+        phone.write("raceTime", 12345);
+        phone.write("gameState", 5);
         for (Object car : cars) {
             Phone.invoke(car, "start");
             Phone.set(Phone.get(car, "body"), "visible", true);
@@ -77,7 +77,7 @@ public class RaceRulesTest {
         progress(2, 1, 2, 4000);
         progress(3, 1, 3, 8000);
         phone.call("sortRacers");
-        assertArrayEquals(new int[] {1, 3, 2, 0}, phone.ints("itemOrder"));
+        assertArrayEquals(new int[] {1, 3, 2, 0}, phone.ints("raceOrder"));
         int[] ranks = new int[4];
         for (int i = 0; i < 4; i++) {
             ranks[i] = Phone.num(body(i), "bonus");
@@ -96,10 +96,10 @@ public class RaceRulesTest {
         assertEquals(3, Phone.num(body(1), "damage"));
         assertFalse("stopped after the third lap", running(1));
         assertEquals(12345, Phone.num(body(1), "hits"));
-        assertEquals("a rival's finish does not end the race", 5, phone.number("cameraY2"));
+        assertEquals("a rival's finish does not end the race", 5, phone.number("gameState"));
         progress(0, 2, 0, 0);
         lap(0);
-        assertEquals("the player's finish ends the race", 6, phone.number("cameraY2"));
+        assertEquals("the player's finish ends the race", 6, phone.number("gameState"));
     }
 
     @Test
@@ -124,15 +124,15 @@ public class RaceRulesTest {
         assertFalse("car 3 is last after lap 1", running(3));
         assertEquals("hidden", false, Phone.get(body(3), "visible"));
         assertEquals(false, Phone.get(body(3), "active"));
-        assertEquals(phone.label(68).replace("%1", phone.label(1 + 3)), phone.read("message2"));
+        assertEquals(phone.label(68).replace("%1", phone.label(1 + 3)), phone.read("messageText"));
         assertTrue(running(0) && running(1) && running(2));
 
         lap(1);
         assertTrue("nobody out while two are behind", running(0) && running(2));
         lap(2);
         assertFalse("the player is last after lap 2", running(0));
-        assertEquals(phone.label(67), phone.read("message2"));
-        assertEquals(6, phone.number("cameraY2"));
+        assertEquals(phone.label(67), phone.read("messageText"));
+        assertEquals(6, phone.number("gameState"));
         assertEquals("the player's car stays in view", true, Phone.get(body(0), "visible"));
     }
 
@@ -142,12 +142,12 @@ public class RaceRulesTest {
         phone.soft(0);
         phone.waitForMenu(13);
         int timed = 0;
-        for (Object rival : (Object[]) phone.read("effectSprites")) {
+        for (Object rival : (Object[]) phone.read("racers")) {
             if (Phone.num(rival, "type") == 2) {
                 Object body = Phone.get(rival, "body");
                 int checkpoint = Phone.num(body, "checkpoint");
                 int split = Phone.num(rival, "aiTarget");
-                phone.write("actionCode", split);
+                phone.write("raceTime", split);
                 Phone.invoke(rival, "processControl");
                 assertEquals(checkpoint + 1, Phone.num(body, "checkpoint"));
                 assertEquals(split, Phone.num(body, "checkpointTime"));
@@ -165,15 +165,15 @@ public class RaceRulesTest {
         // The allowance only runs with the race clock: none of it went during the countdown.
         phone.soft(0);
         phone.waitForMenu(13);
-        int clock = phone.number("actionCode");
-        assertEquals(phone.number("altHashKeys"), Phone.num(player, "score") + clock);
+        int clock = phone.number("raceTime");
+        assertEquals(phone.number("timeAllowance"), Phone.num(player, "score") + clock);
         Phone.set(player, "score", 166);
         Phone.invoke(player, "update");
         assertEquals(83, Phone.num(player, "score"));
-        assertEquals(5, phone.number("cameraY2"));
+        assertEquals(5, phone.number("gameState"));
         Phone.invoke(player, "update");
         assertEquals(0, Phone.num(player, "score"));
-        assertEquals("the race is over for the player", 6, phone.number("cameraY2"));
+        assertEquals("the race is over for the player", 6, phone.number("gameState"));
         assertEquals(clock, Phone.num(player, "hits"));
         Phone.invoke(player, "update");
         assertEquals(0, Phone.num(player, "score"));

@@ -41,35 +41,35 @@ public class RecordTest {
     }
 
     private void assertTournament() throws Exception {
-        assertArrayEquals(CELLS, phone.ints("bestTimes"));
-        assertArrayEquals(WINS, phone.ints("wins"));
-        assertArrayEquals(new int[] {5, 7}, phone.ints("bestScores"));
-        assertArrayEquals(new int[] {31, 60}, phone.ints("bestMoves"));
-        assertArrayEquals(new int[][] {{1, 2, 3, 4, 5}, {8, 7, 6, 5, 4}}, (int[][]) phone.read("bracket"));
-        assertArrayEquals(new int[] {3, 1}, phone.ints("lastTimes"));
-        assertArrayEquals(new int[] {2, 0}, phone.ints("lastMoves"));
-        assertEquals(6, phone.number("lookupPosX"));
-        assertEquals(2, phone.number("lookupPosY"));
-        assertEquals(1, phone.number("lookupSize"));
+        assertArrayEquals(CELLS, phone.ints("racePlaces"));
+        assertArrayEquals(WINS, phone.ints("trackRecords"));
+        assertArrayEquals(new int[] {5, 7}, phone.ints("raceSelections"));
+        assertArrayEquals(new int[] {31, 60}, phone.ints("upgradePoints"));
+        assertArrayEquals(new int[][] {{1, 2, 3, 4, 5}, {8, 7, 6, 5, 4}}, (int[][]) phone.read("playerUpgrades"));
+        assertArrayEquals(new int[] {3, 1}, phone.ints("playerModels"));
+        assertArrayEquals(new int[] {2, 0}, phone.ints("playerColors"));
+        assertEquals(6, phone.number("savedQuickTrack"));
+        assertEquals(2, phone.number("savedQuickMode"));
+        assertEquals(1, phone.number("savedQuickWeather"));
     }
 
     @Test
     public void tournamentRecordReadsBackEveryFieldInItsPlace() throws Exception {
-        phone.write("bestTimes", CELLS.clone());
-        phone.write("wins", WINS.clone());
-        phone.write("bestScores", new int[] {5, 7});
-        phone.write("bestMoves", new int[] {31, 60});
-        phone.write("bracket", new int[][] {{1, 2, 3, 4, 5}, {8, 7, 6, 5, 4}});
-        phone.write("lastTimes", new int[] {3, 1});
-        phone.write("lastMoves", new int[] {2, 0});
-        phone.write("lookupPosX", 6);
-        phone.write("lookupPosY", 2);
-        phone.write("lookupSize", 1);
+        phone.write("racePlaces", CELLS.clone());
+        phone.write("trackRecords", WINS.clone());
+        phone.write("raceSelections", new int[] {5, 7});
+        phone.write("upgradePoints", new int[] {31, 60});
+        phone.write("playerUpgrades", new int[][] {{1, 2, 3, 4, 5}, {8, 7, 6, 5, 4}});
+        phone.write("playerModels", new int[] {3, 1});
+        phone.write("playerColors", new int[] {2, 0});
+        phone.write("savedQuickTrack", 6);
+        phone.write("savedQuickMode", 2);
+        phone.write("savedQuickWeather", 1);
         // Saved twice: a save replaces the record, which must stay record 1.
         phone.call("saveTournament");
         phone.call("saveTournament");
         phone.call("initGameState");
-        assertEquals(-1, phone.ints("bestTimes")[3]);
+        assertEquals(-1, phone.ints("racePlaces")[3]);
         phone.call("handleCommand", 1);
         assertTournament();
         phone.quit();
@@ -95,10 +95,10 @@ public class RecordTest {
         store.setRecord(1, bytes.toByteArray(), 0, bytes.size());
         store.closeRecordStore();
         phone.call("handleCommand", 1);
-        int[] cells = phone.ints("bestTimes");
+        int[] cells = phone.ints("racePlaces");
         assertEquals(0, cells[0]);
         assertEquals(-1, cells[26]);
-        assertEquals(45, phone.ints("wins").length);
-        assertArrayEquals(new int[] {18, 72}, phone.ints("bestMoves"));
+        assertEquals(45, phone.ints("trackRecords").length);
+        assertArrayEquals(new int[] {18, 72}, phone.ints("upgradePoints"));
     }
 }

@@ -23,7 +23,7 @@ public class StartTest {
         Phone.clearRecords();
         phone = Phone.start();
         phone.waitForMenu(0);
-        assertEquals("English", phone.rows()[phone.number("animIndex")]);
+        assertEquals("English", phone.rows()[phone.number("menuSelection")]);
         phone.press(Phone.DOWN);
         phone.frames(6);
         phone.press(Phone.FIRE);
@@ -102,7 +102,7 @@ public class StartTest {
 
         phone = Phone.start();
         phone.waitForMenu(0);
-        for (int cell : phone.ints("bestTimes")) {
+        for (int cell : phone.ints("racePlaces")) {
             assertEquals("CROWBAR's unlocks saved on exit", 1, cell);
         }
     }
