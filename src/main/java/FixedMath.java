@@ -3,7 +3,7 @@
  * fields that the static initializer fills with screen size, lookup tables, palettes and empty
  * buffers when the class loads. The device runtime then constructs the object and calls startApp.
  * The first startApp creates the GameScreen canvas, derives vertical layout sizes from the loaded font
- * and tile heights, pushes a fixed run of values through pushHistory around queueStartup, begins
+ * and tile heights, pushes a fixed run of values through pushCommand around queueStartup, begins
  * level 0 and shows and starts the canvas. Later startApp calls only re-show and resume that
  * canvas, while pauseApp and destroyApp forward to pause and stop.
  */
@@ -98,7 +98,7 @@ public final class FixedMath extends MIDlet {
     private static short[][] shortTables;
     private static int[][] spriteTransforms;
     /**
-     * Per slot, the image handle returned by allocImageSlot or loadImageWithMask, passed to
+     * Per slot, the image handle returned by allocImageSlot or loadImageWithPalette, passed to
      * drawRegion and getImageWidth.
      */
     private static int[] spriteImages;
@@ -149,7 +149,7 @@ public final class FixedMath extends MIDlet {
      */
     private static final int[] mainMenuOptionIds;
     /**
-     * Action ids paired by position with the four labels in showLanguageMenu; ids 44 and 45 are
+     * Action ids paired by position with the four labels in fillSettingsList; ids 44 and 45 are
      * dropped in mode 1.
      */
     private static final int[] settingsMenuOptionIds;
@@ -173,7 +173,7 @@ public final class FixedMath extends MIDlet {
     private static byte[][] palettePatches;
     /**
      * -1 means no screen; otherwise it indexes panelMenuIds and is the screen number passed to
-     * drawScreen, onKey, pressKey and updateSlot.
+     * drawScreen, onKey, onSoftKey and updateSlot.
      */
     private static int activePanel;
     private static boolean paused;
@@ -373,7 +373,7 @@ public final class FixedMath extends MIDlet {
     public static int cameraLeft;
     /**
      * Subtracted from pixel y values in toScreenY and used as the top of the sprite area in
-     * setSpriteSlot.
+     * placeRainStreak.
      */
     public static int cameraTop;
     public static int cameraCenterX;
@@ -403,12 +403,12 @@ public final class FixedMath extends MIDlet {
      */
     private static int fadeTimeLeft;
     /**
-     * Id of the selected music track, or -1 for none; selectItem changes it and drawSelection
+     * Id of the selected music track, or -1 for none; selectMusic changes it and updateMusic
      * plays or stops it according to musicEnabled.
      */
     private static int musicTrack;
     /**
-     * Copied from soundEnabled by refreshState; while false, a selected track is stopped instead
+     * Copied from soundEnabled by restartMusic; while false, a selected track is stopped instead
      * of played.
      */
     private static boolean musicEnabled;
@@ -498,7 +498,7 @@ public final class FixedMath extends MIDlet {
     private static int startY;
     private static int[] hoverSlots;
     /**
-     * Set while a phase change is pending, so requestPhaseChange does nothing again until
+     * Set while a phase change is pending, so requestPause does nothing again until
      * resumePhase or command 9 clears it.
      */
     private static boolean racePaused;
@@ -610,7 +610,7 @@ public final class FixedMath extends MIDlet {
     private static int[][] waypoints;
     private static byte[] nextWaypoints;
     /**
-     * Five ints per piece; findPiece tests the first four against a point and returns their
+     * Five ints per piece; findRamp tests the first four against a point and returns their
      * direction and the fifth.
      */
     private static int[] ramps;
@@ -632,7 +632,7 @@ public final class FixedMath extends MIDlet {
     private static short[] roadLines;
     protected static int[] occluderRects;
     /**
-     * Five ints per record: two segment endpoints, then the value regionAt returns.
+     * Five ints per record: two segment endpoints, then the value surfaceLevelAt returns.
      */
     private static int[] levelLines;
     protected static int[] wallEdges;
@@ -693,7 +693,7 @@ public final class FixedMath extends MIDlet {
     private static int savedQuickWeather;
     private static boolean[] unlockedModes;
     /**
-     * Indexed by mode * 9 + track, matching the layout drawStatsPanel uses.
+     * Indexed by mode * 9 + track, matching the layout drawRaceSetup uses.
      */
     private static int[] trackRecords;
     private static int savedQuickTrack;
@@ -914,7 +914,7 @@ public final class FixedMath extends MIDlet {
             activePanel = -1;
             // The font loaded with argument 75 sets the row height used in all the arithmetic
             // below.
-            int fontH = fontHeight(ensureFontLoaded(75));
+            int fontH = fontTileWidth(ensureFontLoaded(75));
             // The header is 12 pixels taller than the tile loaded with argument 32.
             softKeyBarHeight = 12 + getTileHeight(ensureTileLoaded(32));
 
@@ -935,19 +935,19 @@ public final class FixedMath extends MIDlet {
             new RaceCar();
             // These six values go in before queueStartup and the other three after it, so the two
             // groups keep that order relative to the startup queue.
-            pushHistory(65541);
-            pushHistory(65542);
-            pushHistory(327755);
-            pushHistory(327756);
-            pushHistory(393248);
-            pushHistory(393249);
+            pushCommand(65541);
+            pushCommand(65542);
+            pushCommand(327755);
+            pushCommand(327756);
+            pushCommand(393248);
+            pushCommand(393249);
             queueStartup();
-            pushHistory(1);
-            pushHistory(8);
-            pushHistory(2);
+            pushCommand(1);
+            pushCommand(8);
+            pushCommand(2);
             // The level is set up before the canvas is shown, so the first frame drawn already has
             // level state.
-            beginLevel(0, 0);
+            showLoadingScreen(0, 0);
             // The canvas becomes current before start is called on it.
             Display.getDisplay(this).setCurrent(gameView);
             gameView.start();
@@ -982,7 +982,7 @@ public final class FixedMath extends MIDlet {
     /*
      * A MIDlet that keeps all its state in static fields: screen and transition state, keypad cheat
      * sequences, a growable table of image slots, bitmap fonts, sound players and 16.16 fixed-point
-     * math. paint, update, handleKey and onKeyRelease do their work only while state is 1, and each
+     * math. paint, update, handleKey and handleSoftKey do their work only while state is 1, and each
      * forwards to the screen numbered activePanel. Each image slot has an Image in images and three
      * ints in imageInfo (header word, width, height), and a header of 0 marks the slot free. Font ids
      * 75 to 77 use slots 0 to 2, which index fontInfo at offsets 0, 3, 6 and 9 and also glyphWidths and
@@ -1018,7 +1018,7 @@ public final class FixedMath extends MIDlet {
                     drawBackground(g);
                     g.setClip(0, 0, screenWidth, screenHeight);
                     drawGradientBand(g, left, top, width, 0);
-                    drawFrameSimple(g, left, top + (halfHeight << 1), width, 0);
+                    drawBandBottom(g, left, top + (halfHeight << 1), width, 0);
                 } else if (fadeEffect == 2) {
                     // Effect 2 runs in two phases that split at 13107: first a box's height
                     // grows from selectionHeight to 12 around row selectionCenterY, and then the area between
@@ -1041,7 +1041,7 @@ public final class FixedMath extends MIDlet {
                         drawBackground(g);
                         g.setClip(0, 0, screenWidth, screenHeight);
                         drawGradientBand(g, 0, top, screenWidth, 0);
-                        drawFrameSimple(g, 0, bottom, screenWidth, 0);
+                        drawBandBottom(g, 0, bottom, screenWidth, 0);
                     }
                 }
 
@@ -1095,7 +1095,7 @@ public final class FixedMath extends MIDlet {
                                     // car damage lapCount; sequence 2 sets its damage to 0.
                                     boolean playerWins = i == 1;
                                     RaceCar player;
-                                    (player = playerStats()).owner.stop();
+                                    (player = playerCar()).owner.stop();
                                     if (playerWins) {
                                         player.damage = lapCount;
                                         player.checkpoint = 0;
@@ -1178,7 +1178,7 @@ public final class FixedMath extends MIDlet {
                                     racePlaces[i1] = 1;
                                 }
 
-                                clearMenus();
+                                markUnlocked();
                                 applied = true;
                             } else {
                                 applied = false;
@@ -1249,13 +1249,13 @@ public final class FixedMath extends MIDlet {
     }
 
     /**
-     * Forwards a key to the active screen's pressKey under the same rule as handleKey: state 1, no
+     * Forwards a key to the active screen's onSoftKey under the same rule as handleKey: state 1, no
      * fade, and a screen present.
      */
-    public static final void onKeyRelease(int keyCode) {
+    public static final void handleSoftKey(int keyCode) {
         if (state == 1) {
             if ((!isFadeActive()) && (activePanel != -1)) {
-                pressKey(activePanel, keyCode);
+                onSoftKey(activePanel, keyCode);
             }
         }
     }
@@ -1365,7 +1365,7 @@ public final class FixedMath extends MIDlet {
     /**
      * Graphics.drawRect outlines an area one pixel wider and taller than w by h.
      */
-    private static void drawFrameClipped(Graphics g, int x, int y, int w, int h, int color) {
+    private static void drawRectColor(Graphics g, int x, int y, int w, int h, int color) {
         g.setColor(color);
         g.drawRect(x, y, w, h);
     }
@@ -1373,7 +1373,7 @@ public final class FixedMath extends MIDlet {
     /**
      * Draws a line from (x, y) to the point (x2, y2) in the given colour.
      */
-    private static void drawFrameCentered(Graphics g, int x, int y, int x2, int y2, int color) {
+    private static void drawLineColor(Graphics g, int x, int y, int x2, int y2, int color) {
         g.setColor(color);
         g.drawLine(x, y, x2, y2);
     }
@@ -1421,13 +1421,13 @@ public final class FixedMath extends MIDlet {
      * Returns the slot it filled, or -1 if anything throws; the slot comes from findFreeImageSlot,
      * which may grow the tables even when decoding then fails.
      */
-    private static int loadImageWithMask(byte[] imageData, byte[] paletteData) {
+    private static int loadImageWithPalette(byte[] imageData, byte[] paletteData) {
         try {
             ByteArrayInputStream stream = new ByteArrayInputStream(
                     imageData);
             int slot = findFreeImageSlot();
 
-            readImageWithPrefix(slot, stream, paletteData);
+            readImageWithPalette(slot, stream, paletteData);
 
             return slot;
         } catch (Exception ignore) {
@@ -1444,7 +1444,7 @@ public final class FixedMath extends MIDlet {
 
         try {
             InputStream stream = openAsset(assetId);
-            readImageWithPrefix(slot, stream, paletteData);
+            readImageWithPalette(slot, stream, paletteData);
 
             stream.close();
         } catch (Exception ignore) {
@@ -1453,7 +1453,7 @@ public final class FixedMath extends MIDlet {
     }
 
     // overwrites the PNG palette bytes from offset 41 on with the given patch before decoding
-    private static final void readImageWithPrefix(int slot, InputStream stream,
+    private static final void readImageWithPalette(int slot, InputStream stream,
                                                   byte[] paletteData)
             throws IOException {
         byte[] data = readAllBytes(stream);
@@ -1614,7 +1614,7 @@ public final class FixedMath extends MIDlet {
      * Gives the tile width, which fixed-width fonts use as their advance, or 0 for a font whose
      * status is not -2.
      */
-    private static final int fontHeight(int font) {
+    private static final int fontTileWidth(int font) {
         if (fontInfo[(font + 0)] == -2) {
             return getTileWidth(fontInfo[(font + 9)]);
         }
@@ -1627,7 +1627,7 @@ public final class FixedMath extends MIDlet {
      */
     private static int getTextWidth(int font, String text) {
         if (glyphWidths[font] == null) {
-            return text.length() * fontHeight(font);
+            return text.length() * fontTileWidth(font);
         }
         int width = (text.length() - 1) * fontInfo[(font + 3)];
         int j = text.length();
@@ -1643,7 +1643,7 @@ public final class FixedMath extends MIDlet {
      */
     private static int charWidth(int font, char c) {
         if (glyphWidths[font] == null) {
-            return fontHeight(font);
+            return fontTileWidth(font);
         }
         int glyph;
         if ((glyph = charIndex(font, c)) != -1) {
@@ -1711,7 +1711,7 @@ public final class FixedMath extends MIDlet {
             if ((glyph = charIndex(font, c)) != -1 && usable != 0) {
                 drawTile(tileSet, g, glyph, x, y);
                 if (glyphWidths[font] == null) {
-                    x += fontHeight(font) + spacing;
+                    x += fontTileWidth(font) + spacing;
                 } else {
                     x += glyphWidths[font][glyph] + spacing;
                 }
@@ -1811,7 +1811,7 @@ public final class FixedMath extends MIDlet {
         return guess;
     }
 
-    public static final boolean hasTileFlag(int a, int b) {
+    public static final boolean nearlyEqual(int a, int b) {
         // True when the two values differ by at most 4096 in either direction.
         if ((a - b >= -4096) && (a - b <= 4096)) {
             return true;
@@ -1820,7 +1820,7 @@ public final class FixedMath extends MIDlet {
     }
 
     // angle in fixed-point degrees (5898240 is 90 degrees), looked up in a quarter-wave table
-    public static final int getFrameCount(int angle) {
+    public static final int sinFixed(int angle) {
         int step;
         // 5898240 is 90 << 16, so the angle is scaled to 64 table steps per 90 degrees and wrapped
         // by wrapValue with bounds 0 and 256; the four branches mirror and negate the quarter
@@ -1839,7 +1839,7 @@ public final class FixedMath extends MIDlet {
 
     public static final int cosFixed(int angle) {
         // Shifts the angle by 90 degrees.
-        return getFrameCount(angle + 5898240);
+        return sinFixed(angle + 5898240);
     }
 
     /**
@@ -1847,7 +1847,7 @@ public final class FixedMath extends MIDlet {
      * index back into an angle: 64 - j steps for positive values and 64 + j for negative ones, so
      * j = 64 gives 0 or 180 degrees.
      */
-    private static int fixedToAngle(int value) {
+    private static int acosFixed(int value) {
         int negative = value < 0 ? 1 : 0;
         value = Math.abs(clampValue(value, -65536, 65536));
         int j = 0;
@@ -1994,7 +1994,7 @@ public final class FixedMath extends MIDlet {
         byte[] imageData = new byte[dataStream.readInt()];
         dataStream.readFully(imageData);
         
-        // With no palette the blob becomes a plain image; otherwise loadImageWithMask combines both,
+        // With no palette the blob becomes a plain image; otherwise loadImageWithPalette combines both,
         // and either handle goes into spriteImages for drawing.
         if (paletteData == null)
         {
@@ -2002,7 +2002,7 @@ public final class FixedMath extends MIDlet {
         }
         else
         {            
-            spriteImages[index] = loadImageWithMask(imageData, paletteData);
+            spriteImages[index] = loadImageWithPalette(imageData, paletteData);
         }
     }
 
@@ -2032,7 +2032,7 @@ public final class FixedMath extends MIDlet {
     {
         // find the first free slot from 16 up; grow all tables when none is free
         int imageIndex = 0;
-        // Slots below 16 are left for ensureImageLoaded2; a slot counts as taken once its header
+        // Slots below 16 are left for ensureSheetLoaded; a slot counts as taken once its header
         // int is nonzero.
         for (imageIndex = 16; imageIndex < (spriteInfo.length / 4) && spriteInfo[0 + (imageIndex << 2)] != 0; imageIndex++)
         {            
@@ -2126,7 +2126,7 @@ public final class FixedMath extends MIDlet {
      * For transforms 4 to 7 the height is returned in place of the width, so callers get the
      * horizontal extent after a transform that swaps the axes.
      */
-    public static final int getFrameSize(int tileIndex, int transform)
+    public static final int getTransformedWidth(int tileIndex, int transform)
     {
         switch (transform)
         {
@@ -2147,9 +2147,9 @@ public final class FixedMath extends MIDlet {
     }
 
     /**
-     * Mirror of getFrameSize: for transforms 4 to 7 it returns the width, otherwise the height.
+     * Mirror of getTransformedWidth: for transforms 4 to 7 it returns the width, otherwise the height.
      */
-    public static final int getFrameAltSize(int tileIndex, int transform)
+    public static final int getTransformedHeight(int tileIndex, int transform)
     {
         switch (transform)
         {
@@ -2169,7 +2169,7 @@ public final class FixedMath extends MIDlet {
      * the asset is read only while the slot header is still 0, and later calls just return the
      * slot.
      */
-    public final static int ensureImageLoaded2(int imageId)
+    public final static int ensureSheetLoaded(int imageId)
     {
         int imageIndex = imageId - 39;
         if (spriteInfo[0 + (imageIndex << 2)] == 0)
@@ -2391,7 +2391,7 @@ public final class FixedMath extends MIDlet {
         return tileIndex;
     }
 
-    private static void vibrate2(int duration)
+    private static void vibrate(int duration)
     {
         Display.getDisplay(instance).vibrate(duration);
     }
@@ -2575,14 +2575,14 @@ public final class FixedMath extends MIDlet {
         return (cheatMessageTimer > 0);
     }    
 
-    private static void showMainMenu(int mode, int delay)
+    private static void showRaceView(int mode, int delay)
     {
         int menuId = allocPanel(1);
         panelMenuIds[menuId] = 20;
         setMenuState(menuId, 1, 333);
     }
 
-    private static void showOptionsMenu(boolean fromSettings, int mode)
+    private static void showLanguageChoice(boolean fromSettings, int mode)
     {
         // The same flag picks both the menu and its list slot; only the form opened from the
         // settings gets the extra option with id 11.
@@ -2602,10 +2602,10 @@ public final class FixedMath extends MIDlet {
         
         if (fromSettings)
         {
-            addMenuOption(menuId, 1, 11);
+            setSoftKey(menuId, 1, 11);
         }
 
-        setMenuColor(menuId, listId);        
+        setChildPanel(menuId, listId);        
         setMenuState(menuId, 1, 333);
     }
     
@@ -2632,12 +2632,12 @@ public final class FixedMath extends MIDlet {
         setItems(pauseMenuOptions, pauseMenuOptionIds);
         scrollTo(pauseMenuList, pauseMenuSelection);
 
-        setMenuColor(menuId, pauseMenuList);
-        addMenuOption(menuId, 1, 11);
+        setChildPanel(menuId, pauseMenuList);
+        setSoftKey(menuId, 1, 11);
         setMenuState(menuId, mode, delay);
     }    
 
-    private static void showConfirmMenu(int mode, int delay)
+    private static void showMainMenu(int mode, int delay)
     {                
         String[] menuOptions = {
             strings[25],
@@ -2656,12 +2656,12 @@ public final class FixedMath extends MIDlet {
         setItems(menuOptions, mainMenuOptionIds);
         scrollTo(mainMenuList, mainMenuSelection);
 
-        setMenuColor(menuId, mainMenuList);        
-        addMenuOption(menuId, 1, 6);
+        setChildPanel(menuId, mainMenuList);        
+        setSoftKey(menuId, 1, 6);
         setMenuState(menuId, mode, 333);
     }
 
-    private static final void showLanguageMenu()
+    private static final void fillSettingsList()
     {                
         // Two on/off labels take string 34 or 35 depending on their flag, and the language label
         // shows the current language name.
@@ -2705,29 +2705,29 @@ public final class FixedMath extends MIDlet {
         setItems(options, actionIds);
     }
 
-    private static void addButton(int menuType, String text, int mode, int delay)
+    private static void showQuestion(int menuType, String text, int mode, int delay)
     {
-        addMenuItemWithFlag(menuType, null, text, false, 1, 333);
+        showQuestionDialog(menuType, null, text, false, 1, 333);
     }
     
-    private static void addMenuEntry(int menuType, String title, String text, int mode, int delay)
+    private static void showQuestionWithLogo(int menuType, String title, String text, int mode, int delay)
     {
-        addMenuItemWithFlag(menuType, null, text, true, 1, 333);
+        showQuestionDialog(menuType, null, text, true, 1, 333);
     }
 
     /**
-     * Finds the item through findStringId, records withLogo in showLogo, sizes it from
+     * Finds the item through allocTitledMenu, records withLogo in showLogo, sizes it from
      * text's width in font 1, and maps options 0 and 1 to actions 16 and 17 before setting its
      * state.
      */
-    private static final void addMenuItemWithFlag(int menuType, String title, String text, boolean withLogo, int mode, int delay)
+    private static final void showQuestionDialog(int menuType, String title, String text, boolean withLogo, int mode, int delay)
     {
-        int itemId = findStringId(menuType, title);
+        int itemId = allocTitledMenu(menuType, title);
         showLogo = withLogo;
         
-        setMenuColor(itemId, textWidthLarge(text, 1));
-        addMenuOption(itemId, 0, 16);
-        addMenuOption(itemId, 1, 17);
+        setChildPanel(itemId, createTextPanelCentered(text, 1));
+        setSoftKey(itemId, 0, 16);
+        setSoftKey(itemId, 1, 17);
         
         setMenuState(itemId, mode, delay);
     }
@@ -2739,7 +2739,7 @@ public final class FixedMath extends MIDlet {
         
         // Three titles, strings 39 to 41, pair by position with bodies from strings 42 to 44, each
         // passed through formatText.
-        setMenuColor(menuId, createMenu(new String[]{
+        setChildPanel(menuId, createTextPanel(new String[]{
                     strings[39],
                     strings[40],
                     strings[41]
@@ -2749,13 +2749,13 @@ public final class FixedMath extends MIDlet {
                     formatText(strings[44])
                 }, 4));        
         
-        addMenuOption(menuId, 1, 11);
+        setSoftKey(menuId, 1, 11);
         setMenuState(menuId, 1, 333);
     }
         
-    private static void showSaveMenu()
+    private static void showRaceResults()
     {        
-        int menuId = findStringId(17, strings[45]);
+        int menuId = allocTitledMenu(17, strings[45]);
         showLogo = false;
         
         int[] results = new int[racers.length];
@@ -2788,7 +2788,7 @@ public final class FixedMath extends MIDlet {
         resultTrack = raceTrack;
         resultStyle = resultsListModes[gameMode];        
         resultValues = results;
-        resultPlayerRow = playerStats().bonus;
+        resultPlayerRow = playerCar().bonus;
         
         // The icon fields are cleared first and filled only when gameMode is 0, so other sets
         // leave them null and 0.
@@ -2798,7 +2798,7 @@ public final class FixedMath extends MIDlet {
         resultRace = 0;
         resultPlaces = null;
                                 
-        setMenuColor(menuId, allocPanel(8));                        
+        setChildPanel(menuId, allocPanel(8));                        
                 
         if (gameMode == 0)
         {
@@ -2807,7 +2807,7 @@ public final class FixedMath extends MIDlet {
             resultRace = selectedRace;
         }
         
-        addMenuOption(menuId, 0, 14);        
+        setSoftKey(menuId, 0, 14);        
         setMenuState(menuId, 1, 333);
     }
 
@@ -2848,19 +2848,19 @@ public final class FixedMath extends MIDlet {
             startTransition(22, 206, 1);
         } else if (menu == 2) {
             // Option 16 turns the flag on and plays sound 144; every other option turns it off,
-            // and refreshState runs in both cases.
+            // and restartMusic runs in both cases.
             if (option == 16) {
                 soundEnabled = true;
-                selectItem(144);
+                selectMusic(144);
             } else {
                 soundEnabled = false;
             }
-            refreshState();
+            restartMusic();
             startTransition(22, 203, 1);
         } else if (menu == 15) {
             if (option == 16) {
                 pauseMenuSelection = 0;
-                showHelpScreen();
+                beginRace();
                 startTransition(22, 31, 1);
                 return;
             }
@@ -2904,8 +2904,8 @@ public final class FixedMath extends MIDlet {
                 startTransition(22, 205, 2);
             }
         } else if (menu == 4) {
-            // Option 40 toggles soundEnabled and calls refreshState on both sides of
-            // showLanguageMenu, and option 43 toggles vibrationEnabled and vibrates for 100.
+            // Option 40 toggles soundEnabled and calls restartMusic on both sides of
+            // fillSettingsList, and option 43 toggles vibrationEnabled and vibrates for 100.
             settingsMenuSelection = currentSelection();
             if (option == 45) {
                 startTransition(22, 207, 1);
@@ -2913,13 +2913,13 @@ public final class FixedMath extends MIDlet {
                 startTransition(22, 251, 1);
             } else if (option == 40) {
                 soundEnabled = !soundEnabled;
-                refreshState();
-                showLanguageMenu();
-                refreshState();
+                restartMusic();
+                fillSettingsList();
+                restartMusic();
             } else if (option == 43) {
                 vibrationEnabled = !vibrationEnabled;
-                showLanguageMenu();
-                vibrate2(100);
+                fillSettingsList();
+                vibrate(100);
             } else if (option == 11) {
                 saveSettings();
                 settingsMenuSelection = 0;
@@ -2971,7 +2971,7 @@ public final class FixedMath extends MIDlet {
         } else if (menu == 10) {
             setSelectedLevel(listSelection);
             if (option == 14) {
-                buildMenuItems();
+                createRacers();
                 return;
             }
             saveTournament();
@@ -2984,7 +2984,7 @@ public final class FixedMath extends MIDlet {
             savedQuickMode = quickMode;
             setSelectedLevel(savedQuickMode * 9 + savedQuickTrack);
             if (option == 150) {
-                buildMenuItems();
+                createRacers();
             } else if (option == 11) {
                 saveTournament();
                 startTransition(22, 204, 1);
@@ -2997,7 +2997,7 @@ public final class FixedMath extends MIDlet {
             if (option == 150) {
                 int[] upgrades = carUpgrades;
                 playerUpgrades[gameMode] = upgrades;
-                addMenuItem(raceCars[0], carModel, carColor, upgrades);
+                equipRacer(raceCars[0], carModel, carColor, upgrades);
                 for (int index = 1; index < raceCars.length; index++) {
                     RaceCar car = raceCars[index];
                     if (car.isAi()) {
@@ -3023,10 +3023,10 @@ public final class FixedMath extends MIDlet {
                                 levels[slot] = championshipUpgrades[offset + slot];
                             }
                         }
-                        addMenuItem(car, model, color, levels);
+                        equipRacer(car, model, color, levels);
                     }
                 }
-                showHelpScreen();
+                beginRace();
                 startTransition(22, 30, 1);
             } else if (option == 11) {
                 startTransition(22, 208, 1);
@@ -3057,17 +3057,17 @@ public final class FixedMath extends MIDlet {
                 }
                 int panel = allocPanel(7);
                 panelMenuIds[panel] = 23;
-                setCheerIndex(0);
-                setMenuColor(current, panel);
+                selectStat(0);
+                setChildPanel(current, panel);
                 // The current menu's soft key pair and cell value are saved here, so option 210
-                // can restore them with addMenuOption and panelMenuIds.
+                // can restore them with setSoftKey and panelMenuIds.
                 savedLeftOption = panelSoftKeys[current][0];
                 savedRightOption = panelSoftKeys[current][1];
                 savedMenuId = panelMenuIds[current];
                 panelMenuIds[current] = 23;
-                addMenuOption(current, 0, -1);
-                addMenuOption(current, 1, 156);
-                setFrameFlags(1, 333);
+                setSoftKey(current, 0, -1);
+                setSoftKey(current, 1, 156);
+                startFade(1, 333);
             } else if (option == 210) {
                 int current = activePanel;
                 int panel = allocPanel(4);
@@ -3083,11 +3083,11 @@ public final class FixedMath extends MIDlet {
                         break;
                     }
                 }
-                setMenuColor(current, panel);
+                setChildPanel(current, panel);
                 panelMenuIds[current] = savedMenuId;
-                addMenuOption(current, 0, savedLeftOption);
-                addMenuOption(current, 1, savedRightOption);
-                setFrameFlags(1, 333);
+                setSoftKey(current, 0, savedLeftOption);
+                setSoftKey(current, 1, savedRightOption);
+                startFade(1, 333);
             } else if (option == 151) {
                 int index;
                 // carModel must be present in carModels for this search to stop; the next model is
@@ -3127,7 +3127,7 @@ public final class FixedMath extends MIDlet {
                         quickTrack = wrapValue(quickTrack + 1, 0, 9);
                     } while (!quickTracksOpen[quickTrack] && !lockedSelectable);
                 } else if (option == 161) {
-                    selectPrevRow(lockedSelectable);
+                    selectPrevTrack(lockedSelectable);
                 } else if (option == 163) {
                     do {
                         // Same stepping as for columns, but over three variants checked against
@@ -3135,7 +3135,7 @@ public final class FixedMath extends MIDlet {
                         quickWeather = wrapValue(quickWeather + 1, 0, 3);
                     } while (!quickWeathersOpen[quickWeather] && !lockedSelectable);
                 } else if (option == 164) {
-                    selectPrevCar(lockedSelectable);
+                    selectPrevWeather(lockedSelectable);
                 } else if (option == 165) {
                     previousMode = quickMode;
                     previousTrack = quickTrack;
@@ -3146,7 +3146,7 @@ public final class FixedMath extends MIDlet {
                         quickMode = wrapValue(quickMode + 1, 0, 5);
                     } while (!quickModesOpen[quickMode] && !lockedSelectable);
                 } else if (option == 166) {
-                    selectPrevStage(lockedSelectable);
+                    selectPrevMode(lockedSelectable);
                 } else {
                     // Options that are not selector moves go to the menu stored in quickParentMenu,
                     // and buildOptionsMenu then runs for every option handled in this branch.
@@ -3214,7 +3214,7 @@ public final class FixedMath extends MIDlet {
                     int group = getCellGroup(selectedRace);
                     if (!unlockedWeathers[group]) {
                         unlockedWeathers[group] = true;
-                        unlockMessages[unlockCount++] = formatText(strings[72], getLevelName(group));
+                        unlockMessages[unlockCount++] = formatText(strings[72], weatherName(group));
                     }
                     // Unlock each locked group of three tracks whose score threshold is reached
                     for (int first = raceList.length - 3; first > 0; first -= 3) {
@@ -3230,7 +3230,7 @@ public final class FixedMath extends MIDlet {
                     }
                 }
                 saveTournament();
-                boolean won = playerStats().bonus == 0;
+                boolean won = playerCar().bonus == 0;
                 // The history array is replaced by a copy one entry longer, and the new last entry
                 // records whether the player finished with rank 0.
                 int size = winHistory.length + 1;
@@ -3238,7 +3238,7 @@ public final class FixedMath extends MIDlet {
                 System.arraycopy(winHistory, 0, grown, 0, Math.min(winHistory.length, size));
                 winHistory = grown;
                 grown[winHistory.length - 1] = won;
-                // Setting nextStep to 8 lets a later code 220 route to showSaveMenu.
+                // Setting nextStep to 8 lets a later code 220 route to showRaceResults.
                 nextStep = 8;
                 startTransition(22, 212, 1);
             }
@@ -3248,15 +3248,15 @@ public final class FixedMath extends MIDlet {
             } else if (option == 31) {
                 loadLevel(raceId, 1);
             } else if (option == 233) {
-                // The screens are queued in order with pushHistory and pushBlanks, and beginLevel
+                // The screens are queued in order with pushCommand and pushBlanks, and showLoadingScreen
                 // then starts them.
-                pushHistory(65536);
-                pushHistory(65537);
-                pushHistory(65538);
-                pushHistory(8);
+                pushCommand(65536);
+                pushCommand(65537);
+                pushCommand(65538);
+                pushCommand(8);
                 pushBlanks(12);
-                pushHistory(10);
-                beginLevel(1, 1);
+                pushCommand(10);
+                showLoadingScreen(1, 1);
             } else if (option == 232) {
                 // Menu 21 gets a panel of kind 11, and its scroll and frame counters are reset to
                 // 0 before it is shown with a name from strings[91].
@@ -3271,34 +3271,34 @@ public final class FixedMath extends MIDlet {
                 leftArrowSlide = 0;
                 instructionText = strings[91];
                 textLines = null;
-                setMenuColor(id, panel);
-                addMenuOption(id, 1, 11);
+                setChildPanel(id, panel);
+                setSoftKey(id, 1, 11);
                 showMenu(id, 1);
             } else if (option == 231) {
-                pushHistory(1048576);
-                pushHistory(1048577);
-                pushHistory(1048578);
-                pushHistory(8);
+                pushCommand(1048576);
+                pushCommand(1048577);
+                pushCommand(1048578);
+                pushCommand(8);
                 pushBlanks(12);
-                pushHistory(4);
-                beginLevel(1, 1);
+                pushCommand(4);
+                showLoadingScreen(1, 1);
             } else if (option == 200) {
-                addMenuEntry(2, null, strings[52], 1, 333);
+                showQuestionWithLogo(2, null, strings[52], 1, 333);
             } else if (option == 201) {
                 showHelpMenu(5, 1, 333);
             } else if (option == 202) {
                 int id = allocMenu(6);
                 showLogo = false;
-                setMenuColor(id, createMenu(new String[]{strings[48], strings[49]},
+                setChildPanel(id, createTextPanel(new String[]{strings[48], strings[49]},
                         new String[]{strings[50], strings[51]}, 4));
-                addMenuOption(id, 1, 11);
+                setSoftKey(id, 1, 11);
                 setMenuState(id, 1, 333);
             } else if (option == 203) {
-                showConfirmMenu(2, 333);
+                showMainMenu(2, 333);
             } else if (option == 204) {
-                showConfirmMenu(1, 333);
+                showMainMenu(1, 333);
             } else if (option == 205) {
-                addMenuEntry(7, null, strings[53], 1, 333);
+                showQuestionWithLogo(7, null, strings[53], 1, 333);
             } else if (option == 206) {
                 int id = allocMenu(4);
                 if (playMode == 1) {
@@ -3307,24 +3307,24 @@ public final class FixedMath extends MIDlet {
                 // The list is rebuilt from the current settings and reopened on settingsMenuSelection,
                 // which the menu 4 branch stores on each choice.
                 settingsMenuList = allocMenuSlot(4);
-                showLanguageMenu();
+                fillSettingsList();
                 scrollTo(settingsMenuList, settingsMenuSelection);
-                setMenuColor(id, settingsMenuList);
-                addMenuOption(id, 1, 11);
+                setChildPanel(id, settingsMenuList);
+                setSoftKey(id, 1, 11);
                 setMenuState(id, 2, 333);
             } else if (option == 207) {
-                addMenuEntry(8, null, strings[54], 1, 333);
+                showQuestionWithLogo(8, null, strings[54], 1, 333);
             } else if (option == 208) {
                 enterPlayScreen();
             } else if (option == 209) {
-                showResultScreen();
+                showCarScreen();
             } else if (option == 222) {
                 queueRestart(11);
-                pushHistory(8);
+                pushCommand(8);
                 queueStartup();
-                pushHistory(8);
-                pushHistory(7);
-                beginLevel(1, 1);
+                pushCommand(8);
+                pushCommand(7);
+                showLoadingScreen(1, 1);
             } else if (option == 213) {
                 int id = allocMenu(18);
                 showLogo = false;
@@ -3335,27 +3335,27 @@ public final class FixedMath extends MIDlet {
                 while (--index >= 0) {
                     buffer.append('\n').append(unlockMessages[index]);
                 }
-                setMenuColor(id, textWidthSmall(buffer.toString()));
-                addMenuOption(id, 0, 14);
+                setChildPanel(id, createTextPanelLeft(buffer.toString()));
+                setSoftKey(id, 0, 14);
                 setMenuState(id, 1, 333);
             } else if (option == 214) {
                 showPauseMenu(2, 333);
             } else if (option == 215) {
                 resumePhase();
-                showMainMenu(1, 333);
+                showRaceView(1, 333);
             } else if (option == 216) {
                 showHelpMenu(14, 1, 333);
             } else if (option == 217) {
-                addButton(15, strings[55], 1, 333);
+                showQuestion(15, strings[55], 1, 333);
             } else if (option == 218) {
-                addButton(16, strings[56], 1, 333);
+                showQuestion(16, strings[56], 1, 333);
             } else if (option == 219) {
                 queueRestart(11);
-                pushHistory(8);
+                pushCommand(8);
                 queueStartup();
-                pushHistory(8);
-                pushHistory(4);
-                beginLevel(1, 1);
+                pushCommand(8);
+                pushCommand(4);
+                showLoadingScreen(1, 1);
             } else if (option == 221) {
                 int id = allocMenu(9);
                 showLogo = false;
@@ -3368,42 +3368,42 @@ public final class FixedMath extends MIDlet {
                     text = new StringBuffer().append(first).append("\n").append(second).append("\n")
                             .append(third).toString();
                 }
-                setMenuColor(id, textWidthLarge(text, 1));
-                addMenuOption(id, 0, 14);
+                setChildPanel(id, createTextPanelCentered(text, 1));
+                setSoftKey(id, 0, 14);
                 showMenu(id, 1);
             } else if (option == 212) {
-                showSaveMenu();
+                showRaceResults();
             } else if (option == 220) {
                 // nextStep chooses where code 220 continues; values other than 2, 4, 7 and 8 do
                 // nothing.
                 if (nextStep == 2) {
                     enterPlayScreen();
                 } else if (nextStep == 4) {
-                    showResultScreen();
+                    showCarScreen();
                 } else if (nextStep == 7) {
                     resumePhase();
-                    showMainMenu(1, 333);
+                    showRaceView(1, 333);
                 } else if (nextStep == 8) {
-                    showSaveMenu();
+                    showRaceResults();
                 }
             } else if (option == 250) {
-                showOptionsMenu(false, 1);
+                showLanguageChoice(false, 1);
             } else if (option == 251) {
-                showOptionsMenu(true, 1);
+                showLanguageChoice(true, 1);
             }
         }
     }
 
     /**
-     * Takes a slot index, such as the one loadAudioClip returns, and gives null when that slot is
+     * Takes a slot index, such as the one loadPalette returns, and gives null when that slot is
      * not loaded.
      */
-    public static final byte[] getAudioClip(int index) {
+    public static final byte[] getPalette(int index) {
         return palettePatches[index];
     }
 
     // Loads the resource once; its first byte gives the entry count of the data that follows.
-    public static final int loadAudioClip(int resource) {
+    public static final int loadPalette(int resource) {
         // Slot index is the resource id minus 55; an already filled slot is returned at once
         // without reading the resource again.
         int index = resource - 55;
@@ -3422,15 +3422,15 @@ public final class FixedMath extends MIDlet {
             } catch (Exception e) {}
         }
         // The slot index is returned whether or not loading worked, so callers must check
-        // getAudioClip for null.
+        // getPalette for null.
         return index;
     }
 
     /**
-     * Takes a resource id like loadAudioClip, not a slot index like getAudioClip, and frees the
+     * Takes a resource id like loadPalette, not a slot index like getPalette, and frees the
      * slot for a later reload.
      */
-    private static void releaseAudio(int id) {
+    private static void releasePalette(int id) {
         palettePatches[id - 55] = null;
     }
 
@@ -3444,7 +3444,7 @@ public final class FixedMath extends MIDlet {
         }
         activePanel = menu;
         openMenu(menu);
-        setFrameFlags(mode, delay);
+        startFade(mode, delay);
     }
 
     /**
@@ -3574,7 +3574,7 @@ public final class FixedMath extends MIDlet {
                 currentPos2 = (currentPos2 + 1) % 64;
             }
 
-            int sheet = ensureImageLoaded2(41);
+            int sheet = ensureSheetLoaded(41);
             for(int i = 16; --i >= 0;)
             {
                 byte type = sprayTypes[i];
@@ -3680,9 +3680,9 @@ public final class FixedMath extends MIDlet {
             {
                 // sizes are 16.16 fixed point
                 int fullSize = (min(screenWidth, screenHeight) << 16) / 3;
-                // 11796480 equals 180 << 16, so bannerTimer 1000 passes 180 << 16 to getFrameCount and
+                // 11796480 equals 180 << 16, so bannerTimer 1000 passes 180 << 16 to sinFixed and
                 // 500 passes 90 << 16. The sine result then scales the one-third size.
-                int size = mulFixed(getFrameCount((int)((11796480L * bannerTimer) / 1000L)), fullSize);
+                int size = mulFixed(sinFixed((int)((11796480L * bannerTimer) / 1000L)), fullSize);
                 bannerHeight = size;
                 bannerWidth = size;
                 if(bannerShape >= 4)
@@ -3704,81 +3704,81 @@ public final class FixedMath extends MIDlet {
                 int shape = bannerShape;
                 if(shape == 0)
                 {
-                    drawHighlight(g, 0, 0, 65536, 13107);
-                    drawHighlight(g, 10922, 26214, 54613, 13107);
-                    drawHighlight(g, 0, 52428, 65536, 13107);
-                    drawHighlight(g, 49152, 0, 16384, 65536);
+                    fillBannerRect(g, 0, 0, 65536, 13107);
+                    fillBannerRect(g, 10922, 26214, 54613, 13107);
+                    fillBannerRect(g, 0, 52428, 65536, 13107);
+                    fillBannerRect(g, 49152, 0, 16384, 65536);
                 } else
                 if(shape == 1)
                 {
-                    drawHighlight(g, 0, 0, 65536, 13107);
-                    drawHighlight(g, 0, 26214, 65536, 13107);
-                    drawHighlight(g, 0, 52428, 65536, 13107);
-                    drawHighlight(g, 49152, 0, 16384, 32768);
-                    drawHighlight(g, 0, 32768, 16384, 32768);
+                    fillBannerRect(g, 0, 0, 65536, 13107);
+                    fillBannerRect(g, 0, 26214, 65536, 13107);
+                    fillBannerRect(g, 0, 52428, 65536, 13107);
+                    fillBannerRect(g, 49152, 0, 16384, 32768);
+                    fillBannerRect(g, 0, 32768, 16384, 32768);
                 } else
                 if(shape == 2)
                 {
-                    drawHighlight(g, 24576, 0, 16384, 65536);
-                    drawHighlight(g, 16384, 0, 16384, 13107);
+                    fillBannerRect(g, 24576, 0, 16384, 65536);
+                    fillBannerRect(g, 16384, 0, 16384, 13107);
                 } else
                 if(shape == 3)
                 {
-                    drawHighlight(g, 16384, 0, 32768, 49152);
-                    drawHighlight(g, 16384, 57344, 32768, 8192);
+                    fillBannerRect(g, 16384, 0, 32768, 49152);
+                    fillBannerRect(g, 16384, 57344, 32768, 8192);
                 } else
                 if(shape == 4)
                 {
-                    drawHighlight(g, 0, 0, 3276, 65536);
-                    drawHighlight(g, 0, 52428, 13107, 13107);
-                    drawHighlight(g, 14563, 0, 3276, 65536);
-                    drawHighlight(g, 24393, 0, 3276, 65536);
-                    drawHighlight(g, 14563, 0, 13107, 13107);
-                    drawHighlight(g, 14563, 26214, 13107, 13107);
-                    drawHighlight(g, 29127, 0, 3276, 65536);
-                    drawHighlight(g, 29127 + 9830, 0, 3276, 39321);
-                    drawHighlight(g, 29127, 0, 13107, 10922);
-                    drawHighlight(g, 29127, 26214, 13107, 13107);
-                    drawHighlight(g, 50972, 0, 13107, 13107);
-                    drawHighlight(g, 50972 + 2184, 26214, 10922, 13107);
-                    drawHighlight(g, 50972, 52428, 13107, 13107);
-                    drawHighlight(g, 50972 + 9830, 0, 3276, 65536);
+                    fillBannerRect(g, 0, 0, 3276, 65536);
+                    fillBannerRect(g, 0, 52428, 13107, 13107);
+                    fillBannerRect(g, 14563, 0, 3276, 65536);
+                    fillBannerRect(g, 24393, 0, 3276, 65536);
+                    fillBannerRect(g, 14563, 0, 13107, 13107);
+                    fillBannerRect(g, 14563, 26214, 13107, 13107);
+                    fillBannerRect(g, 29127, 0, 3276, 65536);
+                    fillBannerRect(g, 29127 + 9830, 0, 3276, 39321);
+                    fillBannerRect(g, 29127, 0, 13107, 10922);
+                    fillBannerRect(g, 29127, 26214, 13107, 13107);
+                    fillBannerRect(g, 50972, 0, 13107, 13107);
+                    fillBannerRect(g, 50972 + 2184, 26214, 10922, 13107);
+                    fillBannerRect(g, 50972, 52428, 13107, 13107);
+                    fillBannerRect(g, 50972 + 9830, 0, 3276, 65536);
                 } else
                 if(shape == 5)
                 {
-                    drawHighlight(g, 0, 0, 3276, 65536);
-                    drawHighlight(g, 0, 52428, 13107, 13107);
-                    drawHighlight(g, 14563, 0, 3276, 65536);
-                    drawHighlight(g, 24393, 0, 3276, 65536);
-                    drawHighlight(g, 14563, 0, 13107, 13107);
-                    drawHighlight(g, 14563, 26214, 13107, 13107);
-                    drawHighlight(g, 29127, 0, 3276, 65536);
-                    drawHighlight(g, 29127 + 9830, 0, 3276, 39321);
-                    drawHighlight(g, 29127, 0, 13107, 10922);
-                    drawHighlight(g, 29127, 26214, 13107, 13107);
-                    drawHighlight(g, 50972, 0, 13107, 13107);
-                    drawHighlight(g, 50972, 26214, 13107, 13107);
-                    drawHighlight(g, 50972, 52428, 13107, 13107);
-                    drawHighlight(g, 50972 + 9830, 0, 3276, 32768);
-                    drawHighlight(g, 50972, 32768, 3276, 32768);
+                    fillBannerRect(g, 0, 0, 3276, 65536);
+                    fillBannerRect(g, 0, 52428, 13107, 13107);
+                    fillBannerRect(g, 14563, 0, 3276, 65536);
+                    fillBannerRect(g, 24393, 0, 3276, 65536);
+                    fillBannerRect(g, 14563, 0, 13107, 13107);
+                    fillBannerRect(g, 14563, 26214, 13107, 13107);
+                    fillBannerRect(g, 29127, 0, 3276, 65536);
+                    fillBannerRect(g, 29127 + 9830, 0, 3276, 39321);
+                    fillBannerRect(g, 29127, 0, 13107, 10922);
+                    fillBannerRect(g, 29127, 26214, 13107, 13107);
+                    fillBannerRect(g, 50972, 0, 13107, 13107);
+                    fillBannerRect(g, 50972, 26214, 13107, 13107);
+                    fillBannerRect(g, 50972, 52428, 13107, 13107);
+                    fillBannerRect(g, 50972 + 9830, 0, 3276, 32768);
+                    fillBannerRect(g, 50972, 32768, 3276, 32768);
                 } else
                 if(shape == 6)
                 {
-                    drawHighlight(g, 0, 0, 3276, 65536);
-                    drawHighlight(g, 0, 52428, 13107, 13107);
-                    drawHighlight(g, 14563, 0, 3276, 65536);
-                    drawHighlight(g, 24393, 0, 3276, 65536);
-                    drawHighlight(g, 14563, 0, 13107, 13107);
-                    drawHighlight(g, 14563, 26214, 13107, 13107);
-                    drawHighlight(g, 29127, 0, 3276, 65536);
-                    drawHighlight(g, 29127 + 9830, 0, 3276, 39321);
-                    drawHighlight(g, 29127, 0, 13107, 10922);
-                    drawHighlight(g, 29127, 26214, 13107, 13107);
-                    drawHighlight(g, 50972 + 4915, 0, 3276, 65536);
-                    drawHighlight(g, 50972 + 3276, 0, 3276, 13107);
+                    fillBannerRect(g, 0, 0, 3276, 65536);
+                    fillBannerRect(g, 0, 52428, 13107, 13107);
+                    fillBannerRect(g, 14563, 0, 3276, 65536);
+                    fillBannerRect(g, 24393, 0, 3276, 65536);
+                    fillBannerRect(g, 14563, 0, 13107, 13107);
+                    fillBannerRect(g, 14563, 26214, 13107, 13107);
+                    fillBannerRect(g, 29127, 0, 3276, 65536);
+                    fillBannerRect(g, 29127 + 9830, 0, 3276, 39321);
+                    fillBannerRect(g, 29127, 0, 13107, 10922);
+                    fillBannerRect(g, 29127, 26214, 13107, 13107);
+                    fillBannerRect(g, 50972 + 4915, 0, 3276, 65536);
+                    fillBannerRect(g, 50972 + 3276, 0, 3276, 13107);
                 }
             }
-            RaceCar player = playerStats();
+            RaceCar player = playerCar();
             int font = ensureFontLoaded(77);
             drawImage(ensureImageLoaded(10), g, 0, 1, Graphics.TOP | Graphics.LEFT);
             // Shows player.bonus + 1 padded to two digits.
@@ -3827,7 +3827,7 @@ public final class FixedMath extends MIDlet {
             int prefixW = charWidth(font, '*') + fontInfo[font + 3];
             int sx = (screenWidth - textW) / 2 - prefixW - 4;
             int badgeW = textW + (prefixW + 8);
-            drawFrameClipped(g, sx + 1, 7, badgeW - 3, badgeH - 1, badgeColor);
+            drawRectColor(g, sx + 1, 7, badgeW - 3, badgeH - 1, badgeColor);
             fillRectColor(g, sx, 8, badgeW, badgeH - 2, badgeColor);
             drawString(font, g, (new StringBuffer()).append('*').append(timeText).toString(), sx + 4, 10, Graphics.TOP | Graphics.LEFT);
             int speed = getSpeed(player.speed);
@@ -3895,8 +3895,8 @@ public final class FixedMath extends MIDlet {
                 {
                     int ty = 4 + getTitleHeight() / 2;
                     int cx = (screenWidth - cellW) / 2;
-                    drawAnchoredText(0, g, cx, ty, Graphics.RIGHT | Graphics.VCENTER);
-                    drawAnchoredText(1, g, cx + cellW, ty, Graphics.LEFT | Graphics.VCENTER);
+                    drawArrow(0, g, cx, ty, Graphics.RIGHT | Graphics.VCENTER);
+                    drawArrow(1, g, cx + cellW, ty, Graphics.LEFT | Graphics.VCENTER);
                 }
             }
             // The overlay is drawn before the soft keys, so the keys stay on top of it.
@@ -3921,7 +3921,7 @@ public final class FixedMath extends MIDlet {
             int barH = textBlockHeight + 6;
             // Centres a bar textBlockHeight + 6 pixels high inside the area between the top inset and
             // the bottom limit.
-            int ty = getTopInset() + (getBottomLimit() - barH) / 2 + 3;
+            int ty = getTopInset() + (getContentHeight() - barH) / 2 + 3;
             // textScroll is a field shared with the paged view, so it is set just before each
             // drawTextBlock call.
             textScroll = pageTextScroll;
@@ -3937,7 +3937,7 @@ public final class FixedMath extends MIDlet {
                 int barX = 14 + textBlockWidth + 6;
                 int height = textBlockHeight;
                 int thumbH = max(1, thumbBottom - thumbTop);
-                drawFrameClipped(g, barX, ty, 3, height - 1, 16274968);
+                drawRectColor(g, barX, ty, 3, height - 1, 16274968);
                 fillRectColor(g, barX + 1, ty - 1, 2, height + 2, 16609572);
                 fillRectColor(g, barX + 1, ty + thumbTop, 2, thumbH, 16777215);
             }
@@ -3957,7 +3957,7 @@ public final class FixedMath extends MIDlet {
             int iconH = 86;
             // Splits the space left after the 86-pixel icon area and the option rows into three
             // equal gaps. Each option row takes the font height plus borderColors[0].length pixels.
-            int spacing = (getBottomLimit() - iconH - getVisibleRows() * (fontLineHeight(menuFont) + borderColors[0].length)) / 3;
+            int spacing = (getContentHeight() - iconH - getVisibleRows() * (fontLineHeight(menuFont) + borderColors[0].length)) / 3;
             int iconTop = getTopInset() + spacing;
             drawImage(iconID, g, screenWidth / 2, iconTop + (iconH - getImageHeight(iconID)) / 2, Graphics.TOP | Graphics.HCENTER);
             drawListMenu(carList, g, iconTop + (spacing + iconH - 6));
@@ -3966,7 +3966,7 @@ public final class FixedMath extends MIDlet {
 
         case 5:
         {
-            drawStatsPanel(g);
+            drawRaceSetup(g);
             break;
         }
 
@@ -3978,13 +3978,13 @@ public final class FixedMath extends MIDlet {
 
         case 7:
         {
-            drawScoreBoard(g);
+            drawUpgradeBoard(g);
             break;
         }
 
         case 8:
         {
-            drawBackground2(g);
+            drawRaceResults(g);
             break;
         }
 
@@ -4007,13 +4007,13 @@ public final class FixedMath extends MIDlet {
                 fillRectColor(g, 10, baseY, 222, 2, 3355443);
                 fillRectColor(g, 10, baseY + 2 + innerHeight, 222, 2, 3355443);
                 fillRectColor(g, 9, baseY + 1, 2, barH - 2, 3355443);
-                drawFrameCentered(g, 8, baseY + 2, 8, baseY + innerHeight + 1, 3355443);
+                drawLineColor(g, 8, baseY + 2, 8, baseY + innerHeight + 1, 3355443);
                 fillRectColor(g, 231, baseY + 1, 2, barH - 2, 3355443);
-                drawFrameCentered(g, 233, baseY + 2, 233, baseY + innerHeight + 1, 3355443);
+                drawLineColor(g, 233, baseY + 2, 233, baseY + innerHeight + 1, 3355443);
                 if(fillWidth != 0)
                 {
-                    drawFrameCentered(g, 11, baseY + 2, fillWidth + 8 + 2, baseY + 2, 13386803);
-                    drawFrameCentered(g, 11, baseY + innerHeight + 1, fillWidth + 8 + 2, baseY + innerHeight + 1, 16755302);
+                    drawLineColor(g, 11, baseY + 2, fillWidth + 8 + 2, baseY + 2, 13386803);
+                    drawLineColor(g, 11, baseY + innerHeight + 1, fillWidth + 8 + 2, baseY + innerHeight + 1, 16755302);
                     fillRectColor(g, 11, baseY + 3, fillWidth, innerHeight / 2 - 1, 16742178);
                     fillRectColor(g, 11, baseY + 2 + innerHeight / 2, fillWidth, innerHeight / 2 - 1, 16733457);
                     return;
@@ -4053,7 +4053,7 @@ public final class FixedMath extends MIDlet {
 
         case 11:
         {
-            int contentH = getBottomLimit();
+            int contentH = getContentHeight();
             int centerY = getTopInset() + contentH / 2;
             int tileID = ensureTileLoaded(34);
             int arrowTileW = getTileWidth(tileID);
@@ -4071,7 +4071,7 @@ public final class FixedMath extends MIDlet {
             }
             if(textLines == null)
             {
-                int wrapHeight = getBottomLimit() - 6;
+                int wrapHeight = getContentHeight() - 6;
                 int arrowW = getTileWidth(ensureTileLoaded(34));
                 // The text is wrapped once. If the wrapped content is longer than what fits,
                 // instructionOverflows is set and the text is wrapped again 4 pixels narrower with format 4.
@@ -4100,7 +4100,7 @@ public final class FixedMath extends MIDlet {
      * car and mode selection panel with sliding previews, and a stat upgrade board. All state is
      * static, so every screen reads and writes the same selection, scroll, panel and unlock fields.
      * List scrolling keeps a 16.16 fixed-point position, menuScroll. updateScroll eases it each frame
-     * toward menuSelection << 16. The draw and key methods read the remaining gap through getNextFrame
+     * toward menuSelection << 16. The draw and key methods read the remaining gap through scrollDirection
      * to blend the highlight and to hold back confirm keys until the scroll settles.
      */
 
@@ -4119,7 +4119,7 @@ public final class FixedMath extends MIDlet {
 		}
 		// Settled, previous equals current; while scrolling it is the neighbour being left, e.g.
 		// menuSelection 3 scrolling down gives previous 2.
-		int previous = wrapValue( menuSelection - getNextFrame(), 0, menuOptionIds.length );
+		int previous = wrapValue( menuSelection - scrollDirection(), 0, menuOptionIds.length );
 		int first = menuTop;
 		int rows = getVisibleRows();
 		int current = wrapValue( menuSelection, 0, menuOptionIds.length );
@@ -4145,7 +4145,7 @@ public final class FixedMath extends MIDlet {
 		{
 			// Passing -1 as top centres the whole list vertically between the top inset and the
 			// bottom limit.
-			top = getTopInset() + ( getBottomLimit() - totalHeight ) / 2 + borderColors[0].length;
+			top = getTopInset() + ( getContentHeight() - totalHeight ) / 2 + borderColors[0].length;
 		}
 		int previousY = top;
 		// Starts below the last row, so a current row outside the visible window places the box
@@ -4211,7 +4211,7 @@ public final class FixedMath extends MIDlet {
 		// are taken at any time.
 		int eventAction = GameScreen.toKeyMask( eventType );
 
-		if ( getNextFrame() == 0 )
+		if ( scrollDirection() == 0 )
 		{
 			if ( eventAction == 16 )
 			{
@@ -4261,7 +4261,7 @@ public final class FixedMath extends MIDlet {
 	}
 
 	// 1 while scrolling down towards the selection, -1 while scrolling up, 0 when settled
-	private static int getNextFrame()
+	private static int scrollDirection()
 	{
 		int scrollState;
 		if ( ( scrollState = menuScroll - ( menuSelection << 16 ) ) < 0 )
@@ -4279,9 +4279,9 @@ public final class FixedMath extends MIDlet {
 	{
 		// Speed is 262144 per second, four rows a second in 16.16; with a 50 ms delta each step is
 		// 13107, about a fifth of a row.
-		if ( getNextFrame() != 0 )
+		if ( scrollDirection() != 0 )
 		{
-			if ( getNextFrame() == 1 )
+			if ( scrollDirection() == 1 )
 			{
 				// If the advanced position falls between the target and one step past it, it snaps
 				// to the target so it cannot overshoot.
@@ -4304,7 +4304,7 @@ public final class FixedMath extends MIDlet {
 					}
 				}
 			}
-			else if ( getNextFrame() == -1 )
+			else if ( scrollDirection() == -1 )
 			{
 				if ( isBetweenUnordered( menuScroll -= 262144 * GameScreen.elapsed() / 1000, ( menuSelection << 16 ) - 262144 * GameScreen.elapsed() / 1000, menuSelection << 16 ) )
 				{
@@ -4334,7 +4334,7 @@ public final class FixedMath extends MIDlet {
 		}
 	}
 
-	private static int findStringId( int menuId, String title )
+	private static int allocTitledMenu( int menuId, String title )
 	{
 		// Clears the new panel, then sets the message with kind 0.
 		int id = allocMenu( menuId );
@@ -4363,7 +4363,7 @@ public final class FixedMath extends MIDlet {
 		titleStyle = kind;
 	}
 
-	private static boolean applySlot( int panel, int key )
+	private static boolean titledPanelKey( int panel, int key )
 	{
 		// Keys are dropped during a fade, but the method still returns true, so callers always see
 		// the key as taken.
@@ -4371,7 +4371,7 @@ public final class FixedMath extends MIDlet {
 		{
 			// The child panel gets the key first; only if it does not take it does the panel
 			// follow its own link for that key.
-			if ( panelChildren[panel] != -1 && pressKey( panelChildren[panel], key ) )
+			if ( panelChildren[panel] != -1 && onSoftKey( panelChildren[panel], key ) )
 			{
 				return true;
 			}
@@ -4384,12 +4384,12 @@ public final class FixedMath extends MIDlet {
 		return true;
 	}
 
-	private static void addMenuOption( int panel, int key, int id )
+	private static void setSoftKey( int panel, int key, int id )
 	{
 		panelSoftKeys[panel][key] = id;
 	}
 
-	private static void setMenuColor( int panel, int child )
+	private static void setChildPanel( int panel, int child )
 	{
 		if ( panelChildren[panel] != -1 )
 		{
@@ -4401,7 +4401,7 @@ public final class FixedMath extends MIDlet {
 		panelChildren[panel] = child;
 	}
 
-	private static void drawBackground2( Graphics g )
+	private static void drawRaceResults( Graphics g )
 	{
 		int fontSmall = ensureFontLoaded( 75 );
 		int fontSmallActive = ensureFontLoaded( 76 );
@@ -4427,17 +4427,17 @@ public final class FixedMath extends MIDlet {
 
 		// With room for the full track picture it sits a third of the way into the spare space;
 		// otherwise a 78-pixel strip is drawn if that fits.
-		if ( ( spare = getBottomLimit() + getTopInset() - blockH - y - imgHeight - 2 * borderColors[0].length ) > 0 )
+		if ( ( spare = getContentHeight() + getTopInset() - blockH - y - imgHeight - 2 * borderColors[0].length ) > 0 )
 		{
 			int imageY = drawGradientBand( g, 0, y + spare / 3, screenWidth, 0 );
 			drawImage( imgID, g, 0, imageY, Graphics.TOP | Graphics.LEFT );
 			drawTileRow( g, false, race, imageY, imgHeight, 0, false );
-			y = drawFrameSimple( g, 0, imageY + imgHeight, screenWidth, 0 );
+			y = drawBandBottom( g, 0, imageY + imgHeight, screenWidth, 0 );
 		}
 		else
 		{
 			int space;
-			if ( ( space = getBottomLimit() + getTopInset() - blockH - y - 78 ) > 0 )
+			if ( ( space = getContentHeight() + getTopInset() - blockH - y - 78 ) > 0 )
 			{
 				y += space / 3;
 				drawTileRow( g, false, race, y, 78, 0, true );
@@ -4446,7 +4446,7 @@ public final class FixedMath extends MIDlet {
 		}
 
 		// Centres the results block in the space left below the picture.
-		int rowY = drawGradientBand( g, 0, y + ( getTopInset() + getBottomLimit() - y - blockH ) / 2, screenWidth, 0 );
+		int rowY = drawGradientBand( g, 0, y + ( getTopInset() + getContentHeight() - y - blockH ) / 2, screenWidth, 0 );
 		fillRectColor( g, 0, rowY, screenWidth, blockH - 2 * borderColors[0].length, 0 );
 
 		int w = getTextWidth( fontSmall, "0. 00:00:00" );
@@ -4538,22 +4538,22 @@ public final class FixedMath extends MIDlet {
 		}
 
 		rowY += 3;
-		drawFrameSimple( g, 0, rowY, screenWidth, 0 );
+		drawBandBottom( g, 0, rowY, screenWidth, 0 );
 	}
 
-	private static int textWidthSmall( String text )
+	private static int createTextPanelLeft( String text )
 	{
 		// Opens a one-page text panel with format 4 and returns its panel number.
-		return createMenu( null, new String[] { text }, 4 );
+		return createTextPanel( null, new String[] { text }, 4 );
 	}
 
-	private static int textWidthLarge( String text, int kind )
+	private static int createTextPanelCentered( String text, int kind )
 	{
-		// Same as textWidthSmall with format 1; kind is not used.
-		return createMenu( null, new String[] { text }, 1 );
+		// Same as createTextPanelLeft with format 1; kind is not used.
+		return createTextPanel( null, new String[] { text }, 1 );
 	}
 
-	private static int createMenu( String[] titles, String[] texts, int format )
+	private static int createTextPanel( String[] titles, String[] texts, int format )
 	{
 		// Titles, texts and format live in shared static fields, so a newer text panel replaces
 		// the content of an older one.
@@ -4564,7 +4564,7 @@ public final class FixedMath extends MIDlet {
 		return panelNo;
 	}
 
-	private static final int length( boolean wide )
+	private static final int wrapWidth( boolean wide )
 	{
 		if ( wide )
 		{
@@ -4588,16 +4588,16 @@ public final class FixedMath extends MIDlet {
 		pageTextScroll = 0;
 		pageScroll = 0;
 		int lineH = fontLineHeight( ensureFontLoaded( 75 ) );
-		int space = getBottomLimit() - 6;
+		int space = getContentHeight() - 6;
 		// Rounds the space down to whole rows: a 300-pixel space with 14-pixel rows gives 294.
 		int pageHeight = space - space % lineH;
 		String text;
-		setWrappedText( text = pageTexts[page], length( false ), pageHeight, pageAlign );
+		setWrappedText( text = pageTexts[page], wrapWidth( false ), pageHeight, pageAlign );
 
 		// text too long for one page: wrap narrower to leave room for the scroll bar
 		if ( pageOverflows = getVisibleLength() < getContentLength() )
 		{
-			setWrappedText( text, length( true ), pageHeight, pageAlign );
+			setWrappedText( text, wrapWidth( true ), pageHeight, pageAlign );
 		}
 	}
 
@@ -4607,30 +4607,30 @@ public final class FixedMath extends MIDlet {
 		// each kind must be unlocked or the search never ends.
 		if ( !quickTracksOpen[quickTrack] )
 		{
-			selectPrevRow( false );
+			selectPrevTrack( false );
 		}
 
 		if ( !quickWeathersOpen[quickWeather] )
 		{
-			selectPrevCar( false );
+			selectPrevWeather( false );
 		}
 
 		if ( !quickModesOpen[quickMode] )
 		{
-			selectPrevStage( false );
+			selectPrevMode( false );
 		}
 	}
 
 	private static void buildOptionsMenu()
 	{
-		// The header shows the current mode and track; locked items show formatRoundLabel in place
+		// The header shows the current mode and track; locked items show lockedName in place
 		// of their names.
 		setMessage( modeName( quickMode ) + ": " + trackName( quickTrack ), 0 );
 		String[] rows = {
 			strings[93],
-			formatText( strings[94], quickTracksOpen[quickTrack] ? trackName( quickTrack ) : formatRoundLabel( quickTrack ) ),
-			formatText( strings[95], quickWeathersOpen[quickWeather] ? getLevelName( quickWeather ) : formatRoundLabel( quickWeather ) ),
-			formatText( strings[96], quickModesOpen[quickMode] ? modeName( quickMode ) : formatRoundLabel( quickMode ) )
+			formatText( strings[94], quickTracksOpen[quickTrack] ? trackName( quickTrack ) : lockedName( quickTrack ) ),
+			formatText( strings[95], quickWeathersOpen[quickWeather] ? weatherName( quickWeather ) : lockedName( quickWeather ) ),
+			formatText( strings[96], quickModesOpen[quickMode] ? modeName( quickMode ) : lockedName( quickMode ) )
 		};
 		int[] ids = resizeIntArray( quickRowIds, quickRowIds.length );
 		int[] links = resizeIntArray( quickRowLinks, quickRowLinks.length );
@@ -4657,7 +4657,7 @@ public final class FixedMath extends MIDlet {
 		}
 	}
 
-	private static void drawStatsPanel( Graphics g )
+	private static void drawRaceSetup( Graphics g )
 	{
 		int iconTiles;
 		int iconH = getTileHeight( iconTiles = ensureTileLoaded( 35 ) );
@@ -4682,15 +4682,15 @@ public final class FixedMath extends MIDlet {
 			pictureX = lerpFixed( 0, -pictureW, trackSlide );
 		}
 		int rowX = lerpFixed( 0, -pictureW, modeSlide );
-		drawResultScreen( g, currentLocked ? 0 : -1, race, y, h, pictureX );
+		drawTrackPicture( g, currentLocked ? 0 : -1, race, y, h, pictureX );
 		// The outgoing view is drawn one width plus 2 pixels beside the incoming one, with the
 		// 2-pixel black strips between them.
-		drawResultScreen( g, previousLocked ? 0 : -1, prevRace, y, h, pictureX + ( pictureX < 0 ? pictureW + 2 : -pictureW - 2 ) );
+		drawTrackPicture( g, previousLocked ? 0 : -1, prevRace, y, h, pictureX + ( pictureX < 0 ? pictureW + 2 : -pictureW - 2 ) );
 		fillRectColor( g, pictureX - 2, y, 2, h, 0 );
 		fillRectColor( g, pictureX + pictureW, y, 2, h, 0 );
 		drawTileRow( g, currentLocked, race, y, h, rowX, false );
 		drawTileRow( g, previousLocked, prevRace, y, h, rowX + ( rowX < 0 ? pictureW + 2 : -pictureW - 2 ), false );
-		int textY = drawFrameSimple( g, 0, y + h, screenWidth, 0 );
+		int textY = drawBandBottom( g, 0, y + h, screenWidth, 0 );
 		textY += 3;
 
 		if ( showRecord )
@@ -4727,17 +4727,17 @@ public final class FixedMath extends MIDlet {
 
 		int listTop;
 		// Centres the list in the space below the record line.
-		int listY = ( listTop = textY + borderColors[0].length ) + ( getBottomLimit() - ( listTop - getTopInset() ) - getVisibleRows() * ( fontLineHeight( fontSmall ) + borderColors[0].length ) ) / 2;
+		int listY = ( listTop = textY + borderColors[0].length ) + ( getContentHeight() - ( listTop - getTopInset() ) - getVisibleRows() * ( fontLineHeight( fontSmall ) + borderColors[0].length ) ) / 2;
 		drawListMenu( quickList, g, listY );
 	}
 
-	private static final void selectPrevRow( boolean ignoreLock )
+	private static final void selectPrevTrack( boolean ignoreLock )
 	{
 		previousTrack = quickTrack;
 		previousMode = quickMode;
 
 		// Both slides restart at 65536 and previousTrack and previousMode are kept so
-		// drawStatsPanel can slide from the old view.
+		// drawRaceSetup can slide from the old view.
 		trackSlide = 65536;
 		modeSlide = 65536;
 
@@ -4749,7 +4749,7 @@ public final class FixedMath extends MIDlet {
 		while ( !quickTracksOpen[quickTrack] && !ignoreLock );
 	}
 
-	private static final void selectPrevCar( boolean ignoreLock )
+	private static final void selectPrevWeather( boolean ignoreLock )
 	{
 		do
 		{
@@ -4759,7 +4759,7 @@ public final class FixedMath extends MIDlet {
 		while ( !quickWeathersOpen[quickWeather] && !ignoreLock );
 	}
 
-	private static final void selectPrevStage( boolean ignoreLock )
+	private static final void selectPrevMode( boolean ignoreLock )
 	{
 		previousMode = quickMode;
 		previousTrack = quickTrack;
@@ -4775,13 +4775,13 @@ public final class FixedMath extends MIDlet {
 		while ( !quickModesOpen[quickMode] && !ignoreLock );
 	}
 
-	private static void setCheerIndex( int stat )
+	private static void selectStat( int stat )
 	{
 		// Limits the selection to the five stat bars, e.g. -1 gives 0 and 7 gives 4.
 		selectedStat = clampValue( stat, 0, 4 );
 	}
 
-	private static void drawScoreBoard( Graphics g )
+	private static void drawUpgradeBoard( Graphics g )
 	{
 		int fontSmall;
 		int fontHeight = fontLineHeight( fontSmall = ensureFontLoaded( 75 ) );
@@ -4799,7 +4799,7 @@ public final class FixedMath extends MIDlet {
 		int desiredH;
 
 		// without room for the car picture the board is drawn without it
-		if ( ( desiredH = 3 + ( tileHeight << 1 ) + 89 + 24 + 6 + labelH + ( arrowH << 1 ) ) >= getBottomLimit() )
+		if ( ( desiredH = 3 + ( tileHeight << 1 ) + 89 + 24 + 6 + labelH + ( arrowH << 1 ) ) >= getContentHeight() )
 		{
 			desiredH -= 89;
 			showCar = 0;
@@ -4807,8 +4807,8 @@ public final class FixedMath extends MIDlet {
 
 		// Spare height goes to the bars and is rounded down to a multiple of 3, the height of one
 		// bar segment.
-		int ySpace = max( 0, ( getBottomLimit() - desiredH ) / 3 * 3 );
-		int rowY = getTopInset() + ( getBottomLimit() - ( desiredH + ySpace ) ) / 2 + 3;
+		int ySpace = max( 0, ( getContentHeight() - desiredH ) / 3 * 3 );
+		int rowY = getTopInset() + ( getContentHeight() - ( desiredH + ySpace ) ) / 2 + 3;
 
 		int coinBoxW = tileW + 18 + getTextWidth( fontSmall, "000" );
 		int coinBoxX = 232 - coinBoxW;
@@ -4912,7 +4912,7 @@ public final class FixedMath extends MIDlet {
 		}
 	}
 
-	public static final void setTargetY( int shape )
+	public static final void showBanner( int shape )
 	{
 		bannerShape = shape;
 		// Each new target restarts the timer at 1000.
@@ -4920,7 +4920,7 @@ public final class FixedMath extends MIDlet {
 	}
 
 	// fills the transformed rectangle in yellow
-	private static final void drawHighlight( Graphics g, int x, int y, int width, int height )
+	private static final void fillBannerRect( Graphics g, int x, int y, int width, int height )
 	{
 		// Corners go through the 16.16 scale and translation and are shifted back to pixels; size
 		// is far corner minus near corner, so it follows the scale.
@@ -4932,7 +4932,7 @@ public final class FixedMath extends MIDlet {
 
     /*
      * Keeps game state in static fields and changes it through a queue of integer commands. Routines
-     * such as queueStartup and loadLevel append commands with pushHistory, and handleCommand runs each
+     * such as queueStartup and loadLevel append commands with pushCommand, and handleCommand runs each
      * one later, so loading and releasing resources happens in small separate steps. A command with
      * high bits set picks its action from those bits and passes the low 16 bits as its argument; small
      * values are whole commands of their own. Level loading runs in numbered stages that must run in
@@ -4981,7 +4981,7 @@ public final class FixedMath extends MIDlet {
      * A non-zero inEffect starts a fade in mode 1 that lasts inTimer ticks; inTimer must then be
      * non-zero, because fadeTimeLeft() divides by fadeLength. A zero inEffect clears every fade field.
      */
-    private static void setFrameFlags(final int inEffect, final int inTimer) {
+    private static void startFade(final int inEffect, final int inTimer) {
         if (inEffect != 0) {
             fadeEffect = inEffect;
             fadeLength = inTimer;
@@ -5041,21 +5041,21 @@ public final class FixedMath extends MIDlet {
      * Stops every sound, reloads the play gate from soundEnabled, and then restarts the selected
      * track if the gate allows it.
      */
-    private static void refreshState() {
+    private static void restartMusic() {
         stopAllSounds();
         musicEnabled = soundEnabled;
-        drawSelection();
+        updateMusic();
     }
-    public static final void drawSelection() {
+    public static final void updateMusic() {
         if (musicTrack != -1 && musicEnabled) {
             playSound(loadSound(musicTrack), -1);
         } else if (musicTrack != -1) {
             stopSound(loadSound(musicTrack));
         }
     }
-    public static final void playHintSound() {
+    public static final void vibrateHint() {
         if (vibrationEnabled && vibrateCooldown <= 0) {
-            vibrate2(100);
+            vibrate(100);
             vibrateCooldown = 150;
         }
     }
@@ -5065,7 +5065,7 @@ public final class FixedMath extends MIDlet {
      * restarted. Passing -1 stops the old track and leaves none selected. Example: moving from 144
      * to 145 stops 144 and then plays 145 if musicEnabled is set.
      */
-    private static void selectItem(final int inTrack) {
+    private static void selectMusic(final int inTrack) {
         if (musicTrack != -1 && inTrack != musicTrack) {
             stopSound(loadSound(musicTrack));
         }
@@ -5080,24 +5080,24 @@ public final class FixedMath extends MIDlet {
      * Mode 0 selects track 144; any other mode selects 145 + levelIndex. Because handles has four
      * slots indexed by id - 144, levelIndex must stay within 0..2.
      */
-    private static void setGameMode2(final int inMode) {
+    private static void setPlayMode(final int inMode) {
         playMode = inMode;
         if (playMode == 0) {
-            refreshState();
-            selectItem(144);
+            restartMusic();
+            selectMusic(144);
             return;
         }
-        refreshState();
-        selectItem(145 + levelIndex);
+        restartMusic();
+        selectMusic(145 + levelIndex);
     }
-    public static final void requestPhase() {
-        requestPhaseChange(true);
+    public static final void pauseGame() {
+        requestPause(true);
     }
     /**
      * Acts only in mode 1 with no change pending. An instant request opens the pause menu at once;
      * otherwise it starts a transition to screen (22, 214).
      */
-    private static void requestPhaseChange(final boolean instantly) {
+    private static void requestPause(final boolean instantly) {
         final boolean canSwitch = playMode == 1 && !racePaused;
         if (canSwitch) {
             racePaused = true;
@@ -5125,7 +5125,7 @@ public final class FixedMath extends MIDlet {
         output = replaceAllText(output, "%A", strings[61]);
         return output;
     }
-    public static final void setPivot(final int inTime, final int inColor) {
+    public static final void flashBadge(final int inTime, final int inColor) {
         badgeFlashTime = inTime;
         badgeColor = inColor;
     }
@@ -5139,7 +5139,7 @@ public final class FixedMath extends MIDlet {
     /**
      * Allocates a panel of kind 9 and records inStyle in loadingStyle before the screen is shown.
      */
-    private static void beginLevel(final int inStyle, final int inMode) {
+    private static void showLoadingScreen(final int inStyle, final int inMode) {
         int panel = allocPanel(9);
         loadingStyle = inStyle;
         showMenu(panel, inMode);
@@ -5150,11 +5150,11 @@ public final class FixedMath extends MIDlet {
      */
     private static void pushBlanks(int inCount) {
         while (--inCount >= 0) {
-            pushHistory(0);
+            pushCommand(0);
         }
     }
     // Appends a command to the circular queue of 64 entries.
-    private static void pushHistory(final int inCommand) {
+    private static void pushCommand(final int inCommand) {
         // The queue does not check for overflow, so callers must keep fewer than 64 commands
         // pending, or unread entries are overwritten. eventsDone is reset on every push.
         eventBuffer[eventTail] = inCommand;
@@ -5188,7 +5188,7 @@ public final class FixedMath extends MIDlet {
         // Releases audio slots 64 down to 55.
         if (command == 14) {
             for (int slot = 65; --slot >= 55;) {
-                releaseAudio(slot);
+                releasePalette(slot);
             }
         } else {
             // Resets every effect sprite. Sprites of type 2 keep their own index; the others get a
@@ -5263,16 +5263,16 @@ public final class FixedMath extends MIDlet {
                         store1.closeRecordStore();
                     } catch (Exception ex2) {}
                 }
-                clearMenus();
+                markUnlocked();
             } else if (command == 2) {
                 clearImage(3);
                 startTransition(22, 250, 1);
             } else if (command == 3) {
                 System.gc();
-                setGameMode2(1);
-                showMainMenu(1, 333);
+                setPlayMode(1);
+                showRaceView(1, 333);
             } else if (command == 4) {
-                showConfirmMenu(1, 333);
+                showMainMenu(1, 333);
             } else if (command == 7) {
                 handleAction(resultMenu, 140);
             } else if (command == 10) {
@@ -5306,7 +5306,7 @@ public final class FixedMath extends MIDlet {
             } else if (mask == 1048576) {
                 clearImage(arg);
             } else if (mask == 196608) {
-                ensureImageLoaded2(arg);
+                ensureSheetLoaded(arg);
             } else if (mask == 327680) {
                 ensureFontLoaded(arg);
             } else if (mask == 393216) {
@@ -5322,7 +5322,7 @@ public final class FixedMath extends MIDlet {
                         break;
                     }
                     case 2: {
-                        followedCar = playerStats();
+                        followedCar = playerCar();
                         updateCamera(true);
                         break;
                     }
@@ -5334,11 +5334,11 @@ public final class FixedMath extends MIDlet {
             } else if (mask == 524288) {
                 switch (arg) {
                     case 1: {
-                        pushHistory(1048584);
-                        pushHistory(1048585);
-                        pushHistory(1048586);
-                        pushHistory(1048587);
-                        pushHistory(1310797);
+                        pushCommand(1048584);
+                        pushCommand(1048585);
+                        pushCommand(1048586);
+                        pushCommand(1048587);
+                        pushCommand(1310797);
                         break;
                     }
                     case 2: {
@@ -5354,7 +5354,7 @@ public final class FixedMath extends MIDlet {
                     }
                 }
             } else if (mask == 589824) {
-                setGameMode2(0);
+                setPlayMode(0);
             } else if (mask == 655360) {
                 try {
                     switch (arg) {
@@ -5377,12 +5377,12 @@ public final class FixedMath extends MIDlet {
                             layerEnabled[1] = ((b & 0x2) != 0x0);
                             layerEnabled[2] = ((b & 0x4) != 0x0);
                             hardMode = ((b & 0x8) != 0x0);
-                            readHashTable(levels);
-                            readFrames(levels);
-                            readRouteTable(levels);
+                            readTimeBonuses(levels);
+                            readRoadLines(levels);
+                            readGridPositions(levels);
                             readRegions(levels);
                             readWaypoints(levels);
-                            readPieces(levels);
+                            readRamps(levels);
                             readLayers(levels);
                             levels.close();
                             break;
@@ -5402,8 +5402,8 @@ public final class FixedMath extends MIDlet {
                             layerHeights[0] = maps.readUnsignedByte() << 16;
                             layerHeights[1] = maps.readUnsignedByte() << 16;
                             layerHeights[2] = maps.readUnsignedByte() << 16;
-                            readBoxes(maps);
-                            readPolyData(maps);
+                            readOccluders(maps);
+                            readLevelLines(maps);
                             readEdges(maps);
                             readSprites(maps);
                             maps.close();
@@ -5424,7 +5424,7 @@ public final class FixedMath extends MIDlet {
                         }
 
                         // Stage 4 clears the per-level counters and bubble state before
-                        // initSprites runs.
+                        // initRain runs.
                         case 4: {
                             skidMarkCount = 0;
                             skidMarkStart = 0;
@@ -5432,7 +5432,7 @@ public final class FixedMath extends MIDlet {
                             sprayTypes = new byte[16];
                             nextSpraySlot = 0;
                             bannerTimer = 0;
-                            initSprites();
+                            initRain();
                             break;
                         }
 
@@ -5453,19 +5453,19 @@ public final class FixedMath extends MIDlet {
      * 144. Last comes 589824, which switches to mode 0 and so selects track 144.
      */
     private static final void queueStartup() {
-        pushHistory(65540);
-        pushHistory(393250);
-        pushHistory(393251);
-        pushHistory(131216);
-        pushHistory(65548);
-        pushHistory(65549);
-        pushHistory(65550);
+        pushCommand(65540);
+        pushCommand(393250);
+        pushCommand(393251);
+        pushCommand(131216);
+        pushCommand(65548);
+        pushCommand(65549);
+        pushCommand(65550);
         int image = 24;
         while (--image >= 15) {
-            pushHistory(65536 | image);
+            pushCommand(65536 | image);
         }
-        pushHistory(65543);
-        pushHistory(589824);
+        pushCommand(65543);
+        pushCommand(589824);
     }
     /**
      * The pushed inReleaseCommand runs as a whole command, so loadLevel's 12 releases data. Table
@@ -5473,18 +5473,18 @@ public final class FixedMath extends MIDlet {
      * deselected at once.
      */
     private static final void queueRestart(final int inReleaseCommand) {
-        pushHistory(524289);
-        pushHistory(524290);
-        pushHistory(524291);
-        pushHistory(inReleaseCommand);
+        pushCommand(524289);
+        pushCommand(524290);
+        pushCommand(524291);
+        pushCommand(inReleaseCommand);
         int id = 55;
         while (--id >= 39) {
-            pushHistory(1245184 | id);
+            pushCommand(1245184 | id);
         }
-        pushHistory(1310797);
-        selectItem(-1);
-        pushHistory(1114112 | 145 + levelIndex);
-        pushHistory(13);
+        pushCommand(1310797);
+        selectMusic(-1);
+        pushCommand(1114112 | 145 + levelIndex);
+        pushCommand(13);
     }
 
     /**
@@ -5495,16 +5495,16 @@ public final class FixedMath extends MIDlet {
      */
     private static void loadLevel(final int inLevel, final int inRestart) {
         if (inRestart == 0) {
-            selectItem(-1);
-            pushHistory(1048580);
-            pushHistory(1376290);
-            pushHistory(1376291);
-            pushHistory(1048588);
-            pushHistory(1048589);
-            pushHistory(1048590);
+            selectMusic(-1);
+            pushCommand(1048580);
+            pushCommand(1376290);
+            pushCommand(1376291);
+            pushCommand(1048588);
+            pushCommand(1048589);
+            pushCommand(1048590);
             int i = 24;
             while (--i >= 15) {
-                pushHistory(0x100000 | i);
+                pushCommand(0x100000 | i);
             }
             // These images are released now, not through the queue; entries of -1 are skipped.
             int i2 = carImages.length;
@@ -5513,49 +5513,49 @@ public final class FixedMath extends MIDlet {
                     releaseImage(carImages[i2]);
                 }
             }
-            pushHistory(1048583);
-            pushHistory(1114256);
+            pushCommand(1048583);
+            pushCommand(1114256);
         } else {
             queueRestart(12);
         }
-        pushHistory(8);
+        pushCommand(8);
         int i = 50;
         while (--i >= 39) {
-            pushHistory(196608 | i);
+            pushCommand(196608 | i);
         }
         weather = raceWeather;
         lightningFrames = 0;
         levelNumber = inLevel;
-        pushHistory(655360);
-        pushHistory(655361);
-        pushHistory(655362);
-        pushHistory(655363);
-        pushHistory(655364);
+        pushCommand(655360);
+        pushCommand(655361);
+        pushCommand(655362);
+        pushCommand(655363);
+        pushCommand(655364);
         if (inRestart == 0) {
-            pushHistory(655365);
+            pushCommand(655365);
         }
-        pushHistory(655366);
-        pushHistory(720896);
+        pushCommand(655366);
+        pushCommand(720896);
         // Command 9 runs after all stages and tile loading, so the sprite resets see the new
         // level.
-        pushHistory(9);
-        pushHistory(65544);
-        pushHistory(65545);
-        pushHistory(65546);
-        pushHistory(65547);
-        pushHistory(327757);
+        pushCommand(9);
+        pushCommand(65544);
+        pushCommand(65545);
+        pushCommand(65546);
+        pushCommand(65547);
+        pushCommand(327757);
         badgeColor = 0;
         badgeFlashTime = 0;
         messageTime = 0;
         messageText = null;
-        pushHistory(458753);
-        pushHistory(458754);
-        pushHistory(458755);
-        pushHistory(8);
-        // Command 3 comes last: it selects the level track and shows the main menu. beginLevel
+        pushCommand(458753);
+        pushCommand(458754);
+        pushCommand(458755);
+        pushCommand(8);
+        // Command 3 comes last: it selects the level track and shows the main menu. showLoadingScreen
         // below runs at once, before any queued command.
-        pushHistory(3);
-        beginLevel(1, 1);
+        pushCommand(3);
+        showLoadingScreen(1, 1);
     }
 
     /**
@@ -5586,7 +5586,7 @@ public final class FixedMath extends MIDlet {
     /**
      * Dot product of (ax, ay) and (bx, by) in 16.16.
      */
-    public static final int addScaledVectors(final int ax, final int ay, final int bx, final int by) {
+    public static final int dotProduct(final int ax, final int ay, final int bx, final int by) {
         return mulFixed(ax, bx) + mulFixed(ay, by);
     }
     /**
@@ -5624,7 +5624,7 @@ public final class FixedMath extends MIDlet {
         int relY = inY - inY1;
         final int lenSq;
         if ((lenSq = distanceSq(lineVx, lineVy)) != 0) {
-            int t = divFixed(addScaledVectors(relX, relY, lineVx, lineVy), lenSq);
+            int t = divFixed(dotProduct(relX, relY, lineVx, lineVy), lenSq);
             t = clampValue(t, 0, 65536);
             relX -= mulFixed(t, lineVx);
             relY -= mulFixed(t, lineVy);
@@ -5634,7 +5634,7 @@ public final class FixedMath extends MIDlet {
 
     /**
      * A zero vector returns 0. Otherwise the vector is scaled to unit length with sqrtFixed,
-     * fixedToAngle converts its x part, ny chooses the sign, and the result is offset from
+     * acosFixed converts its x part, ny chooses the sign, and the result is offset from
      * 17694720 (270<<16) and reduced by the full period.
      */
     public static final int vectorAngle(final int vx, final int vy) {
@@ -5645,7 +5645,7 @@ public final class FixedMath extends MIDlet {
         mag = sqrtFixed(mag);
         final int nx = (int)(((long)vx << 16) / mag);
         final int ny = (int)(((long)vy << 16) / mag);
-        int ang = (ny >= 0) ? fixedToAngle(nx) : (-fixedToAngle(nx));
+        int ang = (ny >= 0) ? acosFixed(nx) : (-acosFixed(nx));
         ang = (17694720 - ang) % 23592960;
         return ang;
     }
@@ -5835,7 +5835,7 @@ public final class FixedMath extends MIDlet {
 	public static final void addMarker(byte type, int x, int y, int anchor)
 	{
 		// Offsets are based on the pixel size of sprite 41.
-		int size = getFrameHeight(ensureImageLoaded2(41));
+		int size = getFrameHeight(ensureSheetLoaded(41));
 		// For type 6 the anchor picks a variant: bit 0x20 gives 8 and bit 8 then adds one, so
 		// anchor 0x28 gives 9 and anchor 8 alone gives 7.
 		if (type == 6) {
@@ -6039,7 +6039,7 @@ public final class FixedMath extends MIDlet {
 		}
 	}
 
-	private static RaceCar playerStats()
+	private static RaceCar playerCar()
 	{
 		return racers[playerIndex].body;
 	}
@@ -6056,7 +6056,7 @@ public final class FixedMath extends MIDlet {
 		if (++racer.damage == lapCount) {
 			racer.owner.stop();
 		} else if (racer.owner.isPlayer() && raceMode != 4) {
-			setTargetY(6 - racer.damage);
+			showBanner(6 - racer.damage);
 		}
 		// knockout mode: retire the racers left one lap behind
 		if (raceMode == 4) {
@@ -6235,7 +6235,7 @@ public final class FixedMath extends MIDlet {
 	private static void releaseData()
 	{
 		// Drops the track data so it can be collected; every reader must run again before
-		// regionAt, getCellShapes or regionStat use it.
+		// surfaceLevelAt, getCellShapes or regionStat use it.
 		mapData = null;
 		tileFrames = null;
 		tileProperties = null;
@@ -6257,7 +6257,7 @@ public final class FixedMath extends MIDlet {
 		knockableSprites = null;
 	}
 
-	private static final void readHashTable(DataInputStream stream) throws IOException
+	private static final void readTimeBonuses(DataInputStream stream) throws IOException
 	{
 		// Each entry is one byte plus two unsigned shorts; after them come timeAllowance and one
 		// further short that is read and discarded.
@@ -6279,7 +6279,7 @@ public final class FixedMath extends MIDlet {
 		timeAllowance = 0;
 	}
 
-	private static final void readFrames(DataInputStream stream) throws IOException
+	private static final void readRoadLines(DataInputStream stream) throws IOException
 	{
 		// Five shorts per frame; the scaled ints are truncated to short.
 		roadLineCount = stream.readUnsignedByte();
@@ -6291,7 +6291,7 @@ public final class FixedMath extends MIDlet {
 		}
 	}
 
-	public static final int regionAt(int x, int y, int radius)
+	public static final int surfaceLevelAt(int x, int y, int radius)
 	{
 		int pos = -1;
 		// pos always points one before the next record, and left-to-right argument order supplies
@@ -6308,7 +6308,7 @@ public final class FixedMath extends MIDlet {
 		return -1;
 	}
 
-	private static final void readPolyData(DataInputStream stream) throws IOException
+	private static final void readLevelLines(DataInputStream stream) throws IOException
 	{
 		// The three header counts are records per level; each byte shifted left by 15 is half a
 		// unit in 16.16, so 3 becomes 98304.
@@ -6487,7 +6487,7 @@ public final class FixedMath extends MIDlet {
 		return pos;
 	}
 
-	private static final void readBoxes(DataInputStream stream) throws IOException
+	private static final void readOccluders(DataInputStream stream) throws IOException
 	{
 		int[] counts = {stream.readUnsignedByte(), stream.readUnsignedByte(), stream.readUnsignedByte()};
 		int total = 0;
@@ -6582,9 +6582,9 @@ public final class FixedMath extends MIDlet {
         return -1;
     }
 
-    private static final void readRouteTable(DataInputStream stream) throws IOException {
+    private static final void readGridPositions(DataInputStream stream) throws IOException {
         // The count comes first as one unsigned byte, followed by three ints per route that
-        // getRouteStart, getRouteLength and getItemCount read back at route * 3 + 0, 1 and 2.
+        // getGridX, getGridY and getGridAngle read back at route * 3 + 0, 1 and 2.
         FixedMath.gridPositionCount = stream.readUnsignedByte();
         int total = FixedMath.gridPositionCount * 3;
         FixedMath.gridPositions = new int[total];
@@ -6596,15 +6596,15 @@ public final class FixedMath extends MIDlet {
     /**
      * route must be below gridPositionCount, or the index runs past gridPositions.
      */
-    public static final int getRouteStart(final int route) {
+    public static final int getGridX(final int route) {
         return FixedMath.gridPositions[route * 3];
     }
 
-    public static final int getRouteLength(final int route) {
+    public static final int getGridY(final int route) {
         return FixedMath.gridPositions[route * 3 + 1];
     }
 
-    public static final int getItemCount(final int route) {
+    public static final int getGridAngle(final int route) {
         return FixedMath.gridPositions[route * 3 + 2];
     }
 
@@ -6637,7 +6637,7 @@ public final class FixedMath extends MIDlet {
         }
     }
 
-    public static final int getItemIndex(final int waypoint) {
+    public static final int getWaypointKind(final int waypoint) {
         return FixedMath.waypoints[waypoint][6];
     }
 
@@ -6666,7 +6666,7 @@ public final class FixedMath extends MIDlet {
     }
 
     // Picks one of the set (not -1) codes of the given waypoint at random.
-    public static final int pickWeightedCode(final int waypoint) {
+    public static final int pickNextWaypoint(final int waypoint) {
         int first = waypoint * 3;
         int end;
         // end starts at the first slot and grows by one for each set code, so codes must be packed
@@ -6684,7 +6684,7 @@ public final class FixedMath extends MIDlet {
      * The search runs backward and compares bytes, so waypoint is cut to its low 8 bits, and when two
      * waypoints share a code the higher index is returned.
      */
-    public static final int findCodeIndex(final int waypoint) {
+    public static final int findPreviousWaypoint(final int waypoint) {
         final byte code = (byte) waypoint;
         int i = FixedMath.nextWaypoints.length;
         while (--i >= 0) {
@@ -6695,7 +6695,7 @@ public final class FixedMath extends MIDlet {
         return -1;
     }
 
-    private static final void readPieces(final DataInputStream stream) throws IOException {
+    private static final void readRamps(final DataInputStream stream) throws IOException {
         // Stream layout per piece: five ints for ramps, then an unsigned byte, two ints
         // and an unsigned byte shifted into 16.16 form for spawn.
         final int count = stream.readUnsignedByte();
@@ -6718,7 +6718,7 @@ public final class FixedMath extends MIDlet {
         }
     }
 
-    public static final int[] findPiece(final int x, final int y, final int radius) {
+    public static final int[] findRamp(final int x, final int y, final int radius) {
         int pos = -1;
         // i only counts records; pos moves through the array, taking four reads per record plus the
         // loop's own increment to skip the fifth int.
@@ -6791,7 +6791,7 @@ public final class FixedMath extends MIDlet {
         return FixedMath.tileProperties[FixedMath.mapData[FixedMath.mapWidth * row + col] & 0xFF] & mask;
     }
 
-    public static final int getNorthWall(int n, final int n2) {
+    public static final int getSurfaceSpeedFactor(int n, final int n2) {
         // A full nibble of 15 becomes -1 and is then handled like an off-map tile, so both produce
         // nibble 0 and the top value.
         if ((n = getTileFlags(n, n2, 240)) == 240) {
@@ -6802,7 +6802,7 @@ public final class FixedMath extends MIDlet {
         return divFixed(15 - ((n == -1) ? 0 : (n >> 4)) << 16, 983040);
     }
 
-    public static final int getEastWall(int n, final int n2) {
+    public static final int getSurfaceTurnFactor(int n, final int n2) {
         if ((n = getTileFlags(n, n2, 3840)) == -1) {
             n = 0;
         }
@@ -6810,14 +6810,14 @@ public final class FixedMath extends MIDlet {
         return divFixed(15 - (n >> 8) << 16, 983040);
     }
 
-    public static final int getSouthWall(int n, final int n2) {
+    public static final int getSurfaceAccelFactor(int n, final int n2) {
         if ((n = getTileFlags(n, n2, 61440)) == -1) {
             n = 0;
         }
         return divFixed(15 - (n >> 12) << 16, 983040);
     }
 
-    public static final int getWestWall(int n, final int n2) {
+    public static final int getSurfaceType(int n, final int n2) {
         if ((n = getTileFlags(n, n2, 15)) == -1) {
             n = 0;
         }
@@ -6832,7 +6832,7 @@ public final class FixedMath extends MIDlet {
         return n * 24 >> 16;
     }
 
-    public static final int getItemState(final int x) {
+    public static final int toScreenX(final int x) {
         // Same conversion, then shifted by cameraLeft so the result is relative to the visible area.
         return (x * 24 >> 16) - cameraLeft;
     }
@@ -6885,7 +6885,7 @@ public final class FixedMath extends MIDlet {
     }
 
     // Ring buffer of 64 entries; the oldest entry is dropped once it is full.
-    public static final void addQueueEntry(int x1, int y1, int x2, int y2, final int color) {
+    public static final void addSkidMark(int x1, int y1, int x2, int y2, final int color) {
         // Both end points are stored in pixels and cast to short, so values outside the
         // short range wrap.
         x1 = x1 * 24 >> 16;
@@ -6933,7 +6933,7 @@ public final class FixedMath extends MIDlet {
      * Sets, for every cell that is not locked, its column flag in unlockedTracks, its row flag in
      * unlockedModes and its group flag in unlockedWeathers; it only sets flags and never clears them.
      */
-    private static void clearMenus() {
+    private static void markUnlocked() {
         int cell = FixedMath.racePlaces.length;
         while (--cell >= 0) {
             if (FixedMath.racePlaces[cell] >= 0) {
@@ -6978,7 +6978,7 @@ public final class FixedMath extends MIDlet {
         FixedMath.playerModels = new int[2];
         FixedMath.playerColors = new int[2];
         // Runs last because it reads the racePlaces values set above.
-        clearMenus();
+        markUnlocked();
     }
 
     private static void setGameMode(final int activeSet) {
@@ -7001,7 +7001,7 @@ public final class FixedMath extends MIDlet {
     private static void enterPlayScreen() {
         FixedMath.nextStep = 2;
         // Set 0 opens a list of cells; other sets open a board whose frozen arrays share, not
-        // copy, the flag arrays filled by clearMenus.
+        // copy, the flag arrays filled by markUnlocked.
         if (FixedMath.gameMode == 0) {
             final int[] menuIds = buildMenuIds();
             final int menu = allocMenu(10);
@@ -7016,8 +7016,8 @@ public final class FixedMath extends MIDlet {
             FixedMath.listPlaces = FixedMath.racePlaces;
             FixedMath.pathLength = FixedMath.gameMode;
             initListView();
-            setMenuColor(menu, FixedMath.championshipPanel);
-            addMenuOption(menu, 1, 11);
+            setChildPanel(menu, FixedMath.championshipPanel);
+            setSoftKey(menu, 1, 11);
             setMenuState(menu, 1, 333);
         }
         else {
@@ -7040,8 +7040,8 @@ public final class FixedMath extends MIDlet {
             FixedMath.quickTrack = FixedMath.selectedRace % 9;
             FixedMath.quickMode = FixedMath.selectedRace / 9;
             FixedMath.quickWeather = FixedMath.savedQuickWeather;
-            setMenuColor(menu, FixedMath.quickRacePanel);
-            addMenuOption(menu, 1, 11);
+            setChildPanel(menu, FixedMath.quickRacePanel);
+            setSoftKey(menu, 1, 11);
             setMenuState(menu, 1, 333);
         }
     }
@@ -7051,7 +7051,7 @@ public final class FixedMath extends MIDlet {
         FixedMath.selectedRace = (FixedMath.raceSelections[FixedMath.gameMode] = chapter);
     }
 
-    private static void buildMenuItems() {
+    private static void createRacers() {
         // Set 1 takes the row from savedQuickMode; other sets take it from the chapter's cell.
         final int row = (FixedMath.gameMode == 1) ? FixedMath.savedQuickMode : getCellRow(FixedMath.selectedRace);
         FixedMath.raceCars = new RaceCar[4];
@@ -7071,7 +7071,7 @@ public final class FixedMath extends MIDlet {
         startTransition(22, 209, 1);
     }
 
-    private static void showResultScreen() {
+    private static void showCarScreen() {
         // All values come from the arrays entry for the active set, so gameMode must be 0 or 1
         // here.
         final int menu = allocMenu(12);
@@ -7089,12 +7089,12 @@ public final class FixedMath extends MIDlet {
         (FixedMath.carImages = new int[2])[1] = -1;
         FixedMath.carImages[0] = -1;
         FixedMath.carImageIndex = 1;
-        setMenuColor(menu, panel);
-        addMenuOption(menu, 1, 11);
+        setChildPanel(menu, panel);
+        setSoftKey(menu, 1, 11);
         setMenuState(menu, 1, 333);
     }
 
-    private static void addMenuItem(final RaceCar racer, final int model, final int color, final int[] equip) {
+    private static void equipRacer(final RaceCar racer, final int model, final int color, final int[] equip) {
         final RaceCar body;
         (body = new RaceCar()).setVariant(model, color);
         // loadStats is called on racer.body after attachBody, so the equipment goes to the body
@@ -7103,10 +7103,10 @@ public final class FixedMath extends MIDlet {
         racer.body.loadStats(equip);
     }
 
-    private static final void showHelpScreen() {
+    private static final void beginRace() {
         FixedMath.nextStep = 7;
         // Set 1 uses the stored position and savedQuickWeather; other sets get column, row and group from
-        // the chapter cell. Both pass the raceCars array that buildMenuItems fills.
+        // the chapter cell. Both pass the raceCars array that createRacers fills.
         if (FixedMath.gameMode == 1) {
             FixedMath.raceWeather = FixedMath.savedQuickWeather;
             startRace(FixedMath.savedQuickTrack, FixedMath.savedQuickMode, FixedMath.raceCars);
@@ -7148,8 +7148,8 @@ public final class FixedMath extends MIDlet {
             saveTournament();
             final int menu = allocMenu(19);
             FixedMath.showLogo = false;
-            setMenuColor(menu, textWidthSmall(FixedMath.strings[47]));
-            addMenuOption(menu, 0, 14);
+            setChildPanel(menu, createTextPanelLeft(FixedMath.strings[47]));
+            setSoftKey(menu, 0, 14);
             setMenuState(menu, 1, 333);
         }
         else {
@@ -7218,25 +7218,25 @@ public final class FixedMath extends MIDlet {
         }
     }
 
-    private static String getLevelName(final int weather) {
+    private static String weatherName(final int weather) {
         // weather must be 0, 1 or 2; the three strings are put into a new array on every call.
         return new String[] { FixedMath.strings[84], FixedMath.strings[85], FixedMath.strings[86] }[weather];
     }
 
-    private static void initSprites() {
+    private static void initRain() {
         // When score is 0 nothing is set up; otherwise all 92 slots share one random direction
         // code.
         if (FixedMath.weather != 0) {
             final byte code = (byte)randomInt(0, rainSpeeds.length);
             int slot = FixedMath.rainX.length;
             while (--slot >= 0) {
-                setSpriteSlot(slot, code);
+                placeRainStreak(slot, code);
             }
             FixedMath.lightningTimer = 1000 * randomInt(10, 16);
         }
     }
 
-    private static final void setSpriteSlot(final int slot, final byte code) {
+    private static final void placeRainStreak(final int slot, final byte code) {
         // slot / 23 % 2 picks the left or right half and slot / 46 picks the top or bottom half, giving
         // four groups of 23. With a width of 240 each half spans 144 pixels, starting 24 pixels
         // before cameraLeft; slot 30 lands in the right half of the top row.
@@ -7458,7 +7458,7 @@ public final class FixedMath extends MIDlet {
     }
 
     // The height of the content area, which ends above the soft-key band.
-    private static int getBottomLimit() {
+    private static int getContentHeight() {
         return screenHeight - softKeyBarHeight - getTopInset() - 3;
     }
 
@@ -7478,7 +7478,7 @@ public final class FixedMath extends MIDlet {
     }
 
     // The bottom edge of a band, the top edge's colours upside down; returns the y below it.
-    private static int drawFrameSimple(Graphics g, int x, int y, int w, int style) {
+    private static int drawBandBottom(Graphics g, int x, int y, int w, int style) {
         int[] colors = borderColors[style];
         for (int i = 0; i < colors.length; i++) {
             fillRectColor(g, x, y + i, w, 1, colors[colors.length - 1 - i]);
@@ -7488,8 +7488,8 @@ public final class FixedMath extends MIDlet {
 
     // An outline only, since it is drawn over what it frames.
     private static void drawBox(Graphics g, int x, int y, int w, int h, int style) {
-        drawFrameClipped(g, x, y, w - 1, h - 1, borderColors[style][0]);
-        drawFrameClipped(g, x + 1, y + 1, w - 3, h - 3, borderColors[style][2]);
+        drawRectColor(g, x, y, w - 1, h - 1, borderColors[style][0]);
+        drawRectColor(g, x + 1, y + 1, w - 3, h - 3, borderColors[style][2]);
     }
 
     /**
@@ -7521,7 +7521,7 @@ public final class FixedMath extends MIDlet {
     }
 
     // Arrow tile frame of set 34; anchor bit 8 puts x at its right edge, bit 2 y at its middle.
-    private static void drawAnchoredText(int frame, Graphics g, int x, int y, int anchor) {
+    private static void drawArrow(int frame, Graphics g, int x, int y, int anchor) {
         int tiles = ensureTileLoaded(34);
         if ((anchor & Graphics.RIGHT) != 0) {
             x -= getTileWidth(tiles);
@@ -7549,7 +7549,7 @@ public final class FixedMath extends MIDlet {
     }
 
     // The track picture of the race, or a dark panel in its place while it is locked (lock 0).
-    private static void drawResultScreen(Graphics g, int lock, int slot, int y, int h, int x) {
+    private static void drawTrackPicture(Graphics g, int lock, int slot, int y, int h, int x) {
         if (lock == -1) {
             drawImage(ensureImageLoaded(12 + slot % 9 / 3), g, x, y, Graphics.TOP | Graphics.LEFT);
         } else {
@@ -7582,10 +7582,10 @@ public final class FixedMath extends MIDlet {
         boolean locked = listPlaces[listSelection] < 0;
         int h = getImageHeight(ensureImageLoaded(12 + slot % 9 / 3));
         y = drawGradientBand(g, 0, y + 12, screenWidth, 0);
-        drawResultScreen(g, locked ? 0 : -1, slot, y, h, 0);
+        drawTrackPicture(g, locked ? 0 : -1, slot, y, h, 0);
         drawTileRow(g, locked, slot, y, h, 0, false);
-        y = drawFrameSimple(g, 0, y + h, screenWidth, 0);
-        drawString(ensureFontLoaded(76), g, locked ? formatRoundLabel(slot % 9) : trackName(slot % 9), screenWidth / 2, y + 3, Graphics.HCENTER | Graphics.TOP);
+        y = drawBandBottom(g, 0, y + h, screenWidth, 0);
+        drawString(ensureFontLoaded(76), g, locked ? lockedName(slot % 9) : trackName(slot % 9), screenWidth / 2, y + 3, Graphics.HCENTER | Graphics.TOP);
         if (!locked) {
             drawSoftKey(g, 14, Graphics.LEFT);
         }
@@ -7605,7 +7605,7 @@ public final class FixedMath extends MIDlet {
     }
 
     // The name shown for a locked track, weather or mode.
-    private static String formatRoundLabel(int index) {
+    private static String lockedName(int index) {
         return strings[19];
     }
 
@@ -7671,7 +7671,7 @@ public final class FixedMath extends MIDlet {
     private static void refreshCar() {
         rebuildList();
         int patch = carPatches[carModel * 3 + carColor];
-        int img = patch == -1 ? ensureImageLoaded(24 + carModel) : loadBundledImage(24 + carModel, getAudioClip(loadAudioClip(patch)));
+        int img = patch == -1 ? ensureImageLoaded(24 + carModel) : loadBundledImage(24 + carModel, getPalette(loadPalette(patch)));
         carImages[1 - carImageIndex] = img;
         if (carImages[carImageIndex] != -1 && carImages[carImageIndex] != img) {
             releaseImage(carImages[carImageIndex]);
@@ -7728,13 +7728,13 @@ public final class FixedMath extends MIDlet {
      * Soft key 0 (left) or 1 (right); returns false when the panel does not use it, so that a
      * parent menu follows its own link for that key.
      */
-    private static boolean pressKey(int p, int softKey) {
+    private static boolean onSoftKey(int p, int softKey) {
         switch (panelKinds[p]) {
             case 1:
-                requestPhaseChange(false);
+                requestPause(false);
                 return true;
             case 2:
-                return applySlot(p, softKey);
+                return titledPanelKey(p, softKey);
             case 3:
                 return textPageKey(softKey);
             case 4:
@@ -7776,7 +7776,7 @@ public final class FixedMath extends MIDlet {
                 upgradeBlinkTime += GameScreen.elapsed();
                 break;
             case 9:
-                // One queued command a frame, in the order pushHistory queued them, so the bar
+                // One queued command a frame, in the order pushCommand queued them, so the bar
                 // moves and the 100-ms pauses hold the screen.
                 if (eventHead != eventTail) {
                     int command = eventBuffer[eventHead];
@@ -7827,7 +7827,7 @@ public final class FixedMath extends MIDlet {
      */
     private static void upgradeKey(int mask) {
         if (mask == 4 || mask == 8) {
-            setCheerIndex(selectedStat + (mask == 4 ? -1 : 1));
+            selectStat(selectedStat + (mask == 4 ? -1 : 1));
         } else if (mask == 1 && upgradeLevels[selectedStat] < 8 && upgradeCoins >= upgradeCosts[upgradeLevels[selectedStat]]) {
             upgradeCoins -= upgradeCosts[upgradeLevels[selectedStat]++];
         } else if (mask == 2 && upgradeLevels[selectedStat] > 0) {
@@ -7882,7 +7882,7 @@ public final class FixedMath extends MIDlet {
             case 1:
                 if (!isFadeActive()) {
                     setGameState(2);
-                    setTargetY(0);
+                    showBanner(0);
                 }
                 break;
             case 2:
@@ -7891,13 +7891,13 @@ public final class FixedMath extends MIDlet {
                 if (stateTime >= 1000) {
                     setGameState(gameState + 1);
                     if (gameState < 5) {
-                        setTargetY(gameState - 2);
+                        showBanner(gameState - 2);
                     } else {
                         for (int i = racers.length; --i >= 0; ) {
                             racers[i].start();
                         }
                         if (raceMode != 1 && raceMode != 4) {
-                            setTargetY(6);
+                            showBanner(6);
                         }
                     }
                 }
@@ -7912,7 +7912,7 @@ public final class FixedMath extends MIDlet {
         if (gameState == 5 || gameState == 6) {
             raceTime += 83;
         }
-        playerStats().owner.setInput((GameScreen.keys & 15) | (boostPressed ? 16 : 0));
+        playerCar().owner.setInput((GameScreen.keys & 15) | (boostPressed ? 16 : 0));
         boostPressed = false;
         for (int i = racers.length; --i >= 0; ) {
             racers[i].processControl();
@@ -7962,7 +7962,7 @@ public final class FixedMath extends MIDlet {
             // Rain streaks that left the view come back in it; now and then lightning flashes.
             for (int n = rainX.length; --n >= 0; ) {
                 if (!rectsOverlap(cameraLeft - 24, cameraTop - 24, screenWidth + 48, screenHeight + 48, rainX[n], rainY[n], 0, 0)) {
-                    setSpriteSlot(n, rainSpeedIndex[n]);
+                    placeRainStreak(n, rainSpeedIndex[n]);
                 }
             }
             if ((lightningTimer -= dt) <= 0) {

@@ -29,7 +29,7 @@ final class GameScreen extends FullCanvas implements Runnable {
 
 	public final synchronized void pause () {
 		paused = true;
-		FixedMath.requestPhase ();
+		FixedMath.pauseGame ();
 		
 		// stop moving
 		keys = 0;
@@ -141,11 +141,11 @@ final class GameScreen extends FullCanvas implements Runnable {
 		// to handleKey.
 		if (keyCode == -6) {
 			// left softkey
-			FixedMath.onKeyRelease (0);
+			FixedMath.handleSoftKey (0);
 		}
 		else if (keyCode == -7) {
 			// right softkey
-			FixedMath.onKeyRelease (1);
+			FixedMath.handleSoftKey (1);
 		}
 		else {
 			keys |= toKeyMask (keyCode);

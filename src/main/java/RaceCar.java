@@ -128,9 +128,9 @@ final class RaceCar {
 	    private void setSprite(int sprite) {
 	        frameIndex = sprite;
 	        frame = 0;
-	        int spriteHandle = FixedMath.ensureImageLoaded2(frameIndex);
-	        spanX = (FixedMath.getFrameSize(spriteHandle, frame) << 16) / 24;
-	        spanY = (FixedMath.getFrameAltSize(spriteHandle, frame) << 16) / 24;
+	        int spriteHandle = FixedMath.ensureSheetLoaded(frameIndex);
+	        spanX = (FixedMath.getTransformedWidth(spriteHandle, frame) << 16) / 24;
+	        spanY = (FixedMath.getTransformedHeight(spriteHandle, frame) << 16) / 24;
 	    }
 
 	    private void setPosition(int x, int y) {
@@ -200,13 +200,13 @@ final class RaceCar {
 	            int shadowOffsetY = 0;
 	            if (isAirborne())
 	                shadowOffsetX = shadowOffsetY = FixedMath.min(16384, FixedMath.lerpFixed(0, 16384, FixedMath.divFixed(altitude, 983040)));
-	            FixedMath.drawFrameAt(FixedMath.ensureImageLoaded2(49), renderer, directionFrame(), drawX - 1 + FixedMath.toPixels(shadowOffsetX), drawY + 2 + FixedMath.toPixels(shadowOffsetY), frame);
-	            int effectSprite = FixedMath.ensureImageLoaded2(41);
+	            FixedMath.drawFrameAt(FixedMath.ensureSheetLoaded(49), renderer, directionFrame(), drawX - 1 + FixedMath.toPixels(shadowOffsetX), drawY + 2 + FixedMath.toPixels(shadowOffsetY), frame);
+	            int effectSprite = FixedMath.ensureSheetLoaded(41);
 	            int effectRadius = FixedMath.getFrameHeight(effectSprite) / 2;
 	            // Rounds the heading down to a multiple of 11 degrees (720896 = 11<<16) so tire
 	            // effects line up with the drawn sprite steps.
 	            int snappedAngle = angle - angle % 720896;
-	            int headX = FixedMath.getFrameCount(snappedAngle);
+	            int headX = FixedMath.sinFixed(snappedAngle);
 	            int headY = FixedMath.cosFixed(snappedAngle);
 	            int wheelOffsetX = 14336;
 	            int wheelOffsetY = -45056;
@@ -214,14 +214,14 @@ final class RaceCar {
 	            int tireDy = FixedMath.mulFixed(wheelOffsetX, headX);
 	            int axleDx = FixedMath.mulFixed(wheelOffsetY, headX);
 	            int axleDy = FixedMath.mulFixed(wheelOffsetY, headY);
-	            int rearWheelX = FixedMath.getItemState(posX - axleDx - tireDx) - effectRadius;
+	            int rearWheelX = FixedMath.toScreenX(posX - axleDx - tireDx) - effectRadius;
 	            int rearWheelY = FixedMath.toScreenY(posY + tireDy - axleDy) - effectRadius;
-	            int frontWheelX = FixedMath.getItemState(posX + tireDx - axleDx) - effectRadius;
+	            int frontWheelX = FixedMath.toScreenX(posX + tireDx - axleDx) - effectRadius;
 	            int frontWheelY = FixedMath.toScreenY(posY - axleDy - tireDy) - effectRadius;
 	            // Surface effects appear only at two-thirds of the current top speed or more.
 	            // Surfaces 6 and 7 are left out here because update() handles them as spray.
 	            if (!isAirborne() && speed >= 2 * maxSpeedNow() / 3) {
-	                int surfaceAtPoint = FixedMath.getWestWall((cornerX[5] + cornerX[4]) / 2, (cornerY[5] + cornerY[4]) / 2);
+	                int surfaceAtPoint = FixedMath.getSurfaceType((cornerX[5] + cornerX[4]) / 2, (cornerY[5] + cornerY[4]) / 2);
 	                if (surfaceAtPoint != 6 && surfaceAtPoint != 7) {
 	                    int surfaceType = FixedMath.surfaceEffects[surfaceAtPoint];
 	                    if (surfaceType == 2) {
@@ -231,9 +231,9 @@ final class RaceCar {
 	                        int markerAdvance = -72089;
 	                        if (surfaceType == 1 || surfaceType == 3)
 	                            markerAdvance = -60074;
-	                        int markerX = posX - FixedMath.mulFixed(markerAdvance, FixedMath.getFrameCount(snappedAngle));
+	                        int markerX = posX - FixedMath.mulFixed(markerAdvance, FixedMath.sinFixed(snappedAngle));
 	                        int markerY = posY - FixedMath.mulFixed(markerAdvance, FixedMath.cosFixed(snappedAngle));
-	                        FixedMath.drawFrame(effectSprite, renderer, (surfaceType - 1) * 3 + animFrame / 2, FixedMath.getItemState(markerX) - effectRadius, FixedMath.toScreenY(markerY) - effectRadius);
+	                        FixedMath.drawFrame(effectSprite, renderer, (surfaceType - 1) * 3 + animFrame / 2, FixedMath.toScreenX(markerX) - effectRadius, FixedMath.toScreenY(markerY) - effectRadius);
 	                    }
 	                }
 	            }
@@ -268,7 +268,7 @@ final class RaceCar {
 	        if (ammo > 0) {
 	            boosting = true;
 	            if (owner.isPlayer())
-	                FixedMath.playHintSound();
+	                FixedMath.vibrateHint();
 	        }
 	    }
 
@@ -295,7 +295,7 @@ final class RaceCar {
 	        // snaps to the target once the gap is smaller than one step. Speed is not changed in
 	        // the air.
 	        if (isAirborne()) {
-	            if (!FixedMath.hasTileFlag(targetAngle, angle)) {
+	            if (!FixedMath.nearlyEqual(targetAngle, angle)) {
 	                int angleDelta = FixedMath.angleDiff(targetAngle, angle);
 	                int turnStep = grip / 2;
 	                if (angleDelta > 0)
@@ -304,9 +304,9 @@ final class RaceCar {
 	                    angle = FixedMath.abs(angleDelta) < turnStep ? targetAngle : FixedMath.normalizeAngle(angle - turnStep);
 	            }
 	        } else {
-	            surfaceSpeedFactor = FixedMath.getNorthWall(posX, posY);
-	            surfaceSlope = FixedMath.getEastWall(posX, posY);
-	            if (!FixedMath.hasTileFlag(targetAngle, angle)) {
+	            surfaceSpeedFactor = FixedMath.getSurfaceSpeedFactor(posX, posY);
+	            surfaceSlope = FixedMath.getSurfaceTurnFactor(posX, posY);
+	            if (!FixedMath.nearlyEqual(targetAngle, angle)) {
 	                int gripScaledSlope = FixedMath.mulFixed(surfaceSlope, grip);
 	                int angleDelta;
 	                // 6553600 is 100 degrees. If targetAngle has fallen more than that behind
@@ -322,7 +322,7 @@ final class RaceCar {
 	                else
 	                    targetAngle = FixedMath.abs(angleDelta) >= gripScaledSlope ? FixedMath.normalizeAngle(targetAngle - gripScaledSlope) : angle;
 	            }
-	            surfaceDrag = FixedMath.getSouthWall(posX, posY);
+	            surfaceDrag = FixedMath.getSurfaceAccelFactor(posX, posY);
 	            if (steerMode == 0) {
 	                // Mode 0 coasts: steerRateAlt is negative in typeStats, so speed decays to 0
 	                // and never below. Modes 3 and 4 coast as well, but do not drop under 2/3 or
@@ -351,13 +351,13 @@ final class RaceCar {
 	            else if (brakeMode > 0)
 	                rotate(brakeMode == 1 ? -turn / 2 : -turn);
 	        }
-	        velX = -FixedMath.mulFixed(speed, FixedMath.getFrameCount(targetAngle));
+	        velX = -FixedMath.mulFixed(speed, FixedMath.sinFixed(targetAngle));
 	        velY = -FixedMath.mulFixed(speed, FixedMath.cosFixed(targetAngle));
 	        int[] ramp;
 	        int rampAngle;
 	        // A ramp counts only when its heading is within 25 degrees (1638400) of the car's
 	        // angle. It then sets a climb of speed*10 scaled by ramp[2] and lifts altitude to 3.0.
-	        if ((ramp = FixedMath.findPiece(posX + velX / 2, posY + velY / 2, FixedMath.squareFixed(velX / 2) + FixedMath.squareFixed(velY / 2))) != null && FixedMath.abs(FixedMath.angleDiff(rampAngle = FixedMath.vectorAngle(ramp[0], ramp[1]), angle)) <= 1638400) {
+	        if ((ramp = FixedMath.findRamp(posX + velX / 2, posY + velY / 2, FixedMath.squareFixed(velX / 2) + FixedMath.squareFixed(velY / 2))) != null && FixedMath.abs(FixedMath.angleDiff(rampAngle = FixedMath.vectorAngle(ramp[0], ramp[1]), angle)) <= 1638400) {
 	            targetAngle = rampAngle;
 	            spin = FixedMath.mulFixed(speed * 10, ramp[2]);
 	            altitude = 196608;
@@ -380,7 +380,7 @@ final class RaceCar {
 	        // or higher. A wall with both bits set blocks both.
 	        int obstacleLayer = altitude < 196608 ? 1 : 2;
 	        short[] nearbyWalls = FixedMath.getCellShapes(posX + moveDelta[0], posY + moveDelta[1]);
-	        int facingX = -FixedMath.mulFixed(speed, FixedMath.getFrameCount(angle));
+	        int facingX = -FixedMath.mulFixed(speed, FixedMath.sinFixed(angle));
 	        int facingY = -FixedMath.mulFixed(speed, FixedMath.cosFixed(angle));
 	        int hitSide = 0;
 	        // each wall is stored as 7 ints: segment, normal and layer mask
@@ -394,8 +394,8 @@ final class RaceCar {
 	                    int normalY = walls[base + 5];
 	                    int normalX = walls[base + 4];
 	                    int dot;
-	                    if ((dot = FixedMath.addScaledVectors(moveDelta[0], moveDelta[1], normalX, normalY)) < 0) {
-	                        if (FixedMath.addScaledVectors(facingX, facingY, normalX, normalY) < 0)
+	                    if ((dot = FixedMath.dotProduct(moveDelta[0], moveDelta[1], normalX, normalY)) < 0) {
+	                        if (FixedMath.dotProduct(facingX, facingY, normalX, normalY) < 0)
 	                            hitSide = FixedMath.mulFixed(moveDelta[0], normalY) - FixedMath.mulFixed(moveDelta[1], normalX) <= 0 ? 2 : 1;
 	                        moveDelta[0] -= FixedMath.mulFixed(dot, normalX);
 	                        moveDelta[1] -= FixedMath.mulFixed(dot, normalY);
@@ -416,19 +416,19 @@ final class RaceCar {
 	        }
 	        move(moveDelta[0], moveDelta[1]);
 	        if (!onTrack && FixedMath.isOnScreen(this) && !isAirborne()) {
-	            int leftTrackSurface = FixedMath.getWestWall(cornerX[2], cornerY[2]);
-	            int rightTrackSurface = FixedMath.getWestWall(cornerX[3], cornerY[3]);
+	            int leftTrackSurface = FixedMath.getSurfaceType(cornerX[2], cornerY[2]);
+	            int rightTrackSurface = FixedMath.getSurfaceType(cornerX[3], cornerY[3]);
 	            int drift;
 	            // Skid marks are drawn for drift between 15 and 345 degrees, so a straight run and
 	            // a near-full reversal both leave no mark.
 	            if ((drift = FixedMath.wrapDistance(targetAngle, angle)) > 983040 && drift < 22609920) {
-	                FixedMath.addQueueEntry(cornerX[2], cornerY[2], cornerX[4], cornerY[4], FixedMath.skidColors[leftTrackSurface]);
-	                FixedMath.addQueueEntry(cornerX[3], cornerY[3], cornerX[5], cornerY[5], FixedMath.skidColors[rightTrackSurface]);
+	                FixedMath.addSkidMark(cornerX[2], cornerY[2], cornerX[4], cornerY[4], FixedMath.skidColors[leftTrackSurface]);
+	                FixedMath.addSkidMark(cornerX[3], cornerY[3], cornerX[5], cornerY[5], FixedMath.skidColors[rightTrackSurface]);
 	            }
 	            if (speed >= 2 * maxSpeedNow() / 3) {
 	                int sprayDirection = cornerY[1] <= cornerY[3] ? 16 : 32;
 	                int wheelSurface;
-	                if ((wheelSurface = FixedMath.getWestWall(cornerX[0], cornerY[0])) == 7 || wheelSurface == 6) {
+	                if ((wheelSurface = FixedMath.getSurfaceType(cornerX[0], cornerY[0])) == 7 || wheelSurface == 6) {
 	                    int sprayFlags = 0;
 	                    if (cornerX[0] < cornerX[1])
 	                        sprayFlags |= 8;
@@ -440,7 +440,7 @@ final class RaceCar {
 	                        sprayFlags |= sprayDirection;
 	                    FixedMath.addMarker(FixedMath.surfaceEffects[wheelSurface], cornerX[0], cornerY[0], sprayFlags);
 	                }
-	                if ((wheelSurface = FixedMath.getWestWall(cornerX[1], cornerY[1])) == 7 || wheelSurface == 6) {
+	                if ((wheelSurface = FixedMath.getSurfaceType(cornerX[1], cornerY[1])) == 7 || wheelSurface == 6) {
 	                    int sprayFlags = 0;
 	                    if (cornerX[0] > cornerX[1])
 	                        sprayFlags |= 8;
@@ -460,7 +460,7 @@ final class RaceCar {
 	        // Surface 1 is the raised level at 3.0, and every other value means ground 0. A car
 	        // already in the air keeps its altitude through the change.
 	        if (FixedMath.squareFixed(stepX) + FixedMath.squareFixed(stepY) > 0) {
-	            int surfaceLevel = FixedMath.regionAt(posX, posY, 30976);
+	            int surfaceLevel = FixedMath.surfaceLevelAt(posX, posY, 30976);
 	            if (surfaceLevel != -1) {
 	                if (lastSurface != -1) {
 	                    if (lastSurface != surfaceLevel) {
@@ -506,7 +506,7 @@ final class RaceCar {
 	                streak++;
 	            score += bonusTime;
 	            if (owner.isPlayer()) {
-	                FixedMath.setPivot(300, 13419008);
+	                FixedMath.flashBadge(300, 13419008);
 	                FixedMath.showMessage(3000, FixedMath.getLabel(0));
 	            }
 	        }
@@ -531,7 +531,7 @@ final class RaceCar {
 	                FixedMath.sortRacers();
 	                awardBonus(segmentId);
 	            } else if (segmentId != checkpoint && (trackSegment != FixedMath.lastCheckpoint && segmentId != trackSegment + 1 || trackSegment == FixedMath.lastCheckpoint && segmentId != 0) && owner.isPlayer())
-	                FixedMath.setTargetY(3);
+	                FixedMath.showBanner(3);
 	            trackSegment = segmentId;
 	            FixedMath.notifyLayers(trackSegment, owner.isPlayer());
 	        }
@@ -543,7 +543,7 @@ final class RaceCar {
 	     * rear points and are not set here.
 	     */
 	    private final void updateCorners() {
-	        int headX = FixedMath.getFrameCount(angle);
+	        int headX = FixedMath.sinFixed(angle);
 	        int headY = FixedMath.cosFixed(angle);
 	        int sideX = FixedMath.mulFixed(28672, headY);
 	        int sideY = FixedMath.mulFixed(28672, headX);
@@ -563,7 +563,7 @@ final class RaceCar {
 	        pauseAudio();
 	        if (!paused && unobstructed) {
 	            int nudgeSpeed = 13107;
-	            int dx = -FixedMath.mulFixed(FixedMath.getFrameCount(pushAngle), nudgeSpeed);
+	            int dx = -FixedMath.mulFixed(FixedMath.sinFixed(pushAngle), nudgeSpeed);
 	            int dy = -FixedMath.mulFixed(FixedMath.cosFixed(pushAngle), nudgeSpeed);
 	            if (backward) {
 	                dx = -dx;
@@ -621,14 +621,14 @@ final class RaceCar {
 	        int sideOffset = FixedMath.randomBool() ? 2949120 : -2949120;
 	        int launchAngle = angle + sideOffset;
 	        int launchSpeed;
-	        item.velX = -FixedMath.mulFixed(launchSpeed = 21757, FixedMath.getFrameCount(launchAngle));
+	        item.velX = -FixedMath.mulFixed(launchSpeed = 21757, FixedMath.sinFixed(launchAngle));
 	        item.velY = -FixedMath.mulFixed(launchSpeed, FixedMath.cosFixed(launchAngle));
 	        item.lifetime = 1000;
 	        if (item.type == 8) {
 	            bonusTimer = 12;
 	            FixedMath.addPenalty(2000);
 	            if (owner.isPlayer())
-	                FixedMath.setPivot(150, 14031136);
+	                FixedMath.flashBadge(150, 14031136);
 	        }
 	    }
 
@@ -640,7 +640,7 @@ final class RaceCar {
 
 	    private void pauseAudio() {
 	        if (owner.isPlayer())
-	            FixedMath.playHintSound();
+	            FixedMath.vibrateHint();
 	    }
 
 	    /**
@@ -748,14 +748,14 @@ final class RaceCar {
 	        } else {
 	            int paletteAsset;
 	            if ((paletteAsset = animTable[body.type * 3 + body.variant]) == -1) {
-	                body.spriteId = FixedMath.ensureImageLoaded2(50 + body.type);
+	                body.spriteId = FixedMath.ensureSheetLoaded(50 + body.type);
 	            } else {
-	                int paletteSlot = FixedMath.loadAudioClip(paletteAsset);
-	                body.spriteId = FixedMath.loadImage(50 + body.type, FixedMath.getAudioClip(paletteSlot));
+	                int paletteSlot = FixedMath.loadPalette(paletteAsset);
+	                body.spriteId = FixedMath.loadImage(50 + body.type, FixedMath.getPalette(paletteSlot));
 	            }
 	            body.frame = 0;
-	            body.spanX = (FixedMath.getFrameSize(body.spriteId, body.frame) << 16) / 24;
-	            body.spanY = (FixedMath.getFrameAltSize(body.spriteId, body.frame) << 16) / 24;
+	            body.spanX = (FixedMath.getTransformedWidth(body.spriteId, body.frame) << 16) / 24;
+	            body.spanY = (FixedMath.getTransformedHeight(body.spriteId, body.frame) << 16) / 24;
 	            body.steerMode = 0;
 	            body.brakeMode = 0;
 	            body.trackSegment = -1;
@@ -774,8 +774,8 @@ final class RaceCar {
 	            body.bonusTimer = 0;
 	            body.ammo = body.ammoMax;
 	            body.boosting = false;
-	            body.angle = body.targetAngle = FixedMath.getItemCount(slot);
-	            body.setPosition(FixedMath.getRouteStart(slot), FixedMath.getRouteLength(slot));
+	            body.angle = body.targetAngle = FixedMath.getGridAngle(slot);
+	            body.setPosition(FixedMath.getGridX(slot), FixedMath.getGridY(slot));
 	            body.updateCorners();
 	            body.active = true;
 	            body.visible = true;
@@ -887,7 +887,7 @@ final class RaceCar {
 	                    // waypoint fires boost and arms repairTimer for 1–4 s, and when it runs
 	                    // out boost is toggled off again.
 	                    if (FixedMath.isWithinRadius(minXs[0], minYs[0], maxXs[0], maxYs[0], body.posX, body.posY, 294912)) {
-	                        if (FixedMath.isBoostKind(FixedMath.getItemIndex(tileIds[0]))) {
+	                        if (FixedMath.isBoostKind(FixedMath.getWaypointKind(tileIds[0]))) {
 	                            body.updateBoostState();
 	                            repairTimer = FixedMath.randomInt(1, 4) * 1000;
 	                        }
@@ -898,7 +898,7 @@ final class RaceCar {
 	                        // skipped.
 	                        boolean reachedOldest = tileIds[2] != -1 ? FixedMath.isWithinRadius(minXs[2], minYs[2], maxXs[2], maxYs[2], body.posX, body.posY, 294912) : false;
 	                        if (reachedOldest) {
-	                            int previousWaypoint = FixedMath.findCodeIndex(tileIds[2]);
+	                            int previousWaypoint = FixedMath.findPreviousWaypoint(tileIds[2]);
 	                            tileIds[0] = tileIds[1];
 	                            tileIds[1] = tileIds[2];
 	                            tileXs[0] = tileXs[1];
@@ -935,7 +935,7 @@ final class RaceCar {
 	    }
 
 	    private final void recordTileHistory() {
-	        int nextWaypoint = FixedMath.pickWeightedCode(tileIds[0]);
+	        int nextWaypoint = FixedMath.pickNextWaypoint(tileIds[0]);
 	        for (int slot = 3; --slot > 0;) {
 	            tileIds[slot] = tileIds[slot - 1];
 	            tileXs[slot] = tileXs[slot - 1];
@@ -1002,26 +1002,26 @@ final class RaceCar {
 	    }
 
 	    public final void drawItem(Graphics renderer) {
-	        int itemSprite = FixedMath.ensureImageLoaded2(frameIndex);
+	        int itemSprite = FixedMath.ensureSheetLoaded(frameIndex);
 	        if (type <= 4) {
 	            // The item is pulled toward the vanishing point in proportion to altitude,
 	            // reaching the full distance at 150.0 (9830400).
 	            int liftedX = posX - (int) (((posX - FixedMath.cameraCenterX) * (long) altitude) / 9830400);
 	            int liftedY = posY - (int) (((posY - FixedMath.cameraCenterY) * (long) altitude) / 9830400);
-	            int shadowX = FixedMath.getItemState(posX) - (3 * FixedMath.getFrameWidth(itemSprite)) / 5;
+	            int shadowX = FixedMath.toScreenX(posX) - (3 * FixedMath.getFrameWidth(itemSprite)) / 5;
 	            int shadowY = FixedMath.toScreenY(posY) - FixedMath.getFrameHeight(itemSprite) / 4;
 	            // The shadow is snapped to even screen pixels, counting the translate, to keep it
 	            // from jittering.
 	            int alignedShadowX = shadowX - FixedMath.abs(shadowX + renderer.getTranslateX()) % 2;
 	            int alignedShadowY = shadowY - FixedMath.abs(shadowY + renderer.getTranslateY()) % 2;
-	            FixedMath.drawFrame(FixedMath.ensureImageLoaded2(40), renderer, type / 2, alignedShadowX, alignedShadowY);
-	            FixedMath.drawFrame(itemSprite, renderer, type / 2, FixedMath.getItemState(liftedX) - FixedMath.getFrameWidth(itemSprite) / 2, FixedMath.toScreenY(liftedY) - FixedMath.getFrameHeight(itemSprite) / 2);
+	            FixedMath.drawFrame(FixedMath.ensureSheetLoaded(40), renderer, type / 2, alignedShadowX, alignedShadowY);
+	            FixedMath.drawFrame(itemSprite, renderer, type / 2, FixedMath.toScreenX(liftedX) - FixedMath.getFrameWidth(itemSprite) / 2, FixedMath.toScreenY(liftedY) - FixedMath.getFrameHeight(itemSprite) / 2);
 	        } else if (type <= 9)
-	            FixedMath.drawFrameAt(itemSprite, renderer, (type != 9 ? type : 8) - 3, FixedMath.getItemState(posX) - FixedMath.getFrameWidth(itemSprite) / 2, FixedMath.toScreenY(posY) - FixedMath.getFrameHeight(itemSprite) / 2, frame);
+	            FixedMath.drawFrameAt(itemSprite, renderer, (type != 9 ? type : 8) - 3, FixedMath.toScreenX(posX) - FixedMath.getFrameWidth(itemSprite) / 2, FixedMath.toScreenY(posY) - FixedMath.getFrameHeight(itemSprite) / 2, frame);
 	        else if (type >= 14)
-	            FixedMath.drawFrameAt(itemSprite, renderer, type - 14, FixedMath.getItemState(posX), FixedMath.toScreenY(posY), frame);
+	            FixedMath.drawFrameAt(itemSprite, renderer, type - 14, FixedMath.toScreenX(posX), FixedMath.toScreenY(posY), frame);
 	        else
-	            FixedMath.drawFrameAt(itemSprite, renderer, 0, FixedMath.getItemState(posX), FixedMath.toScreenY(posY), frame);
+	            FixedMath.drawFrameAt(itemSprite, renderer, 0, FixedMath.toScreenX(posX), FixedMath.toScreenY(posY), frame);
 	    }
 
 	    public final void advanceProjectile() {
@@ -1068,8 +1068,8 @@ final class RaceCar {
 	        flags = flags & ~2;
 	        setPosition(spawnPose[0], spawnPose[1]);
 	        frame = spawnPose[2];
-	        int baseId = FixedMath.ensureImageLoaded2(frameBase);
-	        int headId = FixedMath.ensureImageLoaded2(frameIndex);
+	        int baseId = FixedMath.ensureSheetLoaded(frameBase);
+	        int headId = FixedMath.ensureSheetLoaded(frameIndex);
 	        spanX = (int) (((long) (frameSeq.length * FixedMath.getFrameWidth(baseId)
 	                + FixedMath.getFrameWidth(headId)) << 16) / 24L);
 	        spanY = (FixedMath.getFrameHeight(headId) << 16) / 24;
@@ -1129,7 +1129,7 @@ final class RaceCar {
 			
 	        if (FixedMath.isWithinRadius(posX, posY - 32768, rightEdge, posY - 32768,
 	                other.posX + delta[0], other.posY + delta[1], 30976)
-	                && (dot = FixedMath.addScaledVectors(delta[0], delta[1], nx, ny)) < 0) {
+	                && (dot = FixedMath.dotProduct(delta[0], delta[1], nx, ny)) < 0) {
 	            delta[0] -= FixedMath.mulFixed(dot, nx);
 	            delta[1] -= FixedMath.mulFixed(dot, ny);
 	            hit = true;
@@ -1138,7 +1138,7 @@ final class RaceCar {
 	        ny = wallNormals[3];
 	        if (FixedMath.isWithinRadius(rightEdge, posY - 32768, rightEdge, bottomEdge + 32768,
 	                other.posX + delta[0], other.posY + delta[1], 30976)
-	                && (dot = FixedMath.addScaledVectors(delta[0], delta[1], nx, ny)) < 0) {
+	                && (dot = FixedMath.dotProduct(delta[0], delta[1], nx, ny)) < 0) {
 	            delta[0] -= FixedMath.mulFixed(dot, nx);
 	            delta[1] -= FixedMath.mulFixed(dot, ny);
 	            hit = true;
@@ -1147,7 +1147,7 @@ final class RaceCar {
 	        ny = wallNormals[5];
 	        if (FixedMath.isWithinRadius(rightEdge, bottomEdge + 32768, posX, bottomEdge + 32768,
 	                other.posX + delta[0], other.posY + delta[1], 30976)
-	                && (dot = FixedMath.addScaledVectors(delta[0], delta[1], nx, ny)) < 0) {
+	                && (dot = FixedMath.dotProduct(delta[0], delta[1], nx, ny)) < 0) {
 	            delta[0] -= FixedMath.mulFixed(dot, nx);
 	            delta[1] -= FixedMath.mulFixed(dot, ny);
 	            hit = true;
@@ -1156,7 +1156,7 @@ final class RaceCar {
 	        ny = wallNormals[7];
 	        if (FixedMath.isWithinRadius(posX, bottomEdge + 32768, posX, posY - 32768,
 	                other.posX + delta[0], other.posY + delta[1], 30976)
-	                && (dot = FixedMath.addScaledVectors(delta[0], delta[1], nx, ny)) < 0) {
+	                && (dot = FixedMath.dotProduct(delta[0], delta[1], nx, ny)) < 0) {
 	            delta[0] -= FixedMath.mulFixed(dot, nx);
 	            delta[1] -= FixedMath.mulFixed(dot, ny);
 	            hit = true;
@@ -1198,14 +1198,14 @@ final class RaceCar {
 	     * is drawn at the far end and the segments step back toward the origin.
 	     */
 	    public final void drawFrames(Graphics g) {
-	        int x = FixedMath.getItemState(posX);
+	        int x = FixedMath.toScreenX(posX);
 	        int y = FixedMath.toScreenY(posY);
 	        int count = frameSeq.length;
-	        int baseId = FixedMath.ensureImageLoaded2(frameBase);
-	        int headId = FixedMath.ensureImageLoaded2(frameIndex);
+	        int baseId = FixedMath.ensureSheetLoaded(frameBase);
+	        int headId = FixedMath.ensureSheetLoaded(frameIndex);
 	        if (frame == 0 || frame == 3) {
-	            int headSize = FixedMath.getFrameSize(headId, frame);
-	            int segmentSize = FixedMath.getFrameSize(baseId, frame);
+	            int headSize = FixedMath.getTransformedWidth(headId, frame);
+	            int segmentSize = FixedMath.getTransformedWidth(baseId, frame);
 	            if (frame == 3) {
 	                x += count * segmentSize;
 	                FixedMath.drawFrameAt(headId, g, 0, x, y, frame);
@@ -1222,8 +1222,8 @@ final class RaceCar {
 	                }
 	            }
 	        } else {
-	            int headSize = FixedMath.getFrameAltSize(headId, frame);
-	            int segmentSize = FixedMath.getFrameAltSize(baseId, frame);
+	            int headSize = FixedMath.getTransformedHeight(headId, frame);
+	            int segmentSize = FixedMath.getTransformedHeight(baseId, frame);
 	            if (frame == 5) {
 	                FixedMath.drawFrameAt(headId, g, 0, x, y, frame);
 	                y += headSize;

@@ -44,7 +44,7 @@ public class PanelTest {
         for (int kind = 4; kind <= 5; kind++) {
             int panel = alloc(kind);
             int child = alloc(3);
-            phone.call("setMenuColor", panel, child);
+            phone.call("setChildPanel", panel, child);
             int list = (Integer) phone.call("allocMenuSlot", 23);
             phone.write(kind == 4 ? "carList" : "quickList", list);
             assertEquals(before + 3, used());

@@ -188,7 +188,7 @@ final class Phone {
     }
 
     /** The player's car (its body). */
-    Object player() throws Exception { return call("playerStats"); }
+    Object player() throws Exception { return call("playerCar"); }
 
     /** The strings of a language (0-4) as the build packed them: u8 count, then that many UTF strings. */
     static String[] language(int n) throws Exception {

@@ -38,7 +38,7 @@ public class RaceRulesTest {
         for (int i = 0; i < 4; i++) {
             cars[i] = i == 0 ? player : phone.create("RaceCar");
             Phone.invoke(cars[i], "createBody", i == 0 ? 0 : 1);
-            phone.call("addMenuItem", cars[i], i, 0, new int[5]);
+            phone.call("equipRacer", cars[i], i, 0, new int[5]);
         }
         phone.call("startRace", 0, mode, cars);
         phone.write("lapCount", 3);
