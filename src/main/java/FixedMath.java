@@ -1097,13 +1097,13 @@ public final class FixedMath extends MIDlet {
                                     RaceCar player;
                                     (player = playerCar()).owner.stop();
                                     if (playerWins) {
-                                        player.damage = lapCount;
+                                        player.lapsDone = lapCount;
                                         player.checkpoint = 0;
                                         // With difficulty 1 only the current car's damage and
                                         // streak change, and no times are set.
                                         if (raceMode == 1) {
-                                            player.damage = 9;
-                                            player.streak = 3;
+                                            player.lapsDone = 9;
+                                            player.lapQuarters = 3;
                                         } else {
                                             // With difficulty 3 or more, each type-1 effect
                                             // sprite's car is stopped, given damage lapCount,
@@ -1116,8 +1116,8 @@ public final class FixedMath extends MIDlet {
                                                     if (racers[m].type == 1) {
                                                         RaceCar car;
                                                         (car = racers[m].body).owner.stop();
-                                                        car.damage = lapCount;
-                                                        car.hits = car.checkpointTime = trackStat(raceId, place++);
+                                                        car.lapsDone = lapCount;
+                                                        car.finishTime = car.checkpointTime = trackStat(raceId, place++);
                                                         car.checkpoint = 0;
                                                     }
                                                 }
@@ -1127,7 +1127,7 @@ public final class FixedMath extends MIDlet {
                                                 if (raceMode == 4) {
                                                     int n;
                                                     for (n = racers.length; --n >= 0; ) {
-                                                        racers[n].body.damage = racers.length - n - 1;
+                                                        racers[n].body.lapsDone = racers.length - n - 1;
                                                     }
                                                 }
                                             }
@@ -1135,13 +1135,13 @@ public final class FixedMath extends MIDlet {
                                             // Sequence 1 sets the current car's time to trackStat
                                             // index 0 minus randomInt(1, 20) times 100, while
                                             // sequence 2 below uses index 2 plus that amount.
-                                            player.hits = player.checkpointTime = trackStat(raceId, 0) - randomInt(1, 20) * 100;
+                                            player.finishTime = player.checkpointTime = trackStat(raceId, 0) - randomInt(1, 20) * 100;
                                         }
                                     } else {
                                         player.checkpoint = 0;
-                                        player.damage = 0;
+                                        player.lapsDone = 0;
                                         if (raceMode == 1) {
-                                            player.streak = 0;
+                                            player.lapQuarters = 0;
                                         } else {
                                             if (raceMode >= 3) {
                                                 int place = 0;
@@ -1150,19 +1150,19 @@ public final class FixedMath extends MIDlet {
                                                     if (racers[m].type == 1) {
                                                         RaceCar car;
                                                         (car = racers[m].body).owner.stop();
-                                                        car.damage = lapCount;
-                                                        car.hits = car.checkpointTime = trackStat(raceId, place++);
+                                                        car.lapsDone = lapCount;
+                                                        car.finishTime = car.checkpointTime = trackStat(raceId, place++);
                                                         car.checkpoint = 0;
                                                     }
                                                 }
                                                 if (raceMode == 4) {
                                                     int n;
                                                     for (n = racers.length; --n >= 0; ) {
-                                                        racers[n].body.damage = n;
+                                                        racers[n].body.lapsDone = n;
                                                     }
                                                 }
                                             }
-                                            player.hits = player.checkpointTime = trackStat(raceId, 2) + randomInt(1, 20) * 100;
+                                            player.finishTime = player.checkpointTime = trackStat(raceId, 2) + randomInt(1, 20) * 100;
                                         }
                                     }
                                     // sortRacers runs only after a change made by sequence 1 or 2.
@@ -2772,7 +2772,7 @@ public final class FixedMath extends MIDlet {
                 // Cars are read through raceOrder, so the result array follows that ordering, not
                 // the order of racers.
                 RaceCar car = racers[raceOrder[count]].body;                
-                results[count] = car.damage << 8 | car.streak;
+                results[count] = car.lapsDone << 8 | car.lapQuarters;
             }            
         }
         else
@@ -2780,7 +2780,7 @@ public final class FixedMath extends MIDlet {
             int count = racers.length;
             while (--count >= 0)
             {
-                results[count] = racers[raceOrder[count]].body.hits;
+                results[count] = racers[raceOrder[count]].body.finishTime;
             }
         }
         
@@ -2788,7 +2788,7 @@ public final class FixedMath extends MIDlet {
         resultTrack = raceTrack;
         resultStyle = resultsListModes[gameMode];        
         resultValues = results;
-        resultPlayerRow = playerCar().bonus;
+        resultPlayerRow = playerCar().raceRank;
         
         // The icon fields are cleared first and filled only when gameMode is 0, so other sets
         // leave them null and 0.
@@ -3166,7 +3166,7 @@ public final class FixedMath extends MIDlet {
                     // racePlaces holds -1 for a locked track, 0 for an unlocked track not yet
                     // placed, and otherwise the best place.
                     firstFinish = previousPlace == 0;
-                    int place = raceCars[0].body.bonus + 1;
+                    int place = raceCars[0].body.raceRank + 1;
                     // A place is stored only on a first finish or an improvement, and only the
                     // difference in points is added: going from 3rd to 1st adds 6 - 1 = 5.
                     if (previousPlace < 1 || place < previousPlace) {
@@ -3180,8 +3180,8 @@ public final class FixedMath extends MIDlet {
                     int best = trackRecords[slot];
                     // The best time for the track's slot is replaced only by a strictly lower race
                     // time.
-                    if (raceCars[0].body.hits < best) {
-                        trackRecords[slot] = raceCars[0].body.hits;
+                    if (raceCars[0].body.finishTime < best) {
+                        trackRecords[slot] = raceCars[0].body.finishTime;
                     }
                     // lines has room for four entries, and unlockCount counts the filled
                     // ones.
@@ -3230,7 +3230,7 @@ public final class FixedMath extends MIDlet {
                     }
                 }
                 saveTournament();
-                boolean won = playerCar().bonus == 0;
+                boolean won = playerCar().raceRank == 0;
                 // The history array is replaced by a copy one entry longer, and the new last entry
                 // records whether the player finished with rank 0.
                 int size = winHistory.length + 1;
@@ -3782,7 +3782,7 @@ public final class FixedMath extends MIDlet {
             int font = ensureFontLoaded(77);
             drawImage(ensureImageLoaded(10), g, 0, 1, Graphics.TOP | Graphics.LEFT);
             // Shows player.bonus + 1 padded to two digits.
-            drawString(font, g, padLeft(Integer.toString(player.bonus + 1), 2, '0'), 4, 10, Graphics.TOP | Graphics.LEFT);
+            drawString(font, g, padLeft(Integer.toString(player.raceRank + 1), 2, '0'), 4, 10, Graphics.TOP | Graphics.LEFT);
             if(lapCount > 1)
             {
                 // The lap image holds two halves side by side. difficulty 1 shows the right half,
@@ -3795,16 +3795,16 @@ public final class FixedMath extends MIDlet {
                 {
                     // In difficulty 1 the number shown is player.damage, followed by three small bars.
                     // The first player.streak bars use the first colour.
-                    int lap = min(player.damage + 1, lapCount);
+                    int lap = min(player.lapsDone + 1, lapCount);
                     if(raceMode == 1)
                     {
-                        lap = player.damage;
+                        lap = player.lapsDone;
                     }
                     drawString(font, g, Integer.toString(lap), sx + 36, 10, Graphics.TOP | Graphics.RIGHT);
                     sx += 2;
                     for(int i = 0; i < 3; i++)
                     {
-                        fillRectColor(g, sx, 23, 12, 3, i < player.streak ? 16377897 : 4866605);
+                        fillRectColor(g, sx, 23, 12, 3, i < player.lapQuarters ? 16377897 : 4866605);
                         sx += 13;
                     }
 
@@ -3812,13 +3812,13 @@ public final class FixedMath extends MIDlet {
                 {
                     // Shows the current count, capped at lapCount, next to the total. For example,
                     // player.damage 3 with lapCount 3 still shows 3.
-                    drawString(font, g, Integer.toString(min(player.damage + 1, lapCount)), sx + 7, 10, Graphics.TOP | Graphics.LEFT);
+                    drawString(font, g, Integer.toString(min(player.lapsDone + 1, lapCount)), sx + 7, 10, Graphics.TOP | Graphics.LEFT);
                     drawString(font, g, Integer.toString(lapCount), sx + 25, 10, Graphics.TOP | Graphics.LEFT);
                 }
             }
             // Shows player.score in difficulty 1. Otherwise it shows the lap time, or raceTime while
             // the lap time is still 0.
-            String timeText = formatTime(raceMode == 1 ? player.score : player.hits != 0 ? player.hits : raceTime);
+            String timeText = formatTime(raceMode == 1 ? player.timeLeft : player.finishTime != 0 ? player.finishTime : raceTime);
             int textW = getTextWidth(font, timeText);
             int badgeH = fontLineHeight(font) + 6;
             // prefixW is the width of the '*' prefix plus a per-font extra taken from fontInfo. The badge
@@ -3851,8 +3851,8 @@ public final class FixedMath extends MIDlet {
             int hpW = getImageWidth(hpImage);
             int hpRowH = getImageHeight(hpImage) / 2;
             // The fill width runs from 2 to 42 pixels in proportion to player.ammo. For example, 50 of
-            // 100 gives 22. The max(1, ...) keeps a player.ammoMax of 0 from dividing by zero.
-            int hpFillWidth = 2 + (40 * player.ammo) / max(1, player.ammoMax);
+            // 100 gives 22. The max(1, ...) keeps a player.maxBoostFuel of 0 from dividing by zero.
+            int hpFillWidth = 2 + (40 * player.boostFuel) / max(1, player.maxBoostFuel);
             if(hpFillWidth > 0)
             {
                 int hpX = screenWidth - hpW;
@@ -5776,11 +5776,11 @@ public final class FixedMath extends MIDlet {
 
 	public static final void applyEffects(RaceCar entity, int[] out)
 	{
-		// Each effect's resolveCollision result is handed to entity.setPaused, from the last effect
+		// Each effect's resolveCollision result is handed to entity.setBlocked, from the last effect
 		// to the first, and the same out array goes to every call.
 		int index = barriers.length;
 		while (--index >= 0) {
-			entity.setPaused(barriers[index].resolveCollision(entity, out));
+			entity.setBlocked(barriers[index].resolveCollision(entity, out));
 		}
 	}
 
@@ -6003,7 +6003,7 @@ public final class FixedMath extends MIDlet {
 	{
 		// The finish time is the race clock at this moment; only the player's finish moves the
 		// game to state 6.
-		racer.hits = raceTime;
+		racer.finishTime = raceTime;
 		if (racer.owner.isPlayer()) {
 			setGameState(6);
 		}
@@ -6020,11 +6020,11 @@ public final class FixedMath extends MIDlet {
 				RaceCar first = racers[raceOrder[inner]].body;
 				RaceCar second = racers[raceOrder[outer]].body;
 				// more laps, then a later checkpoint, then reaching it earlier ranks ahead
-				boolean ahead = first.damage == second.damage
+				boolean ahead = first.lapsDone == second.lapsDone
 						? first.checkpoint == second.checkpoint
 								? first.checkpointTime < second.checkpointTime
 								: first.checkpoint > second.checkpoint
-						: first.damage > second.damage;
+						: first.lapsDone > second.lapsDone;
 				if (ahead) {
 					int swap = raceOrder[inner];
 					raceOrder[inner] = raceOrder[outer];
@@ -6035,7 +6035,7 @@ public final class FixedMath extends MIDlet {
 		// Rank is the position in raceOrder, so the leader gets rank 0.
 		int rank = racers.length;
 		while (--rank >= 0) {
-			racers[raceOrder[rank]].body.bonus = rank;
+			racers[raceOrder[rank]].body.raceRank = rank;
 		}
 	}
 
@@ -6048,15 +6048,15 @@ public final class FixedMath extends MIDlet {
 	{
 		// Mode 1 only counts laps, with no stopping, messages or knockout.
 		if (raceMode == 1) {
-			racer.damage++;
+			racer.lapsDone++;
 			return;
 		}
 		// Reaching lapCount laps stops the racer's controller; otherwise the player sees 6 minus the
 		// new lap count.
-		if (++racer.damage == lapCount) {
+		if (++racer.lapsDone == lapCount) {
 			racer.owner.stop();
 		} else if (racer.owner.isPlayer() && raceMode != 4) {
-			showBanner(6 - racer.damage);
+			showBanner(6 - racer.lapsDone);
 		}
 		// knockout mode: retire the racers left one lap behind
 		if (raceMode == 4) {
@@ -6065,14 +6065,14 @@ public final class FixedMath extends MIDlet {
 			int behind = 0;
 			int index = racers.length;
 			while (--index >= 0) {
-				if (racers[index].body.damage < racer.damage) {
+				if (racers[index].body.lapsDone < racer.lapsDone) {
 					behind++;
 				}
 			}
-			if (behind == racer.damage) {
+			if (behind == racer.lapsDone) {
 				int retireIndex = racers.length;
 				while (--retireIndex >= 0) {
-					if (racers[retireIndex].body.damage == racer.damage - 1) {
+					if (racers[retireIndex].body.lapsDone == racer.lapsDone - 1) {
 						racers[retireIndex].stop();
 						// A retired player gets message 67, and continue skips hiding it; other
 						// racers get message 68 with their name and are hidden.
@@ -7981,9 +7981,9 @@ public final class FixedMath extends MIDlet {
     private static void finishGhosts() {
         for (int i = racers.length; --i >= 0; ) {
             RaceCar rival = racers[i];
-            if (rival.type == 2 && rival.body.damage < lapCount) {
+            if (rival.type == 2 && rival.body.lapsDone < lapCount) {
                 rival.stop();
-                rival.resetToStart();
+                rival.applyRecordedResult();
             }
         }
         sortRacers();

@@ -1,7 +1,7 @@
 import javax.microedition.lcdui.Graphics;
 
 final class RaceCar {
-	    private static int[] dirFrames = {
+	    private static int[] quarterTransforms = {
 				0, 6, 3, 5
 			};
 	    protected int level;
@@ -16,8 +16,8 @@ final class RaceCar {
 	    protected int velX;
 	    private int lifetime;
 	    protected int velY;
-	    private int frameIndex;
-	    private int frame;
+	    private int spriteAsset;
+	    private int spriteTransform;
 	    public static final int[][] typeStats = {
 			{
 				334233, 13107, 8388608, 31457, 0, -137625, -16384
@@ -37,10 +37,10 @@ final class RaceCar {
 	    public static final int[] defaultStats = {
 			262144, 6553, 7536640, 26214, 0
 		};
-	    private static final int halfRange = FixedMath.sqrtFixed(174080) / 2;
-	    private static final int collisionRadiusSq = (int)((long)(2 * halfRange) * (2 * halfRange) >> 16);
+	    private static final int boundingRadius = FixedMath.sqrtFixed(174080) / 2;
+	    private static final int collisionRadiusSq = (int)((long)(2 * boundingRadius) * (2 * boundingRadius) >> 16);
 	    
-	    private static int[] animTable = {
+	    private static int[] paletteAssets = {
 			56, -1, 55, 
 			57, -1, 58, 
 			60, -1, 59, 
@@ -50,59 +50,59 @@ final class RaceCar {
 	    
 	    private int topSpeed;
 	    private int reverseSpeed;
-	    private int steerRate;
-	    private int steerRateAlt;
-	    private int thrust;
-	    private int mass;
+	    private int acceleration;
+	    private int deceleration;
+	    private int turnRate;
+	    private int gripRatio;
 	    private int grip;
-	    public int ammoMax;
+	    public int maxBoostFuel;
 	    private int surfaceSpeedFactor;
-	    private int surfaceDrag;
-	    private int surfaceSlope;
-	    public int ammo;
-	    private int steerMode;
-	    private int brakeMode;
+	    private int surfaceAccelFactor;
+	    private int surfaceTurnFactor;
+	    public int boostFuel;
+	    private int throttleMode;
+	    private int turnMode;
 	    protected boolean boosting;
 	    public int speed;
-	    private int targetAngle;
-	    private int spin;
+	    private int travelAngle;
+	    private int velZ;
 	    private int angle;
 	    private int[] cornerX = new int[6];
 	    private int[] cornerY = new int[6];
 	    private boolean unobstructed;
-	    public int bonus;
-	    public int damage;
+	    public int raceRank;
+	    public int lapsDone;
 	    public int checkpoint;
 	    public int checkpointTime;
 	    private int trackSegment;
-	    protected int streak;
-	    protected int hits;
+	    protected int lapQuarters;
+	    protected int finishTime;
 	    private int groundLevel;
 	    private int lastSurface;
 	    public boolean visible;
 	    public boolean active;
-	    private int bonusTimer;
-	    public int score;
+	    private int penaltyTimer;
+	    public int timeLeft;
 	    protected RaceCar owner;
 	    private int spriteId;
 	    private int variant;
-	    private boolean onTrack;
+	    private boolean occluded;
 	    private int animFrame;
-	    private boolean paused;
+	    private boolean blocked;
 	    protected RaceCar body;
 	    private int input;
-	    private int aiTarget;
-	    private int routeIndex;
-	    private int[] tileIds = new int[3];
-	    private int[] tileXs = new int[3];
-	    private int[] tileYs = new int[3];
+	    private int nextSplitTime;
+	    private int recordedResult;
+	    private int[] waypointIds = new int[3];
+	    private int[] waypointXs = new int[3];
+	    private int[] waypointYs = new int[3];
 	    private int[] minXs = new int[3];
 	    private int[] minYs = new int[3];
 	    private int[] maxXs = new int[3];
 	    private int[] maxYs = new int[3];
-	    private int repairTimer;
+	    private int boostTimer;
 
-	    private static final int[] brakeDecay = {
+	    private static final int[] moverAcceleration = {
 			5439, 5439
 		};
 	    
@@ -111,7 +111,7 @@ final class RaceCar {
 		};
 	    private int[] spawnPose;
 	    private int waitTimer;
-	    private boolean animating;
+	    private boolean waitingForTrigger;
 	    private int triggerMode;
 	    private int triggerId;
 	    private int scriptPos;
@@ -120,17 +120,17 @@ final class RaceCar {
 	    private int dir;
 	    private int dirX;
 	    private int dirY;
-	    private int frameBase;
+	    private int segmentAsset;
 	    private int rightEdge;
 	    private int bottomEdge;
 	    
 	    
 	    private void setSprite(int sprite) {
-	        frameIndex = sprite;
-	        frame = 0;
-	        int spriteHandle = FixedMath.ensureSheetLoaded(frameIndex);
-	        spanX = (FixedMath.getTransformedWidth(spriteHandle, frame) << 16) / 24;
-	        spanY = (FixedMath.getTransformedHeight(spriteHandle, frame) << 16) / 24;
+	        spriteAsset = sprite;
+	        spriteTransform = 0;
+	        int spriteHandle = FixedMath.ensureSheetLoaded(spriteAsset);
+	        spanX = (FixedMath.getTransformedWidth(spriteHandle, spriteTransform) << 16) / 24;
+	        spanY = (FixedMath.getTransformedHeight(spriteHandle, spriteTransform) << 16) / 24;
 	    }
 
 	    private void setPosition(int x, int y) {
@@ -178,10 +178,10 @@ final class RaceCar {
 	                if (altitude != 0)
 	                    continue;
 	                if (!FixedMath.rectsOverlap(occluders[boxIndex + 0], occluders[boxIndex + 1], occluders[boxIndex + 2], occluders[boxIndex + 3], pixelX, pixelY, pixelWidth, pixelHeight)) {
-	                    onTrack = false;
+	                    occluded = false;
 	                    continue;
 	                }
-	                onTrack = true;
+	                occluded = true;
 	                if (occluders[boxIndex + 1] > pixelY) {
 	                    clipHeight = occluders[boxIndex + 1] - clipY;
 	                    break;
@@ -200,7 +200,7 @@ final class RaceCar {
 	            int shadowOffsetY = 0;
 	            if (isAirborne())
 	                shadowOffsetX = shadowOffsetY = FixedMath.min(16384, FixedMath.lerpFixed(0, 16384, FixedMath.divFixed(altitude, 983040)));
-	            FixedMath.drawFrameAt(FixedMath.ensureSheetLoaded(49), renderer, directionFrame(), drawX - 1 + FixedMath.toPixels(shadowOffsetX), drawY + 2 + FixedMath.toPixels(shadowOffsetY), frame);
+	            FixedMath.drawFrameAt(FixedMath.ensureSheetLoaded(49), renderer, directionFrame(), drawX - 1 + FixedMath.toPixels(shadowOffsetX), drawY + 2 + FixedMath.toPixels(shadowOffsetY), spriteTransform);
 	            int effectSprite = FixedMath.ensureSheetLoaded(41);
 	            int effectRadius = FixedMath.getFrameHeight(effectSprite) / 2;
 	            // Rounds the heading down to a multiple of 11 degrees (720896 = 11<<16) so tire
@@ -241,8 +241,8 @@ final class RaceCar {
 	                FixedMath.drawFrame(effectSprite, renderer, 30 + animFrame / 2, rearWheelX, rearWheelY);
 	                FixedMath.drawFrame(effectSprite, renderer, 30 + animFrame / 2, frontWheelX, frontWheelY);
 	            }
-	            FixedMath.drawFrameAt(spriteId, renderer, directionFrame(), drawX, drawY, frame);
-	            if (bonusTimer > 0)
+	            FixedMath.drawFrameAt(spriteId, renderer, directionFrame(), drawX, drawY, spriteTransform);
+	            if (penaltyTimer > 0)
 	                FixedMath.drawString(FixedMath.ensureFontLoaded(75), renderer, (new StringBuffer()).append("+").append(FixedMath.formatTime(2000)).toString(), drawX + pixelWidth / 2, drawY + pixelHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
 	            renderer.setClip(oldClipX, oldClipY, oldClipWidth, oldClipHeight);
 	        }
@@ -250,22 +250,22 @@ final class RaceCar {
 
 	    /**
 	     * angle is in 16.16 degrees. (angle*8/90)>>16 gives the 11.25-degree step 0..31; step%8
-	     * is the drawn frame, and step/8 gives the quarter 0..3 for the dirFrames lookup.
+	     * is the drawn frame, and step/8 gives the quarter 0..3 for the quarterTransforms lookup.
 	     */
 	    private final int directionFrame() {
 	        int step = (angle << 3) / 90;
-	        frame = dirFrames[(step = step >> 16) / 8];
+	        spriteTransform = quarterTransforms[(step = step >> 16) / 8];
 	        return step % 8;
 	    }
 
-	    private void updateBoostState() {
+	    private void toggleBoost() {
 	        if (isAirborne())
 	        	return;
 	        if (boosting) {
 	            boosting = false;
 	            return;
 	        }
-	        if (ammo > 0) {
+	        if (boostFuel > 0) {
 	            boosting = true;
 	            if (owner.isPlayer())
 	                FixedMath.vibrateHint();
@@ -280,9 +280,9 @@ final class RaceCar {
 	     */
 	    public final void update() {
 	        if (boosting) {
-	            ammo = FixedMath.max(0, ammo - 5439);
-	            if (ammo == 0)
-	                updateBoostState();
+	            boostFuel = FixedMath.max(0, boostFuel - 5439);
+	            if (boostFuel == 0)
+	                toggleBoost();
 	        }
 	        animFrame = FixedMath.wrapValue(animFrame + 1, 0, 6);
 	        int oldX = posX;
@@ -291,85 +291,85 @@ final class RaceCar {
 	        cornerY[4] = cornerY[2];
 	        cornerX[5] = cornerX[3];
 	        cornerY[5] = cornerY[3];
-	        // In the air only the drawn angle turns, toward targetAngle at grip/2 per tick. It
+	        // In the air only the drawn angle turns, toward travelAngle at grip/2 per tick. It
 	        // snaps to the target once the gap is smaller than one step. Speed is not changed in
 	        // the air.
 	        if (isAirborne()) {
-	            if (!FixedMath.nearlyEqual(targetAngle, angle)) {
-	                int angleDelta = FixedMath.angleDiff(targetAngle, angle);
+	            if (!FixedMath.nearlyEqual(travelAngle, angle)) {
+	                int angleDelta = FixedMath.angleDiff(travelAngle, angle);
 	                int turnStep = grip / 2;
 	                if (angleDelta > 0)
-	                    angle = angleDelta < turnStep ? targetAngle : FixedMath.normalizeAngle(angle + turnStep);
+	                    angle = angleDelta < turnStep ? travelAngle : FixedMath.normalizeAngle(angle + turnStep);
 	                else
-	                    angle = FixedMath.abs(angleDelta) < turnStep ? targetAngle : FixedMath.normalizeAngle(angle - turnStep);
+	                    angle = FixedMath.abs(angleDelta) < turnStep ? travelAngle : FixedMath.normalizeAngle(angle - turnStep);
 	            }
 	        } else {
 	            surfaceSpeedFactor = FixedMath.getSurfaceSpeedFactor(posX, posY);
-	            surfaceSlope = FixedMath.getSurfaceTurnFactor(posX, posY);
-	            if (!FixedMath.nearlyEqual(targetAngle, angle)) {
-	                int gripScaledSlope = FixedMath.mulFixed(surfaceSlope, grip);
+	            surfaceTurnFactor = FixedMath.getSurfaceTurnFactor(posX, posY);
+	            if (!FixedMath.nearlyEqual(travelAngle, angle)) {
+	                int gripScaledSlope = FixedMath.mulFixed(surfaceTurnFactor, grip);
 	                int angleDelta;
-	                // 6553600 is 100 degrees. If targetAngle has fallen more than that behind
+	                // 6553600 is 100 degrees. If travelAngle has fallen more than that behind
 	                // angle, it is pulled back to exactly 100 degrees. Otherwise it drifts toward
 	                // angle by gripScaledSlope per tick and snaps to it when close. This is the
 	                // drift model.
-	                if ((angleDelta = FixedMath.angleDiff(angle, targetAngle)) > 6553600)
-	                    targetAngle = angleDelta - gripScaledSlope <= 6553600 ? FixedMath.normalizeAngle(targetAngle + gripScaledSlope) : FixedMath.normalizeAngle((targetAngle + angleDelta) + -6553600);
+	                if ((angleDelta = FixedMath.angleDiff(angle, travelAngle)) > 6553600)
+	                    travelAngle = angleDelta - gripScaledSlope <= 6553600 ? FixedMath.normalizeAngle(travelAngle + gripScaledSlope) : FixedMath.normalizeAngle((travelAngle + angleDelta) + -6553600);
 	                else if (angleDelta < -6553600)
-	                    targetAngle = angleDelta + gripScaledSlope >= -6553600 ? FixedMath.normalizeAngle(targetAngle - gripScaledSlope) : FixedMath.normalizeAngle(targetAngle + angleDelta + 6553600);
+	                    travelAngle = angleDelta + gripScaledSlope >= -6553600 ? FixedMath.normalizeAngle(travelAngle - gripScaledSlope) : FixedMath.normalizeAngle(travelAngle + angleDelta + 6553600);
 	                else if (angleDelta >= 0)
-	                    targetAngle = angleDelta >= gripScaledSlope ? FixedMath.normalizeAngle(targetAngle + gripScaledSlope) : angle;
+	                    travelAngle = angleDelta >= gripScaledSlope ? FixedMath.normalizeAngle(travelAngle + gripScaledSlope) : angle;
 	                else
-	                    targetAngle = FixedMath.abs(angleDelta) >= gripScaledSlope ? FixedMath.normalizeAngle(targetAngle - gripScaledSlope) : angle;
+	                    travelAngle = FixedMath.abs(angleDelta) >= gripScaledSlope ? FixedMath.normalizeAngle(travelAngle - gripScaledSlope) : angle;
 	            }
-	            surfaceDrag = FixedMath.getSurfaceAccelFactor(posX, posY);
-	            if (steerMode == 0) {
-	                // Mode 0 coasts: steerRateAlt is negative in typeStats, so speed decays to 0
+	            surfaceAccelFactor = FixedMath.getSurfaceAccelFactor(posX, posY);
+	            if (throttleMode == 0) {
+	                // Mode 0 coasts: deceleration is negative in typeStats, so speed decays to 0
 	                // and never below. Modes 3 and 4 coast as well, but do not drop under 2/3 or
 	                // 3/4 of topSpeed.
-	                speed = FixedMath.max(0, speed + FixedMath.mulFixed(3 * steerRateAlt / 2, surfaceDrag));
-	            } else if (steerMode == 1) {
-	                int amount = FixedMath.mulFixed(steerRate, surfaceDrag);
+	                speed = FixedMath.max(0, speed + FixedMath.mulFixed(3 * deceleration / 2, surfaceAccelFactor));
+	            } else if (throttleMode == 1) {
+	                int amount = FixedMath.mulFixed(acceleration, surfaceAccelFactor);
 	                if (boosting)
 	                    amount = FixedMath.mulFixed(amount, 98304);
 	                accelerate(amount);
-	            } else if (steerMode == 2) {
-	                int amount = FixedMath.mulFixed(steerRateAlt, surfaceDrag);
+	            } else if (throttleMode == 2) {
+	                int amount = FixedMath.mulFixed(deceleration, surfaceAccelFactor);
 	                if (boosting)
 	                    amount = FixedMath.mulFixed(amount, 98304);
 	                accelerate(amount);
-	            } else if (steerMode == 3) {
-	                speed = FixedMath.max(2 * topSpeed / 3, speed + FixedMath.mulFixed(steerRateAlt, surfaceDrag) / 4);
-	            } else if (steerMode == 4) {
-	                speed = FixedMath.max(3 * topSpeed / 4, speed + FixedMath.mulFixed(steerRateAlt, surfaceDrag) / 4);
+	            } else if (throttleMode == 3) {
+	                speed = FixedMath.max(2 * topSpeed / 3, speed + FixedMath.mulFixed(deceleration, surfaceAccelFactor) / 4);
+	            } else if (throttleMode == 4) {
+	                speed = FixedMath.max(3 * topSpeed / 4, speed + FixedMath.mulFixed(deceleration, surfaceAccelFactor) / 4);
 	            }
 	            // The turn rate scales with speed as a fraction of topSpeed, so a car standing
 	            // still cannot rotate. Brake modes of ±1 turn at half rate and ±2 at full rate.
-	            int turn = FixedMath.mulFixed(FixedMath.mulFixed(thrust, FixedMath.divFixed(speed, topSpeed)), surfaceSlope);
-	            if (brakeMode < 0)
-	                rotate(brakeMode == -1 ? turn / 2 : turn);
-	            else if (brakeMode > 0)
-	                rotate(brakeMode == 1 ? -turn / 2 : -turn);
+	            int turn = FixedMath.mulFixed(FixedMath.mulFixed(turnRate, FixedMath.divFixed(speed, topSpeed)), surfaceTurnFactor);
+	            if (turnMode < 0)
+	                rotate(turnMode == -1 ? turn / 2 : turn);
+	            else if (turnMode > 0)
+	                rotate(turnMode == 1 ? -turn / 2 : -turn);
 	        }
-	        velX = -FixedMath.mulFixed(speed, FixedMath.sinFixed(targetAngle));
-	        velY = -FixedMath.mulFixed(speed, FixedMath.cosFixed(targetAngle));
+	        velX = -FixedMath.mulFixed(speed, FixedMath.sinFixed(travelAngle));
+	        velY = -FixedMath.mulFixed(speed, FixedMath.cosFixed(travelAngle));
 	        int[] ramp;
 	        int rampAngle;
 	        // A ramp counts only when its heading is within 25 degrees (1638400) of the car's
 	        // angle. It then sets a climb of speed*10 scaled by ramp[2] and lifts altitude to 3.0.
 	        if ((ramp = FixedMath.findRamp(posX + velX / 2, posY + velY / 2, FixedMath.squareFixed(velX / 2) + FixedMath.squareFixed(velY / 2))) != null && FixedMath.abs(FixedMath.angleDiff(rampAngle = FixedMath.vectorAngle(ramp[0], ramp[1]), angle)) <= 1638400) {
-	            targetAngle = rampAngle;
-	            spin = FixedMath.mulFixed(speed * 10, ramp[2]);
+	            travelAngle = rampAngle;
+	            velZ = FixedMath.mulFixed(speed * 10, ramp[2]);
 	            altitude = 196608;
 	        }
-	        altitude += spin;
+	        altitude += velZ;
 	        // Gravity takes 27197 off spin per tick while above ground. Landing clamps altitude to
 	        // groundLevel, or to 0 if that is lower, and zeroes spin.
 	        if (altitude > groundLevel)
-	            spin -= 27197;
+	            velZ -= 27197;
 	        if (altitude < groundLevel) {
 	            altitude = FixedMath.max(0, groundLevel);
-	            spin = 0;
+	            velZ = 0;
 	        }
 	        int moveDelta[] = {
 				velX, velY
@@ -408,20 +408,20 @@ final class RaceCar {
 	        } else {
 	            unobstructed = false;
 	            rotate(hitSide != 1 ? 983040 : -983040);
-	            targetAngle = angle;
+	            travelAngle = angle;
 	            // A wall hit keeps 70% of the speed, for example 10000 becomes 7000, and the
 	            // heading is reset so the drift ends.
 	            speed = 7 * speed / 10;
 	            updateCorners();
 	        }
 	        move(moveDelta[0], moveDelta[1]);
-	        if (!onTrack && FixedMath.isOnScreen(this) && !isAirborne()) {
+	        if (!occluded && FixedMath.isOnScreen(this) && !isAirborne()) {
 	            int leftTrackSurface = FixedMath.getSurfaceType(cornerX[2], cornerY[2]);
 	            int rightTrackSurface = FixedMath.getSurfaceType(cornerX[3], cornerY[3]);
 	            int drift;
 	            // Skid marks are drawn for drift between 15 and 345 degrees, so a straight run and
 	            // a near-full reversal both leave no mark.
-	            if ((drift = FixedMath.wrapDistance(targetAngle, angle)) > 983040 && drift < 22609920) {
+	            if ((drift = FixedMath.wrapDistance(travelAngle, angle)) > 983040 && drift < 22609920) {
 	                FixedMath.addSkidMark(cornerX[2], cornerY[2], cornerX[4], cornerY[4], FixedMath.skidColors[leftTrackSurface]);
 	                FixedMath.addSkidMark(cornerX[3], cornerY[3], cornerX[5], cornerY[5], FixedMath.skidColors[rightTrackSurface]);
 	            }
@@ -480,13 +480,13 @@ final class RaceCar {
 	            if (owner.state == 1)
 	                passCheckpoint(FixedMath.findRegion(posX, posY, 30976, trackSegment), FixedMath.raceTime);
 	        }
-	        if (bonusTimer > 0)
-	            bonusTimer--;
+	        if (penaltyTimer > 0)
+	            penaltyTimer--;
 	        // In game mode 1, after race phase 5, score drains by 83 per tick. The owner is
 	        // stopped when it reaches zero.
-	        if (FixedMath.raceMode == 1 && FixedMath.gameState >= 5 && score > 0) {
-	            score = FixedMath.max(0, score - 83);
-	            if (score == 0)
+	        if (FixedMath.raceMode == 1 && FixedMath.gameState >= 5 && timeLeft > 0) {
+	            timeLeft = FixedMath.max(0, timeLeft - 83);
+	            if (timeLeft == 0)
 	                owner.stop();
 	        }
 	    }
@@ -499,12 +499,12 @@ final class RaceCar {
 	        int bonusTime;
 	        // The bonus is the segment's base value cut by 5% for each lap done. From 20 laps on
 	        // there is no bonus and the streak is left as it is.
-	        if (FixedMath.raceMode == 1 && trackSegment != -1 && (bonusTime = (100 - damage * 5) * FixedMath.findHashValue(segmentId) / 100) > 0) {
+	        if (FixedMath.raceMode == 1 && trackSegment != -1 && (bonusTime = (100 - lapsDone * 5) * FixedMath.findHashValue(segmentId) / 100) > 0) {
 	            if (segmentId == 0)
-	                streak = 0;
+	                lapQuarters = 0;
 	            else
-	                streak++;
-	            score += bonusTime;
+	                lapQuarters++;
+	            timeLeft += bonusTime;
 	            if (owner.isPlayer()) {
 	                FixedMath.flashBadge(300, 13419008);
 	                FixedMath.showMessage(3000, FixedMath.getLabel(0));
@@ -560,8 +560,8 @@ final class RaceCar {
 	    }
 
 	    public final void nudge(int pushAngle, boolean backward) {
-	        pauseAudio();
-	        if (!paused && unobstructed) {
+	        vibrateIfPlayer();
+	        if (!blocked && unobstructed) {
 	            int nudgeSpeed = 13107;
 	            int dx = -FixedMath.mulFixed(FixedMath.sinFixed(pushAngle), nudgeSpeed);
 	            int dy = -FixedMath.mulFixed(FixedMath.cosFixed(pushAngle), nudgeSpeed);
@@ -625,20 +625,20 @@ final class RaceCar {
 	        item.velY = -FixedMath.mulFixed(launchSpeed, FixedMath.cosFixed(launchAngle));
 	        item.lifetime = 1000;
 	        if (item.type == 8) {
-	            bonusTimer = 12;
+	            penaltyTimer = 12;
 	            FixedMath.addPenalty(2000);
 	            if (owner.isPlayer())
 	                FixedMath.flashBadge(150, 14031136);
 	        }
 	    }
 
-	    public final void setPaused(boolean paused) {
-	        this.paused = paused;
+	    public final void setBlocked(boolean paused) {
+	        this.blocked = paused;
 	        if (paused)
-	            pauseAudio();
+	            vibrateIfPlayer();
 	    }
 
-	    private void pauseAudio() {
+	    private void vibrateIfPlayer() {
 	        if (owner.isPlayer())
 	            FixedMath.vibrateHint();
 	    }
@@ -686,18 +686,18 @@ final class RaceCar {
 
 	    /**
 	     * Stats are per-type bases plus modifier steps times statScales. The factor 83/1000
-	     * changes per-second figures into per-tick ones at 83 ms a tick. mass and ammoMax are not
+	     * changes per-second figures into per-tick ones at 83 ms a tick. mass and maxBoostFuel are not
 	     * scaled. grip depends on the scaled thrust, so thrust must be set first.
 	     */
 	    public final void loadStats(int[] modifiers) {
 	        topSpeed = 83 * (typeStats[type][0] + modifiers[0] * statScales[0]) / 1000;
 	        reverseSpeed = 83 * typeStats[type][5] / 1000;
-	        steerRate = 83 * (typeStats[type][1] + modifiers[1] * statScales[1]) / 1000;
-	        steerRateAlt = 83 * typeStats[type][6] / 1000;
-	        thrust = 83 * (typeStats[type][2] + modifiers[2] * statScales[2]) / 1000;
-	        mass = typeStats[type][3] + modifiers[3] * statScales[3];
-	        grip = FixedMath.mulFixed(thrust, mass);
-	        ammoMax = typeStats[type][4] + modifiers[4] * statScales[4];
+	        acceleration = 83 * (typeStats[type][1] + modifiers[1] * statScales[1]) / 1000;
+	        deceleration = 83 * typeStats[type][6] / 1000;
+	        turnRate = 83 * (typeStats[type][2] + modifiers[2] * statScales[2]) / 1000;
+	        gripRatio = typeStats[type][3] + modifiers[3] * statScales[3];
+	        grip = FixedMath.mulFixed(turnRate, gripRatio);
+	        maxBoostFuel = typeStats[type][4] + modifiers[4] * statScales[4];
 	    }
 
 	    public static final String getModelName(int index) {
@@ -738,90 +738,90 @@ final class RaceCar {
 	     */
 	    public final void reset(int slot) {
 	        state = 0;
-	        repairTimer = 0;
+	        boostTimer = 0;
 	        if (type == 2) {
-	            body.score = FixedMath.raceMode == 1 ? FixedMath.timeAllowance : 0;
-	            body.damage = 0;
-	            body.streak = 0;
+	            body.timeLeft = FixedMath.raceMode == 1 ? FixedMath.timeAllowance : 0;
+	            body.lapsDone = 0;
+	            body.lapQuarters = 0;
 	            body.trackSegment = -1;
 	            body.checkpoint = -1;
 	        } else {
 	            int paletteAsset;
-	            if ((paletteAsset = animTable[body.type * 3 + body.variant]) == -1) {
+	            if ((paletteAsset = paletteAssets[body.type * 3 + body.variant]) == -1) {
 	                body.spriteId = FixedMath.ensureSheetLoaded(50 + body.type);
 	            } else {
 	                int paletteSlot = FixedMath.loadPalette(paletteAsset);
 	                body.spriteId = FixedMath.loadImage(50 + body.type, FixedMath.getPalette(paletteSlot));
 	            }
-	            body.frame = 0;
-	            body.spanX = (FixedMath.getTransformedWidth(body.spriteId, body.frame) << 16) / 24;
-	            body.spanY = (FixedMath.getTransformedHeight(body.spriteId, body.frame) << 16) / 24;
-	            body.steerMode = 0;
-	            body.brakeMode = 0;
+	            body.spriteTransform = 0;
+	            body.spanX = (FixedMath.getTransformedWidth(body.spriteId, body.spriteTransform) << 16) / 24;
+	            body.spanY = (FixedMath.getTransformedHeight(body.spriteId, body.spriteTransform) << 16) / 24;
+	            body.throttleMode = 0;
+	            body.turnMode = 0;
 	            body.trackSegment = -1;
 	            body.checkpoint = -1;
 	            body.velY = 0;
 	            body.velX = 0;
 	            body.speed = 0;
-	            body.bonus = 0;
-	            body.spin = 0;
+	            body.raceRank = 0;
+	            body.velZ = 0;
 	            body.groundLevel = 0;
 	            body.altitude = 0;
-	            body.streak = 0;
-	            body.damage = 0;
+	            body.lapQuarters = 0;
+	            body.lapsDone = 0;
 	            body.checkpointTime = 0x7fffffff;
-	            body.hits = 0;
-	            body.bonusTimer = 0;
-	            body.ammo = body.ammoMax;
+	            body.finishTime = 0;
+	            body.penaltyTimer = 0;
+	            body.boostFuel = body.maxBoostFuel;
 	            body.boosting = false;
-	            body.angle = body.targetAngle = FixedMath.getGridAngle(slot);
+	            body.angle = body.travelAngle = FixedMath.getGridAngle(slot);
 	            body.setPosition(FixedMath.getGridX(slot), FixedMath.getGridY(slot));
 	            body.updateCorners();
 	            body.active = true;
 	            body.visible = true;
 	            body.lastSurface = -1;
-	            body.score = FixedMath.raceMode == 1 ? FixedMath.timeAllowance : 0;
+	            body.timeLeft = FixedMath.raceMode == 1 ? FixedMath.timeAllowance : 0;
 	            body.animFrame = 0;
 	        }
 	        if (type == 1) {
-				tileIds[0] = 0;
-				tileIds[1] = -1;
-				tileIds[2] = -1;
-	            recordTileHistory();
+				waypointIds[0] = 0;
+				waypointIds[1] = -1;
+				waypointIds[2] = -1;
+	            advanceWaypoint();
 	            return;
 	        }
 	        if (type == 2) {
 	            this.level = slot - 1;
-	            routeIndex = FixedMath.trackStat(FixedMath.raceId, this.level);
+	            recordedResult = FixedMath.trackStat(FixedMath.raceId, this.level);
 	            if (FixedMath.raceMode == 1) {
-	                body.damage = routeIndex / 4;
-	                body.streak = routeIndex % 4;
-	                body.checkpoint = FixedMath.getHashKey(body.streak);
+	                body.lapsDone = recordedResult / 4;
+	                body.lapQuarters = recordedResult % 4;
+	                body.checkpoint = FixedMath.getHashKey(body.lapQuarters);
 	            } else {
 	                body.checkpoint = -1;
-	                aiTarget = FixedMath.regionStat(0, this.level);
+	                nextSplitTime = FixedMath.regionStat(0, this.level);
 	            }
 	        }
 	    }
 
 	    public final void start() {
 	        state = 1;
-	        setSteerMode(1);
+	        setThrottleMode(1);
 	    }
 
 	    public final void stop() {
-	        setSteerMode(0);
+	        setThrottleMode(0);
 	        state = 0;
 	        FixedMath.finishRacer(body);
 	    }
 
-	    public final void resetToStart() {
-	        body.checkpointTime = body.hits = routeIndex;
+	    public final void applyRecordedResult() {
+	        body.checkpointTime = body.finishTime = recordedResult;
 	        if (FixedMath.raceMode == 1) {
-	            body.damage = routeIndex / 4;
-	            body.checkpoint = FixedMath.getHashKey(routeIndex % 4);
+	            body.lapsDone = recordedResult / 4;
+	            body.checkpoint = FixedMath.getHashKey(recordedResult % 4);
 	        } else {
-	            body.damage = FixedMath.lapCount;
+	            body.lapsDone = FixedMath.lapCount;
 	            body.checkpoint = 0;
 	        }
 	    }
@@ -834,77 +834,77 @@ final class RaceCar {
 	        if (state == 1)
 	            if (type == 0) {
 	                if ((input & 4) != 0)
-	                    setBrakeMode(-2);
+	                    setTurnMode(-2);
 	                else
 	                if ((input & 8) != 0)
-	                    setBrakeMode(2);
+	                    setTurnMode(2);
 	                else
-	                    setBrakeMode(0);
+	                    setTurnMode(0);
 	                if ((input & 2) != 0) {
-	                    setSteerMode(2);
-	                } else if (FixedMath.weather == 0 && FixedMath.abs(FixedMath.angleDiff(body.targetAngle, body.angle)) > 0x3c0000) {
-	                    setSteerMode(4);
+	                    setThrottleMode(2);
+	                } else if (FixedMath.weather == 0 && FixedMath.abs(FixedMath.angleDiff(body.travelAngle, body.angle)) > 0x3c0000) {
+	                    setThrottleMode(4);
 	                } else {
-	                    setSteerMode(1);
+	                    setThrottleMode(1);
 	                }
 	                if ((input & 0x10) != 0)
-	                    body.updateBoostState();
+	                    body.toggleBoost();
 	                input = -1;
 	            } else {
 	                if (type == 1) {
-	                    int bearing = FixedMath.wrapDistance(body.targetAngle, FixedMath.vectorAngle(tileXs[0] - body.posX, tileYs[0] - body.posY));
-	                    setSteerMode(1);
+	                    int bearing = FixedMath.wrapDistance(body.travelAngle, FixedMath.vectorAngle(waypointXs[0] - body.posX, waypointYs[0] - body.posY));
+	                    setThrottleMode(1);
 	                    // bearing is measured from the body's heading to the next waypoint. 10–180
 	                    // degrees steers one way and 180–350 the other. Past 60 degrees off course
 	                    // the car also coasts, holding 2/3 speed.
 	                    if (bearing > 655360 && bearing <= 11796480) {
 	                        if (bearing > 0x3c0000) {
-	                            setBrakeMode(-2);
-	                            setSteerMode(3);
+	                            setTurnMode(-2);
+	                            setThrottleMode(3);
 	                        } else if (bearing > 0x140000) {
-	                            setBrakeMode(-2);
+	                            setTurnMode(-2);
 	                        } else {
-	                            setBrakeMode(-1);
+	                            setTurnMode(-1);
 	                        }
 	                    } else if (bearing > 11796480 && bearing < 22937600) {
 	                        if (bearing < 19660800) {
-	                            setBrakeMode(2);
-	                            setSteerMode(3);
+	                            setTurnMode(2);
+	                            setThrottleMode(3);
 	                        } else if (bearing < 22282240) {
-	                            setBrakeMode(2);
+	                            setTurnMode(2);
 	                        } else {
-	                            setBrakeMode(1);
+	                            setTurnMode(1);
 	                        }
 	                    } else {
-	                        setBrakeMode(0);
+	                        setTurnMode(0);
 	                    }
-	                    if (repairTimer > 0) {
-	                        repairTimer = FixedMath.max(repairTimer - 83, 0);
-	                        if (repairTimer == 0)
-	                            body.updateBoostState();
+	                    if (boostTimer > 0) {
+	                        boostTimer = FixedMath.max(boostTimer - 83, 0);
+	                        if (boostTimer == 0)
+	                            body.toggleBoost();
 	                    }
 	                    // The 294912 (4.5) gate tolerance decides a pass. Passing a boost-kind
-	                    // waypoint fires boost and arms repairTimer for 1–4 s, and when it runs
+	                    // waypoint fires boost and arms boostTimer for 1–4 s, and when it runs
 	                    // out boost is toggled off again.
 	                    if (FixedMath.isWithinRadius(minXs[0], minYs[0], maxXs[0], maxYs[0], body.posX, body.posY, 294912)) {
-	                        if (FixedMath.isBoostKind(FixedMath.getWaypointKind(tileIds[0]))) {
-	                            body.updateBoostState();
-	                            repairTimer = FixedMath.randomInt(1, 4) * 1000;
+	                        if (FixedMath.isBoostKind(FixedMath.getWaypointKind(waypointIds[0]))) {
+	                            body.toggleBoost();
+	                            boostTimer = FixedMath.randomInt(1, 4) * 1000;
 	                        }
-	                        recordTileHistory();
+	                        advanceWaypoint();
 	                    } else {
 	                        // If the car reaches the oldest remembered gate, it has fallen back.
 	                        // The history shifts toward the past so the target becomes the gate it
 	                        // skipped.
-	                        boolean reachedOldest = tileIds[2] != -1 ? FixedMath.isWithinRadius(minXs[2], minYs[2], maxXs[2], maxYs[2], body.posX, body.posY, 294912) : false;
+	                        boolean reachedOldest = waypointIds[2] != -1 ? FixedMath.isWithinRadius(minXs[2], minYs[2], maxXs[2], maxYs[2], body.posX, body.posY, 294912) : false;
 	                        if (reachedOldest) {
-	                            int previousWaypoint = FixedMath.findPreviousWaypoint(tileIds[2]);
-	                            tileIds[0] = tileIds[1];
-	                            tileIds[1] = tileIds[2];
-	                            tileXs[0] = tileXs[1];
-	                            tileXs[1] = tileXs[2];
-	                            tileYs[0] = tileYs[1];
-	                            tileYs[1] = tileYs[2];
+	                            int previousWaypoint = FixedMath.findPreviousWaypoint(waypointIds[2]);
+	                            waypointIds[0] = waypointIds[1];
+	                            waypointIds[1] = waypointIds[2];
+	                            waypointXs[0] = waypointXs[1];
+	                            waypointXs[1] = waypointXs[2];
+	                            waypointYs[0] = waypointYs[1];
+	                            waypointYs[1] = waypointYs[2];
 	                            minXs[0] = minXs[1];
 	                            minXs[1] = minXs[2];
 	                            minYs[0] = minYs[1];
@@ -913,9 +913,9 @@ final class RaceCar {
 	                            maxXs[1] = maxXs[2];
 	                            maxYs[0] = maxYs[1];
 	                            maxYs[1] = maxYs[2];
-	                            tileIds[2] = previousWaypoint;
-	                            tileXs[2] = FixedMath.getWaypointX(previousWaypoint);
-	                            tileYs[2] = FixedMath.getWaypointY(previousWaypoint);
+	                            waypointIds[2] = previousWaypoint;
+	                            waypointXs[2] = FixedMath.getWaypointX(previousWaypoint);
+	                            waypointYs[2] = FixedMath.getWaypointY(previousWaypoint);
 	                            minXs[2] = FixedMath.getWaypointLeft(previousWaypoint);
 	                            minYs[2] = FixedMath.getWaypointTop(previousWaypoint);
 	                            maxXs[2] = FixedMath.getWaypointRight(previousWaypoint);
@@ -925,41 +925,41 @@ final class RaceCar {
 	                } else if (type == 2 && FixedMath.raceMode != 1 && state != 0) {
 	                    // In this mode the opponent is not simulated. It is credited with the next
 	                    // checkpoint whenever race time passes its recorded split.
-	                    if (FixedMath.raceTime >= aiTarget) {
-	                        int splitTime = aiTarget;
-	                        aiTarget = FixedMath.regionStat(FixedMath.min(body.checkpoint + 2, 1 + FixedMath.lastCheckpoint), level);
+	                    if (FixedMath.raceTime >= nextSplitTime) {
+	                        int splitTime = nextSplitTime;
+	                        nextSplitTime = FixedMath.regionStat(FixedMath.min(body.checkpoint + 2, 1 + FixedMath.lastCheckpoint), level);
 	                        body.passCheckpoint(FixedMath.wrapValue(body.checkpoint + 1, 0, 1 + FixedMath.lastCheckpoint), splitTime);
 	                    }
 	                }
 	            }
 	    }
 
-	    private final void recordTileHistory() {
-	        int nextWaypoint = FixedMath.pickNextWaypoint(tileIds[0]);
+	    private final void advanceWaypoint() {
+	        int nextWaypoint = FixedMath.pickNextWaypoint(waypointIds[0]);
 	        for (int slot = 3; --slot > 0;) {
-	            tileIds[slot] = tileIds[slot - 1];
-	            tileXs[slot] = tileXs[slot - 1];
-	            tileYs[slot] = tileYs[slot - 1];
+	            waypointIds[slot] = waypointIds[slot - 1];
+	            waypointXs[slot] = waypointXs[slot - 1];
+	            waypointYs[slot] = waypointYs[slot - 1];
 	            minXs[slot] = minXs[slot - 1];
 	            minYs[slot] = minYs[slot - 1];
 	            maxXs[slot] = maxXs[slot - 1];
 	            maxYs[slot] = maxYs[slot - 1];
 	        }
-	        tileIds[0] = nextWaypoint;
-	        tileXs[0] = FixedMath.getWaypointX(nextWaypoint);
-	        tileYs[0] = FixedMath.getWaypointY(nextWaypoint);
+	        waypointIds[0] = nextWaypoint;
+	        waypointXs[0] = FixedMath.getWaypointX(nextWaypoint);
+	        waypointYs[0] = FixedMath.getWaypointY(nextWaypoint);
 	        minXs[0] = FixedMath.getWaypointLeft(nextWaypoint);
 	        minYs[0] = FixedMath.getWaypointTop(nextWaypoint);
 	        maxXs[0] = FixedMath.getWaypointRight(nextWaypoint);
 	        maxYs[0] = FixedMath.getWaypointBottom(nextWaypoint);
 	    }
 
-	    private void setSteerMode(int mode) {
-	        body.steerMode = mode;
+	    private void setThrottleMode(int mode) {
+	        body.throttleMode = mode;
 	    }
 
-	    private void setBrakeMode(int mode) {
-	        body.brakeMode = mode;
+	    private void setTurnMode(int mode) {
+	        body.turnMode = mode;
 	    }
 
 	    public final boolean isPlayer() {
@@ -994,7 +994,7 @@ final class RaceCar {
 	        	setFlag(16, type == 6 || type == 7 || type == 12);
 	        }
 	        if (type >= 6) {
-	            frame = altitudeOrFrame >> 16;
+	            spriteTransform = altitudeOrFrame >> 16;
 	            altitudeOrFrame = 0;
 	        }
 	        setPosition(x, y);
@@ -1002,7 +1002,7 @@ final class RaceCar {
 	    }
 
 	    public final void drawItem(Graphics renderer) {
-	        int itemSprite = FixedMath.ensureSheetLoaded(frameIndex);
+	        int itemSprite = FixedMath.ensureSheetLoaded(spriteAsset);
 	        if (type <= 4) {
 	            // The item is pulled toward the vanishing point in proportion to altitude,
 	            // reaching the full distance at 150.0 (9830400).
@@ -1017,11 +1017,11 @@ final class RaceCar {
 	            FixedMath.drawFrame(FixedMath.ensureSheetLoaded(40), renderer, type / 2, alignedShadowX, alignedShadowY);
 	            FixedMath.drawFrame(itemSprite, renderer, type / 2, FixedMath.toScreenX(liftedX) - FixedMath.getFrameWidth(itemSprite) / 2, FixedMath.toScreenY(liftedY) - FixedMath.getFrameHeight(itemSprite) / 2);
 	        } else if (type <= 9)
-	            FixedMath.drawFrameAt(itemSprite, renderer, (type != 9 ? type : 8) - 3, FixedMath.toScreenX(posX) - FixedMath.getFrameWidth(itemSprite) / 2, FixedMath.toScreenY(posY) - FixedMath.getFrameHeight(itemSprite) / 2, frame);
+	            FixedMath.drawFrameAt(itemSprite, renderer, (type != 9 ? type : 8) - 3, FixedMath.toScreenX(posX) - FixedMath.getFrameWidth(itemSprite) / 2, FixedMath.toScreenY(posY) - FixedMath.getFrameHeight(itemSprite) / 2, spriteTransform);
 	        else if (type >= 14)
-	            FixedMath.drawFrameAt(itemSprite, renderer, type - 14, FixedMath.toScreenX(posX), FixedMath.toScreenY(posY), frame);
+	            FixedMath.drawFrameAt(itemSprite, renderer, type - 14, FixedMath.toScreenX(posX), FixedMath.toScreenY(posY), spriteTransform);
 	        else
-	            FixedMath.drawFrameAt(itemSprite, renderer, 0, FixedMath.toScreenX(posX), FixedMath.toScreenY(posY), frame);
+	            FixedMath.drawFrameAt(itemSprite, renderer, 0, FixedMath.toScreenX(posX), FixedMath.toScreenY(posY), spriteTransform);
 	    }
 
 	    public final void advanceProjectile() {
@@ -1048,11 +1048,11 @@ final class RaceCar {
 	        triggerMode = syncType;
 	        triggerId = syncId;
 	        if (kindId == 0) {
-	            frameIndex = 48;
-	            frameBase = 48;
+	            spriteAsset = 48;
+	            segmentAsset = 48;
 	        } else {
-	            frameIndex = 46;
-	            frameBase = 47;
+	            spriteAsset = 46;
+	            segmentAsset = 47;
 	        }
 	        this.altitude = altitude;
 	        initPlayback();
@@ -1067,24 +1067,24 @@ final class RaceCar {
 	    private final void initPlayback() {
 	        flags = flags & ~2;
 	        setPosition(spawnPose[0], spawnPose[1]);
-	        frame = spawnPose[2];
-	        int baseId = FixedMath.ensureSheetLoaded(frameBase);
-	        int headId = FixedMath.ensureSheetLoaded(frameIndex);
+	        spriteTransform = spawnPose[2];
+	        int baseId = FixedMath.ensureSheetLoaded(segmentAsset);
+	        int headId = FixedMath.ensureSheetLoaded(spriteAsset);
 	        spanX = (int) (((long) (frameSeq.length * FixedMath.getFrameWidth(baseId)
 	                + FixedMath.getFrameWidth(headId)) << 16) / 24L);
 	        spanY = (FixedMath.getFrameHeight(headId) << 16) / 24;
 	        int oldSpanY = spanY;
-	        if (frame == 5) {
+	        if (spriteTransform == 5) {
 	            spanY = spanX;
 	            spanX = oldSpanY;
 	            posY -= spanY;
 	            dirX = 0;
 	            dirY = 1;
-	        } else if (frame == 3) {
+	        } else if (spriteTransform == 3) {
 	            posX -= spanX;
 	            dirX = 1;
 	            dirY = 0;
-	        } else if (frame == 6) {
+	        } else if (spriteTransform == 6) {
 	            spanY = spanX;
 	            spanX = oldSpanY;
 	            dirX = 0;
@@ -1097,10 +1097,10 @@ final class RaceCar {
 	        // A zero move only refreshes rightEdge and bottomEdge, so collision has valid edges
 	        // before any motion.
 	        advance(0, 0);
-	        animating = true;
+	        waitingForTrigger = true;
 	        // Trigger mode 0 never waits for an external event, so the script starts at once.
 	        if (triggerMode == 0) {
-	            complete();
+	            startScript();
 	        }
 	    }
 
@@ -1169,16 +1169,16 @@ final class RaceCar {
 	     * byPlayer is true. Calls are ignored once the script is already running.
 	     */
 	    public final void onTrigger(int id, boolean byPlayer) {
-	        if (!animating || triggerMode == 0) {
+	        if (!waitingForTrigger || triggerMode == 0) {
 	            return;
 	        }
 	        if (id != triggerId) {
 	            return;
 	        }
 	        if (triggerMode == 2) {
-	            complete();
+	            startScript();
 	        } else if (byPlayer) {
-	            complete();
+	            startScript();
 	        }
 	    }
 
@@ -1186,9 +1186,9 @@ final class RaceCar {
 	     * Sets flag 2, stops waiting for a trigger and rewinds scriptPos to -1 so the next read is
 	     * byte 0. This makes opcode 4 loop the script from its start.
 	     */
-	    private final void complete() {
+	    private final void startScript() {
 	        flags = flags | 2;
-	        animating = false;
+	        waitingForTrigger = false;
 	        scriptPos = -1;
 	        readNextCommand();
 	    }
@@ -1201,42 +1201,42 @@ final class RaceCar {
 	        int x = FixedMath.toScreenX(posX);
 	        int y = FixedMath.toScreenY(posY);
 	        int count = frameSeq.length;
-	        int baseId = FixedMath.ensureSheetLoaded(frameBase);
-	        int headId = FixedMath.ensureSheetLoaded(frameIndex);
-	        if (frame == 0 || frame == 3) {
-	            int headSize = FixedMath.getTransformedWidth(headId, frame);
-	            int segmentSize = FixedMath.getTransformedWidth(baseId, frame);
-	            if (frame == 3) {
+	        int baseId = FixedMath.ensureSheetLoaded(segmentAsset);
+	        int headId = FixedMath.ensureSheetLoaded(spriteAsset);
+	        if (spriteTransform == 0 || spriteTransform == 3) {
+	            int headSize = FixedMath.getTransformedWidth(headId, spriteTransform);
+	            int segmentSize = FixedMath.getTransformedWidth(baseId, spriteTransform);
+	            if (spriteTransform == 3) {
 	                x += count * segmentSize;
-	                FixedMath.drawFrameAt(headId, g, 0, x, y, frame);
+	                FixedMath.drawFrameAt(headId, g, 0, x, y, spriteTransform);
 	                for (int i = 0; i < count; i++) {
 	                    x -= segmentSize;
-	                    FixedMath.drawFrameAt(baseId, g, frameSeq[i], x, y, frame);
+	                    FixedMath.drawFrameAt(baseId, g, frameSeq[i], x, y, spriteTransform);
 	                }
 	            } else {
-	                FixedMath.drawFrameAt(headId, g, 0, x, y, frame);
+	                FixedMath.drawFrameAt(headId, g, 0, x, y, spriteTransform);
 	                x += headSize;
 	                for (int i = 0; i < count; i++) {
-	                    FixedMath.drawFrameAt(baseId, g, frameSeq[i], x, y, frame);
+	                    FixedMath.drawFrameAt(baseId, g, frameSeq[i], x, y, spriteTransform);
 	                    x += segmentSize;
 	                }
 	            }
 	        } else {
-	            int headSize = FixedMath.getTransformedHeight(headId, frame);
-	            int segmentSize = FixedMath.getTransformedHeight(baseId, frame);
-	            if (frame == 5) {
-	                FixedMath.drawFrameAt(headId, g, 0, x, y, frame);
+	            int headSize = FixedMath.getTransformedHeight(headId, spriteTransform);
+	            int segmentSize = FixedMath.getTransformedHeight(baseId, spriteTransform);
+	            if (spriteTransform == 5) {
+	                FixedMath.drawFrameAt(headId, g, 0, x, y, spriteTransform);
 	                y += headSize;
 	                for (int i = 0; i < count; i++) {
-	                    FixedMath.drawFrameAt(baseId, g, frameSeq[i], x, y, frame);
+	                    FixedMath.drawFrameAt(baseId, g, frameSeq[i], x, y, spriteTransform);
 	                    y += segmentSize;
 	                }
 	            } else {
 	                y += count * segmentSize;
-	                FixedMath.drawFrameAt(headId, g, 0, x, y, frame);
+	                FixedMath.drawFrameAt(headId, g, 0, x, y, spriteTransform);
 	                for (int i = 0; i < count; i++) {
 	                    y -= segmentSize;
-	                    FixedMath.drawFrameAt(baseId, g, frameSeq[i], x, y, frame);
+	                    FixedMath.drawFrameAt(baseId, g, frameSeq[i], x, y, spriteTransform);
 	                }
 	            }
 	        }
@@ -1248,15 +1248,15 @@ final class RaceCar {
 	     */
 	    public final void tickAnimation() {
 	        waitTimer -= 83;
-	        if (animating) {
+	        if (waitingForTrigger) {
 	            return;
 	        }
 	        boolean step = false;
-	        // States 0 and 1 speed up by brakeDecay[type] each tick, capped at lifetime, and step
+	        // States 0 and 1 speed up by moverAcceleration[type] each tick, capped at lifetime, and step
 	        // once the wait runs out. State 2 slows by a fifth of that rate and steps only when it
-	        // stops. type must be 0 or 1 here, because brakeDecay has just two entries.
+	        // stops. type must be 0 or 1 here, because moverAcceleration has just two entries.
 	        if (state == 0 || state == 1) {
-	            velX = FixedMath.clampValue(velX + brakeDecay[type], 0, lifetime);
+	            velX = FixedMath.clampValue(velX + moverAcceleration[type], 0, lifetime);
 	            // Both arguments are velX on purpose. advance multiplies by dirX or dirY, and one
 	            // of those is always 0, so the move is along a single axis.
 	            advance(velX, velX);
@@ -1264,7 +1264,7 @@ final class RaceCar {
 	        } else if (state == 3) {
 	            step = waitTimer <= 0;
 	        } else if (state == 2) {
-	            velX = FixedMath.max(0, velX - brakeDecay[type] / 5);
+	            velX = FixedMath.max(0, velX - moverAcceleration[type] / 5);
 	            advance(velX, velX);
 	            step = velX == 0;
 	        }
@@ -1288,7 +1288,7 @@ final class RaceCar {
 	     * Big-endian unsigned 16-bit value times 100. Bytes 0x01 0x2C give 300, which becomes
 	     * 30000 timer units; tickAnimation takes 83 off per tick, so that is about 361 ticks.
 	     */
-	    private final int readShort() {
+	    private final int readWaitTime() {
 	        int b1 = scriptData[++scriptPos] & 255;
 	        int b2 = scriptData[++scriptPos] & 255;
 	        return 100 * (b1 << 8 | b2);
@@ -1298,7 +1298,7 @@ final class RaceCar {
 	     * Turns one byte into a 16.16 per-tick value by scaling with 83/10000. A byte of 100 gives
 	     * 8300 * 65536 / 10000 = 54394, about 0.83 per tick.
 	     */
-	    private final int readTime() {
+	    private final int readSpeed() {
 	        int b = scriptData[++scriptPos] & 255;
 	        b *= 83;
 	        return (b << 16) / 10000;
@@ -1313,17 +1313,17 @@ final class RaceCar {
 	    private final void readNextCommand() {
 	        state = scriptData[++scriptPos] & 255;
 	        if (state == 0) {
-	            waitTimer = readShort();
-	            lifetime = readTime();
+	            waitTimer = readWaitTime();
+	            lifetime = readSpeed();
 	            dir = 1;
 	        } else if (state == 1) {
-	            waitTimer = readShort();
-	            lifetime = readTime();
+	            waitTimer = readWaitTime();
+	            lifetime = readSpeed();
 	            dir = -1;
 	        } else if (state == 3) {
-	            waitTimer = readShort();
+	            waitTimer = readWaitTime();
 	        } else if (state == 4) {
-	            complete();
+	            startScript();
 	        } else if (state == 5) {
 	            initPlayback();
 	        }

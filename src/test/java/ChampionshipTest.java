@@ -84,7 +84,7 @@ public class ChampionshipTest {
         for (int i = 1; i < 4; i++) {
             assertTrue("times in rank order", times[i - 1] <= times[i]);
         }
-        assertEquals(times[3], Phone.num(phone.player(), "hits"));
+        assertEquals(times[3], Phone.num(phone.player(), "finishTime"));
         phone.soft(0);
         phone.waitForMenu(19);
         assertEquals(phone.shown(47), phone.text());

@@ -64,7 +64,7 @@ public class RaceRulesTest {
     }
 
     private void progress(int car, int laps, int checkpoint, int time) throws Exception {
-        Phone.set(body(car), "damage", laps);
+        Phone.set(body(car), "lapsDone", laps);
         Phone.set(body(car), "checkpoint", checkpoint);
         Phone.set(body(car), "checkpointTime", time);
     }
@@ -80,7 +80,7 @@ public class RaceRulesTest {
         assertArrayEquals(new int[] {1, 3, 2, 0}, phone.ints("raceOrder"));
         int[] ranks = new int[4];
         for (int i = 0; i < 4; i++) {
-            ranks[i] = Phone.num(body(i), "bonus");
+            ranks[i] = Phone.num(body(i), "raceRank");
         }
         assertArrayEquals(new int[] {3, 0, 2, 1}, ranks);
     }
@@ -89,13 +89,13 @@ public class RaceRulesTest {
     public void aLapIsCountedAndTheLastLapFinishesTheRacerAtTheRaceTime() throws Exception {
         grid(0);
         lap(1);
-        assertEquals(1, Phone.num(body(1), "damage"));
+        assertEquals(1, Phone.num(body(1), "lapsDone"));
         assertTrue(running(1));
         lap(1);
         lap(1);
-        assertEquals(3, Phone.num(body(1), "damage"));
+        assertEquals(3, Phone.num(body(1), "lapsDone"));
         assertFalse("stopped after the third lap", running(1));
-        assertEquals(12345, Phone.num(body(1), "hits"));
+        assertEquals(12345, Phone.num(body(1), "finishTime"));
         assertEquals("a rival's finish does not end the race", 5, phone.number("gameState"));
         progress(0, 2, 0, 0);
         lap(0);
@@ -108,7 +108,7 @@ public class RaceRulesTest {
         progress(1, 2, 0, 0);
         lap(1);
         lap(1);
-        assertEquals(4, Phone.num(body(1), "damage"));
+        assertEquals(4, Phone.num(body(1), "lapsDone"));
         assertTrue(running(1));
     }
 
@@ -146,7 +146,7 @@ public class RaceRulesTest {
             if (Phone.num(rival, "type") == 2) {
                 Object body = Phone.get(rival, "body");
                 int checkpoint = Phone.num(body, "checkpoint");
-                int split = Phone.num(rival, "aiTarget");
+                int split = Phone.num(rival, "nextSplitTime");
                 phone.write("raceTime", split);
                 Phone.invoke(rival, "processControl");
                 assertEquals(checkpoint + 1, Phone.num(body, "checkpoint"));
@@ -166,16 +166,16 @@ public class RaceRulesTest {
         phone.soft(0);
         phone.waitForMenu(13);
         int clock = phone.number("raceTime");
-        assertEquals(phone.number("timeAllowance"), Phone.num(player, "score") + clock);
-        Phone.set(player, "score", 166);
+        assertEquals(phone.number("timeAllowance"), Phone.num(player, "timeLeft") + clock);
+        Phone.set(player, "timeLeft", 166);
         Phone.invoke(player, "update");
-        assertEquals(83, Phone.num(player, "score"));
+        assertEquals(83, Phone.num(player, "timeLeft"));
         assertEquals(5, phone.number("gameState"));
         Phone.invoke(player, "update");
-        assertEquals(0, Phone.num(player, "score"));
+        assertEquals(0, Phone.num(player, "timeLeft"));
         assertEquals("the race is over for the player", 6, phone.number("gameState"));
-        assertEquals(clock, Phone.num(player, "hits"));
+        assertEquals(clock, Phone.num(player, "finishTime"));
         Phone.invoke(player, "update");
-        assertEquals(0, Phone.num(player, "score"));
+        assertEquals(0, Phone.num(player, "timeLeft"));
     }
 }

@@ -31,14 +31,14 @@ public class RaceTest {
         Object player = phone.player();
         int allowance = phone.number("timeAllowance");
         assertTrue(allowance > 0);
-        int left = Phone.num(player, "score");
+        int left = Phone.num(player, "timeLeft");
         assertTrue("counting down from the allowance", left > 0 && left <= allowance);
         // The player brakes (and backs away from the line), so no checkpoint adds time.
         phone.holdDown(Phone.DOWN);
         phone.waitUntil("the time to run out", 60000, () -> phone.number("gameState") == 6);
         phone.letGo(Phone.DOWN);
-        assertEquals(0, Phone.num(player, "score"));
-        assertEquals("the race lasted the allowance", allowance, Phone.num(player, "hits"), 83);
+        assertEquals(0, Phone.num(player, "timeLeft"));
+        assertEquals("the race lasted the allowance", allowance, Phone.num(player, "finishTime"), 83);
         phone.waitForMenu(17, 60000);
         assertEquals(1, phone.number("resultMode"));
         assertEquals("the player did no lap: last behind the rivals' laps", 3, phone.number("resultPlayerRow"));
@@ -60,11 +60,11 @@ public class RaceTest {
         phone.waitUntil("the player to be knocked out", 90000, () -> phone.number("gameState") == 6);
         phone.letGo(Phone.DOWN);
         assertEquals(phone.label(67), phone.read("messageText"));
-        assertEquals("no lap done", 0, Phone.num(player, "damage"));
+        assertEquals("no lap done", 0, Phone.num(player, "lapsDone"));
         Object[] cars = (Object[]) phone.read("racers");
         for (Object car : cars) {
             if (Phone.num(car, "type") == 1) {
-                assertEquals("a rival finished the lap", 1, Phone.num(Phone.get(car, "body"), "damage"));
+                assertEquals("a rival finished the lap", 1, Phone.num(Phone.get(car, "body"), "lapsDone"));
             }
         }
         phone.waitForMenu(17, 60000);
