@@ -128,7 +128,7 @@ public final class FixedMath extends MIDlet {
     private static final String[] cheatCodes;
     /**
      * Starts with zero length, so any indexed access throws until a larger array is assigned. The
-     * history field starts the same way.
+     * winHistory field starts the same way.
      */
     private static boolean[] cheatToggles;
     /**
@@ -162,7 +162,7 @@ public final class FixedMath extends MIDlet {
     private static int quickRacePanel;
     private static int championshipPanel;
     /**
-     * Adds up elapsed time while the active screen's cell value is 9, and handleAction(9, 14)
+     * Adds up elapsed time while the active panel's menu id is 9, and handleAction(9, 14)
      * fires once it passes 5000.
      */
     private static int goodbyeTimer;
@@ -368,7 +368,7 @@ public final class FixedMath extends MIDlet {
     private static int lookAheadY;
     /**
      * Left pixel column of the view, which setCameraPosition keeps inside the map; RaceCar reads
-     * it, as it does cameraTop, cameraCenterX and choice.
+     * it, as it does cameraTop, cameraCenterX and cameraCenterY.
      */
     public static int cameraLeft;
     /**
@@ -680,7 +680,7 @@ public final class FixedMath extends MIDlet {
     private static int[][] startUpgrades;
     private static int gameMode;
     /**
-     * One entry per game set; setGameMode reads it as the chapter to restore and setSelectedLevel
+     * One entry per game set; setGameMode reads it as the race to restore and setSelectedLevel
      * writes it.
      */
     private static int[] raceSelections;
@@ -915,10 +915,10 @@ public final class FixedMath extends MIDlet {
             // The font loaded with argument 75 sets the row height used in all the arithmetic
             // below.
             int fontH = fontTileWidth(ensureFontLoaded(75));
-            // The header is 12 pixels taller than the tile loaded with argument 32.
+            // The soft-key bar is 12 pixels taller than the soft-key tile loaded with argument 32.
             softKeyBarHeight = 12 + getTileHeight(ensureTileLoaded(32));
 
-            // Takes the height left over after the header, the fixed 26, 97 and 6 pixel bands and
+            // Takes the height left over after the soft-key bar, the fixed 26, 97 and 6 pixel bands and
             // a margin of 3 (the row length of borderColors), and divides it by the font
             // height plus 3. Java integer division truncates the result. The quotient and 6 are
             // then passed to min. For example, with fontH 16 and softKeyBarHeight 32:
@@ -986,7 +986,7 @@ public final class FixedMath extends MIDlet {
      * forwards to the screen numbered activePanel. Each image slot has an Image in images and three
      * ints in imageInfo (header word, width, height), and a header of 0 marks the slot free. Font ids
      * 75 to 77 use slots 0 to 2, which index fontInfo at offsets 0, 3, 6 and 9 and also glyphWidths and
-     * charMaps. Sound assets 144 to 147 use player slots 0 to 3 in handles.
+     * charMaps. Sound assets 144 to 147 use player slots 0 to 3 in soundPlayers.
      */
 
     /**
@@ -1070,7 +1070,7 @@ public final class FixedMath extends MIDlet {
         if (state == 1) {
             int i = 3;
             while (--i >= 0) {
-                // counts[i] indexes the next expected letter, which the next line turns into a key
+                // cheatProgress[i] indexes the next expected letter, which the next line turns into a key
                 // code: 'C' gives 50 + 2/3 = 50, 'R' gives 55 + 2/4 = 55, and 'W' to 'Z' all give
                 // 57.
                 char letter = cheatCodes[i].charAt(cheatProgress[i]);
@@ -1091,22 +1091,22 @@ public final class FixedMath extends MIDlet {
                             // shown.
                             if (i != 0 && playMode == 1 && cheatActive && gameState == 5) {
                                 if (i == 1 || i == 2) {
-                                    // playerWins is true for sequence 1, which gives the current
-                                    // car damage lapCount; sequence 2 sets its damage to 0.
+                                    // playerWins is true for sequence 1, which sets the current
+                                    // car's lapsDone to lapCount; sequence 2 sets it to 0.
                                     boolean playerWins = i == 1;
                                     RaceCar player;
                                     (player = playerCar()).owner.stop();
                                     if (playerWins) {
                                         player.lapsDone = lapCount;
                                         player.checkpoint = 0;
-                                        // With difficulty 1 only the current car's damage and
-                                        // streak change, and no times are set.
+                                        // With raceMode 1 only the current car's lapsDone and
+                                        // lapQuarters change, and no times are set.
                                         if (raceMode == 1) {
                                             player.lapsDone = 9;
                                             player.lapQuarters = 3;
                                         } else {
-                                            // With difficulty 3 or more, each type-1 effect
-                                            // sprite's car is stopped, given damage lapCount,
+                                            // With raceMode 3 or more, each type-1 racer
+                                            // entry's car is stopped, given lapsDone lapCount,
                                             // and given times trackStat(raceId, 0), then 1, 2 and
                                             // so on, taken in order of falling array index.
                                             if (raceMode >= 3) {
@@ -1121,8 +1121,8 @@ public final class FixedMath extends MIDlet {
                                                         car.checkpoint = 0;
                                                     }
                                                 }
-                                                // Example: with 4 sprites, index 0 gets damage 3 and
-                                                // index 3 gets 0; sequence 2 assigns damage = n
+                                                // Example: with 4 sprites, index 0 gets lapsDone 3 and
+                                                // index 3 gets 0; sequence 2 assigns lapsDone = n
                                                 // instead, which reverses the order.
                                                 if (raceMode == 4) {
                                                     int n;
@@ -1233,7 +1233,7 @@ public final class FixedMath extends MIDlet {
                 titleTextTime += GameScreen.elapsed();
             }
             if (activePanel != -1) {
-                // The && short-circuit makes goodbyeTimer grow only while the cell value is 9; at 50
+                // The && short-circuit makes goodbyeTimer grow only while the menu id is 9; at 50
                 // ms per frame it passes 5000 on the 101st frame.
                 if ((panelMenuIds[activePanel] == 9)
                         && ((goodbyeTimer += GameScreen.elapsed()) > 5000)) {
@@ -1911,7 +1911,7 @@ public final class FixedMath extends MIDlet {
     }
 
     /**
-     * Covers all four sound slots, and stopSound resets counter when it matches.
+     * Covers all four sound slots, and stopSound resets currentSound when it matches.
      */
     public static final void stopAllSounds() {
         int i = 4;
@@ -2761,8 +2761,8 @@ public final class FixedMath extends MIDlet {
         int[] results = new int[racers.length];
         sortRacers();
         
-        // When difficulty is 1 each car's damage and streak are packed into one int, damage in the
-        // upper bits; for example damage 2 and streak 5 give 2 * 256 + 5 = 517. Otherwise only the
+        // When raceMode is 1 each car's lapsDone and lapQuarters are packed into one int, lapsDone in the
+        // upper bits; for example lapsDone 2 and lapQuarters 5 give 2 * 256 + 5 = 517. Otherwise only the
         // hit count is kept.
         if (raceMode == 1)
         {
@@ -3059,7 +3059,7 @@ public final class FixedMath extends MIDlet {
                 panelMenuIds[panel] = 23;
                 selectStat(0);
                 setChildPanel(current, panel);
-                // The current menu's soft key pair and cell value are saved here, so option 210
+                // The current menu's soft key pair and menu id are saved here, so option 210
                 // can restore them with setSoftKey and panelMenuIds.
                 savedLeftOption = panelSoftKeys[current][0];
                 savedRightOption = panelSoftKeys[current][1];
@@ -3131,7 +3131,7 @@ public final class FixedMath extends MIDlet {
                 } else if (option == 163) {
                     do {
                         // Same stepping as for columns, but over three variants checked against
-                        // dropped.
+                        // quickWeathersOpen.
                         quickWeather = wrapValue(quickWeather + 1, 0, 3);
                     } while (!quickWeathersOpen[quickWeather] && !lockedSelectable);
                 } else if (option == 164) {
@@ -3183,7 +3183,7 @@ public final class FixedMath extends MIDlet {
                     if (raceCars[0].body.finishTime < best) {
                         trackRecords[slot] = raceCars[0].body.finishTime;
                     }
-                    // lines has room for four entries, and unlockCount counts the filled
+                    // unlockMessages has room for four entries, and unlockCount counts the filled
                     // ones.
                     unlockMessages = new String[4];
                     unlockCount = 0;
@@ -3231,7 +3231,7 @@ public final class FixedMath extends MIDlet {
                 }
                 saveTournament();
                 boolean won = playerCar().raceRank == 0;
-                // The history array is replaced by a copy one entry longer, and the new last entry
+                // The winHistory array is replaced by a copy one entry longer, and the new last entry
                 // records whether the player finished with rank 0.
                 int size = winHistory.length + 1;
                 boolean[] grown = new boolean[size];
@@ -3669,7 +3669,7 @@ public final class FixedMath extends MIDlet {
                     g.drawLine(rainX[i] - cameraLeft, rainY[i] - cameraTop, (rainX[i] -= rainSpeeds[rainSpeedIndex[i]] / 2) - cameraLeft, (rainY[i] += rainSpeeds[rainSpeedIndex[i]]) - cameraTop);
                 }
 
-                // When score is 2, the whole screen is filled on every even positive
+                // When weather is 2, the whole screen is filled on every even positive
                 // lightningFrames value. lightningFrames is not changed here.
                 if(weather == 2 && lightningFrames > 0 && lightningFrames % 2 == 0)
                 {
@@ -3781,11 +3781,11 @@ public final class FixedMath extends MIDlet {
             RaceCar player = playerCar();
             int font = ensureFontLoaded(77);
             drawImage(ensureImageLoaded(10), g, 0, 1, Graphics.TOP | Graphics.LEFT);
-            // Shows player.bonus + 1 padded to two digits.
+            // Shows player.raceRank + 1 padded to two digits.
             drawString(font, g, padLeft(Integer.toString(player.raceRank + 1), 2, '0'), 4, 10, Graphics.TOP | Graphics.LEFT);
             if(lapCount > 1)
             {
-                // The lap image holds two halves side by side. difficulty 1 shows the right half,
+                // The lap image holds two halves side by side. raceMode 1 shows the right half,
                 // and every other mode shows the left half.
                 int lapImage = ensureImageLoaded(8);
                 int lapW = getImageWidth(lapImage) / 2;
@@ -3793,8 +3793,8 @@ public final class FixedMath extends MIDlet {
                 drawImageRegion(lapImage, g, raceMode == 1 ? lapW : 0, 0, lapW, getImageHeight(lapImage), sx, 1, Graphics.TOP | Graphics.LEFT);
                 if(raceMode == 1)
                 {
-                    // In difficulty 1 the number shown is player.damage, followed by three small bars.
-                    // The first player.streak bars use the first colour.
+                    // In raceMode 1 the number shown is player.lapsDone, followed by three small bars.
+                    // The first player.lapQuarters bars use the first colour.
                     int lap = min(player.lapsDone + 1, lapCount);
                     if(raceMode == 1)
                     {
@@ -3811,12 +3811,12 @@ public final class FixedMath extends MIDlet {
                 } else
                 {
                     // Shows the current count, capped at lapCount, next to the total. For example,
-                    // player.damage 3 with lapCount 3 still shows 3.
+                    // player.lapsDone 3 with lapCount 3 still shows 3.
                     drawString(font, g, Integer.toString(min(player.lapsDone + 1, lapCount)), sx + 7, 10, Graphics.TOP | Graphics.LEFT);
                     drawString(font, g, Integer.toString(lapCount), sx + 25, 10, Graphics.TOP | Graphics.LEFT);
                 }
             }
-            // Shows player.score in difficulty 1. Otherwise it shows the lap time, or raceTime while
+            // Shows player.timeLeft in raceMode 1. Otherwise it shows the lap time, or raceTime while
             // the lap time is still 0.
             String timeText = formatTime(raceMode == 1 ? player.timeLeft : player.finishTime != 0 ? player.finishTime : raceTime);
             int textW = getTextWidth(font, timeText);
@@ -3850,7 +3850,7 @@ public final class FixedMath extends MIDlet {
             int hpImage = ensureImageLoaded(9);
             int hpW = getImageWidth(hpImage);
             int hpRowH = getImageHeight(hpImage) / 2;
-            // The fill width runs from 2 to 42 pixels in proportion to player.ammo. For example, 50 of
+            // The fill width runs from 2 to 42 pixels in proportion to player.boostFuel. For example, 50 of
             // 100 gives 22. The max(1, ...) keeps a player.maxBoostFuel of 0 from dividing by zero.
             int hpFillWidth = 2 + (40 * player.boostFuel) / max(1, player.maxBoostFuel);
             if(hpFillWidth > 0)
@@ -4664,7 +4664,7 @@ public final class FixedMath extends MIDlet {
 		int iconW = getTileWidth( iconTiles );
 		int fontSmall = ensureFontLoaded( 75 );
 		int track = quickTrack;
-		// Combined index mode * 9 + track, used for the tile row and for wins.
+		// Combined index mode * 9 + track, used for the tile row and for trackRecords.
 		int race = quickMode * 9 + track;
 		int prevTrack = previousTrack;
 		int prevRace = previousMode * 9 + prevTrack;
@@ -4979,7 +4979,7 @@ public final class FixedMath extends MIDlet {
     }
     /**
      * A non-zero inEffect starts a fade in mode 1 that lasts inTimer ticks; inTimer must then be
-     * non-zero, because fadeTimeLeft() divides by fadeLength. A zero inEffect clears every fade field.
+     * non-zero, because fadeProgress() divides by fadeLength. A zero inEffect clears every fade field.
      */
     private static void startFade(final int inEffect, final int inTimer) {
         if (inEffect != 0) {
@@ -5077,7 +5077,7 @@ public final class FixedMath extends MIDlet {
         }
     }
     /**
-     * Mode 0 selects track 144; any other mode selects 145 + levelIndex. Because handles has four
+     * Mode 0 selects track 144; any other mode selects 145 + levelIndex. Because soundPlayers has four
      * slots indexed by id - 144, levelIndex must stay within 0..2.
      */
     private static void setPlayMode(final int inMode) {
@@ -5191,7 +5191,7 @@ public final class FixedMath extends MIDlet {
                 releasePalette(slot);
             }
         } else {
-            // Resets every effect sprite. Sprites of type 2 keep their own index; the others get a
+            // Resets every racer. Sprites of type 2 keep their own index; the others get a
             // running count taken from the highest index down. The bodies of the first activeCount
             // entries then become carBodies, and state 1 begins with a fresh time mark.
             if (command == 9) {
@@ -5489,7 +5489,7 @@ public final class FixedMath extends MIDlet {
 
     /**
      * Fields read by queued commands are read when each command runs, not when it is queued, so
-     * levelNumber, score and the message fields must not change before the queue drains. A fresh load
+     * levelNumber, weather and the message fields must not change before the queue drains. A fresh load
      * (inRestart 0) frees the previous screen's images and player slot 0. A restart takes the
      * queueRestart path and skips stage 5.
      */
@@ -5663,7 +5663,7 @@ public final class FixedMath extends MIDlet {
     /**
      * Each entry holds two tables, each prefixed by its length, followed by the setup fields. Java
      * evaluates arguments left to right, so the reads inside the setupScript call follow the
-     * stream order. Entries fill from the end, so the first record lands in effects[length - 1].
+     * stream order. Entries fill from the end, so the first record lands in barriers[length - 1].
      */
     private static void readLayers(final DataInputStream dis) throws IOException {
         barriers = new RaceCar[dis.readUnsignedByte()];
@@ -5776,7 +5776,7 @@ public final class FixedMath extends MIDlet {
 
 	public static final void applyEffects(RaceCar entity, int[] out)
 	{
-		// Each effect's resolveCollision result is handed to entity.setBlocked, from the last effect
+		// Each barrier's resolveCollision result is handed to entity.setBlocked, from the last barrier
 		// to the first, and the same out array goes to every call.
 		int index = barriers.length;
 		while (--index >= 0) {
@@ -6983,7 +6983,7 @@ public final class FixedMath extends MIDlet {
 
     private static void setGameMode(final int activeSet) {
         FixedMath.gameMode = activeSet;
-        // Restores the chapter stored for this set; set 1 keeps its current raceList and the
+        // Restores the race stored for this set; set 1 keeps its current raceList and the
         // other sets go back to championshipRaces.
         FixedMath.selectedRace = FixedMath.raceSelections[FixedMath.gameMode];
         if (FixedMath.gameMode != 1) {
@@ -7035,7 +7035,7 @@ public final class FixedMath extends MIDlet {
             FixedMath.quickTracksOpen = FixedMath.unlockedTracks;
             FixedMath.quickModesOpen = FixedMath.unlockedModes;
             FixedMath.quickWeathersOpen = FixedMath.unlockedWeathers;
-            // The chapter is split into a column (chapter % 9) and a row (chapter / 9) on the
+            // The selected race is split into a column (selectedRace % 9) and a row (selectedRace / 9) on the
             // 9-wide grid.
             FixedMath.quickTrack = FixedMath.selectedRace % 9;
             FixedMath.quickMode = FixedMath.selectedRace / 9;
@@ -7047,12 +7047,12 @@ public final class FixedMath extends MIDlet {
     }
 
     private static void setSelectedLevel(final int chapter) {
-        // Writes both values so that a later setGameMode for this set restores the same chapter.
+        // Writes both values so that a later setGameMode for this set restores the same race.
         FixedMath.selectedRace = (FixedMath.raceSelections[FixedMath.gameMode] = chapter);
     }
 
     private static void createRacers() {
-        // Set 1 takes the row from savedQuickMode; other sets take it from the chapter's cell.
+        // Set 1 takes the row from savedQuickMode; other sets take it from the selected race's cell.
         final int row = (FixedMath.gameMode == 1) ? FixedMath.savedQuickMode : getCellRow(FixedMath.selectedRace);
         FixedMath.raceCars = new RaceCar[4];
         int i = 4;
@@ -7106,7 +7106,7 @@ public final class FixedMath extends MIDlet {
     private static final void beginRace() {
         FixedMath.nextStep = 7;
         // Set 1 uses the stored position and savedQuickWeather; other sets get column, row and group from
-        // the chapter cell. Both pass the raceCars array that createRacers fills.
+        // the selected race. Both pass the raceCars array that createRacers fills.
         if (FixedMath.gameMode == 1) {
             FixedMath.raceWeather = FixedMath.savedQuickWeather;
             startRace(FixedMath.savedQuickTrack, FixedMath.savedQuickMode, FixedMath.raceCars);
@@ -7155,8 +7155,8 @@ public final class FixedMath extends MIDlet {
         else {
             // Move on to the next cell that has not been played yet.
             if (FixedMath.gameMode == 0 && FixedMath.firstFinish) {
-                // i starts at 1, so the current cell is skipped; with 27 cells and chapter 25 the
-                // search checks 26, 0, 1 and on. If no cell is open and unplayed, the chapter
+                // i starts at 1, so the current cell is skipped; with 27 cells and selectedRace 25 the
+                // search checks 26, 0, 1 and on. If no cell is open and unplayed, the selection
                 // stays as it is.
                 for (int i = 1; i < FixedMath.raceList.length; ++i) {
                     final int cell = wrapValue(i + FixedMath.selectedRace, 0, FixedMath.raceList.length);
@@ -7224,7 +7224,7 @@ public final class FixedMath extends MIDlet {
     }
 
     private static void initRain() {
-        // When score is 0 nothing is set up; otherwise all 92 slots share one random direction
+        // When weather is 0 nothing is set up; otherwise all 92 slots share one random direction
         // code.
         if (FixedMath.weather != 0) {
             final byte code = (byte)randomInt(0, rainSpeeds.length);
@@ -7249,7 +7249,7 @@ public final class FixedMath extends MIDlet {
      * block and the car screen that the code above calls, then the per-kind screen dispatch, the
      * command pump and the race tick. A panel is a slot 0..8: panelKinds holds its kind, panelMenuIds
      * the menu id its options go to, panelSoftKeys its soft-key options and panelChildren its child panel. One
-     * list (menuRows, menuOptionIds, menuLinks) and one text block (labels) are on screen at a time.
+     * list (menuRows, menuOptionIds, menuLinks) and one text block (textLines) are on screen at a time.
      */
 
     public static final int abs(int v) {
@@ -7610,7 +7610,7 @@ public final class FixedMath extends MIDlet {
     }
 
     /**
-     * Wraps each paragraph of the text to width pixels in font 75 into labels, with the font each
+     * Wraps each paragraph of the text to width pixels in font 75 into textLines, with the font each
      * line starts in, and keeps the block's width, height, alignment (1 centred, 4 left) and
      * content height for drawTextBlock.
      */
@@ -7666,7 +7666,7 @@ public final class FixedMath extends MIDlet {
 
     /**
      * Rebuilds the rows and the picture of the chosen model in the chosen colour, which goes in
-     * the counters slot not shown; the picture shown until now is released.
+     * the carImages slot not shown; the picture shown until now is released.
      */
     private static void refreshCar() {
         rebuildList();

@@ -273,7 +273,7 @@ final class RaceCar {
 	    }
 
 	    /**
-	     * Order matters. Boost ammo is drained first, then corners 2 and 3 are saved into 4 and 5
+	     * Order matters. Boost fuel is drained first, then corners 2 and 3 are saved into 4 and 5
 	     * as last tick's rear points for skid marks, then steering and speed run, then walls slide
 	     * the move, and only after that is position committed and the surface and checkpoint
 	     * checked.
@@ -363,8 +363,8 @@ final class RaceCar {
 	            altitude = 196608;
 	        }
 	        altitude += velZ;
-	        // Gravity takes 27197 off spin per tick while above ground. Landing clamps altitude to
-	        // groundLevel, or to 0 if that is lower, and zeroes spin.
+	        // Gravity takes 27197 off velZ per tick while above ground. Landing clamps altitude to
+	        // groundLevel, or to 0 if that is lower, and zeroes velZ.
 	        if (altitude > groundLevel)
 	            velZ -= 27197;
 	        if (altitude < groundLevel) {
@@ -482,7 +482,7 @@ final class RaceCar {
 	        }
 	        if (penaltyTimer > 0)
 	            penaltyTimer--;
-	        // In game mode 1, after race phase 5, score drains by 83 per tick. The owner is
+	        // In game mode 1, after race phase 5, timeLeft drains by 83 per tick. The owner is
 	        // stopped when it reaches zero.
 	        if (FixedMath.raceMode == 1 && FixedMath.gameState >= 5 && timeLeft > 0) {
 	            timeLeft = FixedMath.max(0, timeLeft - 83);
@@ -498,7 +498,7 @@ final class RaceCar {
 	    private void awardBonus(int segmentId) {
 	        int bonusTime;
 	        // The bonus is the segment's base value cut by 5% for each lap done. From 20 laps on
-	        // there is no bonus and the streak is left as it is.
+	        // there is no bonus and lapQuarters is left as it is.
 	        if (FixedMath.raceMode == 1 && trackSegment != -1 && (bonusTime = (100 - lapsDone * 5) * FixedMath.findHashValue(segmentId) / 100) > 0) {
 	            if (segmentId == 0)
 	                lapQuarters = 0;
@@ -686,8 +686,8 @@ final class RaceCar {
 
 	    /**
 	     * Stats are per-type bases plus modifier steps times statScales. The factor 83/1000
-	     * changes per-second figures into per-tick ones at 83 ms a tick. mass and maxBoostFuel are not
-	     * scaled. grip depends on the scaled thrust, so thrust must be set first.
+	     * changes per-second figures into per-tick ones at 83 ms a tick. gripRatio and maxBoostFuel are not
+	     * scaled. grip depends on the scaled turnRate, so turnRate must be set first.
 	     */
 	    public final void loadStats(int[] modifiers) {
 	        topSpeed = 83 * (typeStats[type][0] + modifiers[0] * statScales[0]) / 1000;
@@ -1243,7 +1243,7 @@ final class RaceCar {
 	    }
 
 	    /**
-	     * waitTimer counts down on every call, even while animating, so a wait that is already
+	     * waitTimer counts down on every call, even while waitingForTrigger, so a wait that is already
 	     * overdue ends on the first step after the trigger fires.
 	     */
 	    public final void tickAnimation() {
@@ -1307,7 +1307,7 @@ final class RaceCar {
 	    /**
 	     * Reads one opcode byte and acts on it: 0 and 1 read a wait time and a speed cap and set
 	     * travel direction +1 or -1, 3 reads only a wait, 4 restarts the script through
-	     * complete(), 5 replays from the spawn pose. Any other value is stored in state and
+	     * startScript(), 5 replays from the spawn pose. Any other value is stored in state and
 	     * nothing else happens, so tickAnimation never steps again for it.
 	     */
 	    private final void readNextCommand() {

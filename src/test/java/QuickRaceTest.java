@@ -36,7 +36,7 @@ public class QuickRaceTest {
     }
 
     @Test
-    public void chosenTrackClassAndModeAreKeptAndRaced() throws Exception {
+    public void chosenTrackWeatherAndModeAreKeptAndRaced() throws Exception {
         phone = Phone.fresh();
         phone.type("2769227");
         phone.choose(21);
