@@ -15,6 +15,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.Random;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -680,7 +681,7 @@ public final class FixedMath extends MIDlet {
     private static int[][] startUpgrades;
     private static int gameMode;
     /**
-     * One entry per game set; setGameMode reads it as the race to restore and setSelectedLevel
+     * One entry per game set; setGameMode reads it as the race to restore and setSelectedRace
      * writes it.
      */
     private static int[] raceSelections;
@@ -1068,14 +1069,14 @@ public final class FixedMath extends MIDlet {
      */
     public static final void handleKey(int keyCode) {
         if (state == 1) {
-            int i = 3;
+            int i = cheatCodes.length;
             while (--i >= 0) {
                 // cheatProgress[i] indexes the next expected letter, which the next line turns into a key
                 // code: 'C' gives 50 + 2/3 = 50, 'R' gives 55 + 2/4 = 55, and 'W' to 'Z' all give
                 // 57.
                 char letter = cheatCodes[i].charAt(cheatProgress[i]);
                 // key code of the phone keypad digit that carries this letter
-                int digitKey = letter >= 'W' ? 57 : letter >= 'P' ? 55 + (letter - 'P') / 4 : 50 + (letter - 'A') / 3;
+                int digitKey = letter >= 'W' ? Canvas.KEY_NUM9 : letter >= 'P' ? Canvas.KEY_NUM7 + (letter - 'P') / 4 : Canvas.KEY_NUM2 + (letter - 'A') / 3;
                 // A match moves the sequence forward; a mismatch falls through to the reset below,
                 // and the key is not tried again as that sequence's first letter.
                 if (digitKey == keyCode) {
@@ -2802,7 +2803,7 @@ public final class FixedMath extends MIDlet {
                 
         if (gameMode == 0)
         {
-            resultRaceIds = buildMenuIds();
+            resultRaceIds = buildRaceIds();
             resultPlaces = racePlaces;
             resultRace = selectedRace;
         }
@@ -2969,7 +2970,7 @@ public final class FixedMath extends MIDlet {
                 startTransition(22, 215, 2);
             }
         } else if (menu == 10) {
-            setSelectedLevel(listSelection);
+            setSelectedRace(listSelection);
             if (option == 14) {
                 createRacers();
                 return;
@@ -2982,7 +2983,7 @@ public final class FixedMath extends MIDlet {
             savedQuickWeather = quickWeather;
             savedQuickTrack = quickTrack;
             savedQuickMode = quickMode;
-            setSelectedLevel(savedQuickMode * 9 + savedQuickTrack);
+            setSelectedRace(savedQuickMode * 9 + savedQuickTrack);
             if (option == 150) {
                 createRacers();
             } else if (option == 11) {
@@ -5383,7 +5384,7 @@ public final class FixedMath extends MIDlet {
                             readRegions(levels);
                             readWaypoints(levels);
                             readRamps(levels);
-                            readLayers(levels);
+                            readBarriers(levels);
                             levels.close();
                             break;
                         }
@@ -5653,7 +5654,7 @@ public final class FixedMath extends MIDlet {
     /**
      * Passes the trigger to every layer entry, from the last index to the first.
      */
-    public static final void notifyLayers(final int inId, final boolean inByPlayer) {
+    public static final void triggerBarriers(final int inId, final boolean inByPlayer) {
         int i = barriers.length;
         while (--i >= 0) {
             barriers[i].onTrigger(inId, inByPlayer);
@@ -5665,7 +5666,7 @@ public final class FixedMath extends MIDlet {
      * evaluates arguments left to right, so the reads inside the setupScript call follow the
      * stream order. Entries fill from the end, so the first record lands in barriers[length - 1].
      */
-    private static void readLayers(final DataInputStream dis) throws IOException {
+    private static void readBarriers(final DataInputStream dis) throws IOException {
         barriers = new RaceCar[dis.readUnsignedByte()];
         int i = barriers.length;
         while (--i >= 0) {
@@ -5729,9 +5730,9 @@ public final class FixedMath extends MIDlet {
         int n3 = knockableCount;
         int n4 = spriteCount;
         while (--n4 >= 0) {
-            final RaceCar bullet;
-            if ((bullet = levelSprites[n4]).hasFlag(2)) {
-                knockableSprites[--n3] = bullet;
+            final RaceCar knockable;
+            if ((knockable = levelSprites[n4]).hasFlag(2)) {
+                knockableSprites[--n3] = knockable;
             }
         }
         rebuildSpriteLists();
@@ -5774,7 +5775,7 @@ public final class FixedMath extends MIDlet {
      * become screen pixels through multiplying by 24 and shifting right by 16.
      */
 
-	public static final void applyEffects(RaceCar entity, int[] out)
+	public static final void applyBarriers(RaceCar entity, int[] out)
 	{
 		// Each barrier's resolveCollision result is handed to entity.setBlocked, from the last barrier
 		// to the first, and the same out array goes to every call.
@@ -5794,9 +5795,9 @@ public final class FixedMath extends MIDlet {
 		levelSprites[spriteCount++] = entity;
 	}
 
-	public static final void removeBullet(RaceCar entity)
+	public static final void removeKnockable(RaceCar entity)
 	{
-		// Removes only the first match found from the end by moving the last live bullet into its
+		// Removes only the first match found from the end by moving the last live knockable sprite into its
 		// slot; if the entity is absent, nothing changes.
 		int index = knockableCount;
 		while (--index >= 0) {
@@ -5832,7 +5833,7 @@ public final class FixedMath extends MIDlet {
 		return rectsOverlap(viewMinX, viewMinY, 786432, 1004885, left, top, entity.spanX, entity.spanY);
 	}
 
-	public static final void addMarker(byte type, int x, int y, int anchor)
+	public static final void addSpray(byte type, int x, int y, int anchor)
 	{
 		// Offsets are based on the pixel size of sprite 41.
 		int size = getFrameHeight(ensureSheetLoaded(41));
@@ -5865,9 +5866,9 @@ public final class FixedMath extends MIDlet {
 			screenY = screenY - size / 2;
 		}
 		sprayY[nextSpraySlot] = (short) screenY;
-		// The sixteenth marker after this one overwrites this slot.
+		// The sixteenth spray after this one overwrites this slot.
 		sprayFrames[nextSpraySlot] = 0;
-		// markers are kept in a ring buffer of 16
+		// sprays are kept in a ring buffer of 16
 		nextSpraySlot = (nextSpraySlot + 1) % 16;
 	}
 
@@ -6863,7 +6864,7 @@ public final class FixedMath extends MIDlet {
         return y;
     }
 
-    public static final int getHashKey(final int index) {
+    public static final int getTimeBonusCheckpoint(final int index) {
         return FixedMath.timeBonusCheckpoints[index];
     }
 
@@ -6871,7 +6872,7 @@ public final class FixedMath extends MIDlet {
      * The scan runs from the end, so the last matching key wins; a missing key gives 0, which
      * cannot be told apart from a stored 0.
      */
-    public static final int findHashValue(final int key) {
+    public static final int findTimeBonus(final int key) {
         int index = FixedMath.timeBonusCheckpoints.length;
         while (--index >= 0) {
             if (FixedMath.timeBonusCheckpoints[index] == key) {
@@ -6992,7 +6993,7 @@ public final class FixedMath extends MIDlet {
         startTransition(22, 208, 1);
     }
 
-    private static int[] buildMenuIds() {
+    private static int[] buildRaceIds() {
         final int[] ids = new int[FixedMath.raceList.length];
         for (int i = FixedMath.raceList.length; --i >= 0; ids[i] = getCellValue(i)) {}
         return ids;
@@ -7000,10 +7001,10 @@ public final class FixedMath extends MIDlet {
 
     private static void enterPlayScreen() {
         FixedMath.nextStep = 2;
-        // Set 0 opens a list of cells; other sets open a board whose frozen arrays share, not
+        // Set 0 opens a list of cells; other sets open a board whose open-entry arrays share, not
         // copy, the flag arrays filled by markUnlocked.
         if (FixedMath.gameMode == 0) {
-            final int[] menuIds = buildMenuIds();
+            final int[] raceIds = buildRaceIds();
             final int menu = allocMenu(10);
             FixedMath.showLogo = false;
             final int panel = allocPanel(10);
@@ -7012,7 +7013,7 @@ public final class FixedMath extends MIDlet {
             FixedMath.championshipPanel = panel;
             // paintMenu draws the list straight from these fields.
             FixedMath.listSelection = FixedMath.selectedRace;
-            FixedMath.listRaceIds = menuIds;
+            FixedMath.listRaceIds = raceIds;
             FixedMath.listPlaces = FixedMath.racePlaces;
             FixedMath.pathLength = FixedMath.gameMode;
             initListView();
@@ -7046,9 +7047,9 @@ public final class FixedMath extends MIDlet {
         }
     }
 
-    private static void setSelectedLevel(final int chapter) {
+    private static void setSelectedRace(final int race) {
         // Writes both values so that a later setGameMode for this set restores the same race.
-        FixedMath.selectedRace = (FixedMath.raceSelections[FixedMath.gameMode] = chapter);
+        FixedMath.selectedRace = (FixedMath.raceSelections[FixedMath.gameMode] = race);
     }
 
     private static void createRacers() {

@@ -374,7 +374,7 @@ final class RaceCar {
 	        int moveDelta[] = {
 				velX, velY
 			};
-	        FixedMath.applyEffects(this, moveDelta);
+	        FixedMath.applyBarriers(this, moveDelta);
 	        int[] walls = FixedMath.wallEdges;
 	        // Layer 1 walls block grounded cars. Layer 2 walls block cars at altitude 3.0 (196608)
 	        // or higher. A wall with both bits set blocks both.
@@ -438,7 +438,7 @@ final class RaceCar {
 	                        sprayFlags |= 2;
 	                    else
 	                        sprayFlags |= sprayDirection;
-	                    FixedMath.addMarker(FixedMath.surfaceEffects[wheelSurface], cornerX[0], cornerY[0], sprayFlags);
+	                    FixedMath.addSpray(FixedMath.surfaceEffects[wheelSurface], cornerX[0], cornerY[0], sprayFlags);
 	                }
 	                if ((wheelSurface = FixedMath.getSurfaceType(cornerX[1], cornerY[1])) == 7 || wheelSurface == 6) {
 	                    int sprayFlags = 0;
@@ -450,7 +450,7 @@ final class RaceCar {
 	                        sprayFlags |= 2;
 	                    else
 	                        sprayFlags |= sprayDirection;
-	                    FixedMath.addMarker(FixedMath.surfaceEffects[wheelSurface], cornerX[1], cornerY[1], sprayFlags);
+	                    FixedMath.addSpray(FixedMath.surfaceEffects[wheelSurface], cornerX[1], cornerY[1], sprayFlags);
 	                }
 	            }
 	        }
@@ -499,7 +499,7 @@ final class RaceCar {
 	        int bonusTime;
 	        // The bonus is the segment's base value cut by 5% for each lap done. From 20 laps on
 	        // there is no bonus and lapQuarters is left as it is.
-	        if (FixedMath.raceMode == 1 && trackSegment != -1 && (bonusTime = (100 - lapsDone * 5) * FixedMath.findHashValue(segmentId) / 100) > 0) {
+	        if (FixedMath.raceMode == 1 && trackSegment != -1 && (bonusTime = (100 - lapsDone * 5) * FixedMath.findTimeBonus(segmentId) / 100) > 0) {
 	            if (segmentId == 0)
 	                lapQuarters = 0;
 	            else
@@ -533,7 +533,7 @@ final class RaceCar {
 	            } else if (segmentId != checkpoint && (trackSegment != FixedMath.lastCheckpoint && segmentId != trackSegment + 1 || trackSegment == FixedMath.lastCheckpoint && segmentId != 0) && owner.isPlayer())
 	                FixedMath.showBanner(3);
 	            trackSegment = segmentId;
-	            FixedMath.notifyLayers(trackSegment, owner.isPlayer());
+	            FixedMath.triggerBarriers(trackSegment, owner.isPlayer());
 	        }
 	    }
 
@@ -796,7 +796,7 @@ final class RaceCar {
 	            if (FixedMath.raceMode == 1) {
 	                body.lapsDone = recordedResult / 4;
 	                body.lapQuarters = recordedResult % 4;
-	                body.checkpoint = FixedMath.getHashKey(body.lapQuarters);
+	                body.checkpoint = FixedMath.getTimeBonusCheckpoint(body.lapQuarters);
 	            } else {
 	                body.checkpoint = -1;
 	                nextSplitTime = FixedMath.regionStat(0, this.level);
@@ -819,7 +819,7 @@ final class RaceCar {
 	        body.checkpointTime = body.finishTime = recordedResult;
 	        if (FixedMath.raceMode == 1) {
 	            body.lapsDone = recordedResult / 4;
-	            body.checkpoint = FixedMath.getHashKey(recordedResult % 4);
+	            body.checkpoint = FixedMath.getTimeBonusCheckpoint(recordedResult % 4);
 	        } else {
 	            body.lapsDone = FixedMath.lapCount;
 	            body.checkpoint = 0;
@@ -1032,7 +1032,7 @@ final class RaceCar {
 	            posY += velY;
 	            if ((lifetime -= 83) <= 0) {
 	                FixedMath.removeActive(this);
-	                FixedMath.removeBullet(this);
+	                FixedMath.removeKnockable(this);
 	                return;
 	            }
 	        }
