@@ -5869,7 +5869,7 @@ public final class FixedMath extends MIDlet {
 		// The sixteenth spray after this one overwrites this slot.
 		sprayFrames[nextSpraySlot] = 0;
 		// sprays are kept in a ring buffer of 16
-		nextSpraySlot = (nextSpraySlot + 1) % 16;
+		nextSpraySlot = (nextSpraySlot + 1) % sprayTypes.length;
 	}
 
 	private static boolean isModeAllowed(int track, int mode)
@@ -7946,7 +7946,7 @@ public final class FixedMath extends MIDlet {
         for (int i = barriers.length; --i >= 0; ) {
             barriers[i].tickAnimation();
         }
-        for (int i = 16; --i >= 0; ) {
+        for (int i = sprayTypes.length; --i >= 0; ) {
             if (sprayTypes[i] != 0 && sprayFrames[i] < 3) {
                 sprayFrames[i]++;
             }
